@@ -1,0 +1,178 @@
+package app.guide;
+
+import app.landscape.LandscapeScreen;
+import app.landscape.WeatherButton;
+
+import base.ThreadManager;
+
+import kotlin.Unit;
+
+import rs.lib.gl.ui.ButtonSkin;
+import rs.lib.gl.ui.Tooltip;
+import rs.lib.gl.ui.UiControl;
+import rs.lib.mp.event.Event;
+import rs.lib.mp.event.EventListener;
+import rs.lib.mp.pixi.Frame;
+import rs.lib.mp.pixi.Point;
+
+import common.Analytics;
+
+import options.FlagStore;
+
+import locale.Localizer;
+
+public class ReportWeatherGuide extends DelayedLaunchGuide {
+	/**
+	 * Holds the tooltip, not the WeatherButton itself.
+	 */
+	private Tooltip weatherButton;
+
+	public ReportWeatherGuide(GuideController context) {
+		super(context);
+	}
+
+	private EventListener<Event> hideListener = new EventListener<Event>() {
+		@Override
+		public void onEvent(Event e) {
+			// Pressing the weather button hides the tooltip.
+			weatherButton.hide();
+		}
+	};
+	private EventListener clickListener = new EventListener() {
+
+		private Unit onClick(boolean isForce) {
+			if (isForce) {
+				FlagStore.setFlag("reportWeatherButton");
+			}
+
+			if (isActive()) {
+				deactivate();
+			}
+
+			return null;
+		}
+
+		@Override
+		public void onEvent(Object e) {
+			// The flag is set on accept, or on dismiss after any stage interaction since the
+			// tooltip was shown. A set flag stops future launches in launch().
+			boolean isForce = weatherButton.closeReason == Tooltip.REASON_ACCEPT || (weatherButton.closeReason == Tooltip.REASON_DISMISS && interacted);
+			// Deactivation runs on the UI thread rather than inside the close callback.
+			ThreadManager.getInstance().getUiThread().invokeLater(() -> onClick(isForce));
+		}
+	};
+
+	private EventListener<Event> layoutListener = new EventListener<Event>() {
+		@Override
+		public void onEvent(Event e) {
+			WeatherButton button = getWeatherButton();
+			Frame bounds = computeButtonBounds(button);
+			// Bounds are pushed only while the tooltip is attached to a stage.
+			if (weatherButton.getStage() != null) {
+				weatherButton.setTargetBounds(bounds);
+			}
+		}
+	};
+	private Point tmpPoint = new Point();
+	private EventListener<Event> interactionListener = new EventListener<Event>() {
+		@Override
+		public void onEvent(Event e) {
+			interacted = true;
+		}
+	};
+	private boolean interacted = false;
+
+	private Frame computeButtonBounds(UiControl button) {
+		// This is a shared scratch point reset to the origin, so localToGlobal yields the button's
+		// top-left in global coordinates.
+		tmpPoint.x = 0;
+		tmpPoint.y = 0;
+		button.localToGlobal(tmpPoint, tmpPoint);
+		Frame r = new Frame(tmpPoint.x, tmpPoint.y, button.getWidth(), button.getHeight());
+		// A button lying fully off the left edge is pinned just off screen. For example, x = -100
+		// with width 40 becomes x = -40.
+		if (r.getX() + r.getWidth() < 0) {
+			r.setX(0 - r.getWidth());
+		}
+
+		if (r.getY() < r.getHeight()) {
+			r.setY(0 - r.getHeight());
+		}
+
+		return r;
+	}
+
+	private WeatherButton getWeatherButton() {
+		LandscapeScreen uiScreen = getAppState().getUiManager().screen;
+		return uiScreen.getWeatherButton();
+	}
+
+	private void removeButton() {
+		// Nothing to undo if the tooltip was never added, for example when launch found the flag
+		// set.
+		if (weatherButton != null) {
+			LandscapeScreen uiScreen = getAppState().getUiManager().screen;
+			WeatherButton button = getWeatherButton();
+			button.onAction.remove(hideListener);
+			((ButtonSkin) button.getDefaultSkin()).unhighlight();
+			uiScreen.getOnAfterLayout().remove(layoutListener);
+			uiScreen.getStage().getInteractionManager().getOnInteraction().remove(interactionListener);
+
+			weatherButton.onClose.unsubscribe(clickListener);
+			weatherButton.dispose();
+		}
+	}
+
+	private void addButton() {
+		LandscapeScreen uiScreen = getAppState().getUiManager().screen;
+		WeatherButton button = getWeatherButton();
+		ButtonSkin skin = (ButtonSkin) button.getDefaultSkin();
+		skin.highlight();
+		weatherButton = new Tooltip();
+		weatherButton.onClose.subscribe(clickListener);
+		weatherButton.setText(Localizer.get("Fix Weather"));
+		// The timeout is 10 * 1000 = 10000.
+		weatherButton.setTimeout(10 * 1000);
+		weatherButton.setTarget(button);
+		weatherButton.show();
+		uiScreen.addChild(weatherButton);
+
+		// These are the initial bounds. Later layouts update them through layoutListener.
+		Frame bounds = computeButtonBounds(button);
+		weatherButton.setTargetBounds(bounds);
+		button.onAction.add(hideListener);
+		uiScreen.getOnAfterLayout().add(layoutListener);
+
+		uiScreen.getStage().getInteractionManager().getOnInteraction().add(interactionListener);
+	}
+
+	private void onGuideStopped() {
+		removeButton();
+	}
+
+	@Override
+	protected void launch() {
+		Analytics.logEvent("ugc_weather_button_guide_launch", null);
+		if (FlagStore.isSet("reportWeatherButton")) {
+			deactivate();
+			return;
+		}
+
+		getAppState().getRenderThread().execute(this::showButton);
+	}
+
+	private void showButton() {
+		// When tutorials are blocked, nothing is shown and the guide is not deactivated.
+		if (isTutorialBlocked()) {
+			return;
+		}
+		addButton();
+	}
+
+	@Override
+	protected void doFinish() {
+		super.doFinish();
+		// Removal runs on the render thread, the same thread showButton used to add it.
+		getAppState().getRenderThread().execute(this::onGuideStopped);
+	}
+}

@@ -1,0 +1,47 @@
+package app.main
+
+import app.core.AppController
+import app.permission.PermissionCallback
+import app.subscription.Subscription
+import rs.lib.mp.event.EventListener
+
+/**
+ * requireActivity() throws if the fragment is not yet attached to an activity.
+ */
+class FragmentScreen(fragment: MainFragment) : AppController(fragment.requireActivity(), "app") {
+    private var subscription: Subscription? = null
+    /**
+     * Re-fires each size change from the fragment on signal, dropping the value.
+     */
+    private val updateListener: EventListener<Any?> = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
+            signal.fire()
+        }
+    }
+
+    init {
+        setFragment(fragment)
+        fragment.sizeTracker.add(updateListener)
+    }
+
+    override fun dispose() {
+        super.dispose()
+        (getFragment() as MainFragment).sizeTracker.remove(updateListener)
+        if (subscription != null) {
+            subscription!!.cancel()
+        }
+        subscription = null
+    }
+
+    override fun askPermission(callback: PermissionCallback?) {
+        (getFragment() as MainFragment).requestStoragePermission(callback)
+    }
+
+    override fun requestPermissions(list: Array<String>?, callback: PermissionCallback) {
+        (getFragment() as MainFragment).requestPermissions(list, callback)
+    }
+
+    override fun setOrientation(value: Int) {
+        (getFragment() as MainFragment).openSubscription(value)
+    }
+}

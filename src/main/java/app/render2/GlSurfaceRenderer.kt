@@ -1,0 +1,114 @@
+package app.render2
+
+import android.opengl.GLES20
+import android.opengl.GLSurfaceView
+import app.core.Logger
+import app.glthread.GlThreadController
+import javax.microedition.khronos.egl.EGLConfig
+import javax.microedition.khronos.opengles.GL10
+import rs.lib.mp.event.Event
+import rs.lib.mp.pixi.QuadBatchRenderer
+import rs.lib.mp.pixi.Stage
+import rs.lib.mp.pixi.StageRenderer
+import rs.lib.mp.pixi.TextureRegistry
+
+open class GlSurfaceRenderer(name: String, val glSurfaceView: GLSurfaceView, private val stageBuilder: Stage.StageFactory) : StageRenderer(name), GLSurfaceView.Renderer {
+    var glContext: GL10? = null
+
+    /**
+     * Starts true so the first onSurfaceChanged does the full context setup; each onSurfaceCreated
+     * sets it again.
+     */
+    private var surfaceInitialized = true
+
+    override fun shouldRender(): Boolean {
+        // Renders only in on-demand mode; continuous mode returns false.
+        return glSurfaceView.renderMode == GLSurfaceView.RENDERMODE_WHEN_DIRTY
+    }
+
+    fun hasGlContext(): Boolean {
+        return this.glContext != null
+    }
+
+    override fun createProfiler(): TextureRegistry {
+        return TextureManager(this)
+    }
+
+    override fun dispose2() {
+        super.dispose2()
+        // GL objects are freed only when a context was obtained; disposing the batch twice throws.
+        if (hasGlContext()) {
+            stage.dispose()
+            if (renderBatch.isDisposed) {
+                throw IllegalStateException("Check failed.")
+            }
+            renderBatch.dispose()
+        }
+        profiler.clear()
+        // threadController exists only after the first onSurfaceCreated.
+        if (isInitialized) {
+            threadController.dispose()
+        }
+    }
+
+    override fun onDrawFrame(glUnused: GL10?) {
+        renderFrame()
+    }
+
+    override fun onSurfaceChanged(glUnused: GL10, width: Int, height: Int) {
+        // Only the first change after a new surface rebuilds the batch and signals listeners;
+        // later resizes just update the viewport.
+        if (surfaceInitialized) {
+            surfaceInitialized = false
+            resetProfiler()
+            // "dropped" goes out before the rebuild and "created" after the viewport is set, so
+            // listeners see the new size.
+            onContextDropped.dispatch(Event("dropped"))
+            this.reloadTextures()
+            setViewportSize(width, height)
+            onContextCreated.dispatch(Event("created"))
+        }
+        else {
+            setViewportSize(width, height)
+        }
+    }
+
+    override fun onSurfaceCreated(gl: GL10, config: EGLConfig) {
+        this.renderBatch = QuadBatchRenderer(this)
+        // A non-null context here means an earlier one was never cleared; it is logged, then
+        // replaced.
+        if (this.glContext != null) {
+            Logger.error(IllegalStateException("glContext lost"))
+        }
+        this.glContext = gl
+        // The thread controller is made once and survives surface recreation.
+        if (!isInitialized) {
+            this.threadController = GlThreadController(glSurfaceView)
+            this.isInitialized = true
+        }
+        surfaceInitialized = true
+        this.stage = stageBuilder.create(this)
+        val maxVertexTextureLimitArray = FloatArray(1)
+        // 34047 = GL_MAX_TEXTURE_MAX_ANISOTROPY_EXT
+        GLES20.glGetFloatv(34047, maxVertexTextureLimitArray, 0)
+        this.batchCount = Math.min(maxVertexTextureLimitArray[0].toInt(), 8)
+
+        var targetFpsArray = IntArray(1)
+        GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, targetFpsArray, 0)
+        setTargetFps(targetFpsArray[0])
+
+        val version = GLES20.glGetString(GLES20.GL_VERSION)
+        val isGl30 = version.contains("OpenGL ES 3.")
+        // 3 for ES 3.x contexts, otherwise 2.
+        this.renderPasses = if (isGl30) 3 else 2
+    }
+
+    fun reloadTextures() {
+        renderBatch.dispose()
+        renderBatch = QuadBatchRenderer(this)
+    }
+
+    fun setPausedState(paused: Boolean) {
+        super.setActive(paused)
+    }
+}

@@ -1,0 +1,167 @@
+package app.sky
+
+import app.display.Display
+import app.landscape.LandscapeContextDelta
+import app.log.Logger
+import app.math.MathUtil
+import app.sky.clouds.CloudSheetFactory
+import app.sky.core.Sky
+import app.sky.core.SkyComponent
+import rs.lib.mp.color.ColorConverter
+import rs.lib.mp.color.ColorUtil
+import rs.lib.mp.color.HslColor
+import rs.lib.mp.event.Event
+import rs.lib.mp.pixi.QuadSprite
+import rs.lib.mp.pixi.Texture
+import rs.lib.mp.pixi.UiUtil
+import kotlin.math.abs
+
+/**
+ * Overcast cloud sheet plus a flat rectangle in atmosphere colour covering the area below the
+ * layer down to the ground.
+ */
+class OvercastLayer(sky: Sky, overcastTexture: Texture) : SkyComponent(sky) {
+    private var upperColor = 0
+    private var lowerColor = 0
+    private var lastDistance = 0f
+    private var lastHorizonColor = 0
+    private var cloudAlpha = 1f
+    private val overcastSprite: CloudSheetBase = CloudSheetFactory.instance.create(overcastTexture)
+    private val overlayRect = QuadSprite()
+    private val overlayColor = HslColor()
+
+    init {
+        overcastSprite.setDataChannelOpaque(upperColor)
+        overcastSprite.setBackgroundOpaque(lowerColor)
+        overcastSprite.setCoverGradient(overcastSprite.createCoverGradient())
+        overcastSprite.visible = false
+        overcastSprite.play = false
+        addChild(overcastSprite)
+    }
+
+    private fun positionLayers(speed: Float, azimuth: Float) {
+        var speed = speed
+        var azimuth = azimuth
+        // Both layers run at 1.5x. The second layer moves the opposite way and faster. With speed
+        // 2: layer 0 gets 3, and layer 1 gets -9 for "mostlyCloudy" or -18 otherwise.
+        speed *= 1.5f
+        azimuth *= 1.5f
+        overcastSprite.setLayerSpeed(0, speed, azimuth)
+        if (landscapeContext.weather.getRecord().sky.clouds.getValue() == "mostlyCloudy") {
+            speed *= 3f
+            azimuth *= 3.5f
+        } else {
+            speed *= 6f
+            azimuth *= 2f
+        }
+        overcastSprite.setLayerSpeed(1, -speed, -azimuth)
+    }
+
+    private fun update() {
+        val hourly = landscapeContext.weather.getRecord()
+        cloudAlpha = hourly.sky.getOvercast()
+        // Zero overcast hides the sheet and removes the overlay without scheduling validation.
+        val show = cloudAlpha != 0f
+        overcastSprite.visible = isVisible && show
+        if (show) {
+            invalidate()
+        } else {
+            UiUtil.addOrRemoveChild(this, overlayRect, false)
+        }
+    }
+
+    override fun onEvent(e: Event) {
+        // Events are ignored while hidden. doContentVisible refreshes the layer when it is shown
+        // again.
+        if (!isContentVisible) return
+        val delta = e.data as LandscapeContextDelta
+        val weatherContext = delta.weatherDelta
+        if (delta.all) {
+            update()
+        } else if (weatherContext != null && (weatherContext.all || weatherContext.forecast || weatherContext.current)) {
+            update()
+        }
+    }
+
+    override fun doContentPlay(play: Boolean) {
+        overcastSprite.play = play
+    }
+
+    override fun doContentVisible(visible: Boolean) {
+        if (!visible) return
+        update()
+    }
+
+    override fun doValidate() {
+        // The overlay exists only while the sheet is visible and a ground level is known, since
+        // NaN means none.
+        val isManeEnabled = overcastSprite.visible && !java.lang.Float.isNaN(skyModel.getGroundY())
+        UiUtil.addOrRemoveChild(this, overlayRect, isManeEnabled)
+        if (isManeEnabled) {
+            // Covers the strip between the horizon and the ground
+            val extraHeight = ((skyModel.getGroundY() - skyModel.getHorizonY()) * skyModel.getScale()).toInt().toFloat()
+            if (extraHeight < 0) {
+                Logger.instance.reportException(IllegalStateException("extraHeight < 0"))
+            } else {
+                overlayRect.color = landscapeContext.atmosphere.color
+                overlayRect.x = 0f
+                overlayRect.y = MathUtil.floor(height)
+                overlayRect.width = width
+                overlayRect.height = extraHeight
+            }
+        }
+        if (!overcastSprite.visible) return
+        val skyRecord = SkyModelProvider.getCurrent()
+        upperColor = skyRecord.getOvercastTopColor()
+        lowerColor = skyRecord.getOvercastBottomColor()
+        overcastSprite.setSize((width + 1).toInt(), (height + 1).toInt())
+        var windSpeed = landscapeContext.getWindSpeed()
+        // NaN wind is treated as calm.
+        if (java.lang.Float.isNaN(windSpeed)) {
+            windSpeed = 0f
+        }
+        positionLayers(windSpeed, 0.5f * windSpeed * Display.instance.getDpiScale())
+        var argbColor = landscapeContext.light.getAmbientColor()
+        // The saturation cap runs from 0.8 at no daylight to 1.0 at full daylight. The HSL round
+        // trip is skipped when the bounds are 0 and 1.
+        val maxSaturation = 0.2f * skyRecord.getDaylight() + 0.8f
+        val minSaturation = skyRecord.getMinSaturation()
+        if (minSaturation != 0f || maxSaturation != 1f) {
+            ColorConverter.rgbToHsl(argbColor, overlayColor)
+            if (overlayColor.getSaturation() < minSaturation) {
+                overlayColor.setSaturation(minSaturation)
+            }
+            if (overlayColor.getSaturation() > maxSaturation) {
+                overlayColor.setSaturation(maxSaturation)
+            }
+            argbColor = ColorConverter.hslToRgb(overlayColor)
+        }
+        val topColor = ColorUtil.multiply(upperColor, argbColor)
+        val bottomColor = ColorUtil.multiply(lowerColor, argbColor)
+        // Overcast is clamped to 0..1. The top channel gets 90% of it.
+        val alpha = Math.min(1f, Math.max(0f, cloudAlpha))
+        overcastSprite.setDataChannel(topColor, alpha * 0.9f)
+        overcastSprite.setBackgroundChannel(bottomColor, alpha * 1f)
+        val gradient = overcastSprite.getGradient()
+        val horizonColor = landscapeContext.atmosphere.color
+        val distance = landscapeContext.atmosphere.getDensityAt(500f)
+        // The gradient is rebuilt only when density moves by more than 0.01 or the horizon colour
+        // changes, which avoids markDirty on every validate.
+        if (abs(lastDistance - distance) > 0.01f || lastHorizonColor != horizonColor) {
+            lastDistance = distance
+            lastHorizonColor = horizonColor
+            with(gradient[0]) {
+                setColor(horizonColor)
+                // Opacity uses a 0..255 scale, so 204 is 80%.
+                setOpacity(204f)
+                setPosition(distance)
+            }
+            with(gradient[1]) {
+                setColor(horizonColor)
+                setOpacity(255f)
+                setPosition(1f)
+            }
+            overcastSprite.markDirty()
+        }
+    }
+}

@@ -1,0 +1,66 @@
+package app.weather.data
+
+import app.json.JsonUtil
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+
+/**
+ * An error of "notProvided" marks absent data. A null error marks a valid value.
+ */
+open class ErrorableEntity {
+    @JvmField
+    var error: String? = null
+
+    @JvmField
+    var source: String? = null
+
+    open fun reset() {
+        error = "notProvided"
+        source = null
+    }
+
+    open fun putInto(storage: MutableMap<String, JsonElement>) {
+        val error = error
+        // Absent or not-provided entities write nothing, so toJson returns null for them.
+        if (error == null || error == "notProvided") return
+        JsonUtil.putString(storage, "error", this.error)
+        JsonUtil.putString(storage, "source", this.source)
+    }
+
+    open fun isProvided(): Boolean {
+        return error != "notProvided"
+    }
+
+    /**
+     * A null object marks the entity not provided. Otherwise both fields are taken from the
+     * object.
+     */
+    open fun read(json: JsonObject?) {
+        if (json == null) {
+            error = "notProvided"
+            source = null
+            return
+        }
+        error = JsonUtil.getString(json, "error")
+        source = JsonUtil.getString(json, "source")
+    }
+
+    fun copyFrom(p: ErrorableEntity) {
+        error = p.error
+        source = p.source
+    }
+
+    /**
+     * Returns null when putInto wrote no keys.
+     */
+    fun toJson(): JsonObject? {
+        val map = LinkedHashMap<String, JsonElement>()
+        putInto(map)
+        if (map.isEmpty()) return null
+        return JsonObject(map)
+    }
+
+    override fun toString(): String {
+        return "YoDataEntity"
+    }
+}

@@ -1,0 +1,46 @@
+package app.weather.data
+
+import app.json.JsonUtil
+import app.time.DateFormatter
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+
+class LongEntity : ErrorableEntity() {
+    @JvmField
+    var value: Long = 0
+    /**
+     * Keeps the text as read, so putInto writes back the original string rather than a reformatted
+     * value.
+     */
+    private var rawValue: String? = null
+
+    override fun reset() {
+        super.reset()
+        value = 0
+    }
+
+    override fun putInto(storage: MutableMap<String, JsonElement>) {
+        super.putInto(storage)
+        JsonUtil.putString(storage, "value", rawValue)
+    }
+
+    override fun read(json: JsonObject?) {
+        super.read(json)
+        rawValue = JsonUtil.getString(json, "value")
+        // A missing value gives 0.
+        value = if (rawValue != null) DateFormatter.parse(rawValue!!) else 0
+    }
+
+    /**
+     * rawValue is not copied, so this entity's putInto still writes its own earlier text.
+     */
+    fun copyLongFrom(p: LongEntity) {
+        value = p.value
+        error = p.error
+        source = p.source
+    }
+
+    override fun toString(): String {
+        return DateFormatter.format(value) + ""
+    }
+}

@@ -1,0 +1,50 @@
+package app.weather.data
+
+import app.json.JsonUtil
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+
+open class StringEntity : ErrorableEntity() {
+    private var value: String? = null
+
+    override fun reset() {
+        // setValue clears error, so super.reset must run afterwards to leave "notProvided".
+        setValue(null)
+        super.reset()
+    }
+
+    override fun putInto(storage: MutableMap<String, JsonElement>) {
+        super.putInto(storage)
+        JsonUtil.putString(storage, "value", value)
+    }
+
+    override fun isProvided(): Boolean {
+        // Provided depends only on the value being non-null, not on error.
+        return value != null
+    }
+
+    override fun read(json: JsonObject?) {
+        super.read(json)
+        // setValue clears any error read by super.read, so after read error is always null.
+        setValue(if (json != null) JsonUtil.getString(json, "value") else null)
+    }
+
+    fun getValue(): String? {
+        return value
+    }
+
+    fun copyStringFrom(p: StringEntity) {
+        setValue(p.value)
+        error = p.error
+        source = p.source
+    }
+
+    fun setValue(newValue: String?) {
+        value = newValue
+        error = null
+    }
+
+    override fun toString(): String {
+        return if (value == null) "null" else value!!
+    }
+}

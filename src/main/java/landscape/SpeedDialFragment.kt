@@ -1,0 +1,167 @@
+package landscape
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+
+import androidx.lifecycle.ViewModelProviders
+
+import app.base.BaseFragment
+
+import i18n.Localizer
+
+import model.LandscapeOrganizerViewModel
+import model.SpeedDialState
+
+import com.leinardi.android.speeddial.SpeedDialActionItem
+import com.leinardi.android.speeddial.SpeedDialOverlayLayout
+import com.leinardi.android.speeddial.SpeedDialView
+
+import app.Font
+import app.R
+import app.TextField
+
+import compat.TextFormat
+
+class SpeedDialFragment : BaseFragment() {
+    private lateinit var viewModel: LandscapeOrganizerViewModel
+    private lateinit var speedDialView: SpeedDialView
+
+    override fun onCreateView2(
+        layoutInflater: LayoutInflater,
+        viewGroup: ViewGroup?,
+        bundle: Bundle?
+    ): View {
+        val requireActivity = requireActivity()
+        // Both views come from the activity layout, not this fragment's, so the activity must
+        // contain them. A missing overlay makes the cast throw.
+        val overlay = requireActivity.findViewById<View>(R.id.speedDialOverlay) as SpeedDialOverlayLayout
+        // Scoped to the parent fragment so the state is shared with it. Without a parent,
+        // requireParentFragment throws.
+        this.viewModel = ViewModelProviders.of(requireParentFragment()).get(LandscapeOrganizerViewModel::class.java)
+        val speedDialView = requireActivity.findViewById<SpeedDialView>(R.id.speedDial)
+        this.speedDialView = speedDialView
+        speedDialView.setMainFabOpenedBackgroundColor(
+            TextFormat.getColor(
+                requireContext(),
+                Font.fabBackground
+            )
+        )
+        this.speedDialView.setMainFabClosedBackgroundColor(
+            TextFormat.getColor(
+                requireContext(),
+                Font.fabBackground
+            )
+        )
+        this.speedDialView.setOverlayLayout(overlay)
+        this.speedDialView.setOnActionSelectedListener { actionItem: SpeedDialActionItem ->
+            when (actionItem.r()) {
+                0 -> viewModel.openPhotos()
+                1 -> viewModel.openCamera()
+                2 -> viewModel.openBrowse()
+            }
+
+            return@setOnActionSelectedListener false
+        }
+
+        // Main button clicks go to the view model instead of the view's own handling.
+        this.speedDialView.mainFab.setOnClickListener { view: View? -> viewModel.toggleSpeedDial() }
+        this.speedDialView.setOnChangeListener(object : SpeedDialView.OnChangeListener {
+            override fun onToggleChanged(isOpen: Boolean) {
+                viewModel.onSpeedDialOpenChanged(isOpen)
+            }
+
+            override fun onMainActionSelected(): Boolean {
+                return false
+            }
+        })
+        this.viewModel.speedDialState().j(
+            this
+        ) { speedDialState -> updateSpeedDial(speedDialState) }
+        this.viewModel.start()
+        // The returned layout is separate from the dial views, which live in the activity.
+        return layoutInflater.inflate(R.layout.speed_dial_fragment, viewGroup, false)
+    }
+
+    override fun onCreate(bundle: Bundle?) {
+        super.onCreate(bundle)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        this.viewModel.resume()
+    }
+
+    private fun updateSpeedDial(speedDialState: SpeedDialState?) {
+        if (speedDialState != null) {
+            // 0 is View.VISIBLE and 8 is View.GONE. A null state skips this and the rebuild and
+            // reaches the final call.
+            this.speedDialView.visibility = if (speedDialState.visible) 0 else 8
+        }
+        // Items are re-added only when rebuild is set; otherwise control falls through to the last
+        // call.
+        if (speedDialState != null && speedDialState.rebuild) {
+            this.speedDialView.h()
+            if (speedDialState.showBrowse) {
+                // Browse always uses the default background tint, unlike Photos and Camera.
+                val dial = SpeedDialActionItem.Builder(2, TextField.browseIcon)
+                dial.o(
+                    Localizer.translate(
+                        "Browse"
+                    )
+                )
+                dial.n(
+                    TextFormat.getColor(
+                        requireActivity(),
+                        Font.fabBackground
+                    )
+                )
+                speedDialView.d(dial.create())
+            }
+
+            var innerColor = TextFormat.getColor(
+                requireContext(),
+                Font.fabBackground
+            )
+            val themeState = this.viewModel.themeState().f()
+            // In dark theme, Photos and Camera get a fixed tint instead of the default.
+            if (themeState != null && themeState.dark) {
+                innerColor = -16667815
+            }
+            if (speedDialState.showPhotos) {
+                val dial = SpeedDialActionItem.Builder(0, TextField.photosIcon)
+                dial.o(
+                    Localizer.translate(
+                        "Photos"
+                    )
+                )
+                dial.n(innerColor)
+                speedDialView.d(dial.create())
+            }
+            if (speedDialState.showCamera) {
+                val dial = SpeedDialActionItem.Builder(1, TextField.cameraIcon)
+                dial.o(
+                    Localizer.translate(
+                        "Camera"
+                    )
+
+                )
+                dial.n(innerColor)
+                speedDialView.d(dial.create())
+            }
+            // Dark theme with hideSpeedDial returns before the s(true) call.
+            if (themeState != null && themeState.dark && themeState.hideSpeedDial) {
+                return
+            }
+            this.speedDialView.s(true)
+            return
+        }
+        this.speedDialView.i()
+    }
+
+    init {
+        // Set in init so the tag exists before any lifecycle callback.
+        setTag("SpeedDialFragment")
+    }
+}

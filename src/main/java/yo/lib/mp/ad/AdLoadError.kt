@@ -1,0 +1,9 @@
+package yo.lib.mp.ad
+
+import i18n.Localizer
+import rs.lib.mp.RsError
+
+/**
+ * The message is localized when the error is constructed.
+ */
+class AdLoadError(code: Int = -1) : RsError("error", Localizer.localize("Error"))
