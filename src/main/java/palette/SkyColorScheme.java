@@ -2,7 +2,7 @@ package palette;
 
 import rs.lib.mp.color.ColorInterpolator;
 import rs.lib.mp.interpolator.InterpolationPoint;
-import runtime.RuntimeFlags;
+import m6.RuntimeFlags;
 
 public final class SkyColorScheme extends ColorInterpolator {
 	public static final SkyColorScheme instance = new SkyColorScheme();

@@ -1,6 +1,6 @@
 package app.time;
 
-import diagnostics.Log;
+import core.Log;
 
 final public class DateRange {
     public long start;

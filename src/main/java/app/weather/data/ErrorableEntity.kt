@@ -1,6 +1,6 @@
 package app.weather.data
 
-import app.json.JsonUtil
+import json.JsonUtils
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
@@ -23,8 +23,8 @@ open class ErrorableEntity {
         val error = error
         // Absent or not-provided entities write nothing, so toJson returns null for them.
         if (error == null || error == "notProvided") return
-        JsonUtil.putString(storage, "error", this.error)
-        JsonUtil.putString(storage, "source", this.source)
+        JsonUtils.putString(storage, "error", this.error)
+        JsonUtils.putString(storage, "source", this.source)
     }
 
     open fun isProvided(): Boolean {
@@ -41,8 +41,8 @@ open class ErrorableEntity {
             source = null
             return
         }
-        error = JsonUtil.getString(json, "error")
-        source = JsonUtil.getString(json, "source")
+        error = JsonUtils.getString(json, "error")
+        source = JsonUtils.getString(json, "source")
     }
 
     fun copyFrom(p: ErrorableEntity) {

@@ -1,6 +1,6 @@
 package app.weather.data
 
-import app.json.JsonUtil
+import json.JsonUtils
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
@@ -17,7 +17,7 @@ open class FloatEntity : ErrorableEntity() {
 
     override fun putInto(storage: MutableMap<String, JsonElement>) {
         super.putInto(storage)
-        JsonUtil.putFloat(storage, "value", value)
+        JsonUtils.putFloat(storage, "value", value)
     }
 
     /**
@@ -35,7 +35,7 @@ open class FloatEntity : ErrorableEntity() {
             error = "notProvided"
             return
         }
-        val value = JsonUtil.getString(json, "value")
+        val value = JsonUtils.getString(json, "value")
         if (value == null) {
             setValue(Float.NaN)
             error = "notProvided"

@@ -1,6 +1,6 @@
 package app.weather.data
 
-import app.json.JsonUtil
+import json.JsonUtils
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
@@ -17,7 +17,7 @@ class IntEntity : ErrorableEntity() {
         super.putInto(storage)
         // The value is written only when error is not "notProvided".
         if (isProvided()) {
-            JsonUtil.putInt(storage, "value", value)
+            JsonUtils.putInt(storage, "value", value)
         }
     }
 
@@ -28,7 +28,7 @@ class IntEntity : ErrorableEntity() {
         } else {
             // Read as a string and parsed. A missing or non-integer value such as "1.5" gives 0
             // and leaves error as read.
-            val rvalue = JsonUtil.getString(json, "value")
+            val rvalue = JsonUtils.getString(json, "value")
             if (rvalue == null) {
                 value = 0
                 return

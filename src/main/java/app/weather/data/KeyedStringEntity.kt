@@ -1,6 +1,6 @@
 package app.weather.data
 
-import app.json.JsonUtil
+import json.JsonUtils
 import kotlinx.serialization.json.JsonElement
 
 /**
@@ -14,7 +14,7 @@ class KeyedStringEntity(private var value: String?, private val keyName: String)
             if (v == null) {
                 throw IllegalArgumentException("NOT implemented: $value")
             }
-            JsonUtil.putString(storage, keyName, v)
+            JsonUtils.putString(storage, keyName, v)
         }
     }
 }

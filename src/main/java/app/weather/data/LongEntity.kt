@@ -1,6 +1,6 @@
 package app.weather.data
 
-import app.json.JsonUtil
+import json.JsonUtils
 import app.time.DateFormatter
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -21,12 +21,12 @@ class LongEntity : ErrorableEntity() {
 
     override fun putInto(storage: MutableMap<String, JsonElement>) {
         super.putInto(storage)
-        JsonUtil.putString(storage, "value", rawValue)
+        JsonUtils.putString(storage, "value", rawValue)
     }
 
     override fun read(json: JsonObject?) {
         super.read(json)
-        rawValue = JsonUtil.getString(json, "value")
+        rawValue = JsonUtils.getString(json, "value")
         // A missing value gives 0.
         value = if (rawValue != null) DateFormatter.parse(rawValue!!) else 0
     }

@@ -1,6 +1,6 @@
 package app.weather.data
 
-import app.json.JsonUtil
+import json.JsonUtils
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
@@ -15,7 +15,7 @@ open class StringEntity : ErrorableEntity() {
 
     override fun putInto(storage: MutableMap<String, JsonElement>) {
         super.putInto(storage)
-        JsonUtil.putString(storage, "value", value)
+        JsonUtils.putString(storage, "value", value)
     }
 
     override fun isProvided(): Boolean {
@@ -26,7 +26,7 @@ open class StringEntity : ErrorableEntity() {
     override fun read(json: JsonObject?) {
         super.read(json)
         // setValue clears any error read by super.read, so after read error is always null.
-        setValue(if (json != null) JsonUtil.getString(json, "value") else null)
+        setValue(if (json != null) JsonUtils.getString(json, "value") else null)
     }
 
     fun getValue(): String? {

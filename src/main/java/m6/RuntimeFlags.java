@@ -1,0 +1,5 @@
+package m6;
+
+public class RuntimeFlags {
+    public static boolean alternateSky = false;
+}
