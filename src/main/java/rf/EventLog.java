@@ -1,9 +1,9 @@
 package rf;
 
-import i3.a_2;
-import i3.e_2;
+import com.squareup.sqldelight.Query;
+import com.squareup.sqldelight.Transacter;
 
-public interface EventLog extends e_2 {
+public interface EventLog extends Transacter {
 	void deleteAll();
 
 	/**
@@ -11,5 +11,5 @@ public interface EventLog extends e_2 {
 	 */
 	void insert(long ts, String description, long data1, long data2, long data3, String data4);
 
-	a_2<EventEntry> selectAll();
+	Query<EventEntry> selectAll();
 }

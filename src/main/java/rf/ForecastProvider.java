@@ -1,13 +1,13 @@
 package rf;
 
-import i3.a_2;
-import i3.e_2;
+import com.squareup.sqldelight.Query;
+import com.squareup.sqldelight.Transacter;
 
-public interface ForecastProvider extends e_2 {
+public interface ForecastProvider extends Transacter {
 	/**
 	 * Lookup is by request id alone, though insert also takes a location id.
 	 */
-	a_2<ForecastEntry> get(String requestId);
+	Query<ForecastEntry> get(String requestId);
 
 	void insert(String locationId, String requestId);
 }

@@ -1,10 +1,10 @@
 package rf;
 
-import i3.a_2;
-import i3.e_2;
+import com.squareup.sqldelight.Query;
+import com.squareup.sqldelight.Transacter;
 
-public interface LocationProvider extends e_2 {
-	a_2<TextFormat> selectAll();
+public interface LocationProvider extends Transacter {
+	Query<TextFormat> selectAll();
 
 	/**
 	 * Adds one row linking a location id to a request id.

@@ -1,10 +1,10 @@
 package rf;
 
-import i3.a_2;
-import i3.e_2;
+import com.squareup.sqldelight.Query;
+import com.squareup.sqldelight.Transacter;
 
-public interface SessionTracker extends e_2 {
-	a_2<SessionEntry> selectAll();
+public interface SessionTracker extends Transacter {
+	Query<SessionEntry> selectAll();
 
 	void deleteAll();
 

@@ -1,10 +1,10 @@
 package rf;
 
-import i3.a_2;
-import i3.e_2;
+import com.squareup.sqldelight.Query;
+import com.squareup.sqldelight.Transacter;
 
-public interface TaskQueue extends e_2 {
-	a_2<TaskEntry> selectAll();
+public interface TaskQueue extends Transacter {
+	Query<TaskEntry> selectAll();
 
 	/**
 	 * Deletion is keyed by widget id alone, not by task name.
