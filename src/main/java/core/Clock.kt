@@ -1,0 +1,48 @@
+package core
+
+import rs.lib.mp.thread.ThreadController
+
+/**
+ * The time, and the controllers of threads: the clock thread is the main thread.
+ */
+object Clock {
+    @JvmStatic
+    fun now(): Long = System.currentTimeMillis()
+
+    @JvmStatic
+    fun currentTimeMs(): Long = now()
+
+    @JvmStatic
+    fun currentTimeMillis(): Long = now()
+
+    @JvmStatic
+    fun getCurrentThreadId(): Long = Thread.currentThread().id
+
+    @JvmStatic
+    fun currentThreadController(): ThreadController? = ThreadController.current()
+
+    @JvmStatic
+    fun get(): ThreadController = ThreadManager.instance.mainThreadController
+
+    @JvmStatic
+    val instance: ThreadController
+        get() = get()
+
+    @JvmStatic
+    fun instance(): ThreadController = get()
+
+    @JvmStatic
+    fun main(): ThreadController = get()
+
+    @JvmStatic
+    fun getThreadController(): ThreadController = get()
+
+    @JvmStatic
+    fun getThread(): ThreadController = get()
+
+    @JvmStatic
+    fun getDispatcher(): ThreadController = get()
+
+    @JvmStatic
+    fun getWorker(): ThreadController = get()
+}

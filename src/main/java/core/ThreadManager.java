@@ -1,0 +1,86 @@
+package core;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import rs.lib.mp.thread.MainThreadController;
+import rs.lib.mp.thread.ThreadController;
+
+/**
+ * The app's threads: the main thread controller, under each name its callers use, and the
+ * application context that the app's start hands in.
+ */
+public class ThreadManager {
+    public static final ThreadManager instance = new ThreadManager();
+
+    private MainThreadController mainThreadController;
+    private Handler handler;
+    private Context context;
+
+    public static ThreadManager instance() {
+        return instance;
+    }
+
+    public static ThreadManager get() {
+        return instance;
+    }
+
+    public static ThreadManager getInstance() {
+        return instance;
+    }
+
+    public ThreadManager current() {
+        return this;
+    }
+
+    public synchronized ThreadController getMainThreadController() {
+        if (mainThreadController == null) {
+            mainThreadController = new MainThreadController();
+        }
+        return mainThreadController;
+    }
+
+    public ThreadController getMainThread() {
+        return getMainThreadController();
+    }
+
+    public ThreadController mainThread() {
+        return getMainThreadController();
+    }
+
+    public ThreadController getUiThread() {
+        return getMainThreadController();
+    }
+
+    public ThreadController getUiQueue() {
+        return getMainThreadController();
+    }
+
+    public ThreadController getThreadController() {
+        return getMainThreadController();
+    }
+
+    public ThreadController getThreadPool() {
+        return getMainThreadController();
+    }
+
+    public synchronized Handler getHandler() {
+        if (handler == null) {
+            handler = new Handler(Looper.getMainLooper());
+        }
+        return handler;
+    }
+
+    public void assertThread() {
+        getMainThreadController().checkThread();
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public void setContext(Context context) {
+        this.context = context.getApplicationContext();
+    }
+}

@@ -1,0 +1,7 @@
+package rs.lib.mp.event
+
+class DataEvent(type: String, data: Any?) : Event(type) {
+    init {
+        this.data = data
+    }
+}

@@ -1,0 +1,77 @@
+package rs.lib.mp.thread
+
+import core.Callback
+
+/**
+ * Runs what is posted to it on its own thread. Each controller is known to core.Clock, which
+ * finds the controller of the calling thread.
+ */
+abstract class ThreadController {
+    private var disposed = false
+
+    init {
+        synchronized(controllers) { controllers.add(this) }
+    }
+
+    abstract fun post(callback: Callback)
+
+    abstract fun postDelayed(callback: Callback, delayMs: Long)
+
+    abstract fun isCurrentThread(): Boolean
+
+    fun post(action: () -> Unit) = post(Callback(action))
+
+    fun postDelayed(action: () -> Unit, delayMs: Long) = postDelayed(Callback(action), delayMs)
+
+    fun postAction(action: () -> Unit) = post(action)
+
+    fun postRunnable(action: () -> Unit) = post(action)
+
+    fun postFunction(action: () -> Unit) = post(action)
+
+    fun queue(action: () -> Unit) = post(action)
+
+    fun queueEvent(action: () -> Unit) = post(action)
+
+    fun execute(action: () -> Unit) = post(action)
+
+    fun schedule(action: () -> Unit) = post(action)
+
+    fun enqueue(callback: Callback) = post(callback)
+
+    fun enqueue(action: () -> Unit) = post(action)
+
+    fun invokeLater(callback: Callback) = post(callback)
+
+    fun invokeLater(action: () -> Unit) = post(action)
+
+    fun checkThread() {
+        check(isCurrentThread()) { "Wrong thread, " + Thread.currentThread().name }
+    }
+
+    fun assertThread() = checkThread()
+
+    /**
+     * Called once a frame by a controller's owner; nothing is due by default.
+     */
+    open fun tick() {}
+
+    fun isDisposed(): Boolean = disposed
+
+    open fun dispose() {
+        disposed = true
+        synchronized(controllers) { controllers.remove(this) }
+    }
+
+    companion object {
+        private val controllers = ArrayList<ThreadController>()
+
+        /**
+         * The controller made last for the calling thread, or null when the thread has none.
+         */
+        @JvmStatic
+        fun current(): ThreadController? = synchronized(controllers) {
+            controllers.lastOrNull { it.isCurrentThread() }
+        }
+    }
+}

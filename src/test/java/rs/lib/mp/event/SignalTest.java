@@ -1,0 +1,26 @@
+package rs.lib.mp.event;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+public class SignalTest {
+    @Test
+    public void onceListenerHearsOneDispatchAndRemovedOnesNone() {
+        List<String> heard = new ArrayList<>();
+        Signal<String> signal = new Signal<>();
+        EventListener<String> later = v -> heard.add("later " + v);
+        signal.addOnce(v -> heard.add("once " + v));
+        signal.add(v -> {
+            heard.add("each " + v);
+            signal.remove(later);
+        });
+        signal.add(later);
+        signal.dispatch("a");
+        signal.dispatch("b");
+        assertEquals(List.of("once a", "each a", "each b"), heard);
+    }
+}
