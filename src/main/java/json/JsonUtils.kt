@@ -1,5 +1,6 @@
 package json
 
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
@@ -12,6 +13,16 @@ object JsonUtils {
         if (value is JsonNull) return null
         return (value as? JsonPrimitive)?.contentOrNull
     }
+
+    fun getObject(json: JsonObject?, key: String): JsonObject? = json?.get(key) as? JsonObject
+
+    fun getArray(json: JsonObject?, key: String): JsonArray? = json?.get(key) as? JsonArray
+
+    /**
+     * Throws IllegalArgumentException when the element is not an object.
+     */
+    fun asObject(element: JsonElement): JsonObject =
+        element as? JsonObject ?: throw IllegalArgumentException("not a JSON object: $element")
 
     fun putString(storage: MutableMap<String, JsonElement>, key: String, value: String?) {
         if (value == null) {
@@ -31,5 +42,9 @@ object JsonUtils {
             return
         }
         storage[key] = JsonPrimitive(value)
+    }
+
+    fun putArray(storage: MutableMap<String, JsonElement>, key: String, value: JsonArray) {
+        storage[key] = value
     }
 }

@@ -4,8 +4,8 @@ import android.os.Bundle
 
 import session.SessionStore
 
-import logging.Log
-import logging.Logger
+import core.Log
+import log.Logger
 
 import location.LocationInfo
 import location.LocationLookup

@@ -9,7 +9,7 @@ import androidx.lifecycle.ViewModelProviders
 
 import app.base.BaseFragment
 
-import i18n.Localizer
+import locale.Localizer
 
 import model.LandscapeOrganizerViewModel
 import model.SpeedDialState

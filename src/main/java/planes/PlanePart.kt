@@ -1,8 +1,8 @@
 package planes
 
-import common.Log
-import common.RuntimeFlags
-import debug.DebugLog
+import core.Log
+import m6.RuntimeFlags
+import n5.DebugLog
 import graphics.ColorTint
 import landscape.LandscapeContextDelta
 import rs.lib.gl.actor.GlActor

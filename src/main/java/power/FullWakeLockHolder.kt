@@ -5,7 +5,7 @@ import android.os.PowerManager
 
 import threading.ThreadGuard
 
-import core.DebugLog
+import n5.DebugLog
 import core.ThreadManager
 
 /**

@@ -43,7 +43,7 @@ import app.moment.MomentModel;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 
-import t7.ObjectUtils;
+import util.ObjectUtils;
 
 import td.MomentWeather;
 import td.WeatherFormatter;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import a7.Localizer;
+import locale.Localizer;
 
 import be.IconBinder;
 
@@ -29,7 +29,7 @@ import app.moment.MomentModel;
 
 import rs.lib.mp.time.Moment;
 
-import t7.ObjectUtils;
+import util.ObjectUtils;
 
 import td.MomentWeather;
 import td.WeatherFormatter;

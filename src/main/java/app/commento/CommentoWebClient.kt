@@ -4,7 +4,7 @@ import api.*
 import codec.JsonCodec
 import com.jakewharton.retrofit2.converter.kotlinx.serialization.asConverterFactory
 import factories.RetrofitFactories
-import i18n.Localizer
+import locale.Localizer
 import java.io.IOException
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.Json
@@ -12,8 +12,8 @@ import kotlinx.serialization.json.JsonObject
 import logging.ApiLogger
 import network.HttpClientProvider
 import okhttp3.MediaType
-import platform.Logger
-import platform.RuntimeFlags
+import log.Logger
+import m6.RuntimeFlags
 import retrofit2.Retrofit
 
 /**

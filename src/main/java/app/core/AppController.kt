@@ -17,12 +17,12 @@ import billing.BillingModel
 import bitmap.BitmapManager
 import checks.ThreadChecks
 import common.Callback
-import common.Log
-import common.Logger
-import common.RuntimeFlags
+import core.Log
+import log.Logger
+import m6.RuntimeFlags
 import common.UiThread
 import control.MainController
-import core.DebugLog
+import n5.DebugLog
 import core.ThreadManager
 import features.Features
 import glmodel.GlModel
@@ -53,7 +53,7 @@ import services.AppServices
 import signal.EventSignal
 import sound.SoundManager
 import thread.ThreadController
-import utils.ObjectUtils
+import util.ObjectUtils
 import yo.app.view.ads.BannerController
 import yo.app.view.ads.InterstitialController
 import yo.app.view.ads.NativeInterstitialController

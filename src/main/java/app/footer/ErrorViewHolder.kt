@@ -2,7 +2,7 @@ package app.footer
 
 import android.view.View
 import android.widget.Button
-import i18n.Localizer
+import locale.Localizer
 import res.R
 import ui.setVisible
 

@@ -4,7 +4,7 @@ import android.content.res.Configuration
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import platform.Config
+import config.Config
 import platform.ThreadManager
 import res.R
 import ui.inflater

@@ -2,7 +2,7 @@ package app.guide;
 
 import app.time.DelayTimer;
 
-import common.RuntimeFlags;
+import m6.RuntimeFlags;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;

@@ -1,6 +1,6 @@
 package app.guide;
 
-import app.locale.Localizer;
+import locale.Localizer;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -15,7 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.analytics.Analytics;
+import platform.Analytics;
 
 import app.core.AppController;
 

@@ -4,7 +4,7 @@ import android.os.Build;
 
 import host.AppContext;
 
-import core.DebugLog;
+import n5.DebugLog;
 
 import rs.lib.mp.RsError;
 

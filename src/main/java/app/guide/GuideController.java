@@ -13,8 +13,8 @@ import java.util.HashMap;
 
 import context.AppContext;
 
-import core.Config;
-import core.DebugLog;
+import config.Config;
+import n5.DebugLog;
 import core.ThreadManager;
 
 import location.AppSettings;
@@ -28,7 +28,7 @@ import p3.v_2;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 
-import settings.Features;
+import features.Features;
 import settings.Notifications;
 import settings.Promos;
 import settings.Reminders;
@@ -40,8 +40,8 @@ import platform.NetworkUtils;
 
 import locale.Localizer;
 
-import support.Analytics;
-import support.RuntimeFlags;
+import platform.Analytics;
+import m6.RuntimeFlags;
 
 import landscape.LandscapeSupport;
 

@@ -6,7 +6,7 @@ import app.time.DelayTimer;
 
 import core.AppContext;
 
-import base.DebugLog;
+import n5.DebugLog;
 
 import settings.GeneralSettingsController;
 

@@ -13,10 +13,10 @@ import locale.Localizer;
 
 import java.util.HashMap;
 
-import analytics.Analytics;
+import platform.Analytics;
 
 import core.AnalyticsEvents;
-import core.DebugLog;
+import n5.DebugLog;
 import core.ThreadManager;
 
 import p3.v_2;

@@ -7,7 +7,7 @@ import locale.Localizer
 import app.main.MainFragment
 import core.AppContext
 import util.Clock
-import util.Logger
+import log.Logger
 import purchase.PurchaseHelper
 import app.nativeload.IntentResultHandler
 import rs.lib.mp.event.EventListener

@@ -1,6 +1,6 @@
 package app.guide;
 
-import core.DebugLog;
+import n5.DebugLog;
 import core.ThreadManager;
 
 import p3.v_2;

@@ -13,7 +13,7 @@ import storage.StorageHelper;
 import java.io.File;
 import java.util.List;
 
-import prefs.Preferences;
+import app.prefs.Preferences;
 import prefs.PrefKeys;
 
 import rs.lib.mp.event.EventListener;

@@ -1,8 +1,8 @@
 package app.guide
 
-import common.Analytics
+import platform.Analytics
 import common.Clock
-import localization.Localizer
+import locale.Localizer
 import options.GuideOptions
 import yo.lib.mp.gl.landscape.model.LandscapeInfoCollection
 import java.util.HashMap

@@ -1,11 +1,11 @@
 package app.guide
 
 import androidx.lifecycle.ViewModel
-import core.DebugLog
+import n5.DebugLog
 import core.ThreadManager
 import db.LandscapeItemFactoryHolder
-import ids.LandscapeIds
-import localization.Localizer
+import landscapes.LandscapeIds
+import locale.Localizer
 import options.AppOptions
 import rs.lib.mp.event.ObservableValue
 import showcase.ItemGroup

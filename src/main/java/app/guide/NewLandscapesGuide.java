@@ -19,18 +19,18 @@ import catalog.LandscapeItem;
 
 import java.util.List;
 
-import support.Analytics;
+import platform.Analytics;
 import support.Callback;
-import support.Logger;
-import support.RuntimeFlags;
+import log.Logger;
+import m6.RuntimeFlags;
 
-import core.DebugLog;
+import n5.DebugLog;
 
 import rs.lib.mp.event.EventListener;
 
 import context.AppContext;
 
-import debug.ObjectUtils;
+import util.ObjectUtils;
 
 import locale.Localizer;
 

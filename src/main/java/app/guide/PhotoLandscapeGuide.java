@@ -15,9 +15,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import common.Analytics;
+import platform.Analytics;
 
-import base.DebugLog;
+import n5.DebugLog;
 
 import rs.lib.mp.event.EventListener;
 

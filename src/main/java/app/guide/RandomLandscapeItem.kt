@@ -1,7 +1,7 @@
 package app.guide
 
-import common.Analytics
-import localization.Localizer
+import platform.Analytics
+import locale.Localizer
 import options.GuideOptions
 import rs.lib.mp.event.EventListener
 import yo.app.R

@@ -15,7 +15,7 @@ import rs.lib.mp.event.EventListener;
 import rs.lib.mp.pixi.Frame;
 import rs.lib.mp.pixi.Point;
 
-import common.Analytics;
+import platform.Analytics;
 
 import options.FlagStore;
 

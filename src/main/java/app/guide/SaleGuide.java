@@ -15,9 +15,9 @@ import com.squareup.picasso.Picasso;
 
 import host.AppContext;
 
-import core.DebugLog;
+import n5.DebugLog;
 
-import tools.BooleanStrings;
+import text.BooleanStrings;
 
 import prefs.KeyValueStorage;
 import prefs.OfferTracker;

@@ -5,7 +5,7 @@ import android.content.DialogInterface
 import android.view.View
 import android.widget.CheckBox
 import androidx.appcompat.app.AlertDialog
-import localization.Localizer
+import locale.Localizer
 import options.AppOptions
 import options.GuideOptions
 import options.NotificationOptions

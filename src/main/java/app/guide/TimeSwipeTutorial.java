@@ -2,11 +2,11 @@ package app.guide;
 
 import app.time.DelayTimer;
 
-import base.DebugLog;
+import n5.DebugLog;
 import base.ThreadManager;
 
-import diagnostics.Analytics;
-import diagnostics.Log;
+import platform.Analytics;
+import core.Log;
 
 import options.TutorialOptions;
 

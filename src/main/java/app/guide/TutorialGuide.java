@@ -5,7 +5,7 @@ import app.main.MainFragment;
 
 import control.MainController;
 
-import diagnostics.Logger;
+import log.Logger;
 
 import events.EventSignal;
 

@@ -8,12 +8,12 @@ import app.landscape.HudController;
 import app.landscape.LandscapeScreen;
 import app.time.Ticker;
 
-import base.Config;
-import base.DebugLog;
+import config.Config;
+import n5.DebugLog;
 import base.ThreadManager;
 
-import diagnostics.Analytics;
-import diagnostics.Logger;
+import platform.Analytics;
+import log.Logger;
 
 import events.EventSignal;
 

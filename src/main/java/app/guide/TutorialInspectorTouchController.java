@@ -1,6 +1,6 @@
 package app.guide;
 
-import app.locale.Localizer;
+import locale.Localizer;
 
 import app.time.DelayTimer;
 
@@ -8,9 +8,9 @@ import app.event.EventSignal;
 
 import app.view.AppView;
 
-import app.analytics.Analytics;
+import platform.Analytics;
 
-import app.common.DebugLog;
+import n5.DebugLog;
 import app.common.ThreadManager;
 
 import app.settings.GeneralSettings;

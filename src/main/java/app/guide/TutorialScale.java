@@ -1,6 +1,6 @@
 package app.guide;
 
-import app.common.Config;
+import config.Config;
 
 public class TutorialScale {
     public static float getScale() {

@@ -1,6 +1,6 @@
 package app.guide;
 
-import app.locale.Localizer;
+import locale.Localizer;
 
 import app.core.AppController;
 
@@ -8,8 +8,8 @@ import app.landscape.LandscapeScreen;
 
 import app.time.DelayTimer;
 
-import app.common.Config;
-import app.common.DebugLog;
+import config.Config;
+import n5.DebugLog;
 
 import app.event.EventSignal;
 

@@ -5,7 +5,7 @@ import app.time.DelayTimer
 import app.tween.PropertyTweens
 import thread.Callback
 import thread.Clock
-import log.DebugLog
+import n5.DebugLog
 import animation.Animation
 import animation.Tween
 import rs.lib.gl.ui.Button

@@ -11,7 +11,7 @@ import rs.lib.mp.task.TaskEvent
 import skyview.Sky
 import skyview.SkyComponent
 import thunder.ThunderboltEvent
-import util.Log
+import core.Log
 
 class LighteningBox(sky: Sky) : SkyComponent(sky) {
 

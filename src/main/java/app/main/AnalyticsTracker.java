@@ -23,12 +23,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import platform.Analytics;
-import platform.Logger;
+import log.Logger;
 
 import prefs.AppPrefs;
 import prefs.SoundSettings;
 
-import rs.lib.json.JsonUtil;
+import rs.lib.json.JsonUtils;
 
 import util.ObjectUtils;
 
@@ -178,16 +178,16 @@ public class AnalyticsTracker {
 
         boolean alarmEnabled = false;
         JSONObject json = Options.getRead().getJson();
-        JSONObject alarms = JsonUtil.findObject(json, "alarmClock/alarms");
+        JSONObject alarms = JsonUtils.findObject(json, "alarmClock/alarms");
         // A missing alarms object, or one with no keys, leaves alarmEnabled false. One alarm with
         // enabled == 1 is enough, and later alarms cannot reset it.
         if(alarms != null && alarms.names() != null) {
             JSONArray alarmIds = alarms.names();
             int n = alarmIds.length();
             for (int i=0; i < n; i++) {
-                String alarmId = (String)JsonUtil.getItem(alarmIds, i);
-                JSONObject alarm = JsonUtil.findObject(alarms, alarmId);
-                int enabled = JsonUtil.getInt(alarm, "enabled");
+                String alarmId = (String)JsonUtils.getItem(alarmIds, i);
+                JSONObject alarm = JsonUtils.findObject(alarms, alarmId);
+                int enabled = JsonUtils.getInt(alarm, "enabled");
                 if(enabled == 1) {
                     alarmEnabled = true;
                 }

@@ -7,7 +7,7 @@ import signal.EventSignal;
 
 import thread.ThreadGuard;
 
-import base.DebugLog;
+import n5.DebugLog;
 
 import rs.lib.mp.event.Event;
 

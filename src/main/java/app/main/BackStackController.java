@@ -13,7 +13,7 @@ import util.ObjectUtils;
 
 import thread.ThreadGuard;
 
-import base.DebugLog;
+import n5.DebugLog;
 
 /**
  * Location history for the main screen. Selections are pushed, and back pops and switches to the

@@ -9,8 +9,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.widget.Toast;
 
-import base.Config;
-import base.DebugLog;
+import config.Config;
+import n5.DebugLog;
 
 import app.core.AppController;
 import app.device.DeviceInfo;
@@ -39,17 +39,17 @@ import location.LocationLookup;
 import location.AppSettings;
 import location.Location;
 
-import platform.DpiIds;
+import core.DpiIds;
 import platform.LogBuffer;
 
 import prefs.AppPrefs;
 import prefs.DeviceState;
 
-import rs.lib.json.JsonUtil;
+import rs.lib.json.JsonUtils;
 
 import server.ServerUrls;
 
-import system.NetworkUtils;
+import platform.NetworkUtils;
 
 import util.ObjectUtils;
 
@@ -240,7 +240,7 @@ public class FeedbackReporter {
         // directly.
         other += "LocationManager...\n" + settings.locationManager.dump();
         other += "Locations...\n" + LocationLookup.locations.toString();
-        other += JsonUtil.toText(Options.getRead().getJson());
+        other += JsonUtils.toText(Options.getRead().getJson());
         Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
         // ACTION_SENDTO with a mailto: uri limits the chooser to mail apps. The recipient and
         // subject travel as extras.

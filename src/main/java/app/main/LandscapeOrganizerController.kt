@@ -16,9 +16,9 @@ import cb.LandscapeItem
 import cb.LandscapeViewModel
 import k9.AppContext
 import l7.CategoryMoreEvent
-import m6.Analytics
-import m6.Log
-import m6.Logger
+import platform.Analytics
+import core.Log
+import log.Logger
 import m6.RuntimeFlags
 import n5.DebugLog
 import n5.ThreadManager
@@ -27,7 +27,7 @@ import app.nativeload.IntentResultHandler
 import pa.CategoriesViewModel
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.task.ParallelTask
-import t7.ObjectUtils
+import util.ObjectUtils
 import t9.LandscapeCache
 import landscape.LandscapeIntentExtras
 import landscape.LandscapeOrganizerParams

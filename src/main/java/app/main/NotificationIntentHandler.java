@@ -14,13 +14,13 @@ import app.guide.SaleGuide;
 import java.util.HashMap;
 import java.util.Map;
 
-import system.NetworkUtils;
+import platform.NetworkUtils;
 
 import locale.Localizer;
 
 import platform.Analytics;
 
-import base.DebugLog;
+import n5.DebugLog;
 
 import util.ObjectUtils;
 

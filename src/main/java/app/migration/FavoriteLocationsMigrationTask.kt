@@ -3,7 +3,7 @@ package app.migration
 import codec.JsonCodec
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import platform.Logger
+import log.Logger
 import rs.lib.json.JsonUtils
 import rs.lib.mp.task.ConditionalTask
 import rs.lib.mp.task.TaskEvent

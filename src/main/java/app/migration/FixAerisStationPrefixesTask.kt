@@ -1,10 +1,10 @@
 package app.migration
 
 import app.AppContext
-import debug.DebugLog
+import n5.DebugLog
 import location.LocationLookup
-import platform.Log
-import prefs.Preferences
+import core.Log
+import app.prefs.Preferences
 import rs.lib.mp.task.Task
 
 /**

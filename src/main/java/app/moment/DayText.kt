@@ -1,6 +1,6 @@
 package app.moment
 
-import i18n.Localizer
+import locale.Localizer
 import app.time.DateFormatter
 import time.HoursFormatter
 import app.time.TimeFormatter

@@ -1,7 +1,7 @@
 package app.moment
 
 import common.Callback
-import common.Log
+import core.Log
 import common.currentThreadController
 import geo.Location
 import geo.StateEvent

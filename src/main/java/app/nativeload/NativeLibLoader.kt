@@ -1,6 +1,6 @@
 package app.nativeload
 
-import app.core.Log
+import core.Log
 
 object NativeLibLoader {
     fun loadNativeLib(): Boolean {

@@ -2,7 +2,7 @@ package app.render2
 
 import android.opengl.GLES20
 import android.opengl.GLSurfaceView
-import app.core.Logger
+import log.Logger
 import app.glthread.GlThreadController
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10

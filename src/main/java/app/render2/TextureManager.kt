@@ -5,9 +5,9 @@ import android.opengl.GLES20
 import android.opengl.GLUtils
 import app.bitmap.BitmapManager
 import app.core.Clock
-import app.core.Log
-import app.core.Logger
-import app.core.RuntimeFlags
+import core.Log
+import log.Logger
+import m6.RuntimeFlags
 import gl.buffers.GlApi
 import rs.lib.android.pixi.AndroidTexture
 import rs.lib.android.pixi.AndroidTextureLoader

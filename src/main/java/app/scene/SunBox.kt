@@ -6,7 +6,7 @@ import cd.SkyContext
 import gd.SkyDelta
 import gd.SkyModel
 import gd.SunScales
-import m6.Log
+import core.Log
 import rs.lib.mp.color.ColorTransforms
 import rs.lib.mp.color.ColorUtils
 import rs.lib.mp.color.ColorValue

@@ -2,7 +2,7 @@ package app.scene
 
 import gd.GlowScaleTable
 import gd.GlowSizeTable
-import l7.Interpolation
+import mathutil.Interpolation
 import rs.lib.mp.color.ColorConverter
 import rs.lib.mp.color.ColorFloats
 import rs.lib.mp.color.ColorTransforms

@@ -1,7 +1,7 @@
 package app.sky
 
 import core.Clock
-import core.RuntimeFlags
+import m6.RuntimeFlags
 import kotlin.math.floor
 import rs.lib.mp.pixi.Point
 import rs.lib.mp.pixi.Size

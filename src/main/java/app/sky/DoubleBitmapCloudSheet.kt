@@ -1,7 +1,7 @@
 package app.sky
 
 import android.opengl.GLES20
-import core.RuntimeFlags
+import m6.RuntimeFlags
 import gradient.CoverGradientStop
 import gradient.sampleGradient
 import java.nio.ByteBuffer

@@ -2,8 +2,8 @@ package app.sky
 
 import app.display.Display
 import app.landscape.LandscapeContextDelta
-import app.log.Logger
-import app.math.MathUtil
+import log.Logger
+import math.MathUtil
 import app.sky.clouds.CloudSheetFactory
 import app.sky.core.Sky
 import app.sky.core.SkyComponent

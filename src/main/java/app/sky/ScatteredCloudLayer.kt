@@ -2,7 +2,7 @@ package app.sky
 
 import app.landscape.LandscapeContextDelta
 import app.random.RandomIndexPicker
-import app.random.RandomUtils
+import random.RandomUtils
 import app.random.SeededRandom
 import app.sky.core.Sky
 import app.sky.core.SkyComponent

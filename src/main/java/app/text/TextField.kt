@@ -3,10 +3,10 @@ package app.text
 import java.util.Vector
 import style.FontStyle
 import graphics.TextShadow
-import config.Localizer
+import locale.Localizer
 import math.MathUtils
-import log.DebugLog
-import util.BooleanStrings
+import n5.DebugLog
+import text.BooleanStrings
 import util.ObjectUtils
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener

@@ -1,6 +1,6 @@
 package app.widget;
 
-import app.util.PendingIntentCompat;
+import a6.PendingIntentCompat;
 
 import locale.Localizer;
 
@@ -29,7 +29,7 @@ import com.squareup.picasso.Picasso;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.util.DpConverter;
+import a6.DpConverter;
 
 import host.AppContext;
 

@@ -13,8 +13,8 @@ import clockview.AlarmHelper
 import clockview.ClockViewParamsBuilder
 import clockview.TextLayoutHelper
 import clockview.TextMeasurer
-import config.RuntimeFlags
-import core.DebugLog
+import m6.RuntimeFlags
+import n5.DebugLog
 import core.ThreadManager
 import events.EventSignal
 import kotlin.math.roundToInt
@@ -23,7 +23,7 @@ import locale.Localizer
 import location.LocationLookup
 import model.ActionIntent
 import model.WidgetModel
-import platform.DpConverter
+import a6.DpConverter
 import platform.NetworkUtils
 import platform.PendingIntentHelper
 import platform.PixelConverter

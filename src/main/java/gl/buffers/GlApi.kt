@@ -5,7 +5,7 @@ import android.opengl.GLES20
 import android.opengl.GLU
 import android.os.Build
 import java.nio.Buffer
-import logging.Log
+import core.Log
 import rs.lib.mp.pixi.StageRenderer
 import batch.RenderBatch
 

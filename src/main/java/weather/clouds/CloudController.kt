@@ -10,7 +10,7 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
-import util.RandomUtils
+import random.RandomUtils
 
 class CloudController(private val host: SkyCloudLayer) {
     private var loadTask: TextureAtlasLoadTask? = null

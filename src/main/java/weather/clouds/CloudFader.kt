@@ -2,7 +2,7 @@ package weather.clouds
 
 import app.time.DelayTimer
 import core.Clock
-import core.Logger
+import log.Logger
 import kotlin.math.sin
 import math.MathUtil
 import rs.lib.mp.color.ColorUtil

@@ -4,7 +4,7 @@ import kotlin.random.Random
 import rs.lib.mp.pixi.AnimatedSubTexture
 import rs.lib.mp.pixi.TextureAtlas
 import util.IndexRandomizer
-import util.RandomUtils
+import random.RandomUtils
 
 class CloudSpawner(private val host: CloudHost) {
     lateinit var atlas: TextureAtlas

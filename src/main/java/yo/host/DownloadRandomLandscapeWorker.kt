@@ -15,8 +15,8 @@ import jobs.JobQueue
 import app.AppContext
 import core.Clock
 import core.Log
-import core.Logger
-import core.RuntimeFlags
+import log.Logger
+import m6.RuntimeFlags
 import threading.ThreadManager
 import rs.lib.file.FileDownloadTask
 import rs.lib.file.FileTaskManager
@@ -32,7 +32,6 @@ import yo.host.worker.FileDownloadWorker
 import yo.lib.gl.stage.landscape.LandscapeManifestDiskLoadTask
 import yo.lib.mp.gl.landscape.model.LandscapeManifest
 import http.HttpRequestTask
-import http.JsonFields
 import java.io.File
 import java.util.concurrent.TimeUnit
 
@@ -279,7 +278,7 @@ class DownloadRandomLandscapeWorker(context: Context, params: WorkerParameters) 
             val response = task.responseJson
             // A successful response without a JSON body throws here.
             val json = JsonUtils.asObject(checkNotNull(response))
-            val shortId = JsonFields.getString(json, "id")
+            val shortId = JsonUtils.getString(json, "id")
             // A response with no "id" ends the composite with an error, which startWork reports as
             // Result.failure.
             if (shortId == null) {

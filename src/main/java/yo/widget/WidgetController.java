@@ -1,7 +1,7 @@
 package yo.widget;
 
 import a6.AppWidgetManagers;
-import a6.NetworkUtils;
+import platform.NetworkUtils;
 import a6.PendingIntentCompat;
 
 import android.annotation.TargetApi;
@@ -15,7 +15,7 @@ import android.os.Bundle;
 import android.util.SizeF;
 import android.widget.RemoteViews;
 
-import a7.Localizer;
+import locale.Localizer;
 
 import e6.EventSignal;
 

@@ -1,8 +1,8 @@
 package app.landscape.horses
 
 import bd.BirdsPart
-import m6.FloatRange
-import n5.Config
+import range.FloatRange
+import config.Config
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import yo.lib.gl.effects.halloween.HalloweenPumpkinPart

@@ -1,8 +1,8 @@
 package app.sky.inference
 
 import http.HttpResponse
-import util.Analytics
-import util.Log
+import platform.Analytics
+import core.Log
 
 object SkyInferenceLog {
     /**

@@ -7,8 +7,8 @@ import serverapi.InferenceResult
 import serverapi.ServerTaskParams
 import skymask.PreparePhotoTask
 import skymask.ServerInferenceTask
-import util.Analytics
-import util.RuntimeFlags
+import platform.Analytics
+import m6.RuntimeFlags
 import yo.lib.utils.stream.BitmapStreamProvider
 
 /**

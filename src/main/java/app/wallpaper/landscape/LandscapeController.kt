@@ -5,7 +5,7 @@ import options.OptionsWallpaper
 import render.BaseLandscapeController
 import store.LandscapeStore
 import util.Callback
-import util.Log
+import core.Log
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.wallpaper.Wallpaper
 

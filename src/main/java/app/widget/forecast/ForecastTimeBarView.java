@@ -1,7 +1,7 @@
 package app.widget.forecast;
 
 import a6.PendingIntentCompat;
-import a7.Localizer;
+import locale.Localizer;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -27,7 +27,7 @@ import td.SampleSelector;
 import td.WeatherSample;
 import yo.app.R;
 import yo.lib.gl.ui.weather.WeatherIconPicker;
-import zd.OfferIntents;
+import offer.OfferIntents;
 
 import java.util.List;
 

@@ -1,7 +1,7 @@
 package app.widget.forecast;
 
 import rd.WeatherRepository;
-import t7.ObjectUtils;
+import util.ObjectUtils;
 import td.MomentWeather;
 import td.WeatherSample;
 

@@ -1,6 +1,6 @@
 package yo.host.work
 
-import a6.NetworkUtils
+import platform.NetworkUtils
 import android.content.Context
 import androidx.concurrent.futures.CallbackToFutureAdapter
 import androidx.work.BackoffPolicy

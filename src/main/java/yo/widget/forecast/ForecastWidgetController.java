@@ -17,9 +17,9 @@ import app.moment.MomentDelta;
 import app.moment.MomentModel;
 import app.time.DateFormatter;
 
-import util.DpConverter;
-import util.NetworkUtils;
-import util.PendingIntentCompat;
+import a6.DpConverter;
+import platform.NetworkUtils;
+import a6.PendingIntentCompat;
 
 import core.AppContext;
 import core.LocationChangedEvent;
@@ -27,7 +27,7 @@ import core.LocationChangedEvent;
 import widgetmodel.WidgetInstance;
 import widgetmodel.WidgetSizeConfig;
 
-import debug.DebugLog;
+import n5.DebugLog;
 
 import location.Location;
 import location.LocationInfo;

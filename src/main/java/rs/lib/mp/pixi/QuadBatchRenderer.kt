@@ -4,8 +4,8 @@ import gl.buffers.FloatDataBuffer
 import gl.buffers.GlApi
 import gl.buffers.ShaderProgram
 import gl.buffers.ShortDataBuffer
-import logging.Log
-import logging.Logger
+import core.Log
+import log.Logger
 import math.PixelMath
 import shader.ShaderDefines
 

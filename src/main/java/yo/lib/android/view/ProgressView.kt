@@ -12,7 +12,7 @@ import android.widget.TextView
 import compat.ColorCompat
 import event.EventSignal
 import lib.R
-import localization.Localizer
+import locale.Localizer
 
 class ProgressView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) : FrameLayout(context, attrs, defStyle), View.OnTouchListener {
     private lateinit var progressText: TextView

@@ -6,8 +6,8 @@ import android.text.TextUtils
 import java.io.UnsupportedEncodingException
 import java.net.URLEncoder
 
-import platform.AppContext
-import platform.Log
+import app.platform.AppContext
+import core.Log
 
 import text.BooleanStrings
 

@@ -3,8 +3,8 @@ package yo.lib.gl.effects.halloween
 import app.device.DeviceInfo
 import math.MathUtils
 import random.RandomUtils
-import diagnostics.Logger
-import diagnostics.RuntimeFlags
+import log.Logger
+import m6.RuntimeFlags
 import rs.lib.mp.color.ColorUtils
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener

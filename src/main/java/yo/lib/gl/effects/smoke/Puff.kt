@@ -2,7 +2,7 @@ package yo.lib.gl.effects.smoke
 
 import kotlin.math.PI
 import kotlin.math.sqrt
-import logging.DebugLog
+import n5.DebugLog
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Sprite
 

@@ -7,7 +7,7 @@ import kotlin.math.abs
 import kotlin.math.roundToInt
 import mathutil.Interpolation.interpolate
 import range.FloatRange
-import logging.DebugLog
+import n5.DebugLog
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObjectContainer

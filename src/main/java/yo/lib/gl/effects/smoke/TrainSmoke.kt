@@ -1,7 +1,7 @@
 package yo.lib.gl.effects.smoke
 
-import debug.DebugLog
-import math.FloatRange
+import n5.DebugLog
+import range.FloatRange
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.TextureRegion
 

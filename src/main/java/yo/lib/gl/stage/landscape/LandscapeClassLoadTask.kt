@@ -1,7 +1,7 @@
 package yo.lib.gl.stage.landscape
 
 import util.Clock
-import util.Log
+import core.Log
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
 import store.LandscapeStore

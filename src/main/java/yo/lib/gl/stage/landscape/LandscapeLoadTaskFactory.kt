@@ -1,7 +1,7 @@
 package yo.lib.gl.stage.landscape
 
 import android.net.Uri
-import util.Logger
+import log.Logger
 import uri.UriUtils
 import store.LandscapeStore
 import yo.lib.gl.stage.landscape.photo.PhotoLandscapeLoadTask

@@ -1,7 +1,7 @@
 package yo.lib.gl.stage.util
 
 import kotlin.math.abs
-import core.DebugLog
+import n5.DebugLog
 import landscape.LandscapeContextDelta
 import landscape.LandscapeStore
 import rs.lib.mp.event.DeltaEvent

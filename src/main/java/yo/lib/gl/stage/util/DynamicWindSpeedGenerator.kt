@@ -1,6 +1,6 @@
 package yo.lib.gl.stage.util
 
-import core.DebugLog
+import n5.DebugLog
 import kotlin.math.abs
 import math.MathUtils
 import rs.lib.mp.event.Event

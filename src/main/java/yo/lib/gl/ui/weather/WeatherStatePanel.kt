@@ -2,8 +2,8 @@ package yo.lib.gl.ui.weather
 
 import android.text.TextUtils
 import base.Clock
-import base.Logger
-import base.RuntimeFlags
+import log.Logger
+import m6.RuntimeFlags
 import layout.HorizontalLayout
 import layout.VerticalLayout
 import locale.Localizer

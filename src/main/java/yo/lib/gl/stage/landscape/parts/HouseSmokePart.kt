@@ -1,9 +1,9 @@
 package yo.lib.gl.stage.landscape.parts
 
-import diagnostics.RuntimeFlags
+import m6.RuntimeFlags
 import landscape.LandscapeContextDelta
 import landscape.LandscapeStore
-import math.RandomUtils
+import random.RandomUtils
 import rs.lib.mp.event.EventListener
 import time.FireMonitor
 import time.TimeEvent

@@ -1,6 +1,6 @@
 package yo.lib.gl.stage.landscape.parts
 
-import diagnostics.Log
+import core.Log
 import landscape.LandscapeContextDelta
 import season.SeasonMapping
 import yo.lib.gl.stage.IHitPointChecker

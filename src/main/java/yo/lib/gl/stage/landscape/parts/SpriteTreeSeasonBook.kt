@@ -2,9 +2,9 @@ package yo.lib.gl.stage.landscape.parts
 
 import core.Clock
 import core.Log
-import core.Logger
+import log.Logger
 import core.RuntimeChecks
-import core.RuntimeFlags
+import m6.RuntimeFlags
 import download.SpriteTreeDownloadTask
 import app.render2.GlSurfaceRenderer
 import rs.lib.mp.event.Event

@@ -2,14 +2,14 @@ package yo.lib.gl.stage.landscape.photo
 
 import android.graphics.Bitmap
 import android.os.Build
-import debug.DebugLog
+import n5.DebugLog
 import files.LandscapeFiles
 import java.io.File
 import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.max
 import kotlin.math.sin
-import log.Log
+import core.Log
 import log.Logger
 import app.render2.GlSurfaceRenderer
 import rs.lib.android.pixi.AndroidTexture

@@ -2,7 +2,7 @@ package yo.lib.gl.ui.inspector.classic;
 
 import layout.Layout;
 
-import i18n.Localizer;
+import locale.Localizer;
 
 import text.TextField;
 

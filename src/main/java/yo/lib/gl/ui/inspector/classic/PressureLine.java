@@ -2,7 +2,7 @@ package yo.lib.gl.ui.inspector.classic;
 
 import layout.Layout;
 
-import runtime.DebugLog;
+import n5.DebugLog;
 
 import text.TextField;
 
@@ -21,7 +21,7 @@ import yo.lib.gl.ui.ArrowControl;
 import yo.lib.gl.ui.weather.WeatherUi;
 import yo.lib.mp.gl.core.CoreGlStage;
 
-import i18n.Localizer;
+import locale.Localizer;
 
 public class PressureLine extends TabletInspectorLine {
 	private TextField myTxt;

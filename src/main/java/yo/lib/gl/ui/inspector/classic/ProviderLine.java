@@ -3,14 +3,14 @@ package yo.lib.gl.ui.inspector.classic;
 import android.content.Intent;
 import android.net.Uri;
 
-import runtime.DebugLog;
+import n5.DebugLog;
 import runtime.ThreadManager;
 
 import provider.WeatherProvider;
 
 import app.moment.MomentModel;
 
-import i18n.Localizer;
+import locale.Localizer;
 
 import rs.lib.gl.ui.UiButton;
 import rs.lib.mp.event.Event;

@@ -16,7 +16,7 @@ import rs.lib.mp.pixi.Stage;
 
 import yo.lib.mp.gl.core.CoreGlStage;
 
-import i18n.Localizer;
+import locale.Localizer;
 
 public class SunRiseSetLine extends TabletInspectorLine {
 	private LayoutContainer myContainer;

@@ -1,6 +1,6 @@
 package yo.lib.gl.ui.inspector.classic;
 
-import i18n.Localizer;
+import locale.Localizer;
 
 import text.TextField;
 

@@ -2,7 +2,7 @@ package yo.lib.gl.stage.landscape.parts.airplane
 
 import geom.AngleUtils
 import landscape.LandscapeContextDelta
-import math.RandomUtils
+import random.RandomUtils
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.display.TapListener

@@ -1,13 +1,13 @@
 package yo.lib.gl.stage.landscape.parts.airplane
 
-import math.RandomUtils
+import random.RandomUtils
 import rs.lib.gl.actor.Actor2dEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.script.DelayScript
 import rs.lib.mp.script.Script
-import util.FloatRange
-import util.Log
+import range.FloatRange
+import core.Log
 import yo.lib.gl.stage.landscape.LandscapeActor
 import yo.lib.mp.gl.core.CoreGlStage
 import yo.lib.mp.gl.landscape.core.LandscapePart

@@ -1,11 +1,11 @@
 package yo.lib.gl.stage.landscape.parts.horse
 
-import g7.RandomUtils
+import random.RandomUtils
 import h6.HorseSource
 import app.time.DelayTimer
-import m6.DpiIds
+import core.DpiIds
 import m6.RuntimeFlags
-import n5.Config
+import config.Config
 import n5.DebugLog
 import rs.lib.android.pixi.AndroidTexture
 import rs.lib.mp.event.Event
@@ -14,7 +14,7 @@ import rs.lib.mp.pixi.TextureAtlas
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 import rs.lib.mp.task.ParallelTask
 import rs.lib.mp.task.Task
-import t7.ObjectUtils
+import util.ObjectUtils
 import vc.LandscapeContextDelta
 import yo.lib.gl.animals.horse.Horse
 import yo.lib.mp.gl.landscape.core.LandscapePart

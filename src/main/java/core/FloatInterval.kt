@@ -1,0 +1,3 @@
+package core
+
+class FloatInterval(val start: Float, val end: Float)

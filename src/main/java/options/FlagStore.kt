@@ -1,0 +1,24 @@
+package options
+
+import app.prefs.Preferences
+import settings.Promos
+
+/**
+ * An offer's time, interval and shown flag, under the keys of Promos.
+ */
+object FlagStore {
+    @JvmStatic
+    fun getLong(id: String): Long = Promos.getTime(id)
+
+    @JvmStatic
+    fun setLong(id: String, time: Long) = Preferences.putLong(Promos.timeKey(id), time)
+
+    @JvmStatic
+    fun setDelay(id: String, interval: Long) = Preferences.putLong(Promos.intervalKey(id), interval)
+
+    @JvmStatic
+    fun setFlag(id: String) = Preferences.putBoolean(Promos.shownKey(id), true)
+
+    @JvmStatic
+    fun isSet(id: String): Boolean = Promos.isShown(id)
+}
