@@ -22,7 +22,7 @@ import app.Font
 import app.R
 import app.TextField
 
-import compat.TextFormat
+import compat.ColorCompat
 
 class SpeedDialFragment : BaseFragment() {
     private lateinit var viewModel: LandscapeOrganizerViewModel
@@ -43,13 +43,13 @@ class SpeedDialFragment : BaseFragment() {
         val speedDialView = requireActivity.findViewById<SpeedDialView>(R.id.speedDial)
         this.speedDialView = speedDialView
         speedDialView.setMainFabOpenedBackgroundColor(
-            TextFormat.getColor(
+            ColorCompat.getColor(
                 requireContext(),
                 Font.fabBackground
             )
         )
         this.speedDialView.setMainFabClosedBackgroundColor(
-            TextFormat.getColor(
+            ColorCompat.getColor(
                 requireContext(),
                 Font.fabBackground
             )
@@ -112,7 +112,7 @@ class SpeedDialFragment : BaseFragment() {
                     )
                 )
                 dial.n(
-                    TextFormat.getColor(
+                    ColorCompat.getColor(
                         requireActivity(),
                         Font.fabBackground
                     )
@@ -120,7 +120,7 @@ class SpeedDialFragment : BaseFragment() {
                 speedDialView.d(dial.create())
             }
 
-            var innerColor = TextFormat.getColor(
+            var innerColor = ColorCompat.getColor(
                 requireContext(),
                 Font.fabBackground
             )

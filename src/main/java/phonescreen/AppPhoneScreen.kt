@@ -26,7 +26,7 @@ import options.AdOptions
 import options.GeneralOptions
 import options.LayoutOptions
 import rs.lib.gl.ui.Button
-import rs.lib.mp.color.ColorUtil
+import rs.lib.mp.color.ColorUtils
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -594,7 +594,7 @@ class AppPhoneScreen(app: AppController): LandscapeScreen(app) {
       UiUtil.addOrRemoveChild(this, laag, showWelcomeBanner)
       if (showWelcomeBanner) {
         val colorTransform = laag.requestColorTransform()
-        ColorUtil.setColor(colorTransform, 0, 1.0f)
+        ColorUtils.setColor(colorTransform, 0, 1.0f)
         laag.applyColorTransform()
 
         val h = 82f * scale

@@ -6,7 +6,7 @@ import debug.DebugLog
 import graphics.ColorTint
 import landscape.LandscapeContextDelta
 import rs.lib.gl.actor.GlActor
-import rs.lib.mp.color.ColorTransform
+import rs.lib.mp.color.ColorTransforms
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObject
@@ -202,8 +202,8 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
         // gives 255 shl 8 = 0x00FF00 (green), then the distance light tint is concatenated on top.
         val c = if (actor.isFlipX) 255 shl 16 else 255 shl 8
         val t = Stage.getInstance().v2
-        ColorTransform.setColor(t, c)
-        ColorTransform.concat(t, tint)
+        ColorTransforms.setColor(t, c)
+        ColorTransforms.concat(t, tint)
         ColorTint.applyTransform(closeWingLight, t)
     }
 }

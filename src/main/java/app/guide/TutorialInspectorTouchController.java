@@ -33,7 +33,7 @@ import app.landscape.LandscapeScreen;
 import yo.lib.gl.ui.TemperatureIndicator;
 import yo.lib.gl.ui.inspector.InspectorFolder;
 
-import app.ui.UiManager;
+import ui.UiManager;
 
 /**
  * Guide to supply some

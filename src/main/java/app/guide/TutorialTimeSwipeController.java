@@ -29,7 +29,7 @@ import rs.lib.mp.time.Moment;
 import yo.lib.gl.stage.LandscapeHostTouchController;
 import yo.lib.gl.ui.timeBar.TimeBar;
 
-import app.ui.UiManager;
+import ui.UiManager;
 
 /**
  * Tutorial that asks for two forward time swipes, then a tap on LIVE, drawn with a finger sprite,

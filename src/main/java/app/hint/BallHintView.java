@@ -9,7 +9,7 @@ import app.time.DateFormatter;
 import app.time.DelayTimer;
 
 import control.ScreenController;
-import effect.TextShadow;
+import graphics.TextShadow;
 import font.FontStyle;
 import game.BallGame;
 import game.HintSettings;

@@ -2,7 +2,7 @@ package app.hint;
 
 import app.time.TimeSource;
 
-import rs.lib.mp.color.ColorUtil;
+import rs.lib.mp.color.ColorUtils;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.pixi.Sprite;
@@ -29,7 +29,7 @@ public class PulsingBulb {
                 float v = (float) (Math.abs((float) (System.currentTimeMillis() % 2000) / 2000 - 0.5) * 0.7f + 0.2f);
                 // At 500 ms into the cycle the strength is |0.25 - 0.5| * 0.7 + 0.2 = 0.375.
                 float[] t = bulb.requestColorTransform();
-                ColorUtil color = ColorUtil.INSTANCE;
+                ColorUtils color = ColorUtils.INSTANCE;
                 color.tint(t, 0x1577C3, v);
                 bulb.applyColorTransform();
             }

@@ -24,7 +24,7 @@ import rs.lib.mp.pixi.Frame
 import rs.lib.mp.pixi.QuadSprite
 import rs.lib.mp.pixi.Sprite
 import rs.lib.mp.pixi.TextureRegion
-import runtime.RuntimeFlags
+import m6.RuntimeFlags
 import app.sprite.NineSlice
 import app.sprite.ThreePartSlice
 import sprite.NineSliceSprite

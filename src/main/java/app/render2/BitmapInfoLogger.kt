@@ -1,7 +1,7 @@
 package app.render2
 
 import app.bitmap.BitmapManager
-import app.core.Log
+import core.Log
 
 /**
  * A singleton Function0, so the same instance is posted each time.

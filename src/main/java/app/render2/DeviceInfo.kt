@@ -7,7 +7,7 @@ import android.os.BatteryManager
 import android.os.Build
 import android.os.PowerManager
 import android.view.WindowManager
-import app.core.ContextHolder
+import app.platform.AppContext
 import app.util.SizeFormat
 import java.io.File
 import java.text.SimpleDateFormat
@@ -30,7 +30,7 @@ object DeviceInfo {
 
     @JvmStatic
     fun getDeviceInfo(): String {
-        val context = ContextHolder.getContext()
+        val context = AppContext.getContext()
         val wm = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         val mi = ActivityManager.MemoryInfo()
         val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager

@@ -2,7 +2,7 @@ package app.render2
 
 import android.opengl.GLES20
 import android.opengl.GLSurfaceView
-import app.core.Logger
+import log.Logger
 import app.glthread.GlThreadController
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
@@ -95,7 +95,7 @@ open class GlSurfaceRenderer(name: String, val glSurfaceView: GLSurfaceView, pri
 
         var targetFpsArray = IntArray(1)
         GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, targetFpsArray, 0)
-        setTargetFps(targetFpsArray[0])
+        targetFps = targetFpsArray[0]
 
         val version = GLES20.glGetString(GLES20.GL_VERSION)
         val isGl30 = version.contains("OpenGL ES 3.")
@@ -104,11 +104,14 @@ open class GlSurfaceRenderer(name: String, val glSurfaceView: GLSurfaceView, pri
     }
 
     fun reloadTextures() {
+        renderStats.dispose()
         renderBatch.dispose()
         renderBatch = QuadBatchRenderer(this)
     }
 
     fun setPausedState(paused: Boolean) {
-        super.setActive(paused)
+        isActive = !paused
     }
+
+    fun setPaused(paused: Boolean) = setPausedState(paused)
 }

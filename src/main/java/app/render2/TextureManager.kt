@@ -4,10 +4,10 @@ import android.graphics.Bitmap
 import android.opengl.GLES20
 import android.opengl.GLUtils
 import app.bitmap.BitmapManager
-import app.core.Clock
-import app.core.Log
-import app.core.Logger
-import app.core.RuntimeFlags
+import core.Clock
+import core.Log
+import log.Logger
+import m6.RuntimeFlags
 import gl.buffers.GlApi
 import rs.lib.android.pixi.AndroidTexture
 import rs.lib.android.pixi.AndroidTextureLoader
@@ -52,7 +52,7 @@ class TextureManager(renderer: StageRenderer): TextureRegistry(renderer) {
         val n = textures.size
         for (i in 0 until n) {
             val baseTexture = textures[i] as AndroidTexture
-            baseTexture.setId(-1)
+            baseTexture.id = -1
             val taskBuilder = baseTexture.loadTaskBuilder
             if (taskBuilder != null) {
                 // Textures without a builder are not reloaded and keep id -1.

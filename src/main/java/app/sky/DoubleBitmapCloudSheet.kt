@@ -10,7 +10,7 @@ import java.nio.FloatBuffer
 import java.nio.ShortBuffer
 import kotlin.math.floor
 import q3.k0_2
-import rs.lib.mp.color.Glyph
+import rs.lib.mp.color.ColorValue
 import rs.lib.mp.color.TextField
 import rs.lib.mp.pixi.Point
 import rs.lib.mp.pixi.Texture
@@ -38,13 +38,13 @@ class DoubleBitmapCloudSheet(private val texture: Texture) : CloudSheetBase() {
     private val layers = arrayOf(CloudLayer(), CloudLayer())
     private var enabled = true
 
-    private val vertexColor = Glyph()
+    private val vertexColor = ColorValue()
 
     /**
      * RGB is premultiplied by alpha. For example, 0xffffff at alpha 0.5 gives (0.5, 0.5, 0.5,
      * 0.5). A null color writes opaque black.
      */
-    private fun writeColor(c: Glyph?, out: FloatArray, offset: Int) {
+    private fun writeColor(c: ColorValue?, out: FloatArray, offset: Int) {
         if (null == c) {
             out[offset] = 0f
             out[offset + 1] = 0f
@@ -334,8 +334,8 @@ class DoubleBitmapCloudSheet(private val texture: Texture) : CloudSheetBase() {
     override fun createCoverGradient(): ArrayList<CoverGradientStop> {
         // Stops sit at 128 and 255 on the same 0-255 scale as the levels sampled in buildGeometry.
         // Alpha goes from 0 to 1.
-        val start = Glyph(0x00ffffff, 0f)
-        val end = Glyph(0x00ffffff, 1f)
+        val start = ColorValue(0x00ffffff, 0f)
+        val end = ColorValue(0x00ffffff, 1f)
         val list = ArrayList<CoverGradientStop>()
         list.add(CoverGradientStop(start.color, 128f, start.alpha))
         list.add(CoverGradientStop(end.color, 255f, kotlin.math.min(1f, end.alpha)))

@@ -8,7 +8,7 @@ import app.sky.clouds.CloudSheetFactory
 import app.sky.core.Sky
 import app.sky.core.SkyComponent
 import rs.lib.mp.color.ColorConverter
-import rs.lib.mp.color.ColorUtil
+import rs.lib.mp.color.ColorUtils
 import rs.lib.mp.color.HslColor
 import rs.lib.mp.event.Event
 import rs.lib.mp.pixi.QuadSprite
@@ -136,8 +136,8 @@ class OvercastLayer(sky: Sky, overcastTexture: Texture) : SkyComponent(sky) {
             }
             argbColor = ColorConverter.hslToRgb(overlayColor)
         }
-        val topColor = ColorUtil.multiply(upperColor, argbColor)
-        val bottomColor = ColorUtil.multiply(lowerColor, argbColor)
+        val topColor = ColorUtils.multiply(upperColor, argbColor)
+        val bottomColor = ColorUtils.multiply(lowerColor, argbColor)
         // Overcast is clamped to 0..1. The top channel gets 90% of it.
         val alpha = Math.min(1f, Math.max(0f, cloudAlpha))
         overcastSprite.setDataChannel(topColor, alpha * 0.9f)

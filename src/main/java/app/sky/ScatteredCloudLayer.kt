@@ -7,7 +7,7 @@ import app.random.SeededRandom
 import app.sky.core.Sky
 import app.sky.core.SkyComponent
 import app.time.DateFormatter
-import rs.lib.mp.color.ColorTransformUtil
+import rs.lib.mp.color.ColorTransforms
 import rs.lib.mp.event.Event
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Sprite
@@ -73,10 +73,10 @@ class ScatteredCloudLayer(sky: Sky, private val atlas: TextureAtlas) : SkyCompon
         // Throws if the layer is not yet attached to a stage.
         val stage = stage ?: throw IllegalStateException("Required value was null.")
         val colorTransform = stage.tintA
-        ColorTransformUtil.fillLightTransform(colorTransform, tintColor, sunlightColor, 1f)
+        ColorTransforms.fillLightTransform(colorTransform, tintColor, sunlightColor, 1f)
         sprite.setVertexColorTransform(litVertex1, colorTransform)
         sprite.setVertexColorTransform(litVertex2, colorTransform)
-        ColorTransformUtil.fillLightTransform(colorTransform, tintColor, sunlightColor, 0f)
+        ColorTransforms.fillLightTransform(colorTransform, tintColor, sunlightColor, 0f)
         sprite.setVertexColorTransform(shadedVertex1, colorTransform)
         sprite.setVertexColorTransform(shadedVertex2, colorTransform)
     }

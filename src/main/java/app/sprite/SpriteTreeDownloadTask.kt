@@ -11,8 +11,8 @@ import java.net.URISyntaxException
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
 import files.FileUtil
-import log.Log
-import debug.DebugLog
+import core.Log
+import n5.DebugLog
 import rs.lib.file.FileDownloadClient
 import rs.lib.file.FileDownloadTask
 import rs.lib.mp.RsError

@@ -2,7 +2,7 @@ package app.stick;
 
 import app.time.DelayTimer;
 
-import base.DebugLog;
+import n5.DebugLog;
 
 import events.EventSignal;
 

@@ -1,12 +1,12 @@
 package app.text
 
 import java.util.Vector
-import style.FontStyle
+import font.FontStyle
 import graphics.TextShadow
-import config.Localizer
+import locale.Localizer
 import math.MathUtils
-import log.DebugLog
-import util.BooleanStrings
+import n5.DebugLog
+import text.BooleanStrings
 import util.ObjectUtils
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -73,7 +73,7 @@ class TextField(
 
     fun getFontManager2(): FontManager { return fontManager }
 
-    constructor(style: FontStyle) : this(Stage.getInstance().getFontManager() as FontManager, style)
+    constructor(style: FontStyle) : this(Stage.instance.fontManager, style)
 
     constructor(fontManager: FontManager, style: FontStyle) : this(fontManager, "", style)
 
@@ -361,11 +361,11 @@ class TextField(
     }
 
     protected override fun doStageAdded() {
-        fontManager.getStage().add(stageListener)
+        fontManager.onChange.add(stageListener)
     }
 
     protected override fun doStageRemoved() {
-        fontManager.getStage().remove(stageListener)
+        fontManager.onChange.remove(stageListener)
     }
 
     protected override fun doUpdateTransform() {

@@ -16,20 +16,20 @@ import rs.lib.mp.pixi.Sprite
  */
 internal class TextLayout(private val textField: TextField) {
     private lateinit var text: String
-    private val container: DisplayObjectContainer = textField.textContainer
+    private val container: DisplayObjectContainer = textField.getTextContainer()
     private val runBuffer = Vector<Int>()
-    private val sprites = textField.glyphSprites
-    private val lineStarts = textField.lineBreaks
-    private val lineWidths = textField.lineWidths
-    private val lineRange = textField.lineRange
+    private val sprites = textField.getGlyphSprites()
+    private val lineStarts = textField.getLineBreaks()
+    private val lineWidths = textField.getLineWidths()
+    private val lineRange = textField.getLineRange()
 
     fun getSprites(): Vector<Sprite> {
         return sprites
     }
 
     fun layout() {
-        text = textField.text
-        val format = textField.fontManager2.getTextFormat(textField.style)
+        text = textField.getText()
+        val format = textField.getFontManager2().getTextFormat(textField.style)
         val font0 = checkNotNull(format.font)
         val count = text.length
         lineStarts.clear()
@@ -219,7 +219,7 @@ internal class TextLayout(private val textField: TextField) {
             return false
         }
         var lineOffset = 0f
-        val maxWidth = textField.maxWidth
+        val maxWidth = textField.getMaxWidth()
         var i = startIndex
         while (i < endIndex) {
             var ch = text[i]

@@ -4,7 +4,7 @@ import display.DisplayUtil
 import kotlin.math.PI
 import landscapecontext.LandscapeContextDelta
 import landscapecontext.LandscapeStore
-import rs.lib.mp.color.ColorTransformUtil
+import rs.lib.mp.color.ColorTransforms
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObject
@@ -21,7 +21,7 @@ class WindmillPart(path: String, distance: Float) : LandscapePart(path) {
     private var body: DisplayObject? = null
     private var light: DisplayObject? = null
     private var wheelAngle = 0f
-    private val lightColor = ColorTransformUtil.create()
+    private val lightColor = ColorTransforms.create()
 
     init {
         this.distance = distance

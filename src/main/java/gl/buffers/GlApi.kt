@@ -5,7 +5,7 @@ import android.opengl.GLES20
 import android.opengl.GLU
 import android.os.Build
 import java.nio.Buffer
-import logging.Log
+import core.Log
 import rs.lib.mp.pixi.StageRenderer
 import batch.RenderBatch
 
@@ -28,7 +28,7 @@ object GlApi {
         }
     }
 
-    private fun getErrorString(errorCode: Int): String {
+    fun getErrorString(errorCode: Int): String {
         var message = "$errorCode"
         val s: String? = GLU.gluErrorString(errorCode)
         // When GLU has no text for the code, only the number is logged.
@@ -54,6 +54,8 @@ object GlApi {
         get() = GLES20.GL_FRAGMENT_SHADER
     val incr: Int
         get() = GLES20.GL_INCR
+    val invert: Int
+        get() = GLES20.GL_INVERT
     val keep: Int
         get() = GLES20.GL_KEEP
     val less: Int
@@ -76,7 +78,7 @@ object GlApi {
         get() = GLES20.GL_STENCIL_TEST
     val texture0: Int
         get() = GLES20.GL_TEXTURE0
-    val texture2d: Int
+    val texture2D: Int
         get() = GLES20.GL_TEXTURE_2D
     val triangles: Int
         get() = GLES20.GL_TRIANGLES

@@ -5,7 +5,7 @@ import core.Clock
 import core.Logger
 import kotlin.math.sin
 import math.MathUtil
-import rs.lib.mp.color.ColorUtil
+import rs.lib.mp.color.ColorUtils
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.AnimatedSubTexture
@@ -18,7 +18,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 class CloudFader(private val cloud: Cloud, val clipSet: AnimatedSubTexture) : DisplayObjectContainer() {
     var flipX = false
     private val flipY = false
-    private val colorTransform = ColorUtil.createTransform()
+    private val colorTransform = ColorUtils.createTransform()
     private val cycleMs = 30000f
     /**
      * Ticks every 66 ms, about 15 updates per second.

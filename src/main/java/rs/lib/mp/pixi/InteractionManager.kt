@@ -12,6 +12,8 @@ open class InteractionManager(private val stage: Stage) {
     private var pressTarget: DisplayObject? = null
     private var dragOrigin: Point? = null
     val onMotion = EventDispatcher<Event>()
+    val onInteraction: EventDispatcher<Event>
+        get() = onMotion
     private var touchId: Int = -1
 
 
@@ -87,14 +89,14 @@ open class InteractionManager(private val stage: Stage) {
         // A press records the drag origin. Later events flag handled once horizontal travel
         // exceeds touch slop, and stopped once vertical travel does.
         if (event.isPressType()) {
-            val point = Point(event.getX(), event.getY())
+            val point = Point(event.x, event.y)
             this.dragOrigin = point
             event.handleRenderEvent(point)
         } else if (this.dragOrigin != null) {
-            val diffX = event.getX() - this.dragOrigin!!.x
-            val diffY = event.getY() - this.dragOrigin!!.y
-            event.setHandled(java.lang.Math.abs(diffX) > DeviceInfo.getTouchSlop())
-            event.setStopped(java.lang.Math.abs(diffY) > DeviceInfo.getTouchSlop())
+            val diffX = event.x - this.dragOrigin!!.x
+            val diffY = event.y - this.dragOrigin!!.y
+            event.isHandled = java.lang.Math.abs(diffX) > DeviceInfo.touchSlop
+            event.isStopped = java.lang.Math.abs(diffY) > DeviceInfo.touchSlop
         }
 
         event.target = target
@@ -107,7 +109,7 @@ open class InteractionManager(private val stage: Stage) {
                 // bubbles back to true to pass the event upward.
                 event.bubbles = false
                 event.target = interactive
-                interactive.setHit(this.hitTestDeep(interactive, event.getX(), event.getY()))
+                interactive.setHit(this.hitTestDeep(interactive, event.x, event.y))
                 interactive.motion(event)
                 if (!event.bubbles) {
                     break
@@ -150,8 +152,8 @@ open class InteractionManager(private val stage: Stage) {
     }
 
     fun handleEvent(rsEvent: PixiEvent, screenElapsed: Long) {
-        val type = rsEvent.getType()
-        val numPointers = rsEvent.getPointerCount()
+        val type = rsEvent.type
+        val numPointers = rsEvent.pointerCount
         // Captured routing applies only while a touch is tracked and getIntValue(touchId) equals
         // the pointer count. Otherwise the event is picked again by position.
         val hasSameTouchNumber = this.touchId != -1 && rsEvent.getIntValue(this.touchId) == numPointers
@@ -174,7 +176,7 @@ open class InteractionManager(private val stage: Stage) {
             }
         }
 
-        var c = this.pickAt(rsEvent.getX(), rsEvent.getY())
+        var c = this.pickAt(rsEvent.x, rsEvent.y)
 
         // Walks up to the nearest interactive ancestor, falling back to the stage.
         while (c != null && !c.isInteractive()) {

@@ -24,6 +24,8 @@ abstract class PixiEvent(val type: Int, x: Float, y: Float, timestamp: Long) : E
   @JvmField
   var bubbles: Boolean = false
 
+  var consumed = false
+
   abstract val pointerCount: Int
 
   abstract val actionIndex: Int
@@ -39,14 +41,14 @@ abstract class PixiEvent(val type: Int, x: Float, y: Float, timestamp: Long) : E
   /**
    * True for both the first pointer and any additional pointer going down.
    */
-  val isPressType get() = type == ACTION_TOUCH_PRESS || type == ACTION_TOUCH_POINT_DOWN
+  fun isPressType() = type == ACTION_TOUCH_PRESS || type == ACTION_TOUCH_POINT_DOWN
 
   /**
    * A cancel counts as a release.
    */
-  val isRelease get() = type == ACTION_TOUCH_RELEASE || type == ACTION_TOUCH_CANCEL || type == ACTION_TOUCH_POINT_UP
+  fun isRelease() = type == ACTION_TOUCH_RELEASE || type == ACTION_TOUCH_CANCEL || type == ACTION_TOUCH_POINT_UP
 
-  val isMove get() = type == ACTION_TOUCH_MOVE
+  fun isMove() = type == ACTION_TOUCH_MOVE
 
   val isHandledOrStopped get() = isHandled || isStopped
 

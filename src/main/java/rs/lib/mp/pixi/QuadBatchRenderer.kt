@@ -4,8 +4,8 @@ import gl.buffers.FloatDataBuffer
 import gl.buffers.GlApi
 import gl.buffers.ShaderProgram
 import gl.buffers.ShortDataBuffer
-import logging.Log
-import logging.Logger
+import core.Log
+import log.Logger
 import math.PixelMath
 import shader.ShaderDefines
 
@@ -634,7 +634,7 @@ class QuadBatchRenderer(private val renderer: StageRenderer) {
 
       val error = GlApi.getError()
       if (error != GlApi.zero) {
-        val description = GlApi.getString(error)
+        val description = GlApi.getErrorString(error)
         Log.i("Error: $description")
       }
     }

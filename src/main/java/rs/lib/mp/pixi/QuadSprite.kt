@@ -1,6 +1,6 @@
 package rs.lib.mp.pixi
 
-import rs.lib.mp.color.ColorTransformUtils
+import rs.lib.mp.color.ColorTransforms
 
 open class QuadSprite: Sprite(null) {
 
@@ -92,10 +92,10 @@ open class QuadSprite: Sprite(null) {
             this.compositeColorTransform = null
         } else {
             if (this.compositeColorTransform == null) {
-                this.compositeColorTransform = ColorTransformUtils.create()
+                this.compositeColorTransform = ColorTransforms.create()
             }
             // The result goes into the reused compositeColorTransform rather than a new array.
-            ct = ColorTransformUtils.combine(colorTransform!!, ct, compositeColorTransform!!)
+            ct = ColorTransforms.combine(colorTransform!!, ct, compositeColorTransform!!)
         }
         isColorTransformInvalid = false
         // A null transform leaves the colours already in the vertices as they are.

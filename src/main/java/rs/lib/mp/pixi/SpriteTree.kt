@@ -1,6 +1,6 @@
 package rs.lib.mp.pixi
 
-import log.Log
+import core.Log
 import log.Logger
 import fb.FbDob
 import fb.FbDobHolder

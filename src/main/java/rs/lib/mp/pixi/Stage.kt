@@ -1,7 +1,7 @@
 package rs.lib.mp.pixi
 
 import core.Clock
-import font.FontManager
+import app.text.FontManager
 import rs.lib.mp.color.ColorUtils
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
@@ -87,9 +87,9 @@ open class Stage(renderer: StageRenderer) : DisplayObjectContainer() {
 
     val backgroundColorArray = floatArrayOf(0f, 0f, 0f)
 
-    val interactionManager: InteractionManager by lazy { InteractionManager(this) }
+    val interactionManager: InteractionManager by lazy { doCreateInteractionManager() }
 
-    val boxManager: BoxManager by lazy { BoxManager(this) }
+    val boxManager: BoxManager by lazy { doCreateRsBoxManager() }
 
     /**
      * Font manager

@@ -43,14 +43,16 @@ abstract class StageRenderer(name: String) {
     var suspended = false
     var isDirty = false
         private set
-    lateinit var tmpMatrix: FloatArray
-    lateinit var renderer: Frame
+    var tmpMatrix: FloatArray? = null
+    var renderer: Rectangle? = null
     var onStart = EventDispatcher<Any>()
     var onStop = EventDispatcher<Any>()
     val onRender = EventDispatcher<Event>()
     val onResize = EventDispatcher<Any>()
     var onSuspend = EventDispatcher<Any>()
     var onFrameEnd = EventDispatcher<Any>()
+    val onContextDropped = EventDispatcher<Event>()
+    val onContextCreated = EventDispatcher<Event>()
     val projectionMatrix = MatrixUtil.create()
     val profiler: TextureRegistry by lazy {
         createProfiler()
@@ -78,6 +80,8 @@ abstract class StageRenderer(name: String) {
         protected set
 
     val renderStats = RenderStats()
+    val shaderManager: RenderStats
+        get() = renderStats
 
     fun drawObject(dob: DisplayObject) {
         if (dob.isWorldVisible) {
@@ -109,7 +113,7 @@ abstract class StageRenderer(name: String) {
         matrix[5] = (-2.0f / height)
         matrix[12] = -1f
         matrix[13] = 1f
-        this.stage.setSize(width.toFloat(), height.toFloat())
+        this.stage.setSize(width, height)
         GlApi.viewport(0, 0, width, height)
         onResize.dispatch(null)
     }
@@ -260,8 +264,8 @@ abstract class StageRenderer(name: String) {
 
     abstract fun createProfiler(): TextureRegistry
 
-    val drawCallsCount: Int get() = renderBatch.quadCountLastFrame
-    val renderBatchSize: Int get() = renderBatch.drawCallsLastFrame
+    val drawCallsCount: Int get() = renderBatch.drawCallsLastFrame
+    val renderBatchSize: Int get() = renderBatch.quadCountLastFrame
 
     fun postRunnable(runnable: Callback) {
         addPostUpdateCallback {

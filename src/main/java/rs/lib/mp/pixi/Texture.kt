@@ -64,7 +64,6 @@ abstract class Texture(val textureManager: TextureRegistry, filter: Int) {
 
 
     var filter = filter
-        protected set
 
     abstract fun release()
 

@@ -1,6 +1,6 @@
 package rs.lib.mp.pixi
 
-import core.RuntimeFlags
+import m6.RuntimeFlags
 import fb.FbTextureAtlas
 
 /**

@@ -105,11 +105,13 @@ class TextureAtlasLoadTask : CompositeTask {
         if (isSuccess) {
             atlas.dispose()
         }
-        if (!baseTextureTask.isFinished) {
-            baseTextureTask.cancel()
+        if (::baseTextureTask.isInitialized) {
+            if (!baseTextureTask.isFinished) {
+                baseTextureTask.cancel()
+            }
+            baseTextureTask.texture.dispose()
         }
-        baseTextureTask.texture.dispose()
-        if (!binLoadTask.isFinished) {
+        if (::binLoadTask.isInitialized && !binLoadTask.isFinished) {
             binLoadTask.cancel()
         }
     }
@@ -129,7 +131,7 @@ class TextureAtlasLoadTask : CompositeTask {
         if ((path == null) && (pngResourceLocator == null)) {
             return
         }
-        if (renderer.isDisposed()) {
+        if (renderer.isDisposed) {
             cancel()
             return
         }
@@ -208,7 +210,7 @@ class TextureAtlasLoadTask : CompositeTask {
             val i_ = ParallelTask()
             i_.setName("TextureAtlasLoadTask, glTask")
             add(i_)
-            renderer.getThreadController().post {
+            renderer.threadController.post {
                 // The task may be cancelled or disposed between posting and running. In that case
                 // nothing is built and the child stays incomplete.
                 if (isCancelled) {

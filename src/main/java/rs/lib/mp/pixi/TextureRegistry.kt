@@ -1,7 +1,7 @@
 package rs.lib.mp.pixi
 
-import m6.Log
-import m6.Logger
+import core.Log
+import log.Logger
 
 open class TextureRegistry(val renderer: StageRenderer) {
     var textureCount = 0

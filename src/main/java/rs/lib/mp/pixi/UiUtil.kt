@@ -185,4 +185,7 @@ object UiUtil {
     fun nestChild(parent: DisplayObjectContainer?, child: DisplayObject?, add: Boolean) {
         nestChildAt(parent, child, add)
     }
+
+    @JvmStatic
+    fun addOrRemoveChild(parent: DisplayObjectContainer?, child: DisplayObject?, add: Boolean) = nestChild(parent, child, add)
 }

@@ -8,7 +8,6 @@ import rs.lib.gl.ui.GlUiManager
 import rs.lib.gl.ui.UiFocusManager
 import rs.lib.mp.pixi.Stage
 import rs.lib.mp.pixi.StageRenderer
-import text.BaseFontManager
 import ui.UiManager
 import yo.lib.gl.ui.weather.WeatherIconPicker
 import yo.lib.gl.ui.weather.WeatherUi
@@ -33,7 +32,7 @@ class AndroidYoStage(renderer: StageRenderer) : CoreGlStage(renderer) {
         WeatherIconPicker()
     }
 
-    override fun doCreateFontManager(): BaseFontManager {
+    override fun doCreateFontManager(): FontManager {
         return FontManager(renderer as GlSurfaceRenderer)
     }
 

@@ -1,6 +1,6 @@
 package yo.lib.mp.ad
 
-import i18n.Localizer
+import locale.Localizer
 import rs.lib.mp.RsError
 
 /**

@@ -11,8 +11,11 @@ open class CoreGlStage public constructor(renderer: StageRenderer) : Stage(rende
         @JvmStatic
         fun getThreadInstance(): CoreGlStage {
             // Throws ClassCastException if this thread's stage is not a CoreGlStage.
-            return Stage.getThreadInstance() as CoreGlStage
+            return Stage.instance as CoreGlStage
         }
+
+        val instance: CoreGlStage
+            get() = getThreadInstance()
     }
 
     val coreTexturesRepo = CoreTexturesRepo()

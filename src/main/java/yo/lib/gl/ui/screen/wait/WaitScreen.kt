@@ -1,7 +1,7 @@
 package yo.lib.gl.ui.screen.wait
 
 import e6.EventSignal
-import f7.FontStyle
+import font.FontStyle
 import app.time.DelayTimer
 import m6.Clock
 import nd.AppSettings

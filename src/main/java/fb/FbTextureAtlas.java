@@ -1,0 +1,30 @@
+package fb;
+
+import com.google.flatbuffers.Table;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+/**
+ * Root table of an atlas .bin: table FbTextureAtlas { regions: [FbAtlasRegion]; }
+ */
+public final class FbTextureAtlas extends Table {
+    public static FbTextureAtlas getRootAsFbTextureAtlas(ByteBuffer bb) {
+        bb.order(ByteOrder.LITTLE_ENDIAN);
+        FbTextureAtlas t = new FbTextureAtlas();
+        t.__reset(bb.getInt(bb.position()) + bb.position(), bb);
+        return t;
+    }
+
+    public int getRegionCount() {
+        int o = __offset(4);
+        return o != 0 ? __vector_len(o) : 0;
+    }
+
+    public FbAtlasRegion getRegion(int i) {
+        int o = __offset(4);
+        FbAtlasRegion r = new FbAtlasRegion();
+        r.__reset(__indirect(__vector(o) + i * 4), bb);
+        return r;
+    }
+}

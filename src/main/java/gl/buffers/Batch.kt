@@ -1,0 +1,3 @@
+package gl.buffers
+
+interface Batch
