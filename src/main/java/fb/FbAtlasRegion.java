@@ -2,11 +2,18 @@ package fb;
 
 import com.google.flatbuffers.Table;
 
+import java.nio.ByteBuffer;
+
 /**
  * table FbAtlasRegion { name: string; x: string; y: string; width: string; height: string;
  * splitX: string; splitY: string; }
  */
 public final class FbAtlasRegion extends Table {
+    FbAtlasRegion assign(int i, ByteBuffer buffer) {
+        __reset(i, buffer);
+        return this;
+    }
+
     private String field(int index) {
         int o = __offset(4 + 2 * index);
         return o != 0 ? __string(o + bb_pos) : null;

@@ -11,11 +11,14 @@ import java.nio.ByteOrder;
  * regions: [FbRegion]; children: [FbDob]; }. An absent number reads as null.
  */
 public final class FbDob extends Table {
+    FbDob assign(int i, ByteBuffer buffer) {
+        __reset(i, buffer);
+        return this;
+    }
+
     public static FbDob getRootAsFbDob(ByteBuffer bb) {
         bb.order(ByteOrder.LITTLE_ENDIAN);
-        FbDob t = new FbDob();
-        t.__reset(bb.getInt(bb.position()) + bb.position(), bb);
-        return t;
+        return new FbDob().assign(bb.getInt(bb.position()) + bb.position(), bb);
     }
 
     private int slot(int index) {
@@ -71,9 +74,7 @@ public final class FbDob extends Table {
     public FbRegion getRegion() {
         int o = slot(9);
         if (o == 0) return null;
-        FbRegion r = new FbRegion();
-        r.__reset(__indirect(o + bb_pos), bb);
-        return r;
+        return new FbRegion().assign(__indirect(o + bb_pos), bb);
     }
 
     public int getRegionCount() {
@@ -82,9 +83,7 @@ public final class FbDob extends Table {
     }
 
     public FbRegion getRegion(int i) {
-        FbRegion r = new FbRegion();
-        r.__reset(__indirect(__vector(slot(10)) + i * 4), bb);
-        return r;
+        return new FbRegion().assign(__indirect(__vector(slot(10)) + i * 4), bb);
     }
 
     public int getChildCount() {
@@ -93,8 +92,6 @@ public final class FbDob extends Table {
     }
 
     public FbDob getChild(int i) {
-        FbDob d = new FbDob();
-        d.__reset(__indirect(__vector(slot(11)) + i * 4), bb);
-        return d;
+        return new FbDob().assign(__indirect(__vector(slot(11)) + i * 4), bb);
     }
 }

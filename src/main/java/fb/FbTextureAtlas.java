@@ -9,11 +9,14 @@ import java.nio.ByteOrder;
  * Root table of an atlas .bin: table FbTextureAtlas { regions: [FbAtlasRegion]; }
  */
 public final class FbTextureAtlas extends Table {
+    FbTextureAtlas assign(int i, ByteBuffer buffer) {
+        __reset(i, buffer);
+        return this;
+    }
+
     public static FbTextureAtlas getRootAsFbTextureAtlas(ByteBuffer bb) {
         bb.order(ByteOrder.LITTLE_ENDIAN);
-        FbTextureAtlas t = new FbTextureAtlas();
-        t.__reset(bb.getInt(bb.position()) + bb.position(), bb);
-        return t;
+        return new FbTextureAtlas().assign(bb.getInt(bb.position()) + bb.position(), bb);
     }
 
     public int getRegionCount() {
@@ -23,8 +26,6 @@ public final class FbTextureAtlas extends Table {
 
     public FbAtlasRegion getRegion(int i) {
         int o = __offset(4);
-        FbAtlasRegion r = new FbAtlasRegion();
-        r.__reset(__indirect(__vector(o) + i * 4), bb);
-        return r;
+        return new FbAtlasRegion().assign(__indirect(__vector(o) + i * 4), bb);
     }
 }

@@ -14,8 +14,8 @@ import rs.lib.mp.pixi.TextureRegion
  */
 class Font(private val manager: FontManager, val style: FontStyle) {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        typeface = Typeface.create(style.family, Typeface.NORMAL)
-        textSize = style.size.toFloat()
+        typeface = Typeface.create(this@Font.style.family, Typeface.NORMAL)
+        textSize = this@Font.style.size.toFloat()
         color = 0xffffffff.toInt()
     }
     private val glyphs = HashMap<String, Glyph>()

@@ -6,6 +6,8 @@ import android.graphics.Canvas;
 
 import java.io.InputStream;
 
+import kotlin.Unit;
+
 import resource.ResourceLocator;
 import rs.lib.mp.RsError;
 import rs.lib.mp.pixi.StageRenderer;
@@ -59,16 +61,17 @@ public class AndroidTextureLoader extends TextureLoader {
         }
         Bitmap result = bitmap;
         renderer.getThreadController().post(() -> {
-            if (isCancelled() || isFinished()) return;
+            if (isCancelled() || isFinished()) return Unit.INSTANCE;
             AndroidTexture t = (AndroidTexture) texture;
             if (t.isDisposed()) {
                 cancel();
-                return;
+                return Unit.INSTANCE;
             }
             t.setFilter(getFilter());
             t.setBitmap(result);
             t.createGLTexture();
             done();
+            return Unit.INSTANCE;
         });
     }
 }

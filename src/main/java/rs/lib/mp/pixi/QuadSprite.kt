@@ -1,5 +1,6 @@
 package rs.lib.mp.pixi
 
+import math.MathUtils
 import rs.lib.mp.color.ColorTransforms
 
 open class QuadSprite: Sprite(null) {

@@ -15,11 +15,11 @@ class TextureRegion(val texture: Texture, val frame: Frame) {
      */
     private class TextureBackedFrame(private val texture: Texture) : Frame() {
         override fun getHeight(): Float {
-            return texture.getHeight()
+            return texture.height.toFloat()
         }
 
         override fun getWidth(): Float {
-            return texture.getWidth()
+            return texture.width.toFloat()
         }
 
         override fun setHeight(value: Float) {}

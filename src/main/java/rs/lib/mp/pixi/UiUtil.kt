@@ -61,7 +61,7 @@ object UiUtil {
             s += ", size: " + dob.width + ", " + dob.height
         }
         if (isMovieClip) {
-            s += ", currentFrame=" + (dob as AnimatedSubTexture).frameIndex + ", numFrames=" + dob.frameCount
+            s += ", currentFrame=" + (dob as AnimatedSubTexture).getFrameIndex() + ", numFrames=" + dob.getFrameCount()
         }
         if (dob.alpha != 1f) {
             s += ", alpha=" + dob.alpha
