@@ -12,7 +12,6 @@ class RenderStats {
     private val shaders = HashMap<String, ShaderProgram>()
 
     fun loadShader(renderer: StageRenderer, path: String, defines: ShaderDefines): ShaderProgram {
-        renderer.checkGlThread("RenderStats.loadShader()")
         val key = path + "|" + defines.key
         shaders[key]?.let { return it }
         val source = ResourcePath(path).openStream().bufferedReader().use { it.readText() }

@@ -489,10 +489,10 @@ public class DisplayObject {
 
     public ThreadController getThreadController() {
         Stage s = stage;
-        if (s != null) {
-            return s.getRenderer().getThreadController();
+        if (s == null && Stage.Companion.hasInstance()) {
+            s = Stage.Companion.getInstance();
         }
-        return Clock.currentThreadController();
+        return s != null ? s.getRenderer().getThreadController() : Clock.currentThreadController();
     }
 
     protected void doStageAdded() {

@@ -1,0 +1,6 @@
+package math
+
+object PixelMath {
+    @JvmStatic
+    fun round(value: Double): Int = Math.round(value).toInt()
+}
