@@ -24,8 +24,6 @@ abstract class PixiEvent(val type: Int, x: Float, y: Float, timestamp: Long) : E
   @JvmField
   var bubbles: Boolean = false
 
-  var consumed = false
-
   abstract val pointerCount: Int
 
   abstract val actionIndex: Int
