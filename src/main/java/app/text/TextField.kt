@@ -1,7 +1,7 @@
 package app.text
 
 import java.util.Vector
-import style.FontStyle
+import font.FontStyle
 import graphics.TextShadow
 import locale.Localizer
 import math.MathUtils
@@ -73,7 +73,7 @@ class TextField(
 
     fun getFontManager2(): FontManager { return fontManager }
 
-    constructor(style: FontStyle) : this(Stage.getInstance().getFontManager() as FontManager, style)
+    constructor(style: FontStyle) : this(Stage.instance.fontManager, style)
 
     constructor(fontManager: FontManager, style: FontStyle) : this(fontManager, "", style)
 
@@ -361,11 +361,11 @@ class TextField(
     }
 
     protected override fun doStageAdded() {
-        fontManager.getStage().add(stageListener)
+        fontManager.onChange.add(stageListener)
     }
 
     protected override fun doStageRemoved() {
-        fontManager.getStage().remove(stageListener)
+        fontManager.onChange.remove(stageListener)
     }
 
     protected override fun doUpdateTransform() {

@@ -634,7 +634,7 @@ class QuadBatchRenderer(private val renderer: StageRenderer) {
 
       val error = GlApi.getError()
       if (error != GlApi.zero) {
-        val description = GlApi.getString(error)
+        val description = GlApi.getErrorString(error)
         Log.i("Error: $description")
       }
     }

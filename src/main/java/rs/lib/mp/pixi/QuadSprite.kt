@@ -1,7 +1,7 @@
 package rs.lib.mp.pixi
 
 import math.MathUtils
-import rs.lib.mp.color.ColorTransformUtils
+import rs.lib.mp.color.ColorTransforms
 
 open class QuadSprite: Sprite(null) {
 
@@ -93,10 +93,10 @@ open class QuadSprite: Sprite(null) {
             this.compositeColorTransform = null
         } else {
             if (this.compositeColorTransform == null) {
-                this.compositeColorTransform = ColorTransformUtils.create()
+                this.compositeColorTransform = ColorTransforms.create()
             }
             // The result goes into the reused compositeColorTransform rather than a new array.
-            ct = ColorTransformUtils.combine(colorTransform!!, ct, compositeColorTransform!!)
+            ct = ColorTransforms.combine(colorTransform!!, ct, compositeColorTransform!!)
         }
         isColorTransformInvalid = false
         // A null transform leaves the colours already in the vertices as they are.

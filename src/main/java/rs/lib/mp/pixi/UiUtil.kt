@@ -61,7 +61,7 @@ object UiUtil {
             s += ", size: " + dob.width + ", " + dob.height
         }
         if (isMovieClip) {
-            s += ", currentFrame=" + (dob as AnimatedSubTexture).frameIndex + ", numFrames=" + dob.frameCount
+            s += ", currentFrame=" + (dob as AnimatedSubTexture).getFrameIndex() + ", numFrames=" + dob.getFrameCount()
         }
         if (dob.alpha != 1f) {
             s += ", alpha=" + dob.alpha
@@ -185,4 +185,7 @@ object UiUtil {
     fun nestChild(parent: DisplayObjectContainer?, child: DisplayObject?, add: Boolean) {
         nestChildAt(parent, child, add)
     }
+
+    @JvmStatic
+    fun addOrRemoveChild(parent: DisplayObjectContainer?, child: DisplayObject?, add: Boolean) = nestChild(parent, child, add)
 }
