@@ -1,5 +1,7 @@
 package core
 
+import app.time.DateBuilder
+import app.time.DateFormatter
 import rs.lib.mp.thread.ThreadController
 
 /**
@@ -45,4 +47,10 @@ object Clock {
 
     @JvmStatic
     fun getWorker(): ThreadController = get()
+
+    /**
+     * Starts from now, as a local time in the device's zone.
+     */
+    @JvmStatic
+    fun createDateBuilder(): DateBuilder = DateBuilder(DateFormatter.toLocalTime(now()))
 }

@@ -3,6 +3,8 @@ package locale
 import android.text.TextUtils
 import android.view.View
 import app.platform.AppContext
+import events.EventSignal
+import rs.lib.mp.event.Event
 import java.util.Locale
 
 /**
@@ -21,6 +23,12 @@ object Localizer {
 
     @JvmField
     val messages = Messages()
+
+    /**
+     * Told when the app's language changes.
+     */
+    @JvmField
+    val onLocaleChange = EventSignal<Event>()
 
     @JvmStatic
     fun translate(text: String): String = text

@@ -4,6 +4,8 @@ import android.util.Log;
 
 import java.util.Locale;
 
+import platform.LogBuffer;
+
 public class DebugLog {
     private static final String TAG = "debug";
     private static final int LOG_TEXT_MAX = 20000;
@@ -37,6 +39,7 @@ public class DebugLog {
     private static synchronized void keep(String s) {
         logText += s + "\n";
         if (logText.length() > LOG_TEXT_MAX) logText = logText.substring(logText.length() - LOG_TEXT_MAX);
+        if (LogBuffer.enabled) LogBuffer.text = logText;
     }
 
     public static void log(String s) {

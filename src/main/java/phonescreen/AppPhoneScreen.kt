@@ -32,7 +32,7 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Sprite
 import rs.lib.mp.pixi.UiUtil
-import runtime.Callback
+import core.Callback
 import m6.RuntimeFlags
 import ui.UiManager
 import math.MathUtils

@@ -3,7 +3,7 @@ package power
 import android.content.Context
 import android.os.PowerManager
 
-import threading.ThreadGuard
+import thread.ThreadGuard
 
 import n5.DebugLog
 import core.ThreadManager

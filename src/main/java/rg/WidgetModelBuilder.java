@@ -14,7 +14,7 @@ import k7.UnitNames;
 
 import k9.AppContext;
 
-import n5.ThreadManager;
+import core.ThreadManager;
 
 import nd.AppSettings;
 import nd.Location;

@@ -7,7 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
-import e6.EventSignal
+import events.EventSignal
 import n5.DebugLog
 
 /**

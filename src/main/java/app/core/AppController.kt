@@ -15,8 +15,8 @@ import app.time.DelayTimer
 import appview.StageView
 import billing.BillingModel
 import bitmap.BitmapManager
-import checks.ThreadChecks
-import common.Callback
+import thread.ThreadGuard
+import core.Callback
 import core.Log
 import log.Logger
 import m6.RuntimeFlags
@@ -50,9 +50,9 @@ import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
 import sensor.SensorHelper
 import services.AppServices
-import signal.EventSignal
+import events.EventSignal
 import sound.SoundManager
-import thread.ThreadController
+import rs.lib.mp.thread.ThreadController
 import util.ObjectUtils
 import yo.app.view.ads.BannerController
 import yo.app.view.ads.InterstitialController
@@ -293,7 +293,7 @@ abstract class AppController(val context: Context, val clientItem: String) {
      * thread.
      */
     fun selectLandscape(landscapeId: String?, reloadGlModel: Boolean) {
-        ThreadChecks.assertMainThread()
+        ThreadGuard.assertMainThread()
         check(!preloading) { "still preloading" }
         if (landscapeId == null) return
         require(Features.supportsContentLandscapes || !landscapeId.startsWith("content")) { "content landscape is NOT supported at this level" }

@@ -4,7 +4,7 @@ import android.os.Build
 import android.widget.RelativeLayout
 import app.ads.Ads
 import platform.Analytics
-import app.common.Callback
+import core.Callback
 import core.Log
 import log.Logger
 import app.common.MainThread

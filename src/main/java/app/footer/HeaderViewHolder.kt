@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import config.Config
-import platform.ThreadManager
+import core.ThreadManager
 import res.R
 import ui.inflater
 

@@ -7,7 +7,7 @@ import app.landscape.LandscapeCollection;
 import app.landscape.LandscapeLoader;
 import app.nativeload.IntentResultHandler;
 
-import signal.EventSignal;
+import events.EventSignal;
 
 import locale.Localizer;
 

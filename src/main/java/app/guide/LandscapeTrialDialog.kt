@@ -6,7 +6,7 @@ import android.content.Intent
 import locale.Localizer
 import app.main.MainFragment
 import core.AppContext
-import util.Clock
+import core.Clock
 import log.Logger
 import purchase.PurchaseHelper
 import app.nativeload.IntentResultHandler

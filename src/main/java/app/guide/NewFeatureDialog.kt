@@ -10,7 +10,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import locale.Localizer
-import util.Clock
+import core.Clock
 import config.Config
 import androidx.core.content.res.ResourcesCompat
 import yo.app.R

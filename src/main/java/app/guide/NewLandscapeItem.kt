@@ -1,7 +1,7 @@
 package app.guide
 
 import platform.Analytics
-import common.Clock
+import core.Clock
 import locale.Localizer
 import options.GuideOptions
 import yo.lib.mp.gl.landscape.model.LandscapeInfoCollection

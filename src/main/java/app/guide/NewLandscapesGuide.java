@@ -20,7 +20,7 @@ import catalog.LandscapeItem;
 import java.util.List;
 
 import platform.Analytics;
-import support.Callback;
+import core.Callback;
 import log.Logger;
 import m6.RuntimeFlags;
 

@@ -3,7 +3,7 @@ package app.guide;
 import app.landscape.LandscapeScreen;
 import app.landscape.WeatherButton;
 
-import base.ThreadManager;
+import core.ThreadManager;
 
 import kotlin.Unit;
 

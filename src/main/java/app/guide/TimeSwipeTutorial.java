@@ -3,7 +3,7 @@ package app.guide;
 import app.time.DelayTimer;
 
 import n5.DebugLog;
-import base.ThreadManager;
+import core.ThreadManager;
 
 import platform.Analytics;
 import core.Log;

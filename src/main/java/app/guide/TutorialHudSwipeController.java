@@ -10,7 +10,7 @@ import app.time.Ticker;
 
 import config.Config;
 import n5.DebugLog;
-import base.ThreadManager;
+import core.ThreadManager;
 
 import platform.Analytics;
 import log.Logger;

@@ -4,14 +4,14 @@ import locale.Localizer;
 
 import app.time.DelayTimer;
 
-import app.event.EventSignal;
+import events.EventSignal;
 
 import app.view.AppView;
 
 import platform.Analytics;
 
 import n5.DebugLog;
-import app.common.ThreadManager;
+import core.ThreadManager;
 
 import app.settings.GeneralSettings;
 

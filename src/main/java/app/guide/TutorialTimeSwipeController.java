@@ -11,7 +11,7 @@ import app.time.DelayTimer;
 import config.Config;
 import n5.DebugLog;
 
-import app.event.EventSignal;
+import events.EventSignal;
 
 import app.view.AppView;
 

@@ -8,14 +8,14 @@ import app.controller.LandscapeEnvironment
 import app.controller.NanoMonitor
 import app.controller.ParallaxPanelController
 import app.core.AppController
-import app.event.EventSignal
+import events.EventSignal
 import features.Features
 import app.game.Glyph
 import app.hint.EventBox
 import app.main.HeartSprite
 import app.main.MainFragment
 import config.Config
-import app.platform.ThreadManager
+import core.ThreadManager
 import app.render.TextFormat
 import app.tween.PropertyTweens
 import app.ui.DebugPanelController

@@ -3,8 +3,8 @@ package app.landscape
 import locale.Localizer
 import app.time.DelayTimer
 import app.tween.PropertyTweens
-import thread.Callback
-import thread.Clock
+import core.Callback
+import core.Clock
 import n5.DebugLog
 import animation.Animation
 import animation.Tween

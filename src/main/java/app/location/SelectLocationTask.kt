@@ -6,7 +6,7 @@ import core.Clock
 import locationinfo.DownloadTask
 import locationinfo.LocationLookup
 import locationinfo.TaskRequest
-import platform.ThreadManager
+import core.ThreadManager
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.task.CompositeTask

@@ -3,7 +3,7 @@ package app.main;
 import java.util.LinkedList;
 import java.util.List;
 
-import signal.EventSignal;
+import events.EventSignal;
 
 import thread.ThreadGuard;
 

@@ -21,7 +21,7 @@ import core.Log
 import log.Logger
 import m6.RuntimeFlags
 import n5.DebugLog
-import n5.ThreadManager
+import core.ThreadManager
 import nd.LocationLookup
 import app.nativeload.IntentResultHandler
 import pa.CategoriesViewModel

@@ -2,7 +2,7 @@ package app.migration
 
 import location.LocationIds
 import location.LocationRepository
-import platform.Clock
+import core.Clock
 import rs.lib.json.JsonUtils
 import services.Locator
 import tasks.BaseMigrationTask

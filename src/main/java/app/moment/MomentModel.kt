@@ -1,6 +1,6 @@
 package app.moment
 
-import common.Callback
+import core.Callback
 import core.Log
 import common.currentThreadController
 import geo.Location

@@ -3,7 +3,7 @@ package app.sky
 import core.Callback
 import gradient.CoverGradientStop
 import rs.lib.mp.pixi.CustomDisplayObject
-import rs.lib.mp.thread.TextFormat
+import rs.lib.mp.thread.ThreadJob
 
 abstract class CloudSheetBase : CustomDisplayObject() {
     /**
@@ -26,7 +26,7 @@ abstract class CloudSheetBase : CustomDisplayObject() {
             doValidate()
         }
     }
-    private val validator = TextFormat(validateTask, "DoubleBitmapCloudSheet")
+    private val validator = ThreadJob(validateTask, "DoubleBitmapCloudSheet")
 
     abstract fun createCoverGradient(): ArrayList<CoverGradientStop>
 

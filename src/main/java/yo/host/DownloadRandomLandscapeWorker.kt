@@ -17,7 +17,7 @@ import core.Clock
 import core.Log
 import log.Logger
 import m6.RuntimeFlags
-import threading.ThreadManager
+import core.ThreadManager
 import rs.lib.file.FileDownloadTask
 import rs.lib.file.FileTaskManager
 import rs.lib.mp.RsError
@@ -25,7 +25,7 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task
-import rs.lib.mp.task.TaskFinishEvent
+import rs.lib.mp.task.TaskEvent
 import json.JsonUtils
 import landscape.LandscapeIdUtils
 import yo.host.worker.FileDownloadWorker
@@ -244,7 +244,7 @@ class DownloadRandomLandscapeWorker(context: Context, params: WorkerParameters) 
         private val task: FileDownloadTask,
         private val worker: DownloadRandomLandscapeWorker
     ) : Task.OnFinishCallback {
-        override fun onFinish(e: TaskFinishEvent) {
+        override fun onFinish(e: TaskEvent) {
             // A failed manifest download stops the chain here; the composite's own state decides
             // the result.
             if (!task.isSuccess) {
@@ -269,7 +269,7 @@ class DownloadRandomLandscapeWorker(context: Context, params: WorkerParameters) 
     }
 
     private class RandomizeResponseCallback(private val task: HttpRequestTask, private val worker: DownloadRandomLandscapeWorker) : Task.OnFinishCallback {
-        override fun onFinish(e: TaskFinishEvent) {
+        override fun onFinish(e: TaskEvent) {
             Log.info("random-landscape DownloadRandomLandscapeWorker.randomizeVistaLandscapeOnServer.onFinishCallback(), success=${task.isSuccess}")
 
             if (!task.isSuccess) {

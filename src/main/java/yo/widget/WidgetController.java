@@ -17,7 +17,7 @@ import android.widget.RemoteViews;
 
 import locale.Localizer;
 
-import e6.EventSignal;
+import events.EventSignal;
 
 import app.main.LaunchIntents;
 
@@ -34,7 +34,7 @@ import kg.WidgetState;
 import m6.RuntimeFlags;
 
 import n5.DebugLog;
-import n5.ThreadManager;
+import core.ThreadManager;
 
 import nd.Location;
 import nd.StateEvent;

@@ -2,7 +2,7 @@ package app.wallpaper.landscape
 
 import animation.Tween
 import astro.SunsetCalculator
-import config.ThreadManager
+import core.ThreadManager
 import controller.ContextController
 import landscape.LandscapePanel
 import layout.HostLayout
@@ -19,7 +19,7 @@ import rs.lib.mp.pixi.UiUtil
 import store.LandscapeStore
 import app.tween.PropertyTweens
 import ui.UiSchemeController
-import util.Clock
+import core.Clock
 import yo.lib.gl.stage.LandscapeHost
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.wallpaper.Wallpaper

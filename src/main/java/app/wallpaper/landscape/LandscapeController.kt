@@ -4,7 +4,7 @@ import config.Config
 import options.OptionsWallpaper
 import render.BaseLandscapeController
 import store.LandscapeStore
-import util.Callback
+import core.Callback
 import core.Log
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.wallpaper.Wallpaper

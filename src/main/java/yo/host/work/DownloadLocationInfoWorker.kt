@@ -13,7 +13,7 @@ import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
 import k9.AppContext
-import m6.Clock
+import core.Clock
 import n5.DebugLog
 import nd.DownloadTask
 import nd.TaskRequest

@@ -14,7 +14,7 @@ import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
 import k9.AppContext
-import m6.Clock
+import core.Clock
 import nd.LocationIds
 import nd.LocationLookup
 import rs.lib.mp.task.Task

@@ -10,7 +10,7 @@ import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.TextView
 import compat.ColorCompat
-import event.EventSignal
+import events.EventSignal
 import lib.R
 import locale.Localizer
 

@@ -1,7 +1,7 @@
 package yo.lib.gl.effects.halloween
 
 import math.MathUtils
-import signal.EventSignal
+import events.EventSignal
 import random.RandomUtils
 import rs.lib.gl.actor.ActorEvent
 import rs.lib.mp.color.ColorUtils

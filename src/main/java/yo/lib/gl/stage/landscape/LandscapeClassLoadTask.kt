@@ -1,6 +1,6 @@
 package yo.lib.gl.stage.landscape
 
-import util.Clock
+import core.Clock
 import core.Log
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent

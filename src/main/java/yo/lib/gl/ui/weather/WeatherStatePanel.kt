@@ -1,7 +1,7 @@
 package yo.lib.gl.ui.weather
 
 import android.text.TextUtils
-import base.Clock
+import core.Clock
 import log.Logger
 import m6.RuntimeFlags
 import layout.HorizontalLayout

@@ -1,6 +1,6 @@
 package yo.lib.gl.ui.weather;
 
-import event.EventSignal;
+import events.EventSignal;
 
 public class WeatherUi {
     public static final String LINE_SPACE = "  ";

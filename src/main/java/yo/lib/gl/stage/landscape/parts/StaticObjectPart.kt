@@ -1,6 +1,6 @@
 package yo.lib.gl.stage.landscape.parts
 
-import event.EventSignal
+import events.EventSignal
 import landscape.LandscapeContextDelta
 import rs.lib.mp.gl.display.TapListener
 import rs.lib.mp.pixi.DisplayObjectContainer

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import n5.DebugLog;
-import runtime.ThreadManager;
+import core.ThreadManager;
 
 import provider.WeatherProvider;
 

@@ -1,9 +1,9 @@
 package yo.lib.gl.ui.screen.wait
 
-import e6.EventSignal
+import events.EventSignal
 import font.FontStyle
 import app.time.DelayTimer
-import m6.Clock
+import core.Clock
 import nd.AppSettings
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
