@@ -13,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import prefs.KeyValueStorage
+import yo.lib.model.repository.Options
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -47,5 +48,19 @@ class SettingsStoreTest {
         assertTrue(Promos.isShown("reportWeatherButton"))
         GuideOptions.setRandomLandscapeOffered(true)
         assertTrue(Promos.isWidgetAvailable())
+    }
+
+    @Test
+    fun optionsChangedTogetherAreSavedAndToldOnce() {
+        var changes = 0
+        Options.read.onChange.add { _ -> changes++ }
+        val options = Options.write
+        options.enableModifications()
+        options.json.put("a", 1)
+        options.json.put("b", 2)
+        options.invalidate()
+        options.disableModifications()
+        assertEquals(1, changes)
+        assertEquals(2, Options.Store(options.file).json.getInt("b"))
     }
 }

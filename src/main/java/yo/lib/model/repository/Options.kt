@@ -12,14 +12,23 @@ import java.io.File
  * before an apply(), are saved and then told through onChange.
  */
 object Options {
+    private var store: Store? = null
+
+    /**
+     * The document of the running application (a new one in each test).
+     */
     @JvmStatic
-    val read = Store(File(AppContext.getContext().filesDir, "options.json"))
+    val read: Store
+        get() {
+            val file = File(AppContext.getContext().filesDir, "options.json")
+            return store?.takeIf { it.file == file } ?: Store(file).also { store = it }
+        }
 
     @JvmStatic
     val write: Store
         get() = read
 
-    class Store(private val file: File) {
+    class Store(val file: File) {
         val json: JSONObject = if (file.exists()) JSONObject(file.readText()) else JSONObject()
 
         @JvmField
