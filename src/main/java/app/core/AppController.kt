@@ -20,7 +20,6 @@ import core.Callback
 import core.Log
 import log.Logger
 import m6.RuntimeFlags
-import common.UiThread
 import control.MainController
 import n5.DebugLog
 import core.ThreadManager
@@ -536,10 +535,10 @@ abstract class AppController(val context: Context, val clientItem: String) {
         // Set immediately, so lifecycle calls made before startPreload2() runs already skip
         // content start and stop.
         preloading = true
-        UiThread.controller().postAction {
-            UiThread.controller().postAction {
+        ThreadManager.instance().mainThreadController.postAction {
+            ThreadManager.instance().mainThreadController.postAction {
                 // startPreload2() runs only after three nested main-thread posts.
-                UiThread.controller().postAction { startPreload2(container) }
+                ThreadManager.instance().mainThreadController.postAction { startPreload2(container) }
             }
         }
     }
@@ -1068,7 +1067,7 @@ abstract class AppController(val context: Context, val clientItem: String) {
         textureAtlas?.dispose()
         textureAtlas = null
         // Reports bitmaps and pixel buffers that were not released
-        UiThread.controller().postAction {
+        ThreadManager.instance().mainThreadController.postAction {
             // Runs only when the flag is set and no other app instance is still active.
             if (RuntimeFlags.checkLeaksOnDispose && !AppContext.geti().hasActiveApps()) {
                 if (BitmapManager.hasItems()) {

@@ -7,7 +7,7 @@ import platform.Analytics
 import core.Callback
 import core.Log
 import log.Logger
-import app.common.MainThread
+import core.ThreadManager
 import m6.RuntimeFlags
 import app.consent.GdprProgressFactory
 import app.consent.LocationCheckTask
@@ -31,7 +31,6 @@ import app.render.WaitScreenController
 import app.render2.GlSurfaceRenderer
 import config.Config
 import n5.DebugLog
-import app.runtime.Platform
 import app.stage.StageAppController
 import app.text.FontManager
 import app.time.DateFormatter
@@ -195,7 +194,7 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
 
             // Completion is posted to the main thread. The null check turns a repeated surface
             // creation into a warning, and a cancelled preload leaves the task open.
-            MainThread.get().post {
+            ThreadManager.instance().mainThreadController.post {
                 if (surfaceCreatedTask == null) {
                     DebugLog.warning("App.onGLSurfaceCreated() called for the second time")
                     return@post
@@ -231,7 +230,7 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
         add(hostReadyTask)
         hostReadyTask.start()
 
-        AppContext.geti().addOnReady(object : Callback {
+        AppContext.geti().addOnReady(object : core.Callback {
             override fun run() {
                 // A cancelled preload ignores the host becoming ready.
                 if (isCancelled) {
@@ -361,7 +360,7 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
     private fun loadLandscapeForLocation(locationId: String) {
         // Must run on the main thread. Each call replaces mainLoadLandscapeTask with a new
         // watcher, which stays open until loadLandscape's finish callback marks it done.
-        MainThread.get().checkThread()
+        ThreadManager.instance().mainThreadController.checkThread()
         this.locationId = locationId
         mainLandscapeStarted = true
 
@@ -382,7 +381,7 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
         // When the app is not preloaded, nothing is scheduled here; the surface-created listener
         // makes the call once the GL objects exist.
         if (app.isPreloaded()) {
-            app.backgroundScheduler.run(object : Callback {
+            app.backgroundScheduler.run(object : core.Callback {
                 override fun run() {
                     if (isFinished) {
                         return
@@ -573,7 +572,7 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
 
         app.model.location.select(
             locationId,
-            object : Callback {
+            object : core.Callback {
                 override fun run() {
                     if (isFinished) return
                     finishLocationSetup()
@@ -613,9 +612,9 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
 
         // onWaitScreenShown fires on the main thread after the next frame is drawn, and is skipped
         // if the app was destroyed.
-        view.glRenderer.runOnNextFrame(object : Callback {
+        view.glRenderer.runOnNextFrame(object : core.Callback {
             override fun run() {
-                MainThread.get().post {
+                ThreadManager.instance().mainThreadController.post {
                     if (!app.isDestroyed()) {
                         app.onWaitScreenShown.dispatch(null)
                     }
@@ -654,7 +653,7 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
                 landscapeView.landscapeReady = waitingForLand && success
                 // The watcher is completed on the platform thread, and not at all once this
                 // preload has finished.
-                Platform.get().thread.post {
+                ThreadManager.instance().mainThreadController.post {
                     if (isFinished) {
                         return@post
                     }

@@ -112,7 +112,7 @@ class SelectLocationTask(
     override fun doInit() {
         super.doInit()
         // Uses the known location info right away, otherwise downloads it first
-        val task = ThreadTask(ThreadManager.get().threadPool, Callback {
+        val task = ThreadTask(ThreadManager.get().threadPool, core.Callback {
             // A missing landscape id throws here and fails the task.
             val landscapeId = AppContext.get().model
                 .locationIndex()

@@ -2,7 +2,7 @@ package app.moment
 
 import core.Callback
 import core.Log
-import common.currentThreadController
+import core.Clock.currentThreadController
 import geo.Location
 import geo.StateEvent
 import rs.lib.mp.event.DeltaEvent

@@ -70,7 +70,7 @@ class CloudController(private val host: SkyCloudLayer) {
         }
     }
 
-    private val loadListener: Task.Callback = object : Task.Callback() {
+    private val loadListener: Task.Callback = object : Task.Callback {
         override fun onFinish(event: TaskEvent) {
             val task = checkNotNull(this@CloudController.loadTask)
             // A load cancelled by dispose must not touch the spawner.

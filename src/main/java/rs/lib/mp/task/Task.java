@@ -47,12 +47,11 @@ public class Task {
     public final Signal<Event> onStartSignal = new Signal<>();
     public final Signal<Event> onFinishSignal = new Signal<>();
     public final Signal<Event> onProgressSignal = new Signal<>();
-    public OnFinishCallback onFinishCallback;
-    public Function0<Unit> onFinishCallbackFun;
-    public boolean userCanCancel;
-    public boolean isRestartAllowed;
-    public long startMs;
-
+    private OnFinishCallback onFinishCallback;
+    private Function0<Unit> onFinishCallbackFun;
+    private boolean userCanCancel;
+    private boolean restartAllowed;
+    private long startMs;
     private String name;
     private RsError error;
     private boolean started;
@@ -71,6 +70,42 @@ public class Task {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    public OnFinishCallback getOnFinishCallback() {
+        return onFinishCallback;
+    }
+
+    public void setOnFinishCallback(OnFinishCallback onFinishCallback) {
+        this.onFinishCallback = onFinishCallback;
+    }
+
+    public Function0<Unit> getOnFinishCallbackFun() {
+        return onFinishCallbackFun;
+    }
+
+    public void setOnFinishCallbackFun(Function0<Unit> onFinishCallbackFun) {
+        this.onFinishCallbackFun = onFinishCallbackFun;
+    }
+
+    public boolean getUserCanCancel() {
+        return userCanCancel;
+    }
+
+    public void setUserCanCancel(boolean userCanCancel) {
+        this.userCanCancel = userCanCancel;
+    }
+
+    public boolean isRestartAllowed() {
+        return restartAllowed;
+    }
+
+    public void setRestartAllowed(boolean restartAllowed) {
+        this.restartAllowed = restartAllowed;
+    }
+
+    public long getStartMs() {
+        return startMs;
     }
 
     public RsError getError() {
@@ -144,7 +179,7 @@ public class Task {
      */
     public void start() {
         if (started) {
-            if (!isRestartAllowed) {
+            if (!restartAllowed) {
                 throw new IllegalStateException("Task already started, " + this);
             }
             if (running) {

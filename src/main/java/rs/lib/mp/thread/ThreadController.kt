@@ -43,6 +43,15 @@ abstract class ThreadController {
 
     fun invokeLater(callback: Callback) = post(callback)
 
+    fun apply(callback: Callback) = post(callback)
+
+    fun run(action: () -> Unit) = post(action)
+
+    /**
+     * Runs the action after what was posted before it.
+     */
+    fun whenDone(action: () -> Unit) = post(action)
+
     fun invokeLater(action: () -> Unit) = post(action)
 
     fun checkThread() {

@@ -13,7 +13,7 @@ public class TaskTest {
     private final int[] calls = new int[2];
 
     private <T extends Task> T counted(T task) {
-        task.onFinishCallback = e -> calls[0]++;
+        task.setOnFinishCallback(e -> calls[0]++);
         task.onFinishSignal.add(e -> calls[1]++);
         return task;
     }

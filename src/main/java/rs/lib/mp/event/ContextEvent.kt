@@ -1,0 +1,3 @@
+package rs.lib.mp.event
+
+class ContextEvent(type: String) : Event(type)
