@@ -6,10 +6,12 @@ import android.os.SystemClock;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventDispatcher;
+import rs.lib.mp.thread.ThreadController;
 
 /**
- * Ticks every delay ms on the thread it was made on, repeatCount times (0: until stopped), then
- * stops and dispatches onFinished. onTick, tickEvent and event are one signal.
+ * Ticks every delay ms on the thread it was made on (through its Looper, or else its thread
+ * controller), repeatCount times (0: until stopped), then stops and dispatches onFinished.
+ * onTick, tickEvent and event are one signal.
  */
 public class DelayTimer {
     private static int idCounter = 0;
@@ -21,7 +23,8 @@ public class DelayTimer {
 
     private final int id;
     private final Handler handler;
-    private final Runnable tickRunnable = this::tick;
+    private final ThreadController threadController;
+    private int generation;
     private long delay;
     private final int repeatCount;
     private long tickCount;
@@ -38,7 +41,22 @@ public class DelayTimer {
         this.repeatCount = repeatCount;
         id = ++idCounter;
         Looper looper = Looper.myLooper();
-        handler = new Handler(looper != null ? looper : Looper.getMainLooper());
+        threadController = looper == null ? ThreadController.current() : null;
+        handler = threadController == null ? new Handler(looper != null ? looper : Looper.getMainLooper()) : null;
+    }
+
+    private void schedule() {
+        int g = generation;
+        Runnable r = () -> {
+            if (g == generation) {
+                tick();
+            }
+        };
+        if (handler != null) {
+            handler.postDelayed(r, delay);
+        } else {
+            threadController.postDelayed(r::run, delay);
+        }
     }
 
     public int getId() {
@@ -54,12 +72,12 @@ public class DelayTimer {
         }
         running = true;
         lastTickMs = SystemClock.uptimeMillis();
-        handler.postDelayed(tickRunnable, delay);
+        schedule();
     }
 
     public void stop() {
         running = false;
-        handler.removeCallbacks(tickRunnable);
+        generation++;
     }
 
     /**
@@ -89,7 +107,7 @@ public class DelayTimer {
         tickCount++;
         boolean last = repeatCount > 0 && tickCount >= repeatCount;
         if (!last) {
-            handler.postDelayed(tickRunnable, delay);
+            schedule();
         } else {
             stop();
         }

@@ -9,6 +9,31 @@ import core.Callback
 abstract class ThreadController {
     private var disposed = false
 
+    /**
+     * Actions given to queue(), run in order on this thread at the next flush(), which queue()
+     * posts and tick() does.
+     */
+    inner class Queue {
+        private val actions = ArrayList<() -> Unit>()
+
+        internal fun add(action: () -> Unit) {
+            val first = synchronized(actions) {
+                actions.add(action)
+                actions.size == 1
+            }
+            if (first) post { flush() }
+        }
+
+        fun flush() {
+            while (true) {
+                val action = synchronized(actions) { if (actions.isEmpty()) null else actions.removeAt(0) } ?: return
+                action()
+            }
+        }
+    }
+
+    val queue = Queue()
+
     init {
         synchronized(controllers) { controllers.add(this) }
     }
@@ -29,7 +54,7 @@ abstract class ThreadController {
 
     fun postFunction(action: () -> Unit) = post(action)
 
-    fun queue(action: () -> Unit) = post(action)
+    fun queue(action: () -> Unit) = queue.add(action)
 
     fun queueEvent(action: () -> Unit) = post(action)
 
@@ -61,9 +86,9 @@ abstract class ThreadController {
     fun assertThread() = checkThread()
 
     /**
-     * Called once a frame by a controller's owner; nothing is due by default.
+     * Called once a frame by a controller's owner.
      */
-    open fun tick() {}
+    open fun tick() = queue.flush()
 
     fun isDisposed(): Boolean = disposed
 

@@ -53,4 +53,27 @@ public class ThreadTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, count);
     }
+
+    @Test
+    public void queuedActionsRunOnceInOrderAtFlushOrOnTheirThread() {
+        ThreadController main = ThreadManager.getInstance().getMainThreadController();
+        StringBuilder order = new StringBuilder();
+        main.queue(() -> {
+            order.append('a');
+            return kotlin.Unit.INSTANCE;
+        });
+        main.queue(() -> {
+            order.append('b');
+            return kotlin.Unit.INSTANCE;
+        });
+        main.getQueue().flush();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.queue(() -> {
+            order.append('c');
+            return kotlin.Unit.INSTANCE;
+        });
+        assertEquals("ab", order.toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("abc", order.toString());
+    }
 }
