@@ -2,8 +2,8 @@ package app.moment
 
 import core.Callback
 import core.Log
-import common.currentThreadController
-import geo.Location
+import core.Clock.currentThreadController
+import nd.Location
 import geo.StateEvent
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event

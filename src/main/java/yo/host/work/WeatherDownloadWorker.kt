@@ -15,8 +15,8 @@ import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
 import k9.AppContext
 import core.Clock
-import nd.LocationIds
-import nd.LocationLookup
+import location.LocationIds
+import location.LocationLookup
 import rs.lib.mp.task.Task
 import t7.StringUtil
 import td.WeatherDownloadTask

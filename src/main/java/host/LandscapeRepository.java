@@ -1,0 +1,88 @@
+package host;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import landscape.LandscapeIdUtils;
+import location.LocationInfo;
+import location.LocationLookup;
+import nd.LocationManager;
+
+/**
+ * Which landscape each location shows. A location shows the landscape chosen for it, else the one
+ * its info names, else the global one; "#random" stands for the random landscape.
+ */
+public class LandscapeRepository {
+    public static final String RANDOM = "#random";
+    public static final String GLOBAL = "#global";
+    /**
+     * The landscape built into the app, shown while no other can be.
+     */
+    public static final String NATIVE_LANDSCAPE_ID = "horse";
+
+    public final RandomLandscapeController randomController;
+    private final SharedPreferences store;
+
+    public LandscapeRepository(Context context) {
+        store = context.getSharedPreferences("landscapes", Context.MODE_PRIVATE);
+        randomController = new RandomLandscapeController(context);
+    }
+
+    public RandomLandscapeController getSettings() {
+        return randomController;
+    }
+
+    public String getGlobalLandscapeId() {
+        return store.getString("global", RANDOM);
+    }
+
+    public void setLandscapeIdForLocation(String locationId, String landscapeId) {
+        store.edit().putString("location:" + locationId, landscapeId).apply();
+    }
+
+    /**
+     * The landscape chosen for the location, maybe "#random".
+     */
+    public String resolve(String locationId) {
+        String id = store.getString("location:" + locationId, null);
+        if (id == null) {
+            String resolvedId = LocationManager.HOME.equals(locationId) ? null : locationId;
+            LocationInfo info = resolvedId == null ? null : LocationLookup.find(resolvedId);
+            id = info == null ? null : info.getLandscapeId();
+        }
+        if (id == null || GLOBAL.equals(id)) {
+            id = getGlobalLandscapeId();
+        }
+        return id;
+    }
+
+    public String findLandscapeIdForLocation(String locationId) {
+        return resolve(locationId == null ? LocationManager.HOME : locationId);
+    }
+
+    /**
+     * The landscape to load for an id: "#random" gives the random landscape (the native one while
+     * there is none), a server landscape gives the folder it is downloaded to.
+     */
+    public String getLandscapeId(String landscapeId) {
+        String id = landscapeId;
+        if (RANDOM.equals(id)) {
+            id = randomController.getCurrentLandscapeId();
+            if (id.isEmpty()) {
+                id = NATIVE_LANDSCAPE_ID;
+            }
+        }
+        if (LandscapeIdUtils.isServerId(id)) {
+            return LandscapeIdUtils.getLandscapeDir(LandscapeIdUtils.toShortId(id));
+        }
+        return id;
+    }
+
+    public String resolveLandscapeId(String landscapeId) {
+        return getLandscapeId(landscapeId);
+    }
+
+    public String getLandscapeIdForLocation(String locationId) {
+        return getLandscapeId(resolve(locationId));
+    }
+}

@@ -1,0 +1,171 @@
+package k9;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.os.Build;
+
+import java.util.ArrayList;
+
+import core.Callback;
+import core.ThreadManager;
+import host.HostModel;
+import host.LandscapeRepository;
+import host.RandomLandscapeController;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import locale.Localizer;
+import location.LocationLookup;
+import nd.LocationManager;
+import rs.lib.mp.task.Task;
+import rs.lib.mp.task.ThreadTask;
+import td.WeatherUpdater;
+import u9.Preferences;
+
+/**
+ * The app's host: one per process, made by the Application. It loads what the app keeps between
+ * runs (the host load task) and then is ready; the parts of the app reach the app's model and
+ * services through it.
+ */
+public class AppContext {
+    private static AppContext instance;
+
+    public final Context context;
+    public final Preferences remoteConfig;
+    public final HostModel model;
+    public final LandscapeRepository landscapeRepository;
+    private final Task hostLoadTask;
+    private final ArrayList<Callback> readyCallbacks = new ArrayList<>();
+
+    private AppContext(Context context) {
+        this.context = context.getApplicationContext();
+        ThreadManager.instance.setContext(this.context);
+        remoteConfig = new Preferences(this.context);
+        model = new HostModel(this.context);
+        landscapeRepository = new LandscapeRepository(this.context);
+        hostLoadTask = new ThreadTask(ThreadManager.instance.getMainThreadController(), () -> {
+            LocationLookup.load(this.context);
+            WeatherUpdater.getInstance().load(this.context);
+        });
+        hostLoadTask.setName("host load");
+        hostLoadTask.onFinishSignal.add(e -> onHostLoaded());
+    }
+
+    /**
+     * Made once, on the main thread, by the Application.
+     */
+    public static void init(Context context) {
+        if (instance != null) {
+            return;
+        }
+        instance = new AppContext(context);
+        instance.hostLoadTask.start();
+    }
+
+    public static AppContext getInstance() {
+        if (instance == null) {
+            throw new IllegalStateException("AppContext is not created");
+        }
+        return instance;
+    }
+
+    public static AppContext get() {
+        return getInstance();
+    }
+
+    public static AppContext geti() {
+        return getInstance();
+    }
+
+    public static AppContext instance() {
+        return getInstance();
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public Preferences getPreferences() {
+        return remoteConfig;
+    }
+
+    public HostModel getModel() {
+        return model;
+    }
+
+    public HostModel getController() {
+        return model;
+    }
+
+    public LocationManager getLocationManager() {
+        return model.locationManager;
+    }
+
+    public LandscapeRepository getLandscapeRepository() {
+        return landscapeRepository;
+    }
+
+    public LandscapeRepository getLandscapeInfo() {
+        return landscapeRepository;
+    }
+
+    public RandomLandscapeController getRandomController() {
+        return landscapeRepository.randomController;
+    }
+
+    public Localizer getUserSettings() {
+        return Localizer.INSTANCE;
+    }
+
+    public Task getHostLoadTask() {
+        return hostLoadTask;
+    }
+
+    public boolean isReady() {
+        return hostLoadTask.isSuccess();
+    }
+
+    /**
+     * Whether the system holds back this app's background work.
+     */
+    public boolean isBackgroundLimited() {
+        if (Build.VERSION.SDK_INT < 28) {
+            return false;
+        }
+        ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        return manager.isBackgroundRestricted();
+    }
+
+    /**
+     * Runs the callback on the main thread once the host is ready, at once when it is.
+     */
+    public void addOnReady(Callback callback) {
+        ThreadManager.instance.assertThread();
+        if (isReady()) {
+            callback.run();
+            return;
+        }
+        readyCallbacks.add(callback);
+    }
+
+    public void runWhenReady(Function0<Unit> action) {
+        ThreadManager.instance.getMainThreadController().post(() -> {
+            addOnReady(action::invoke);
+            return Unit.INSTANCE;
+        });
+    }
+
+    /**
+     * Runs the action on the main thread after the work the host has in hand.
+     */
+    public void runWhenFinished(Function0<Unit> action) {
+        ThreadManager.instance.getMainThreadController().post(action);
+    }
+
+    private void onHostLoaded() {
+        ArrayList<Callback> callbacks = new ArrayList<>(readyCallbacks);
+        readyCallbacks.clear();
+        for (Callback c : callbacks) {
+            c.run();
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package location
+
+import json.JsonUtils
+import kotlinx.serialization.json.JsonObject
+import java.util.TimeZone
+
+/**
+ * What the server tells of a location, kept as its JSON document.
+ */
+class LocationInfo(@JvmField val json: JsonObject) {
+    val id: String = checkNotNull(JsonUtils.getString(json, "id")) { "location id missing" }
+    val name: String? = JsonUtils.getString(json, "name")
+    val latitude: Double = JsonUtils.getString(json, "latitude")?.toDouble() ?: Double.NaN
+    val longitude: Double = JsonUtils.getString(json, "longitude")?.toDouble() ?: Double.NaN
+    val timeZoneId: String? = JsonUtils.getString(json, "timeZoneId")
+    val station: Station? = JsonUtils.getObject(json, "station")?.let { Station(it) }
+    var landscapeId: String? = JsonUtils.getString(json, "landscapeId")
+
+    /**
+     * The zone's offset from UTC now, in hours.
+     */
+    val timeZone: Float
+        get() = TimeZone.getTimeZone(timeZoneId ?: "UTC").getOffset(System.currentTimeMillis()) / 3600000f
+
+    fun getString(key: String): String? = JsonUtils.getString(json, key)
+
+    /**
+     * Keeps this info, with its landscape id, in LocationLookup.
+     */
+    fun apply() = LocationLookup.put(this)
+
+    fun toJson(): JsonObject {
+        val map = json.toMutableMap()
+        JsonUtils.putString(map, "landscapeId", landscapeId)
+        return JsonObject(map)
+    }
+
+    override fun toString(): String = "LocationInfo(id=$id, name=$name)"
+
+    companion object {
+        @JvmStatic
+        fun fromJson(json: JsonObject): LocationInfo = LocationInfo(json)
+    }
+}

@@ -1,0 +1,47 @@
+package location
+
+import android.content.Context
+import android.content.SharedPreferences
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import rs.lib.mp.event.Signal
+
+/**
+ * The infos of the locations the app knows, kept between runs. Used on the main thread.
+ */
+object LocationLookup {
+    private val infos = LinkedHashMap<String, LocationInfo>()
+    private var store: SharedPreferences? = null
+
+    /**
+     * Told of each info that is put.
+     */
+    @JvmField
+    val onChange = Signal<LocationInfo>()
+
+    @JvmStatic
+    fun load(context: Context) {
+        val store = context.getSharedPreferences("locations", Context.MODE_PRIVATE)
+        this.store = store
+        for (text in store.all.values) {
+            val info = LocationInfo(Json.parseToJsonElement(text as String).jsonObject)
+            infos[info.id] = info
+        }
+    }
+
+    @JvmStatic
+    fun find(id: String): LocationInfo? = infos[id]
+
+    @JvmStatic
+    fun get(id: String): LocationInfo? = find(id)
+
+    @JvmStatic
+    fun getAll(): Map<String, LocationInfo> = infos
+
+    @JvmStatic
+    fun put(info: LocationInfo) {
+        infos[info.id] = info
+        store?.edit()?.putString(info.id, info.toJson().toString())?.apply()
+        onChange.dispatch(info)
+    }
+}

@@ -1,0 +1,12 @@
+package location
+
+import json.JsonUtils
+import kotlinx.serialization.json.JsonObject
+
+/**
+ * The weather station that observes a location's current weather.
+ */
+class Station(json: JsonObject) {
+    var id: String? = JsonUtils.getString(json, "id")
+    val name: String? = JsonUtils.getString(json, "name")
+}

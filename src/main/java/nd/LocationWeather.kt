@@ -1,0 +1,57 @@
+package nd
+
+import rs.lib.mp.event.EventListener
+import rs.lib.mp.event.Signal
+import rs.lib.mp.task.Task
+import td.WeatherRecord
+import td.WeatherUpdater
+import yo.host.work.WeatherDownloadWorker
+
+/**
+ * The weather of a location: its current weather and forecast, downloaded while they are not
+ * fresh, and kept up to date by WeatherDownloadWorker in the background.
+ */
+class LocationWeather(@JvmField val location: Location) {
+    @JvmField
+    val current = WeatherLoader(this, "current")
+    @JvmField
+    val forecast = WeatherLoader(this, "forecast")
+    /**
+     * Told of each download task the location starts.
+     */
+    val taskLaunchSignal = Signal<Task>()
+    private var started = false
+
+    private val recordListener = EventListener<WeatherRecord> { record ->
+        if (record.locationId == location.resolvedId) {
+            location.obtainDelta().weather = true
+            location.apply()
+        }
+    }
+
+    fun getCurrentTask(): Task? = current.task
+
+    fun reload(manual: Boolean) {
+        current.reload(true, manual, false)
+        forecast.reload(true, manual, false)
+    }
+
+    internal fun start() {
+        val id = checkNotNull(location.resolvedId)
+        if (!started) {
+            started = true
+            WeatherUpdater.getInstance().onChange.add(recordListener)
+        }
+        WeatherDownloadWorker.enqueue(id, "current", location.name)
+        WeatherDownloadWorker.enqueue(id, "forecast", location.name)
+        current.validate(false)
+        forecast.validate(false)
+    }
+
+    internal fun dispose() {
+        started = false
+        WeatherUpdater.getInstance().onChange.remove(recordListener)
+        current.task?.cancel()
+        forecast.task?.cancel()
+    }
+}

@@ -1,0 +1,179 @@
+package weather;
+
+import app.time.DateFormatter;
+import app.weather.data.FloatEntity;
+import app.weather.data.IntEntity;
+import app.weather.data.StringEntity;
+import json.JsonUtils;
+import kotlinx.serialization.json.JsonObject;
+import rs.lib.mp.RsError;
+import vd.WindInfo;
+import weatherdata.PressureData;
+
+/**
+ * The weather at one moment, as the current weather or a forecast interval tells it.
+ */
+public class MomentWeather {
+    public static final String CURRENT = "current";
+    public static final String FORECAST = "forecast";
+
+    /**
+     * Whether weather is known for the moment.
+     */
+    public boolean available;
+    public boolean loaded;
+    public boolean haveWeather;
+    public String type = CURRENT;
+    public String providerId;
+    /**
+     * The time the weather is for: when it was observed, or the start of its forecast interval.
+     */
+    public long time;
+    public long updateTime;
+    public long expireTime;
+    public RsError error;
+
+    public final FloatEntity temperature = new FloatEntity();
+    public final FloatEntity feelsLike = new FloatEntity();
+    public final FloatEntity humidity = new FloatEntity();
+    public final FloatEntity dewPoint = new FloatEntity();
+    public final FloatEntity visibility = new FloatEntity();
+    public final PressureData pressure = new PressureData();
+    public final WindInfo wind = new WindInfo();
+    public final IntEntity uvIndex = new IntEntity();
+    public final WaterData waterData = new WaterData();
+    public final Sky weather = new Sky();
+
+    public static class WaterData {
+        public final FloatEntity water = new FloatEntity();
+    }
+
+    public static class Sky {
+        /**
+         * "clear", "fair", "partlyCloudy", "mostlyCloudy" or "overcast".
+         */
+        public final StringEntity clouds = new StringEntity();
+        public final Precipitation precipitation = new Precipitation();
+        public final StringEntity thunderstorm = new StringEntity();
+    }
+
+    public static class Precipitation {
+        /**
+         * "rain", "snow" or "sleet"; "no" for none.
+         */
+        public final StringEntity mode = new StringEntity();
+        /**
+         * "light", "regular" or "heavy".
+         */
+        public final StringEntity intensity = new StringEntity();
+        /**
+         * From 0 to 1, NaN when not given.
+         */
+        public float chance = Float.NaN;
+
+        public boolean isProvided() {
+            return mode.isProvided();
+        }
+
+        public boolean isRaining() {
+            return "rain".equals(mode.getValue());
+        }
+
+        public boolean isSnowing() {
+            return "snow".equals(mode.getValue());
+        }
+
+        public boolean isSleeting() {
+            return "sleet".equals(mode.getValue());
+        }
+    }
+
+    /**
+     * Reads the weather part of a current weather document or of a forecast interval.
+     */
+    public void readJson(JsonObject json) {
+        JsonUtils u = JsonUtils.INSTANCE;
+        temperature.read(u.getObject(json, "temperature"));
+        feelsLike.read(u.getObject(json, "feelsLike"));
+        humidity.read(u.getObject(json, "humidity"));
+        dewPoint.read(u.getObject(json, "dewPoint"));
+        visibility.read(u.getObject(json, "visibility"));
+        JsonObject pressureJson = u.getObject(json, "pressure");
+        pressure.read(pressureJson);
+        pressure.trend = parseFloat(u.getString(pressureJson, "trend"));
+        JsonObject windJson = u.getObject(json, "wind");
+        wind.speed.read(u.getObject(windJson, "speed"));
+        wind.gusts.read(u.getObject(windJson, "gusts"));
+        JsonObject directionJson = u.getObject(windJson, "direction");
+        wind.direction.read(directionJson);
+        wind.direction.variable = "true".equals(u.getString(directionJson, "variable"));
+        uvIndex.read(u.getObject(json, "uvIndex"));
+        waterData.water.read(u.getObject(json, "water"));
+        JsonObject sky = u.getObject(json, "sky");
+        weather.clouds.read(u.getObject(sky, "clouds"));
+        weather.thunderstorm.read(u.getObject(sky, "thunderstorm"));
+        JsonObject precipitation = u.getObject(sky, "precipitation");
+        weather.precipitation.mode.read(u.getObject(precipitation, "mode"));
+        weather.precipitation.intensity.read(u.getObject(precipitation, "intensity"));
+        weather.precipitation.chance = parseFloat(u.getString(u.getObject(precipitation, "chance"), "value"));
+        available = true;
+        loaded = true;
+        haveWeather = true;
+        error = null;
+    }
+
+    private static float parseFloat(String s) {
+        try {
+            return s == null ? Float.NaN : Float.parseFloat(s);
+        } catch (NumberFormatException e) {
+            return Float.NaN;
+        }
+    }
+
+    public void clear() {
+        available = false;
+        loaded = false;
+        haveWeather = false;
+        providerId = null;
+        time = 0;
+        updateTime = 0;
+        expireTime = 0;
+        readJson(new JsonObject(new java.util.HashMap<>()));
+        available = false;
+        loaded = false;
+        haveWeather = false;
+    }
+
+    /**
+     * Whether the weather is past the time it is good for.
+     */
+    public boolean isExpired() {
+        return expireTime != 0 && DateFormatter.now() > expireTime;
+    }
+
+    public boolean isForecast() {
+        return FORECAST.equals(type);
+    }
+
+    public boolean isLoaded() {
+        return loaded;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public RsError getError() {
+        return error;
+    }
+
+    public void dispose() {
+    }
+
+    @Override
+    public String toString() {
+        return "type=" + type + ", available=" + available + ", time=" + DateFormatter.format(time)
+                + ", temperature=" + temperature + ", clouds=" + weather.clouds
+                + ", precipitation=" + weather.precipitation.mode + ", wind=" + wind.speed;
+    }
+}
