@@ -34,8 +34,8 @@ import mg.TextPlacement;
 
 import n5.DebugLog;
 
-import nd.LocationInfo;
-import nd.LocationLookup;
+import location.LocationInfo;
+import location.LocationLookup;
 
 import app.moment.DayTextKt;
 import app.moment.MomentModel;
@@ -45,7 +45,7 @@ import rs.lib.mp.event.EventListener;
 
 import util.ObjectUtils;
 
-import td.MomentWeather;
+import weather.MomentWeather;
 import td.WeatherFormatter;
 
 import ug.ViewUpdater;

@@ -16,7 +16,7 @@ import k9.AppContext;
 
 import core.ThreadManager;
 
-import nd.AppSettings;
+import location.AppSettings;
 import nd.Location;
 
 import app.location.ForecastSelection;
@@ -31,7 +31,7 @@ import rs.lib.mp.time.Moment;
 
 import util.ObjectUtils;
 
-import td.MomentWeather;
+import weather.MomentWeather;
 import td.WeatherFormatter;
 
 import vd.WindDirection;

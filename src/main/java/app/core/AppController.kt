@@ -26,11 +26,11 @@ import n5.DebugLog
 import core.ThreadManager
 import features.Features
 import glmodel.GlModel
-import host.AppContext
+import k9.AppContext
 import landscapemodel.LandscapeModel
 import landscapes.LandscapeIds
 import locationdata.LocationDelta
-import locationdata.LocationIds
+import location.LocationIds
 import locationdata.LocationInfoCollection
 import main.LaunchIntents
 import main.LocalTimeSettings

@@ -5,7 +5,7 @@ import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import core.AppContext;
+import k9.AppContext;
 import core.LocationPrompt;
 
 import locale.Localizer;

@@ -2,7 +2,7 @@ package app.guide;
 
 import android.os.Build;
 
-import host.AppContext;
+import k9.AppContext;
 
 import n5.DebugLog;
 
@@ -10,7 +10,7 @@ import rs.lib.mp.RsError;
 
 import prefs.OfferTracker;
 
-import config.Preferences;
+import u9.Preferences;
 
 public class FlexibleAppUpdateGuide extends DelayedLaunchGuide {
 

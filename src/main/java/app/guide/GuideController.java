@@ -11,7 +11,7 @@ import app.time.DateFormatter;
 
 import java.util.HashMap;
 
-import context.AppContext;
+import k9.AppContext;
 
 import config.Config;
 import n5.DebugLog;

@@ -4,7 +4,7 @@ import app.landscape.LocationHeaderButton;
 
 import app.time.DelayTimer;
 
-import core.AppContext;
+import k9.AppContext;
 
 import n5.DebugLog;
 

@@ -5,7 +5,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import locale.Localizer
 import app.main.MainFragment
-import core.AppContext
+import k9.AppContext
 import core.Clock
 import log.Logger
 import purchase.PurchaseHelper

@@ -28,7 +28,7 @@ import n5.DebugLog;
 
 import rs.lib.mp.event.EventListener;
 
-import context.AppContext;
+import k9.AppContext;
 
 import util.ObjectUtils;
 

@@ -13,7 +13,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.squareup.picasso.Picasso;
 
-import host.AppContext;
+import k9.AppContext;
 
 import n5.DebugLog;
 

@@ -1,11 +1,11 @@
 package app.location
 
-import app.AppContext
+import k9.AppContext
 import core.Callback
 import core.Clock
-import locationinfo.DownloadTask
-import locationinfo.LocationLookup
-import locationinfo.TaskRequest
+import nd.DownloadTask
+import location.LocationLookup
+import nd.TaskRequest
 import core.ThreadManager
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -13,7 +13,7 @@ import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.ThreadTask
-import weather.WeatherDownloadTask
+import td.WeatherDownloadTask
 import yo.lib.gl.stage.LandscapeHost
 import yo.lib.gl.stage.landscape.LandscapeLoadTask
 import yo.lib.gl.stage.landscape.LandscapeLoadTaskFactory

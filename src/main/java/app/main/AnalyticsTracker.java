@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import host.AppContext;
+import k9.AppContext;
 
 import landscapes.TextFormat;
 

@@ -2,7 +2,7 @@ package app.main;
 
 import app.core.AppController;
 
-import host.AppContext;
+import k9.AppContext;
 
 import location.AppSettings;
 

@@ -25,7 +25,7 @@ import lock.KeyguardState;
 import java.util.Calendar;
 import java.util.Locale;
 
-import host.AppContext;
+import k9.AppContext;
 import host.LandscapeRepository;
 
 import locale.Localizer;
@@ -37,7 +37,7 @@ import store.StoreType;
 import location.LocationInfo;
 import location.LocationLookup;
 import location.AppSettings;
-import location.Location;
+import nd.Location;
 
 import core.DpiIds;
 import platform.LogBuffer;

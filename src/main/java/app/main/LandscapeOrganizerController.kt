@@ -22,7 +22,7 @@ import log.Logger
 import m6.RuntimeFlags
 import n5.DebugLog
 import core.ThreadManager
-import nd.LocationLookup
+import location.LocationLookup
 import app.nativeload.IntentResultHandler
 import pa.CategoriesViewModel
 import rs.lib.mp.event.EventListener

@@ -1,6 +1,6 @@
 package app.migration
 
-import app.AppContext
+import k9.AppContext
 import n5.DebugLog
 import location.LocationLookup
 import core.Log

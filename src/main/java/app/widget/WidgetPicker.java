@@ -31,7 +31,7 @@ import java.util.List;
 
 import a6.DpConverter;
 
-import host.AppContext;
+import k9.AppContext;
 
 import rs.lib.mp.event.EventListener;
 

@@ -29,7 +29,7 @@ import platform.PendingIntentHelper
 import platform.PixelConverter
 import remoteviews.RemoteViewUtils
 import render.ViewUpdater
-import weather.WeatherFormatter
+import td.WeatherFormatter
 import yo.app.R
 import yo.widget.WidgetController
 import yo.widget.WidgetInfo

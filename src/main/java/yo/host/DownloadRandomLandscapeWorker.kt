@@ -12,7 +12,7 @@ import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
 import jobs.JobConstraints
 import jobs.JobQueue
-import app.AppContext
+import k9.AppContext
 import core.Clock
 import core.Log
 import log.Logger

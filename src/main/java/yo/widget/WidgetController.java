@@ -37,7 +37,7 @@ import n5.DebugLog;
 import core.ThreadManager;
 
 import nd.Location;
-import nd.StateEvent;
+import geo.StateEvent;
 
 import p3.Unit;
 
@@ -50,13 +50,13 @@ import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.task.Task;
 
-import td.MomentWeather;
+import weather.MomentWeather;
 import td.WeatherDownloadTask;
 import td.WeatherFormatter;
 
 import u9.Preferences;
 
-import vd.PressureData;
+import weatherdata.PressureData;
 
 import yo.app.R;
 import yo.widget.small.NanoWidgetProvider;

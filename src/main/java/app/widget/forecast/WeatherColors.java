@@ -2,7 +2,7 @@ package app.widget.forecast;
 
 import rd.WeatherRepository;
 import util.ObjectUtils;
-import td.MomentWeather;
+import weather.MomentWeather;
 import td.WeatherSample;
 
 public class WeatherColors {

@@ -21,30 +21,30 @@ import a6.DpConverter;
 import platform.NetworkUtils;
 import a6.PendingIntentCompat;
 
-import core.AppContext;
-import core.LocationChangedEvent;
+import k9.AppContext;
+import k9.LocationChangedEvent;
 
 import widgetmodel.WidgetInstance;
 import widgetmodel.WidgetSizeConfig;
 
 import n5.DebugLog;
 
-import location.Location;
+import nd.Location;
 import location.LocationInfo;
-import location.StateEvent;
+import geo.StateEvent;
 
 import forecastview.ForecastWidgetView;
 import forecastview.WidgetViewBinder;
 
-import weather.AppearanceSettings;
-import weather.LocationSettings;
+import rd.AppearanceSettings;
+import rd.LocationSettings;
 import weather.WeatherRepository;
 
 import rs.lib.mp.event.DataEvent;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 
-import preferences.Preferences;
+import u9.Preferences;
 
 import widgetui.ViewUpdater;
 

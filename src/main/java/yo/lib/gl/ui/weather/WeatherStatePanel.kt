@@ -28,8 +28,8 @@ import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.TaskGroup
 import rs.lib.mp.task.TaskWrapper
 import app.time.DelayTimer
-import weather.WeatherDownloadTask
-import weather.WeatherFormatter
+import td.WeatherDownloadTask
+import td.WeatherFormatter
 import yo.lib.mp.gl.core.CoreGlStage
 
 /**

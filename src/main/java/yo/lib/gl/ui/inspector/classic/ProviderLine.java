@@ -20,7 +20,7 @@ import rs.lib.mp.pixi.Sprite;
 import rs.lib.mp.pixi.Stage;
 
 import weather.MomentWeather;
-import weather.WeatherUpdater;
+import td.WeatherUpdater;
 
 import weatherdata.ProviderLink;
 

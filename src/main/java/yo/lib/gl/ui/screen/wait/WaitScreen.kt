@@ -4,7 +4,7 @@ import events.EventSignal
 import font.FontStyle
 import app.time.DelayTimer
 import core.Clock
-import nd.AppSettings
+import location.AppSettings
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.display.GlSizedObject
