@@ -3,7 +3,7 @@ package app.moment
 import core.Callback
 import core.Log
 import core.Clock.currentThreadController
-import geo.Location
+import nd.Location
 import geo.StateEvent
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
