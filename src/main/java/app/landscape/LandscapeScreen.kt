@@ -1,6 +1,6 @@
 package app.landscape
 
-import app.animation.Tween
+import animation.Tween
 import app.context.LandscapeStore
 import app.controller.InfoBubble
 import app.controller.InspectorFolderController

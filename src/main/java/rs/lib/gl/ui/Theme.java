@@ -7,7 +7,7 @@ import java.util.List;
 import font.FontStyle;
 
 /**
- * Initializers by control class and style name. A control gets the initializers registered for its
+ * Initializers by control class and style name (the control's name). A control gets those registered for its
  * class and each superclass, base classes first, then those for its style name.
  */
 public abstract class Theme {
@@ -43,9 +43,9 @@ public abstract class Theme {
         for (Class<?> c : types) {
             run(initializers.get(key(c, null)), control);
         }
-        if (control.styleName != null) {
+        if (control.name != null) {
             for (Class<?> c : types) {
-                run(initializers.get(key(c, control.styleName)), control);
+                run(initializers.get(key(c, control.name)), control);
             }
         }
     }

@@ -446,7 +446,7 @@ public class DisplayObject {
         Point p = localToGlobal(new Point(x, y));
         for (DisplayObject o = this; o != null; o = o.parent) {
             DisplayObject m = o.mask;
-            if (m == null) continue;
+            if (m == null || m == this) continue;
             Point local = m.globalToLocal(p, new Point());
             if (!m.hitTest(local.x, local.y)) return false;
         }

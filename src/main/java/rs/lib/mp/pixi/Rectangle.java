@@ -63,7 +63,9 @@ public class Rectangle {
         return px >= getX() && py >= getY() && px < getX() + getWidth() && py < getY() + getHeight();
     }
 
+    /** An empty world clip rect means no clip, so two empty rectangles count as overlapping. */
     public boolean intersects(Rectangle r) {
+        if (getArea() <= 0 && r.getArea() <= 0) return true;
         return r.getX() < getX() + getWidth() && getX() < r.getX() + r.getWidth()
             && r.getY() < getY() + getHeight() && getY() < r.getY() + r.getHeight();
     }

@@ -1,14 +1,19 @@
 package rs.lib.mp.gl.display;
 
+import rs.lib.mp.event.Event;
+import rs.lib.mp.event.EventDispatcher;
 import rs.lib.mp.pixi.DisplayObjectContainer;
 import rs.lib.mp.pixi.SizedObject;
 
 /**
  * A container with a size it lays its children out in. A change of size or an invalidate marks the
  * layout dirty; validate (or apply) runs doLayout once until the next change. Width and height
- * start as NaN, meaning not set.
+ * start as NaN, meaning not set. A frame lays out an invalid object on the stage before drawing it.
  */
 public class GlSizedObject extends DisplayObjectContainer implements SizedObject {
+    public final EventDispatcher<Event> onResize = new EventDispatcher<>();
+    public final EventDispatcher<Event> onVisibleChange = new EventDispatcher<>();
+    private final EventDispatcher<Event> onAfterLayout = new EventDispatcher<>();
     private float width = Float.NaN;
     private float height = Float.NaN;
     private boolean invalid = true;
@@ -37,10 +42,16 @@ public class GlSizedObject extends DisplayObjectContainer implements SizedObject
 
     @Override
     public void setSize(float width, float height) {
-        if (Float.compare(this.width, width) == 0 && Float.compare(this.height, height) == 0) return;
+        if (setSizeInternal(width, height)) invalidate();
+    }
+
+    /** Takes a size measured by the layout itself, so it does not ask for another layout. */
+    protected boolean setSizeInternal(float width, float height) {
+        if (Float.compare(this.width, width) == 0 && Float.compare(this.height, height) == 0) return false;
         this.width = width;
         this.height = height;
-        invalidate();
+        onResize.dispatch(null);
+        return true;
     }
 
     public void setSize(int width, int height) {
@@ -63,6 +74,24 @@ public class GlSizedObject extends DisplayObjectContainer implements SizedObject
         if (!invalid) return;
         invalid = false;
         doLayout();
+        onAfterLayout.dispatch(null);
+    }
+
+    public EventDispatcher<Event> getOnAfterLayout() {
+        return onAfterLayout;
+    }
+
+    @Override
+    public void setVisible(boolean value) {
+        if (isVisible() == value) return;
+        super.setVisible(value);
+        onVisibleChange.dispatch(null);
+    }
+
+    @Override
+    public void updateTransform() {
+        if (invalid && isOnStage()) validate();
+        super.updateTransform();
     }
 
     public void apply() {
