@@ -17,11 +17,11 @@ import java.util.Locale
 object DeviceInfo {
 
     /**
-     * True whenever the process starts, whatever its output or exit code; it is not waited on.
+     * True when the command runs and exits with 0, as which does when it finds the program.
      */
     private fun execCommand(cmd: String): Boolean {
         try {
-            Runtime.getRuntime().exec(cmd)
+            return Runtime.getRuntime().exec(cmd).waitFor() == 0
         } catch (e: Exception) {
             return false
         }
@@ -103,7 +103,7 @@ object DeviceInfo {
                     model = value
                 } else if (key == "processor") {
                     cores++
-                } else if (key.toLowerCase(Locale.getDefault()).contains("hardware")) {
+                } else if (key.lowercase(Locale.getDefault()).contains("hardware")) {
                     if (model == "unknown") model = value
                 }
             }
