@@ -16,10 +16,12 @@ import kotlin.jvm.functions.Function0;
 import locale.Localizer;
 import location.LocationLookup;
 import nd.LocationManager;
+import prefs.AppPrefs;
 import rs.lib.mp.task.Task;
 import rs.lib.mp.task.ThreadTask;
 import td.WeatherUpdater;
 import u9.Preferences;
+import yo.lib.model.server.LocationServer;
 
 /**
  * The app's host: one per process, made by the Application. It loads what the app keeps between
@@ -47,16 +49,17 @@ public class AppContext {
             WeatherUpdater.getInstance().load(this.context);
         });
         hostLoadTask.setName("host load");
+        LocationServer.paramsProvider = () -> {
+            String id = AppPrefs.getString("client_id");
+            return id == null ? "" : id;
+        };
         hostLoadTask.onFinishSignal.add(e -> onHostLoaded());
     }
 
     /**
-     * Made once, on the main thread, by the Application.
+     * Made on the main thread by the Application, when it is created.
      */
     public static void init(Context context) {
-        if (instance != null) {
-            return;
-        }
         instance = new AppContext(context);
         instance.hostLoadTask.start();
     }

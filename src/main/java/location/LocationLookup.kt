@@ -23,6 +23,7 @@ object LocationLookup {
     fun load(context: Context) {
         val store = context.getSharedPreferences("locations", Context.MODE_PRIVATE)
         this.store = store
+        infos.clear()
         for (text in store.all.values) {
             val info = LocationInfo(Json.parseToJsonElement(text as String).jsonObject)
             infos[info.id] = info

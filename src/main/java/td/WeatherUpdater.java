@@ -46,6 +46,7 @@ public class WeatherUpdater {
 
     public void load(Context context) {
         store = context.getSharedPreferences("weather", Context.MODE_PRIVATE);
+        records.clear();
         for (Map.Entry<String, ?> entry : store.getAll().entrySet()) {
             records.put(entry.getKey(), new WeatherRecord(JsonElementKt.getJsonObject(Json.Default.parseToJsonElement((String) entry.getValue()))));
         }
