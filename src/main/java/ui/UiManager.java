@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import java.util.HashMap;
 
 import rs.lib.gl.ui.Theme;
+import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.Stage;
 
 /**
@@ -18,6 +19,9 @@ public class UiManager {
     public float dpScale;
     public float dpiScale;
     public Object scheme;
+    /** The window (dialog) shown over the stage, if any. */
+    public DisplayObject activeWindow;
+    protected Object focusManager;
     private Theme skin;
     private final HashMap<String, Object> values = new HashMap<>();
 
@@ -51,6 +55,22 @@ public class UiManager {
 
     public Theme getFontStyles() {
         return skin;
+    }
+
+    public Theme getFonts() {
+        return skin;
+    }
+
+    /** The one scale of the UI: its sizes and fonts. */
+    public void setFontScale(float value) {
+        density = value;
+        scale = value;
+        dpScale = value;
+        dpiScale = value;
+    }
+
+    public Object getFocusManager() {
+        return focusManager;
     }
 
     public Object getValue(String key) {

@@ -19,4 +19,11 @@ class GlThreadController(private val view: GLSurfaceView) : ThreadController() {
     }
 
     override fun isCurrentThread(): Boolean = Thread.currentThread() === thread
+
+    /** Runs the action on the GL thread after the work queued before it, as whenDone does. */
+    fun onComplete(action: () -> Unit) = whenDone(action)
+
+    /** True once the controller was disposed, so queued work no longer runs. */
+    val isCancelled: Boolean
+        get() = isDisposed()
 }

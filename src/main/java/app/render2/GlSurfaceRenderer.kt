@@ -2,6 +2,8 @@ package app.render2
 
 import android.opengl.GLES20
 import android.opengl.GLSurfaceView
+import android.provider.Settings
+import core.Callback
 import log.Logger
 import app.glthread.GlThreadController
 import javax.microedition.khronos.egl.EGLConfig
@@ -114,4 +116,21 @@ open class GlSurfaceRenderer(name: String, val glSurfaceView: GLSurfaceView, pri
     }
 
     fun setPaused(paused: Boolean) = setPausedState(paused)
+
+    fun release() = dispose2()
+
+    fun getTextureManager(): TextureManager = profiler as TextureManager
+
+    /** The callback runs after the next stage update. */
+    fun runOnNextFrame(callback: Callback) = postRunnable(callback)
+
+    override fun isAnimationDisabled(): Boolean =
+        Settings.Global.getFloat(glSurfaceView.context.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 1f) == 0f
+
+    companion object {
+        /** The GL vendor, renderer and version of the current thread's context. */
+        @JvmStatic
+        fun describe(): String =
+            "GL: " + GLES20.glGetString(GLES20.GL_VENDOR) + ", " + GLES20.glGetString(GLES20.GL_RENDERER) + ", " + GLES20.glGetString(GLES20.GL_VERSION)
+    }
 }

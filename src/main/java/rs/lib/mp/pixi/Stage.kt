@@ -77,6 +77,8 @@ open class Stage(renderer: StageRenderer) : DisplayObjectContainer() {
 
     var v2 = ColorUtils.newColorTransform()
 
+    val tintA = ColorUtils.newColorTransform()
+
     /**
      * Dispatched on dimensions change
      */
@@ -200,6 +202,8 @@ open class Stage(renderer: StageRenderer) : DisplayObjectContainer() {
                 val o = ourThreadToInstance.get(Clock.getCurrentThreadId())
                 return checkNotNull(o)
             }
+
+        fun getThreadStage(): Stage = instance
 
         /**
          * Checks for existence of a stage on this thread.

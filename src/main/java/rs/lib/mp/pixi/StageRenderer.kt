@@ -82,6 +82,11 @@ abstract class StageRenderer(name: String) {
     val renderStats = RenderStats()
     val shaderManager: RenderStats
         get() = renderStats
+    val textureRegistry: TextureRegistry
+        get() = profiler
+
+    /** True where the system turned animations off; then effects jump to their end. */
+    open fun isAnimationDisabled(): Boolean = false
 
     fun drawObject(dob: DisplayObject) {
         if (dob.isWorldVisible) {

@@ -35,6 +35,16 @@ class TextureAtlas(val texture: Texture, atlas: FbTextureAtlas) {
         }
     }
 
+    fun get(name: String): Sprite = requireRegion(name)
+
+    fun getSprite(name: String): Sprite = requireRegion(name)
+
+    fun createSprite(name: String): Sprite = requireRegion(name)
+
+    fun getTexture(name: String): TextureRegion? = lookupRegion(name)
+
+    fun findSubTextures(prefix: String): Array<TextureRegion> = collectRegions(prefix)
+
     fun requireRegion(name: String): Sprite {
         // In beta builds lookupRegion throws first, with the missing name in the message.
         return findRegion(name) ?: throw IllegalStateException("Required value was null.")

@@ -28,8 +28,14 @@ class TextureAtlasLoadTask : CompositeTask {
     private var pngPath: String? = null
 
     private lateinit var mainTask: CompositeTask
+    @get:JvmName("requireAtlas")
     lateinit var atlas: TextureAtlas
         private set
+
+    val textureAtlas: TextureAtlas
+        get() = atlas
+
+    fun getAtlas(): TextureAtlas = atlas
     private lateinit var baseTextureTask: TextureLoadTask
     private lateinit var binLoadTask: FbDobTask
     private val renderer: StageRenderer
@@ -190,11 +196,11 @@ class TextureAtlasLoadTask : CompositeTask {
             }
         }
         // Installed after both subtasks are added, so it reacts to their combined outcome.
-        mainTask.onFinishCallback = onFinishCallback
+        mainTask.onFinishCallback = mainTaskFinishCallback
         add(mainTask)
     }
 
-    private val onFinishCallback = object : Task.OnFinishCallback {
+    private val mainTaskFinishCallback = object : Task.OnFinishCallback {
         override fun onFinish(event: TaskEvent) {
             // On cancel or error, atlas is left unset and the glTask child is never added.
             if (mainTask.isCancelled) {

@@ -5,6 +5,7 @@ import rs.lib.mp.pixi.StageRenderer
 import rs.lib.mp.pixi.TextureAtlas
 
 open class CoreGlStage public constructor(renderer: StageRenderer) : Stage(renderer) {
+    @set:JvmName("assignUiAtlas")
     lateinit var uiAtlas: TextureAtlas
 
     companion object {
@@ -15,10 +16,24 @@ open class CoreGlStage public constructor(renderer: StageRenderer) : Stage(rende
         }
 
         val instance: CoreGlStage
+            @JvmName("requireInstance")
             get() = getThreadInstance()
+
+        fun getInstance(): CoreGlStage = getThreadInstance()
+
+        fun instance(): CoreGlStage = getThreadInstance()
+
+        fun get(): CoreGlStage = getThreadInstance()
     }
 
+    @JvmField
     val coreTexturesRepo = CoreTexturesRepo()
+
+    fun getCoreTexturesRepo(): CoreTexturesRepo = coreTexturesRepo
+
+    fun setUiAtlas(atlas: TextureAtlas) {
+        uiAtlas = atlas
+    }
 
     override fun doDispose() {
         coreTexturesRepo.dispose3()

@@ -20,6 +20,21 @@ class CoreTexturesRepo {
     lateinit var waveTextureTask: TextureLoadTask
     lateinit var aircraftsTask: RenderTask
 
+    /** The share sprite tree's task, under the names its users give it. */
+    val treeCache: RenderTask
+        get() = landscapeShareTask
+    val renderTask: RenderTask
+        get() = landscapeShareTask
+    /** The aircraft sprite tree's task. */
+    val current: RenderTask
+        get() = aircraftsTask
+
+    fun getDefaultTextures(): RenderTask = landscapeShareTask
+
+    fun getSkyTextures(): TextureAtlasLoadTask = skyAtlasTask
+
+    fun load(renderer: StageRenderer): TaskGroup = loadTextures(renderer)
+
     fun loadTextures(renderer: StageRenderer): TaskGroup {
         // Only one load at a time: calling again throws until dispose3 clears loadTask.
         if (loadTask != null) throw IllegalStateException("loadTask is not null")
