@@ -92,7 +92,7 @@ class MoonView(atlas: TextureAtlas) : DisplayObjectContainer() {
         }
     }
 
-    fun setColor(color: Int) {
+    override fun setColor(color: Int) {
         backSprite.color = color
         shadowSprite.color = color
     }

@@ -26,7 +26,7 @@ class SunSprite(atlas: TextureAtlas) : DisplayObjectContainer() {
         crownSprite.pivotX = crownSprite.width / 2
         crownSprite.pivotY = crownSprite.height / 2
         crownSprite.scaleX = 1f
-        crownSprite.scaleX = 1f
+        crownSprite.scaleY = 1f
         this.addChild(crownSprite)
     }
 }

@@ -9,7 +9,6 @@ import java.nio.ByteOrder
 import java.nio.FloatBuffer
 import java.nio.ShortBuffer
 import kotlin.math.floor
-import q3.k0_2
 import rs.lib.mp.color.ColorValue
 import rs.lib.mp.color.TextField
 import rs.lib.mp.pixi.Point
@@ -254,7 +253,7 @@ class DoubleBitmapCloudSheet(private val texture: Texture) : CloudSheetBase() {
     }
 
     override fun doInit() {
-        shader = renderer.shaderManager.getShader(renderer, "shaders/double_bitmap_cloud_sheet.glsl", k0_2.a("COVER"))
+        shader = renderer.shaderManager.getShader(renderer, "shaders/double_bitmap_cloud_sheet.glsl", setOf("COVER"))
         invalidate()
     }
 

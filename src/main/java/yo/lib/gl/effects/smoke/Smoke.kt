@@ -115,12 +115,12 @@ abstract class Smoke(private val puffSubTextures: Array<TextureRegion>, private 
 
     init {
         tickTimer.tickEvent.add(motionTickListener)
-        windGenerator.setFps(5f)
+        windGenerator.fps = 5f
         windGenerator.onChange.addListener(::onGeneratorWindSpeedChange)
         update()
     }
 
-    fun getGeneratorWindSpeed(): Float = windGenerator.getValue()
+    fun getGeneratorWindSpeed(): Float = windGenerator.value
 
     val tickDelay: Float
         get() = tickTimer.getDelay().toFloat()
@@ -166,7 +166,7 @@ abstract class Smoke(private val puffSubTextures: Array<TextureRegion>, private 
     }
 
     private fun reflectGeneratorWindSpeed() {
-        val gv = windGenerator.getValue()
+        val gv = windGenerator.value
         // Squaring keeps the sign. For example, gv = -3 gives -9 * 0.34 = -3.06.
         val wpf = gv * abs(gv) * windPuffFactor
         windDx = wpf
@@ -281,9 +281,9 @@ abstract class Smoke(private val puffSubTextures: Array<TextureRegion>, private 
         // For example, wind 3 gives 4, and wind -5 gives 0.
         val base = abs((5 + windSpeed) / 2)
         val sif = DynamicWindSpeedGenerator.SimpleInterpolationFunctor(base / 4, base)
-        windGenerator.setBaseValue(windSpeed)
+        windGenerator.baseValue = windSpeed
         windGenerator.setRadius(radius)
-        windGenerator.setInterpolationFunctor(sif)
+        windGenerator.interpolationFunctor = sif
         reflectGeneratorWindSpeed()
     }
 
@@ -347,7 +347,7 @@ abstract class Smoke(private val puffSubTextures: Array<TextureRegion>, private 
         // the interval.
         if (tickTimer.isPlaying() == value) return
         tickTimer.setPlaying(value)
-        windGenerator.setPlay(value)
+        windGenerator.isPlay = value
         if (!value) return
         if (generating) {
             spawnPuff(currentMs)

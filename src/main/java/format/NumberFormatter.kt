@@ -1,0 +1,6 @@
+package format
+
+object NumberFormatter {
+    @JvmStatic
+    fun format(value: Int): String = value.toString()
+}
