@@ -1,0 +1,6 @@
+package app.data
+
+object Model {
+    @JvmStatic
+    var offlineMode = false
+}

@@ -1,0 +1,5 @@
+package app.subscription
+
+interface Subscription {
+    fun cancel()
+}

@@ -1,0 +1,6 @@
+package main
+
+class LocalTimeSettings {
+    var localDay = 0L
+    var localTime = 0L
+}

@@ -1,0 +1,5 @@
+package permissions
+
+interface PermissionCallback {
+    fun onResult(grantResults: IntArray)
+}
