@@ -5,4 +5,5 @@ package app.state;
  */
 public final class StateHolder {
     public boolean enabled;
+    public String locationId;
 }

@@ -1,0 +1,13 @@
+package app.render
+
+/**
+ * The direction of the screen's arrow, one of the four sides counted clockwise from the top (0).
+ */
+class TextFormat {
+    var direction = 0
+        private set
+
+    fun setDirection(value: Int) {
+        direction = value
+    }
+}
