@@ -29,7 +29,7 @@ import app.sprite.NineSlice
 import app.sprite.ThreePartSlice
 import sprite.NineSliceSprite
 import sprite.ThreePartSprite
-import text.TextField
+import app.text.TextField
 import ui.UiManager
 import wallpaper.WallpaperPanel
 import widget.TextControl
@@ -64,6 +64,7 @@ class UiSkinInitializer(val uiManager: UiManager) : Theme() {
     private val timeStripeFrame: ThreePartSlice
     private val cursorTexture: TextureRegion?
     private val cursorShadowTexture: TextureRegion?
+    private val cursorDotTexture: TextureRegion?
     private val cursorGlowTexture: TextureRegion?
 
     init {
@@ -139,7 +140,7 @@ class UiSkinInitializer(val uiManager: UiManager) : Theme() {
         // The cursor regions stay nullable and are passed to Sprite as they are in TimeBarInit.
         cursorTexture = uiAtlas.lookupRegion("cursor")
         cursorShadowTexture = uiAtlas.lookupRegion("cursor-shadow")
-        uiAtlas.lookupRegion("cursor-dot")
+        cursorDotTexture = uiAtlas.lookupRegion("cursor-dot")
         cursorGlowTexture = uiAtlas.lookupRegion("cursor-glow")
 
         // Built after density is read, since each size getter multiplies by it.
@@ -394,9 +395,9 @@ class UiSkinInitializer(val uiManager: UiManager) : Theme() {
                 leftPadding = (20f * density).toInt().toFloat()
                 rightPadding = (20f * density).toInt().toFloat()
             }
-            // In right-to-left layouts the left side receives the right-hand padding value.
+            // In right-to-left layouts the two sides swap their padding values.
             button.setPaddingLeft((if (Localizer.isRtl) rightPadding else leftPadding).toInt().toFloat())
-            button.setPaddingRight(rightPadding.toInt().toFloat())
+            button.setPaddingRight((if (Localizer.isRtl) leftPadding else rightPadding).toInt().toFloat())
             button.setLabel(TextField(mediumFontStyle))
             button.setMinWidth((70 * density).toInt().toFloat())
             button.setMinHeight((35 * density).toInt().toFloat())
@@ -734,10 +735,10 @@ class UiSkinInitializer(val uiManager: UiManager) : Theme() {
             val timeStripeLayerHeight = if (Config.isPhone) 15 * density else 24 * density
             timeBar.timeLayer.setHeight(timeStripeLayerHeight)
             val cursor = timeBar.cursor
-            // Each cursor part gets its own Sprite, even where two parts share a texture.
+            // Each cursor part gets its own Sprite.
             cursor.setBody(Sprite(cursorTexture))
             cursor.setShadow(Sprite(cursorShadowTexture))
-            cursor.setDot(Sprite(cursorTexture))
+            cursor.setDot(Sprite(cursorDotTexture))
             cursor.setGlow(Sprite(cursorGlowTexture))
             val temperatureLayer = timeBar.temperatureLayer
             temperatureLayer.fontStyle = mediumFontStyle

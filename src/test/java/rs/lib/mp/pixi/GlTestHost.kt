@@ -13,12 +13,16 @@ import org.robolectric.Shadows.shadowOf
 /**
  * A GLSurfaceView with the app's GlSurfaceRenderer in an activity; work runs on the GL thread.
  */
-class GlTestHost(width: Int = 400, height: Int = 300) {
+class GlTestHost(
+    width: Int = 400,
+    height: Int = 300,
+    factory: Stage.StageFactory = object : Stage.StageFactory {
+        override fun create(renderer: StageRenderer): Stage = Stage(renderer)
+    },
+) {
     val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     val view = GLSurfaceView(activity)
-    val renderer = GlSurfaceRenderer("test", view, object : Stage.StageFactory {
-        override fun create(renderer: StageRenderer): Stage = Stage(renderer)
-    })
+    val renderer = GlSurfaceRenderer("test", view, factory)
 
     init {
         view.setRenderer(renderer)

@@ -1,14 +1,15 @@
 package yo.lib.gl.ui.inspector
 
+import app.moment.MomentModel
 import font.FontStyle
 import rs.lib.gl.ui.Control
 import rs.lib.gl.ui.Skin
 import rs.lib.mp.pixi.SizedObject
 
 /**
- * The weather details of the moment on a skin, as tall as its content.
+ * The weather details of the moment model on a skin, as tall as its content.
  */
-open class Inspector : Control() {
+open class Inspector(val momentModel: MomentModel) : Control() {
     @JvmField
     var fontStyle: FontStyle? = null
     @JvmField
