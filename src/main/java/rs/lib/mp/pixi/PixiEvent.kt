@@ -18,6 +18,11 @@ abstract class PixiEvent(val type: Int, x: Float, y: Float, timestamp: Long) : E
   var isHandled = false
     set(value) { field = value }
 
+  var handled: Boolean
+    get() = isHandled
+    @JvmName("assignHandled")
+    set(value) { isHandled = value }
+
   var isStopped = false
     set(value) { field = value }
 
