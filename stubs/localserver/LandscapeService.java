@@ -7,13 +7,20 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
+import kotlinx.serialization.json.JsonElementKt;
+
 class LandscapeService {
     private final File dir;
     private final Random random = new Random();
+    /**
+     * Per landscape, each client's vote: 1 for a like, -1 for a dislike.
+     */
+    private final Map<String, Map<String, Integer>> votes = new HashMap<>();
 
     LandscapeService(LocalServer server) {
         dir = new File(server.dataDir, "landscape");
@@ -59,5 +66,40 @@ class LandscapeService {
             return;
         }
         LocalServer.replyFile(exchange, new File(dir, path));
+    }
+
+    void info(HttpExchange exchange) throws IOException {
+        vote(exchange, 0);
+    }
+
+    void like(HttpExchange exchange) throws IOException {
+        vote(exchange, 1);
+    }
+
+    void dislike(HttpExchange exchange) throws IOException {
+        vote(exchange, -1);
+    }
+
+    /**
+     * Records the client's vote, one per client, unless it is 0, and answers with the counts.
+     */
+    private synchronized void vote(HttpExchange exchange, int vote) throws IOException {
+        Map<String, String> q = LocalServer.query(exchange);
+        String lid = q.getOrDefault("lid", "");
+        String id = lid.substring(lid.lastIndexOf('/') + 1);
+        if (id.isEmpty() || !new File(dir, id).isDirectory()) {
+            LocalServer.replyError(exchange, 404, "no landscape " + lid);
+            return;
+        }
+        Map<String, Integer> landscapeVotes = votes.computeIfAbsent(id, k -> new HashMap<>());
+        if (vote != 0) {
+            landscapeVotes.put(q.get("cid"), vote);
+        }
+        int likes = 0;
+        for (int v : landscapeVotes.values()) {
+            if (v > 0) likes++;
+        }
+        LocalServer.replyJson(exchange, 200, JsonBuilder.obj("id", id, "likes", JsonElementKt.JsonPrimitive(likes),
+                "dislikes", JsonElementKt.JsonPrimitive(landscapeVotes.size() - likes)));
     }
 }

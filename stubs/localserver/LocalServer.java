@@ -29,6 +29,7 @@ import kotlinx.serialization.json.JsonObject;
  */
 public class LocalServer {
     public final File dataDir;
+    public CommentsService comments;
     /**
      * Each request's path and query, in the order they came.
      */
@@ -57,6 +58,20 @@ public class LocalServer {
         LandscapeService landscapes = new LandscapeService(this);
         register("/api/randomize_landscape", landscapes::randomize);
         register("/l/", landscapes::file);
+        register("/api/landscape_info", landscapes::info);
+        register("/api/like", landscapes::like);
+        register("/api/dislike", landscapes::dislike);
+        comments = new CommentsService();
+        register("/api/commenter/token/new", comments::newToken);
+        register("/api/oauth/google/login", comments::loginGoogle);
+        register("/api/oauth/huawei/login", comments::loginHuawei);
+        register("/api/commenter/self", comments::self);
+        register("/api/commenter/name", comments::updateName);
+        register("/api/comment/list", comments::rootList);
+        register("/api/comment/subtree", comments::subTree);
+        register("/api/comment/new", comments::post);
+        register("/api/comment/delete", comments::delete);
+        register("/api/comment/context", comments::context);
         register("/", e -> replyFile(e, new File(dataDir, "appdata" + e.getRequestURI().getPath())));
     }
 

@@ -10,14 +10,14 @@ class ReplyToCommentParams(val commentId: String?, val landscapeViewItem: Landsc
         return 0
     }
 
-    override fun writeToParcel(dest: Parcel?, flags: Int) {
+    override fun writeToParcel(dest: Parcel, flags: Int) {
         checkNotNull(dest)
         // Write order must match the read order in createFromParcel: item first, then commentId.
         dest.writeParcelable(landscapeViewItem, 0)
         dest.writeString(commentId)
     }
 
-    class ReplyToCommentParamsCreator : Creator<ReplyToCommentParams> {
+    class ReplyToCommentParamsCreator : Parcelable.Creator<ReplyToCommentParams> {
         override fun createFromParcel(parcel: Parcel?): ReplyToCommentParams {
             checkNotNull(parcel)
             // A missing item throws IllegalStateException; commentId alone may come back null.

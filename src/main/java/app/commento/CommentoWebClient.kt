@@ -15,6 +15,7 @@ import okhttp3.MediaType
 import log.Logger
 import m6.RuntimeFlags
 import retrofit2.Retrofit
+import server.ServerUrls
 
 /**
  * Client for the comment service. Every method calls execute(), which blocks the calling thread
@@ -25,11 +26,11 @@ class CommentoWebClient {
 
     init {
         val jsonConfig = Json {
-            f(true)
-            h(true)
+            ignoreUnknownKeys = true
+            isLenient = true
         }
         val contentType = MediaType.get("application/json")
-        val builder = Retrofit.Builder().f(HttpClientProvider.get()).baseUrl("https://commento.app.example/api/").a(RetrofitFactories.create())
+        val builder = Retrofit.Builder().client(HttpClientProvider.get()).baseUrl(ServerUrls.resolve("https://commento.app.example/api/")).addConverterFactory(RetrofitFactories.create())
         // Request and response bodies are converted as "application/json" using the Json
         // configuration above.
         builder.addConverterFactory(jsonConfig.asConverterFactory(contentType))
