@@ -15,6 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+import storage.FileEntity;
 
 public final class AppDatabase {
 	public static final String NAME = "app.db";
@@ -33,6 +34,7 @@ public final class AppDatabase {
 			driver.execute(null, "CREATE TABLE session_entry (now INTEGER, session_seconds INTEGER, location_id TEXT, request_id TEXT)", 0, null);
 			driver.execute(null, "CREATE TABLE task_entry (widget_id TEXT, task_name TEXT)", 0, null);
 			driver.execute(null, "CREATE TABLE widget_entry (widget_id TEXT PRIMARY KEY, provider_id INTEGER, type_id INTEGER, x INTEGER, y INTEGER, width INTEGER, value TEXT, format TEXT, android_widget_id INTEGER, orientation INTEGER, dp_width INTEGER, dp_height INTEGER, location_id_row TEXT, is_hidden_row TEXT, has_clock_row TEXT, has_state_border_row INTEGER, is_hidden INTEGER)", 0, null);
+			driver.execute(null, "CREATE TABLE file_entity (path TEXT PRIMARY KEY, used_at INTEGER, expiration_age_ms INTEGER)", 0, null);
 		}
 
 		@Override
@@ -47,6 +49,7 @@ public final class AppDatabase {
 	private final SessionTracker sessionTracker;
 	private final TaskQueue taskQueue;
 	private final WidgetStore widgetStore;
+	private final FileEntityDao fileEntityDao;
 
 	public AppDatabase(Context context) {
 		driver = new AndroidSqliteDriver(SCHEMA, context, NAME);
@@ -56,6 +59,7 @@ public final class AppDatabase {
 		sessionTracker = new SessionTrackerImpl(driver);
 		taskQueue = new TaskQueueImpl(driver);
 		widgetStore = new WidgetStoreImpl(driver);
+		fileEntityDao = new FileEntityDao(driver);
 	}
 
 	public EventLog getEventLog() {
@@ -80,6 +84,10 @@ public final class AppDatabase {
 
 	public WidgetStore getWidgetStore() {
 		return widgetStore;
+	}
+
+	public FileEntityDao getFileEntityDao() {
+		return fileEntityDao;
 	}
 
 	public void close() {
@@ -234,6 +242,23 @@ public final class AppDatabase {
 		@Override
 		public void insert(String widgetId, long providerId, long typeId, long x, long y, Long width, String value, String format, long androidWidgetId, long orientation, long dpWidth, long dpHeight, String locationIdRow, String isHiddenRow, String hasClockRow, long hasStateBorderRow, long isHidden) {
 			execute(16, "INSERT OR REPLACE INTO widget_entry VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", widgetId, providerId, typeId, x, y, width, value, format, androidWidgetId, orientation, dpWidth, dpHeight, locationIdRow, isHiddenRow, hasClockRow, hasStateBorderRow, isHidden);
+		}
+	}
+
+	/**
+	 * The files kept from the app-data server, one row per server path.
+	 */
+	public static final class FileEntityDao extends Queries {
+		FileEntityDao(SqlDriver driver) {
+			super(driver);
+		}
+
+		public List<FileEntity> getAll() {
+			return QueryKt.Query(17, queries, driver, "SELECT * FROM file_entity", c -> new FileEntity(c.getString(0), c.getLong(1), c.getLong(2))).executeAsList();
+		}
+
+		public void insert(FileEntity entity) {
+			execute(18, "INSERT OR REPLACE INTO file_entity VALUES (?, ?, ?)", entity.path, entity.usedAt, entity.expirationAgeMs);
 		}
 	}
 }

@@ -46,7 +46,7 @@ class FavoriteLocationsMigrationTask : ConditionalTask() {
                 Logger.report(IllegalStateException("jsonMap transaction error, LocationManager properties were not saved."))
             }
             afterCommit {}
-            provider.set("location", transform)
+            provider.insert("location", transform)
         }
     }
 

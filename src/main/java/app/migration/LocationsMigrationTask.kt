@@ -50,7 +50,7 @@ class LocationsMigrationTask(locationRepository: LocationRepository) : BaseMigra
         // All entries are added inside one transaction.
         taskQueue.transaction {
             for (entry in entries) {
-                taskQueue.add(entry.id(), entry.json())
+                taskQueue.insert(entry.id(), entry.json())
             }
         }
     }
