@@ -85,4 +85,11 @@ public class LandscapeRepository {
     public String getLandscapeIdForLocation(String locationId) {
         return getLandscapeId(resolve(locationId));
     }
+
+    /**
+     * Asks the server for a new random landscape, when it is time for one.
+     */
+    public Runnable getRandomizer() {
+        return randomController::start;
+    }
 }

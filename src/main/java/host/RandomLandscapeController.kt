@@ -1,9 +1,13 @@
 package host
 
 import android.content.Context
+import androidx.work.ExistingWorkPolicy
+import androidx.work.WorkManager
 import app.time.DateFormatter
+import k9.AppContext
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Signal
+import yo.host.DownloadRandomLandscapeWorker
 
 /**
  * The random landscape: the one shown now, the ones shown before it (newest first) and how many
@@ -48,7 +52,20 @@ class RandomLandscapeController(private val context: Context) {
 
     fun randomizeCounter(): Int = store.getInt("counter", 0)
 
+    /**
+     * Asks for a new random landscape when there is none yet or the current one has been shown
+     * for the remote setting "random_landscape_interval_ms".
+     */
+    fun start() {
+        val interval = AppContext.getInstance().remoteConfig.getLong("random_landscape_interval_ms")
+        if (currentLandscapeId.isNotEmpty() && DateFormatter.now() - store.getLong("time", 0L) < interval) return
+        WorkManager.getInstance(context).enqueueUniqueWork(
+            WORK_NAME, ExistingWorkPolicy.KEEP, DownloadRandomLandscapeWorker.buildRequest().build()
+        )
+    }
+
     companion object {
         const val HISTORY_SIZE = 10
+        const val WORK_NAME = "random_landscape"
     }
 }

@@ -4,14 +4,14 @@ import android.content.Context
 import android.net.Uri
 import androidx.concurrent.futures.CallbackToFutureAdapter
 import androidx.work.BackoffPolicy
+import androidx.work.Constraints
 import androidx.work.Data
 import androidx.work.ListenableWorker
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
-import jobs.JobConstraints
-import jobs.JobQueue
 import k9.AppContext
 import core.Clock
 import core.Log
@@ -44,7 +44,7 @@ class DownloadRandomLandscapeWorker(context: Context, params: WorkerParameters) 
         fun buildRequest(): OneTimeWorkRequest.Builder {
             val dataBuilder = Data.Builder()
             val data = dataBuilder.build()
-            val constraintsBuilder = JobConstraints.Builder()
+            val constraintsBuilder = Constraints.Builder()
             val constraints = constraintsBuilder
                 .setRequiredNetworkType(NetworkType.CONNECTED)
                 .build()
@@ -95,6 +95,7 @@ class DownloadRandomLandscapeWorker(context: Context, params: WorkerParameters) 
             if (hostLoadTask.isFinished) {
                 onHostReady()
             } else {
+                hostLoadTask.onFinishSignal.addOnce { onHostReady() }
                 compositeTask.add(hostLoadTask)
             }
             try {
@@ -236,7 +237,7 @@ class DownloadRandomLandscapeWorker(context: Context, params: WorkerParameters) 
         if (view.depthInfo != null) requests.add(createFileDownloadRequest("depth_map.jpg"))
         if (view.parallaxInfo != null) requests.add(createFileDownloadRequest("parallax_map.jpg"))
 
-        JobQueue.getInstance(ThreadManager.getInstance().context).beginWith(requests).enqueue()
+        WorkManager.getInstance(ThreadManager.getInstance().context).beginWith(requests).enqueue()
         Log.info("enqueue landscape file downloads, landscapeId=$landscapeShortId, requests.size=${requests.size}")
     }
 
