@@ -130,7 +130,7 @@ class WeatherService {
 
     private JsonObject current(JsonObject location, long now) {
         long observation = now - now % (HOUR / 2);
-        return obj("location", string(location, "id"), "request", "current", "providerId", "local",
+        return obj("location", string(location, "id"), "request", "current", "providerId", "local", "providerName", "Local weather",
                 "downloadTime", Instant.ofEpochMilli(now).toString(),
                 "updateTime", value(Instant.ofEpochMilli(observation)),
                 "observationTime", value(Instant.ofEpochMilli(observation)),
@@ -147,7 +147,7 @@ class WeatherService {
             intervals.add(obj("start", Instant.ofEpochMilli(t).toString(), "finish", Instant.ofEpochMilli(t + HOUR).toString(),
                     "weather", weatherAt(location, t)));
         }
-        return obj("location", string(location, "id"), "request", "forecast", "providerId", "local",
+        return obj("location", string(location, "id"), "request", "forecast", "providerId", "local", "providerName", "Local weather",
                 "downloadTime", Instant.ofEpochMilli(now).toString(),
                 "updateTime", value(Instant.ofEpochMilli(start)),
                 "lastUpdateTime", value(Instant.ofEpochMilli(start)),

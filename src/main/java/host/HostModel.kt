@@ -14,4 +14,6 @@ class HostModel(context: Context) {
         get() = locationManager
 
     fun locationIndex(): LocationManager = locationManager
+
+    fun getSettings(): LocationManager = locationManager
 }

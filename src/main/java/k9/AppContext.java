@@ -95,6 +95,10 @@ public class AppContext {
         return model;
     }
 
+    public HostModel getSettingsHolder() {
+        return model;
+    }
+
     public HostModel getController() {
         return model;
     }

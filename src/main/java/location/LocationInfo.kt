@@ -2,6 +2,7 @@ package location
 
 import json.JsonUtils
 import kotlinx.serialization.json.JsonObject
+import provider.WeatherProvider
 import java.util.TimeZone
 
 /**
@@ -15,6 +16,13 @@ class LocationInfo(@JvmField val json: JsonObject) {
     val timeZoneId: String? = JsonUtils.getString(json, "timeZoneId")
     val station: Station? = JsonUtils.getObject(json, "station")?.let { Station(it) }
     var landscapeId: String? = JsonUtils.getString(json, "landscapeId")
+
+    /**
+     * The weather provider the server names for the location, if any.
+     */
+    val provider: WeatherProvider? = JsonUtils.getObject(json, "provider")?.let {
+        WeatherProvider(JsonUtils.getString(it, "id"), JsonUtils.getString(it, "name"))
+    }
 
     /**
      * The zone's offset from UTC now, in hours.

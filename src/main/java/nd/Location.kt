@@ -48,6 +48,8 @@ class Location(@JvmField val manager: LocationManager, @JvmField val name: Strin
 
     fun getInfoId(): String? = resolvedId
 
+    fun getLocationInfo(): LocationInfo? = info
+
     fun isGeoLocation(): Boolean = id == LocationManager.HOME
 
     /**

@@ -1,100 +1,12 @@
 package nd
 
 import android.content.Context
-import location.LocationIds
-import location.LocationInfo
-import location.LocationLookup
-import rs.lib.mp.event.Signal
-import rs.lib.mp.task.Task
-import td.WeatherRecord
-import td.WeatherRequest
-import td.WeatherUpdater
+import location.AppSettings
 
 /**
- * The location the user has selected, and the home location ("#home") that the device's position
- * gives. Selection changes are kept until apply().
+ * The app's location settings, as the model's parts name them.
  */
-class LocationManager(context: Context) {
-    private val store = context.getSharedPreferences("location_manager", Context.MODE_PRIVATE)
-
-    var selectedId: String? = store.getString("selected_id", HOME)
-        private set
-    private var homeId: String? = store.getString("home_id", null)
-    private var permissionGranted = false
-
-    @JvmField
-    val onChange = Signal<Any>()
-    @JvmField
-    val geoLocator = GeoLocator(context)
-    var ipLocationInfo: LocationInfo? = null
-    var ipLocationTask: Task? = null
-    val weatherController: WeatherUpdater
-        get() = WeatherUpdater.getInstance()
-
-    val isHomeLocationEnabled: Boolean
-        get() = homeId != null
-
-    fun getStoredLocationId(): String = selectedId ?: HOME
-
-    fun setStoredLocationId(id: String) = select(id, id == HOME)
-
-    fun select(id: String?, isHome: Boolean) {
-        selectedId = if (isHome) HOME else LocationIds.normalize(id)
-    }
-
-    fun selectLocation(id: String, isHome: Boolean) = select(id, isHome)
-
-    /**
-     * Keeps the selection and tells the listeners.
-     */
-    fun apply() {
-        store.edit().putString("selected_id", selectedId).putString("home_id", homeId).apply()
-        onChange.dispatch(null)
-    }
-
-    fun reset() = apply()
-
-    /**
-     * The id of a location, with "#home" resolved to the home location; null while home is not
-     * known.
-     */
-    fun resolveLocationId(id: String?): String? = if (id == HOME) homeId else LocationIds.normalize(id)
-
-    fun getLocationName(id: String): String? = resolveLocationId(id)
-
-    fun landscapeIdFor(id: String): String? = resolveLocationId(id)
-
-    fun getCurrentLandscape(): String? = resolveLocationId(selectedId)
-
-    fun isLocationKnown(): Boolean = homeId != null
-
-    fun clearLocation() {
-        homeId = null
-    }
-
-    fun updateHomeLocation(info: LocationInfo?) {
-        if (info == null) return
-        LocationLookup.put(info)
-        homeId = info.id
-    }
-
-    fun setLocationPermissionGranted(granted: Boolean) {
-        permissionGranted = granted
-    }
-
-    fun getRequest(locationId: String, requestId: String): WeatherRequest =
-        WeatherRequest(checkNotNull(resolveLocationId(locationId)), requestId)
-
-    fun createWeatherRequest(locationId: String, requestId: String): WeatherRequest = getRequest(locationId, requestId)
-
-    /**
-     * The cached weather of the home location, null while home or its weather is not known.
-     */
-    fun requestWeather(force: Boolean, requestId: String, callback: (WeatherRecord?) -> Unit) {
-        val id = homeId ?: return callback(null)
-        callback(WeatherUpdater.getInstance().update(WeatherRequest(id, requestId), force))
-    }
-
+class LocationManager(context: Context) : AppSettings(context) {
     companion object {
         const val HOME = "#home"
     }

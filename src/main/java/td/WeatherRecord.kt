@@ -11,6 +11,8 @@ class WeatherRecord(@JvmField val json: JsonObject) {
     val locationId: String = checkNotNull(JsonUtils.getString(json, "location"))
     val requestId: String = checkNotNull(JsonUtils.getString(json, "request"))
     val providerId: String? = JsonUtils.getString(json, "providerId")
+    val providerName: String? = JsonUtils.getString(json, "providerName")
+    val providerUrl: String? = JsonUtils.getString(json, "providerUrl")
     val downloadTime: Long = DateFormatter.parse(JsonUtils.getString(json, "downloadTime"))
     private val nextUpdateTime = DateFormatter.parse(JsonUtils.getString(JsonUtils.getObject(json, "nextUpdateTime"), "value"))
 

@@ -24,6 +24,7 @@ public class WeatherUpdater {
      */
     public final Signal<WeatherRecord> onChange = new Signal<>();
     private final HashMap<String, WeatherRecord> records = new HashMap<>();
+    private static final HashMap<String, String> providerNames = new HashMap<>();
     private SharedPreferences store;
     private boolean paused;
 
@@ -44,11 +45,22 @@ public class WeatherUpdater {
         return DateFormatter.now() - record.getDownloadTime() < delay;
     }
 
+    /**
+     * The name of a provider the app has had weather from, null for one it has not.
+     */
+    public static String getProviderName(String providerId) {
+        return providerNames.get(providerId);
+    }
+
     public void load(Context context) {
         store = context.getSharedPreferences("weather", Context.MODE_PRIVATE);
         records.clear();
         for (Map.Entry<String, ?> entry : store.getAll().entrySet()) {
-            records.put(entry.getKey(), new WeatherRecord(JsonElementKt.getJsonObject(Json.Default.parseToJsonElement((String) entry.getValue()))));
+            WeatherRecord record = new WeatherRecord(JsonElementKt.getJsonObject(Json.Default.parseToJsonElement((String) entry.getValue())));
+            records.put(entry.getKey(), record);
+            if (record.getProviderName() != null) {
+                providerNames.put(record.getProviderId(), record.getProviderName());
+            }
         }
     }
 
@@ -73,6 +85,9 @@ public class WeatherUpdater {
     public void put(WeatherRecord record) {
         String key = record.getLocationId() + "/" + record.getRequestId();
         records.put(key, record);
+        if (record.getProviderName() != null) {
+            providerNames.put(record.getProviderId(), record.getProviderName());
+        }
         if (store != null) {
             store.edit().putString(key, record.json.toString()).apply();
         }

@@ -7,8 +7,10 @@ import app.weather.data.StringEntity;
 import json.JsonUtils;
 import kotlinx.serialization.json.JsonObject;
 import rs.lib.mp.RsError;
+import td.WeatherUpdater;
 import vd.WindInfo;
 import weatherdata.PressureData;
+import weatherdata.ProviderLink;
 
 /**
  * The weather at one moment, as the current weather or a forecast interval tells it.
@@ -25,6 +27,7 @@ public class MomentWeather {
     public boolean haveWeather;
     public String type = CURRENT;
     public String providerId;
+    public ProviderLink providerLink;
     /**
      * The time the weather is for: when it was observed, or the start of its forecast interval.
      */
@@ -135,6 +138,7 @@ public class MomentWeather {
         loaded = false;
         haveWeather = false;
         providerId = null;
+        providerLink = null;
         time = 0;
         updateTime = 0;
         expireTime = 0;
@@ -149,6 +153,17 @@ public class MomentWeather {
      */
     public boolean isExpired() {
         return expireTime != 0 && DateFormatter.now() > expireTime;
+    }
+
+    /**
+     * Whether the weather came from no provider.
+     */
+    public boolean isOffline() {
+        return providerId == null;
+    }
+
+    public boolean isNameResolved() {
+        return providerId != null && WeatherUpdater.getProviderName(providerId) != null;
     }
 
     public boolean isForecast() {

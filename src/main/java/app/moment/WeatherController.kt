@@ -9,6 +9,7 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import td.WeatherRecord
 import weather.MomentWeather
+import weatherdata.ProviderLink
 
 /**
  * Fills the moment's weather from the location's weather: the current weather while the moment is
@@ -48,11 +49,16 @@ class WeatherController(private val model: MomentModel, private val weather: Mom
         if (current != null) readCurrent(current)
     }
 
+    private fun readProvider(record: WeatherRecord) {
+        weather.providerId = record.providerId
+        weather.providerLink = record.providerUrl?.let { ProviderLink(it) }
+    }
+
     private fun readCurrent(record: WeatherRecord): Boolean {
         val json = record.json
         weather.readJson(JsonUtils.getObject(json, "weather") ?: return false)
         weather.type = MomentWeather.CURRENT
-        weather.providerId = record.providerId
+        readProvider(record)
         weather.time = timeOf(json, "observationTime")
         weather.updateTime = timeOf(json, "updateTime")
         weather.expireTime = timeOf(json, "expireTime")
@@ -68,7 +74,7 @@ class WeatherController(private val model: MomentModel, private val weather: Mom
             if (time < start || time >= finish) continue
             weather.readJson(JsonUtils.getObject(interval, "weather") ?: return false)
             weather.type = MomentWeather.FORECAST
-            weather.providerId = record.providerId
+            readProvider(record)
             weather.time = start
             weather.updateTime = timeOf(record.json, "updateTime")
             weather.expireTime = finish
