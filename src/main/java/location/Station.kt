@@ -9,4 +9,13 @@ import kotlinx.serialization.json.JsonObject
 class Station(json: JsonObject) {
     var id: String? = JsonUtils.getString(json, "id")
     val name: String? = JsonUtils.getString(json, "name")
+    private val title: String? = JsonUtils.getString(json, "title")
+    private val pws = JsonUtils.getString(json, "pws") == "true"
+
+    fun getTitle(): String? = title
+
+    /**
+     * Whether it is a personal weather station.
+     */
+    fun isPws(): Boolean = pws
 }

@@ -47,6 +47,19 @@ public class MomentWeather {
     public final WaterData waterData = new WaterData();
     public final Sky weather = new Sky();
 
+    /**
+     * Where the weather comes from: the observation of the current weather, or the forecast.
+     */
+    public final Source observation = new Source();
+    public final Source forecast = new Source();
+
+    public static class Source {
+        public String type;
+        public RsError error;
+        public boolean isExpired;
+        public long time;
+    }
+
     public static class WaterData {
         public final FloatEntity water = new FloatEntity();
     }
@@ -142,6 +155,12 @@ public class MomentWeather {
         time = 0;
         updateTime = 0;
         expireTime = 0;
+        for (Source source : new Source[]{observation, forecast}) {
+            source.type = null;
+            source.error = null;
+            source.isExpired = false;
+            source.time = 0;
+        }
         readJson(new JsonObject(new java.util.HashMap<>()));
         available = false;
         loaded = false;

@@ -62,6 +62,9 @@ class WeatherController(private val model: MomentModel, private val weather: Mom
         weather.time = timeOf(json, "observationTime")
         weather.updateTime = timeOf(json, "updateTime")
         weather.expireTime = timeOf(json, "expireTime")
+        weather.observation.type = MomentWeather.CURRENT
+        weather.observation.time = weather.time
+        weather.observation.isExpired = weather.isExpired()
         return true
     }
 
@@ -78,6 +81,9 @@ class WeatherController(private val model: MomentModel, private val weather: Mom
             weather.time = start
             weather.updateTime = timeOf(record.json, "updateTime")
             weather.expireTime = finish
+            weather.forecast.type = MomentWeather.FORECAST
+            weather.forecast.time = start
+            weather.forecast.isExpired = weather.isExpired()
             return true
         }
         return false
