@@ -11,13 +11,12 @@ import kotlin.Unit;
 import resource.ResourceLocator;
 import rs.lib.mp.RsError;
 import rs.lib.mp.pixi.StageRenderer;
-import rs.lib.mp.pixi.TextureLoader;
 
 /**
  * Decodes an image with BitmapFactory, then uploads it on the renderer's thread. The texture keeps a
  * builder that loads the same file into it again.
  */
-public class AndroidTextureLoader extends TextureLoader {
+public class AndroidTextureLoader extends AnimationTask {
     protected final StageRenderer renderer;
     private final ResourceLocator locator;
 

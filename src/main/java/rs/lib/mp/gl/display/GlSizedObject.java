@@ -2,7 +2,6 @@ package rs.lib.mp.gl.display;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventDispatcher;
-import rs.lib.mp.pixi.DisplayObjectContainer;
 import rs.lib.mp.pixi.SizedObject;
 
 /**
@@ -10,7 +9,7 @@ import rs.lib.mp.pixi.SizedObject;
  * layout dirty; validate (or apply) runs doLayout once until the next change. Width and height
  * start as NaN, meaning not set. A frame lays out an invalid object on the stage before drawing it.
  */
-public class GlSizedObject extends DisplayObjectContainer implements SizedObject {
+public class GlSizedObject extends RsBox implements SizedObject {
     public final EventDispatcher<Event> onResize = new EventDispatcher<>();
     public final EventDispatcher<Event> onVisibleChange = new EventDispatcher<>();
     private final EventDispatcher<Event> onAfterLayout = new EventDispatcher<>();
@@ -58,6 +57,7 @@ public class GlSizedObject extends DisplayObjectContainer implements SizedObject
         setSize((float) width, (float) height);
     }
 
+    @Override
     public void invalidate() {
         invalid = true;
     }

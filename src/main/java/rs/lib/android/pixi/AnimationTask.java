@@ -1,0 +1,9 @@
+package rs.lib.android.pixi;
+
+import rs.lib.mp.pixi.TextureLoader;
+
+/**
+ * A texture load on Android, such as one frame of an animation loaded from its own file.
+ */
+public abstract class AnimationTask extends TextureLoader {
+}
