@@ -10,6 +10,7 @@ import rs.lib.mp.task.CompositeTask
 class MigrationTask : CompositeTask() {
     init {
         name = "migrations"
+        add(FavoriteLocationsMigrationTask(), false, "successive")
         add(LocationsMigrationTask(LocationRepository()), false, "successive")
     }
 }

@@ -39,11 +39,24 @@ class MigrationTaskTest {
     }
 
     @Test
+    fun legacyFavoritesAndRecentsMergeOnce() {
+        Options.write.json.put("favoriteLocations", JSONObject("""{"2643743":{"name":"London"}}"""))
+        Options.write.json.put("recentLocations", JSONObject("""{"5128581":{"name":"New York"}}"""))
+        migrate()
+        migrate()
+        val merged = """{"2643743":{"name":"London"},"recentLocations":{"5128581":{"name":"New York"}}}"""
+        val rows = Locator.instance.services().forecastProvider().get(merged).executeAsList()
+        assertEquals(listOf("location"), rows.map { it.locationId })
+        assertEquals("{}", JSONObject(Options.read.file.readText()).toString())
+    }
+
+    @Test
     fun nothingToMigrateFinishesAtOnce() {
+        Options.write.json.put("favoriteLocations", "not an object")
         val task = MigrationTask()
         task.start()
         assertTrue(task.isSuccess)
         assertEquals(0, queued().size)
-        assertFalse(Options.read.file.exists())
+        assertEquals(0, Locator.instance.services().forecastProvider().get("{}").executeAsList().size)
     }
 }
