@@ -18,6 +18,12 @@ class LocationInfo(@JvmField val json: JsonObject) {
     var landscapeId: String? = JsonUtils.getString(json, "landscapeId")
 
     /**
+     * Marks a change made in place, such as the station's id, for LocationLookup.flush().
+     */
+    @JvmField
+    val persistence = Persistence()
+
+    /**
      * The weather provider the server names for the location, if any.
      */
     val provider: WeatherProvider? = JsonUtils.getObject(json, "provider")?.let {
@@ -40,7 +46,12 @@ class LocationInfo(@JvmField val json: JsonObject) {
     fun toJson(): JsonObject {
         val map = json.toMutableMap()
         JsonUtils.putString(map, "landscapeId", landscapeId)
+        station?.let { map["station"] = it.toJson() }
         return JsonObject(map)
+    }
+
+    class Persistence {
+        var isDirty = false
     }
 
     override fun toString(): String = "LocationInfo(id=$id, name=$name)"

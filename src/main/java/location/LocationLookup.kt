@@ -45,4 +45,19 @@ object LocationLookup {
         store?.edit()?.putString(info.id, info.toJson().toString())?.apply()
         onChange.dispatch(info)
     }
+
+    /**
+     * Writes the infos marked dirty at once, and clears their marks.
+     */
+    @JvmStatic
+    fun flush() {
+        val editor = store?.edit() ?: return
+        for (info in infos.values) {
+            if (info.persistence.isDirty) {
+                editor.putString(info.id, info.toJson().toString())
+                info.persistence.isDirty = false
+            }
+        }
+        editor.commit()
+    }
 }

@@ -1,6 +1,9 @@
 package app.migration
 
+import android.content.Context
 import android.os.Looper
+import app.prefs.Preferences
+import location.LocationLookup
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -8,6 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import services.Locator
 import yo.lib.model.repository.Options
@@ -48,6 +52,25 @@ class MigrationTaskTest {
         val rows = Locator.instance.services().forecastProvider().get(merged).executeAsList()
         assertEquals(listOf("location"), rows.map { it.locationId })
         assertEquals("{}", JSONObject(Options.read.file.readText()).toString())
+    }
+
+    @Test
+    fun aerisStationIdsAreFixedOnce() {
+        val app = RuntimeEnvironment.getApplication()
+        val store = app.getSharedPreferences("locations", Context.MODE_PRIVATE).edit()
+        for ((id, station) in listOf("1" to "pws:KNYC1", "2" to "MID_7", "3" to "abc")) {
+            val provider = if (id == "3") "other" else "aeris"
+            store.putString(id, """{"id":"$id","current":"$provider","station":{"id":"$station","name":"s$id"}}""")
+        }
+        store.commit()
+        LocationLookup.load(app)
+        migrate()
+        assertTrue(Preferences.getBoolean("fix_aeris_station_prefixes_migrated_2", false))
+        LocationLookup.find("1")!!.station!!.id = "pws:again"
+        migrate()
+        LocationLookup.load(app)
+        assertEquals(listOf("PWS_KNYC1", "MID_7", "abc"), listOf("1", "2", "3").map { LocationLookup.find(it)!!.station!!.id })
+        assertEquals("s1", LocationLookup.find("1")!!.station!!.name)
     }
 
     @Test
