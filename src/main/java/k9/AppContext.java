@@ -6,6 +6,7 @@ import android.os.Build;
 
 import java.util.ArrayList;
 
+import app.location.ForecastSelection;
 import core.Callback;
 import core.ThreadManager;
 import host.HostModel;
@@ -35,6 +36,7 @@ public class AppContext {
     public final Preferences remoteConfig;
     public final HostModel model;
     public final LandscapeRepository landscapeRepository;
+    private final ForecastSelection forecastSelection = new ForecastSelection();
     private final Task hostLoadTask;
     private final ArrayList<Callback> readyCallbacks = new ArrayList<>();
 
@@ -117,6 +119,10 @@ public class AppContext {
 
     public RandomLandscapeController getRandomController() {
         return landscapeRepository.randomController;
+    }
+
+    public ForecastSelection getForecastSelection() {
+        return forecastSelection;
     }
 
     public Localizer getUserSettings() {

@@ -1,5 +1,6 @@
 package nd
 
+import rd.WeatherRepository
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 import rs.lib.mp.task.Task
@@ -21,6 +22,21 @@ class LocationWeather(@JvmField val location: Location) {
      */
     val taskLaunchSignal = Signal<Task>()
     private var started = false
+    private var repositoryRecord: WeatherRecord? = null
+    private var forecastRepository = WeatherRepository(null)
+
+    /**
+     * The forecast as samples.
+     */
+    val repository: WeatherRepository
+        get() {
+            val record = forecast.record
+            if (record !== repositoryRecord) {
+                repositoryRecord = record
+                forecastRepository = WeatherRepository(record)
+            }
+            return forecastRepository
+        }
 
     private val recordListener = EventListener<WeatherRecord> { record ->
         if (record.locationId == location.resolvedId) {

@@ -46,6 +46,10 @@ public class MomentWeather {
     public final IntEntity uvIndex = new IntEntity();
     public final WaterData waterData = new WaterData();
     public final Sky weather = new Sky();
+    /**
+     * The sky, as the widgets name it.
+     */
+    public final Sky condition = weather;
 
     /**
      * Where the weather comes from: the observation of the current weather, or the forecast.

@@ -1,0 +1,10 @@
+package landscapes;
+
+import host.LandscapeRepository;
+
+/**
+ * The landscapes built into the app.
+ */
+public class TextFormat {
+    public static final String[] ids = {LandscapeRepository.NATIVE_LANDSCAPE_ID};
+}
