@@ -16,4 +16,6 @@ class HostModel(context: Context) {
     fun locationIndex(): LocationManager = locationManager
 
     fun getSettings(): LocationManager = locationManager
+
+    fun getGeneralSettings(): LocationManager = locationManager
 }

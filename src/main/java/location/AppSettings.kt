@@ -4,6 +4,7 @@ import android.content.Context
 import nd.GeoLocator
 import nd.LocationManager.Companion.HOME
 import rs.lib.mp.event.Signal
+import settings.GeneralSettingsController
 import rs.lib.mp.task.Task
 import td.WeatherRecord
 import td.WeatherRequest
@@ -13,12 +14,11 @@ import td.WeatherUpdater
  * The location the user has selected, and the home location ("#home") that the device's position
  * gives. Selection changes are kept until apply() (or save()).
  */
-open class AppSettings(context: Context) {
+open class AppSettings(context: Context) : GeneralSettingsController() {
     private val store = context.getSharedPreferences("location_manager", Context.MODE_PRIVATE)
 
     var selectedId: String? = store.getString("selected_id", HOME)
         private set
-    private var homeId: String? = store.getString("home_id", null)
     private var permissionGranted = false
 
     @JvmField
@@ -29,6 +29,10 @@ open class AppSettings(context: Context) {
     var ipLocationTask: Task? = null
     val weatherController: WeatherUpdater
         get() = WeatherUpdater.getInstance()
+
+    init {
+        setHomeId(store.getString("home_id", null))
+    }
 
     val isHomeLocationEnabled: Boolean
         get() = homeId != null
@@ -85,14 +89,12 @@ open class AppSettings(context: Context) {
 
     fun isLocationKnown(): Boolean = homeId != null
 
-    fun clearLocation() {
-        homeId = null
-    }
+    fun clearLocation() = setHomeId(null)
 
     fun updateHomeLocation(info: LocationInfo?) {
         if (info == null) return
         LocationLookup.put(info)
-        homeId = info.id
+        setHomeId(info.id)
     }
 
     fun setLocationPermissionGranted(granted: Boolean) {
