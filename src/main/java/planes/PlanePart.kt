@@ -40,7 +40,7 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
         object : EventListener<Event> {
             override fun onEvent(event: Event) {
                 // The actor and the script advance by the same tick delta.
-                val t: Long = context.ticker.delta
+                val t: Long = context.ticker.deltaMs
                 if (!RuntimeFlags.isTest) {
                     val c = actor.content as DisplayObjectContainer
                     val topLight = c.getChildByNameOrNull("topLight_mc") ?: error("Required value was null.")
@@ -54,7 +54,7 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
         }
 
     private fun updateLabelsFlip(d: DisplayObjectContainer) {
-        for (k in d.getChildren()) {
+        for (k in d.children) {
             if (k.name == "label") {
                 // Labels get the opposite scale sign of the actor's flip: scaleX is 1 when the
                 // actor is flipped and -1 when it is not.
@@ -111,7 +111,7 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
         tailSpot = m.addTreeChild(c, "tailSpot_mc")
         cabinLight = m.addTreeChild(c, "cabinLight_mc") as Sprite?
         closeWingLight = m.addTreeChild(c, "closeWingLight_mc") as Sprite
-        val topLight = m.addTreeChild(c, "topLight_mc") ?: error("Required value was null.")
+        val topLight = this.topLight ?: error("Required value was null.")
         topLight.setVisible(!topLight.isVisible())
         actor.width = body.width
         gp.getContainer().addChild(actor)
@@ -176,7 +176,7 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
         if (label != null) setDistanceColorTransform(label, 200f)
         val skin = landscape.getChildByNameOrNull("skin")
         if (skin != null) setDistanceColorTransform(skin, 200f)
-        val tint = Stage.getInstance().v2
+        val tint = Stage.instance.v2
         context.computeDistanceColorTransform(tint, 200f, "light")
         topLight?.let {
             it.setVisible(lightOn)
@@ -201,7 +201,7 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
         // Wing light color follows the flip: flipped gives 255 shl 16 = 0xFF0000 (red), unflipped
         // gives 255 shl 8 = 0x00FF00 (green), then the distance light tint is concatenated on top.
         val c = if (actor.isFlipX) 255 shl 16 else 255 shl 8
-        val t = Stage.getInstance().v2
+        val t = Stage.instance.v2
         ColorTransforms.setColor(t, c)
         ColorTransforms.concat(t, tint)
         ColorTint.applyTransform(closeWingLight, t)

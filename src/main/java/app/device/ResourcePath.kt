@@ -5,10 +5,10 @@ import java.io.InputStream
 import resource.ResourceLocator
 
 /**
- * A file under the app's assets.
+ * A file under the app's assets, named by its path there, which may start with "assets://".
  */
 class ResourcePath(val path: String) : ResourceLocator {
-    override fun openStream(): InputStream = AppContext.getContext().assets.open(path)
+    override fun openStream(): InputStream = AppContext.getContext().assets.open(path.removePrefix("assets://"))
 
     override fun toString(): String = path
 }

@@ -1,15 +1,14 @@
 package app.lightening
 
 import format.NumberFormatter
-import meteo.WeatherState
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.Sprite
 import rs.lib.mp.pixi.TextureAtlas
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
-import skyview.Sky
-import skyview.SkyComponent
+import sky.Sky
+import app.sky.core.SkyComponent
 import thunder.ThunderboltEvent
 import core.Log
 
@@ -54,10 +53,10 @@ class LighteningBox(sky: Sky) : SkyComponent(sky) {
             // Scales the body to 105% of the box height. Box 200 and body 100 give scale 2.1, and
             // cloudiness 0.2 lowers it to 2.0.
             var scale = (height + height * 0.05f) / lightening.getBody().height
-            val weather = WeatherState
+            val cloudiness = landscapeContext.cloudCover
             // make lightning less noticeable at low cloudiness
-            if (weather.cloudiness < 0.4f) {
-                scale -= weather.cloudiness / 2f
+            if (cloudiness < 0.4f) {
+                scale -= cloudiness / 2f
             }
             lightening.scaleX = scale
             lightening.scaleY = scale

@@ -1,6 +1,6 @@
 package app.scene
 
-import cd.SkyComponent
+import app.sky.core.SkyComponent
 import cd.SkyContext
 import gd.SkyDelta
 import rs.lib.mp.color.ColorTransforms
@@ -41,7 +41,7 @@ class MoonBox(sky: SkyContext) : SkyComponent(sky) {
 
     private fun update() {
         val moonModel = this.skyModel
-        val xVisible = !moonModel.isNight
+        val xVisible = moonModel.isNight
         if (!xVisible) {
             this.moonView.visible = xVisible
             return
@@ -68,11 +68,7 @@ class MoonBox(sky: SkyContext) : SkyComponent(sky) {
         val moonTint = moonModel1.moonTint
         moonView.setColor(moonTint)
         moonView.updatePhase(this.landscapeContext.getAstro().getMoon().phase.toFloat())
-        val location = moonModel1.location
-        val provider = location.provider
-        // Fails when the location provider has no info.
-        val y = provider.getInfo() ?: throw IllegalStateException("Required value was null.")
-        val isSouthernHemisphere = y.getEarthPosition().getLatitude() < 0
+        val isSouthernHemisphere = moonModel1.latitude < 0
         // The astro angle is negated and offset by -90 degrees, then converted to radians below;
         // angle 0 gives -π/2.
         val moonAngle = (-this.landscapeContext.getAstro().getMoon().angle - 90).toFloat()

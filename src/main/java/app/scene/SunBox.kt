@@ -1,7 +1,7 @@
 package app.scene
 
-import cd.Sky
-import cd.SkyComponent
+import sky.Sky
+import app.sky.core.SkyComponent
 import cd.SkyContext
 import gd.SkyDelta
 import gd.SkyModel
@@ -31,8 +31,7 @@ class SunBox(sky: Sky) : SkyComponent(sky) {
     private val sunPoint = Point()
 
     private fun updateSunScale() {
-        val cloudsDescription = this.landscapeContext.weather.getCurrent().getClouds()
-        val coverageIndex = cloudsDescription.cover.value
+        val coverageIndex = this.landscapeContext.cloudCover * 8
         val sunImage = sunSprite.crownSprite
         // Crown scale is the cover entry times 1.2, so entry 1 gives 1.2; every cover value needs
         // a Float entry or the cast fails.

@@ -26,7 +26,7 @@ class SunGlow(private val landscapeView: LandscapeView) : DisplayObjectContainer
 
     init {
         val glow = Sprite(
-            landscapeView.yostage.coreTexturesRepo.getSkyTextures().getAtlas()
+            landscapeView.yostage.coreTexturesRepo.skyAtlasTask.atlas
                 .lookupRegion("glow")
         )
         glow.pivotX = glow.width / 2
@@ -85,7 +85,7 @@ class SunGlow(private val landscapeView: LandscapeView) : DisplayObjectContainer
             skyTransparency = Interpolation.interpolate(skyAlpha.toFloat(), 0x000000b4.toFloat(), 0xff.toFloat(), 1f, 0f)
         }
 
-        val z = GlowScaleTable.table[intenSityMode] as Float * 0.8f * a * skyTransparency * (1 - e4.d_2.f(1f, h * 2))
+        val z = GlowScaleTable.table[intenSityMode] as Float * 0.8f * a * skyTransparency * (1 - kotlin.math.min(1f, h * 2))
         // Strength scales from 0.1 to 1.0 of z as sunAlpha goes from 0 to 1.
         val m = z * (0.1f + 0.9f * model.sunAlpha)
 

@@ -1,11 +1,11 @@
 package app.sky
 
 import app.display.Display
-import app.landscape.LandscapeContextDelta
+import landscape.LandscapeContextDelta
 import log.Logger
 import math.MathUtil
 import app.sky.clouds.CloudSheetFactory
-import app.sky.core.Sky
+import sky.Sky
 import app.sky.core.SkyComponent
 import rs.lib.mp.color.ColorConverter
 import rs.lib.mp.color.ColorUtils
@@ -35,7 +35,7 @@ class OvercastLayer(sky: Sky, overcastTexture: Texture) : SkyComponent(sky) {
         overcastSprite.setBackgroundOpaque(lowerColor)
         overcastSprite.setCoverGradient(overcastSprite.createCoverGradient())
         overcastSprite.visible = false
-        overcastSprite.play = false
+        overcastSprite.setPlay(false)
         addChild(overcastSprite)
     }
 
@@ -47,7 +47,7 @@ class OvercastLayer(sky: Sky, overcastTexture: Texture) : SkyComponent(sky) {
         speed *= 1.5f
         azimuth *= 1.5f
         overcastSprite.setLayerSpeed(0, speed, azimuth)
-        if (landscapeContext.weather.getRecord().sky.clouds.getValue() == "mostlyCloudy") {
+        if (landscapeContext.weather.weather.clouds.getValue() == "mostlyCloudy") {
             speed *= 3f
             azimuth *= 3.5f
         } else {
@@ -58,8 +58,7 @@ class OvercastLayer(sky: Sky, overcastTexture: Texture) : SkyComponent(sky) {
     }
 
     private fun update() {
-        val hourly = landscapeContext.weather.getRecord()
-        cloudAlpha = hourly.sky.getOvercast()
+        cloudAlpha = landscapeContext.overcast
         // Zero overcast hides the sheet and removes the overlay without scheduling validation.
         val show = cloudAlpha != 0f
         overcastSprite.visible = isVisible && show
@@ -84,7 +83,7 @@ class OvercastLayer(sky: Sky, overcastTexture: Texture) : SkyComponent(sky) {
     }
 
     override fun doContentPlay(play: Boolean) {
-        overcastSprite.play = play
+        overcastSprite.setPlay(play)
     }
 
     override fun doContentVisible(visible: Boolean) {
@@ -111,7 +110,7 @@ class OvercastLayer(sky: Sky, overcastTexture: Texture) : SkyComponent(sky) {
             }
         }
         if (!overcastSprite.visible) return
-        val skyRecord = SkyModelProvider.getCurrent()
+        val skyRecord = skyModel
         upperColor = skyRecord.getOvercastTopColor()
         lowerColor = skyRecord.getOvercastBottomColor()
         overcastSprite.setSize((width + 1).toInt(), (height + 1).toInt())

@@ -1,10 +1,10 @@
 package app.sky
 
-import app.landscape.LandscapeContextDelta
+import landscape.LandscapeContextDelta
 import app.random.RandomIndexPicker
 import random.RandomUtils
 import app.random.SeededRandom
-import app.sky.core.Sky
+import sky.Sky
 import app.sky.core.SkyComponent
 import app.time.DateFormatter
 import rs.lib.mp.color.ColorTransforms
@@ -72,7 +72,7 @@ class ScatteredCloudLayer(sky: Sky, private val atlas: TextureAtlas) : SkyCompon
         if (leftSlope == 0) shadedVertex2 = 3
         // Throws if the layer is not yet attached to a stage.
         val stage = stage ?: throw IllegalStateException("Required value was null.")
-        val colorTransform = stage.tintA
+        val colorTransform = stage.v1
         ColorTransforms.fillLightTransform(colorTransform, tintColor, sunlightColor, 1f)
         sprite.setVertexColorTransform(litVertex1, colorTransform)
         sprite.setVertexColorTransform(litVertex2, colorTransform)
@@ -82,16 +82,15 @@ class ScatteredCloudLayer(sky: Sky, private val atlas: TextureAtlas) : SkyCompon
     }
 
     private fun updateCloudState() {
-        val weatherContext = landscapeContext.weather.getRecord()
-        val today = weatherContext.sky
+        val today = landscapeContext.weather.weather
         val earlyForecast = today.clouds.getValue()
-        val laterForecast = today.laterClouds.getValue()
+        val laterForecast = today.clouds.getValue()
         val earlyCloudy = earlyForecast == "fair" || earlyForecast == "partlyCloudy" || earlyForecast == "mostlyCloudy"
         var show = true
         // Visibility defaults to true. When overcast is full, or the later forecast is not one of
         // the three cloud values, it follows the early forecast alone. For example, overcast 1.0
         // with early "clear" hides the clouds.
-        if (weatherContext.sky.getOvercast() == 1.0f || laterForecast != "fair" && laterForecast != "partlyCloudy" && laterForecast != "mostlyCloudy") show = earlyCloudy
+        if (landscapeContext.overcast == 1.0f || laterForecast != "fair" && laterForecast != "partlyCloudy" && laterForecast != "mostlyCloudy") show = earlyCloudy
         cloudContainer.visible = show
         if (!show) {
             // NaN tells the next visible update to pick a new offset, so the layout stays fixed
@@ -100,7 +99,7 @@ class ScatteredCloudLayer(sky: Sky, private val atlas: TextureAtlas) : SkyCompon
             return
         }
         if (cloudOffset.isNaN()) {
-            val locationId = landscapeContext.weather.getMoment().getTimeMs()
+            val locationId = landscapeContext.momentModel.moment.getTimeMs()
             // Derived from the moment's time, so the same moment always gives the same offset and
             // the same layout.
             cloudOffset = (RandomUtils.seededFloat(locationId, 15f) + ((DateFormatter.toLocalTime(locationId) % 1000) / 1000)) / 2

@@ -2,7 +2,7 @@ package app.sky
 
 import rs.lib.mp.pixi.TextureAtlas
 import sky.Sky
-import sky.SkyComponent
+import app.sky.core.SkyComponent
 import weather.clouds.SkyCloudLayer
 
 class SkyCloudContainer(

@@ -2,8 +2,8 @@ package app.windmill
 
 import display.DisplayUtil
 import kotlin.math.PI
-import landscapecontext.LandscapeContextDelta
-import landscapecontext.LandscapeStore
+import landscape.LandscapeContextDelta
+import store.LandscapeStore
 import rs.lib.mp.color.ColorTransforms
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -25,7 +25,7 @@ class WindmillPart(path: String, distance: Float) : LandscapePart(path) {
 
     init {
         this.distance = distance
-        val base = StaticObjectPart("base", distance = distance)
+        val base = StaticObjectPart("base", distance)
         add(base)
     }
 
@@ -83,7 +83,7 @@ class WindmillPart(path: String, distance: Float) : LandscapePart(path) {
         // Tints the body if the wheel has one, otherwise the whole wheel.
         DisplayUtil.setColorTransform(body ?: wheel, lightColor)
         if (light == null) return
-        light!!.setVisible(context.daylight.isNight)
+        light!!.setVisible(context.environment.isNight())
         // A hidden beacon keeps its old color until it is shown again.
         if (!light!!.isVisible) return
         var t = light!!.requestColorTransform()

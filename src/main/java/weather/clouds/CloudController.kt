@@ -103,7 +103,7 @@ class CloudController(private val host: SkyCloudLayer) {
     }
 
     private fun isCloudyWeatherNow(): Boolean {
-        val cloudsName = host.landscapeContext.weatherContext.getWeather().sky.clouds.getValue()
+        val cloudsName = host.landscapeContext.weather.weather.clouds.getValue()
         return cloudsName == "partlyCloudy" || cloudsName == "fair" || cloudsName == "mostlyCloudy"
     }
 

@@ -3,6 +3,8 @@ package app.landscape.horses
 import bd.BirdsPart
 import range.FloatRange
 import config.Config
+import host.LandscapeRepository
+import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import yo.lib.gl.effects.halloween.HalloweenPumpkinPart
@@ -17,9 +19,14 @@ import yo.lib.gl.stage.landscape.parts.balloon.BalloonsPart
 import yo.lib.gl.stage.landscape.parts.garland.GarlandPart
 import yo.lib.gl.stage.landscape.parts.horse.HorseWalkingArea
 import yo.lib.gl.stage.landscape.parts.horse.WalkingHorsePart
+import yo.lib.gl.stage.landscape.parts.horse.WalkingHorsesPart
 import yo.lib.gl.stage.util.DynamicWindModel
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeView
+import yo.lib.mp.gl.landscape.model.LandscapeInfo
+import yo.lib.mp.gl.landscape.model.LandscapeInfoCollection
+import yo.lib.mp.gl.landscape.model.LandscapeManifest
+import yo.lib.mp.gl.landscape.model.LandscapeViewManifest
 
 class HorseLandscape : Landscape() {
 
@@ -29,7 +36,7 @@ class HorseLandscape : Landscape() {
 
     private lateinit var soundController: SoundController
     private lateinit var windModel: DynamicWindModel
-    private lateinit var horseHostPart: HorseHostPart
+    private lateinit var horseHostPart: WalkingHorsesPart
     private var skyDecorated = false
 
     /**
@@ -47,7 +54,7 @@ class HorseLandscape : Landscape() {
 
         // The wind model must exist before the sound controller, which receives it.
         windModel = DynamicWindModel()
-        windModel.context = context
+        windModel.setContext(context)
         windModel.play = isPlay
 
         // balloons part
@@ -89,7 +96,8 @@ class HorseLandscape : Landscape() {
         groundPart.snowInWinter = true
 
         // horses
-        horseHostPart = HorseHostPart("horses")
+        horseHostPart = WalkingHorsesPart("horses")
+        horseHostPart.areas = arrayListOf(HorseWalkingArea(80f, 820f, 860f, -150f, 1050f))
         horseHostPart.setDistance(500f)
         horseHostPart.parallaxDistance = 500f
         seasonBook.add(horseHostPart)
@@ -312,7 +320,7 @@ class HorseLandscape : Landscape() {
         val sky = skyPart.sky
         val lightening = sky.lightening
 
-        if (lightening.isAtlasReady) {
+        if (lightening.isAtlasReady()) {
             addSkyDecorations()
             callback.run()
             return
@@ -344,7 +352,7 @@ class HorseLandscape : Landscape() {
         val vectorScale = view.vectorScale
         // This centres the part, then shifts it left by 180 vector units. For example, with sky
         // width 1000, vectorScale 1 and body width 100, x = 500 - 180 - 50 = 270.
-        lightningsPart.x = (sky.width * .5f - 180 * vectorScale - lightningsPart.body.width / 2)
+        lightningsPart.x = (sky.width * .5f - 180 * vectorScale - lightningsPart.getBody().width / 2)
         // Tablet is tested before phone, so tablet wins if both flags are set. Other devices get
         // no lift.
         val phoneLiftUp = when {
@@ -357,7 +365,7 @@ class HorseLandscape : Landscape() {
         lightningsPart.y = (-40 * vectorScale - phoneLiftUp * vectorScale)
         val lightening2 = lightening.createLightening(2)
         lightening.addChild(lightening2)
-        lightening2.x = (sky.width * .5f - 120 * vectorScale - lightening2.body.width / 2)
+        lightening2.x = (sky.width * .5f - 120 * vectorScale - lightening2.getBody().width / 2)
         lightening2.y = 40 * vectorScale - phoneLiftUp * vectorScale
         skyDecorated = true
     }
@@ -394,5 +402,19 @@ class HorseLandscape : Landscape() {
         xx.browse()
     }
 
-    companion object
+    companion object {
+        const val ID = LandscapeRepository.NATIVE_LANDSCAPE_ID
+
+        /**
+         * Makes the landscape known by its id.
+         */
+        @JvmStatic
+        fun register() {
+            if (LandscapeInfoCollection.get(ID) != null) return
+            val info = LandscapeInfo(ID)
+            info.manifest = LandscapeManifest("Horses", LandscapeViewManifest(JsonObject(emptyMap())))
+            info.landscapeBuilder = { HorseLandscape() }
+            LandscapeInfoCollection.put(info)
+        }
+    }
 }

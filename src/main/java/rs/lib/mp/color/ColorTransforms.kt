@@ -29,6 +29,18 @@ object ColorTransforms {
         ColorUtils.setColor(ct, rgb, alpha)
     }
 
+    @JvmStatic
+    fun setColorTransform(ct: FloatArray, rgb: Int, cover: Int) = setColorTransform(ct, rgb, cover, 1f)
+
+    /**
+     * Multiplies by the tint, lit by the light's colour by amount (0 shade, 1 full light).
+     */
+    @JvmStatic
+    fun fillLightTransform(ct: FloatArray, tint: Int, light: Int, amount: Float) {
+        ColorUtils.setColor(ct, ColorUtils.multiply(tint, light), 1f)
+        for (i in 4..6) ct[i] = ct[i] * amount + ((tint shr (8 * (6 - i))) and 0xff) / 255f * 0.6f * (1 - amount)
+    }
+
     /**
      * Multiplies by rgb, then adds cover, an argb colour weighted by its own alpha.
      */

@@ -4,7 +4,7 @@ import landscapes.EmptyLandscape
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Signal
 import rs.lib.mp.gl.display.GlSizedObject
-import rs.lib.mp.pixi.Frame
+import rs.lib.mp.pixi.Rectangle
 import store.LandscapeStore
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.model.LandscapeTransform
@@ -15,9 +15,11 @@ import yo.lib.mp.gl.landscape.model.LandscapeTransform
 class LandscapeHost(val context: LandscapeStore) : GlSizedObject() {
     @JvmField
     var onLandscapeSwitch = Signal<Event>()
+    val landscapeView: LandscapeStore
+        get() = context
     val emptyLandscape: EmptyLandscape by lazy {
         EmptyLandscape().apply {
-            setContext(context)
+            setContext(this@LandscapeHost.context)
         }
     }
     var landscape: Landscape = emptyLandscape
@@ -94,6 +96,7 @@ class LandscapeHost(val context: LandscapeStore) : GlSizedObject() {
     }
 
     override fun doContentVisible(value: Boolean) {
+        context.setVisible(value)
         if (value) {
             invalidate()
         }
@@ -117,7 +120,7 @@ class LandscapeHost(val context: LandscapeStore) : GlSizedObject() {
             landscape.attach(landscape.info)
         }
 
-        clipRect = Frame(0f, 0f, width, height)
+        clipRect = Rectangle(0f, 0f, width, height)
     }
 
     override fun doStageAdded() {

@@ -17,6 +17,7 @@ public class GlSizedObject extends RsBox implements SizedObject {
     private float height = Float.NaN;
     private boolean invalid = true;
     private boolean contentVisible = true;
+    private boolean contentPlay;
     private boolean childrenCreated;
 
     @Override
@@ -109,6 +110,19 @@ public class GlSizedObject extends RsBox implements SizedObject {
     }
 
     protected void doContentVisible(boolean value) {
+    }
+
+    public boolean isContentPlay() {
+        return contentPlay;
+    }
+
+    public void setContentPlay(boolean value) {
+        if (contentPlay == value) return;
+        contentPlay = value;
+        doContentPlay(value);
+    }
+
+    protected void doContentPlay(boolean value) {
     }
 
     protected void createChildren() {

@@ -10,13 +10,13 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.display.TapDetector
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.PixiEvent
-import context.LandscapeContextDelta
+import landscape.LandscapeContextDelta
 import yo.lib.gl.stage.landscape.LandscapeActor
 import yo.lib.mp.gl.landscape.core.LandscapeView
 import kotlin.math.PI
 import kotlin.math.sin
 
-class Ghost(landscapeView: LandscapeView, container: DisplayObject?, name: String?) : LandscapeActor(landscapeView, container) {
+class Ghost(landscapeView: LandscapeView, container: DisplayObject, name: String?) : LandscapeActor(landscapeView, container) {
 	private val bodyOb: DisplayObject
 	private val faceOb: DisplayObject
 	private var active = false
@@ -97,7 +97,7 @@ class Ghost(landscapeView: LandscapeView, container: DisplayObject?, name: Strin
 		// Maps screen X from 0..width to a pan of -1..1, so a ghost at the centre plays at 0.
 		val pan = 2 * getScreenX() / view.getWidth() - 1
 		val identityVolumeZ = identityVolumeZ
-		if (identityVolumeZ == -1f) throw Error("identityVolumeZ is not defined")
+		if (identityVolumeZ.isNaN()) throw Error("identityVolumeZ is not defined")
 		// Volume falls with the square of depth; at worldZ twice identityVolumeZ it is 0.4 / 4 =
 		// 0.1.
 		val volume = 0.4f * (identityVolumeZ * identityVolumeZ / (worldZ * worldZ))

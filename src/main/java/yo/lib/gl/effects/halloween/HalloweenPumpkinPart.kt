@@ -1,6 +1,6 @@
 package yo.lib.gl.effects.halloween
 
-import context.LandscapeContextDelta
+import landscape.LandscapeContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapePart
 import kotlin.math.PI
 
@@ -55,7 +55,7 @@ class HalloweenPumpkinPart @JvmOverloads constructor(distance: Float, name: Stri
 		val context = context
 		// The pumpkin shows only when day part 1 is active, content is allowed and the season is
 		// not winter.
-		val newHaveContent = context.getDayModel().isPartActive(1) && context.isContentAllowed() && context.getDayModel().getSeasonName() != "winter"
+		val newHaveContent = context.environment.isPartActive(1) && context.isContentAllowed() && context.info.season != "winter"
 		// Acts only on a change, so every add is paired with exactly one remove.
 		if (haveContent == newHaveContent) return
 		haveContent = newHaveContent

@@ -16,7 +16,7 @@ import rs.lib.mp.pixi.PixiEvent
 import rs.lib.mp.pixi.Point
 import rs.lib.mp.pixi.Sprite
 import rs.lib.mp.pixi.UiUtil
-import context.LandscapeContextDelta
+import landscape.LandscapeContextDelta
 import yo.lib.gl.stage.landscape.LandscapeActor
 import yo.lib.mp.gl.core.CoreGlStage
 import yo.lib.mp.gl.landscape.core.LandscapeView
@@ -62,11 +62,11 @@ class Pumpkin(landscapeView: LandscapeView) : LandscapeActor(landscapeView, Disp
 		setHeight(bounds.y)
 		// The hit area is at least 30 density units per side, centred on the origin; at density 2
 		// that is 60×60.
-		bounds.x = MathUtils.max(bounds.x, DeviceInfo.getScreenDensity() * 30)
-		bounds.y = MathUtils.max(bounds.y, DeviceInfo.getScreenDensity() * 30)
+		bounds.x = MathUtils.max(bounds.x, DeviceInfo.screenDensity * 30)
+		bounds.y = MathUtils.max(bounds.y, DeviceInfo.screenDensity * 30)
 		setHitRect(Frame(-bounds.x / 2, -bounds.y / 2, bounds.x, bounds.y))
 
-		val core = checkNotNull(CoreGlStage.instance().getCoreTexturesRepo().getDefaultTextures().spriteTree)
+		val core = checkNotNull(CoreGlStage.instance.coreTexturesRepo.landscapeShareTask.resource)
 		dayOb = core.buildTreeByKey("PumpkinDay") as Sprite
 		dayOb.name = "day"
 		container.addChild(dayOb)

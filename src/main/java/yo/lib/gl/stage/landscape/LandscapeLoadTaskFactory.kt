@@ -1,12 +1,17 @@
 package yo.lib.gl.stage.landscape
 
 import android.net.Uri
+import app.landscape.horses.HorseLandscape
 import log.Logger
 import uri.UriUtils
 import store.LandscapeStore
 import yo.lib.gl.stage.landscape.photo.PhotoLandscapeLoadTask
 
 object LandscapeLoadTaskFactory {
+    init {
+        HorseLandscape.register()
+    }
+
     /**
      * @param context landscape context
      * @param landscapeId landscape id, photo landscape uri or photo landscape absolute file path like '/storage/sdcard1/Photos/my_landscape.jpeg'

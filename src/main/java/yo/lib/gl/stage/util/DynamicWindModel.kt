@@ -3,7 +3,7 @@ package yo.lib.gl.stage.util
 import kotlin.math.abs
 import n5.DebugLog
 import landscape.LandscapeContextDelta
-import landscape.LandscapeStore
+import store.LandscapeStore
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventDispatcher
 
@@ -63,7 +63,7 @@ class DynamicWindModel {
         var v = landscapeContext.getWindSpeed()
         // NaN speeds from either source count as 0.
         if (v.isNaN()) v = 0f
-        var modelV = landscapeContext.weather.getModel().wind.speed.getValue()
+        var modelV = landscapeContext.weather.wind.speed.getValue()
         if (modelV.isNaN()) modelV = 0f
         // Example: v=5, model 8 gives a radius of 3. With v=5 and model 3, the radius is 0.2*5=1.
         var maxR = abs(0.2f * v)

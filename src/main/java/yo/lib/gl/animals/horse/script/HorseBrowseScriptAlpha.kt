@@ -34,7 +34,7 @@ class HorseBrowseScriptAlpha(horse: Horse) : HorseScript(horse) {
         // With 10% chance f is true, giving the short walk. Otherwise, 90% of the time, the long
         // walk runs.
         var f = if (Math.random() < 0.1f) true else false
-        go(!f)
+        go(f)
     }
 
     private fun go(f: Boolean) {

@@ -2,7 +2,7 @@ package yo.lib.gl.stage.landscape.parts
 
 import m6.RuntimeFlags
 import landscape.LandscapeContextDelta
-import landscape.LandscapeStore
+import store.LandscapeStore
 import random.RandomUtils
 import rs.lib.mp.event.EventListener
 import time.FireMonitor
@@ -73,10 +73,10 @@ class HouseSmokePart @JvmOverloads constructor(distance: Float, name: String? = 
         // A NaN wind counts as calm and a NaN temperature falls back to DEFAULT_TEMPERATURE, so
         // the smoke never receives NaN.
         if (windSpeed.isNaN()) windSpeed = 0f
-        var temperature = context.weather.current.temperature
+        var temperature = context.weather.temperature.getValue()
         if (temperature.isNaN()) temperature = DEFAULT_TEMPERATURE
         if (DEBUG) temperature = -20f
-        smoke.setTemperature(temperature)
+        smoke.temperature = temperature
         updateLight()
         if (smoke.windSpeed != windSpeed) {
             smoke.windSpeed = windSpeed
@@ -99,7 +99,7 @@ class HouseSmokePart @JvmOverloads constructor(distance: Float, name: String? = 
         if (!needLife) smoke.clearPuffs()
 
         if (needLife) smoke.populate()
-        smoke.play = needLife
+        smoke.setPlay(needLife)
     }
 
     override fun doAttach() {
@@ -144,9 +144,9 @@ class HouseSmokePart @JvmOverloads constructor(distance: Float, name: String? = 
         fireMonitor.setEvents(events)
         fireMonitor.setTime(context.environment.time)
 
-        val coreTexturesRepo = CoreGlStage.getInstance().coreTexturesRepo
+        val coreTexturesRepo = CoreGlStage.instance.coreTexturesRepo
         // Throws if the core texture render task has no result yet.
-        val texture = checkNotNull(coreTexturesRepo.renderTask.result)
+        val texture = checkNotNull(coreTexturesRepo.landscapeShareTask.resource)
         smoke = HouseSmoke(texture.getTexturesForKey("Puff2"))
 
         smoke.rotationEnabled = false
@@ -164,8 +164,8 @@ class HouseSmokePart @JvmOverloads constructor(distance: Float, name: String? = 
         this.x = x
         this.y = y
         if (isAttached) {
-            smoke.x = x
-            smoke.y = y
+            smoke.x = vectorScale * x
+            smoke.y = vectorScale * y
         }
     }
 

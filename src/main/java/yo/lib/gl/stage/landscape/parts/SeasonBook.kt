@@ -43,8 +43,8 @@ abstract class SeasonBook @JvmOverloads constructor(name: String?, tag: String? 
     }
 
     protected fun resolveSeasonId(): String {
-        val season = context.environment.season
-        val landSeasonId = resolveLandscapeSeasonId(season.id)
+        val season = context.info.season
+        val landSeasonId = resolveLandscapeSeasonId(season)
         // A set debugSeasonId overrides the resolved season.
         return debugSeasonId ?: landSeasonId
     }

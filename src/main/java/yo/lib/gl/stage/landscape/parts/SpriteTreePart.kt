@@ -36,7 +36,7 @@ abstract class SpriteTreePart constructor(private val filePath: String, name: St
     }
 
     protected val spriteTree: SpriteTree
-        get() = _preloadTask.resource
+        get() = checkNotNull(_preloadTask.resource)
 
     protected abstract fun doCreateContent(spriteTree: SpriteTree): DisplayObjectContainer?
 
@@ -111,7 +111,7 @@ abstract class SpriteTreePart constructor(private val filePath: String, name: St
         require(content == null)
 
         val task = _preloadTask
-        val spriteTree = task.resource
+        val spriteTree = checkNotNull(task.resource)
         require(doNeedContent())
 
         val content: DisplayObjectContainer? = doCreateContent(spriteTree)

@@ -78,7 +78,7 @@ open class SpriteTreeSeasonBook : SeasonBook {
             }
             // Nothing owns a tree that finishes loading after dispose, so it is disposed here.
             if (this@SpriteTreeSeasonBook.isDisposed) {
-                val loadedTree = task.spriteTree; if (loadedTree == null) throw IllegalStateException("Required value was null.")
+                val loadedTree = task.resource; if (loadedTree == null) throw IllegalStateException("Required value was null.")
                 loadedTree.dispose()
                 return
             }
@@ -90,7 +90,7 @@ open class SpriteTreeSeasonBook : SeasonBook {
             }
             val spriteTree = this@SpriteTreeSeasonBook.seasonSpriteTree
             spriteTree?.dispose()
-            this@SpriteTreeSeasonBook.seasonSpriteTree = task.spriteTree
+            this@SpriteTreeSeasonBook.seasonSpriteTree = task.resource
             val info = this@SpriteTreeSeasonBook.landscape.requireInfo()
             if (this@SpriteTreeSeasonBook.seasonSpriteTree == null) {
                 val message = "spriteTree is null, loadedSeasonId=" + loadedSeasonId +
@@ -176,10 +176,9 @@ open class SpriteTreeSeasonBook : SeasonBook {
     }
 
     private fun mainMarkUsedFiles(filePath: String) {
-        val i = filePath.indexOf("/")
+        val i = filePath.lastIndexOf("/")
         check(i != -1) { "slash missing in path" }
-        // Only the text after the first slash is checked. A path with more than one segment before
-        // the season id therefore fails here and throws.
+        // Only the text after the last slash, the season id, is checked.
         val s = filePath.substring(i + 1)
         if (!Seasons.ALL.contains(s)) {
             Logger.setKey("season", s)
@@ -250,7 +249,7 @@ open class SpriteTreeSeasonBook : SeasonBook {
                 this.attachLandscapeStub()
             }
         } else {
-            if (spriteTree.root == null) {
+            if (spriteTree.getRoot() == null) {
                 throw IllegalStateException("SeasonBook.doAttach(), spriteTree.getRoot() is null, skipped, seasonId=" + this.seasonId + ", path=" + this.path)
             }
             this.attachSeason()
@@ -298,7 +297,7 @@ open class SpriteTreeSeasonBook : SeasonBook {
         if (seasonSpriteTree == null) {
             throw IllegalStateException("Required value was null.")
         }
-        val seasonTree = seasonSpriteTree.root
+        val seasonTree = seasonSpriteTree.getRoot()
         if (seasonTree == null) {
             throw IllegalStateException("Required value was null.")
         }
@@ -507,7 +506,7 @@ open class SpriteTreeSeasonBook : SeasonBook {
         customContainer.alpha = this.seasonAlpha
     }
 
-    override val hasCustomContainer: Boolean
+    val hasCustomContainer: Boolean
         get() = this.customContainer != null
 
     fun setServerResidenceForNativeLandscape(landscape: Landscape, fileVersionIndex: Int) {

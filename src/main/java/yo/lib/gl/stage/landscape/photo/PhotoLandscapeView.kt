@@ -18,7 +18,7 @@ import rs.lib.mp.color.ColorTransforms
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.gl.display.RsBox
+import rs.lib.mp.gl.display.GlSizedObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Point
 import rs.lib.mp.task.Task
@@ -26,7 +26,7 @@ import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.TaskGroup
 import rs.lib.mp.task.TimeoutTask
 import sky.Sky
-import state.LandscapeContextDelta
+import landscape.LandscapeContextDelta
 import app.time.DelayTimer
 import yo.lib.gl.effects.water.real.WaterLayer
 import yo.lib.gl.effects.water.real.WaterLayerLoadTask
@@ -247,7 +247,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
             afterContentNested()
 
             landscape.layout()
-            (landscape.parent as RsBox).invalidate()
+            (landscape.parent as GlSizedObject).invalidate()
             fadeIn()
         }
     }
@@ -270,7 +270,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
             val waterLayer = waterLayer ?: throw IllegalStateException("Required value was null.")
             // A water mask that is neither loaded nor holding a bitmap drops the water layer
             // entirely. Later calls then skip the water reflection.
-            if (waterMaskTexture.isLoaded() || waterMaskTexture.bitmap != null) {
+            if (waterMaskTexture.isLoaded || waterMaskTexture.bitmap != null) {
                 waterLayer.setPhotoTexture(photoTexture)
                 waterLayer.setWaterMaskTexture(waterMaskTexture)
                 waterLayer.setReflection(reflection)

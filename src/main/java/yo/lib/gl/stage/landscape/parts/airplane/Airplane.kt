@@ -104,11 +104,9 @@ class Airplane(landscapeView: LandscapeView, mc: DisplayObjectContainer) : Lands
         rotation += manualRotationSpeed * Directions.sign(direction)
     }
 
-    override var color: Int
-        get() = super.color
-        set(value) {
-            container.getChildByName("color").colorLight = value
-        }
+    override fun setColor(value: Int) {
+        container.getChildByName("color").color = value
+    }
 
     fun up() {
         rotation -= manualRotationSpeed * Directions.sign(direction)

@@ -15,7 +15,7 @@ import rs.lib.mp.pixi.TextureAtlasLoadTask
 import rs.lib.mp.task.ParallelTask
 import rs.lib.mp.task.Task
 import util.ObjectUtils
-import vc.LandscapeContextDelta
+import landscape.LandscapeContextDelta
 import yo.lib.gl.animals.horse.Horse
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
@@ -167,7 +167,7 @@ class WalkingHorsesPart(id: String, constructClassId: String? = null) : Landscap
 	}
 
 	private fun canLive(): Boolean {
-		return !ObjectUtils.equal(context.getSeasonModel().getSeasonId(), "winter")
+		return !ObjectUtils.equal(context.info.season, "winter")
 	}
 
 	private fun haveSource(): Boolean {
@@ -200,6 +200,8 @@ class WalkingHorsesPart(id: String, constructClassId: String? = null) : Landscap
 		}
 		addHorsePart().walkIn()
 	}
+
+	fun removeAll() = removeAllChildren()
 
 	private fun removeAllChildren() {
 		if (!haveSource()) {
@@ -298,8 +300,8 @@ class WalkingHorsesPart(id: String, constructClassId: String? = null) : Landscap
 		part.setDistance(getDistance())
 
 		var dpiScale = 1f
-		val texture = mcSet[0].getFrames()[0].getTexture() as AndroidTexture
-		val dpiId = texture.getDpiId()
+		val texture = mcSet[0].frames[0].texture as AndroidTexture
+		val dpiId = texture.dpiId
 		if (dpiId != -1) {
 			// The ratio is taken relative to dpi id 1. If it is 2, a distanceScale of 1 becomes
 			// 0.5, so denser textures are drawn smaller.
@@ -370,7 +372,7 @@ class WalkingHorsesPart(id: String, constructClassId: String? = null) : Landscap
 				task0.cancel()
 			}
 			if (task0.isSuccess()) {
-				task0.getAtlas().dispose()
+				task0.atlas.dispose()
 			}
 		}
 
@@ -380,7 +382,7 @@ class WalkingHorsesPart(id: String, constructClassId: String? = null) : Landscap
 				task1.cancel()
 			}
 			if (task1.isSuccess()) {
-				task1.getAtlas().dispose()
+				task1.atlas.dispose()
 			}
 		}
 

@@ -1,0 +1,150 @@
+package yo.lib.gl.stage
+
+import app.landscape.horses.HorseLandscape
+import app.lightening.LighteningItem
+import app.sky.CloudSheetBase
+import java.io.File
+import java.nio.file.Files
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import rs.lib.mp.pixi.AnimatedSubTexture
+import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.Sprite
+import weather.clouds.SkyCloudLayer
+import yo.lib.gl.effects.halloween.Pumpkin
+import yo.lib.gl.stage.landscape.parts.airplane.Airplane
+import yo.lib.gl.stage.landscape.photo.PhotoLandscapeView
+import yo.lib.gl.stage.util.DynamicWindModel
+
+@RunWith(RobolectricTestRunner::class)
+class LandscapeJobsTest {
+    private fun seasonOf(h: LandscapeTestHost): String? {
+        val ground = h.find("land/seasonBook/root/ground_mc/body") as Sprite
+        return ground.subTexture?.texture?.name
+    }
+
+    @Test
+    fun horsesLandscapeShowsItsSeasonAndParts() {
+        val h = LandscapeTestHost("2024-07-15T12:00:00Z")
+        assertTrue(h.open(HorseLandscape.ID) is HorseLandscape)
+        assertEquals("summer", h.context.info.season)
+        assertEquals("assets://landscape/horse/summer", seasonOf(h))
+        assertNotNull(h.find("land/seasonBook/root/house_mc/smoke"))
+        assertNotNull(h.find("land/foreground/root/burdocks"))
+        assertNotNull(h.find("sky/sky"))
+    }
+
+    @Test
+    fun seasonChangesWithTheDate() {
+        val h = LandscapeTestHost("2024-07-15T12:00:00Z")
+        h.open(HorseLandscape.ID)
+        h.setTime("2024-01-15T12:00:00Z")
+        assertEquals("winter", h.context.info.season)
+        assertEquals("assets://landscape/horse/winter", seasonOf(h))
+        assertTrue(h.find("land/seasonBook/root/house_mc/snow")!!.isVisible)
+    }
+
+    @Test
+    fun sunAndMoonArePlacedAndTheMoonShowsItsPhase() {
+        // 25 Jan 2024 is a full moon; at 22:00 in Moscow the moon is up and the sun is down.
+        val h = LandscapeTestHost("2024-01-25T19:00:00Z")
+        h.open(HorseLandscape.ID)
+        val sky = h.gl.onGl { h.host.landscape.view.skyPart.sky }
+        val sun = sky.sunBox.sunSprite
+        val moon = sky.moonBox.moonView
+        assertFalse(sun.isVisible)
+        assertTrue(moon.isVisible)
+        assertTrue(moon.y < 600f)
+        val shadow = moon.getChildByName("shadow") as AnimatedSubTexture
+        assertTrue(!shadow.isVisible || shadow.getFrameIndex() == 7)
+        h.setTime("2024-01-25T09:00:00Z")
+        assertTrue(sun.isVisible)
+        assertTrue(sun.y < 600f)
+    }
+
+    @Test
+    fun cloudsFollowTheCloudCover() {
+        val h = LandscapeTestHost("2024-07-15T12:00:00Z")
+        h.open(HorseLandscape.ID)
+        val layer = h.gl.onGl { h.host.landscape.view.skyPart.sky.clouds.sheet as SkyCloudLayer }
+        h.weather("""{"sky":{"clouds":{"value":"partlyCloudy"}}}""")
+        assertEquals(4, layer.cloudHost.clouds.size)
+        val overcast = h.gl.onGl { h.host.landscape.view.skyPart.sky.overcast.children.first { it is CloudSheetBase } }
+        assertFalse(overcast.isVisible)
+        h.weather("""{"sky":{"clouds":{"value":"overcast"}}}""")
+        assertEquals(8, layer.cloudHost.clouds.size)
+        assertTrue(overcast.isVisible)
+    }
+
+    @Test
+    fun lightningFlashesInAThunderstorm() {
+        val h = LandscapeTestHost("2024-07-15T12:00:00Z")
+        h.open(HorseLandscape.ID)
+        h.weather("""{"sky":{"clouds":{"value":"overcast"},"thunderstorm":{"value":"yes"}}}""")
+        val box = h.gl.onGl { h.host.landscape.view.skyPart.sky.lightening }
+        var flashed = false
+        repeat(20) { if (!flashed) { h.play(100); flashed = h.gl.onGl { box.children.any { it is LighteningItem } } } }
+        assertTrue(flashed)
+    }
+
+    @Test
+    fun tapOnAnAirplaneMakesItLoop() {
+        val h = LandscapeTestHost("2024-07-15T12:00:00Z")
+        h.open(HorseLandscape.ID)
+        val book = h.find("land/seasonBook/root") as DisplayObjectContainer
+        val plane = h.gl.onGl {
+            h.host.landscape.specialEvent("spawnAirplane")
+            val planes = book.children.first { it.name == null } as DisplayObjectContainer
+            (planes.children.first() as Airplane).also { it.worldX = 500f }
+        }
+        h.tap(plane)
+        h.play(320)
+        assertTrue(plane.rotationSpeed > 0f)
+    }
+
+    @Test
+    fun tapOnThePumpkinTogglesItsLight() {
+        val h = LandscapeTestHost("2024-10-31T20:00:00Z")
+        h.open(HorseLandscape.ID)
+        val pumpkin = (h.find("land/seasonBook/root/pumpkin") as DisplayObjectContainer).getChildByName("pumpkin") as Pumpkin
+        val night = pumpkin.container.getChildByName("night")
+        assertTrue(night.isVisible)
+        h.tap(pumpkin)
+        assertFalse(night.isVisible)
+        h.tap(pumpkin)
+        assertTrue(night.isVisible)
+    }
+
+    @Test
+    fun windModelChangesTheWindSpeed() {
+        val h = LandscapeTestHost("2024-07-15T12:00:00Z")
+        h.weather("""{"wind":{"speed":{"value":"8"}}}""")
+        val model = h.gl.onGl { DynamicWindModel().apply { setContext(h.context); play = true } }
+        val speeds = HashSet<Float>()
+        repeat(10) { h.play(200); speeds.add(h.gl.onGl { model.speed }) }
+        assertTrue(speeds.size > 2)
+        assertTrue(speeds.all { it in 6.3f..9.7f })
+    }
+
+    @Test
+    fun photoLandscapeOpensWithItsPhotoAndMask() {
+        val dir = Files.createTempDirectory("photo").toFile()
+        File(dir, "landscape.ywlj").writeText("""{"name":"Lake","defaultView":{"wantSky":"true"}}""")
+        bitmap(200, 100, 0xff336699.toInt()).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, File(dir, "photo.jpg").outputStream())
+        bitmap(200, 100, 0x00000000).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, File(dir, "mask.png").outputStream())
+        val h = LandscapeTestHost("2024-07-15T12:00:00Z")
+        val view = h.open(dir.path).view as PhotoLandscapeView
+        assertEquals(200, view.photoTexture!!.width)
+        assertNotNull(view.maskBitmap8)
+        assertTrue(view.wantSky)
+        assertNotNull(h.find("land/land.content/photo"))
+    }
+
+    private fun bitmap(w: Int, h: Int, color: Int) =
+        android.graphics.Bitmap.createBitmap(w, h, android.graphics.Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+}
