@@ -1,5 +1,7 @@
 package gd
 
+import app.animation.FloatTween
+import app.animation.PropertyAccessor
 import landscape.LandscapeContextDelta
 import palette.BrightnessCurve
 import palette.NightSkyColors
@@ -21,6 +23,22 @@ import yo.lib.mp.gl.landscape.core.LandscapeView
  */
 class SkyModel(private val view: LandscapeView) {
     val events = EventDispatcher<DataEvent>()
+
+    /**
+     * How bright the sky shows, 0 dark to 1 as the moment has it.
+     */
+    var brightness = 1f
+        set(value) {
+            field = value
+            view.skyPart.sky?.alpha = value
+        }
+    val brightnessTween = FloatTween(this, object : PropertyAccessor<SkyModel, Float>("brightness") {
+        override fun get(ob: SkyModel): Float = ob.brightness
+
+        override fun set(ob: SkyModel, value: Float) {
+            ob.brightness = value
+        }
+    })
     private var sunVisible = false
     private val onContextChange = EventListener<DeltaEvent> { e ->
         val delta = e.delta as LandscapeContextDelta

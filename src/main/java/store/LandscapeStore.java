@@ -3,6 +3,7 @@ package store;
 import app.context.ContextInfo;
 import app.moment.AstroModel;
 import app.moment.MomentModel;
+import nd.Location;
 import app.time.DelayTimer;
 import app.time.Ticker;
 import landscape.LandscapeContextDelta;
@@ -120,6 +121,13 @@ public class LandscapeStore {
 
     public MomentWeather getWeatherContext() {
         return momentModel.weather;
+    }
+
+    /**
+     * The location the context shows.
+     */
+    public Location getLocationManager() {
+        return momentModel.location;
     }
 
     public AstroModel getAstro() {

@@ -72,7 +72,7 @@ class ScatteredCloudLayer(sky: Sky, private val atlas: TextureAtlas) : SkyCompon
         if (leftSlope == 0) shadedVertex2 = 3
         // Throws if the layer is not yet attached to a stage.
         val stage = stage ?: throw IllegalStateException("Required value was null.")
-        val colorTransform = stage.v1
+        val colorTransform = stage.tintA
         ColorTransforms.fillLightTransform(colorTransform, tintColor, sunlightColor, 1f)
         sprite.setVertexColorTransform(litVertex1, colorTransform)
         sprite.setVertexColorTransform(litVertex2, colorTransform)

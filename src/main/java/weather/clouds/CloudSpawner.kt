@@ -78,7 +78,7 @@ class CloudSpawner(private val host: CloudHost) {
             cloudIndex = RandomUtils.randomInt(0, spriteNames.size - 1)
         }
         
-        val clipSet = atlas.collectRegions("amelie")
+        val clipSet = atlas.findSubTextures("amelie")
         val animation = AnimatedSubTexture(clipSet)
         // Stays hidden until the fader's first tick sets it visible.
         animation.visible = false

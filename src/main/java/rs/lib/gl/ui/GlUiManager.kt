@@ -4,5 +4,7 @@ import rs.lib.mp.pixi.Stage
 import ui.UiManager
 
 class GlUiManager(stage: Stage) : UiManager(stage) {
-    val focusManager = UiFocusManager()
+    init {
+        focusManager = UiFocusManager()
+    }
 }

@@ -5,7 +5,7 @@ import app.text.FontManager
 import input.GlKeyEvent
 import app.render2.GlSurfaceRenderer
 import rs.lib.gl.ui.GlUiManager
-
+import rs.lib.gl.ui.UiFocusManager
 import rs.lib.mp.pixi.Stage
 import rs.lib.mp.pixi.StageRenderer
 import ui.UiManager
@@ -57,7 +57,7 @@ class AndroidYoStage(renderer: StageRenderer) : CoreGlStage(renderer) {
         onKey.dispatch(ev)
         return when {
             ev.consumed -> true
-            else -> (uiManager as GlUiManager).focusManager.handleKeyEvent(ev)
+            else -> (uiManager.getFocusManager() as UiFocusManager).handleKeyEvent(ev)
         }
     }
 }

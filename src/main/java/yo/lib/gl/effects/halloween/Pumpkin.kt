@@ -66,7 +66,7 @@ class Pumpkin(landscapeView: LandscapeView) : LandscapeActor(landscapeView, Disp
 		bounds.y = MathUtils.max(bounds.y, DeviceInfo.screenDensity * 30)
 		setHitRect(Frame(-bounds.x / 2, -bounds.y / 2, bounds.x, bounds.y))
 
-		val core = checkNotNull(CoreGlStage.instance.coreTexturesRepo.landscapeShareTask.resource)
+		val core = checkNotNull(CoreGlStage.instance().getCoreTexturesRepo().getDefaultTextures().spriteTree)
 		dayOb = core.buildTreeByKey("PumpkinDay") as Sprite
 		dayOb.name = "day"
 		container.addChild(dayOb)

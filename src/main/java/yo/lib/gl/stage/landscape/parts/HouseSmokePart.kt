@@ -144,9 +144,9 @@ class HouseSmokePart @JvmOverloads constructor(distance: Float, name: String? = 
         fireMonitor.setEvents(events)
         fireMonitor.setTime(context.environment.time)
 
-        val coreTexturesRepo = CoreGlStage.instance.coreTexturesRepo
+        val coreTexturesRepo = CoreGlStage.getInstance().coreTexturesRepo
         // Throws if the core texture render task has no result yet.
-        val texture = checkNotNull(coreTexturesRepo.landscapeShareTask.resource)
+        val texture = checkNotNull(coreTexturesRepo.renderTask.result)
         smoke = HouseSmoke(texture.getTexturesForKey("Puff2"))
 
         smoke.rotationEnabled = false

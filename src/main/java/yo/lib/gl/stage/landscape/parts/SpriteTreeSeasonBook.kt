@@ -78,7 +78,7 @@ open class SpriteTreeSeasonBook : SeasonBook {
             }
             // Nothing owns a tree that finishes loading after dispose, so it is disposed here.
             if (this@SpriteTreeSeasonBook.isDisposed) {
-                val loadedTree = task.resource; if (loadedTree == null) throw IllegalStateException("Required value was null.")
+                val loadedTree = task.spriteTree; if (loadedTree == null) throw IllegalStateException("Required value was null.")
                 loadedTree.dispose()
                 return
             }
@@ -90,7 +90,7 @@ open class SpriteTreeSeasonBook : SeasonBook {
             }
             val spriteTree = this@SpriteTreeSeasonBook.seasonSpriteTree
             spriteTree?.dispose()
-            this@SpriteTreeSeasonBook.seasonSpriteTree = task.resource
+            this@SpriteTreeSeasonBook.seasonSpriteTree = task.spriteTree
             val info = this@SpriteTreeSeasonBook.landscape.requireInfo()
             if (this@SpriteTreeSeasonBook.seasonSpriteTree == null) {
                 val message = "spriteTree is null, loadedSeasonId=" + loadedSeasonId +

@@ -372,7 +372,7 @@ class WalkingHorsesPart(id: String, constructClassId: String? = null) : Landscap
 				task0.cancel()
 			}
 			if (task0.isSuccess()) {
-				task0.atlas.dispose()
+				task0.getAtlas().dispose()
 			}
 		}
 
@@ -382,7 +382,7 @@ class WalkingHorsesPart(id: String, constructClassId: String? = null) : Landscap
 				task1.cancel()
 			}
 			if (task1.isSuccess()) {
-				task1.atlas.dispose()
+				task1.getAtlas().dispose()
 			}
 		}
 
