@@ -79,6 +79,9 @@ class LandscapeJobsTest {
         h.weather("""{"sky":{"clouds":{"value":"overcast"}}}""")
         assertEquals(8, layer.cloudHost.clouds.size)
         assertTrue(overcast.isVisible)
+        h.weather("""{"sky":{"clouds":{"value":"clear"}}}""")
+        assertEquals(0, layer.cloudHost.clouds.size)
+        assertFalse(overcast.isVisible)
     }
 
     @Test
