@@ -37,6 +37,8 @@ class LandscapeJobsTest {
         assertNotNull(h.find("land/seasonBook/root/house_mc/smoke"))
         assertNotNull(h.find("land/foreground/root/burdocks"))
         assertNotNull(h.find("sky/sky"))
+        h.play(2600)
+        assertTrue((h.find("land/seasonBook/root/horses") as DisplayObjectContainer).children.isNotEmpty())
     }
 
     @Test

@@ -72,7 +72,7 @@ class LandscapeTestHost(time: String, latitude: Double = 55.75, longitude: Doubl
         check(task.isSuccess) { "landscape $id, ${task.error}" }
         gl.onGl {
             host.landscape = task.landscape
-            context.setPlay(true)
+            host.setContentPlay(true)
         }
         gl.settle()
         return task.landscape

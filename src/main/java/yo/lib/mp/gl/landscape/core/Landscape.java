@@ -13,6 +13,7 @@ import rs.lib.mp.pixi.Stage;
 import rs.lib.mp.task.Task;
 import store.LandscapeStore;
 import yo.lib.mp.gl.landscape.model.LandscapeInfo;
+import yo.lib.mp.gl.landscape.model.LandscapeTransform;
 
 /**
  * A landscape: its view of parts, built by doInit for a context and an info, shown in a host while
@@ -129,17 +130,18 @@ public abstract class Landscape extends DisplayObjectContainer {
 
     /**
      * Scales the view to cover the viewport, panned across by the view's x pan ratio, and sits
-     * its bottom on the viewport's.
+     * its bottom on the viewport's; then moves it by the camera's transform, if it has one.
      */
     public void layout() {
         if (view == null || viewportWidth == 0 || viewportHeight == 0) return;
         DisplayObject content = view.getContentDob();
+        LandscapeTransform camera = view.getTransform();
         float w = view.getWidth();
         float h = view.getHeight();
-        float scale = Math.max(viewportWidth / w, viewportHeight / h);
+        float scale = Math.max(viewportWidth / w, viewportHeight / h) * (camera == null ? 1 : camera.getScale());
         content.setScale(scale);
-        content.setX((viewportWidth - w * scale) * view.getXPanRatio());
-        content.setY(viewportHeight - h * scale);
+        content.setX((viewportWidth - w * scale) * view.getXPanRatio() + (camera == null ? 0 : camera.getX()));
+        content.setY(viewportHeight - h * scale + (camera == null ? 0 : camera.getY()));
     }
 
     public float getWidth() {

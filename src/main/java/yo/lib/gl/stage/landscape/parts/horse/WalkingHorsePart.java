@@ -58,7 +58,6 @@ public class WalkingHorsePart extends LandscapePart {
 
     public void setDistanceScale(float value) {
         distanceScale = value;
-        horse.setScale(value * getVectorScale());
     }
 
     /**
