@@ -97,10 +97,14 @@ public class WalkingHorsePart extends LandscapePart {
         script.start();
     }
 
+    /**
+     * Leaves once it walks out of the view, heading away from it.
+     */
     private void checkExit() {
         float x = horse.getWorldX();
         float w = horse.getWidth();
-        if (x < -w - 10 || x > getView().getWidth() + w + 10) host.onExit(this);
+        boolean goingLeft = horse.getDirection() == 1;
+        if (goingLeft && x < -w - 10 || !goingLeft && x > getView().getWidth() + w + 10) host.onExit(this);
     }
 
     private void updateLight() {
