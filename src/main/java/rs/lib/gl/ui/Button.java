@@ -79,8 +79,10 @@ public class Button extends SkinnedControl {
         return enabled;
     }
 
+    /** A disabled button takes no touches, so they reach what lies under it. */
     public void setEnabled(boolean value) {
         enabled = value;
+        setInteractive(value);
         if (!value) setPressed(false);
     }
 
