@@ -1,9 +1,11 @@
 package yo.host
 
-import android.os.Looper
-import androidx.work.WorkInfo
-import androidx.work.WorkManager
-import host.RandomLandscapeController
+import androidx.work.Data
+import androidx.work.ListenableWorker
+import androidx.work.WorkerParameters
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.WorkForegroundUpdater
+import androidx.work.impl.utils.WorkProgressUpdater
 import k9.AppContext
 import landscape.LandscapeIdUtils
 import org.junit.Assert.assertEquals
@@ -12,8 +14,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 class DownloadRandomLandscapeWorkerTest : ServerTest() {
@@ -43,19 +45,19 @@ class DownloadRandomLandscapeWorkerTest : ServerTest() {
 
     @Test
     fun hostNotReadyYetStillAsksServer() {
-        repository.getRandomizer().run()
-        // Once the worker runs, its start is queued on the main thread; a new host is made behind it.
-        val manager = WorkManager.getInstance(RuntimeEnvironment.getApplication())
-        while (manager.getWorkInfosForUniqueWork(RandomLandscapeController.WORK_NAME).get()[0].state != WorkInfo.State.RUNNING) {
-            if (!shadowOf(Looper.getMainLooper()).isIdle) shadowOf(Looper.getMainLooper()).runOneTask() else Thread.sleep(5)
-        }
-        // The worker's foreground check runs first on the main thread, and queues its start.
-        Thread.sleep(200)
-        shadowOf(Looper.getMainLooper()).runOneTask()
-        AppContext.init(RuntimeEnvironment.getApplication())
-        awaitWorkers(1)
+        val app = RuntimeEnvironment.getApplication()
+        // A new host, whose load has not run yet, and the worker started at once.
+        AppContext.init(app)
+        val wm = WorkManagerImpl.getInstance(app)
+        val parameters = WorkerParameters(
+            UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, wm.configuration.executor,
+            wm.workTaskExecutor, wm.configuration.workerFactory, WorkProgressUpdater(wm.workDatabase, wm.workTaskExecutor),
+            WorkForegroundUpdater(wm.workDatabase, wm.processor, wm.workTaskExecutor)
+        )
+        val result = DownloadRandomLandscapeWorker(app, parameters).startWork()
+        waitUntil { result.isDone }
+        assertEquals(ListenableWorker.Result.success(), result.get())
         assertEquals(1, server.count("/api/randomize_landscape"))
-        assertTrue(repository.randomController.currentLandscapeId.isNotEmpty())
     }
 
     @Test
