@@ -34,13 +34,13 @@ class DownloadRandomLandscapeWorkerTest : ServerTest() {
     @Test
     fun picksDownloadsAndSetsLandscape() {
         repository.getRandomizer().run()
-        // The randomize worker, then the manifest's files: photo, mask and for "coast" depth and parallax maps.
-        awaitWorkers(1)
+        waitUntil { repository.randomController.currentLandscapeId.isNotEmpty() }
         val shortId = LandscapeIdUtils.toShortId(repository.randomController.currentLandscapeId)
-        awaitWorkers(if (shortId == "coast") 4 else 2)
         val dir = File(repository.getLandscapeId("#random"))
         assertEquals(LandscapeIdUtils.getLandscapeDir(shortId), dir.path)
-        assertTrue(File(dir, "landscape.ywlj").isFile && File(dir, "photo.jpg").isFile && File(dir, "mask.png").isFile)
+        // The manifest, then the files it names, each by a FileDownloadWorker.
+        val served = File(server.dataDir, "landscape/$shortId").listFiles()!!
+        waitUntil { served.all { File(dir, it.name).length() == it.length() } }
     }
 
     @Test
