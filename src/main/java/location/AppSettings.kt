@@ -1,6 +1,7 @@
 package location
 
 import android.content.Context
+import app.state.TrialPrefs
 import nd.GeoLocator
 import nd.LocationManager.Companion.HOME
 import rs.lib.mp.event.Signal
@@ -68,6 +69,11 @@ open class AppSettings(context: Context) : GeneralSettingsController() {
     fun getResolvedLocationId(): String? = resolveLocationId(selectedId)
 
     fun isGeoLocationEnabled(): Boolean = isHomeLocationEnabled
+
+    /**
+     * Where the home location is, null while it is not known.
+     */
+    fun getLocation(): TrialPrefs? = homeId?.let { LocationLookup.find(it) }?.let { TrialPrefs(it.latitude, it.longitude) }
 
     /**
      * The provider the location's "current" weather or "forecast" came from, null before it came.
