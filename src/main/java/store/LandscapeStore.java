@@ -113,6 +113,7 @@ public class LandscapeStore {
         DeltaEvent event = new DeltaEvent(Event.change(), delta);
         event.data = delta;
         onChange.dispatch(event);
+        onContextChange.dispatch(new ContextEvent("change"));
     }
 
     public MomentWeather getWeather() {

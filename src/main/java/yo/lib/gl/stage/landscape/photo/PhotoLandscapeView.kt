@@ -7,7 +7,6 @@ import files.LandscapeFiles
 import java.io.File
 import kotlin.math.PI
 import kotlin.math.cos
-import kotlin.math.max
 import kotlin.math.sin
 import core.Log
 import log.Logger
@@ -215,8 +214,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
                 offset.y = texture.height.toFloat()
             } else if (rotation == 270) {
                 offset.x = 0f
-                // For 270 the larger side is used rather than the width alone.
-                offset.y = max(texture.width.toFloat(), texture.height.toFloat())
+                offset.y = texture.width.toFloat()
             } else if (rotation == 360) {
                 offset.x = 0f
                 offset.y = 0f
