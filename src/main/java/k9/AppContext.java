@@ -39,6 +39,7 @@ public class AppContext {
     private final ForecastSelection forecastSelection = new ForecastSelection();
     private final Task hostLoadTask;
     private final ArrayList<Callback> readyCallbacks = new ArrayList<>();
+    private int activeAppCount;
 
     private AppContext(Context context) {
         this.context = context.getApplicationContext();
@@ -131,6 +132,17 @@ public class AppContext {
 
     public Task getHostLoadTask() {
         return hostLoadTask;
+    }
+
+    /**
+     * Counts the app screens made and not yet disposed.
+     */
+    public void setAppActive(boolean active) {
+        activeAppCount += active ? 1 : -1;
+    }
+
+    public boolean hasActiveApps() {
+        return activeAppCount > 0;
     }
 
     public boolean isReady() {

@@ -60,7 +60,7 @@ open class AppSettings(context: Context) : GeneralSettingsController() {
 
     fun save() = apply()
 
-    fun setCurrentLocation(id: String, isHome: Boolean) = select(id, isHome)
+    fun setCurrentLocation(id: String, byUser: Boolean) = select(id, id == HOME)
 
     fun getCurrentLocationId(): String = getStoredLocationId()
 

@@ -29,6 +29,7 @@ class WeatherLoader(private val owner: LocationWeather, @JvmField val requestId:
         if (task?.isRunning == true || !force && !manual && WeatherUpdater.getInstance().isPaused) return
         val request = owner.location.manager.getRequest(id, requestId)
         request.tag = if (background) "background" else owner.location.name
+        request.isManual = manual
         val task = WeatherDownloadTask(request)
         this.task = task
         owner.taskLaunchSignal.dispatch(task)

@@ -21,7 +21,7 @@ import config.Config
 import n5.DebugLog
 import core.ThreadManager
 import locale.Localizer
-import inspector.InspectorFolderController
+import app.controller.InspectorFolderController
 import options.AdOptions
 import prefs.GeneralOptions
 import options.LayoutOptions
@@ -42,7 +42,7 @@ import yo.lib.gl.ui.inspector.InspectorFolder
 import yo.lib.gl.ui.inspector.phone.PhoneInspector
 import yo.lib.gl.ui.timeBar.TimeBar
 import yo.lib.model.repository.Options
-import yo.lib.mp.gl.core.GlCore
+import yo.lib.mp.gl.core.CoreGlStage
 
 class AppPhoneScreen(app: AppController): LandscapeScreen(app) {
   private var menuButton: Button? = null
@@ -76,7 +76,7 @@ class AppPhoneScreen(app: AppController): LandscapeScreen(app) {
     })
   }
 
-  override fun createChildren() {
+  override fun initControllers() {
     hud = HudController(this)
     hud.name = "hud"
 
@@ -151,7 +151,7 @@ class AppPhoneScreen(app: AppController): LandscapeScreen(app) {
 
   override fun doLayout() {
     val isRtl = Localizer.isRtl
-    val stage = checkNotNull(app.renderer.stage)
+    val stage = checkNotNull(stage)
     val model = app.model
     val isWide = LayoutOptions.isWide()
     val uiManager: UiManager = stage.uiManager
@@ -175,7 +175,7 @@ class AppPhoneScreen(app: AppController): LandscapeScreen(app) {
     val headerView = headerController.requestView()
     // The header shows only in portrait, when enabled in layout options, and not in hudMode 2; its
     // height is floor(56 times scale).
-    val displayHeader = stage.isPortraitOrientation() && LayoutOptions.isVisible("header") && hudMode != 2
+    val displayHeader = stage.isPortraitOrientation && LayoutOptions.isVisible("header") && hudMode != 2
     headerView?.setVisible(displayHeader)
     var y: Float = 0f
     if (displayHeader) {
@@ -189,7 +189,7 @@ class AppPhoneScreen(app: AppController): LandscapeScreen(app) {
     val panelView: ForecastPanel? = forecastPanelController.requestView()
     panelView?.setVisible(displayForecastPanel)
     if (displayForecastPanel) {
-      forecastPanelController.getView().setRoundTop(stage.isPortraitOrientation())
+      forecastPanelController.getView().setRoundTop(stage.isPortraitOrientation)
       panelView!!.setWidth(width)
       panelView.validate()
       panelView.setX(0f)
@@ -197,7 +197,7 @@ class AppPhoneScreen(app: AppController): LandscapeScreen(app) {
       y = y + panelView.getHeight()
     }
 
-    val displayTimeBar = LayoutOptions.isVisible("timeBar") && stage.isPortraitOrientation() && hudMode != 2
+    val displayTimeBar = LayoutOptions.isVisible("timeBar") && stage.isPortraitOrientation && hudMode != 2
     val timeBar: TimeBar? = timeBarController.requestView()
     timeBar?.setVisible(displayTimeBar)
     if (displayTimeBar) {
@@ -219,8 +219,8 @@ class AppPhoneScreen(app: AppController): LandscapeScreen(app) {
     var y2 = y.toInt()
     var ir = inspectorFolderController.getFolder()
     if (ir == null) {
-      val inspector = PhoneInspector(model.getMomentModel())
-      val thermometer = TemperatureIndicator(model.getMomentModel())
+      val inspector = PhoneInspector(model.momentModel)
+      val thermometer = TemperatureIndicator(model.momentModel)
       ir = inspectorFolderController.createFolder(inspector, thermometer) as InspectorFolder
       // Inserting at hudLayer's index keeps the folder below hudLayer and every view added to the
       // HUD after it.
@@ -232,14 +232,14 @@ class AppPhoneScreen(app: AppController): LandscapeScreen(app) {
     }
     ir.setVisible(true)
     // The folder takes input except in wide landscape or hudMode 2.
-    val handleEvents = (!isWide || stage.isPortraitOrientation()) && hudMode != 2
+    val handleEvents = (!isWide || stage.isPortraitOrientation) && hudMode != 2
     ir.setInteractive(handleEvents)
     val inspector = ir.getFullView()
     inspector.setCrumbBarVisible(hudMode != 2)
     inspector.apply()
 
     // The thermometer can expand only in wide portrait with hudMode 0.
-    val thermometerExpandable = stage.isPortraitOrientation() && isWide && hudMode == 0
+    val thermometerExpandable = stage.isPortraitOrientation && isWide && hudMode == 0
     val thermometer = inspectorFolderController.getTemperatureIndicator()
     thermometer.setExpandable(thermometerExpandable)
     thermometer.validate()
@@ -259,7 +259,7 @@ class AppPhoneScreen(app: AppController): LandscapeScreen(app) {
 
     if (RuntimeFlags.reserveHudSpace) {
       // With scale 2, portrait reserves 300 and landscape 240 below the content top.
-      val infoFlowHeight = (if (stage.isPortraitOrientation()) 150 else 120) * scale
+      val infoFlowHeight = (if (stage.isPortraitOrientation) 150 else 120) * scale
       y2 += infoFlowHeight.toInt()
     }
     hud.setContentTop(y2)
@@ -300,7 +300,7 @@ class AppPhoneScreen(app: AppController): LandscapeScreen(app) {
     val mapSlotWidth = width / 2
     mapController.setPosition(mapSlotWidth.toInt(), y)
 
-    val displayLocationSearchField = hudMode == 2 && !model.getMomentModel().getLocation().isGeoLocation()
+    val displayLocationSearchField = hudMode == 2 && !model.momentModel.location.isGeoLocation()
     // The search field is created once and then only hidden or shown.
     if (displayLocationSearchField && this.locationSearchField == null) {
       val create = LocationSearchField()
@@ -322,7 +322,7 @@ class AppPhoneScreen(app: AppController): LandscapeScreen(app) {
     }
 
     // True in landscape, or in portrait only when hudMode is 2.
-    val isLocationButtonVisible = !(hudMode != 2 && stage.isPortraitOrientation())
+    val isLocationButtonVisible = !(hudMode != 2 && stage.isPortraitOrientation)
     if (isLocationButtonVisible && this.locationButton == null) {
       val locationButton = LocationButton(app)
       locationButton.setMinWidth(20 * scale)
@@ -339,12 +339,12 @@ class AppPhoneScreen(app: AppController): LandscapeScreen(app) {
         val button = checkNotNull(this.locationButton)
         val txt = button.getTxt()
         val uiStyle = checkNotNull(uiManager.fontStyles)
-        txt.setFontStyle(uiStyle.getMediumFontStyle())
+        txt.setStyle(uiStyle.getMediumFontStyle())
         var x = Math.floor(margin.toDouble()).toFloat()
         var y = Math.floor(bottomY.toDouble() + gap).toFloat()
         // In landscape the button sits right of the time indicator at its top, not under the
         // stack.
-        if (!stage.isPortraitOrientation()) {
+        if (!stage.isPortraitOrientation) {
           val indicator = timeIndicatorController.requestView()
           x = indicator.getX() + indicator.getWidth() + margin
           y = indicator.getY()
@@ -354,7 +354,7 @@ class AppPhoneScreen(app: AppController): LandscapeScreen(app) {
         locationButton.setY(y)
         button.updateTop(y)
         // In portrait the date column starts below the location button.
-        if (stage.isPortraitOrientation()) {
+        if (stage.isPortraitOrientation) {
           leftColumnY = (y + locationButton.getHeight()).toInt()
         }
         locationButton.apply()
@@ -397,14 +397,14 @@ class AppPhoneScreen(app: AppController): LandscapeScreen(app) {
       }
     }
 
-    val landscapeDiaryView = restoreViewButton.getView()
-    if (restoreViewButton.isEnabled()) {
+    val landscapeDiaryView = restoreViewButton.getButton()
+    if (restoreViewButton.isVisible()) {
       if (landscapeDiaryView.parent == null) {
         hud.addChild(landscapeDiaryView)
       }
       landscapeDiaryView.validate()
-      restoreViewButton.setShownX(if (isRtl) x.toInt() else (getWidth() - landscapeDiaryView.getWidth() - margin).toInt())
-      restoreViewButton.setHiddenX((if (isRtl) -landscapeDiaryView.getWidth() else getWidth() ).toInt())
+      restoreViewButton.shownPosition = if (isRtl) x.toInt() else (getWidth() - landscapeDiaryView.getWidth() - margin).toInt()
+      restoreViewButton.hiddenPosition = (if (isRtl) -landscapeDiaryView.getWidth() else getWidth() ).toInt()
       y = y2.toFloat()
       landscapeDiaryView.setY(y)
       y += landscapeDiaryView.getHeight() + gap
@@ -415,17 +415,17 @@ class AppPhoneScreen(app: AppController): LandscapeScreen(app) {
     }
     // Landscape takes the HUD bottom from the date's top; portrait takes it from bottomY further
     // down.
-    if (!stage.isPortraitOrientation()) {
+    if (!stage.isPortraitOrientation) {
       hudBottom = dateY
     }
 
     // The menu button exists only in landscape, with layoutMode other than 2 and hudMode 0.
-    val showHudMenuButton = !stage.isPortraitOrientation() && app.layoutMode != 2 && hudMode == 0
+    val showHudMenuButton = !stage.isPortraitOrientation && app.role != 2 && hudMode == 0
     var mb = this.menuButton
     if (showHudMenuButton) {
       if (mb == null) {
         mb = Button()
-        val atlas = GlCore.instance.uiAtlas
+        val atlas = CoreGlStage.instance.uiAtlas
         val button = mb
         button.onAction.add(settingsListener)
         hud.addChild(mb)
@@ -473,7 +473,7 @@ class AppPhoneScreen(app: AppController): LandscapeScreen(app) {
       }
     }
 
-    if (stage.isPortraitOrientation()) {
+    if (stage.isPortraitOrientation) {
       hudBottom = bottomY
     }
 
@@ -498,7 +498,7 @@ class AppPhoneScreen(app: AppController): LandscapeScreen(app) {
     // The HUD height is the lowest bottom reached by any stacked view.
     hud.setSize(getWidth(), bottomY)
 
-    val leftBottomMenuVisible = stage.isPortraitOrientation() && !GeneralOptions.isBottomMenuHidden() && !AdOptions.isAdFree() && !RuntimeFlags.hideBottomMenu && !RuntimeFlags.disableBottomMenu
+    val leftBottomMenuVisible = stage.isPortraitOrientation && !GeneralOptions.isBottomMenuHidden() && !AdOptions.isAdFree() && !RuntimeFlags.hideBottomMenu && !RuntimeFlags.disableBottomMenu
     var leftBottomMenuView = bottomMenu
     if (leftBottomMenuView.parent == null) {
       // The height is set only when the menu is first added; later passes keep it.
@@ -561,7 +561,7 @@ class AppPhoneScreen(app: AppController): LandscapeScreen(app) {
     val bannerBottom = sy + height - leftBottomBannerHeight
     val welcomeBanner = this.welcomeBanner
     // On web the welcome banner appears only in portrait; elsewhere it follows the option alone.
-    val enableForWeb: Boolean = !Config.isWeb || (stage.isPortraitOrientation())
+    val enableForWeb: Boolean = !Config.isWeb || (stage.isPortraitOrientation)
     val showWelcomeBanner: Boolean = enableForWeb && GeneralOptions.isWelcomeBannerEnabled()
     if (showWelcomeBanner && welcomeBanner.parent == null) {
       addChild(welcomeBanner)
@@ -573,15 +573,16 @@ class AppPhoneScreen(app: AppController): LandscapeScreen(app) {
       welcomeBanner.setY(bannerBottom - welcomeBanner.getHeight())
     }
 
-    val fixed = if (stage.isPortraitOrientation()) 260 * scale else 0f
-    getLandscapeContext().setTopOffset(fixed)
-    getLandscapeContext().setMinHeight((273 * scale).toInt())
+    val fixed = if (stage.isPortraitOrientation) 260 * scale else 0f
+    landscapeContext.setTopOffset(fixed)
+    landscapeContext.setMinHeight((273 * scale).toInt())
 
     // host
     val hostContainerTop = if (hudMode != 0) leftBottomBannerHeight + 0f else 0f
-    val host = landscapeController.getHost()
-    host.setBounds(0f + sy, hostContainerTop + sy,
-        getWidth() - 0, (height - 0f - leftBottomBannerHeight).toInt() - sy * 2f)
+    val host = landscapeHost
+    host.x = 0f + sy
+    host.y = hostContainerTop + sy
+    host.setSize(getWidth() - 0, (height - 0f - leftBottomBannerHeight).toInt() - sy * 2f)
     host.apply()
 
     val gl = game
@@ -591,7 +592,7 @@ class AppPhoneScreen(app: AppController): LandscapeScreen(app) {
 
     if (RuntimeFlags.hasBannerView) {
       val laag = bannerView
-      UiUtil.addOrRemoveChild(this, laag, showWelcomeBanner)
+      UiUtil.nestChild(this, laag, showWelcomeBanner)
       if (showWelcomeBanner) {
         val colorTransform = laag.requestColorTransform()
         ColorUtils.setColor(colorTransform, 0, 1.0f)

@@ -50,6 +50,18 @@ public class LandscapeStore {
     public int detailLevel = 2;
     public boolean isTouchable = true;
     public boolean landscapeReady;
+    /** How far down the screen's HUD reaches over the landscape, in pixels. */
+    public float topOffset;
+    /** The least height the landscape is shown at, in pixels. */
+    public int minHeight;
+
+    public void setTopOffset(float value) {
+        topOffset = value;
+    }
+
+    public void setMinHeight(int value) {
+        minHeight = value;
+    }
     private boolean play;
     private boolean visible = true;
     private float windSpeed = Float.NaN;

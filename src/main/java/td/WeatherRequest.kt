@@ -9,6 +9,7 @@ class WeatherRequest(@JvmField val locationId: String, @JvmField val requestId: 
     var clientItemId: String? = null
     var tag: String? = null
     var delayMs = 0L
+    var isManual = false
 
     override fun toString(): String = "$locationId/$requestId, provider=$providerId, tag=$tag"
 }

@@ -10,11 +10,12 @@ import androidx.fragment.app.Fragment
 import app.location.AccelerometerController
 import app.location.SelectLocationTask
 import app.render2.GlSurfaceRenderer
+import app.state.StateHolder
 import app.time.DateFormatter
 import app.time.DelayTimer
 import appview.StageView
 import billing.BillingModel
-import bitmap.BitmapManager
+import app.bitmap.BitmapManager
 import thread.ThreadGuard
 import core.Callback
 import core.Log
@@ -25,13 +26,14 @@ import n5.DebugLog
 import core.ThreadManager
 import features.Features
 import glmodel.GlModel
+import host.HostModel
 import k9.AppContext
 import landscapemodel.LandscapeModel
 import landscapes.LandscapeIds
 import locationdata.LocationDelta
 import location.LocationIds
 import locationdata.LocationInfoCollection
-import main.LaunchIntents
+import app.main.LaunchIntents
 import main.LocalTimeSettings
 import app.main.MainFragment
 import navigation.NavigationHelper
@@ -174,6 +176,27 @@ abstract class AppController(val context: Context, val clientItem: String) {
         private set
     lateinit var soundManager: SoundManager
         private set
+    @JvmField
+    val onWaitScreenShown = EventSignal<Any>()
+    @JvmField
+    val onLayoutChange = EventSignal<Any>()
+    @JvmField
+    val closeSignal = EventSignal<Any>()
+    @JvmField
+    val startupState = StateHolder()
+    val permissionRequester = PermissionRequester(context)
+    var model: GlModel
+        get() = glModel
+        set(value) {
+            glModel = value
+        }
+
+    val dataRepository: HostModel
+        get() = AppContext.geti().model
+
+    fun isPreloaded(): Boolean = ::glModel.isInitialized
+
+    fun afterGdpr() = initBanner()
 
     /**
      * Weather updates need the host. If resume() already ran while the host was not ready, they
@@ -367,7 +390,7 @@ abstract class AppController(val context: Context, val clientItem: String) {
         val mode = AppServices.displaySettings.get().mode
         threadController.queue {
             if (isDisposing()) return@queue
-            glModel.momentModel.displayController.setDisplayMode(mode)
+            glModel.displayController.setDisplayMode(mode)
         }
     }
 
@@ -410,7 +433,7 @@ abstract class AppController(val context: Context, val clientItem: String) {
      */
     private fun afterPreload() {
         val task = preloadTask ?: throw IllegalStateException("Required value was null.")
-        val landscape = task.landscape
+        val landscape = task.getLandscape()
         if (landscape.info == null) {
             throw IllegalStateException("landscape.info is null, landscape=$landscape, landscape.isDisposed()=${landscape.isDisposed()}, landscape.isInitialised()=${landscape.isInitialised()}")
         }
@@ -440,7 +463,7 @@ abstract class AppController(val context: Context, val clientItem: String) {
         // The location listener is attached only after preload, so location changes made during
         // preload do not refresh the landscape.
         glModel.location.onChange.add(locationChangeListener)
-        threadController.frameRequester.request()
+        view.glSurface.requestRender()
         fadeOutWait()
         // The loaded state and signal are set on the main thread. isFirstFrameReady() stays false
         // until then.
@@ -660,6 +683,7 @@ abstract class AppController(val context: Context, val clientItem: String) {
     }
 
     fun handleIntent(intent: Intent) {
+        startupState.locationId = intent.getStringExtra("locationId")
         autoResumeDeadline = -1L
         if (LaunchIntents.isWeatherIntent(intent)) {
             autoResumeDeadline = DateFormatter.now() + 300000L
@@ -718,7 +742,7 @@ abstract class AppController(val context: Context, val clientItem: String) {
             if (task === selectTask) selectTask = null
             // Cancelled or failed selections are never committed to the location manager.
             if (!task.isCancelled() && task.error == null) {
-                threadController.frameRequester.request()
+                view.glSurface.requestRender()
                 val locationId = LocationIds.resolve(task.locationId)
                 ThreadManager.instance().mainThreadController.queue {
                     val locationManager = AppContext.geti().model.locationManager
@@ -808,7 +832,7 @@ abstract class AppController(val context: Context, val clientItem: String) {
                         // leave the surface paused.
                         if (isDisposing() || !paused) return
                         view.surfaceView.onPause()
-                        (view.landscapeView.requireStage().renderer as GlSurfaceRenderer).setPaused(true)
+                        view.glRenderer.setPaused(true)
                     }
                 })
             }
@@ -820,7 +844,7 @@ abstract class AppController(val context: Context, val clientItem: String) {
             if (!isSurfaceReady()) return
             threadController.post(object : Callback {
                 override fun run() {
-                    glModel.momentModel.landscapeModel.resetToLive()
+                    glModel.landscapeModel.resetToLive()
                 }
             })
         }
@@ -856,7 +880,7 @@ abstract class AppController(val context: Context, val clientItem: String) {
         }
     }
 
-    abstract fun requestPermissions(permissions: Array<String>, callback: PermissionCallback)
+    abstract fun requestPermissions(permissions: Array<String>?, callback: PermissionCallback)
 
     private fun refreshDisplay() {
         applyDisplayMode()
@@ -868,7 +892,7 @@ abstract class AppController(val context: Context, val clientItem: String) {
         })
     }
 
-    abstract fun askPermission(callback: PermissionCallback)
+    abstract fun askPermission(callback: PermissionCallback?)
 
     /**
      * Cancels both reset timers, unpauses the renderer, resumes the surface view, then resumes the
@@ -879,7 +903,7 @@ abstract class AppController(val context: Context, val clientItem: String) {
         accelerometerController.setActive(true)
         stopResetToLiveTimer()
         stopResetToHomeTimer()
-        (view.landscapeView.requireStage().renderer as GlSurfaceRenderer).setPaused(false)
+        view.glRenderer.setPaused(false)
         view.surfaceView.onResume()
         threadController.post(object : Callback {
             override fun run() {
@@ -997,7 +1021,7 @@ abstract class AppController(val context: Context, val clientItem: String) {
     }
 
     private fun fadeOutWait() {
-        view.frameWatcher.onNextFrame(object : Callback {
+        view.glRenderer.postRunnable(object : Callback {
             override fun run() {
                 if (isDisposing()) return
                 view.taskRunner.waitScreen.fadeOut(waitFinishCallback)
@@ -1014,6 +1038,7 @@ abstract class AppController(val context: Context, val clientItem: String) {
 
     fun onCreate() {
         if (debugLogging) DebugLog.log("App.onCreate()")
+        AppContext.geti().setAppActive(true)
     }
 
     open fun dispose() {
@@ -1021,12 +1046,14 @@ abstract class AppController(val context: Context, val clientItem: String) {
         // Set first, so every callback already posted sees isDisposing() and returns early.
         disposing = true
         resetTimer.stop()
+        closeSignal.dispatch(null)
+        AppContext.geti().setAppActive(false)
         // Before preload starts, the lateinit fields below are uninitialized, so only the
         // launch-stuck timer is stopped.
         if (!preloadStarted) return
         if (isSurfaceReady()) {
             // The GL thread is stopped before the objects its callbacks use are disposed.
-            view.surfaceView.threadController.stop(true)
+            view.surfaceView.threadController.dispose()
         }
         preloadTask?.cancel()
         preloadTask = null
@@ -1064,15 +1091,14 @@ abstract class AppController(val context: Context, val clientItem: String) {
         view.dispose()
         glModel.location.onChange.remove(locationChangeListener)
         glModel.dispose()
-        textureAtlas?.dispose()
         textureAtlas = null
         // Reports bitmaps and pixel buffers that were not released
         ThreadManager.instance().mainThreadController.postAction {
             // Runs only when the flag is set and no other app instance is still active.
             if (RuntimeFlags.checkLeaksOnDispose && !AppContext.geti().hasActiveApps()) {
-                if (BitmapManager.hasItems()) {
-                    DebugLog.log(("\n    BitmapManager...\n    " + BitmapManager.dump() + "\n    ").trimIndent())
-                    Logger.setString("items", BitmapManager.dump())
+                if (BitmapManager.isEnabled()) {
+                    DebugLog.log(("\n    BitmapManager...\n    " + BitmapManager.getStatus() + "\n    ").trimIndent())
+                    Logger.setString("items", BitmapManager.getStatus())
                     DebugLog.warn("App.dispose() Items left in BitmapManager")
                 }
                 if (RsBitmap.liveCount > 0L) {
@@ -1084,7 +1110,7 @@ abstract class AppController(val context: Context, val clientItem: String) {
         }
     }
 
-    fun getLandscapeModel(): LandscapeModel = glModel.momentModel.landscapeModel
+    fun getLandscapeModel(): LandscapeModel = glModel.landscapeModel
 
     fun getSensorHelper(): SensorHelper {
         var sensorHelper = this.sensorHelper

@@ -22,8 +22,9 @@ import location.LocationInfo
 import location.LocationLookup
 import nd.TaskRequest
 import app.main.isIntentFromNotification
+import app.migration.MigrationTask
 import app.model.GlModelFactory
-import app.permissions.PermissionCallback
+import permissions.PermissionCallback
 import app.permissions.PermissionList
 import app.prefs.Preferences
 import app.render.UiSkinInitializer
@@ -143,14 +144,14 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
             }
             Log.debug(GlSurfaceRenderer.describe())
             // The model is created first because later steps read app.model.
-            app.model = GlModelFactory(app.dataRepository)
+            app.model = GlModelFactory(app.dataRepository).create()
 
             val view = app.view
             view.glView.onSurfaceCreated.remove(this)
 
             val stage = view.stage
             stage.name = "App stage"
-            stage.setBackgroundColor(1146545)
+            stage.backgroundColor = 1146545
 
             view.setStageController(StageAppController(app))
 
@@ -245,7 +246,8 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
         addSurfaceView()
         chooseStartLocation()
         startStartupChecks()
-        app.afterHostReady()
+        app.onHostReady()
+        add(MigrationTask(), true)
         // Completed last, after every child task above has been added.
         hostReadyTask.done()
     }
@@ -264,12 +266,12 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
             !RuntimeFlags.testMode && !RuntimeFlags.screenshotMode &&
             !Model.offlineMode && !Config.simpleMode
         ) {
-            if (app.orientation == 1 &&
+            if (app.role == 1 &&
                 preferences.isPsiEnabled() &&
                 !Preferences.isPsiSuppressed() &&
                 startupState.enabled
             ) {
-                val intent = app.activity.intent
+                val intent = app.getActivity().intent
                 if (!isIntentFromNotification(intent) && Ads.state.isEnabled() && app.isDisplayTimedOut()) {
                     app.setInterstitialPending(true)
                     val psiTimeout = preferences.getLong("psi_load_timeout_sec")
@@ -309,10 +311,9 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
 
         val glSurfaceView = app.view.glView
         if (RuntimeFlags.debug) {
-            glSurfaceView.renderer.setDebugMode(app.renderer)
             glSurfaceView.setDebugFlags(3)
         }
-        app.activityView.addView(glSurfaceView, layoutParams)
+        app.container.addView(glSurfaceView, layoutParams)
 
         // This child is started empty and only completed by the surface-created listener, so the
         // composite cannot finish before the GL surface exists.
@@ -334,7 +335,7 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
             return
         }
 
-        if (app.orientation == 2) {
+        if (app.role == 2) {
             settings.selectLocation("#home", true)
         }
         val locationId = settings.getStoredLocationId()
@@ -381,7 +382,7 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
         // When the app is not preloaded, nothing is scheduled here; the surface-created listener
         // makes the call once the GL objects exist.
         if (app.isPreloaded()) {
-            app.backgroundScheduler.run(object : core.Callback {
+            app.threadController.post(object : core.Callback {
                 override fun run() {
                     if (isFinished) {
                         return
@@ -488,7 +489,7 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
             return createAutoDetectTask()
         }
 
-        if (app.orientation == 3) {
+        if (app.role == 3) {
             return createIpLocationTask()
         }
 
@@ -516,7 +517,7 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
         val hostTask = TextureAtlasLoadTask(renderer, "tutorial", 2)
         hostTask.onFinishCallbackFun = {
             if (hostTask.isSuccess) {
-                app.tutorialAtlas = hostTask.textureAtlas
+                app.textureAtlas = hostTask.textureAtlas
             }
         }
         uiPreloadTask.add(hostTask)
@@ -527,20 +528,20 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
         val model = app.model
         val view = app.view
         // Reaching this point without location info is treated as fatal.
-        if (model.location.getInfo() == null) {
-            val locationId = model.location.getId()
+        if (model.location.info == null) {
+            val locationId = model.location.id
             throw RuntimeException(
-                "LocationInfo is null, locationId=$locationId, resolvedLocationId=${model.location.getResolvedId()}"
+                "LocationInfo is null, locationId=$locationId, resolvedLocationId=${model.location.resolvedId}"
             )
         }
 
         val landscapeView = view.landscapeHost.landscapeView
         val requester = landscapeView.interaction
-        val orientation = app.orientation
+        val orientation = app.role
         // Interaction is enabled only for a ready landscape with flag 4, outside orientations 2
         // and 3, and outside test and screenshot modes.
         requester.setEnabled(
-            landscapeView.model.getInfo().hasFlag(4) &&
+            landscapeView.model.getInfo()?.hasFlag(4) == true &&
                 landscapeView.isReady() &&
                 orientation != 3 &&
                 orientation != 2 &&
@@ -567,7 +568,7 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
         }
         glLocationKnownCalled = true
 
-        val progressPage = app.view.waitScreenController.screen.progressPage
+        val progressPage = app.view.waitScreenController.screen.getProgressPage()
         progressPage?.selectLocation(locationId)
 
         app.model.location.select(
@@ -598,9 +599,9 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
         val uiManager = stage.uiManager
         val skinInitializer = UiSkinInitializer(uiManager)
         uiManager.setSkin(skinInitializer)
-        screen.setMediumFontStyle(skinInitializer.mediumFontStyle)
-        screen.setSmallFontStyle(skinInitializer.smallFontStyle)
-        screen.setTemperatureFontStyle(skinInitializer.temperatureFontStyle)
+        screen.mediumFontStyle = skinInitializer.mediumFontStyle
+        screen.smallFontStyle = skinInitializer.smallFontStyle
+        screen.temperatureFontStyle = skinInitializer.temperatureFontStyle
 
         val progressPage = screen.requestProgressPage()
         // The location may not be chosen yet when the atlas finishes.
@@ -608,14 +609,14 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
             progressPage.selectLocation(locationId)
         }
         screen.setPage(progressPage)
-        stage.setBackgroundColor(0)
+        stage.backgroundColor = 0
 
         // onWaitScreenShown fires on the main thread after the next frame is drawn, and is skipped
         // if the app was destroyed.
         view.glRenderer.runOnNextFrame(object : core.Callback {
             override fun run() {
                 ThreadManager.instance().mainThreadController.post {
-                    if (!app.isDestroyed()) {
+                    if (!app.isDisposing()) {
                         app.onWaitScreenShown.dispatch(null)
                     }
                 }
@@ -642,7 +643,7 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
     }
 
     fun loadLandscape(landscapeId: String, waitingForLand: Boolean) {
-        app.backgroundScheduler.assertThread()
+        app.threadController.assertThread()
         val landscapeView = app.view.landscapeHost.landscapeView
         val task = LandscapeLoadTaskFactory.build(landscapeView, landscapeId)
         task.onFinishCallback = object : Task.OnFinishCallback {
@@ -685,7 +686,7 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
         val settings = model.locationManager
         DebugLog.log(
             "onFirstLocationKnown(), " +
-                if (info == null) "info=null" else "location: " + info.location + ", id=" + info.id
+                if (info == null) "info=null" else "location: " + info.latitude + "," + info.longitude + ", id=" + info.id
         )
         // A null info is passed through as well; "#home" is loaded afterwards in every case.
         settings.updateHomeLocation(info)

@@ -1,7 +1,7 @@
 package app.landscape
 
 import animation.Tween
-import app.context.LandscapeStore
+import store.LandscapeStore
 import app.controller.InfoBubble
 import app.controller.InspectorFolderController
 import app.controller.LandscapeEnvironment
@@ -19,7 +19,7 @@ import core.ThreadManager
 import app.render.TextFormat
 import app.tween.PropertyTweens
 import app.ui.DebugPanelController
-import app.ui.UiSchemeController
+import ui.UiSchemeController
 import log.Logger
 import m6.RuntimeFlags
 import app.widget.Font
@@ -50,10 +50,10 @@ abstract class LandscapeScreen(val app: AppController) : GlSizedObject() {
             liveButtonController.onHudLevelChange()
             timeIndicatorController.onHudLevelChange()
             inspectorFolderController.onHudLevelChange()
-            restoreLandscapeViewButtonController.onHudLevelChange()
+            restoreViewButton.onHudLevelChange()
             precipitationChanceController.onHudLevelChange()
             infoFlowController.onHudLevelChange()
-            reportWeatherButton.onHudLevelChange()
+            weatherButton.onHudLevelChange()
         }
 
     /**
@@ -131,7 +131,7 @@ abstract class LandscapeScreen(val app: AppController) : GlSizedObject() {
     lateinit var alarmPromptController: AlarmPromptController
         protected set
     protected var bottomBarController: BottomBarController? = null
-    lateinit var hud: Hud
+    lateinit var hud: HudController
         protected set
     lateinit var forecastPanelController: ForecastPanelController
         protected set
@@ -139,7 +139,7 @@ abstract class LandscapeScreen(val app: AppController) : GlSizedObject() {
     lateinit var liveButtonController: LiveButtonController
         protected set
     lateinit var nanoMonitor: NanoMonitor
-    var overlayController: LocationSearchField? = null
+    var locationSearchField: LocationSearchField? = null
         protected set
     lateinit var parallaxPanelController: ParallaxPanelController
         protected set
@@ -147,9 +147,9 @@ abstract class LandscapeScreen(val app: AppController) : GlSizedObject() {
         protected set
     lateinit var refreshSwitchController: RefreshSwitchController
         protected set
-    lateinit var reportWeatherButton: WeatherButton
+    lateinit var weatherButton: WeatherButton
         protected set
-    lateinit var restoreLandscapeViewButtonController: RestoreViewButton
+    lateinit var restoreViewButton: RestoreViewButton
         protected set
     lateinit var timeIndicatorController: TimeIndicatorController
         protected set
@@ -162,7 +162,7 @@ abstract class LandscapeScreen(val app: AppController) : GlSizedObject() {
     val landscapeEnvironment: LandscapeEnvironment
         get() = app.view.landscapeEnvironment
 
-    private val landscapeHost: LandscapeHost
+    val landscapeHost: LandscapeHost
         get() = landscapeEnvironment.host
 
     val landscape: Landscape
@@ -184,8 +184,39 @@ abstract class LandscapeScreen(val app: AppController) : GlSizedObject() {
         }
     lateinit var landscapeHostTouchController: LandscapeHostTouchController
         private set
+    val touchController: LandscapeHostTouchController
+        get() = landscapeHostTouchController
+    lateinit var landscapeDateController: LandscapeDateController
+    lateinit var landscapeTimeController: LandscapeTimeController
+    lateinit var mapController: MapController
+    lateinit var hudLayer: DisplayObjectContainer
+    var locationButton: LocationButton? = null
+    protected val locationButtonListener = EventListener<Event> { (app.fragment as MainFragment).openLocationSearch() }
+    var hudMode = 0
+    protected var wasResized = false
+    protected var hudBottom = 0f
+    protected val alertController = AlertController()
+    protected val captionController = CaptionController()
+    protected val bottomMenu = GlSizedObject()
+    protected val mobileAdView = GlSizedObject()
+    protected val welcomeBanner = WelcomeBanner()
+    protected val bannerView = GlSizedObject()
     val isBusy: Boolean
         get() = pendingCount != 0
+    private var pauseCount = 0
+
+    /**
+     * Each request pauses the landscape until a matching requestResume().
+     */
+    fun requestPause() {
+        pauseCount++
+        landscapeHost.setContentPlay(false)
+    }
+
+    fun requestResume() {
+        if (pauseCount > 0) pauseCount--
+        landscapeHost.setContentPlay(pauseCount == 0)
+    }
 
     /**
      * Dispatches stateChangeEvent only when isBusy flips, so a count going 0 to 1 or 1 to 0 fires
@@ -235,7 +266,7 @@ abstract class LandscapeScreen(val app: AppController) : GlSizedObject() {
         result.alpha = alpha
         val textField = result.textField
 
-        textField.text = text
+        textField.setText(text)
         textField.setMaxWidth(600 * uiManager.scale)
         val skyModel = this.landscape.view.skyModel
         // The sky dims to 0 over 1 s while the bubble shows and returns to 1 over 2 s on fade-out;

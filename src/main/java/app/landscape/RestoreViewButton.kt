@@ -90,7 +90,7 @@ class RestoreViewButton(private val host: LandscapeScreen) {
         DebugLog.log("action")
 
         val app = host.app
-        val landscapeContext = app.landscapeManager.landscapeHolder.landscape
+        val landscapeContext = host.landscape
         val landscapeView = landscapeContext.view
         val defaultTransform = landscapeView.defaultTransform ?: return
         landscapeView.animateTransform(defaultTransform, 1e-3f)
@@ -183,7 +183,7 @@ class RestoreViewButton(private val host: LandscapeScreen) {
         if (visible == newVisible) return
         visible = newVisible
         host.invalidate()
-        val landscapeHost = host.app.landscapeManager.landscapeHolder.landscapeEnvironment.landscapeHost
+        val landscapeHost = host.landscapeHost
         if (newVisible) {
             landscapeHost.onLandscapeSwitch.add(::onLandscapeChange)
         } else {
@@ -217,7 +217,7 @@ class RestoreViewButton(private val host: LandscapeScreen) {
         button.onState.remove(::onStateChange)
         Localizer.onLocaleChange.remove(::onLocaleChange)
         host.touchController.onLandscapeTransformingChange.remove(::onLandscapeTransformingChange)
-        val landscapeHost = host.app.landscapeManager.landscapeHolder.landscapeEnvironment.landscapeHost
+        val landscapeHost = host.landscapeHost
         // addIfAbsent returns true only when it just added the listener, and in that case the
         // listener is removed again.
         if (landscapeHost.onLandscapeSwitch.addIfAbsent(::onLandscapeChange)) {
@@ -235,6 +235,8 @@ class RestoreViewButton(private val host: LandscapeScreen) {
     fun getButton(): Button = button
 
     fun isVisible(): Boolean = visible
+
+    fun onHudLevelChange() = updateVisibility()
 
     fun forceUpdate() {
         pendingImmediate = true

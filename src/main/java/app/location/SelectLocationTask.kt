@@ -6,7 +6,6 @@ import core.Clock
 import nd.DownloadTask
 import location.LocationLookup
 import nd.TaskRequest
-import core.ThreadManager
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.task.CompositeTask
@@ -40,8 +39,9 @@ class SelectLocationTask(
     // Restarts the moment model and loads a new landscape when the resolved one differs from the current one
     private val loadFinishCallback = object : Task.OnFinishCallback {
         override fun onFinish(e: TaskEvent) {
-            // A failed lookup leaves the current landscape and moment model untouched.
-            if (!e.task.isSuccess) return
+            // A failed lookup leaves the current landscape and moment model untouched; while the
+            // location info downloads, this step waits for it.
+            if (!e.task.isSuccess || downloadTask != null) return
             landscapeLoadTask = null
             val oldLandscapeId = host.landscape.requireInfo().id
             if (resolvedLandscapeId != oldLandscapeId) {
@@ -64,9 +64,9 @@ class SelectLocationTask(
     }
 
     private fun onLocationInfoKnown() {
-        // Must run on the ThreadManager thread, whether reached from the lookup or from the
+        // Must run on the host's thread, whether reached from the lookup or from the
         // download finish.
-        ThreadManager.get().assertThread()
+        host.threadController.assertThread()
         val model = AppContext.get().model
         val request = model.locationIndex().createWeatherRequest(locationId, "current")
         request.tag = "selectLocationTask"
@@ -112,7 +112,7 @@ class SelectLocationTask(
     override fun doInit() {
         super.doInit()
         // Uses the known location info right away, otherwise downloads it first
-        val task = ThreadTask(ThreadManager.get().threadPool, core.Callback {
+        val task = ThreadTask(host.threadController, core.Callback {
             // A missing landscape id throws here and fails the task.
             val landscapeId = AppContext.get().model
                 .locationIndex()
@@ -153,6 +153,7 @@ class SelectLocationTask(
                 return
             }
             onLocationInfoKnown()
+            loadFinishCallback.onFinish(event)
         }
     }
 }

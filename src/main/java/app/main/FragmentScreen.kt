@@ -1,7 +1,7 @@
 package app.main
 
 import app.core.AppController
-import app.permission.PermissionCallback
+import permissions.PermissionCallback
 import app.subscription.Subscription
 import rs.lib.mp.event.EventListener
 
@@ -15,18 +15,18 @@ class FragmentScreen(fragment: MainFragment) : AppController(fragment.requireAct
      */
     private val updateListener: EventListener<Any?> = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
-            signal.fire()
+            onLayoutChange.fire()
         }
     }
 
     init {
-        setFragment(fragment)
+        this.fragment = fragment
         fragment.sizeTracker.add(updateListener)
     }
 
     override fun dispose() {
         super.dispose()
-        (getFragment() as MainFragment).sizeTracker.remove(updateListener)
+        (fragment as MainFragment).sizeTracker.remove(updateListener)
         if (subscription != null) {
             subscription!!.cancel()
         }
@@ -34,14 +34,14 @@ class FragmentScreen(fragment: MainFragment) : AppController(fragment.requireAct
     }
 
     override fun askPermission(callback: PermissionCallback?) {
-        (getFragment() as MainFragment).requestStoragePermission(callback)
+        (fragment as MainFragment).requestStoragePermission(callback)
     }
 
     override fun requestPermissions(list: Array<String>?, callback: PermissionCallback) {
-        (getFragment() as MainFragment).requestPermissions(list, callback)
+        (fragment as MainFragment).requestPermissions(list, callback)
     }
 
     override fun setOrientation(value: Int) {
-        (getFragment() as MainFragment).openSubscription(value)
+        (fragment as MainFragment).openSubscription(value)
     }
 }

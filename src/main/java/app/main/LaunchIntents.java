@@ -23,4 +23,11 @@ public class LaunchIntents {
         intent.putExtra("time", time);
         return intent;
     }
+
+    /**
+     * True for an intent that opens a location's weather, as newLocationIntent makes.
+     */
+    public static boolean isWeatherIntent(Intent intent) {
+        return intent.hasExtra("locationId");
+    }
 }

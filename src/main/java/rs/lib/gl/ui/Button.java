@@ -32,6 +32,7 @@ public class Button extends SkinnedControl {
     public final EventDispatcher<Event> onState = new EventDispatcher<>();
     public FontStyle fontStyle;
     public boolean supportsRtl;
+    private ReadConflictLabel hudReadConflict;
 
     private TextField label;
     private DisplayObject icon;
@@ -65,6 +66,15 @@ public class Button extends SkinnedControl {
 
     public int getType() {
         return type;
+    }
+
+    /** The HUD's read-conflict level this button is placed against. */
+    public void setHudReadConflict(ReadConflictLabel value) {
+        hudReadConflict = value;
+    }
+
+    public ReadConflictLabel getHudReadConflict() {
+        return hudReadConflict;
     }
 
     public void setType(int value) {

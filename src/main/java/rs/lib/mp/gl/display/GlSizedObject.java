@@ -16,7 +16,7 @@ public class GlSizedObject extends RsBox implements SizedObject {
     private float width = Float.NaN;
     private float height = Float.NaN;
     private boolean invalid = true;
-    private boolean contentVisible = true;
+    private boolean contentVisible;
     private boolean contentPlay;
     private boolean childrenCreated;
 
@@ -86,6 +86,7 @@ public class GlSizedObject extends RsBox implements SizedObject {
     public void setVisible(boolean value) {
         if (isVisible() == value) return;
         super.setVisible(value);
+        updateContentVisible();
         onVisibleChange.dispatch(null);
     }
 
@@ -131,8 +132,19 @@ public class GlSizedObject extends RsBox implements SizedObject {
     protected void doLayout() {
     }
 
+    /** The content shows while this object is visible and on a stage. */
+    private void updateContentVisible() {
+        setContentVisible(isVisible() && getStage() != null);
+    }
+
     @Override
     protected void doStageAdded() {
+        updateContentVisible();
         validate();
+    }
+
+    @Override
+    protected void doStageRemoved() {
+        setContentVisible(false);
     }
 }

@@ -16,7 +16,7 @@ import rs.lib.gl.ui.Button
 import rs.lib.gl.ui.Container
 import rs.lib.gl.ui.Panel
 import rs.lib.gl.ui.Pressable
-import rs.lib.gl.ui.RsThemeImpl
+import rs.lib.gl.ui.Theme
 import rs.lib.mp.RsError
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
@@ -160,7 +160,7 @@ class WeatherStatePanel(
             val m = if (c is TaskGroup) {
                 hasManualTask(c)
             } else {
-                (c as WeatherDownloadTask).getRequest().isManual
+                (c as WeatherDownloadTask).request.isManual
             }
             if (m) {
                 result = true
@@ -185,7 +185,7 @@ class WeatherStatePanel(
     override fun doInit() {
         // doInit needs the panel to be on a stage for the UI manager and theme.
         val uiManager = stage?.uiManager ?: throw NullPointerException("stage is null")
-        val fontStyles = uiManager.getTheme() as RsThemeImpl
+        val fontStyles = uiManager.getTheme() as Theme
         val atlas = CoreGlStage.getInstance().uiAtlas ?: error("Required value was null.")
 
         pencilIcon = atlas.createSprite("pencil").also {
@@ -301,7 +301,7 @@ class WeatherStatePanel(
         val myMomentModel = myMomentModel
 
         myMomentModel.deltaSignal.add(onMomentModelChange)
-        myMomentModel.location.weatherController.getTaskLaunchSignal().add(onWeatherTaskLaunch)
+        myMomentModel.location.weatherController.taskLaunchSignal.add(onWeatherTaskLaunch)
 
         // Runs on the Clock thread, where task and connection subscriptions live. The panel may be
         // disposed before this queued block runs, so it does nothing in that case. The final
@@ -313,7 +313,7 @@ class WeatherStatePanel(
                 monitor.getOnChange().add(onConnectionChange)
 
                 val t = myMomentModel.location.weatherController.getCurrentTask()
-                currentWeatherTask = t
+                currentWeatherTask = t as TaskGroup?
 
                 if (t != null) {
                     t.onFinishSignal.add(onWeatherTaskFinish)
@@ -345,7 +345,7 @@ class WeatherStatePanel(
             }
         }
         myMomentModel.deltaSignal.remove(onMomentModelChange)
-        myMomentModel.location.weatherController.getTaskLaunchSignal().remove(onWeatherTaskLaunch)
+        myMomentModel.location.weatherController.taskLaunchSignal.remove(onWeatherTaskLaunch)
 
         notificationTimer.onTick.remove(tickNotification)
         onMotion.remove(handleMotion)
@@ -415,8 +415,8 @@ class WeatherStatePanel(
 
     fun update() {
         threadController.checkThread()
-        val momentWeather = myMomentModel.getWeather()
-        val location = myMomentModel.location.getInfo()
+        val momentWeather = myMomentModel.weather
+        val location = myMomentModel.location.info
         var current = momentWeather.getType() == "current"
         var error: RsError? = momentWeather.getError()
         var isOutdated = momentWeather.isExpired()
@@ -432,7 +432,7 @@ class WeatherStatePanel(
         // A station is only looked up for current weather; the location's own station wins over
         // the server info station.
         var station: Station? =
-            if (current) (location?.getStation() ?: location?.getServerInfo()?.getStation()) else null
+            if (current) location?.station else null
 
         // a personal station is out of order when its weather has an error or has expired
         val isStationPart = station?.isPws() == true
@@ -459,7 +459,7 @@ class WeatherStatePanel(
             errorMessage = Localizer.get(errorMessage)
         }
 
-        val isLive = myMomentModel.getMoment().isLive()
+        val isLive = myMomentModel.moment.isLive()
         var forceShow: Boolean
         var isErrorShown = false
         var isExpiredShown = false

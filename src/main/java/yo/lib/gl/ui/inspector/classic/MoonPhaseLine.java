@@ -4,7 +4,7 @@ import layout.Layout;
 
 import locale.Localizer;
 
-import text.TextField;
+import app.text.TextField;
 
 import rs.lib.gl.ui.LayoutContainer;
 import rs.lib.mp.pixi.Sprite;

@@ -4,7 +4,7 @@ import layout.Layout;
 
 import n5.DebugLog;
 
-import text.TextField;
+import app.text.TextField;
 
 import rs.lib.gl.ui.LayoutContainer;
 import rs.lib.mp.pixi.Sprite;

@@ -51,7 +51,7 @@ public class ProviderLine extends TabletInspectorLine {
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.setData(Uri.parse(url));
 
-			ThreadManager.getInstance().getActivity().startActivity(intent);
+			ThreadManager.getInstance().getContext().startActivity(intent);
 			return null;
 		});
 	};

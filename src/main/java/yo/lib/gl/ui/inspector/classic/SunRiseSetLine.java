@@ -6,7 +6,7 @@ import java.util.Locale;
 
 import layout.Layout;
 
-import text.TextField;
+import app.text.TextField;
 
 import rs.lib.gl.ui.IconLabel;
 import rs.lib.gl.ui.LayoutContainer;

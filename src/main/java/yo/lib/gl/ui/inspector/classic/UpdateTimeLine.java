@@ -2,7 +2,7 @@ package yo.lib.gl.ui.inspector.classic;
 
 import app.time.DelayTimer;
 
-import text.TextField;
+import app.text.TextField;
 
 import app.moment.MomentModel;
 

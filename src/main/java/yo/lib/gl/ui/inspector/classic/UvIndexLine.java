@@ -2,7 +2,7 @@ package yo.lib.gl.ui.inspector.classic;
 
 import locale.Localizer;
 
-import text.TextField;
+import app.text.TextField;
 
 import rs.lib.mp.pixi.DisplayObject;
 

@@ -1,6 +1,6 @@
 package yo.lib.gl.ui.inspector.classic;
 
-import text.TextField;
+import app.text.TextField;
 
 import rs.lib.mp.pixi.DisplayObject;
 

@@ -4,7 +4,7 @@ import locale.Localizer;
 
 import app.weather.data.FloatEntity;
 
-import text.TextField;
+import app.text.TextField;
 
 import rs.lib.mp.pixi.DisplayObject;
 

@@ -16,6 +16,8 @@ public class LandscapeInfo {
     private LandscapeManifest manifest;
     private Function0<Object> landscapeBuilder;
     private boolean reloadPending;
+    private boolean invalid;
+    private final java.util.HashMap<Integer, OrientationInfo> orientationInfos = new java.util.HashMap<>();
 
     public LandscapeInfo(String id) {
         this.id = id;
@@ -94,5 +96,46 @@ public class LandscapeInfo {
     @Override
     public String toString() {
         return "LandscapeInfo(id=" + id + ")";
+    }
+
+    public boolean hasFlag(int flag) {
+        return manifest != null && (manifest.flags & flag) != 0;
+    }
+
+    /**
+     * The info kept in LandscapeInfoCollection under this id, or this one when there is none.
+     */
+    public LandscapeInfo getMainInfo() {
+        LandscapeInfo main = LandscapeInfoCollection.get(id);
+        return main != null ? main : this;
+    }
+
+    /**
+     * What the user left the landscape's view at in an orientation (1 portrait, 2 landscape).
+     */
+    public OrientationInfo getOrientationInfo(int orientation) {
+        OrientationInfo info = orientationInfos.get(orientation);
+        if (info == null) {
+            info = new OrientationInfo();
+            orientationInfos.put(orientation, info);
+        }
+        return info;
+    }
+
+    public void invalidateAll() {
+        invalid = true;
+    }
+
+    /**
+     * Keeps an invalidated info in LandscapeInfoCollection.
+     */
+    public void apply() {
+        if (!invalid) return;
+        invalid = false;
+        LandscapeInfoCollection.put(this);
+    }
+
+    public static class OrientationInfo {
+        public LandscapeTransform transform;
     }
 }

@@ -14,6 +14,8 @@ public class LandscapeManifest {
 
     private final String name;
     private final LandscapeViewManifest defaultView;
+    /** The landscape's flags, read from the manifest's "flags" number. */
+    public int flags;
 
     public LandscapeManifest(String name, LandscapeViewManifest defaultView) {
         this.name = name;
@@ -22,8 +24,11 @@ public class LandscapeManifest {
 
     public static LandscapeManifest fromJson(JsonObject json) {
         JsonObject view = JsonUtils.INSTANCE.getObject(json, "defaultView");
-        return new LandscapeManifest(JsonUtils.INSTANCE.getString(json, "name"),
+        LandscapeManifest manifest = new LandscapeManifest(JsonUtils.INSTANCE.getString(json, "name"),
                 new LandscapeViewManifest(view != null ? view : new JsonObject(new HashMap<>())));
+        String flags = JsonUtils.INSTANCE.getString(json, "flags");
+        manifest.flags = flags == null ? 0 : Integer.parseInt(flags);
+        return manifest;
     }
 
     public String getName() {

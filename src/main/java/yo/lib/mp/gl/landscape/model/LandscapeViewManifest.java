@@ -13,6 +13,8 @@ public class LandscapeViewManifest {
     public final JsonObject depthInfo;
     public final ParallaxInfo parallaxInfo;
     public final JsonObject water;
+    /** The landscape's height (in its own units) above which the HUD is hard to read, -1 for none. */
+    public final int hudConflictLevel;
 
     public LandscapeViewManifest(JsonObject json) {
         JsonUtils u = JsonUtils.INSTANCE;
@@ -23,6 +25,8 @@ public class LandscapeViewManifest {
         JsonObject parallax = u.getObject(json, "parallaxInfo");
         parallaxInfo = parallax == null ? null : new ParallaxInfo(parallax);
         water = u.getObject(json, "water");
+        String level = u.getString(json, "hudConflictLevel");
+        hudConflictLevel = level == null ? -1 : Integer.parseInt(level);
     }
 
     public int getRotation() {

@@ -1,0 +1,130 @@
+package app.main
+
+import android.Manifest
+import android.app.Dialog
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Toast
+import androidx.fragment.app.Fragment
+import app.core.AppController
+import events.EventSignal
+import k9.AppContext
+import n5.DebugLog
+import permissions.PermissionCallback
+import yo.app.R
+
+/**
+ * The main screen: its view is the container the app controller puts its GL surface in; the
+ * fragment's life drives the app's start, pause, resume, stop and dispose. Back walks the location
+ * history.
+ */
+class MainFragment : Fragment() {
+    lateinit var appController: AppController
+        private set
+    lateinit var backStackController: BackStackController
+        private set
+    @JvmField
+    val sizeTracker = EventSignal<Any?>()
+    val dialogController = DialogController()
+    private val permissionCallbacks = HashMap<Int, PermissionCallback>()
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        inflater.inflate(R.layout.main_fragment, container, false)
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        val app = FragmentScreen(this)
+        appController = app
+        backStackController = BackStackController(app)
+        app.onCreate()
+        app.handleIntent(requireActivity().intent)
+        view.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ -> sizeTracker.dispatch(null) }
+        app.setupContainer(view as ViewGroup)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        appController.onStart()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        appController.resume()
+    }
+
+    override fun onPause() {
+        appController.pause()
+        super.onPause()
+    }
+
+    override fun onStop() {
+        appController.onStop()
+        super.onStop()
+    }
+
+    override fun onDestroyView() {
+        backStackController.dispose()
+        appController.dispose()
+        super.onDestroyView()
+    }
+
+    /**
+     * Shows another location, remembered so that back returns to the one before.
+     */
+    fun openLocation(locationId: String) {
+        backStackController.onLocationSelect(locationId, false)
+        val settings = AppContext.instance().getSettingsHolder().getSettings()
+        settings.setCurrentLocation(locationId, true)
+        settings.save()
+        appController.refreshLandscape(true)
+    }
+
+    fun onBackPressed(): Boolean = ::backStackController.isInitialized && backStackController.popBackStack()
+
+    fun getWallpaperController(): WallpaperController = WallpaperController()
+
+    fun openLocationSearch() {
+        DebugLog.log("MainFragment.openLocationSearch(), no location search here")
+    }
+
+    fun onDoubleTouch() {
+        DebugLog.log("MainFragment.onDoubleTouch()")
+    }
+
+    fun openSubscription(source: Int) {
+        Toast.makeText(requireContext(), "Subscriptions are not available", Toast.LENGTH_SHORT).show()
+    }
+
+    fun requestStoragePermission(callback: PermissionCallback?) {
+        requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), callback ?: object : PermissionCallback {
+            override fun onResult(grantResults: IntArray) {
+            }
+        })
+    }
+
+    fun requestPermissions(permissions: Array<String>?, callback: PermissionCallback) {
+        val requestCode = permissionCallbacks.size + 1
+        permissionCallbacks[requestCode] = callback
+        @Suppress("DEPRECATION")
+        requestPermissions(permissions ?: emptyArray(), requestCode)
+    }
+
+    @Deprecated("Answers the requests made above")
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        permissionCallbacks.remove(requestCode)?.onResult(grantResults)
+    }
+
+    class DialogController {
+        var currentDialog: Dialog? = null
+    }
+
+    /**
+     * Reloads the landscape the app shows.
+     */
+    inner class WallpaperController {
+        fun reload() {
+            appController.refreshLandscape(true)
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package app.widget
+
+import app.landscape.LandscapeScreen
+
+/**
+ * The landscape screen's copyright bar, made with the screen once it is preloaded.
+ */
+class Font(private val screen: LandscapeScreen)

@@ -1,0 +1,11 @@
+package layout
+
+class HorizontalLayout : Layout() {
+    init {
+        setOrientation(HORIZONTAL)
+    }
+
+    fun setVerticalAlign(value: Int) {
+        align = value
+    }
+}

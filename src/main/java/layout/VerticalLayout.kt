@@ -1,0 +1,11 @@
+package layout
+
+class VerticalLayout : Layout() {
+    init {
+        setOrientation(VERTICAL)
+    }
+
+    fun setHorizontalAlign(value: Int) {
+        align = value
+    }
+}

@@ -1,0 +1,42 @@
+package yo.activity
+
+import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
+import app.main.MainFragment
+import core.ThreadManager
+import yo.app.R
+
+/**
+ * The launcher activity: it hosts the main fragment, which runs the app on its GL surface.
+ */
+class MainActivity : AppCompatActivity() {
+    private var paused = true
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        ThreadManager.instance.setContext(this)
+        setContentView(R.layout.main_activity)
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction().add(R.id.main_fragment_container, MainFragment()).commitNow()
+        }
+    }
+
+    fun getMainFragment(): MainFragment = supportFragmentManager.findFragmentById(R.id.main_fragment_container) as MainFragment
+
+    fun isPaused(): Boolean = paused
+
+    override fun onResume() {
+        super.onResume()
+        paused = false
+    }
+
+    override fun onPause() {
+        paused = true
+        super.onPause()
+    }
+
+    @Deprecated("The main fragment's back stack goes first")
+    override fun onBackPressed() {
+        if (!getMainFragment().onBackPressed()) super.onBackPressed()
+    }
+}
