@@ -72,6 +72,7 @@ public class LocalServer {
         register("/api/comment/new", comments::post);
         register("/api/comment/delete", comments::delete);
         register("/api/comment/context", comments::context);
+        register("/api/sky_mask", SkyMaskService::mask);
         register("/", e -> replyFile(e, new File(dataDir, "appdata" + e.getRequestURI().getPath())));
     }
 

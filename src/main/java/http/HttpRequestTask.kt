@@ -22,6 +22,12 @@ open class HttpRequestTask(val url: String) : Task() {
     var responseCode = 0
     var timeoutMs = 15000L
 
+    /**
+     * When set, the request is a POST of these bytes.
+     */
+    var requestBody: ByteArray? = null
+    var response: HttpResponse? = null
+
     init {
         name = "HttpRequestTask, url=$url"
     }
@@ -34,7 +40,7 @@ open class HttpRequestTask(val url: String) : Task() {
             try {
                 read(resolvedUrl)
             } catch (e: Exception) {
-                error = RsError("loadError", "$resolvedUrl: $e")
+                error = RsError("loadError", "$resolvedUrl: $e", responseCode.takeIf { it > 0 })
             }
             controller.post {
                 if (isFinished) return@post
@@ -58,7 +64,12 @@ open class HttpRequestTask(val url: String) : Task() {
         connection.connectTimeout = timeoutMs.toInt()
         connection.readTimeout = timeoutMs.toInt()
         try {
+            requestBody?.let { body ->
+                connection.doOutput = true
+                connection.outputStream.use { it.write(body) }
+            }
             responseCode = connection.responseCode
+            response = HttpResponse(responseCode, connection.headerFields)
             val stream = if (responseCode < 400) connection.inputStream else connection.errorStream
             val bytes = stream?.use { it.readBytes() } ?: ByteArray(0)
             if (responseCode != 200) {

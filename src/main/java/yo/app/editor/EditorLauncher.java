@@ -42,11 +42,11 @@ public class EditorLauncher {
 
 
 	/**
-	 * Always passes isReplace = true, so the container's contents are replaced and the add branch
-	 * of commitFragment is never taken from here.
+	 * With replaceTop the fragment is added and the top one removed, a step the back stack can
+	 * undo; otherwise the container's contents are replaced.
 	 */
 	private static void addFragment(FragmentManager fragmentManager, Fragment fragment, Bundle arguments, boolean replaceTop, boolean addToStack) {
-		commitFragment(fragmentManager, fragment, arguments, replaceTop, addToStack, true);
+		commitFragment(fragmentManager, fragment, arguments, replaceTop, addToStack, !replaceTop);
 	}
 
 	/**
@@ -129,15 +129,12 @@ public class EditorLauncher {
 
 	public static void showSkyEditor(FragmentManager fragmentManager, boolean saveOnExit) {
 		SkyEditorFragment fragment = new SkyEditorFragment();
-		// saveOnExit is used as replaceTop here. No arguments are set and the entry is never
-		// named.
-		addFragmentPlain(fragmentManager, fragment, saveOnExit, false);
+		addFragment(fragmentManager, fragment, createArgs(saveOnExit, false), false, false);
 	}
 
 	public static void showHorizonLevelEditor(FragmentManager fragmentManager, boolean finishOnExit) {
 		HorizonLevelEditorFragment fragment = new HorizonLevelEditorFragment();
-		// finishOnExit is written under arg_save_on_exit, and arg_finish_on_exit is false.
-		Bundle arguments = createBundle(finishOnExit);
+		Bundle arguments = createArgs(false, finishOnExit);
 		arguments.putInt("preview_mode", EditorPreview.PreviewMode.MODE_HORIZON_LEVEL.ordinal());
 		addFragment(fragmentManager, fragment, arguments, true, false);
 	}
@@ -146,10 +143,9 @@ public class EditorLauncher {
 		showLevelEditor(fragmentManager, finishOnExit, false);
 	}
 
-	public static void showLevelEditor(FragmentManager fragmentManager, boolean finishOnExit, boolean toFinishOnExit) {
+	public static void showLevelEditor(FragmentManager fragmentManager, boolean finishOnExit, boolean saveOnExit) {
 		LevelEditorFragment fragment = new LevelEditorFragment();
-		// The first flag goes to arg_save_on_exit and the second to arg_finish_on_exit.
-		Bundle arguments = createArgs(finishOnExit, toFinishOnExit);
+		Bundle arguments = createArgs(saveOnExit, finishOnExit);
 		addFragment(fragmentManager, fragment, arguments, true, false);
 	}
 

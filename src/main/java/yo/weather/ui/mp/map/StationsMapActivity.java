@@ -29,7 +29,7 @@ public final class StationsMapActivity extends BaseFragmentActivity<StationsMapF
         ActionBar actionBar = getSupportActionBar();
         // The support action bar is null when the theme provides none.
         if (actionBar != null) {
-            actionBar.l();
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 

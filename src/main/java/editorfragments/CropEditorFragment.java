@@ -1,0 +1,4 @@
+package editorfragments;
+
+public class CropEditorFragment extends EditorFragment {
+}

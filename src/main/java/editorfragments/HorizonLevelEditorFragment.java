@@ -1,0 +1,4 @@
+package editorfragments;
+
+public class HorizonLevelEditorFragment extends EditorFragment {
+}

@@ -1,0 +1,4 @@
+package editorfragments;
+
+public class PerspectiveEditorFragment extends EditorFragment {
+}
