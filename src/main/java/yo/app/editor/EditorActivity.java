@@ -1,5 +1,6 @@
 package yo.app.editor;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -35,6 +36,14 @@ public class EditorActivity extends AppCompatActivity {
     private Bitmap photo;
     private byte[] maskBytes;
     private boolean saved;
+
+    /**
+     * Opens the photo editor on a photo, as the landscape organizer's Photos and Camera actions do;
+     * start it for a result.
+     */
+    public static Intent createIntent(Context context, Uri photo) {
+        return new Intent(context, EditorActivity.class).setData(photo);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
