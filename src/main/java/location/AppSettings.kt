@@ -13,7 +13,7 @@ import td.WeatherUpdater
 
 /**
  * The location the user has selected, and the home location ("#home") that the device's position
- * gives. Selection changes are kept until apply() (or save()).
+ * gives. Selection changes are kept by apply().
  */
 open class AppSettings(context: Context) : GeneralSettingsController() {
     private val store = context.getSharedPreferences("location_manager", Context.MODE_PRIVATE)
@@ -38,9 +38,15 @@ open class AppSettings(context: Context) : GeneralSettingsController() {
     val isHomeLocationEnabled: Boolean
         get() = homeId != null
 
-    fun getStoredLocationId(): String = selectedId ?: HOME
+    /**
+     * The selection kept by the last apply(), the one a run starts with.
+     */
+    fun getStoredLocationId(): String = store.getString("selected_id", HOME) ?: HOME
 
-    fun setStoredLocationId(id: String) = select(id, id == HOME)
+    fun setStoredLocationId(id: String) {
+        select(id, id == HOME)
+        apply()
+    }
 
     fun select(id: String?, isHome: Boolean) {
         selectedId = if (isHome) HOME else LocationIds.normalize(id)
@@ -56,13 +62,20 @@ open class AppSettings(context: Context) : GeneralSettingsController() {
         onChange.dispatch(null)
     }
 
-    fun reset() = apply()
+    /**
+     * Tells the listeners of the selection without keeping it.
+     */
+    fun reset() = onChange.dispatch(null)
 
-    fun save() = apply()
+    /**
+     * The selection is kept only once the app has switched to it (apply()); the home location is
+     * kept as soon as it is known.
+     */
+    fun save() = reset()
 
     fun setCurrentLocation(id: String, byUser: Boolean) = select(id, id == HOME)
 
-    fun getCurrentLocationId(): String = getStoredLocationId()
+    fun getCurrentLocationId(): String = selectedId ?: HOME
 
     fun getLocationId(): String? = selectedId
 
@@ -101,6 +114,7 @@ open class AppSettings(context: Context) : GeneralSettingsController() {
         if (info == null) return
         LocationLookup.put(info)
         setHomeId(info.id)
+        store.edit().putString("home_id", homeId).apply()
     }
 
     fun setLocationPermissionGranted(granted: Boolean) {

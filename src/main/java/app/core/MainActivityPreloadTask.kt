@@ -243,11 +243,11 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
     }
 
     private fun onHostReady() {
+        add(MigrationTask(), true)
         addSurfaceView()
         chooseStartLocation()
         startStartupChecks()
         app.onHostReady()
-        add(MigrationTask(), true)
         // Completed last, after every child task above has been added.
         hostReadyTask.done()
     }

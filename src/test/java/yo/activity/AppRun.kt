@@ -6,23 +6,19 @@ import android.os.Looper
 import app.core.AppController
 import java.io.File
 import java.time.Duration
-import localserver.LocalServer
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
 import rs.lib.mp.pixi.UiUtil
-import server.ServerUrls
 import standin.gl.ShadowGlSurfaceView
 
 /**
- * Runs MainActivity under Robolectric: the main looper is stepped a frame at a time and the GL
+ * Runs MainActivity under Robolectric (the server stand-in and WorkManager are ServerTest's): the main looper is stepped a frame at a time and the GL
  * stand-in's thread is let go idle in between.
  */
 class AppRun(val controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java)) {
-    val server: LocalServer = LocalServer.start().also { ServerUrls.serverUrl = it.url() }
-
     val activity: MainActivity
         get() = controller.get()
 
@@ -74,13 +70,11 @@ class AppRun(val controller: ActivityController<MainActivity> = Robolectric.buil
     }
 
     /**
-     * Ends the activity, when a test has not, and the server.
+     * Ends the activity, when a test has not.
      */
     fun finish() {
         if (!activity.isDestroyed) controller.pause().stop().destroy()
         shadowOf(Looper.getMainLooper()).idle()
-        server.stop()
-        ServerUrls.serverUrl = null
     }
 
     fun isStarted(): Boolean = !app.isPreloading() && app.isFirstFrameReady() && !app.view.taskRunner.waitScreen.isVisible

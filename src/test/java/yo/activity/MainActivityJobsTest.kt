@@ -2,6 +2,7 @@ package yo.activity
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import java.io.File
 import org.junit.After
@@ -9,9 +10,10 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import yo.host.ServerTest
 
 @RunWith(RobolectricTestRunner::class)
-class MainActivityJobsTest {
+class MainActivityJobsTest : ServerTest() {
     private lateinit var run: AppRun
 
     @Before
@@ -23,6 +25,19 @@ class MainActivityJobsTest {
     @After
     fun finish() {
         run.finish()
+    }
+
+    @Test
+    fun appStartsAndShowsTheLandscapeScreenWithItsHud() {
+        run.onGl {
+            val screen = run.app.view.screen
+            val hud = screen.hud
+            for (view in listOf(screen.headerController.requestView(), screen.timeBarController.timeBar, screen.forecastPanelController.view)) {
+                assertTrue(hud.children.contains(view))
+            }
+            assertTrue(screen.children.contains(screen.landscapeHost))
+            assertNotNull(screen.landscape.info)
+        }
     }
 
     @Test

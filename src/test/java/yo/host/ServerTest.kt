@@ -6,6 +6,7 @@ import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import androidx.work.impl.ExecutionListener
 import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.constraints.trackers.Trackers
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import k9.AppContext
 import localserver.LocalServer
@@ -33,7 +34,10 @@ abstract class ServerTest {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
-        // WorkManager outlives the Application Robolectric makes for each test: each test gets its own.
+        // WorkManager and its constraint trackers outlive the Application Robolectric makes for each
+        // test: each test gets its own, which see this test's network (the trackers' setter takes
+        // null only from Java).
+        Trackers::class.java.getMethod("setInstance", Trackers::class.java).invoke(null, null)
         val app = RuntimeEnvironment.getApplication() as HostApplication
         val configuration = app.workManagerConfiguration
         WorkManagerImpl.setDelegate(WorkManagerImpl(app, configuration, WorkManagerTaskExecutor(configuration.taskExecutor)))

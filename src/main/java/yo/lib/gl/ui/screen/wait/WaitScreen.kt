@@ -4,7 +4,7 @@ import events.EventSignal
 import font.FontStyle
 import app.time.DelayTimer
 import core.Clock
-import nd.LocationManager
+import location.AppSettings
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.display.GlSizedObject
@@ -16,7 +16,7 @@ class WaitScreen : GlSizedObject() {
         fun onFinish(success: Boolean)
     }
 
-    lateinit var locationManager: LocationManager
+    lateinit var locationManager: AppSettings
     lateinit var smallFontStyle: FontStyle
     lateinit var mediumFontStyle: FontStyle
     lateinit var temperatureFontStyle: FontStyle
