@@ -6,13 +6,15 @@ import android.content.Intent;
 import android.os.Build;
 
 /**
- * PendingIntents marked immutable where the system asks for a mutability flag.
+ * PendingIntents marked immutable where the system asks for a mutability flag, unless the caller
+ * asks for a mutable one.
  */
 public class PendingIntentCompat {
     private PendingIntentCompat() {
     }
 
     private static int immutable(int flags) {
+        if ((flags & PendingIntent.FLAG_MUTABLE) != 0) return flags;
         return Build.VERSION.SDK_INT >= 23 ? flags | PendingIntent.FLAG_IMMUTABLE : flags;
     }
 

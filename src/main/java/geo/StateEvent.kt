@@ -10,6 +10,11 @@ class StateEvent : LocationDelta() {
     var weather = false
     @JvmField
     var icons: Any? = null
+    /**
+     * The location's info is known.
+     */
+    @JvmField
+    var ready = false
 
     override fun toString(): String = "all=$all, idChanged=$idChanged, infoChanged=$infoChanged, weather=$weather"
 }

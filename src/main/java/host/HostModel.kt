@@ -17,5 +17,7 @@ class HostModel(context: Context) {
 
     fun getSettings(): LocationManager = locationManager
 
+    fun getDefault(): LocationManager = locationManager
+
     fun getGeneralSettings(): LocationManager = locationManager
 }

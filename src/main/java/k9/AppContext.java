@@ -2,10 +2,12 @@ package k9;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.os.Build;
 
 import java.util.ArrayList;
 
+import app.AppModel;
 import app.location.ForecastSelection;
 import core.Callback;
 import core.ThreadManager;
@@ -17,12 +19,18 @@ import kotlin.jvm.functions.Function0;
 import locale.Localizer;
 import location.LocationLookup;
 import nd.LocationManager;
+import platform.Analytics;
 import prefs.AppPrefs;
+import rs.lib.mp.event.Event;
+import rs.lib.mp.event.Signal;
 import rs.lib.mp.task.Task;
 import rs.lib.mp.task.ThreadTask;
 import td.WeatherUpdater;
 import u9.Preferences;
 import yo.lib.model.server.LocationServer;
+import yo.widget.WidgetManager;
+import yo.widget.WidgetRepository;
+import yo.widget.WidgetUpdateQueue;
 
 /**
  * The app's host: one per process, made by the Application. It loads what the app keeps between
@@ -40,6 +48,23 @@ public class AppContext {
     private final Task hostLoadTask;
     private final ArrayList<Callback> readyCallbacks = new ArrayList<>();
     private int activeAppCount;
+    /**
+     * Told of the app's weather refreshes and of its background weather delay.
+     */
+    public final Signal<Event> weatherSignal = new Signal<>();
+    public final Signal<Event> delaySignal = new Signal<>();
+    private final ArrayList<StateListener> stateListeners = new ArrayList<>();
+    private final ArrayList<OrientationListener> orientationListeners = new ArrayList<>();
+    private WidgetManager widgetManager;
+    private WidgetUpdateQueue updateQueue;
+
+    public interface StateListener {
+        void onStateChange(boolean changed);
+    }
+
+    public interface OrientationListener {
+        void onOrientationChange(boolean portrait);
+    }
 
     private AppContext(Context context) {
         this.context = context.getApplicationContext();
@@ -57,6 +82,11 @@ public class AppContext {
             return id == null ? "" : id;
         };
         hostLoadTask.onFinishSignal.add(e -> onHostLoaded());
+        model.locationManager.onChange.add(e -> {
+            for (StateListener l : new ArrayList<>(stateListeners)) {
+                l.onStateChange(true);
+            }
+        });
     }
 
     /**
@@ -191,6 +221,71 @@ public class AppContext {
         readyCallbacks.clear();
         for (Callback c : callbacks) {
             c.run();
+        }
+    }
+
+    public HostModel getSettings() {
+        return model;
+    }
+
+    public Analytics getAnalytics() {
+        return Analytics.INSTANCE;
+    }
+
+    /**
+     * The widgets, kept in the app's database.
+     */
+    public WidgetManager getWidgetManager() {
+        if (widgetManager == null) {
+            widgetManager = new WidgetManager(context, new WidgetRepository(AppModel.Companion.get().getDatabase().getWidgetStore()));
+        }
+        return widgetManager;
+    }
+
+    public WidgetManager getWidgetController() {
+        return getWidgetManager();
+    }
+
+    public WidgetManager getWidgets() {
+        return getWidgetManager();
+    }
+
+    /**
+     * The widgets' settings: their style and the loader of their weather.
+     */
+    public WidgetManager getAppSettings() {
+        return getWidgetManager();
+    }
+
+    public WidgetUpdateQueue getUpdateQueue() {
+        if (updateQueue == null) {
+            updateQueue = new WidgetUpdateQueue(context, AppModel.Companion.get().getDatabase().getTaskQueue());
+        }
+        return updateQueue;
+    }
+
+    /**
+     * Told when the app's settings, such as the selected location, change.
+     */
+    public void addStateListener(StateListener listener) {
+        stateListeners.add(listener);
+    }
+
+    public void removeStateListener(StateListener listener) {
+        stateListeners.remove(listener);
+    }
+
+    public void addOrientationListener(OrientationListener listener) {
+        orientationListeners.add(listener);
+    }
+
+    public void removeOrientationListener(OrientationListener listener) {
+        orientationListeners.remove(listener);
+    }
+
+    public void onConfigurationChanged(Configuration configuration) {
+        for (OrientationListener l : new ArrayList<>(orientationListeners)) {
+            l.onOrientationChange(configuration.orientation == Configuration.ORIENTATION_PORTRAIT);
         }
     }
 }

@@ -7,6 +7,7 @@ import nd.LocationManager.Companion.HOME
 import rs.lib.mp.event.Signal
 import settings.GeneralSettingsController
 import rs.lib.mp.task.Task
+import td.WeatherDownloadTask
 import td.WeatherRecord
 import td.WeatherRequest
 import td.WeatherUpdater
@@ -109,6 +110,14 @@ open class AppSettings(context: Context) : GeneralSettingsController() {
 
     fun getRequest(locationId: String, requestId: String): WeatherRequest =
         WeatherRequest(checkNotNull(resolveLocationId(locationId)), requestId)
+
+    /**
+     * Downloads the location's current weather or forecast; nothing while its id does not resolve.
+     */
+    fun loadWeather(locationId: String, requestId: String) {
+        val id = resolveLocationId(locationId) ?: return
+        WeatherDownloadTask(WeatherRequest(id, requestId)).start()
+    }
 
     fun createWeatherRequest(locationId: String, requestId: String): WeatherRequest = getRequest(locationId, requestId)
 

@@ -1,5 +1,6 @@
 package location
 
+import app.state.TrialPrefs
 import json.JsonUtils
 import kotlinx.serialization.json.JsonObject
 import provider.WeatherProvider
@@ -37,6 +38,13 @@ class LocationInfo(@JvmField val json: JsonObject) {
         get() = TimeZone.getTimeZone(timeZoneId ?: "UTC").getOffset(System.currentTimeMillis()) / 3600000f
 
     fun getString(key: String): String? = JsonUtils.getString(json, key)
+
+    fun getPosition(): TrialPrefs = TrialPrefs(latitude, longitude)
+
+    /**
+     * The name, or the id of a location without one.
+     */
+    fun name(): String = name ?: id
 
     /**
      * Keeps this info, with its landscape id, in LocationLookup.

@@ -4,6 +4,7 @@ import core.Callback
 import core.ThreadManager
 import geo.StateEvent
 import k9.AppContext
+import rd.LocationSettings
 import location.LocationInfo
 import location.LocationLookup
 import rs.lib.mp.event.DeltaEvent
@@ -24,6 +25,8 @@ class Location(@JvmField val manager: LocationManager, @JvmField val name: Strin
     val onChange = EventDispatcher<Event>()
     @JvmField
     val weather = LocationWeather(this)
+    @JvmField
+    val locationSettings = LocationSettings(weather)
     var id: String? = null
         private set
     var resolvedId: String? = null
@@ -33,8 +36,10 @@ class Location(@JvmField val manager: LocationManager, @JvmField val name: Strin
     private var delta: StateEvent? = null
     private var selectCallback: Callback? = null
 
-    val changeSignal: EventDispatcher<Event>
-        get() = onChange
+    @JvmField
+    val changeSignal: EventDispatcher<Event> = onChange
+    @JvmField
+    val events: EventDispatcher<Event> = onChange
 
     val weatherController: LocationWeather
         get() = weather
@@ -82,9 +87,15 @@ class Location(@JvmField val manager: LocationManager, @JvmField val name: Strin
         AppContext.getInstance().landscapeRepository.setLandscapeIdForLocation(id, landscapeId)
     }
 
+    /**
+     * Downloads the location's weather again, as the user asks.
+     */
+    fun reloadWeather(id: String?) = weather.reload(true)
+
     private fun setInfo(info: LocationInfo?) {
         this.info = info
         obtainDelta().infoChanged = true
+        obtainDelta().ready = info != null
         if (info != null) {
             LocationLookup.onChange.remove(lookupListener)
             weather.start()

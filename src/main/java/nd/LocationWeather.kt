@@ -1,11 +1,13 @@
 package nd
 
+import json.JsonUtils
 import rd.WeatherRepository
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 import rs.lib.mp.task.Task
 import td.WeatherRecord
 import td.WeatherUpdater
+import weather.MomentWeather
 import yo.host.work.WeatherDownloadWorker
 
 /**
@@ -25,6 +27,19 @@ class LocationWeather(@JvmField val location: Location) {
     private var repositoryRecord: WeatherRecord? = null
     private var forecastRepository = WeatherRepository(null)
 
+    class Data {
+        @JvmField
+        val current = MomentWeather()
+        @JvmField
+        var ready = false
+    }
+
+    /**
+     * The current weather as the last download tells it.
+     */
+    @JvmField
+    val data = Data()
+
     /**
      * The forecast as samples.
      */
@@ -40,6 +55,7 @@ class LocationWeather(@JvmField val location: Location) {
 
     private val recordListener = EventListener<WeatherRecord> { record ->
         if (record.locationId == location.resolvedId) {
+            readCurrent()
             location.obtainDelta().weather = true
             location.apply()
         }
@@ -62,6 +78,13 @@ class LocationWeather(@JvmField val location: Location) {
         WeatherDownloadWorker.enqueue(id, "forecast", location.name)
         current.validate(false)
         forecast.validate(false)
+        readCurrent()
+    }
+
+    private fun readCurrent() {
+        val json = current.record?.json?.let { JsonUtils.getObject(it, "weather") } ?: return
+        data.current.readJson(json)
+        data.ready = true
     }
 
     internal fun dispose() {

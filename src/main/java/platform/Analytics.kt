@@ -22,4 +22,13 @@ object Analytics {
     fun setUserProperty(name: String, value: String?) {
         userProperties[name] = value
     }
+
+    @JvmStatic
+    fun getTracker(): Analytics = this
+
+    /**
+     * A screen of the app, or of a widget, shown.
+     */
+    @JvmStatic
+    fun trackScreen(name: String, screenClass: String) = logEvent("screen_view", mapOf("name" to name, "class" to screenClass))
 }

@@ -25,7 +25,6 @@ import k9.LocationChangedEvent;
 
 import kg.ControllerViewHelper;
 import kg.WidgetInstance;
-import kg.WidgetSizeConfig;
 
 import m6.RuntimeFlags;
 
@@ -37,7 +36,7 @@ import n5.DebugLog;
 import location.LocationInfo;
 import location.LocationLookup;
 
-import app.moment.DayTextKt;
+import app.moment.DayText;
 import app.moment.MomentModel;
 
 import rs.lib.mp.event.Event;
@@ -48,7 +47,9 @@ import util.ObjectUtils;
 import weather.MomentWeather;
 import td.WeatherFormatter;
 
-import ug.ViewUpdater;
+import render.ViewUpdater;
+
+import widgetmodel.WidgetSizeConfig;
 
 import yo.app.R;
 import yo.widget.WidgetController;
@@ -82,8 +83,8 @@ public class InspectorWidgetController extends WidgetController {
 		lifecycleHelper.attachViews(views);
 		// A fresh request code per build keeps this PendingIntent from matching an earlier one
 		// with an equal Intent.
-		int requestCode = ++WidgetController.requestCodeCounter;
-		Intent intent = createWidgetConfigIntentFor(InspectorWidgetConfigurationActivity.class);
+		int requestCode = ++WidgetController.requestCounter;
+		Intent intent = createWidgetIntentFor(InspectorWidgetConfigurationActivity.class);
 		views.setOnClickPendingIntent(R.id.btn_configuration, PendingIntentCompat.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 
 		bindRefreshButton(views);
@@ -179,9 +180,9 @@ public class InspectorWidgetController extends WidgetController {
 		setTextView(views, R.id.update_time, decoratedUpdateTimeText);
 		String dewPointText = WeatherFormatter.formatDewPoint(weather);
 		setTextView(views, R.id.dew_point, dewPointText);
-		String sunrisePointText = DayTextKt.sunriseText(weatherState);
+		String sunrisePointText = DayText.sunriseText(weatherState);
 		setTextView(views, R.id.sunrise, sunrisePointText);
-		String sunsetPointText = DayTextKt.sunsetText(weatherState);
+		String sunsetPointText = DayText.sunsetText(weatherState);
 		setTextView(views, R.id.sunset, sunsetPointText);
 		WidgetInstance widgetInstance = this.getSettings().findWidget(getWidgetId());
 		// When no widget instance is found, the buttons keep the layout's own visibility.
@@ -243,9 +244,9 @@ public class InspectorWidgetController extends WidgetController {
 		int widthDp = isPortrait ? resolver.minWidth : resolver.maxWidth;
 		int heightPx = DpConverter.dpToPx(this.context, heightDp);
 		int widthPx = DpConverter.dpToPx(this.context, widthDp);
-		// Below API 31 one layout is built for the current orientation. From 31 on, one layout is
-		// built per reported size and the system picks among them.
-		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return buildViews(widthPx, heightPx);
+		// Below API 31, or when the launcher reports no sizes, one layout is built for the current
+		// orientation. Otherwise one layout is built per reported size and the system picks among them.
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || resolver.getSizes() == null) return buildViews(widthPx, heightPx);
 		else {
 			Map<SizeF, RemoteViews> map = new HashMap<>();
 			for (SizeF sizeF : resolver.getSizes()) {

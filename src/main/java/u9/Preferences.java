@@ -5,6 +5,10 @@ import android.content.SharedPreferences;
 
 import java.util.HashMap;
 
+import rd.WeatherSettings;
+import rs.lib.mp.event.Event;
+import rs.lib.mp.event.Signal;
+
 /**
  * The app's remote settings: the values the app ships with, which values kept under the same key
  * in the "remote_config" preferences replace.
@@ -24,12 +28,39 @@ public class Preferences {
         defaults.put("psi_display_timeout_sec", 3600L);
         defaults.put("psi_buy_unlimited_timeout_sec", 10L);
         defaults.put("random_landscape_interval_ms", 86400000L);
+        defaults.put("weather_auto_update", true);
     }
 
     private final SharedPreferences store;
+    /**
+     * Told of each change of a setting.
+     */
+    public final Signal<Event> changeSignal = new Signal<>();
+    public final Signal<Event> changes = changeSignal;
+    private final SharedPreferences.OnSharedPreferenceChangeListener storeListener = (p, key) -> changeSignal.dispatch(new Event(key));
 
     public Preferences(Context context) {
         store = context.getSharedPreferences("remote_config", Context.MODE_PRIVATE);
+        store.registerOnSharedPreferenceChangeListener(storeListener);
+    }
+
+    /**
+     * Whether weather is downloaded without the user asking.
+     */
+    public boolean isAutoUpdate() {
+        return getBoolean("weather_auto_update");
+    }
+
+    public boolean isEnabled() {
+        return isAutoUpdate();
+    }
+
+    public boolean isRefreshDue(long refreshTime) {
+        return refreshTime <= System.currentTimeMillis();
+    }
+
+    public boolean isLimited(int updateMode) {
+        return updateMode == WeatherSettings.UPDATE_MODE_LIMITED;
     }
 
     private Object get(String key) {

@@ -70,11 +70,35 @@ public class MomentWeather {
 
     public static class Sky {
         /**
+         * The icon the clouds give, by their name.
+         */
+        public final Icon icon = new Icon(this);
+        /**
+         * The sun is below the horizon.
+         */
+        public boolean night;
+        /**
          * "clear", "fair", "partlyCloudy", "mostlyCloudy" or "overcast".
          */
         public final StringEntity clouds = new StringEntity();
         public final Precipitation precipitation = new Precipitation();
         public final StringEntity thunderstorm = new StringEntity();
+
+        public boolean isNight() {
+            return night;
+        }
+    }
+
+    public static class Icon {
+        private final Sky sky;
+
+        Icon(Sky sky) {
+            this.sky = sky;
+        }
+
+        public String getName() {
+            return sky.clouds.getValue();
+        }
     }
 
     public static class Precipitation {
@@ -187,6 +211,10 @@ public class MomentWeather {
 
     public boolean isNameResolved() {
         return providerId != null && WeatherUpdater.getProviderName(providerId) != null;
+    }
+
+    public boolean isNight() {
+        return weather.night;
     }
 
     public boolean isForecast() {

@@ -142,7 +142,10 @@ public class AstroModel {
         return new double[]{Math.toDegrees(elevation), Math.toDegrees(azimuth) % 360};
     }
 
-    static double[] sunPosition(long utc, double latitude, double longitude) {
+    /**
+     * The sun's elevation and azimuth, in degrees.
+     */
+    public static double[] sunPosition(long utc, double latitude, double longitude) {
         double d = days(utc);
         double[] s = sunEquatorial(d);
         return horizontal(d, s[0], s[1], latitude, longitude);

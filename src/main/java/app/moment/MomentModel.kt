@@ -45,6 +45,7 @@ class MomentModel(@JvmField var location: Location, private val name: String) {
             weatherController.validate()
             astro.validate()
             day.validate()
+            weather.weather.night = astro.isReady() && astro.sun.elevation < 0
             val result = delta
             if (result == null) {
                 Log.i("MomentModel.validate(), delta is null, uin=" + uniqueId)

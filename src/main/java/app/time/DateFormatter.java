@@ -113,10 +113,6 @@ public final class DateFormatter {
         return nowInZone(zone);
     }
 
-    public static long dayStartFor(float zone) {
-        return nowInZone(zone);
-    }
-
     /**
      * Now, hours ahead.
      */

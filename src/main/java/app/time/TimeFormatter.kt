@@ -22,6 +22,19 @@ class TimeFormatter(private val is24: Boolean) {
 
     fun amPm(time: Long): String = if (DateFormatter.getHours(time) < 12) "AM" else "PM"
 
+    /**
+     * The AM/PM marker of the 12 hour form, "" in the 24 hour form.
+     */
+    fun formatAmPm(time: Long): String = if (is24) "" else amPm(time)
+
+    /**
+     * The hour alone, as the clock's form writes it: 13 or 1.
+     */
+    fun hourText(time: Long): String {
+        val hours = DateFormatter.getHours(time)
+        return (if (is24) hours else (hours + 11) % 12 + 1).toString()
+    }
+
     companion object {
         @JvmStatic
         fun format(formatter: TimeFormatter, time: Long, seconds: Boolean, amPm: Boolean): String =

@@ -113,13 +113,15 @@ public class WidgetPicker {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && awm.isRequestPinAppWidgetSupported()) {
 			BroadcastReceiver receiver = pinReceiver = new PinReceiver(this);
 			// The filter action and the intent action must match. setPackage limits delivery to
-			// this app.
-			activity.registerReceiver(receiver, new IntentFilter("yo.host.ui.widget.ACTION_APP_WIDGET_PIN_SUCCESS"));
+			// this app, and from API 33 the receiver takes broadcasts of this app only.
+			IntentFilter filter = new IntentFilter("yo.host.ui.widget.ACTION_APP_WIDGET_PIN_SUCCESS");
+			if (Build.VERSION.SDK_INT >= 33) activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			else activity.registerReceiver(receiver, filter);
 			Intent intent = new Intent("yo.host.ui.widget.ACTION_APP_WIDGET_PIN_SUCCESS");
 			intent.setPackage(activity.getPackageName());
-			// The system adds EXTRA_APPWIDGET_ID to this intent when pinning succeeds. Request
-			// code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent across picks.
-			PendingIntent successCallback = PendingIntentCompat.getBroadcast(activity, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			// The system adds EXTRA_APPWIDGET_ID to this intent when pinning succeeds, so it must be
+			// mutable. Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent across picks.
+			PendingIntent successCallback = PendingIntentCompat.getBroadcast(activity, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
 			// Registered before the request so the new widget's controller event is not missed.
 			registerPinListener();
@@ -159,6 +161,8 @@ public class WidgetPicker {
 	}
 
 	private void onWidgetChosen(List<WidgetEntry> entries, DialogInterface dialog, int position) {
+		// The chosen widget's name is given to the widget once its controller exists.
+		widgetName = entries.get(position).label;
 		requestPin(entries.get(position));
 		// Set after requestPin. onPinSuccess clears it once the toast is shown.
 		pendingWidget = entries.get(position);

@@ -27,7 +27,7 @@ import a6.DpConverter
 import platform.NetworkUtils
 import platform.PendingIntentHelper
 import platform.PixelConverter
-import remoteviews.RemoteViewUtils
+import ce.RemoteViewUtils
 import render.ViewUpdater
 import td.WeatherFormatter
 import yo.app.R

@@ -14,5 +14,10 @@ class HostApplication : Application(), Configuration.Provider {
         AppContext.init(this)
     }
 
+    override fun onConfigurationChanged(newConfig: android.content.res.Configuration) {
+        super.onConfigurationChanged(newConfig)
+        AppContext.getInstance().onConfigurationChanged(newConfig)
+    }
+
     override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
 }

@@ -27,8 +27,6 @@ import java.util.concurrent.TimeUnit;
 import k9.AppContext;
 
 import kg.WidgetInstance;
-import kg.WidgetProvider;
-import kg.WidgetSizeConfig;
 import kg.WidgetState;
 
 import m6.RuntimeFlags;
@@ -39,7 +37,7 @@ import core.ThreadManager;
 import nd.Location;
 import geo.StateEvent;
 
-import p3.Unit;
+import kotlin.Unit;
 
 import rd.AppearanceSettings;
 import rd.LocationSettings;
@@ -57,6 +55,8 @@ import td.WeatherFormatter;
 import u9.Preferences;
 
 import weatherdata.PressureData;
+
+import widgetmodel.WidgetSizeConfig;
 
 import yo.app.R;
 import yo.widget.small.NanoWidgetProvider;
@@ -277,7 +277,7 @@ public abstract class WidgetController {
         @Override
         public void onEvent(Event event) {
             StateEvent e = (StateEvent)((DataEvent)event).data;
-            if (!e.changed) return;
+            if (!e.idChanged) return;
             if (DebugLog.releaseMode) return;
             if (!NetworkUtils.available) return;
             Location location = widgetState.getLocation();
@@ -370,7 +370,7 @@ public abstract class WidgetController {
         MomentWeather momentWeather = widgetState.getData().weather;
         PressureData pressure = momentWeather.pressure;
         String pressureString = Localizer.localize("Pressure") + " ";
-        if ((pressure.value == null) && (momentWeather.loaded)) {
+        if (pressure.isProvided() && (momentWeather.loaded)) {
             pressureString = pressureString + WeatherFormatter.formatPressure(momentWeather);
 
             Float.isNaN(pressure.trend);
@@ -616,14 +616,14 @@ public abstract class WidgetController {
         startLocationActivity(this.context, locationId, date, time);
     }
 
-    protected Intent createWidgetIntentFor(Class<? extends WidgetProvider> providerClass) {
+    protected Intent createWidgetIntentFor(Class<?> providerClass) {
         return createWidgetIntent(providerClass, context, widgetState.getInstance().widgetId);
     }
 
     /**
      * Sets extra_new_widget to false and the same task flags as startLocationActivity.
      */
-    public static Intent createWidgetIntent(Class<? extends WidgetProvider> providerClass, Context context, int i) {
+    public static Intent createWidgetIntent(Class<?> providerClass, Context context, int i) {
         Intent intent = new Intent(context, providerClass);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.putExtra("appWidgetId", i);

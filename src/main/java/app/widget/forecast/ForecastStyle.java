@@ -1,5 +1,7 @@
 package app.widget.forecast;
 
+import java.util.Objects;
+
 public class ForecastStyle {
     public boolean customColors;
     public int baseColor;
@@ -33,9 +35,6 @@ public class ForecastStyle {
 
     public int padding;
 
-    /**
-     * Passed as the layout resource for every cell's RemoteViews.
-     */
     public int iconSize;
 
     public boolean rounded;
@@ -68,7 +67,7 @@ public class ForecastStyle {
 
         ForecastStyle other = (ForecastStyle) obj;
 
-        isEqual = false;
+        isEqual = true;
         isEqual &= opacity == other.opacity;
         isEqual &= textSizeDp == other.textSizeDp;
         isEqual &= tickCount == other.tickCount;
@@ -79,16 +78,15 @@ public class ForecastStyle {
         isEqual &= shadowLevel == other.shadowLevel;
         isEqual &= transparent == other.transparent;
         isEqual &= accentLevel == other.accentLevel;
-        // A null fontName, tint or textColor on either side makes that term false.
-        isEqual &= fontName != null && other.fontName != null && fontName.equals(other.fontName);
+        isEqual &= Objects.equals(fontName, other.fontName);
         isEqual &= iconSize == other.iconSize;
         isEqual &= spacing == other.spacing;
         isEqual &= margin == other.margin;
         isEqual &= padding == other.padding;
-        isEqual &= tint != null && other.tint != null && tint.intValue() == other.tint.intValue();
+        isEqual &= Objects.equals(tint, other.tint);
         isEqual &= compact == other.compact;
         isEqual &= enabled == other.enabled;
-        isEqual &= textColor != null && other.textColor != null && textColor.intValue() == other.textColor.intValue();
+        isEqual &= Objects.equals(textColor, other.textColor);
         isEqual &= baseColor == other.baseColor;
         isEqual &= customColors == other.customColors;
 

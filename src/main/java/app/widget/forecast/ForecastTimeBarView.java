@@ -106,8 +106,8 @@ public class ForecastTimeBarView {
     private void initCells() {
         currentIndex = -1;
         float timezone = moment.getTimeZone();
-        long dayStart = DateFormatter.dayStartFor(timezone);
-        long nowHour = DateFormatter.hourOf(dayStart);
+        long now = DateFormatter.nowInZone(timezone);
+        long nowHour = DateFormatter.hourOf(now);
         int cellWidthDp = context.getResources().getDimensionPixelSize(R.dimen.forecast_time_cell_width);
         int cellCount = Math.min(9, barWidth / cellWidthDp);
         TimeBarBuilder b = new TimeBarBuilder();
@@ -129,7 +129,7 @@ public class ForecastTimeBarView {
             // When live, currentIndex stays 0 before hour 8. After that, cells are counted from
             // hour 8. Example: hour 14.5 with cellWidth 2 gives (14.5-8)/2 = 3.25, so index 3.
             if (nowHour > 8) {
-                nowFractionalHour = DateFormatter.fractionalHour(dayStart);
+                nowFractionalHour = DateFormatter.fractionalHour(now);
                 currentIndex = (int) ((nowFractionalHour - 8) / cellWidth);
             }
         }
@@ -180,7 +180,7 @@ public class ForecastTimeBarView {
     }
 
     private void buildCell(RemoteViews root, CellState cell, int index) {
-        RemoteViews container = new RemoteViews(context.getPackageName(), style.iconSize);
+        RemoteViews container = new RemoteViews(context.getPackageName(), R.layout.forecast_time_cell);
         // Weather must run before setTime and the isNow check. It can rewrite cells[index].hour
         // (24 on the last cell, a snow sample's time otherwise).
         updateWeather(container, index);
@@ -231,7 +231,7 @@ public class ForecastTimeBarView {
             temperatureValue = Float.NaN;
         } else {
             long time = cellIndexToTime(index);
-            temperatureValue = weatherModel.weather.repository.temperatureAt(time);
+            temperatureValue = weatherModel.weather.getRepository().temperatureAt(time);
         }
         if (!shouldShowCells()) {
             temperatureValue = Float.NaN;
@@ -300,7 +300,7 @@ public class ForecastTimeBarView {
     private String formatHour(float hour) {
         TimeFormatter bikeFormatter = TimeFormats.current();
         String timeText;
-        long time = DateFormatter.addHours(DateFormatter.now(), hour);
+        long time = DateFormatter.addHours(DateFormatter.dayStart(nowMillis), hour);
         timeText = bikeFormatter.formatTime(time, false, true);
         // 12-hour clock, on the hour: AM hours get the hour plus the am/pm marker, PM hours get
         // the hour plus ":00".
@@ -457,8 +457,7 @@ public class ForecastTimeBarView {
             return (float) 24 * slan;
         }
         float timezone = weatherModel.getInfo().getTimeZone();
-        long dayStart = DateFormatter.dayStartFor(timezone);
-        long nowHours = DateFormatter.hourOf(dayStart);
+        long nowHours = DateFormatter.hourOf(DateFormatter.nowInZone(timezone));
         if (nowHours >= 8) {
             return 8 + index / (itemCount - 1.0f) * 16;
         } else {
@@ -496,7 +495,7 @@ public class ForecastTimeBarView {
                 momentWeather = weatherModel.weather.data.current;
                 iconColorCode = iconPicker.pickWeatherId(momentWeather);
             } else {
-                WeatherRepository repo = weatherModel.weather.repository;
+                WeatherRepository repo = weatherModel.weather.getRepository();
                 long sampleTime = cellIndexToTime(i);
                 // The window runs from the cell time to 15 minutes before the next cell. Example:
                 // cells at 10:00 and 12:00 give 10:00-11:45. The last cell gets one hour instead.

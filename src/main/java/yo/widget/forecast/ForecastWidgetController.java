@@ -24,7 +24,7 @@ import a6.PendingIntentCompat;
 import k9.AppContext;
 import k9.LocationChangedEvent;
 
-import widgetmodel.WidgetInstance;
+import kg.WidgetInstance;
 import widgetmodel.WidgetSizeConfig;
 
 import n5.DebugLog;
@@ -38,7 +38,7 @@ import forecastview.WidgetViewBinder;
 
 import rd.AppearanceSettings;
 import rd.LocationSettings;
-import weather.WeatherRepository;
+import rd.WeatherSettings;
 
 import rs.lib.mp.event.DataEvent;
 import rs.lib.mp.event.Event;
@@ -46,11 +46,11 @@ import rs.lib.mp.event.EventListener;
 
 import u9.Preferences;
 
-import widgetui.ViewUpdater;
+import render.ViewUpdater;
 
 import yo.app.R;
 import yo.widget.WidgetController;
-import yo.widget.WidgetSettings;
+import yo.widget.TextFormat;
 import yo.widget.forecast.ForecastWidgetConfigurationActivity;
 import yo.widget.forecast.ForecastWidgetProvider;
 
@@ -157,7 +157,7 @@ public class ForecastWidgetController extends WidgetController implements Remote
 			if (NetworkUtils.connected) {
 				AppContext.get().getAnalytics().getTracker().trackScreen(location.getId(), "forecast");
 			}
-			WeatherRepository weatherRepository = locationSettings.weatherRepository;
+			WeatherSettings weatherRepository = locationSettings.weatherRepository;
 			AppearanceSettings appearanceMedia = weatherRepository.getAppearance();
 			appearanceMedia.changed = true;
 			appearanceMedia.setMode(AppearanceSettings.MODE_FORECAST);
@@ -237,7 +237,7 @@ public class ForecastWidgetController extends WidgetController implements Remote
 	 * 0.
 	 */
 	private ForecastWidgetView createView(int widgeContentWidthPx, int widgeContentHeightPx, boolean isPortrait) {
-		WidgetSettings settings = getSettings();
+		TextFormat settings = getSettings();
 		MomentModel momentModel = widgetState.getMomentModel();
 		ForecastWidgetView view = new ForecastWidgetView(momentModel);
 		view.events.addListener((EventListener<Event>) e -> {
@@ -346,7 +346,7 @@ public class ForecastWidgetController extends WidgetController implements Remote
 	private void onLightingChanged(Event e) {
 		Preferences preferences = AppContext.get().getPreferences();
 		boolean weatherEnabled = preferences.isEnabled();
-		WeatherRepository weatherRepository = widgetState.getLocation().locationSettings.weatherRepository;
+		WeatherSettings weatherRepository = widgetState.getLocation().locationSettings.weatherRepository;
 		weatherRepository.setEnabled(weatherEnabled);
 	}
 
@@ -374,7 +374,7 @@ public class ForecastWidgetController extends WidgetController implements Remote
 	}
 
 	@Override
-	public void onReceive(Intent intent) {
+	public void handleIntent(Intent intent) {
 		logDebug("ForecastWidgetController", "onReceive: widgetId=%d, intent=%s", widgetState.getWidgetInstance().widgetId, intent);
 		if (widgetState == null) return;
 		if (!isVisible()) return;
@@ -470,7 +470,7 @@ public class ForecastWidgetController extends WidgetController implements Remote
 	protected void onDelayedRefresh() {
 		Preferences preferences = AppContext.get().getPreferences();
 		Location location = widgetState.getLocation();
-		WeatherRepository weatherRepository = location.locationSettings.weatherRepository;
+		WeatherSettings weatherRepository = location.locationSettings.weatherRepository;
 		// In a limited update mode, weather updates are delayed by the stored preference.
 		if (preferences.isLimited(weatherRepository.getUpdateMode())) {
 			weatherRepository.setDelayMs(preferences.getLong("limit_background_weather_delay_ms"));
@@ -481,7 +481,7 @@ public class ForecastWidgetController extends WidgetController implements Remote
 	protected void onDataChanged() {
 		Preferences preferences = AppContext.get().getPreferences();
 		Location location = widgetState.getLocation();
-		WeatherRepository weatherRepository = location.locationSettings.weatherRepository;
+		WeatherSettings weatherRepository = location.locationSettings.weatherRepository;
 		// The delay is cleared, and further updates are blocked when the mode is limited.
 		weatherRepository.setDelayMs(0);
 		if (preferences.isLimited(weatherRepository.getUpdateMode())) {

@@ -1,6 +1,6 @@
 package rs.lib.mp.event
 
-class DataEvent(type: String, data: Any?) : Event(type) {
+open class DataEvent(type: String, data: Any?) : Event(type) {
     init {
         this.data = data
     }

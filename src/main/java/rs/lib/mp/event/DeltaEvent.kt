@@ -1,3 +1,3 @@
 package rs.lib.mp.event
 
-class DeltaEvent(event: Event, @JvmField val delta: Any?) : Event(event.typeName)
+class DeltaEvent(event: Event, @JvmField val delta: Any?) : DataEvent(event.typeName, delta)

@@ -74,6 +74,8 @@ open class Signal<T> {
 
     fun hasListener(listener: Any): Boolean = has(listener)
 
+    fun contains(listener: Any): Boolean = has(listener)
+
     /**
      * Listeners removed by an earlier listener during the dispatch are not told.
      */

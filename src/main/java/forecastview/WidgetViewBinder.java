@@ -1,0 +1,20 @@
+package forecastview;
+
+import kg.WidgetInstance;
+import yo.widget.TextFormat;
+import yo.widget.ThemeSettings;
+
+/**
+ * The style of one widget from the widgets' shared settings and its own.
+ */
+public class WidgetViewBinder {
+    public static pg.WidgetViewBinder bind(TextFormat settings, WidgetInstance instance) {
+        pg.WidgetViewBinder binding = new pg.WidgetViewBinder();
+        binding.iconSet = settings.getIconSet();
+        binding.widgetId = instance.widgetId;
+        binding.roundedTop = instance.getSettings().rounded;
+        binding.textColor = settings.textColor;
+        binding.theme = ThemeSettings.Theme.valueOf(settings.themeMode.name());
+        return binding;
+    }
+}

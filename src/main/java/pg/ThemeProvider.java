@@ -1,0 +1,7 @@
+package pg;
+
+/**
+ * Gives a widget its colours.
+ */
+public interface ThemeProvider {
+}

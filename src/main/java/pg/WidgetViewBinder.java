@@ -1,0 +1,14 @@
+package pg;
+
+import yo.widget.ThemeSettings;
+
+/**
+ * The style one widget is drawn with.
+ */
+public class WidgetViewBinder {
+    public String iconSet;
+    public int widgetId;
+    public boolean roundedTop;
+    public int textColor;
+    public ThemeSettings.Theme theme;
+}

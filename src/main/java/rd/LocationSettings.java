@@ -1,0 +1,18 @@
+package rd;
+
+import nd.LocationWeather;
+
+/**
+ * How a location's current weather and forecast are updated.
+ */
+public class LocationSettings {
+    public final WeatherSettings weatherSettings;
+    public final WeatherSettings weatherRepository;
+    public final WeatherSettings forecastSettings;
+
+    public LocationSettings(LocationWeather weather) {
+        weatherSettings = new WeatherSettings(weather.current);
+        weatherRepository = weatherSettings;
+        forecastSettings = new WeatherSettings(weather.forecast);
+    }
+}

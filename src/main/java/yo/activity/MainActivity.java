@@ -1,0 +1,2 @@
+package yo.activity;
+public class MainActivity extends android.app.Activity {}

@@ -1,0 +1,6 @@
+package yo.widget.clock;
+
+import yo.widget.WidgetConfigurationActivity;
+
+public class ClockSmallWidgetConfigurationActivity extends WidgetConfigurationActivity {
+}

@@ -1,0 +1,6 @@
+package yo.widget.clock;
+
+import kg.WidgetProvider;
+
+public class ClockWidgetProvider extends WidgetProvider {
+}

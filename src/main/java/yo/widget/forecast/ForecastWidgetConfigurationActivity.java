@@ -1,0 +1,6 @@
+package yo.widget.forecast;
+
+import yo.widget.WidgetConfigurationActivity;
+
+public class ForecastWidgetConfigurationActivity extends WidgetConfigurationActivity {
+}

@@ -1,0 +1,6 @@
+package yo.widget.forecast;
+
+import kg.WidgetProvider;
+
+public class ForecastWidgetProvider extends WidgetProvider {
+}

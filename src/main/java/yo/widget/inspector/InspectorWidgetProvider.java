@@ -1,0 +1,6 @@
+package yo.widget.inspector;
+
+import kg.WidgetProvider;
+
+public class InspectorWidgetProvider extends WidgetProvider {
+}

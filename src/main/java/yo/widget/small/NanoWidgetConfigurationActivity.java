@@ -1,0 +1,6 @@
+package yo.widget.small;
+
+import yo.widget.WidgetConfigurationActivity;
+
+public class NanoWidgetConfigurationActivity extends WidgetConfigurationActivity {
+}

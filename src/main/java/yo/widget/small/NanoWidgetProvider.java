@@ -1,0 +1,6 @@
+package yo.widget.small;
+
+import kg.WidgetProvider;
+
+public class NanoWidgetProvider extends WidgetProvider {
+}
