@@ -10,6 +10,7 @@ import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextClock
+import android.text.format.DateFormat
 import android.widget.TextView
 import app.AppModel
 import app.widget.WidgetPicker
@@ -20,7 +21,6 @@ import kotlinx.serialization.json.jsonObject
 import location.LocationInfo
 import location.LocationLookup
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -40,6 +40,8 @@ import yo.widget.clock.ClockWidgetProvider
 import yo.widget.forecast.ForecastWidgetProvider
 import yo.widget.inspector.InspectorWidgetProvider
 import yo.widget.small.NanoWidgetProvider
+import java.time.LocalDate
+import java.time.ZoneId
 
 /**
  * The widgets as the launcher shows them: made from their provider's update broadcast, read from
@@ -49,6 +51,8 @@ import yo.widget.small.NanoWidgetProvider
 class WidgetJobsTest : ServerTest() {
     private val app = RuntimeEnvironment.getApplication()
     private val widgets = shadowOf(AppWidgetManager.getInstance(app))
+
+    private val newYork = ZoneId.of("America/New_York")
 
     @Before
     fun selectNewYork() {
@@ -91,36 +95,56 @@ class WidgetJobsTest : ServerTest() {
         waitUntil { view(id).find<ViewGroup>(R.id.days_row).childCount > 1 }
         assertEquals("New York", text(view(id), R.id.location_name))
         val days = view(id).find<ViewGroup>(R.id.days_row)
-        println("forecast refresh " + view(id).find<View>(R.id.btn_refresh).hasOnClickListeners() + " " + view(id).find<View>(R.id.btn_configuration).hasOnClickListeners()+ " " + days.getChildAt(0).hasOnClickListeners())
-        println((0 until days.childCount).map { text(days.getChildAt(it), R.id.day_name) + " " + text(days.getChildAt(it), R.id.day_temperature) })
+        assertEquals("Today", text(days.getChildAt(0), R.id.day_name))
+        assertTrue(text(days.getChildAt(1), R.id.day_temperature).endsWith("°"))
         val hours = view(id).find<ViewGroup>(R.id.timeBar_row)
-        println((0 until hours.childCount).map { text(hours.getChildAt(it), R.id.time) + " " + text(hours.getChildAt(it), R.id.t) })
+        val times = (0 until hours.childCount).map { text(hours.getChildAt(it), R.id.time) }
+        assertTrue(times.toString(), "●" in times && times.last() == "24:00")
+        assertTrue(text(hours.getChildAt(hours.childCount - 2), R.id.t).isNotEmpty())
 
         hours.getChildAt(hours.childCount - 2).find<View>(R.id.cell).performClick()
         waitUntil { shadowOf(app).peekNextStartedActivity() != null }
         val hour = shadowOf(app).nextStartedActivity
-        println("$hour ${hour.extras!!.keySet().map { it + "=" + hour.extras!!.get(it) }}")
+        assertEquals("open", hour.action)
+        assertEquals("5128581", hour.getStringExtra("locationId"))
+        assertTrue(hour.getStringExtra("time")!!.startsWith(LocalDate.now(newYork).toString() + "T"))
         days.getChildAt(1).performClick()
         waitUntil { shadowOf(app).peekNextStartedActivity() != null }
         val day = shadowOf(app).nextStartedActivity
-        println("$day ${day.extras!!.keySet().map { it + "=" + day.extras!!.get(it) }}")
+        assertEquals(LocalDate.now(newYork).plusDays(1).toString(), day.getStringExtra("date"))
     }
 
     @Test
     fun inspectorWidgetShowsTheWeatherInTheLayoutItsHeightPicks() {
         val id = create(InspectorWidgetProvider::class.java, R.layout.inspector_widget_layout)
-        resize(InspectorWidgetProvider::class.java, id, 300, 150)
+        resize(InspectorWidgetProvider::class.java, id, 300, 170)
         waitUntil { view(id).tag == "inspector_widget_layout_145" && text(view(id), R.id.temperature).endsWith("°") }
         val v = view(id)
-        println(listOf(R.id.location_name, R.id.temperature, R.id.wind_speed, R.id.wind_direction, R.id.description, R.id.pressure, R.id.humidity, R.id.feels_like, R.id.dew_point, R.id.sunrise, R.id.sunset, R.id.update_time).map { text(v, it) })
-        println(v.find<View>(R.id.line4).visibility)
+        assertEquals(listOf("New York", "NW", "Pressure 1021 hPa", "Humidity 55%"), listOf(R.id.location_name, R.id.wind_direction, R.id.pressure, R.id.humidity).map { text(v, it) })
+        assertTrue(text(v, R.id.wind_speed).endsWith(" m/s") && text(v, R.id.feels_like).startsWith("Feels like "))
+        assertTrue(text(v, R.id.sunrise).matches(Regex("Sunrise 7:\\d\\d AM")) && text(v, R.id.sunset).matches(Regex("Sunset 4:\\d\\d PM")))
+        assertEquals(View.VISIBLE, v.find<View>(R.id.line4).visibility)
+    }
+
+    /**
+     * Below 145 dp the short layout; its fourth line shows above 125 dp, the tall one's above 160 dp.
+     */
+    @Test
+    fun inspectorLayoutFollowsTheHeight() {
+        val id = create(InspectorWidgetProvider::class.java, R.layout.inspector_widget_layout)
+        for ((height, layout, line4) in listOf(Triple(100, "inspector_widget_layout", View.GONE),
+                Triple(130, "inspector_widget_layout", View.VISIBLE), Triple(150, "inspector_widget_layout_145", View.GONE))) {
+            resize(InspectorWidgetProvider::class.java, id, 300, height)
+            waitUntil { view(id).tag == layout && view(id).find<View>(R.id.line4).visibility == line4 }
+        }
     }
 
     @Test
     fun smallInspectorWidgetShowsTemperatureAndWind() {
         val id = create(NanoWidgetProvider::class.java, R.layout.small_inspector_layout)
         waitUntil { text(view(id), R.id.top).startsWith("Wind") }
-        println(listOf(R.id.temperature, R.id.top, R.id.bottom).map { text(view(id), it) })
+        assertTrue(text(view(id), R.id.top).matches(Regex("Wind \\d+ m/s \\(NW\\)")))
+        assertTrue(text(view(id), R.id.temperature).matches(Regex("[+-]?\\d+°")))
     }
 
     @Test
@@ -132,8 +156,11 @@ class WidgetJobsTest : ServerTest() {
         val id = create(ClockWidgetProvider::class.java, R.layout.clock_widget_layout)
         waitUntil { text(view(id), R.id.temperature).endsWith("°") }
         val v = view(id)
-        println(listOf(R.id.location_name, R.id.alarm_time, R.id.temperature, R.id.wind).map { text(v, it) })
-        println(v.find<TextClock>(R.id.clock).timeZone + " " + v.find<TextClock>(R.id.date).format12Hour + " " + v.find<TextClock>(R.id.clock).text+ " " + v.find<TextClock>(R.id.date).text + " " + v.find<View>(R.id.alarm_container).visibility)
+        assertEquals("New York", text(v, R.id.location_name))
+        assertEquals(DateFormat.getTimeFormat(app).format(inHours), text(v, R.id.alarm_time))
+        assertTrue(text(v, R.id.wind).endsWith(" m/s NW"))
+        assertEquals("America/New_York", v.find<TextClock>(R.id.clock).timeZone)
+        assertEquals("EEE, MMM d", v.find<TextClock>(R.id.date).format12Hour)
     }
 
     @Test
@@ -142,12 +169,10 @@ class WidgetJobsTest : ServerTest() {
         waitUntil { text(view(id), R.id.temperature).endsWith("°") }
         val downloads = server.count("/api/weather")
         view(id).find<View>(R.id.btn_refresh).performClick()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        println(shadowOf(app).broadcastIntents)
         waitUntil { shadowOf(app).peekNextStartedService() != null }
-        println(shadowOf(app).nextStartedService)
+        assertEquals(WidgetUpdateService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         val queue = AppModel.get().database.taskQueue
-        println(queue.selectAll().executeAsList().map { it.widgetId + " " + it.taskName })
+        assertEquals(listOf("$id refresh"), queue.selectAll().executeAsList().map { it.widgetId + " " + it.taskName })
         Robolectric.buildService(WidgetUpdateService::class.java).create().startCommand(0, 1)
         assertTrue(queue.selectAll().executeAsList().isEmpty())
         waitUntil { server.count("/api/weather") > downloads }
@@ -162,14 +187,14 @@ class WidgetJobsTest : ServerTest() {
         WidgetPicker(activity).showWidgetPicker()
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         val list = dialog.listView
-        println((0 until list.adapter.count).map { text(list.adapter.getView(it, null, list), R.id.title) })
+        assertEquals(listOf("Small", "Medium", "Forecast", "Inspector", "Clock", "Small clock"), (0 until list.adapter.count).map { text(list.adapter.getView(it, null, list), R.id.title) })
         list.performItemClick(list.adapter.getView(2, null, list), 2, 2)
         waitUntil { ShadowToast.getTextOfLatestToast() != null }
-        println(ShadowToast.getTextOfLatestToast())
+        assertEquals("The widget has been added to Home Screen", ShadowToast.getTextOfLatestToast())
         val id = AppWidgetManager.getInstance(app).getAppWidgetIds(ComponentName(app, ForecastWidgetProvider::class.java)).single().also { ids.add(it) }
         app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, ForecastWidgetProvider::class.java)
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
         waitUntil { AppContext.getInstance().widgetManager.store.get(id)?.name != null }
-        println(AppModel.get().database.widgetStore.selectAll().executeAsList().map { it.widgetId + " " + it.value })
+        assertEquals("Forecast", AppContext.getInstance().widgetManager.store.get(id)!!.name)
     }
 }

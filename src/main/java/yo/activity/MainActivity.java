@@ -1,2 +1,0 @@
-package yo.activity;
-public class MainActivity extends android.app.Activity {}
