@@ -5,6 +5,7 @@ import app.lightening.LighteningItem
 import app.sky.CloudSheetBase
 import java.io.File
 import java.nio.file.Files
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -23,6 +24,9 @@ import yo.lib.gl.stage.util.DynamicWindModel
 
 @RunWith(RobolectricTestRunner::class)
 class LandscapeJobsTest {
+    @After
+    fun closeHosts() = LandscapeTestHost.closeAll()
+
     private fun seasonOf(h: LandscapeTestHost): String? {
         val ground = h.find("land/seasonBook/root/ground_mc/body") as Sprite
         return ground.subTexture?.texture?.name

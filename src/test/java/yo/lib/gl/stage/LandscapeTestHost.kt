@@ -10,6 +10,8 @@ import location.LocationInfo
 import nd.Location
 import nd.LocationManager
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import standin.gl.ShadowGlSurfaceView
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.EngineJobsTest
 import rs.lib.mp.pixi.PixiEvent
@@ -41,6 +43,7 @@ class LandscapeTestHost(time: String, latitude: Double = 55.75, longitude: Doubl
     lateinit var host: LandscapeHost
 
     init {
+        open.add(this)
         val info = LocationInfo(Json.parseToJsonElement("""{"id":"$id","latitude":"$latitude","longitude":"$longitude","timeZoneId":"UTC"}""").jsonObject)
         val stage = gl.renderer.stage as CoreGlStage
         val texturesTask = gl.onGl { stage.coreTexturesRepo.loadTextures(gl.renderer).also { it.start() } }
@@ -121,7 +124,25 @@ class LandscapeTestHost(time: String, latitude: Double = 55.75, longitude: Doubl
         gl.settle()
     }
 
+    /**
+     * Stops the landscape and its GL thread, so that nothing of it runs on in later tests.
+     */
+    fun close() {
+        gl.onGl {
+            host.setContentPlay(false)
+            host.dispose()
+            model.dispose()
+        }
+        Shadow.extract<ShadowGlSurfaceView>(gl.view).glLooper.quitSafely()
+    }
+
     companion object {
         private var count = 0
+        private val open = ArrayList<LandscapeTestHost>()
+
+        fun closeAll() {
+            open.forEach { it.close() }
+            open.clear()
+        }
     }
 }
