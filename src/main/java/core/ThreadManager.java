@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import k9.AppContext;
+import location.AppSettings;
 import rs.lib.mp.thread.MainThreadController;
 import rs.lib.mp.thread.ThreadController;
 
@@ -78,6 +80,13 @@ public class ThreadManager {
 
     public Context getContext() {
         return context;
+    }
+
+    /**
+     * The location settings, once the app's host is made.
+     */
+    public AppSettings getSettings() {
+        return AppContext.getInstance().model.locationManager;
     }
 
     public void setContext(Context context) {

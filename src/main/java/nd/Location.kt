@@ -44,10 +44,15 @@ class Location(@JvmField val manager: LocationManager, @JvmField val name: Strin
     val weatherController: LocationWeather
         get() = weather
 
+    /**
+     * LocationLookup tells on the thread that put the info; the location takes it on its own.
+     */
     private val lookupListener = EventListener<LocationInfo> { info ->
-        if (info.id == resolvedId) {
-            setInfo(info)
-            apply()
+        threadController.post {
+            if (info.id == resolvedId) {
+                setInfo(info)
+                apply()
+            }
         }
     }
 

@@ -3,7 +3,10 @@ package yo.activity
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import app.main.MainFragment
+import app.prefs.Preferences
 import core.ThreadManager
+import prefs.PrefKeys
+import settings.Settings
 import yo.app.R
 
 /**
@@ -17,6 +20,8 @@ class MainActivity : AppCompatActivity() {
         ThreadManager.instance.setContext(this)
         setContentView(R.layout.main_activity)
         if (savedInstanceState == null) {
+            // A launch, not a re-creation: counted for the guides and offers that wait for one.
+            Preferences.putLong(PrefKeys.LAUNCH_COUNT, Settings.getLaunchCount() + 1)
             supportFragmentManager.beginTransaction().add(R.id.main_fragment_container, MainFragment()).commitNow()
         }
     }

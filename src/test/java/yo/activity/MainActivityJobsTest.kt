@@ -10,6 +10,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import settings.Settings
 import yo.host.ServerTest
 
 @RunWith(RobolectricTestRunner::class)
@@ -38,6 +39,7 @@ class MainActivityJobsTest : ServerTest() {
             assertTrue(screen.children.contains(screen.landscapeHost))
             assertNotNull(screen.landscape.info)
         }
+        assertEquals(1L, Settings.getLaunchCount())
     }
 
     @Test

@@ -13,10 +13,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import yo.host.ServerTest
 import platform.Analytics
+import org.json.JSONObject
+import yo.lib.model.repository.Options
 
 /**
- * The preload's branches: the location stored by an earlier run, and a first run that knows no
- * location; and its failure path, a location of the launch intent that can't be downloaded.
+ * The preload's branches: the location stored by an earlier run, the migrations it runs first, and
+ * a first run that knows no location; and its failure path, a location of the launch intent that
+ * can't be downloaded.
  */
 @RunWith(RobolectricTestRunner::class)
 class PreloadTest : ServerTest() {
@@ -35,6 +38,14 @@ class PreloadTest : ServerTest() {
         assertTrue(run.runUntil(20000) { run.isStarted() })
         assertEquals("5128581", run.app.model.location.id)
         assertEquals("New York", run.app.model.location.info?.name)
+    }
+
+    @Test
+    fun legacyOptionsAreMigratedAtTheStart() {
+        Options.write.json.put("favoriteLocations", JSONObject("{}"))
+        val run = AppRun().home("2643743", "London", "Europe/London").start().also { run = it }
+        assertTrue(run.runUntil(20000) { run.isStarted() })
+        assertFalse(Options.read.json.has("favoriteLocations"))
     }
 
     @Test
