@@ -59,7 +59,7 @@ class WidgetJobsTest : ServerTest() {
         LocationLookup.put(LocationInfo(Json.parseToJsonElement(
             """{"id":"5128581","name":"New York","latitude":"40.7","longitude":"-74","timeZoneId":"America/New_York"}"""
         ).jsonObject))
-        AppContext.getInstance().locationManager.select("5128581", false)
+        AppContext.getInstance().locationManager.setStoredLocationId("5128581")
     }
 
     private val ids = ArrayList<Int>()
