@@ -102,7 +102,7 @@ class WidgetJobsTest : ServerTest() {
         assertTrue(times.toString(), "●" in times && times.last() == "24:00")
         assertTrue(text(hours.getChildAt(hours.childCount - 2), R.id.t).isNotEmpty())
 
-        hours.getChildAt(hours.childCount - 2).find<View>(R.id.cell).performClick()
+        hours.getChildAt(times.indexOf("●") + 1).find<View>(R.id.cell).performClick()
         waitUntil { shadowOf(app).peekNextStartedActivity() != null }
         val hour = shadowOf(app).nextStartedActivity
         assertEquals("open", hour.action)
