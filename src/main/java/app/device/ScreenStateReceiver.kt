@@ -41,6 +41,7 @@ object ScreenStateReceiver {
      */
     init {
         val screenOnFilter = IntentFilter(Intent.ACTION_SCREEN_ON)
+        screenOnFilter.addAction(Intent.ACTION_SCREEN_OFF)
         AppContext.getContext().registerReceiver(screenReceiver, screenOnFilter)
     }
 }

@@ -11,7 +11,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import compat.ColorCompat
 import events.EventSignal
-import lib.R
+import yo.app.R
 import locale.Localizer
 
 class ProgressView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) : FrameLayout(context, attrs, defStyle), View.OnTouchListener {
@@ -23,8 +23,8 @@ class ProgressView @JvmOverloads constructor(context: Context, attrs: AttributeS
         LayoutInflater.from(context).inflate(R.layout.progress_view, this, true)
         setOnTouchListener(this)
         setBackgroundColor(ColorCompat.getColor(context, R.color.progress_background))
-        progressText = findViewById(R.id.progress_text)
-        cancelButton = (findViewById<Button>(R.id.cancel_button)).also {
+        progressText = findViewById<TextView>(R.id.progress_text)!!
+        cancelButton = (findViewById<Button>(R.id.cancel_button))!!.also {
             it.text = Localizer.localize("Cancel")
             it.isClickable = true
             it.setOnClickListener {onCancel()}

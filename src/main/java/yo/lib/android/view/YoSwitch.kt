@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.widget.CompoundButton
 import android.widget.FrameLayout
 import androidx.appcompat.widget.SwitchCompat
-import lib.R
+import yo.app.R
 import ui.ViewUtils
 
 class YoSwitch @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) : FrameLayout(context, attrs, defStyle) {
@@ -29,10 +29,10 @@ class YoSwitch @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
      * declaration.
      */
     private val propertyView: PropertyView
-        get() = findViewById(R.id.property)
+        get() = findViewById<PropertyView>(R.id.property)!!
 
     private val toggle: SwitchCompat
-        get() = findViewById(R.id.toggle)
+        get() = findViewById<SwitchCompat>(R.id.toggle)!!
 
     fun isChecked(): Boolean = toggle.isChecked
 
