@@ -448,8 +448,9 @@ abstract class AppController(val context: Context, val clientItem: String) {
             if (debugLogging) Log.debug("App.afterPreload(), isPreloadCancelled")
             return
         }
-        // Catches up on an onStop() that arrived during preload, when stopContent() was skipped.
-        if (stopped) stopContent()
+        // Catches up on the onStart() or onStop() that arrived during preload, when startContent()
+        // and stopContent() were skipped.
+        if (stopped) stopContent() else startContent()
         view.setLandscape(landscape)
         resetTimer.stop()
         val moment = glModel.momentModel.moment

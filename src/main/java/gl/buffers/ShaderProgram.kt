@@ -1,5 +1,6 @@
 package gl.buffers
 
+import android.opengl.GLES20
 import core.Log
 
 /**
@@ -7,7 +8,7 @@ import core.Log
  * VERTEX and once with FRAGMENT defined, after the program's own defines. Attribute i is bound to
  * the i-th name of attributes.
  */
-class ShaderProgram(val name: String, private val source: String, private val defines: Set<String>) {
+class ShaderProgram(val name: String, private val source: String, private var defines: Set<String>) {
     var program = 0
         private set
     private val uniforms = HashMap<String, Int>()
@@ -71,6 +72,31 @@ class ShaderProgram(val name: String, private val source: String, private val de
 
     fun setUniformMatrix4fv(name: String, matrix: FloatArray, count: Int) {
         setMatrix(name, matrix, count)
+    }
+
+    fun setUniform(name: String, value: Float) {
+        GlApi.uniform1f(location(name), value)
+    }
+
+    /**
+     * Sets count vectors, each of values.size / count floats.
+     */
+    fun setUniformArray(name: String, values: FloatArray, count: Int) {
+        when (values.size / count) {
+            1 -> GLES20.glUniform1fv(location(name), count, values, 0)
+            2 -> GlApi.uniform2fv(location(name), count, values, 0)
+            3 -> GlApi.uniform3fv(location(name), count, values, 0)
+            else -> GlApi.uniform4fv(location(name), count, values, 0)
+        }
+    }
+
+    /**
+     * Builds the program again with other defines.
+     */
+    fun recompile(defines: Set<String>) {
+        dispose()
+        this.defines = defines
+        compile()
     }
 
     fun setUniform4fv(name: String, values: FloatArray, count: Int) {

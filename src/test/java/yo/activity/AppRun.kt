@@ -32,12 +32,14 @@ class AppRun(val controller: ActivityController<MainActivity> = Robolectric.buil
     /**
      * Makes a location the home one, as the device's position of an earlier run would have.
      */
-    fun home(id: String, name: String, timeZoneId: String): AppRun {
+    fun home(id: String, name: String, timeZoneId: String, latitude: Double? = null, longitude: Double? = null): AppRun {
         shadowOf(Looper.getMainLooper()).idle()
         val json = kotlinx.serialization.json.buildJsonObject {
             put("id", kotlinx.serialization.json.JsonPrimitive(id))
             put("name", kotlinx.serialization.json.JsonPrimitive(name))
             put("timeZoneId", kotlinx.serialization.json.JsonPrimitive(timeZoneId))
+            if (latitude != null) put("latitude", kotlinx.serialization.json.JsonPrimitive(latitude.toString()))
+            if (longitude != null) put("longitude", kotlinx.serialization.json.JsonPrimitive(longitude.toString()))
         }
         val manager = k9.AppContext.geti().model.locationManager
         manager.updateHomeLocation(location.LocationInfo(json))
@@ -74,11 +76,14 @@ class AppRun(val controller: ActivityController<MainActivity> = Robolectric.buil
     }
 
     /**
-     * Ends the activity, when a test has not, and the server.
+     * Ends the activity, when a test has not, its GL thread and the server.
      */
     fun finish() {
+        val gl = if (activity.isDestroyed) null else glLooper()
         if (!activity.isDestroyed) controller.pause().stop().destroy()
         shadowOf(Looper.getMainLooper()).idle()
+        // The GL thread ends once it has run what the app queued, so nothing of it runs on later.
+        gl?.quitSafely()
         server.stop()
         ServerUrls.serverUrl = null
     }

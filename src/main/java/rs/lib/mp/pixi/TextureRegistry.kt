@@ -1,6 +1,8 @@
 package rs.lib.mp.pixi
 
+import app.platform.AppContext
 import core.Log
+import java.io.File
 import log.Logger
 
 open class TextureRegistry(val renderer: StageRenderer) {
@@ -35,6 +37,11 @@ open class TextureRegistry(val renderer: StageRenderer) {
         }
         textures.add(texture)
     }
+
+    /**
+     * The folder of the textures made from downloaded bitmaps.
+     */
+    fun getDefault(): File = File(AppContext.getContext().cacheDir, "textures")
 
     open fun dispose() {
     }

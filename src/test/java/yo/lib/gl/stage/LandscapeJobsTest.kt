@@ -57,30 +57,31 @@ class LandscapeJobsTest {
 
     @Test
     fun sunAndMoonArePlacedAndTheMoonShowsItsPhase() {
-        // 25 Jan 2024 is a full moon; at 22:00 in Moscow the moon is up and the sun is down.
+        // 25 Jan 2024 is a full moon; at 19:00 in London the moon is up and the sun is down.
         val h = LandscapeTestHost("2024-01-25T19:00:00Z")
         h.open(HorseLandscape.ID)
-        val sky = h.gl.onGl { h.host.landscape.view.skyPart.sky }
+        val sky = h.onGl { h.host.landscape.view.skyPart.sky }
         val sun = sky.sunBox.sunSprite
         val moon = sky.moonBox.moonView
         assertFalse(sun.isVisible)
+        val bottom = h.onGl { h.host.height }
         assertTrue(moon.isVisible)
-        assertTrue(moon.y < 600f)
+        assertTrue(moon.y < bottom)
         val shadow = moon.getChildByName("shadow") as AnimatedSubTexture
         assertTrue(!shadow.isVisible || shadow.getFrameIndex() == 7)
-        h.setTime("2024-01-25T09:00:00Z")
+        h.setTime("2024-01-25T12:00:00Z")
         assertTrue(sun.isVisible)
-        assertTrue(sun.y < 600f)
+        assertTrue(sun.y < bottom)
     }
 
     @Test
     fun cloudsFollowTheCloudCover() {
         val h = LandscapeTestHost("2024-07-15T12:00:00Z")
         h.open(HorseLandscape.ID)
-        val layer = h.gl.onGl { h.host.landscape.view.skyPart.sky.clouds.sheet as SkyCloudLayer }
+        val layer = h.onGl { h.host.landscape.view.skyPart.sky.clouds.sheet as SkyCloudLayer }
         h.weather("""{"sky":{"clouds":{"value":"partlyCloudy"}}}""")
         assertEquals(4, layer.cloudHost.clouds.size)
-        val overcast = h.gl.onGl { h.host.landscape.view.skyPart.sky.overcast.children.first { it is CloudSheetBase } }
+        val overcast = h.onGl { h.host.landscape.view.skyPart.sky.overcast.children.first { it is CloudSheetBase } }
         assertFalse(overcast.isVisible)
         h.weather("""{"sky":{"clouds":{"value":"overcast"}}}""")
         assertEquals(8, layer.cloudHost.clouds.size)
@@ -95,9 +96,9 @@ class LandscapeJobsTest {
         val h = LandscapeTestHost("2024-07-15T12:00:00Z")
         h.open(HorseLandscape.ID)
         h.weather("""{"sky":{"clouds":{"value":"overcast"},"thunderstorm":{"value":"yes"}}}""")
-        val box = h.gl.onGl { h.host.landscape.view.skyPart.sky.lightening }
+        val box = h.onGl { h.host.landscape.view.skyPart.sky.lightening }
         var flashed = false
-        repeat(20) { if (!flashed) { h.play(100); flashed = h.gl.onGl { box.children.any { it is LighteningItem } } } }
+        repeat(20) { if (!flashed) { h.play(100); flashed = h.onGl { box.children.any { it is LighteningItem } } } }
         assertTrue(flashed)
     }
 
@@ -106,7 +107,7 @@ class LandscapeJobsTest {
         val h = LandscapeTestHost("2024-07-15T12:00:00Z")
         h.open(HorseLandscape.ID)
         val book = h.find("land/seasonBook/root") as DisplayObjectContainer
-        val plane = h.gl.onGl {
+        val plane = h.onGl {
             h.host.landscape.specialEvent("spawnAirplane")
             val planes = book.children.first { it.name == null } as DisplayObjectContainer
             (planes.children.first() as Airplane).also { it.worldX = 500f }
@@ -133,9 +134,9 @@ class LandscapeJobsTest {
     fun windModelChangesTheWindSpeed() {
         val h = LandscapeTestHost("2024-07-15T12:00:00Z")
         h.weather("""{"wind":{"speed":{"value":"8"}}}""")
-        val model = h.gl.onGl { DynamicWindModel().apply { setContext(h.context); play = true } }
+        val model = h.onGl { DynamicWindModel().apply { setContext(h.context); play = true } }
         val speeds = HashSet<Float>()
-        repeat(10) { h.play(200); speeds.add(h.gl.onGl { model.speed }) }
+        repeat(10) { h.play(200); speeds.add(h.onGl { model.speed }) }
         assertTrue(speeds.size > 2)
         assertTrue(speeds.all { it in 6.3f..9.7f })
     }

@@ -3,6 +3,7 @@ package yo.lib.gl.effects.newyearTree
 import landscape.LandscapeContextDelta
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
+import yo.lib.gl.stage.landscape.parts.SpriteTreeSeasonBook
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
 /**
@@ -33,6 +34,7 @@ class NewyearTreePart(distance: Float, name: String, key: String?) : LandscapePa
     }
 
     private fun add() {
+        if ((parent as? SpriteTreeSeasonBook)?.isSeasonAttached == false) return
         val dob = parent.buildDobForKey(symbol) ?: return
         dob.x = vectorX * vectorScale
         dob.y = vectorY * vectorScale

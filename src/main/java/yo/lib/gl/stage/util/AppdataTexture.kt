@@ -13,7 +13,7 @@ import yo.lib.model.repository.YoRepository
  * built from serverPath and expirationAgeMs.
  */
 class AppdataTexture(public val stage: Stage, public val serverPath: String, filter: Int) :
-        Glyph((stage.getRenderer() as GlSurfaceRenderer).getTextureManager(), filter) {
+        Glyph((stage.renderer as GlSurfaceRenderer).getTextureManager(), filter) {
 
     val expirationAgeMs: Long = AppdataRepository.TEXTURE_EXPIRATION_AGE_MS
     /**
@@ -28,7 +28,7 @@ class AppdataTexture(public val stage: Stage, public val serverPath: String, fil
     init {
         setLoadTaskBuilder(AppdataTextureDownloadTask.Builder(this, serverPath, expirationAgeMs));
         stage.onHalfDayTick.add(onHalfDayTick)
-        setFilter(filter)
+        this.filter = filter
     }
 
     private fun markFileUsage() {

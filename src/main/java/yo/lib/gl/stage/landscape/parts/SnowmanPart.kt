@@ -24,6 +24,8 @@ class SnowmanPart(name: String) : LandscapePart(name) {
             snowman = null
             return
         }
+        // While the book changes its season it has no tree to build from; it attaches again after.
+        if ((parent as? SpriteTreeSeasonBook)?.isSeasonAttached == false) return
         val dob = parent.buildDobForKey(SYMBOL) ?: return
         dob.x = vectorX * vectorScale
         dob.y = vectorY * vectorScale

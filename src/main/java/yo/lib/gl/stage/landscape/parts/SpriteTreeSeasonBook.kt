@@ -120,6 +120,8 @@ open class SpriteTreeSeasonBook : SeasonBook {
     protected var seasonSpriteTree: SpriteTree? = null
     @JvmField
     protected var seasonAttached = false
+    val isSeasonAttached: Boolean
+        get() = seasonAttached
     private var loadingSeasonId: String? = null
     private var isGlContextRestorePending = false
     private var seasonAlpha = 0f
