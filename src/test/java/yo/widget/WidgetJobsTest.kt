@@ -100,14 +100,14 @@ class WidgetJobsTest : ServerTest() {
         val hours = view(id).find<ViewGroup>(R.id.timeBar_row)
         val times = (0 until hours.childCount).map { text(hours.getChildAt(it), R.id.time) }
         assertTrue(times.toString(), "●" in times && times.last() == "24:00")
-        assertTrue(text(hours.getChildAt(hours.childCount - 2), R.id.t).isNotEmpty())
+        assertTrue(text(hours.getChildAt(hours.childCount - 1), R.id.t).isNotEmpty())
 
-        hours.getChildAt(times.indexOf("●") + 1).find<View>(R.id.cell).performClick()
+        hours.getChildAt(hours.childCount - 1).find<View>(R.id.cell).performClick()
         waitUntil { shadowOf(app).peekNextStartedActivity() != null }
         val hour = shadowOf(app).nextStartedActivity
         assertEquals("open", hour.action)
         assertEquals("5128581", hour.getStringExtra("locationId"))
-        assertTrue(hour.getStringExtra("time")!!.startsWith(LocalDate.now(newYork).toString() + "T"))
+        assertTrue(hour.getStringExtra("time")!!.startsWith(LocalDate.now(newYork).toString() + "T23:59"))
         days.getChildAt(1).performClick()
         waitUntil { shadowOf(app).peekNextStartedActivity() != null }
         val day = shadowOf(app).nextStartedActivity
