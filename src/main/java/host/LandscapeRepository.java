@@ -36,6 +36,10 @@ public class LandscapeRepository {
         return store.getString("global", RANDOM);
     }
 
+    public void setGlobalLandscapeId(String landscapeId) {
+        store.edit().putString("global", landscapeId).apply();
+    }
+
     public void setLandscapeIdForLocation(String locationId, String landscapeId) {
         store.edit().putString("location:" + locationId, landscapeId).apply();
     }

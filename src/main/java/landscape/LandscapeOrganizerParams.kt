@@ -41,21 +41,19 @@ class LandscapeOrganizerParams {
         Logger.setValue("this.resolvedLocationId", resolvedLocationId)
         val knownLocationId = resolvedLocationId
         val locationInfo = if (knownLocationId != null) {
-            LocationLookup.byId(knownLocationId)
+            LocationLookup.find(knownLocationId)
         } else {
             SessionStore.settings().let { settings ->
-                val selectedLocationId = settings.selectedLocationId()
+                val selectedLocationId = settings.selectedId
                 val resolvedLocationId = settings.resolveLocationId(selectedLocationId)
                 Logger.setValue("selectedLocationId", selectedLocationId)
                 Logger.setValue("resolvedLocationId", resolvedLocationId)
-                LocationLookup.byId(resolvedLocationId)
+                resolvedLocationId?.let { LocationLookup.find(it) }
             }
         }
 
-        // A location tied to a city is replaced by that city's location
         locationInfo?.let { it ->
-            this.locationInfo = locationInfo.geoRef().cityId()?.let { cityId -> LocationLookup.byGeoId(cityId) }
-                ?: locationInfo
+            this.locationInfo = locationInfo
         } ?: error("LocationInfo is null")
     }
 
@@ -98,13 +96,12 @@ class LandscapeOrganizerParams {
             // In selection mode homeSelected stays false, so the geo check below never runs.
             if (params.landscapeSelectionMode.not()) {
                 params.homeSelected =
-                    "#home" == settings.selectedLocationId() && settings.isGeoEnabled()
+                    "#home" == settings.selectedId && settings.isGeoLocationEnabled()
             }
 
             if (params.homeSelected) {
-                val newGeoLocation = settings.geoLocationState().geoLocationId()
-                val geoCityId =
-                    newGeoLocation?.let { settings.cityIdForGeo(it) }
+                val newGeoLocation = settings.resolveLocationId("#home")
+                val geoCityId = newGeoLocation
                 val lastCityId = SessionStore.geoState().lastCityId()
                 // True only when a previous city is recorded and differs from the current geo
                 // city. Example: lastCityId "A", geoCityId "B" gives true; lastCityId null gives

@@ -19,7 +19,7 @@ import com.leinardi.android.speeddial.SpeedDialOverlayLayout
 import com.leinardi.android.speeddial.SpeedDialView
 
 import app.Font
-import app.R
+import yo.app.R
 import app.TextField
 
 import compat.ColorCompat
@@ -28,7 +28,7 @@ class SpeedDialFragment : BaseFragment() {
     private lateinit var viewModel: LandscapeOrganizerViewModel
     private lateinit var speedDialView: SpeedDialView
 
-    override fun onCreateView2(
+    override fun createContentView(
         layoutInflater: LayoutInflater,
         viewGroup: ViewGroup?,
         bundle: Bundle?
@@ -40,7 +40,7 @@ class SpeedDialFragment : BaseFragment() {
         // Scoped to the parent fragment so the state is shared with it. Without a parent,
         // requireParentFragment throws.
         this.viewModel = ViewModelProviders.of(requireParentFragment()).get(LandscapeOrganizerViewModel::class.java)
-        val speedDialView = requireActivity.findViewById<SpeedDialView>(R.id.speedDial)
+        val speedDialView = requireActivity.findViewById<SpeedDialView>(R.id.speedDial)!!
         this.speedDialView = speedDialView
         speedDialView.setMainFabOpenedBackgroundColor(
             ColorCompat.getColor(
@@ -56,7 +56,7 @@ class SpeedDialFragment : BaseFragment() {
         )
         this.speedDialView.setOverlayLayout(overlay)
         this.speedDialView.setOnActionSelectedListener { actionItem: SpeedDialActionItem ->
-            when (actionItem.r()) {
+            when (actionItem.id) {
                 0 -> viewModel.openPhotos()
                 1 -> viewModel.openCamera()
                 2 -> viewModel.openBrowse()
@@ -76,7 +76,7 @@ class SpeedDialFragment : BaseFragment() {
                 return false
             }
         })
-        this.viewModel.speedDialState().j(
+        this.viewModel.speedDialState().observe(
             this
         ) { speedDialState -> updateSpeedDial(speedDialState) }
         this.viewModel.start()
@@ -102,62 +102,62 @@ class SpeedDialFragment : BaseFragment() {
         // Items are re-added only when rebuild is set; otherwise control falls through to the last
         // call.
         if (speedDialState != null && speedDialState.rebuild) {
-            this.speedDialView.h()
+            this.speedDialView.clearActionItems()
             if (speedDialState.showBrowse) {
                 // Browse always uses the default background tint, unlike Photos and Camera.
                 val dial = SpeedDialActionItem.Builder(2, TextField.browseIcon)
-                dial.o(
+                dial.setLabel(
                     Localizer.translate(
                         "Browse"
                     )
                 )
-                dial.n(
+                dial.setFabBackgroundColor(
                     ColorCompat.getColor(
                         requireActivity(),
                         Font.fabBackground
                     )
                 )
-                speedDialView.d(dial.create())
+                speedDialView.addActionItem(dial.create())
             }
 
             var innerColor = ColorCompat.getColor(
                 requireContext(),
                 Font.fabBackground
             )
-            val themeState = this.viewModel.themeState().f()
+            val themeState = this.viewModel.themeState().value
             // In dark theme, Photos and Camera get a fixed tint instead of the default.
             if (themeState != null && themeState.dark) {
                 innerColor = -16667815
             }
             if (speedDialState.showPhotos) {
                 val dial = SpeedDialActionItem.Builder(0, TextField.photosIcon)
-                dial.o(
+                dial.setLabel(
                     Localizer.translate(
                         "Photos"
                     )
                 )
-                dial.n(innerColor)
-                speedDialView.d(dial.create())
+                dial.setFabBackgroundColor(innerColor)
+                speedDialView.addActionItem(dial.create())
             }
             if (speedDialState.showCamera) {
                 val dial = SpeedDialActionItem.Builder(1, TextField.cameraIcon)
-                dial.o(
+                dial.setLabel(
                     Localizer.translate(
                         "Camera"
                     )
 
                 )
-                dial.n(innerColor)
-                speedDialView.d(dial.create())
+                dial.setFabBackgroundColor(innerColor)
+                speedDialView.addActionItem(dial.create())
             }
             // Dark theme with hideSpeedDial returns before the s(true) call.
             if (themeState != null && themeState.dark && themeState.hideSpeedDial) {
                 return
             }
-            this.speedDialView.s(true)
+            this.speedDialView.open(true)
             return
         }
-        this.speedDialView.i()
+        this.speedDialView.close()
     }
 
     init {

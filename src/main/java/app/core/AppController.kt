@@ -605,7 +605,7 @@ abstract class AppController(val context: Context, val clientItem: String) {
         // A select task is still running for this location, so the landscape is left for it to
         // settle.
         if (selectTask != null) return
-        var openedLandscapeId = view.landscapeView.landscape.requireInfo().id
+        var openedLandscapeId = view.landscapeView.landscape.info?.id
         val landscapeTask = openTask
         // A landscape that is already opening counts as the open one, so the same id is not opened
         // twice.

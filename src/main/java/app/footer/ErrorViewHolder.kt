@@ -3,7 +3,7 @@ package app.footer
 import android.view.View
 import android.widget.Button
 import locale.Localizer
-import res.R
+import yo.app.R
 import ui.setVisible
 
 /**
@@ -17,7 +17,7 @@ class ErrorViewHolder(itemView: View, private val retryListener: RetryListener?)
         val errorMessageView = itemView.findViewById<View>(R.id.message)
         errorMessageView.setVisible(false)
 
-        val retryButton = itemView.findViewById<Button>(R.id.retry_button)
+        val retryButton = itemView.findViewById<Button>(R.id.retry_button)!!
         retryButton.text = Localizer.translate("Retry")
         retryButton.setOnClickListener { onRetryClicked(it) }
     }

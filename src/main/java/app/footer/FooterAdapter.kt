@@ -4,7 +4,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import core.Log
 import list.FooterState
-import res.R
+import yo.app.R
 import ui.inflater
 
 /**

@@ -3,7 +3,7 @@ package app.footer
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import res.R
+import yo.app.R
 import ui.inflater
 
 class HeaderAdapter(

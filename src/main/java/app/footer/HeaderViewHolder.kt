@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import config.Config
 import core.ThreadManager
-import res.R
+import yo.app.R
 import ui.inflater
 
 class HeaderViewHolder(

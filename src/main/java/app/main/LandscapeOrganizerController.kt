@@ -12,8 +12,8 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import a6.ArgsBuilder
 import ca.CategoriesFragment
-import cb.LandscapeItem
-import cb.LandscapeViewModel
+import model.LandscapeItem
+import model.LandscapeOrganizerViewModel as LandscapeViewModel
 import k9.AppContext
 import l7.CategoryMoreEvent
 import platform.Analytics
@@ -96,12 +96,12 @@ class LandscapeOrganizerController(host: MainFragment) {
 
 	private fun showLandscapeOrganizer(bundle: Bundle) {
 		DebugLog.i("LandscapeOrganizerController", "showLandscapeOrganizer")
-		AppContext.get().navigator.current().show(activity, "Landscape Organizer")
+		Analytics.setUserProperty("screen", "Landscape Organizer")
 		val hostFragment = requireHost().childFragmentManager
 		var landscapeOrganizerFragment = hostFragment.findFragmentById(R.id.landscape_organizer_container)
 		var applied = false
 		if (landscapeOrganizerFragment != null) {
-			val params = LandscapeOrganizerParams.FACTORY.fromBundle(bundle)
+			val params = LandscapeOrganizerParams.fromArgs(bundle)
 			val model = ViewModelProviders.of(landscapeOrganizerFragment).get(
 				LandscapeViewModel::class.java
 			)
@@ -122,12 +122,12 @@ class LandscapeOrganizerController(host: MainFragment) {
 			}
 			fragmentCount++
 			val fragment = LandscapeOrganizerFragment()
-			val settings = requireHost().adsController?.progressController
+			val settings = requireHost().appController.progressController
 			// Without an ads controller, personalized ads default to false.
 			val isAdsEnabled = settings?.isPersonalizedAdsEnabled() ?: false
 			bundle.putBoolean("enable_personalized_ads", isAdsEnabled)
 			fragment.arguments = bundle
-			fragment.onAttached.add(EventListener.create { _: Fragment? ->
+			fragment.attachListeners.add(EventListener.create { _: Fragment? ->
 				bindViewModel(
 					fragment
 				)
@@ -135,7 +135,7 @@ class LandscapeOrganizerController(host: MainFragment) {
 			// Decremented on each detach, so any count left above zero means another organizer
 			// fragment was attached to the model at the same time. That case fails hard when
 			// invariant checking is on and is otherwise only reported.
-			fragment.onDetached.add {
+			fragment.detachListeners.add {
 				fragmentCount--
 				check(!(fragmentCount != 0 && RuntimeFlags.checkInvariants))
 				if (fragmentCount > 0) {
@@ -265,11 +265,11 @@ class LandscapeOrganizerController(host: MainFragment) {
 		}
 		if (landscapeIndex == 14) {
 			val task = requireHost().appController.threadController
-			task.onComplete {
-				if (task.isCancelled) {
-					return@onComplete
+			task.whenDone {
+				if (task.isDisposed()) {
+					return@whenDone
 				}
-				requireHost().appController.landscapeStore().current().landscape.specialEvent(result.surpriseId)
+				requireHost().appController.view.landscapeView.landscape.specialEvent(result.surpriseId)
 			}
 		}
 		val selectedLandscapeId = intent.getStringExtra("selectedLandscapeId")
@@ -277,9 +277,10 @@ class LandscapeOrganizerController(host: MainFragment) {
 		DebugLog.i("LandscapeOrganizerController", "onLandscapeOrganizerFinish: selectedLandscapeId=%s",
 			selectedLandscapeId)
 		val isInterstitialHidden = intent.getBooleanExtra("extra_landscape_unlocked", false)
-		val location = requireHost().appController.glModel.currentLocation()
-		val settings = location.settings()
-		val isLocationGeobased = location.isGeoBased
+		val location = requireHost().appController.glModel.location
+		val settings = AppContext.get().model.locationManager
+		val repository = AppContext.get().landscapeRepository
+		val isLocationGeobased = location.isGeoLocation()
 		val selectThisLocationToGlobal = isLocationGeobased && intent.getBooleanExtra(
 			"extra_select_to_geo_location", false)
 		// If the intent carries no selected id, the id is looked up from the current location's
@@ -288,28 +289,21 @@ class LandscapeOrganizerController(host: MainFragment) {
 		if (notFullLandscapeId == null) {
 			val locationId = location.id
 			if (locationId != null) {
-				notFullLandscapeId = AppContext.get().landscapeIds().lookupId(locationId)
+				notFullLandscapeId = repository.findLandscapeIdForLocation(locationId)
 			}
 		}
-		var resolvedLandscapeId = settings.resolveLandscapeId(location.id)
-		var locationDoc = LocationLookup.find(checkNotNull(resolvedLandscapeId))
 		// For a geo-based location with the extra set, the location stores the "#global" marker
 		// and the chosen id goes to the global setting instead.
 		if (!selectThisLocationToGlobal) {
-			locationDoc.landscapeId = notFullLandscapeId
+			notFullLandscapeId?.let { location.setLandscapeId(it) }
 		} else {
-			val trialPrefs = settings.trialPrefs()
-			locationDoc.landscapeId = "#global"
-			trialPrefs.globalLandscapeId = notFullLandscapeId
+			location.setLandscapeId("#global")
+			repository.setGlobalLandscapeId(notFullLandscapeId)
 		}
-		// The location document is applied before the settings are saved and flushed, so the
-		// flushed settings include the new landscape id.
-		locationDoc.apply()
 		settings.save()
-		settings.flush()
 
 		if (notFullLandscapeId != null) {
-			val landscapeId = AppContext.get().landscapeIds().lookupLandscape(notFullLandscapeId)
+			val landscapeId = repository.getLandscapeId(notFullLandscapeId)
 			LandscapeCache.ensureLoaded()
 
 			if (extraLandscapeModified) {
@@ -317,8 +311,8 @@ class LandscapeOrganizerController(host: MainFragment) {
 			}
 			val controller = requireHost().appController
 			controller.threadController.whenDone {
-				if (controller.isDisposing) return@whenDone
-				val info = controller.landscapeStore().current().landscape.info
+				if (controller.isDisposing()) return@whenDone
+				val info = controller.view.landscapeView.landscape.info
 					?: throw IllegalStateException("Required value was null.")
 				// If the chosen landscape is already current and unmodified, no wait screen is
 				// shown.
@@ -327,22 +321,23 @@ class LandscapeOrganizerController(host: MainFragment) {
 				}
 
 				waitScreenTask = ParallelTask()
-				waitScreenTask.start()
-				controller.landscapeStore().loader().add(waitScreenTask, true)
+				controller.view.taskRunner.run(waitScreenTask, false)
 				// done() is posted to the main thread and runs only after the thread controller's
 				// next completion. It reads the property at that moment, so a later applyResult
 				// that replaces waitScreenTask makes this call finish the newer task.
 				ThreadManager.get().mainThread().post {
 					controller.threadController.whenDone {
-						if (controller.isDisposing) return@whenDone
+						if (controller.isDisposing()) return@whenDone
 						waitScreenTask.done()
 					}
 				}
 			}
+			// The location's landscape is saved: the app shows it.
+			controller.refreshLandscape(false)
 		}
 		// The interstitial is shown only when nothing was unlocked and the host's fragment stack
 		// is empty.
-		if (!isInterstitialHidden && requireHost().fragmentStack.top() == null) {
+		if (!isInterstitialHidden && requireHost().childFragmentManager.fragments.none { it.isVisible }) {
 			requireHost().showInterstitial()
 		}
 	}
@@ -352,7 +347,7 @@ class LandscapeOrganizerController(host: MainFragment) {
 	 */
 	private fun hideOrganizer() {
 		pendingReopen = false
-		AppContext.get().navigator.current().show(activity, null)
+		Analytics.setUserProperty("screen", null)
 		val hostFragment = requireHost().childFragmentManager
 		val fragment = hostFragment.findFragmentById(R.id.landscape_organizer_container)
 		if (fragment != null && fragment.isVisible) {
@@ -411,9 +406,8 @@ class LandscapeOrganizerController(host: MainFragment) {
 
 		resultCallback = callback
 		Analytics.logEvent("open_landscape_organizer", null)
-		val settingsHolder = AppContext.get().settingsHolder()
-		val settings = settingsHolder.current()
-		val id = AppContext.get().landscapeIds().lookupId(settings.defaultLandscapeId)
+		val settings = AppContext.get().model.locationManager
+		val id = AppContext.get().landscapeRepository.findLandscapeIdForLocation(settings.selectedId)
 		val args = Bundle()
 		args.putString("selectedLandscapeId", id)
 		// The caller's bundle is added last, so its "selectedLandscapeId" overrides the default

@@ -28,6 +28,13 @@ class MainFragment : Fragment() {
     @JvmField
     val sizeTracker = EventSignal<Any?>()
     val dialogController = DialogController()
+    lateinit var landscapeController: LandscapeOrganizerController
+        private set
+    lateinit var feedbackReporter: FeedbackReporter
+        private set
+    lateinit var analyticsTracker: AnalyticsTracker
+        private set
+    private var busyOperations = 0
     private val permissionCallbacks = HashMap<Int, PermissionCallback>()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
@@ -41,6 +48,16 @@ class MainFragment : Fragment() {
         app.handleIntent(requireActivity().intent)
         view.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ -> sizeTracker.dispatch(null) }
         app.setupContainer(view as ViewGroup)
+        landscapeController = LandscapeOrganizerController(this)
+        feedbackReporter = FeedbackReporter(this)
+        analyticsTracker = AnalyticsTracker(this)
+        if (savedInstanceState == null) analyticsTracker.trackExternalLink(requireActivity().intent)
+        landscapeController.restoreOrganizer()
+        app.landscapeLoadedSignal.add { _: Any? ->
+            analyticsTracker.trackSettings()
+            landscapeController.applyPendingResult()
+            landscapeController.restoreIfPending()
+        }
     }
 
     override fun onStart() {
@@ -64,6 +81,8 @@ class MainFragment : Fragment() {
     }
 
     override fun onDestroyView() {
+        landscapeController.onDestroyView()
+        analyticsTracker.release()
         backStackController.dispose()
         appController.dispose()
         super.onDestroyView()
@@ -80,7 +99,28 @@ class MainFragment : Fragment() {
         appController.refreshLandscape(true)
     }
 
-    fun onBackPressed(): Boolean = ::backStackController.isInitialized && backStackController.popBackStack()
+    fun onBackPressed(): Boolean {
+        if (!::backStackController.isInitialized) return false
+        val organizerOpen = childFragmentManager.findFragmentById(R.id.landscape_organizer_container)?.isVisible == true
+        return landscapeController.handleBackPress() || organizerOpen || backStackController.popBackStack()
+    }
+
+    fun isAppReady(): Boolean = appController.isFirstFrameReady()
+
+    /**
+     * Counts the operations (an open landscape organizer) the main screen waits for.
+     */
+    fun beginBusyOperation() {
+        busyOperations++
+    }
+
+    fun endBusyOperation() {
+        busyOperations--
+    }
+
+    fun showInterstitial() {
+        appController.setInterstitialPending(true)
+    }
 
     fun getWallpaperController(): WallpaperController = WallpaperController()
 

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.leanback.widget.c_2
+import androidx.leanback.widget.BaseCardView
 import ui.ViewUtils
 import model.OrganizerItem
 import yo.app.R
@@ -19,10 +19,10 @@ import text.BooleanStrings
  * activated and some bound item had a title or downloads.
  */
 class LandscapeOrganizerItem(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) :
-    c_2(context, attrs, defStyleAttr) {
+    BaseCardView(context, attrs, defStyleAttr) {
     var hasBottomSection = false
     val image: ImageView
-        get() = findViewById(R.id.image)
+        get() = findViewById(R.id.image)!!
 
     init {
         // Inflating into this view is what makes every findViewById getter below resolve.
@@ -76,35 +76,35 @@ class LandscapeOrganizerItem(context: Context, attrs: AttributeSet? = null, defS
      * These getters call findViewById on every access. Nothing is cached.
      */
     private val title: TextView
-        get() = titleContainer.findViewById(R.id.text)
+        get() = titleContainer.findViewById(R.id.text)!!
 
     private val titleContainer: LinearLayout
-        get() = bottomContainer.findViewById(R.id.title_container)
+        get() = bottomContainer.findViewById(R.id.title_container)!!
 
     private val titleImage: ImageView
-        get() = titleContainer.findViewById(R.id.image)
+        get() = titleContainer.findViewById(R.id.image)!!
 
     private val bottomContainer: ViewGroup
-        get() = findViewById(R.id.bottom_container)
+        get() = findViewById(R.id.bottom_container)!!
 
     private val downloadsContainer: ViewGroup
-        get() = bottomContainer.findViewById(R.id.downloads_container)
+        get() = bottomContainer.findViewById(R.id.downloads_container)!!
 
     private val downloadsCount: TextView
-        get() = downloadsContainer.findViewById(R.id.text)
+        get() = downloadsContainer.findViewById(R.id.text)!!
 
     private val lockedContainer: ViewGroup
-        get() = findViewById(R.id.locked_container)
+        get() = findViewById(R.id.locked_container)!!
 
     private val lockedIcon: View
-        get() = lockedContainer.findViewById(R.id.iv_locked)
+        get() = lockedContainer.findViewById(R.id.iv_locked)!!
 
     private val selectedIcon: View
-        get() = lockedContainer.findViewById(R.id.selected)
+        get() = lockedContainer.findViewById(R.id.selected)!!
 
     private val trialIcon: View
-        get() = lockedContainer.findViewById(R.id.trial)
+        get() = lockedContainer.findViewById(R.id.trial)!!
 
     private val nightContainer: ViewGroup
-        get() = findViewById(R.id.night_container)
+        get() = findViewById(R.id.night_container)!!
 }

@@ -1,0 +1,9 @@
+package list
+
+enum class FooterState {
+    DEFAULT, PROGRESS, ERROR;
+
+    companion object {
+        fun fromOrdinal(ordinal: Int): FooterState = values()[ordinal]
+    }
+}
