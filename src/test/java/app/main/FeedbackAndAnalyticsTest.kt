@@ -13,9 +13,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import platform.Analytics
 import yo.activity.AppRun
+import yo.host.ServerTest
 
 @RunWith(RobolectricTestRunner::class)
-class FeedbackAndAnalyticsTest {
+class FeedbackAndAnalyticsTest : ServerTest() {
     private lateinit var run: AppRun
 
     @Before

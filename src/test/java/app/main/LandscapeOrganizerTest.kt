@@ -27,11 +27,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import yo.activity.AppRun
+import yo.host.ServerTest
 import yo.app.R
 import yo.host.ui.landscape.LandscapeOrganizerFragment
 
 @RunWith(RobolectricTestRunner::class)
-class LandscapeOrganizerTest {
+class LandscapeOrganizerTest : ServerTest() {
     private lateinit var run: AppRun
     private val coast = LandscapeIdUtils.toLandscapeId("coast")
     private var result: Intent? = null
