@@ -53,11 +53,16 @@ class LocationWeather(@JvmField val location: Location) {
             return forecastRepository
         }
 
+    /**
+     * WeatherUpdater tells on the thread that put the record; the location takes it on its own.
+     */
     private val recordListener = EventListener<WeatherRecord> { record ->
-        if (record.locationId == location.resolvedId) {
-            readCurrent()
-            location.obtainDelta().weather = true
-            location.apply()
+        location.threadController.post {
+            if (record.locationId == location.resolvedId) {
+                readCurrent()
+                location.obtainDelta().weather = true
+                location.apply()
+            }
         }
     }
 
