@@ -170,13 +170,16 @@ public class LandscapePart {
 
     void attach() {
         if (attached || disposed) return;
-        if (!started) {
+        boolean starting = !started;
+        if (starting) {
             started = true;
             doStart();
         }
         attached = true;
         doAttachDob();
         doAttach();
+        // A play set before the part started reaches it now.
+        if (starting && play) doPlay(true);
         for (LandscapePart child : new ArrayList<>(children)) child.attach();
     }
 
@@ -199,7 +202,7 @@ public class LandscapePart {
     void setPlay(boolean value) {
         if (play == value) return;
         play = value;
-        doPlay(value);
+        if (started) doPlay(value);
         for (LandscapePart child : new ArrayList<>(children)) child.setPlay(value);
     }
 
