@@ -1,6 +1,8 @@
 package app.main
 
+import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.provider.MediaStore
 import androidx.lifecycle.ViewModelProviders
@@ -29,6 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import yo.activity.AppRun
 import yo.host.ServerTest
 import yo.app.R
+import yo.app.editor.EditorActivity
 import yo.host.ui.landscape.LandscapeOrganizerFragment
 
 @RunWith(RobolectricTestRunner::class)
@@ -134,7 +137,16 @@ class LandscapeOrganizerTest : ServerTest() {
             assertFalse(dial.isOpen)
         }
         action(0)
-        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(run.activity).nextStartedActivity.action)
+        val pick = shadowOf(run.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.action)
+        val photo = Uri.parse("content://photos/1")
+        shadowOf(run.activity).receiveResult(pick, Activity.RESULT_OK, Intent().setData(photo))
+        val editor = shadowOf(run.activity).nextStartedActivity
+        assertEquals(EditorActivity::class.java.name, editor.component!!.className)
+        assertEquals(photo, editor.data)
+        shadowOf(run.activity).receiveResult(editor, Activity.RESULT_OK, Intent().putExtra("selectedLandscapeId", coast))
+        assertEquals(coast, result!!.getStringExtra("selectedLandscapeId"))
+        open()
         action(1)
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(run.activity).nextStartedActivity.action)
         action(2)

@@ -26,6 +26,7 @@ import model.LandscapeItem
 import model.LandscapeOrganizerViewModel
 import ui.inflater
 import yo.app.R
+import yo.app.editor.EditorActivity
 
 /**
  * The landscape organizer: the landscapes the app holds by category, the selected one marked.
@@ -113,12 +114,7 @@ class LandscapeOrganizerFragment : BaseFragment() {
             return
         }
         val photo = data.data ?: return
-        val editor = Intent().setClassName(requireContext(), "yo.app.editor.EditorActivity").setData(photo)
-        try {
-            startActivityForResult(editor, EDITOR)
-        } catch (e: ActivityNotFoundException) {
-            Toast.makeText(requireContext(), Localizer.translate("No photo editor"), Toast.LENGTH_SHORT).show()
-        }
+        startActivityForResult(Intent(requireContext(), EditorActivity::class.java).setData(photo), EDITOR)
     }
 
     private inner class CategoryAdapter(private val categories: List<CategoryItem>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
