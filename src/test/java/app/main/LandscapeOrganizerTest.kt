@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.provider.MediaStore
+import android.widget.TextView
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -77,7 +78,7 @@ class LandscapeOrganizerTest : ServerTest() {
     }
 
     private fun position(landscapeId: String): Int {
-        var position = 0
+        var position = 1
         for (category in viewModel().categories.value!!) {
             val index = category.items.indexOfFirst { it.landscapeId == landscapeId }
             if (index != -1) return position + 1 + index
@@ -111,8 +112,9 @@ class LandscapeOrganizerTest : ServerTest() {
         startApp()
         open()
         list().scrollToPosition(0)
-        assertTrue(run.runUntil { list().findViewHolderForAdapterPosition(0) != null })
-        list().findViewHolderForAdapterPosition(0)!!.itemView.findViewById<android.view.View>(R.id.more)!!.performClick()
+        assertTrue(run.runUntil { list().findViewHolderForAdapterPosition(1) != null })
+        assertEquals("London", list().findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.text)!!.text)
+        list().findViewHolderForAdapterPosition(1)!!.itemView.findViewById<android.view.View>(R.id.more)!!.performClick()
         val categories = organizer()!!.childFragmentManager.findFragmentById(R.id.landscape_categories_fragment)
         assertTrue(categories is CategoriesFragment)
         run.activity.onBackPressed()

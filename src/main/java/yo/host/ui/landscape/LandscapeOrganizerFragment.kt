@@ -17,6 +17,8 @@ import androidx.recyclerview.widget.RecyclerView
 import app.base.BaseFragment
 import app.footer.ErrorViewHolder
 import app.footer.FooterAdapter
+import app.footer.HeaderAdapter
+import app.footer.HeaderViewHolder
 import l7.CategoryMoreEvent
 import landscape.LandscapeOrganizerParams
 import landscape.SpeedDialFragment
@@ -53,8 +55,13 @@ class LandscapeOrganizerFragment : BaseFragment() {
             }
         }
         viewModel.footerState.observe(this) { footer.state = it }
+        val header = HeaderAdapter(object : HeaderViewHolder.HeaderCallback {
+            override fun onHeaderInflated(view: View) {
+                view.findViewById<TextView>(R.id.text)!!.text = viewModel.params?.locationInfo?.name
+            }
+        })
         viewModel.categories.observe(this) { categories ->
-            list.adapter = ConcatAdapter(CategoryAdapter(categories), footer)
+            list.adapter = ConcatAdapter(header, CategoryAdapter(categories), footer)
             scrollTo(viewModel.scrollTarget(), categories)
         }
         list.adapter = footer
@@ -66,7 +73,7 @@ class LandscapeOrganizerFragment : BaseFragment() {
     }
 
     private fun scrollTo(landscapeId: String?, categories: List<CategoryItem>) {
-        var position = 0
+        var position = 1
         for (category in categories) {
             position++
             val index = category.items.indexOfFirst { it.landscapeId == landscapeId }
