@@ -253,7 +253,9 @@ abstract class AppController(val context: Context, val clientItem: String) {
         // Before the surface exists nothing is queued. onPreloadFinished() calls this again later.
         if (isSurfaceReady()) {
             threadController.queue {
-                if (isDisposing()) return@queue
+                // A queue flushed before afterPreload() skips the selection, as resume() does
+                // during preload: the preload opens the location's landscape itself.
+                if (isDisposing() || preloading) return@queue
                 applyLandscapeSelection(locationId, nextLandscapeId, reloadPending, force)
             }
         }
