@@ -4,6 +4,7 @@ package standin.gl;
 import android.opengl.GLSurfaceView;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.view.SurfaceHolder;
 import android.view.View;
 
 import java.lang.reflect.Proxy;
@@ -20,7 +21,8 @@ import org.robolectric.shadows.ShadowSurfaceView;
  * Calls the view's renderer from a thread of its own, as Android's GL thread does: surface created
  * once the view is laid out, surface changed with the view's size, then a frame on each
  * requestRender, or every 16 ms in continuous mode. Queued events run on that thread. A pause drops
- * the context, so the resume creates the surface again.
+ * the context, so the resume creates the surface again. A view drawing into a surface it is handed
+ * (a live wallpaper's) is sized by the surfaceChanged its holder calls instead of by its layout.
  */
 @Implements(GLSurfaceView.class)
 public class ShadowGlSurfaceView extends ShadowSurfaceView {
@@ -114,6 +116,20 @@ public class ShadowGlSurfaceView extends ShadowSurfaceView {
     @Implementation
     protected void queueEvent(Runnable r) {
         handler().post(r);
+    }
+
+    @Implementation
+    protected void surfaceCreated(SurfaceHolder holder) {
+    }
+
+    @Implementation
+    protected void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
+        surfaceSize(w, h);
+    }
+
+    @Implementation
+    protected void surfaceDestroyed(SurfaceHolder holder) {
+        handler().post(() -> created = false);
     }
 
     @Implementation

@@ -1,7 +1,7 @@
 package app.wallpaper.landscape
 
 import config.Config
-import render.WaitScreenController
+import app.render.WaitScreenController
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.Stage
 import app.render2.GlSurfaceRenderer

@@ -90,6 +90,12 @@ abstract class ThreadController {
      */
     open fun tick() = queue.flush()
 
+    val mainThread: ThreadController
+        get() = core.ThreadManager.instance.mainThreadController
+
+    /** Runs the actions queued on this controller so far. */
+    fun start() = tick()
+
     fun isDisposed(): Boolean = disposed
 
     open fun dispose() {

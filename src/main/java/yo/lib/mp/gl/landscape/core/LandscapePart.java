@@ -199,7 +199,8 @@ public class LandscapePart {
     void setPlay(boolean value) {
         if (play == value) return;
         play = value;
-        doPlay(value);
+        // A part not attached yet reads the play state in its own doAttach.
+        if (attached) doPlay(value);
         for (LandscapePart child : new ArrayList<>(children)) child.setPlay(value);
     }
 
