@@ -170,16 +170,13 @@ public class LandscapePart {
 
     void attach() {
         if (attached || disposed) return;
-        boolean starting = !started;
-        if (starting) {
+        if (!started) {
             started = true;
             doStart();
         }
         attached = true;
         doAttachDob();
         doAttach();
-        // A play set before the part started reaches it now.
-        if (starting && play) doPlay(true);
         for (LandscapePart child : new ArrayList<>(children)) child.attach();
     }
 
@@ -202,7 +199,8 @@ public class LandscapePart {
     void setPlay(boolean value) {
         if (play == value) return;
         play = value;
-        if (started) doPlay(value);
+        // A part not attached yet reads the play state in its own doAttach.
+        if (attached) doPlay(value);
         for (LandscapePart child : new ArrayList<>(children)) child.setPlay(value);
     }
 
