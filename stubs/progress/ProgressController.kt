@@ -15,7 +15,7 @@ class ProgressController {
 
     fun isConsentRequired(): Boolean = false
 
-    fun showConsentForm() {
+    fun showConsentForm(fragment: Any? = null) {
     }
 
     fun isPersonalizedAdsEnabled(): Boolean = false

@@ -36,6 +36,8 @@ class StageView(val app: AppController) {
     }
     @JvmField
     val overlayContainer = GlSizedObject()
+    @JvmField
+    val rulerController = RulerController()
     lateinit var waitScreenController: WaitScreenController
     lateinit var landscapeEnvironment: LandscapeEnvironment
     lateinit var screen: LandscapeScreen

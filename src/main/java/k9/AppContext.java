@@ -1,6 +1,10 @@
 package k9;
 
 import android.app.ActivityManager;
+import android.app.WallpaperInfo;
+import android.app.WallpaperManager;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Build;
@@ -118,6 +122,29 @@ public class AppContext {
 
     public Context getContext() {
         return context;
+    }
+
+    public Preferences getPrefs() {
+        return getPreferences();
+    }
+
+    /**
+     * Whether one of the app's widgets is on a home screen.
+     */
+    public boolean hasWidgets() {
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        for (AppWidgetProviderInfo info : manager.getInstalledProvidersForPackage(context.getPackageName(), null)) {
+            if (manager.getAppWidgetIds(info.provider).length != 0) return true;
+        }
+        return false;
+    }
+
+    /**
+     * Whether the app's live wallpaper is the device's wallpaper.
+     */
+    public boolean hasWallpaper() {
+        WallpaperInfo info = WallpaperManager.getInstance(context).getWallpaperInfo();
+        return info != null && info.getPackageName().equals(context.getPackageName());
     }
 
     public Preferences getPreferences() {

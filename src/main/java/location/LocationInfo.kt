@@ -1,6 +1,8 @@
 package location
 
 import app.state.TrialPrefs
+import app.moment.AstroModel
+import app.time.DateFormatter
 import json.JsonUtils
 import kotlinx.serialization.json.JsonObject
 import provider.WeatherProvider
@@ -45,6 +47,17 @@ class LocationInfo(@JvmField val json: JsonObject) {
      * The name, or the id of a location without one.
      */
     fun name(): String = name ?: id
+
+    /**
+     * Whether the sun is at least minElevation degrees up at a local time of the location.
+     */
+    fun isDaylight(localTime: Long, minElevation: Int): Boolean =
+        AstroModel.sunPosition(DateFormatter.fromZone(localTime, timeZone), latitude, longitude)[0] >= minElevation
+
+    /**
+     * Whether the sun is more than 6 degrees below the horizon at a time.
+     */
+    fun isNight(time: Long): Boolean = AstroModel.sunPosition(time, latitude, longitude)[0] < -6
 
     /**
      * Keeps this info, with its landscape id, in LocationLookup.

@@ -4,6 +4,7 @@ import app.core.AppController
 import app.landscape.AlarmPromptController
 import app.landscape.ForecastPanelController
 import app.landscape.HeaderController
+import app.landscape.LiveButtonController
 import app.landscape.HudController
 import app.landscape.InfoFlowController
 import app.landscape.LandscapeDateController
@@ -92,6 +93,7 @@ class AppPhoneScreen(app: AppController): LandscapeScreen(app) {
     landscapeTimeController = LandscapeTimeController(this)
     restoreViewButton = RestoreViewButton(this)
     weatherButton = WeatherButton(app)
+    liveButtonController = LiveButtonController(this)
     mapController = MapController(this)
     alarmPromptController = AlarmPromptController(this)
       hudLayer = DisplayObjectContainer()
@@ -101,6 +103,7 @@ class AppPhoneScreen(app: AppController): LandscapeScreen(app) {
     hud.addChild(forecastPanelController.requestView())
     hud.addChild(timeBarController.requestView())
     hud.addChild(timeIndicatorController.requestView())
+    hud.addChild(liveButtonController.getControl())
 
     hud.swipeController.setEnabled(!LayoutOptions.isWide())
     

@@ -29,6 +29,9 @@ public class Preferences {
         defaults.put("psi_buy_unlimited_timeout_sec", 10L);
         defaults.put("random_landscape_interval_ms", 86400000L);
         defaults.put("weather_auto_update", true);
+        defaults.put("new_release_available", false);
+        defaults.put("release_version_code", 0L);
+        defaults.put("sale_percent", 0L);
     }
 
     private final SharedPreferences store;
@@ -81,6 +84,29 @@ public class Preferences {
 
     public String getString(String key) {
         return store.getString(key, (String) get(key));
+    }
+
+    public boolean isEnabled(String key) {
+        return getBoolean(key);
+    }
+
+    public boolean isNewReleaseAvailable() {
+        return getBoolean("new_release_available");
+    }
+
+    public long getReleaseVersionCode() {
+        return getLong("release_version_code");
+    }
+
+    /**
+     * The full version's sale discount in percent; 0 while there is no sale.
+     */
+    public long getSalePercent() {
+        return getLong("sale_percent");
+    }
+
+    public long getValue() {
+        return getSalePercent();
     }
 
     public boolean isPsiEnabled() {

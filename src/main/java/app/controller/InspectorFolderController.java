@@ -33,6 +33,10 @@ public class InspectorFolderController {
         return folder;
     }
 
+    public Inspector getInspector() {
+        return folder.getFullView();
+    }
+
     public TemperatureIndicator getTemperatureIndicator() {
         return folder.getTemperatureIndicator();
     }

@@ -513,6 +513,7 @@ abstract class AppController(val context: Context, val clientItem: String) {
             }
         })
         refreshLandscape(false)
+        appReady.dispatch(null)
     }
 
     @JvmOverloads

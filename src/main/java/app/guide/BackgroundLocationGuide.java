@@ -12,7 +12,7 @@ import locale.Localizer;
 
 import rs.lib.mp.event.EventListener;
 
-import t.b_2;
+import androidx.core.content.ContextCompat;
 
 import options.Clock;
 
@@ -27,7 +27,7 @@ public class BackgroundLocationGuide extends DelayedLaunchGuide {
 	@Override
 	protected void launch() {
 		myLocationPrompt = new LocationPrompt(host.getActivity().getMainFragment(), 2);
-		boolean isWidget = AppContext.getInstance().getWidgetController().getFirstWidget() != null;
+		boolean isWidget = AppContext.getInstance().hasWidgets();
 		boolean isHome = AppContext.getInstance().hasWallpaper();
 		String message;
 		// When both exist, the widget message wins.
@@ -51,8 +51,8 @@ public class BackgroundLocationGuide extends DelayedLaunchGuide {
 	}
 
 	@Override
-	protected void doFinish() {
-		super.doFinish();
+	protected void onFinish() {
+		super.onFinish();
 		if(skipped) {
 			if(myLocationPrompt != null) {
 				myLocationPrompt.dispose();
@@ -81,7 +81,7 @@ public class BackgroundLocationGuide extends DelayedLaunchGuide {
 			return false;
 		}
 
-		int status = b_2.a(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+		int status = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
 		if(status == PackageManager.PERMISSION_GRANTED) {
 			// An already granted permission resets the stored time to 0. A later check then passes
 			// the interval test, since isToday(0) is false and now - 0 far exceeds 48 h.
@@ -101,7 +101,7 @@ public class BackgroundLocationGuide extends DelayedLaunchGuide {
 			return false;
 		}
 
-		boolean haveWidgets = AppContext.getInstance().getWidgetController().getFirstWidget() != null;
+		boolean haveWidgets = AppContext.getInstance().hasWidgets();
 		boolean haveHome = AppContext.getInstance().hasWallpaper();
 
 		return AppContext.getInstance().getModel().getGeneralSettings().isGeoLocationEnabled() && (haveWidgets || haveHome);

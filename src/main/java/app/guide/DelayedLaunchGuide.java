@@ -12,6 +12,7 @@ public abstract class DelayedLaunchGuide extends TutorialGuide {
 	private DelayTimer myTimer;
 	private boolean myIsLaunched;
 	protected String log = "";
+	private boolean paused;
 
 	public DelayedLaunchGuide(GuideController context) {
 		super(context);
@@ -50,8 +51,8 @@ public abstract class DelayedLaunchGuide extends TutorialGuide {
 	}
 
 	@Override
-	protected void doFinish() {
-		log+= "doFinish(), myTimer=myTimer\n";
+	protected void onFinish() {
+		log+= "doFinish(), myTimer=" + myTimer + "\n";
 		if(myTimer == null) return;
 		myTimer.stop();
 		myTimer.onTick.remove(timerListener);
@@ -59,22 +60,25 @@ public abstract class DelayedLaunchGuide extends TutorialGuide {
 	}
 
 	@Override
-	protected void doPaused() {
+	protected void onShow() {
 		log+= "doPaused(), myTimer=" + myTimer + "\n";
+		paused = true;
 		// Once launched, pause and resume no longer create or stop timers.
 		if(myIsLaunched) return;
 		updateTimer();
 	}
 
 	@Override
-	protected void doResumed() {
+	protected void onHide() {
 		log+= "doResumed(), launched=" + myIsLaunched + ", myTimer=" + myTimer +"\n";
+		paused = false;
 		if(myIsLaunched) return;
 		updateTimer();
 	}
 
 	@Override
-	protected void doStart() {
+	protected void onStart() {
+		paused = shown;
 		log+= "doStart(), paused=" + paused + "\n";
 		// launchImmediately bypasses the timer entirely and launches inside doStart().
 		if(launchImmediately) {
@@ -87,7 +91,7 @@ public abstract class DelayedLaunchGuide extends TutorialGuide {
 	}
 	
 	@Override
-	protected void doViewTouch() {
+	protected void onSkip() {
 		log+= "doViewTouch(), myTimer=" + myTimer + ", myIsLaunched=" + myIsLaunched + ", paused=" + getMainActivity().isPaused() + "\n";
 		if(myIsLaunched) return;
 		if(paused) return;
@@ -110,7 +114,7 @@ public abstract class DelayedLaunchGuide extends TutorialGuide {
 	}
 
 	@Override
-	protected void doDispose() {
+	protected void onDispose() {
 	}
 
 	protected abstract void launch();

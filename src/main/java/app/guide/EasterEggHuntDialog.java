@@ -23,7 +23,7 @@ import app.context.ContextInfo;
 
 import app.settings.ContextInfoStore;
 
-import v.f_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import yo.app.R;
 
@@ -84,7 +84,7 @@ public class EasterEggHuntDialog extends DelayedLaunchGuide {
         // The egg count is passed as text into the {0} placeholder.
         String message = Localizer.format("Try to find {0} eggs we have hidden in YoWindow", "15");
 
-        View dialogView = LayoutInflater.from(host.getFragment().getHostActivity()).inflate(R.layout.new_feature_dialog_layout, null);
+        View dialogView = LayoutInflater.from(host.getFragment().getActivity()).inflate(R.layout.new_feature_dialog_layout, null);
         ((TextView) dialogView.findViewById(R.id.title)).setText(title);
         ((TextView) dialogView.findViewById(R.id.summary)).setText(message);
         ((TextView) dialogView.findViewById(R.id.caption_text)).setVisibility(View.GONE);
@@ -96,7 +96,7 @@ public class EasterEggHuntDialog extends DelayedLaunchGuide {
         okButton.setOnClickListener((View view) -> onOkClicked(dialog, view));
 
         ImageView image = dialogView.findViewById(R.id.image);
-        image.setImageDrawable(f_2.b(host.getFragment().getResources(),
+        image.setImageDrawable(ResourcesCompat.getDrawable(host.getFragment().getResources(),
                 R.drawable.egg_hunt_512, null));
 
         image.setOnClickListener((View view) -> onImageClicked(dialog, view));

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.CheckBox;
 
 import app.main.MainFragment;
+import yo.activity.MainActivity;
 
 import app.time.DateFormatter;
 
@@ -21,9 +22,9 @@ import location.AppSettings;
 import location.LocationInfo;
 import location.LocationLookup;
 
-import consent.ConsentManager;
+import progress.ProgressController;
 
-import p3.v_2;
+import kotlin.Unit;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
@@ -59,6 +60,19 @@ public class GuideController {
 
     public GuideController(MainFragment host) {
         this.host = host;
+        AppHost.get().setFragment(host);
+    }
+
+    public MainFragment getFragment() {
+        return host;
+    }
+
+    public MainFragment getMainFragment() {
+        return host;
+    }
+
+    public MainActivity getActivity() {
+        return (MainActivity) host.requireActivity();
     }
 
     /**
@@ -113,7 +127,7 @@ public class GuideController {
         }
         // The consent form does not end the method; guide selection continues after it.
         if (AppContext.get().getPrefs().isEnabled("support_gdpr")) {
-            ConsentManager cm = host.getAppController().getProgressController();
+            ProgressController cm = host.getAppController().getProgressController();
             if (cm != null && cm.isConsentRequired()) {
                 cm.showConsentForm(host);
             }
@@ -124,8 +138,8 @@ public class GuideController {
         // Daylight is evaluated for the local date in the resolved location's own time zone.
         boolean isMorning = info.isDaylight(DateFormatter.getLocalDate(info.getTimeZone()), 4);
         boolean isEasterEggHunt = isMorning && Settings.isFirstDay();
-        if (isEasterEggHunt && !host.getAppController().getModel().getLandscape().getContext().state.active) {
-            startGuide2(new EasterEggHuntGuide(this));
+        if (isEasterEggHunt && !host.getAppController().getView().screen.getLandscapeContext().info.eggHunt) {
+            startGuide2(new EasterEggHuntDialog(this));
             return;
         }
 
@@ -315,7 +329,7 @@ public class GuideController {
     }
 
     private void openPage(String code, DialogInterface dialog, int which) {
-        host.getAppController().selectLocation(code, false);
+        host.getAppController().selectLandscape(code, false);
     }
 
     private void openStore(DialogInterface de, int a) {
@@ -323,7 +337,7 @@ public class GuideController {
     }
 
     private static void saveWarningPreference(CheckBox cb, DialogInterface dialog, int which) {
-        Settings.setWarningHidden(cb.isChecked());
+        Settings.setWarningHidden(!cb.isChecked());
     }
 
     /**
@@ -348,8 +362,8 @@ public class GuideController {
         if (!update) return false;
 
         NewLandscapeItem guide = new NewLandscapeItem(this, "com.yowindow.ocean", R.drawable.ocean_promo_512);
-        guide.setTitle(Localizer.localize("Updated"));
-        guide.setHeadline(Localizer.localize(LandscapeInfoCollection.get("com.yowindow.ocean").getManifest().getName()) + " - " + Localizer.localize("Updated"));
+        guide.setCaptionText(Localizer.localize("Updated"));
+        guide.setTitle(Localizer.localize(LandscapeInfoCollection.get("com.yowindow.ocean").getManifest().getName()) + " - " + Localizer.localize("Updated"));
         guide.setSummary("\ud83d\udc33\u26f5\ud83d\udef3\ufe0f " + Localizer.localize("Fish and ships"));
         guide.setCurrentId(promoId);
         startGuide2(guide);
@@ -437,15 +451,9 @@ public class GuideController {
     private EventListener inspectorDoneListener = new EventListener<TutorialGuide>() {
         @Override
         public void onEvent(TutorialGuide guide) {
-            // This works on currentGuide, not the event argument. If nothing is current, the
-            // tutorial counts as interrupted and nothing chains.
-            if (currentGuide == null) {
-                DebugLog.error("Inspector tutorial was interrupted");
-                return;
-            }
-            boolean canceled = currentGuide.isSkipped();
-            currentGuide.dispose();
-            currentGuide = null;
+            // This works on the event argument: onGuideFinished has already cleared currentGuide.
+            boolean canceled = guide.isSkipped();
+            guide.dispose();
             if (canceled) return;
             if (!Settings.hasSeenWelcome() && !Settings.isMigrationDone()) {
                 TutorialGuide discoveryGuide = new LandscapeDiscoveryGuide(GuideController.this);
@@ -470,8 +478,8 @@ public class GuideController {
     private void showExternalStorageWarning() {
         View alertDialogView = View.inflate(host.getActivity(), R.layout.alert_check_box, null);
         CheckBox cb = alertDialogView.findViewById(R.id.alert_checkbox);
-        // The checkbox starts checked. Only the OK button saves its state; cancelling leaves the
-        // setting unchanged.
+        // The checkbox starts checked. Only the OK button saves its state (unchecked hides the
+        // warning); cancelling leaves the setting unchanged.
         cb.setChecked(true);
         String checkBoxMessage = Localizer.localize("Show again");
         cb.setText(checkBoxMessage);
@@ -496,7 +504,7 @@ public class GuideController {
                 ThreadManager.get().getUiThread().enqueue(()->checkAndFinish());
             }
 
-            private v_2 checkAndFinish() {
+            private Unit checkAndFinish() {
                 if (skipped) return null;
                 if (isTutorialBlocked()) return null;
                 deactivate();
@@ -518,7 +526,7 @@ public class GuideController {
             getAppState().getThreadController().enqueue(()->startInspector());
         }
 
-        private v_2 startInspector() {
+        private Unit startInspector() {
             if (isTutorialBlocked()) return null;
             TutorialInspectorTouchController c = getAppState().getController().getInspector();
             c.onFinished.add(readyListener);

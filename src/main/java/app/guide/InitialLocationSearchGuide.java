@@ -58,7 +58,7 @@ public class InitialLocationSearchGuide extends TutorialGuide {
 				return null;
 			}
 
-			locationButtonController = getAppState().getUiManager().screen.getHeader().getLocationButton();
+			locationButtonController = new LocationHeaderButton(getAppState().getView().screen);
 			locationButtonController.enterInitialSearch();
 			locationButtonController.changed.add(buttonActionListener);
 
@@ -67,20 +67,20 @@ public class InitialLocationSearchGuide extends TutorialGuide {
 
 		@Override
 		public void onEvent(Event e) {
-			getAppState().getRenderThread().post(this::createButton);
+			getAppState().getThreadController().post(this::createButton);
 		}
 	};
 
 	private EventListener buttonActionListener;
 
 	@Override
-	protected void doFinish() {
+	protected void onFinish() {
 		// Stops listening for home changes before the button cleanup is queued.
 		AppContext.getInstance().getModel().getGeneralSettings().homeEvent.remove(homeChangeListener);
 		if(timer.isRunning()) {
 			timer.stop();
 		}
-		getAppState().getRenderThread().post(this::disposeButtonController);
+		getAppState().getThreadController().post(this::disposeButtonController);
 
 	}
 
@@ -98,12 +98,12 @@ public class InitialLocationSearchGuide extends TutorialGuide {
 	}
 
 	@Override
-	protected void doPaused() {
+	protected void onShow() {
 		timer.stop();
 	}
 
 	@Override
-	protected void doResumed() {
+	protected void onHide() {
 		// Once a home is set, resuming does not restart the timer.
 		if(AppContext.getInstance().getModel().getGeneralSettings().getHomeId() != null) {
 			return;
@@ -114,7 +114,7 @@ public class InitialLocationSearchGuide extends TutorialGuide {
 	}
 
 	@Override
-	protected void doStart() {
+	protected void onStart() {
 		GeneralSettingsController settings = AppContext.getInstance().getModel().getGeneralSettings();
 		// With a home already chosen the guide ends at once, without subscribing to home changes.
 		if(settings.getHomeId() != null) {
@@ -125,11 +125,11 @@ public class InitialLocationSearchGuide extends TutorialGuide {
 
 		settings.homeEvent.add(homeChangeListener);
 		
-		getAppState().getRenderThread().post(this::createButtonController);
+		getAppState().getThreadController().post(this::createButtonController);
 	}
 
 	@Override
-	protected void doDispose() {
+	protected void onDispose() {
 	}
 
 	private EventListener<Event> homeChangeListener;
@@ -154,7 +154,7 @@ public class InitialLocationSearchGuide extends TutorialGuide {
 		if(locationButtonController != null) {
 			throw new RuntimeException("unexpected state, myButtonController != null");
 		}
-		locationButtonController = getAppState().getUiManager().screen.getHeader().getLocationButton();
+		locationButtonController = new LocationHeaderButton(getAppState().getView().screen);
 		locationButtonController.enterInitialSearch();
 		locationButtonController.changed.add(buttonActionListener);
 

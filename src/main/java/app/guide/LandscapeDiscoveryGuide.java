@@ -19,7 +19,7 @@ import core.AnalyticsEvents;
 import n5.DebugLog;
 import core.ThreadManager;
 
-import p3.v_2;
+import kotlin.Unit;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
@@ -48,7 +48,7 @@ public class LandscapeDiscoveryGuide extends DelayedLaunchGuide {
 			ThreadManager.get().getMainThreadController().post(() -> deactivateIfNeeded());
 		}
 		
-		private v_2 deactivateIfNeeded() {
+		private Unit deactivateIfNeeded() {
 			if (finished) {
 				// the guide may have finished while this call was queued
 				return null;
@@ -101,7 +101,7 @@ public class LandscapeDiscoveryGuide extends DelayedLaunchGuide {
 		getAppState().getThreadController().post(() -> onScheduled());
 	}
 
-	private v_2 onScheduled() {
+	private Unit onScheduled() {
 		if (isTutorialBlocked()) {
 			return null;
 		}
@@ -111,7 +111,7 @@ public class LandscapeDiscoveryGuide extends DelayedLaunchGuide {
 	}
 
 	private void loadLandscapes() {
-		LandscapeCollection collection = getAppState().getRoot().landscapes.getSource().getLandscapes();
+		LandscapeCollection collection = new LandscapeCollection();
 		LandscapeLoader loader = new LandscapeLoader(collection, new Runnable() {
 			@Override
 			public void run() {
@@ -120,12 +120,12 @@ public class LandscapeDiscoveryGuide extends DelayedLaunchGuide {
 
 			// Runs on the main thread. A tutorial block or shutdown ends the guide without opening
 			// the screen.
-			private v_2 resolveAfterLoad() {
+			private Unit resolveAfterLoad() {
 				if (isTutorialBlocked()) {
 					deactivate();
 					return null;
 				}
-				if (getAppState().isShuttingDown()) {
+				if (getAppState().isDisposing()) {
 					deactivate();
 					return null;
 				}
@@ -153,6 +153,6 @@ public class LandscapeDiscoveryGuide extends DelayedLaunchGuide {
 		HashMap<String, String> eventParams = new HashMap<>();
 		eventParams.put("name", "landscape_discovery_guide_open_landscape");
 		Analytics.logEvent(AnalyticsEvents.EVENT, eventParams);
-        getHost().getScreenRouter().startForResult(extras, intentListener);
+        getHost().getLandscapeController().openLandscapeOrganizer(extras, intentListener);
 	}
 }

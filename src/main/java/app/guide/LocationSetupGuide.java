@@ -3,13 +3,13 @@ package app.guide;
 import n5.DebugLog;
 import core.ThreadManager;
 
-import p3.v_2;
+import kotlin.Unit;
 
 import rs.lib.mp.event.EventListener;
 
 import app.core.AppController;
 
-import z3.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Runs the HUD swipe tutorial and finishes when the HUD controller fires readyEvent. Only the
@@ -23,11 +23,11 @@ public class LocationSetupGuide extends DelayedLaunchGuide {
         @Override
         public void onEvent(Object e) {
             // The listener removes itself so it acts once. The finish step runs on the UI thread.
-            controller.readyEvent.remove(this);
+            controller.listeners.remove(this);
             ThreadManager.get().getUiThread().enqueue(()->checkAndFinish());
         }
 
-        private v_2 checkAndFinish() {
+        private Unit checkAndFinish() {
             // The guide may have been skipped or blocked between the event and this queued call.
             if (skipped) return null;
             if (isTutorialBlocked()) return null;
@@ -58,7 +58,7 @@ public class LocationSetupGuide extends DelayedLaunchGuide {
         if (isTutorialBlocked()) return;
         controller = appController.getController().getHud();
         controller.setExpandedState(mode);
-        controller.readyEvent.add(readyListener);
+        controller.listeners.add(readyListener);
         controller.start();
     }
 
@@ -71,9 +71,9 @@ public class LocationSetupGuide extends DelayedLaunchGuide {
         super.onDispose();
         // The controller is stopped on the same thread controller that started it. The static
         // field is cleared at once.
-        getAppState().getThreadController().postFunction(new a_2<v_2>() {
+        getAppState().getThreadController().postFunction(new Function0<Unit>() {
             @Override
-            public v_2 invoke() {
+            public Unit invoke() {
                 if (controller != null) {
                     controller.stop();
                     controller = null;

@@ -35,7 +35,7 @@ public class MigrationGuide extends DelayedLaunchGuide {
 
 	@Override
 	protected void launch() {
-		ObjectUtils.checkNotNull(myWizard, "Wizard NOT null");
+		ObjectUtils.check(myWizard == null, "Wizard NOT null");
 		myWizard = new MigrationWizard(host.getActivity(), host.getActivity().getAppSettings());
 		myWizard.finished.subscribe(myWizardListener);
 		myWizard.start(MigrationWizard.Mode.MIGRATION);
@@ -44,8 +44,8 @@ public class MigrationGuide extends DelayedLaunchGuide {
 	}
 
 	@Override
-	protected void doFinish() {
-		super.doFinish();
+	protected void onFinish() {
+		super.onFinish();
 		// The wizard is disposed only on skip. On a normal finish the wizard listener has already
 		// released it.
 		if (skipped) {

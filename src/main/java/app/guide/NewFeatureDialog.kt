@@ -39,19 +39,19 @@ open class NewFeatureDialog(host: GuideController) : DelayedLaunchGuide(host) {
     private fun showFeatureDialog() {
         val builder = AlertDialog.Builder(getMainActivity())
         val view: View = LayoutInflater.from(getMainActivity()).inflate(R.layout.new_feature_dialog_layout, null)
-        val title = view.findViewById<TextView>(R.id.title)
+        val title = view.requireViewById<TextView>(R.id.title)
         title.text = this.title
-        val summary = view.findViewById<TextView>(R.id.summary)
+        val summary = view.requireViewById<TextView>(R.id.summary)
         summary.text = this.summary
-        val caption: TextView = view.findViewById(R.id.caption_text)
+        val caption: TextView = view.requireViewById(R.id.caption_text)
         caption.visibility = View.VISIBLE
         caption.text = captionText
         builder.setView(view).setCancelable(true)
         val dialog = builder.create()
-        val ok = view.findViewById<Button>(R.id.ok_button)
+        val ok = view.requireViewById<Button>(R.id.ok_button)
         ok.text = okText
         ok.setOnClickListener { v -> handleOkClick(dialog, v) }
-        val image = view.findViewById<ImageView>(R.id.image)
+        val image = view.requireViewById<ImageView>(R.id.image)
         image.setImageDrawable(
             ResourcesCompat.getDrawable(getHost().getResources(), imageResId, null)
         )

@@ -29,8 +29,8 @@ class NewLandscapeItem(host: GuideController, landscapeId: String, imageResId: I
     }
 
     override fun onAccept() {
-        val app = host.mainFragment.app
-        app.openLocation(landscapeId, false)
+        val app = host.mainFragment.appController
+        app.selectLandscape(landscapeId, false)
     }
 
     override fun onCancelled() {
@@ -40,7 +40,7 @@ class NewLandscapeItem(host: GuideController, landscapeId: String, imageResId: I
 
     override fun onDismissed() {
         // An offer counts only when the dialog stayed up more than 2000 Clock.now() units.
-        if (Clock.now() - getShowTime() > 2000L) {
+        if (Clock.now() - shownAt > 2000L) {
             GuideOptions.markLandscapeOffered(currentId)
             val bundle: MutableMap<String, String> = HashMap()
             bundle["featureId"] = currentId

@@ -2,14 +2,13 @@ package app.guide
 
 import androidx.lifecycle.ViewModel
 import n5.DebugLog
-import core.ThreadManager
 import db.LandscapeItemFactoryHolder
 import landscapes.LandscapeIds
 import locale.Localizer
 import options.AppOptions
 import rs.lib.mp.event.ObservableValue
 import showcase.ItemGroup
-import showcase.LandscapeItem
+import catalog.LandscapeItem
 import yo.lib.model.landscape.api.showcase.model.GroupModel
 import yo.lib.model.landscape.api.showcase.model.ShowcaseLandscapeModel
 import yo.lib.model.repository.YoRepository
@@ -180,8 +179,6 @@ class NewLandscapeViewModel : ViewModel() {
 
     fun onGuideFinish(cancelled: Boolean) {
         DebugLog.log("NewLandscapeViewModel", "onGuideFinish: cancelled=%b", cancelled)
-        val resolver = ThreadManager.getInstance()
-        resolver.release()
         // On cancel nothing is marked and the pending option stays set, so the same items can be
         // offered again.
         if (cancelled) return

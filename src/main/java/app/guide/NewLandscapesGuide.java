@@ -10,11 +10,11 @@ import android.widget.Button;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.lifecycle.d0_2;
+import androidx.lifecycle.ViewModelProviders;
 
 import collections.ListUtils;
 
-import catalog.ItemGroup;
+import showcase.ItemGroup;
 import catalog.LandscapeItem;
 
 import java.util.List;
@@ -59,14 +59,14 @@ public class NewLandscapesGuide extends DelayedLaunchGuide {
                 }
             });
             needsRefresh = group.id.equals("newww");
-            loadSelection();
+            openNewLandscapes();
         }
     };
     private EventListener<List<ItemGroup>> itemsListener = new EventListener<List<ItemGroup>>() {
         @Override
         public void onEvent(List<ItemGroup> items) {
             if (!silent) {
-                ObjectUtils.require(items.isEmpty(), "No new items found");
+                ObjectUtils.require(!items.isEmpty(), "No new items found");
             }
             // An empty list closes the dialog. Otherwise the Try button becomes visible and
             // enabled.
@@ -99,7 +99,7 @@ public class NewLandscapesGuide extends DelayedLaunchGuide {
         if (skipped) return;
         Fragment f = fm.findFragmentById(R.id.fragment_container);
         if (f != null) {
-            fm.n().o(f).i();
+            fm.beginTransaction().remove(f).commit();
         }
         // Detaching the listeners keeps later view-model events from reaching a dismissed dialog.
         viewModel.newLandscape.removeListener(selectionListener);
@@ -125,7 +125,7 @@ public class NewLandscapesGuide extends DelayedLaunchGuide {
         }
         FragmentManager fm = host.getHost().getFragmentManager();
         Fragment fragment = fm.findFragmentById(R.id.fragment_container);
-        viewModel = d0_2.c(fragment).a(NewLandscapeViewModel.class);
+        viewModel = ViewModelProviders.of(fragment).get(NewLandscapeViewModel.class);
 
         viewModel.newLandscape.add(selectionListener);
         viewModel.items.add(itemsListener);
@@ -193,14 +193,14 @@ public class NewLandscapesGuide extends DelayedLaunchGuide {
         var appController = host.getHost().getAppController();
         // Switches to the "#home" landscape on the app thread unless it is already selected.
         // Nothing is switched if the tutorial is blocked by then.
-        if (!"#home".equals(AppContext.get().getModel().getSettings().getLandscapeId())) {
+        if (!"#home".equals(AppContext.get().getModel().getSettings().getLocationId())) {
             appController.getThreadController().post(new Callback() {
                 @Override
                 public void run() {
                     if (isTutorialBlocked()) {
                         return;
                     }
-                    appController.select("#home", true);
+                    appController.atomicSelectLocation("#home", true);
 
                 }
             });

@@ -23,10 +23,11 @@ import rs.lib.mp.event.EventListener;
 
 import options.Clock;
 import options.FlagStore;
+import prefs.KeyValueStorage;
 
 import locale.Localizer;
 
-import v.f_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import yo.app.R;
 
@@ -75,7 +76,7 @@ public class PhotoLandscapeGuide extends DelayedLaunchGuide {
 
 		ImageView image = view.findViewById(R.id.image);
 		Resources res = getMainActivity().getResources();
-		image.setImageDrawable(f_2.b(res, R.drawable.eiffel_tower_512, null));
+		image.setImageDrawable(ResourcesCompat.getDrawable(res, R.drawable.eiffel_tower_512, null));
 		image.setOnClickListener(v -> onAddWithCheckbox(alertCheckBox, dialog, v));
 
 		dialog.setCanceledOnTouchOutside(true);
@@ -127,9 +128,9 @@ public class PhotoLandscapeGuide extends DelayedLaunchGuide {
 		if(Clock.isBlocked()) return;
 		if(myIsRemindMe) {
 			long time = Clock.now();
-			// The old value is read before setLong below overwrites the same key. The doubled
-			// value goes to setDelay, and the next time uses the undoubled one.
-			long delay = FlagStore.getLong("photoLandscape");
+			// The delay is the stored interval. The doubled value goes to setDelay, and the next
+			// time uses the undoubled one.
+			long delay = KeyValueStorage.getLong("photoLandscape");
 			FlagStore.setDelay("photoLandscape", delay * 2);
 
 			FlagStore.setLong("photoLandscape", time + delay);

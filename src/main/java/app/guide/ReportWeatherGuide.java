@@ -103,7 +103,7 @@ public class ReportWeatherGuide extends DelayedLaunchGuide {
 	}
 
 	private WeatherButton getWeatherButton() {
-		LandscapeScreen uiScreen = getAppState().getUiManager().screen;
+		LandscapeScreen uiScreen = getAppState().getView().screen;
 		return uiScreen.getWeatherButton();
 	}
 
@@ -111,7 +111,7 @@ public class ReportWeatherGuide extends DelayedLaunchGuide {
 		// Nothing to undo if the tooltip was never added, for example when launch found the flag
 		// set.
 		if (weatherButton != null) {
-			LandscapeScreen uiScreen = getAppState().getUiManager().screen;
+			LandscapeScreen uiScreen = getAppState().getView().screen;
 			WeatherButton button = getWeatherButton();
 			button.onAction.remove(hideListener);
 			((ButtonSkin) button.getDefaultSkin()).unhighlight();
@@ -124,7 +124,7 @@ public class ReportWeatherGuide extends DelayedLaunchGuide {
 	}
 
 	private void addButton() {
-		LandscapeScreen uiScreen = getAppState().getUiManager().screen;
+		LandscapeScreen uiScreen = getAppState().getView().screen;
 		WeatherButton button = getWeatherButton();
 		ButtonSkin skin = (ButtonSkin) button.getDefaultSkin();
 		skin.highlight();
@@ -158,7 +158,7 @@ public class ReportWeatherGuide extends DelayedLaunchGuide {
 			return;
 		}
 
-		getAppState().getRenderThread().execute(this::showButton);
+		getAppState().getThreadController().invokeLater(this::showButton);
 	}
 
 	private void showButton() {
@@ -170,9 +170,9 @@ public class ReportWeatherGuide extends DelayedLaunchGuide {
 	}
 
 	@Override
-	protected void doFinish() {
-		super.doFinish();
+	protected void onFinish() {
+		super.onFinish();
 		// Removal runs on the render thread, the same thread showButton used to add it.
-		getAppState().getRenderThread().execute(this::onGuideStopped);
+		getAppState().getThreadController().invokeLater(this::onGuideStopped);
 	}
 }

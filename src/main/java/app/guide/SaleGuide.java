@@ -83,9 +83,8 @@ public class SaleGuide extends DelayedLaunchGuide {
     }
 
     private void showSaleDialog() {
-        // Showing the dialog clears the stored interval and sets the time to -1. In this class
-        // only onSkipSale with the checkbox ticked writes them again.
-        KeyValueStorage.remove("sale");
+        // Showing the dialog sets the time to -1. In this class only onSkipSale with the checkbox
+        // ticked writes it again.
         KeyValueStorage.setTime("sale", -1);
         LayoutInflater inflater = LayoutInflater.from(getMainActivity());
         View rootView = inflater.inflate(R.layout.sale_dialog_layout, null);
@@ -140,7 +139,7 @@ public class SaleGuide extends DelayedLaunchGuide {
         }
 
         imageUrl = imageUrl + "/" + localization + ".png";
-        Picasso.get().load(imageUrl).fit().placeholder(R.drawable.ic_yowindow).into(imageView);
+        Picasso.get().load(imageUrl).fit().placeholder(R.mipmap.ic_launcher).into(imageView);
         // Cancelling by touching outside goes through onCancelled like the back key.
         dialog.setCanceledOnTouchOutside(true);
         dialog.setOnCancelListener(dialogInterface -> SaleGuide.this.onCancelled(checkBox, dialogInterface));

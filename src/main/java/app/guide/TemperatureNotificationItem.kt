@@ -37,7 +37,7 @@ class TemperatureNotificationItem(host: GuideController) : DelayedLaunchGuide(ho
             val builder = AlertDialog.Builder(activity)
             builder.setMessage(Localizer.translate("Cause: notifications were disabled for YoWindow.") + "\n                    \n" + Localizer.translate("Enable notifications to display the temperature."))
             builder.setTitle(title)
-            builder.setIcon(R.drawable.ic_yowindow_circle_icon)
+            builder.setIcon(R.mipmap.ic_launcher)
             builder.setCancelable(true)
             builder.setView(dialogView)
             builder.setPositiveButton(Localizer.format("Open {0}", Localizer.translate("Notification Settings"))) { it: DialogInterface, which: Int -> onOpenSettings(activity, it, which) }

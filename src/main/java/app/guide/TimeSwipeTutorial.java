@@ -10,7 +10,7 @@ import core.Log;
 
 import options.TutorialOptions;
 
-import p3.v_2;
+import kotlin.Unit;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
@@ -61,7 +61,7 @@ public class TimeSwipeTutorial extends TutorialGuide {
 		ThreadManager.getInstance().getMainThread().post(()-> markTutorialSeen());
 	}
 
-	private v_2 completeSwipeStep() {
+	private Unit completeSwipeStep() {
         // When the host is disposed, the swipe controller is never started and the listener is
         // never attached.
         if(isTutorialBlocked()) return null;
@@ -72,7 +72,7 @@ public class TimeSwipeTutorial extends TutorialGuide {
 		return null;
 	}
 
-	private static v_2 markTutorialSeen() {
+	private static Unit markTutorialSeen() {
 		TutorialOptions.setTimeSwipeTutorialComplete(true);
 		yo.lib.model.repository.Options.getWrite().apply();
 		return null;
@@ -80,7 +80,7 @@ public class TimeSwipeTutorial extends TutorialGuide {
 
 	private void startTutorial() {
 		started = true;
-		if (getHost().getAppController().stage == null) {
+		if (getHost().getAppController().textureAtlas == null) {
 			throw new RuntimeException("myApp.tutorialAtlasTask is null");
 		}
 

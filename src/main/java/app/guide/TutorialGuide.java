@@ -25,7 +25,7 @@ public class TutorialGuide {
 	private EventListener controllerListener = (EventListener<Event>) event -> TutorialGuide.this.onControllerEvent(event);
 	private EventListener stateListener = (EventListener<Event>) event -> TutorialGuide.this.onStateEvent(event);
 	private EventListener layoutListener = (EventListener<Event>) event -> TutorialGuide.this.onLayoutEvent(event);
-	private EventListener glTouchListener = (EventListener<Event>) event -> TutorialGuide.this.onTouchEvent(event);
+	private EventListener glTouchListener = (EventListener<Object>) event -> TutorialGuide.this.onTouchEvent(event);
 	public EventSignal<TutorialGuide> listeners = new EventSignal();
 	protected boolean shown = false;
 	protected boolean finished;
@@ -58,7 +58,7 @@ public class TutorialGuide {
 	/**
 	 * Any GL touch counts as a skip request.
 	 */
-	private void onTouchEvent(Event e) {
+	private void onTouchEvent(Object e) {
 		onSkip();
 	}
 
@@ -109,7 +109,8 @@ public class TutorialGuide {
 		getMainActivity().onHideSignal.add(hideListener);
         getHost().getAppController().getView().glSurface.onGlTouch.add(glTouchListener);
 		cont.onChange.add(controllerListener);
-		getAppState().onStateChange.add(stateListener);
+		getAppState().nativeWindowOpenSignal.add(stateListener);
+		getAppState().nativeWindowClosedSignal.add(stateListener);
 		getAppState().onLayoutChange.add(layoutListener);
 		// The initial state is set without calling onShow or onHide. Subclasses read shown in
 		// onStart.
@@ -157,12 +158,13 @@ public class TutorialGuide {
 		getMainActivity().onHideSignal.remove(hideListener);
         getHost().getAppController().getView().glSurface.onGlTouch.removeListener(glTouchListener);
 		cont.onChange.remove(controllerListener);
-		getAppState().onStateChange.remove(stateListener);
+		getAppState().nativeWindowOpenSignal.remove(stateListener);
+		getAppState().nativeWindowClosedSignal.remove(stateListener);
 		getAppState().onLayoutChange.remove(layoutListener);
 		// Order matters: signals are removed first, then onFinish, host removal, listener
 		// notification and finally dispose.
 		onFinish();
-		host.removeGuide(this);
+		host.onGuideFinished(this);
 		listeners.dispatch(this);
 		dispose();
 	}

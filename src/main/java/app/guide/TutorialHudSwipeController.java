@@ -17,13 +17,13 @@ import log.Logger;
 
 import events.EventSignal;
 
-import hud.InspectorFolderController;
+import app.controller.InspectorFolderController;
 
 import locale.Localizer;
 
 import options.TutorialOptions;
 
-import p3.v_2;
+import kotlin.Unit;
 
 import rs.lib.gl.ui.Button;
 import rs.lib.gl.ui.UiControl;
@@ -36,14 +36,14 @@ import rs.lib.mp.pixi.UiUtil;
 
 import ui.UiManager;
 
-import view.AppView;
+import appview.StageView;
 
 import yo.lib.gl.ui.TemperatureIndicator;
 import yo.lib.gl.ui.inspector.Inspector;
 import yo.lib.gl.ui.inspector.InspectorFolder;
 import yo.lib.gl.ui.timeBar.TimeBar;
 
-import z3.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Displays tutorial swipe action over temperature indicator.
@@ -136,9 +136,9 @@ public class TutorialHudSwipeController {
 			else if (phase == PHASE_SECOND_SWIPE) {
 				if (hudController.isExpanded()) {
 					// The flag is persisted on the main thread.
-					ThreadManager.getInstance().getMainThread().run(new a_2<v_2>() {
+					ThreadManager.getInstance().getMainThread().run(new Function0<Unit>() {
 						@Override
-						public v_2 invoke() {
+						public Unit invoke() {
 							TutorialOptions.setHudSwipeDownDone(true);
 							return null;
 						}
@@ -196,9 +196,9 @@ public class TutorialHudSwipeController {
 				// Clears the drag offset that animateFinger applies during the first phase.
 				hudController.getSwipeController().setDragOffset(0);
 			}
-            ThreadManager.getInstance().getMainThread().run(new a_2<v_2>() {
+            ThreadManager.getInstance().getMainThread().run(new Function0<Unit>() {
                 @Override
-                public v_2 invoke() {
+                public Unit invoke() {
                     TutorialOptions.setHudSwipeClosed(true);
                     return null;
                 }
@@ -303,7 +303,7 @@ public class TutorialHudSwipeController {
         // After release, layout events change nothing.
         if(stopped) return;
 
-        AppView wrappedScreen = appController.getView();
+        StageView wrappedScreen = appController.getView();
         LandscapeScreen screen = wrappedScreen.screen;
         Stage stage = wrappedScreen.getStage();
         UiManager uiManager = stage.getUiManager();
@@ -470,7 +470,7 @@ public class TutorialHudSwipeController {
         started = true;
 
 		Analytics.logEvent("tut_hud_swipe_start", null);
-		AppView wrappedScreen = appController.getView();
+		StageView wrappedScreen = appController.getView();
 		LandscapeScreen screen = wrappedScreen.screen;
         UiManager uiManager = wrappedScreen.getStage().getUiManager();
         float uiScale = uiManager.scale;
@@ -493,7 +493,7 @@ public class TutorialHudSwipeController {
 
 		baseScale = TutorialScale.getScale();
 
-		fingerSprite = appController.stage.createSprite("finger");
+		fingerSprite = appController.textureAtlas.createSprite("finger");
 		fingerSprite.setPivotX(72);
 		fingerSprite.setPivotY(0);
 

@@ -6,7 +6,7 @@ import app.time.DelayTimer;
 
 import events.EventSignal;
 
-import app.view.AppView;
+import appview.StageView;
 
 import platform.Analytics;
 
@@ -15,7 +15,7 @@ import core.ThreadManager;
 
 import app.settings.GeneralSettings;
 
-import p3.v_2;
+import kotlin.Unit;
 
 import rs.lib.gl.ui.TextLabel;
 import rs.lib.mp.event.Event;
@@ -98,7 +98,7 @@ public class TutorialInspectorTouchController {
         inspectorFolder.onAction.removeListener(actionListener);
         moment.onChange.remove(timeListener);
 
-        AppView view = host.getView();
+        StageView view = host.getView();
         GlSizedObject screen = view.screen;
         Stage stage = view.getStage();
         screen.getOnAfterLayout().remove(layoutListener);
@@ -124,7 +124,7 @@ public class TutorialInspectorTouchController {
         onFinished.dispatch(null);
     }
 
-    private static v_2 onTouchDone() {
+    private static Unit onTouchDone() {
         GeneralSettings.setInspectorTouchDone(true);
         return null;
     }
@@ -165,7 +165,7 @@ public class TutorialInspectorTouchController {
         if (!fingerSprite.isVisible()) return;
         if (temperatureIndicator.parent == null) return;
 
-        AppView view = host.getView();
+        StageView view = host.getView();
         Stage stage = view.getStage();
         LandscapeScreen landscapeView = view.screen;
         UiManager uiManager = stage.getUiManager();
@@ -198,7 +198,7 @@ public class TutorialInspectorTouchController {
     }
 
     private void show() {
-        AppView view = host.getView();
+        StageView view = host.getView();
         LandscapeScreen landscapeView = view.screen;
         Stage stage = view.getStage();
         UiManager uiManager = stage.getUiManager();
@@ -211,7 +211,7 @@ public class TutorialInspectorTouchController {
             return;
         }
 
-        fingerSprite = host.stage.requireRegion("finger");
+        fingerSprite = host.textureAtlas.requireRegion("finger");
         fingerSprite.setPivotX(72);
         fingerSprite.setPivotY(0);
         fingerSprite.setScaleX(scale * density);
@@ -249,7 +249,7 @@ public class TutorialInspectorTouchController {
         if (fingerSprite == null) return;
 
         Moment m = host.getModel().getMomentModel().moment;
-        AppView view = host.getView();
+        StageView view = host.getView();
         LandscapeScreen landscapeView = view.screen;
         GlSizedObject ruler = view.rulerController.getRuler();
         InspectorFolder folder = landscapeView.getInspectorFolderController().getInspectorFolder();

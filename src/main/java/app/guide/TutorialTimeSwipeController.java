@@ -13,7 +13,7 @@ import n5.DebugLog;
 
 import events.EventSignal;
 
-import app.view.AppView;
+import appview.StageView;
 
 import rs.lib.gl.ui.ButtonSkin;
 import rs.lib.gl.ui.TextLabel;
@@ -110,7 +110,7 @@ public class TutorialTimeSwipeController {
             // The finger is hidden while the user drags and shown again at swipe end.
             fingerSprite.setVisible(false);
             Moment moment = host.getModel().getMomentModel().moment;
-            lastTime = moment.getTimeMs();
+            lastTime = moment.getLocalTimeMs();
         }
     };
 
@@ -166,7 +166,7 @@ public class TutorialTimeSwipeController {
     }
 
     private void layoutHint() {
-        AppView view = host.getView();
+        StageView view = host.getView();
         LandscapeScreen landscapeUi = view.screen;
         Stage stage = view.getStage();
         UiManager uiManager = stage.getUiManager();
@@ -325,7 +325,7 @@ public class TutorialTimeSwipeController {
     }
 
     private void showFinalMessage() {
-        AppView view = host.getView();
+        StageView view = host.getView();
         LandscapeScreen landscapeUi = view.screen;
         ButtonSkin liveButtonSkin = (ButtonSkin)landscapeUi.getLiveButtonController().getButton().getDefaultSkin();
         liveButtonSkin.stopHighlight();
@@ -350,7 +350,7 @@ public class TutorialTimeSwipeController {
     }
 
     private void enterLiveState() {
-        AppView view = host.getView();
+        StageView view = host.getView();
         LandscapeScreen landscapeUi = view.screen;
         UiManager uiManager = view.getStage().getUiManager();
         float density = uiManager.density;
@@ -371,7 +371,7 @@ public class TutorialTimeSwipeController {
      * states.
      */
     private void removeSwipeListeners() {
-        AppView view = host.getView();
+        StageView view = host.getView();
         LandscapeScreen landscapeUi = view.screen;
         LandscapeHostTouchController touchController =landscapeUi.getTouchController();
         touchController.onHorizontalSwipeStart.removeListener(swipeStartListener);
@@ -425,7 +425,7 @@ public class TutorialTimeSwipeController {
             DebugLog.log("TutorialTimeSwipeController is running");
             return;
         }
-        AppView view = host.getView();
+        StageView view = host.getView();
         LandscapeScreen landscapeUi = view.screen;
         Stage stage = view.getStage();
         UiManager uiManager = stage.getUiManager();
@@ -433,7 +433,7 @@ public class TutorialTimeSwipeController {
 
         scale = TutorialScale.getScale();
 
-        TextureAtlas atlas = host.stage;
+        TextureAtlas atlas = host.textureAtlas;
 
 
         fingerSprite = atlas.requireRegion("finger");

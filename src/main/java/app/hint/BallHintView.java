@@ -8,7 +8,7 @@ import app.time.DateBuilder;
 import app.time.DateFormatter;
 import app.time.DelayTimer;
 
-import control.ScreenController;
+import control.MainController;
 import graphics.TextShadow;
 import font.FontStyle;
 import game.BallGame;
@@ -165,7 +165,7 @@ public class BallHintView extends BaseHintView {
     /**
      * Posted to the main thread, so the game starts after the current event finishes.
      */
-    private static p3.v_2 runPendingTask() {
+    private static kotlin.Unit runPendingTask() {
         BallGame.play();
 
         return null;
@@ -179,7 +179,7 @@ public class BallHintView extends BaseHintView {
         if (tipPopup != null) {
             tipPopup.hide();
         }
-        ScreenController remote = controller.getController();
+        MainController remote = controller.getController();
         // An existing screen is kept rather than replaced.
         if (remote.getScreen() == null) {
             remote.setScreen(new BallScreen(controller));

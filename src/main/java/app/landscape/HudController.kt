@@ -41,6 +41,12 @@ class HudController(private val screen: LandscapeScreen) : UiControl() {
             private set
         var offset = 0f
         var isDragging = false
+        /**
+         * A push on top of offset that a tutorial shows, without a drag.
+         */
+        var dragOffset = 0f
+
+        fun getPosition(): Float = offset + dragOffset
 
         fun setEnabled(value: Boolean) {
             isEnabled = value

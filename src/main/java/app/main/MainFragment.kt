@@ -9,6 +9,11 @@ import android.view.ViewGroup
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import app.core.AppController
+import app.guide.AppHost
+import app.guide.GuideController
+import android.content.Context
+import offer.OfferIntents
+import yo.activity.MainActivity
 import events.EventSignal
 import k9.AppContext
 import n5.DebugLog
@@ -36,6 +41,8 @@ class MainFragment : Fragment() {
         private set
     private var busyOperations = 0
     private val permissionCallbacks = HashMap<Int, PermissionCallback>()
+    val fragmentStack = GuideController(this)
+    private var disposed = false
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         inflater.inflate(R.layout.main_fragment, container, false)
@@ -45,6 +52,11 @@ class MainFragment : Fragment() {
         appController = app
         backStackController = BackStackController(app)
         app.onCreate()
+        app.appReady.add { _: Any? ->
+            fragmentStack.startFirstGuide2()
+            val intent = requireActivity().intent
+            if (isIntentFromNotification(intent)) NotificationIntentHandler(this).handleIntent(intent)
+        }
         app.handleIntent(requireActivity().intent)
         view.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ -> sizeTracker.dispatch(null) }
         app.setupContainer(view as ViewGroup)
@@ -83,6 +95,8 @@ class MainFragment : Fragment() {
     override fun onDestroyView() {
         landscapeController.onDestroyView()
         analyticsTracker.release()
+        disposed = true
+        fragmentStack.cancelCurrentGuide()
         backStackController.dispose()
         appController.dispose()
         super.onDestroyView()
@@ -153,6 +167,27 @@ class MainFragment : Fragment() {
     @Deprecated("Answers the requests made above")
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         permissionCallbacks.remove(requestCode)?.onResult(grantResults)
+    }
+
+    fun isDisposed(): Boolean = disposed
+
+    fun isDestroyed(): Boolean = activity?.isDestroyed ?: true
+
+    fun getMainActivity(): MainActivity = requireActivity() as MainActivity
+
+    fun getThemedContext(): Context = requireContext()
+
+    fun getUpdateController(): AppHost.UpdateManager = AppHost.get().updateManager
+
+    fun openPlayStore() = OfferIntents.openPlayStore(requireContext(), false)
+
+    fun getFiveStarController() = FiveStarController()
+
+    /**
+     * Rating goes through the store's page of the app.
+     */
+    inner class FiveStarController {
+        fun requestRating() = openPlayStore()
     }
 
     class DialogController {

@@ -7,6 +7,8 @@ import app.prefs.Preferences
 import core.ThreadManager
 import prefs.PrefKeys
 import settings.Settings
+import events.EventSignal
+import k9.AppContext
 import yo.app.R
 
 /**
@@ -14,6 +16,24 @@ import yo.app.R
  */
 class MainActivity : AppCompatActivity() {
     private var paused = true
+    /**
+     * A view of the activity's own over the main fragment (a dialog, a side screen) shows or hides.
+     */
+    @JvmField
+    val onShowSignal = EventSignal<Any>()
+    @JvmField
+    val onHideSignal = EventSignal<Any>()
+    private var showing = false
+
+    fun isShowing(): Boolean = showing
+
+    fun setShowing(value: Boolean) {
+        if (showing == value) return
+        showing = value
+        if (value) onShowSignal.dispatch(null) else onHideSignal.dispatch(null)
+    }
+
+    fun getAppSettings() = AppContext.geti().model.getSettings()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -15,7 +15,9 @@ import kotlin.math.abs
 class LandscapeHostTouchController(private val host: LandscapeHost) {
     val onDoubleTouch = EventSignal<Event>()
     val onLandscapeTransformingChange = EventSignal<Any?>()
+    @JvmField
     val onHorizontalSwipeStart = EventSignal<Any?>()
+    @JvmField
     val onHorizontalSwipeEnd = EventSignal<Any?>()
     var isLandscapeTransforming = false
         private set

@@ -19,6 +19,12 @@ public class LandscapeInfo {
     private boolean invalid;
     private final java.util.HashMap<Integer, OrientationInfo> orientationInfos = new java.util.HashMap<>();
 
+    /**
+     * Newly added to the app's landscapes, and whether the user was told of it.
+     */
+    public boolean isNew;
+    public boolean isNotified;
+
     public LandscapeInfo(String id) {
         this.id = id;
     }

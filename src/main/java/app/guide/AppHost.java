@@ -1,0 +1,67 @@
+package app.guide;
+
+import android.app.Activity;
+import android.content.Context;
+
+import app.main.MainFragment;
+import core.ThreadManager;
+import rs.lib.mp.RsError;
+import yo.activity.MainActivity;
+
+/**
+ * The running app as the guides see it: its activity, its update service and its open dialogs.
+ */
+public class AppHost {
+    private static final AppHost instance = new AppHost();
+    private final UpdateManager updateManager = new UpdateManager();
+    private MainFragment fragment;
+
+    public static AppHost get() {
+        return instance;
+    }
+
+    public Context getContext() {
+        return ThreadManager.getInstance().getContext();
+    }
+
+    /**
+     * The main fragment of the guide controller made last; the guide of one before it ends.
+     */
+    void setFragment(MainFragment fragment) {
+        if (this.fragment != null) this.fragment.getFragmentStack().cancelCurrentGuide();
+        this.fragment = fragment;
+    }
+
+    public MainActivity getActivity() {
+        return (MainActivity) fragment.requireActivity();
+    }
+
+    public UpdateManager getUpdateManager() {
+        return updateManager;
+    }
+
+    /**
+     * A dialog over the landscape pauses it until the dialog is dismissed.
+     */
+    public void onDialogShown() {
+        fragment.getAppController().beforeNativeWindowOpen();
+    }
+
+    public void onDialogDismissed() {
+        fragment.getAppController().afterNativeWindowClosed();
+    }
+
+    public interface UpdateCallback {
+        void onResult(RsError error);
+    }
+
+    /**
+     * Stands in for the store's in-app update service, which no store offers here: every request
+     * fails at once.
+     */
+    public static class UpdateManager {
+        public void requestUpdate(int mode, UpdateCallback callback) {
+            callback.onResult(new RsError("update", "In-app updates are not available"));
+        }
+    }
+}

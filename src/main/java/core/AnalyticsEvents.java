@@ -1,0 +1,5 @@
+package core;
+
+public class AnalyticsEvents {
+    public static final String EVENT = "event";
+}

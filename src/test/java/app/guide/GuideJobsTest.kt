@@ -1,0 +1,125 @@
+package app.guide
+
+import android.content.Intent
+import android.os.Looper
+import android.view.MotionEvent
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+import android.widget.Button
+import app.main.MainFragment
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import rs.lib.mp.event.Event
+import rs.lib.mp.pixi.UiUtil
+import settings.Settings
+import yo.activity.AppRun
+import yo.lib.mp.gl.landscape.model.LandscapeInfo
+import yo.lib.mp.gl.landscape.model.LandscapeInfoCollection
+
+@RunWith(RobolectricTestRunner::class)
+class GuideJobsTest {
+    private lateinit var run: AppRun
+    private val fragment: MainFragment get() = run.activity.getMainFragment()
+    private val current get() = fragment.fragmentStack.currentGuide
+
+    private fun start(intent: Intent? = null, state: () -> Unit = {}) {
+        run = if (intent == null) AppRun() else AppRun(org.robolectric.Robolectric.buildActivity(yo.activity.MainActivity::class.java, intent))
+        run.home("2643743", "London", "Europe/London")
+        state()
+        run.start()
+        assertTrue(run.runUntil { run.isStarted() })
+    }
+
+    private fun organizer() = fragment.childFragmentManager.findFragmentById(yo.app.R.id.landscape_organizer_container)
+
+    private fun tree(): String = run.onGl { UiUtil.describe(run.app.view.stage) }
+
+    private fun seen(vararg keys: String) = keys.forEach { Settings.putBoolean(it, true) }
+
+    @After
+    fun finish() {
+        run.finish()
+    }
+
+    @Test
+    fun firstRunLeadsFromTheTimeSwipeToTheInspectorTutorialAndLandscapeDiscovery() {
+        start()
+        assertTrue(current is TimeSwipeTutorial)
+        assertTrue(run.runUntil { tree().let { "finger" in it && "swipe_arrow" in it } })
+        val app = run.app
+        val touch = app.view.screen.touchController
+        val moment = app.model.momentModel.moment
+        repeat(2) {
+            run.onGl {
+                touch.onHorizontalSwipeStart.dispatch(null)
+                moment.setTime(moment.getTime() + 3 * 3600000L)
+                moment.apply()
+                touch.onHorizontalSwipeEnd.dispatch(null)
+            }
+        }
+        run.onGl { moment.setLive(); moment.apply() }
+        assertTrue(run.runUntil { current is GuideController.InspectorTutorialGuide })
+        assertTrue(Settings.hasSeenIntro())
+        assertTrue(run.runUntil { "finger" in tree() })
+        run.onGl { app.view.screen.inspectorFolderController.inspectorFolder.onAction.dispatch(Event("action")) }
+        assertTrue(run.runUntil { current is LandscapeDiscoveryGuide })
+        assertTrue(Settings.hasSeenInspectorTutorial())
+        assertTrue(run.runUntil { organizer() != null })
+    }
+
+    @Test
+    fun laterRunOffersTheNewLandscapesInTheOrganizer() {
+        start {
+            seen("time_swipe_tutorial_complete", "hud_swipe_down_done", "inspector_touch_done")
+            LandscapeInfoCollection.put(LandscapeInfo("landscape.new").apply { isNew = true })
+        }
+        assertTrue(current is NewLandscapesGuide)
+        assertTrue(run.runUntil { organizer() != null })
+        assertTrue(LandscapeInfoCollection.get("landscape.new").isNotified)
+    }
+
+    @Test
+    fun freeVersionGetsTheHudSwipeTutorialBeforeTheInspectorOne() {
+        start { seen("time_swipe_tutorial_complete") }
+        assertTrue(current is LocationSetupGuide)
+        assertTrue(run.runUntil { "finger" in tree() })
+        run.onGl { run.app.view.screen.hud.onStateChange.dispatch(null) }
+        assertTrue(run.runUntil { current == null })
+        assertTrue(Settings.isInspectorDone())
+    }
+
+    @Test
+    fun aDelayedGuideLaunchesAfterFiveSecondsWithoutATouch() {
+        start { seen("time_swipe_tutorial_complete", "hud_swipe_down_done", "inspector_touch_done") }
+        var launched = false
+        val guide = object : DelayedLaunchGuide(fragment.fragmentStack) {
+            override fun launch() {
+                launched = true
+            }
+        }
+        guide.activate()
+        val looper = shadowOf(Looper.getMainLooper())
+        looper.idleFor(Duration.ofSeconds(4))
+        run.app.view.glSurface.onGlTouch.dispatch(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        looper.idleFor(Duration.ofSeconds(4))
+        assertFalse(launched)
+        looper.idleFor(Duration.ofSeconds(2))
+        assertTrue(launched)
+    }
+
+    @Test
+    fun notificationOfAPhotoLandscapeOpensItsDialogAndAddLeadsToTheOrganizer() {
+        start(Intent().putExtra("type", "photoLandscape"))
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.isShowing)
+        dialog.requireViewById<Button>(yo.app.R.id.add_button).performClick()
+        assertTrue(run.runUntil { organizer() != null })
+        assertEquals(true, organizer()!!.arguments!!.getBoolean("extra_gallery_and_camera_buttons_discovery"))
+    }
+}
