@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import k9.AppContext;
-import location.AppSettings;
 import rs.lib.mp.thread.MainThreadController;
 import rs.lib.mp.thread.ThreadController;
 
@@ -85,13 +84,6 @@ public class ThreadManager {
 
     public Context getContext() {
         return context;
-    }
-
-    /**
-     * The location settings, once the app's host is made.
-     */
-    public AppSettings getSettings() {
-        return AppContext.getInstance().model.locationManager;
     }
 
     public void setContext(Context context) {
