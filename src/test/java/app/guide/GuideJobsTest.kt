@@ -122,4 +122,31 @@ class GuideJobsTest {
         assertTrue(run.runUntil { organizer() != null })
         assertEquals(true, organizer()!!.arguments!!.getBoolean("extra_gallery_and_camera_buttons_discovery"))
     }
+
+    @Test
+    fun notificationIntentsOpenTheUpdateAndLandscapeDialogsAndTheSaleAndEggHuntGuides() {
+        start { seen("time_swipe_tutorial_complete", "hud_swipe_down_done", "inspector_touch_done") }
+        val handler = app.main.NotificationIntentHandler(fragment)
+        fun dialogText() = ShadowDialog.getLatestDialog().let { d -> (d as android.app.AlertDialog).let { shadowOf(it).message.toString() + "|" + shadowOf(it).title } }
+        handler.handleIntent(Intent().putExtra("title", "New version").putExtra("versionCode", "99999999"))
+        assertEquals("You need to update YoWindow|New version", dialogText())
+        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        run.step()
+        assertEquals(Intent.ACTION_VIEW, shadowOf(run.activity).nextStartedActivity.action)
+        handler.handleIntent(Intent().putExtra("title", "Coast").putExtra("text", "London").putExtra("landscape", LANDSCAPE))
+        assertEquals("London|Coast", dialogText())
+        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(run.runUntil { run.onGl { run.app.view.landscapeHost.landscape.info?.id } == LANDSCAPE })
+        org.robolectric.Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java)
+        handler.handleIntent(Intent().putExtra("type", "sale"))
+        assertTrue(ShadowDialog.getLatestDialog().requireViewById<android.widget.TextView>(yo.app.R.id.sale).text.startsWith("Sale!"))
+        handler.handleIntent(Intent().putExtra("type", "easterEggHunt"))
+        ShadowDialog.getLatestDialog().requireViewById<Button>(yo.app.R.id.ok_button).performClick()
+        run.step()
+        assertTrue(run.app.view.screen.landscapeContext.info.eggHunt)
+    }
+
+    companion object {
+        val LANDSCAPE: String = java.io.File("stubs/localserver/data/landscape/coast").absolutePath
+    }
 }
