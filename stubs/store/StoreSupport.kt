@@ -1,8 +1,6 @@
+// Stand-in for the app store's presence on the device: no store app is installed here.
 package store
 
-/**
- * Stands in for the app store: no store app is installed here, so no store page can open in it.
- */
 object StoreSupport {
     private val store = Store()
 
