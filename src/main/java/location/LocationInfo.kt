@@ -39,6 +39,13 @@ class LocationInfo(@JvmField val json: JsonObject) {
     val timeZone: Float
         get() = TimeZone.getTimeZone(timeZoneId ?: "UTC").getOffset(System.currentTimeMillis()) / 3600000f
 
+    private val trialState = TrialState()
+
+    /**
+     * Whether the location was moved off a landscape when its trial ended.
+     */
+    fun trialState() = trialState
+
     fun getString(key: String): String? = JsonUtils.getString(json, key)
 
     fun getPosition(): TrialPrefs = TrialPrefs(latitude, longitude)
@@ -70,6 +77,8 @@ class LocationInfo(@JvmField val json: JsonObject) {
         station?.let { map["station"] = it.toJson() }
         return JsonObject(map)
     }
+
+    class TrialState(var rewardedTrial: Boolean = false)
 
     class Persistence {
         var isDirty = false

@@ -34,11 +34,11 @@ class LandscapeTrialDialog(host: GuideController, private val landscapeId: Strin
             info.setRewardedTrial(false)
         }
 
-        val settings = AppContext.get().settingsProvider().appSettings()
+        val settings = AppContext.get().model.locationManager
         // checkNotNull throws IllegalStateException when there is no current location info.
-        val locationInfo = checkNotNull(appState.landscapeProvider().locationProvider().currentInfo())
-        val editor = locationInfo.edit()
-        if (editor.getLandscapeId() == landscapeId) {
+        val locationInfo = checkNotNull(appState.glModel.location.info)
+        val editor = appState.glModel.location
+        if (AppContext.get().landscapeRepository.findLandscapeIdForLocation(editor.id) == landscapeId) {
             editor.setLandscapeId("com.yowindow.village")
             editor.apply()
             // The rewarded flag on the location is set only together with the switch to the
@@ -47,18 +47,17 @@ class LandscapeTrialDialog(host: GuideController, private val landscapeId: Strin
             locationInfo.apply()
         }
 
-        val prefs = settings.trialPrefs()
+        val prefs = AppContext.get().landscapeRepository
 
-        if (prefs.getLandscapeId() == landscapeId) {
-            prefs.setLandscapeId("com.yowindow.village")
-            prefs.commit()
+        if (prefs.getGlobalLandscapeId() == landscapeId) {
+            prefs.setGlobalLandscapeId("com.yowindow.village")
         }
 
         settings.save()
     }
 
     private fun showTrialPurchaseDialog() {
-        val mainFragment = appState.getMainFragment() as MainFragment
+        val mainFragment = getHost()
         val info = checkNotNull(LandscapeInfoCollection.get(landscapeId))
         var dlg = DialogBuilder(mainFragment, Localizer.translate("Landscape trial period is over"), null, 1)
         dlg.setShowTitle(true)
@@ -89,7 +88,7 @@ class LandscapeTrialDialog(host: GuideController, private val landscapeId: Strin
             // hide() keeps the dialog, so it can be shown again if the picker returns no id.
             dlg.getDialog().hide()
             mainFragment.beginBusyOperation()
-            mainFragment.getLandscapeController().selectLandscape(null, object : IntentResultHandler() {
+            mainFragment.landscapeController.openLandscapeOrganizer(null, object : IntentResultHandler() {
                 override fun handle(intent: Intent) {
                     val id = intent.getStringExtra("selectedLandscapeId")
                     if (id == null) {
@@ -139,7 +138,7 @@ class LandscapeTrialDialog(host: GuideController, private val landscapeId: Strin
         val message = Localizer.format("\"{0}\" landscape is a part of Full Version.", landscapeName) +
                 " " +
                 Localizer.translate("However, you can try it now.")
-        val mainFragment = myHost.mainFragment
+        val mainFragment = getHost()
         val dlg = DialogBuilder(mainFragment, landscapeName, message, 1)
 
         dlg.setPositiveText(Localizer.translate("Unlock landscape"))
@@ -159,6 +158,7 @@ class LandscapeTrialDialog(host: GuideController, private val landscapeId: Strin
                 deactivate()
             }
         })
+        dlg.build()
     }
 
     private fun showUnlockedDialog() {
@@ -173,7 +173,7 @@ class LandscapeTrialDialog(host: GuideController, private val landscapeId: Strin
         }
 
 
-        val builder = AlertDialog.Builder(appState.activity)
+        val builder = AlertDialog.Builder(appState.getActivity())
         builder.setTitle(Localizer.format("Landscape \"{0}\" unlocked.", landscapeName))
         builder.setMessage(Localizer.messages.unlockedMessage(3))
         val dialog = builder.create()

@@ -151,6 +151,18 @@ class GuideJobsTest {
         assertTrue(run.app.view.screen.landscapeContext.info.eggHunt)
     }
 
+    @Test
+    fun aLandscapeWhoseTrialIsOverGetsTheTrialOverDialogWhoseNeutralButtonOpensTheOrganizer() {
+        start { seen("time_swipe_tutorial_complete", "hud_swipe_down_done", "inspector_touch_done") }
+        LandscapeInfoCollection.put(LandscapeInfo("landscape.trial"))
+        LandscapeTrialDialog(fragment.fragmentStack, "landscape.trial").activate()
+        run.step()
+        val dialog = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        assertEquals("Landscape trial period is over|The 3-day trial is over.", "${shadowOf(dialog).title}|${shadowOf(dialog).message}")
+        dialog.getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick()
+        assertTrue(run.runUntil { organizer() != null })
+    }
+
     companion object {
         val LANDSCAPE: String = java.io.File("stubs/localserver/data/landscape/coast").absolutePath
     }

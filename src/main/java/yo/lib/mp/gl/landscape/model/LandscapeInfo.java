@@ -24,6 +24,8 @@ public class LandscapeInfo {
      */
     public boolean isNew;
     public boolean isNotified;
+    private long trialTimestamp;
+    private boolean rewardedTrial;
 
     public LandscapeInfo(String id) {
         this.id = id;
@@ -126,6 +128,26 @@ public class LandscapeInfo {
             orientationInfos.put(orientation, info);
         }
         return info;
+    }
+
+    /**
+     * Days left of the 3-day trial started at the trial timestamp; 0 when none runs.
+     */
+    public int getTrialDaysCounter() {
+        long day = 24 * 3600000L;
+        return trialTimestamp == 0 ? 0 : (int) Math.max(0, (trialTimestamp + 3 * day - core.Clock.now() + day - 1) / day);
+    }
+
+    public void setTrialTimestamp(long value) {
+        trialTimestamp = value;
+    }
+
+    public boolean isRewardedTrial() {
+        return rewardedTrial;
+    }
+
+    public void setRewardedTrial(boolean value) {
+        rewardedTrial = value;
     }
 
     public void invalidateAll() {

@@ -17,6 +17,8 @@ public class LandscapeManifest {
     private final LandscapeViewManifest defaultView;
     /** The landscape's flags, read from the manifest's "flags" number. */
     public int flags;
+    /** The icon of a landscape built into the app; 0 for one read from disk. */
+    public int drawableId;
     private final HashMap<Integer, OrientationInfo> orientationInfos = new HashMap<>();
 
     public static class OrientationInfo {
