@@ -2,7 +2,7 @@ package astro
 
 import app.moment.AstroModel
 import location.LocationLookup
-import nd.LocationManager
+import location.AppSettings
 import java.util.Calendar
 import java.util.TimeZone
 
@@ -13,7 +13,7 @@ object SunsetCalculator {
      * The local hour in which the sun sets today at the home location; -1 when the home location
      * is not known or the sun does not set.
      */
-    fun computeHour(settings: LocationManager): Int {
+    fun computeHour(settings: AppSettings): Int {
         val info = settings.homeId?.let { LocationLookup.find(it) } ?: return -1
         val day = Calendar.getInstance(TimeZone.getTimeZone(info.timeZoneId ?: "UTC"))
         day.set(Calendar.HOUR_OF_DAY, 0)

@@ -48,11 +48,7 @@ class LandscapeTestHost(time: String) {
     fun weather(json: String) {
         val id = onGl { model.location.resolvedId }
         val record = """{"location":"$id","request":"current","downloadTime":"2024-01-01T00:00:00Z","weather":$json}"""
-        onGl {
-            WeatherUpdater.getInstance().put(WeatherRecord(Json.parseToJsonElement(record).jsonObject))
-            model.location.obtainDelta().weather = true
-            model.location.apply()
-        }
+        onGl { WeatherUpdater.getInstance().put(WeatherRecord(Json.parseToJsonElement(record).jsonObject)) }
         play(50)
     }
 
