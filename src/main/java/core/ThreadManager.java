@@ -46,6 +46,11 @@ public class ThreadManager {
         return getMainThreadController();
     }
 
+    /** The location settings, the home location's among them. */
+    public nd.LocationManager getSettings() {
+        return k9.AppContext.geti().getLocationManager();
+    }
+
     public ThreadController mainThread() {
         return getMainThreadController();
     }
