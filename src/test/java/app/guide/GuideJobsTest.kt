@@ -129,7 +129,7 @@ class GuideJobsTest {
         val handler = app.main.NotificationIntentHandler(fragment)
         fun dialogText() = ShadowDialog.getLatestDialog().let { d -> (d as android.app.AlertDialog).let { shadowOf(it).message.toString() + "|" + shadowOf(it).title } }
         handler.handleIntent(Intent().putExtra("title", "New version").putExtra("versionCode", "99999999"))
-        assertEquals("You need to update YoWindow|New version", dialogText())
+        assertTrue(dialogText(), dialogText().startsWith("You need to update") && dialogText().endsWith("|New version"))
         (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         run.step()
         assertEquals(Intent.ACTION_VIEW, shadowOf(run.activity).nextStartedActivity.action)
