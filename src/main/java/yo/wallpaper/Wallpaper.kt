@@ -155,7 +155,8 @@ class Wallpaper : WallpaperService() {
         }
 
         override fun onDestroy() {
-            surfaceView.queueEvent { screenManager.disposeAll() }
+            // disposeAll needs what start() makes; before that only the renderer is released.
+            surfaceView.queueEvent { if (stageReady) screenManager.disposeAll() else renderer.release() }
             glModel.dispose()
             soundManager.dispose()
             super.onDestroy()
