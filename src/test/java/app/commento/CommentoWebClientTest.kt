@@ -4,16 +4,15 @@ import android.os.Bundle
 import com.jakewharton.retrofit2.converter.kotlinx.serialization.asConverterFactory
 import kotlinx.serialization.json.Json
 import landscape.ReplyToCommentParams
-import localserver.LocalServer
 import model.LandscapeItem
 import network.HttpClientProvider
 import okhttp3.MediaType
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import yo.host.ServerTest
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,21 +24,12 @@ import yo.lib.model.landscape.api.common.LandscapeWebService
  * The comments client and the landscape web service against the server stand-in on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner::class)
-class CommentoWebClientTest {
-    private lateinit var server: LocalServer
+class CommentoWebClientTest : ServerTest() {
     private lateinit var client: CommentoWebClient
 
     @Before
-    fun startServer() {
-        server = LocalServer.start()
-        ServerUrls.serverUrl = server.url()
+    fun createClient() {
         client = CommentoWebClient()
-    }
-
-    @After
-    fun stopServer() {
-        server.stop()
-        ServerUrls.serverUrl = null
     }
 
     private fun signIn(name: String): String {

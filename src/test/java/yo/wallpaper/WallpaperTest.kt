@@ -10,7 +10,6 @@ import java.io.File
 import java.nio.file.Files
 import java.time.Duration
 import k9.AppContext
-import localserver.LocalServer
 import nd.LocationManager
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -22,12 +21,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
-import server.ServerUrls
+import yo.host.ServerTest
 import standin.gl.ShadowGlSurfaceView
 
 @RunWith(RobolectricTestRunner::class)
-class WallpaperTest {
-    private val server = LocalServer.start().also { ServerUrls.serverUrl = it.url() }
+class WallpaperTest : ServerTest() {
     private lateinit var engine: Wallpaper.Engine
 
     /**
@@ -75,8 +73,6 @@ class WallpaperTest {
             runUntil { engine.renderer.isDisposed }
             glLooper().quitSafely()
         }
-        server.stop()
-        ServerUrls.serverUrl = null
     }
 
     @Test

@@ -6,36 +6,19 @@ import android.os.Looper
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.IOException
-import localserver.LocalServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import platform.Analytics
-import server.ServerUrls
+import yo.host.ServerTest
 
 @RunWith(RobolectricTestRunner::class)
-class SkyMaskInferenceTaskTest {
-    private lateinit var server: LocalServer
-
-    @Before
-    fun startServer() {
-        server = LocalServer.start()
-        ServerUrls.serverUrl = server.url()
-    }
-
-    @After
-    fun stopServer() {
-        server.stop()
-        ServerUrls.serverUrl = null
-    }
-
+class SkyMaskInferenceTaskTest : ServerTest() {
     @Test
     fun givesTheSkyMaskOfAResizedPhoto() {
         val photo = ByteArrayOutputStream().also { skyOverLand(2400, 1200).compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()

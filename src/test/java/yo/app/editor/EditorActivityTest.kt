@@ -16,38 +16,21 @@ import editorfragments.LevelEditorFragment
 import editorfragments.PerspectiveEditorFragment
 import editorfragments.SkyEditorFragment
 import java.io.File
-import localserver.LocalServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import server.ServerUrls
+import yo.host.ServerTest
 import yo.app.R
 import yo.lib.gl.stage.LandscapeTestHost
 import yo.lib.gl.stage.landscape.photo.PhotoLandscapeView
 
 @RunWith(RobolectricTestRunner::class)
-class EditorActivityTest {
-    private lateinit var server: LocalServer
-
-    @Before
-    fun startServer() {
-        server = LocalServer.start()
-        ServerUrls.serverUrl = server.url()
-    }
-
-    @After
-    fun stopServer() {
-        server.stop()
-        ServerUrls.serverUrl = null
-    }
-
+class EditorActivityTest : ServerTest() {
     @Test
     fun opensEachEditorWithItsArgumentsAndMakesAPhotoLandscapeWithItsSky() {
         val photo = File.createTempFile("photo", ".jpg")
@@ -100,13 +83,4 @@ class EditorActivityTest {
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            idle()
-            Thread.sleep(5)
-        }
-    }
 }
