@@ -205,6 +205,8 @@ open class Stage(renderer: StageRenderer) : DisplayObjectContainer() {
 
         fun getThreadStage(): Stage = instance
 
+        fun getThreadInstance(): Stage = instance
+
         /**
          * Checks for existence of a stage on this thread.
          */

@@ -12,7 +12,7 @@ open class CoreGlStage public constructor(renderer: StageRenderer) : Stage(rende
         @JvmStatic
         fun getThreadInstance(): CoreGlStage {
             // Throws ClassCastException if this thread's stage is not a CoreGlStage.
-            return Stage.instance as CoreGlStage
+            return Stage.getThreadInstance() as CoreGlStage
         }
 
         val instance: CoreGlStage
