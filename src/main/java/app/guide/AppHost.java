@@ -5,7 +5,6 @@ import android.content.Context;
 
 import app.main.MainFragment;
 import core.ThreadManager;
-import rs.lib.mp.RsError;
 import yo.activity.MainActivity;
 
 /**
@@ -49,19 +48,5 @@ public class AppHost {
 
     public void onDialogDismissed() {
         fragment.getAppController().afterNativeWindowClosed();
-    }
-
-    public interface UpdateCallback {
-        void onResult(RsError error);
-    }
-
-    /**
-     * Stands in for the store's in-app update service, which no store offers here: every request
-     * fails at once.
-     */
-    public static class UpdateManager {
-        public void requestUpdate(int mode, UpdateCallback callback) {
-            callback.onResult(new RsError("update", "In-app updates are not available"));
-        }
     }
 }

@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment
 import app.core.AppController
 import app.guide.AppHost
 import app.guide.GuideController
+import app.guide.UpdateManager
 import android.content.Context
 import offer.OfferIntents
 import yo.activity.MainActivity
@@ -177,7 +178,7 @@ class MainFragment : Fragment() {
 
     fun getThemedContext(): Context = requireContext()
 
-    fun getUpdateController(): AppHost.UpdateManager = AppHost.get().updateManager
+    fun getUpdateController(): UpdateManager = AppHost.get().updateManager
 
     fun openPlayStore() = OfferIntents.openPlayStore(requireContext(), false)
 
