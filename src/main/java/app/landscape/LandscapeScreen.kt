@@ -276,7 +276,7 @@ abstract class LandscapeScreen(val app: AppController) : GlSizedObject() {
         tween.setDuration(1000L)
         tween.start()
         result.onFadeOut.addListener(object : EventListener<Event> {
-            override fun onEvent(event: Event?) {
+            override fun onEvent(event: Event) {
                 if (isDisposed()) return
                 val tween = skyModel.brightnessTween
                 tween.setTargetValue(1f)
@@ -479,7 +479,7 @@ abstract class LandscapeScreen(val app: AppController) : GlSizedObject() {
     fun showInfoBubble(text: String) {
         val bubble = createInfoBubble(text)
         bubble.onFinish.addListener(object : EventListener<Event> {
-            override fun onEvent(event: Event?) {
+            override fun onEvent(event: Event) {
                 setPendingCountInternal(pendingCount - 1)
             }
         })

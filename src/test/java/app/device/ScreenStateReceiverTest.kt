@@ -4,7 +4,6 @@ import android.content.Intent
 import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import rs.lib.mp.event.EventListener
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -15,7 +14,7 @@ class ScreenStateReceiverTest {
     @Test
     fun firesOnScreenOnAndOff() {
         var fired = 0
-        ScreenStateReceiver.getScreenEvent().add(EventListener<Any> { fired++ })
+        ScreenStateReceiver.getScreenEvent().add { fired++ }
         RuntimeEnvironment.getApplication().sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
         RuntimeEnvironment.getApplication().sendBroadcast(Intent(Intent.ACTION_SCREEN_ON))
         shadowOf(Looper.getMainLooper()).idle()

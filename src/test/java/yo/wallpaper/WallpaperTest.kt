@@ -85,6 +85,17 @@ class WallpaperTest : ServerTest() {
     }
 
     @Test
+    fun surfaceResizedAfterTheLandscapeLoadedKeepsRendering() {
+        start()
+        val screen = engine.screenManager.screen
+        engine.onSurfaceChanged(engine.surfaceHolder, PixelFormat.RGBA_8888, 800, 480)
+        assertTrue(runUntil { onGl { screen.width == 800f && screen.height == 480f } })
+        var frames = 0
+        onGl { engine.renderer.onFrameEnd.add { frames++ } }
+        assertTrue(runUntil { frames > 1 })
+    }
+
+    @Test
     fun offsetChangePansTheLandscape() {
         Preferences.putBoolean("wallpaper.parallax", false)
         start()

@@ -6,7 +6,17 @@ package rs.lib.mp.event
  * are for Kotlin only, so that a Java lambda is an EventListener.
  */
 open class Signal<T> {
-    private class Entry(val listener: Any, val once: Boolean)
+    private class Entry(val listener: Any, val once: Boolean) {
+        /**
+         * Whether the listener's parameter can hold an Event: Kotlin listeners written
+         * `onEvent(e: Any)`, `onEvent(e: Event)` or `(Any) -> Unit` refuse null.
+         */
+        val takesEvent by lazy {
+            val name = if (listener is EventListener<*>) "onEvent" else "invoke"
+            listener.javaClass.methods.filter { it.name == name && it.parameterCount == 1 && !it.isBridge }
+                .all { it.parameterTypes[0].isAssignableFrom(Event::class.java) }
+        }
+    }
 
     private val entries = ArrayList<Entry>()
 
@@ -77,17 +87,20 @@ open class Signal<T> {
     fun contains(listener: Any): Boolean = has(listener)
 
     /**
-     * Listeners removed by an earlier listener during the dispatch are not told.
+     * Listeners removed by an earlier listener during the dispatch are not told. A dispatch without
+     * a value hands the listeners that take an Event one plain Event, the others null.
      */
     @JvmOverloads
     fun dispatch(value: T? = null) {
+        var event: Event? = null
         for (entry in entries.toTypedArray()) {
             if (!entries.contains(entry)) continue
             if (entry.once) entries.remove(entry)
+            val v: Any? = if (value == null && entry.takesEvent) event ?: Event("signal").also { event = it } else value
             @Suppress("UNCHECKED_CAST")
             when (val l = entry.listener) {
-                is EventListener<*> -> (l as EventListener<T?>).onEvent(value)
-                else -> (l as (T?) -> Unit)(value)
+                is EventListener<*> -> (l as EventListener<Any?>).onEvent(v)
+                else -> (l as (Any?) -> Unit)(v)
             }
         }
     }

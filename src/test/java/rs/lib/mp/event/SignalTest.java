@@ -1,6 +1,8 @@
 package rs.lib.mp.event;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,5 +24,26 @@ public class SignalTest {
         signal.dispatch("a");
         signal.dispatch("b");
         assertEquals(List.of("once a", "each a", "each b"), heard);
+    }
+
+    @Test
+    public void dispatchWithoutValueHandsAnEventToListenersTakingOneAndNullToNarrowerOnes() {
+        List<Object> heard = new ArrayList<>();
+        Signal<Object> signal = new Signal<>();
+        signal.add(new EventListener<Event>() {
+            @Override
+            public void onEvent(Event e) {
+                heard.add(e);
+            }
+        });
+        signal.add(new EventListener<DeltaEvent>() {
+            @Override
+            public void onEvent(DeltaEvent e) {
+                heard.add(e);
+            }
+        });
+        signal.dispatch(null);
+        assertTrue(heard.get(0) instanceof Event);
+        assertNull(heard.get(1));
     }
 }
