@@ -118,9 +118,8 @@ class WallpaperTest : ServerTest() {
         start()
         val landscape = onGl { engine.screenManager.screen.getLandscape() }
         engine.onDestroy()
-        assertTrue(runUntil { engine.renderer.isDisposed })
-        assertTrue(landscape.isDisposed && engine.screenManager.screen.isDisposed)
-        assertTrue(engine.renderer.threadController.isDisposed())
+        // Read on the GL thread, after the disposal queued there has run to its end.
+        assertTrue(onGl { landscape.isDisposed && engine.screenManager.screen.isDisposed && engine.renderer.threadController.isDisposed() })
     }
 
     @Test

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowToast
 import yo.app.R
 import yo.host.ServerTest
 import yo.widget.clock.ClockWidgetProvider
+import yo.widget.forecast.ForecastWidgetController
 import yo.widget.forecast.ForecastWidgetProvider
 import yo.widget.inspector.InspectorWidgetProvider
 import yo.widget.small.NanoWidgetProvider
@@ -192,9 +193,11 @@ class WidgetJobsTest : ServerTest() {
         waitUntil { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("The widget has been added to Home Screen", ShadowToast.getTextOfLatestToast())
         val id = AppWidgetManager.getInstance(app).getAppWidgetIds(ComponentName(app, ForecastWidgetProvider::class.java)).single().also { ids.add(it) }
-        app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, ForecastWidgetProvider::class.java)
+        // The system updates the new widget through its provider alone (Robolectric's sendBroadcast would hand it to every provider).
+        ForecastWidgetProvider().onReceive(app, Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, ForecastWidgetProvider::class.java)
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
         waitUntil { AppContext.getInstance().widgetManager.store.get(id)?.name != null }
         assertEquals("Forecast", AppContext.getInstance().widgetManager.store.get(id)!!.name)
+        assertTrue(AppContext.getInstance().widgetManager.getController(id) is ForecastWidgetController)
     }
 }
