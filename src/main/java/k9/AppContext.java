@@ -53,7 +53,8 @@ public class AppContext {
     private final ArrayList<Callback> readyCallbacks = new ArrayList<>();
     private int activeAppCount;
     /**
-     * Told of the app's weather refreshes and of its background weather delay.
+     * Told when the background work has updated a location's weather, and when it puts a weather
+     * download off (WeatherDownloadWorker).
      */
     public final Signal<Event> weatherSignal = new Signal<>();
     public final Signal<Event> delaySignal = new Signal<>();

@@ -13,7 +13,11 @@ import android.widget.TextClock
 import android.text.format.DateFormat
 import android.widget.TextView
 import app.AppModel
+import app.time.DateFormatter
 import app.widget.WidgetPicker
+import androidx.work.Data
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
 import k9.AppContext
 import kg.WidgetProvider
 import kotlinx.serialization.json.Json
@@ -34,12 +38,15 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
+import td.WeatherRecord
+import td.WeatherUpdater
 import yo.app.R
 import yo.host.ServerTest
 import yo.widget.clock.ClockWidgetProvider
 import yo.widget.forecast.ForecastWidgetController
 import yo.widget.forecast.ForecastWidgetProvider
 import yo.widget.inspector.InspectorWidgetProvider
+import yo.host.work.WeatherDownloadWorker
 import yo.widget.small.NanoWidgetProvider
 import java.time.LocalDate
 import java.time.ZoneId
@@ -146,6 +153,22 @@ class WidgetJobsTest : ServerTest() {
         waitUntil { text(view(id), R.id.top).startsWith("Wind") }
         assertTrue(text(view(id), R.id.top).matches(Regex("Wind \\d+ m/s \\(NW\\)")))
         assertTrue(text(view(id), R.id.temperature).matches(Regex("[+-]?\\d+°")))
+    }
+
+    @Test
+    fun widgetRefreshesWhenTheAppsWeatherForItsLocationChangesInTheBackground() {
+        val id = create(NanoWidgetProvider::class.java, R.layout.small_inspector_layout)
+        waitUntil { text(view(id), R.id.top).startsWith("Wind") }
+        val weather = AppContext.getInstance().widgetManager.getController(id).widgetState.location.weather.current
+        waitUntil { weather.task?.isRunning != true }
+        val task = weather.task
+        // New York's weather is two hours old, and the background work downloads it again.
+        val downloaded = DateFormatter.format(DateFormatter.now() - 7200000)
+        WeatherUpdater.getInstance().put(WeatherRecord(Json.parseToJsonElement(
+            """{"location":"5128581","request":"current","downloadTime":"$downloaded","nextUpdateTime":{"value":"$downloaded"}}""").jsonObject))
+        WorkManager.getInstance(app).enqueue(OneTimeWorkRequest.Builder(WeatherDownloadWorker::class.java)
+            .setInputData(Data.Builder().putString("locationId", "5128581").putString("requestId", "current").putString("clientItem", "test").build()).build())
+        waitUntil { weather.task !== task }
     }
 
     @Test

@@ -66,6 +66,7 @@ class WeatherDownloadWorker
             if (preferences.shouldDelay(providerId) && AppContext.getInstance().isBackgroundLimited && !NetworkUtils.isNetworkConnected(applicationContext)) {
                 val delayMs = preferences.getLong("limit_background_weather_delay_ms")
                 request.delayMs = delayMs
+                AppContext.getInstance().delaySignal.dispatch(null)
             }
             val task = WeatherDownloadTask(request)
             downloadTask = task

@@ -1,6 +1,7 @@
 package yo.host.work
 
 import androidx.work.ListenableWorker
+import k9.AppContext
 import rs.lib.mp.task.Task
 
 internal class WeatherFinishedAction internal constructor(val task: Task, val worker: WeatherDownloadWorker) : () -> Unit {
@@ -15,6 +16,8 @@ internal class WeatherFinishedAction internal constructor(val task: Task, val wo
             worker.completer.set(ListenableWorker.Result.failure())
             return
         }
+        // The widgets refresh when a location's weather has been updated in the background.
+        AppContext.getInstance().weatherSignal.dispatch(null)
         worker.completer.set(ListenableWorker.Result.success())
     }
 }
