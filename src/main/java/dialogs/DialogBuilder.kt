@@ -9,7 +9,8 @@ import rs.lib.mp.event.Signal
 /**
  * An AlertDialog over the main fragment. build() shows it on the main thread's next turn, so the
  * setters called after build() still apply. The positive and negative buttons report a result
- * (codes 1 and 2); the neutral button runs its action and leaves the dialog open.
+ * (codes 1 and 2); the neutral button runs its action and leaves the dialog open. While it shows,
+ * it is the fragment's current dialog.
  */
 class DialogBuilder(private val fragment: MainFragment, private val title: String, private var message: String?, private val type: Int) {
     private var showTitle = true
@@ -58,13 +59,18 @@ class DialogBuilder(private val fragment: MainFragment, private val title: Strin
             .setMessage(listOfNotNull(message, description, if (trialDays > 0) Localizer.messages.unlockedMessage(trialDays) else null).joinToString("\n\n"))
             .setCancelable(cancelable)
             .setOnCancelListener { onCancelled?.run() }
-            .setOnDismissListener { onClose?.invoke(); dismissEvent.dispatch(Unit) }
+            .setOnDismissListener {
+                if (fragment.dialogController.currentDialog === dialog) fragment.dialogController.currentDialog = null
+                onClose?.invoke()
+                dismissEvent.dispatch(Unit)
+            }
         if (showTitle) builder.setTitle(title)
         if (iconResId > 0) builder.setIcon(iconResId)
         if (positiveVisible) builder.setPositiveButton(positiveText ?: "OK") { _, _ -> resultCallback?.invoke(Result(1)) }
         if (negativeVisible) builder.setNegativeButton("Cancel") { _, _ -> resultCallback?.invoke(Result(2)) }
         if (neutralText != null) builder.setNeutralButton(neutralText, null)
         dialog = builder.show()
+        fragment.dialogController.currentDialog = dialog
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL)?.setOnClickListener { neutralAction?.invoke() }
     }
 }

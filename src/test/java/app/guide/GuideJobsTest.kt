@@ -10,6 +10,7 @@ import app.main.MainFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -159,6 +160,7 @@ class GuideJobsTest {
         run.step()
         val dialog = ShadowDialog.getLatestDialog() as android.app.AlertDialog
         assertEquals("Landscape trial period is over|The 3-day trial is over.", "${shadowOf(dialog).title}|${shadowOf(dialog).message}")
+        assertSame(dialog, fragment.dialogController.currentDialog)
         dialog.getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick()
         assertTrue(run.runUntil { organizer() != null })
     }
