@@ -260,5 +260,9 @@ public final class AppDatabase {
 		public void insert(FileEntity entity) {
 			execute(18, "INSERT OR REPLACE INTO file_entity VALUES (?, ?, ?)", entity.path, entity.usedAt, entity.expirationAgeMs);
 		}
+
+		public void delete(String path) {
+			execute(19, "DELETE FROM file_entity WHERE path = ?", path);
+		}
 	}
 }

@@ -1,23 +1,26 @@
 package yo.lib.model.appdata
 
 import android.content.Context
+import app.AppModel
 import app.time.DateFormatter
+import storage.FileEntity
 import yo.lib.model.server.AppdataServer
 import java.io.File
 
 /**
  * The files downloaded from the app-data server, each with the time it was last used and how long
- * it may go unused before it is deleted.
+ * it may go unused before it is deleted, kept in the app database's file_entity table.
  */
 class AppdataRepository(context: Context) {
     @JvmField
     val dir = File(context.filesDir, AppdataServer.LOCAL_DIR_NAME)
-    private val store = context.getSharedPreferences("appdata_files", Context.MODE_PRIVATE)
+    private val store
+        get() = AppModel.get().database.fileEntityDao
 
     fun fileFor(serverPath: String): File = File(dir, serverPath)
 
     fun markFileUsage(serverPath: String, expirationAgeMs: Long) {
-        store.edit().putString(serverPath, "${DateFormatter.now()},$expirationAgeMs").apply()
+        store.insert(FileEntity(serverPath, DateFormatter.now(), expirationAgeMs))
     }
 
     /**
@@ -25,11 +28,10 @@ class AppdataRepository(context: Context) {
      */
     fun purgeExpired() {
         val now = DateFormatter.now()
-        for ((path, value) in store.all) {
-            val (usedAt, age) = (value as String).split(",").map { it.toLong() }
-            if (now - usedAt > age) {
-                fileFor(path).deleteRecursively()
-                store.edit().remove(path).apply()
+        for (entity in store.getAll()) {
+            if (now - entity.usedAt > entity.expirationAgeMs) {
+                fileFor(entity.path).deleteRecursively()
+                store.delete(entity.path)
             }
         }
     }

@@ -1,22 +1,28 @@
 package yo.lib.model.appdata
 
-import app.AppModel
+import java.io.File
+import localserver.LocalServer
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import storage.FileEntity
+import yo.host.ServerTest
 
 @RunWith(RobolectricTestRunner::class)
-class LoadAppdataFileEntitiesTest {
+class LoadAppdataFileEntitiesTest : ServerTest() {
     @Test
-    fun returnsTheStoredRows() {
-        val dao = AppModel.get().database.fileEntityDao
-        dao.insert(FileEntity("landscape/lake/photo.jpg", 5, 100))
-        dao.insert(FileEntity("texture/snow.png", 6, 200))
-        dao.insert(FileEntity("landscape/lake/photo.jpg", 7, 100))
+    fun listsADownloadedFileOnceThoughUsedTwice() {
+        val served = File.createTempFile("snow", ".png").apply { writeText("snow") }
+        server.register("/texture/") { LocalServer.replyFile(it, served) }
+        // The second use finds the file on disk.
+        repeat(2) {
+            val download = AppdataFileDownloadTask("texture/snow.png", AppdataRepository.TEXTURE_EXPIRATION_AGE_MS)
+            download.start()
+            waitUntil { download.isFinished }
+        }
         val task = LoadAppdataFileEntities()
         task.run()
-        assertEquals(listOf("landscape/lake/photo.jpg 7", "texture/snow.png 6"), task.entities.map { it.path + " " + it.usedAt }.sorted())
+        assertEquals(listOf("texture/snow.png"), task.entities.map { it.path })
+        assertEquals(1, server.count("/texture/snow.png"))
     }
 }
