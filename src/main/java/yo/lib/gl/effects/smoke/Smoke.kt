@@ -161,7 +161,7 @@ abstract class Smoke(private val puffSubTextures: Array<TextureRegion>, private 
         tickPuffs(currentMs)
     }
 
-    private fun onGeneratorWindSpeedChange(e: Any?) {
+    private fun onGeneratorWindSpeedChange(e: Any) {
         reflectGeneratorWindSpeed()
     }
 
