@@ -85,6 +85,17 @@ class WallpaperTest : ServerTest() {
     }
 
     @Test
+    fun surfaceResizedAfterTheLandscapeLoadedKeepsRendering() {
+        start()
+        val screen = engine.screenManager.screen
+        engine.onSurfaceChanged(engine.surfaceHolder, PixelFormat.RGBA_8888, 800, 480)
+        assertTrue(runUntil { onGl { screen.width == 800f && screen.height == 480f } })
+        var frames = 0
+        onGl { engine.renderer.onFrameEnd.add { frames++ } }
+        assertTrue(runUntil { frames > 1 })
+    }
+
+    @Test
     fun offsetChangePansTheLandscape() {
         Preferences.putBoolean("wallpaper.parallax", false)
         start()
@@ -107,9 +118,8 @@ class WallpaperTest : ServerTest() {
         start()
         val landscape = onGl { engine.screenManager.screen.getLandscape() }
         engine.onDestroy()
-        assertTrue(runUntil { engine.renderer.isDisposed })
-        assertTrue(landscape.isDisposed && engine.screenManager.screen.isDisposed)
-        assertTrue(engine.renderer.threadController.isDisposed())
+        // Read on the GL thread, after the disposal queued there has run to its end.
+        assertTrue(onGl { landscape.isDisposed && engine.screenManager.screen.isDisposed && engine.renderer.threadController.isDisposed() })
     }
 
     @Test
