@@ -66,6 +66,7 @@ public class LandscapeStore {
     private boolean visible = true;
     private float windSpeed = Float.NaN;
     private float cloudCover;
+    private String laterClouds;
     private boolean disposed;
 
     private final EventListener<DeltaEvent> onMomentChange = e -> update(false);
@@ -105,13 +106,19 @@ public class LandscapeStore {
         }
         float cover = Moments.cloudCover(momentModel);
         float wind = Moments.windSpeed(momentModel);
-        if (cover != cloudCover || Float.compare(wind, windSpeed) != 0) {
+        String later = momentModel.weather.sky.laterClouds.getValue();
+        boolean laterChanged = !java.util.Objects.equals(later, laterClouds);
+        if (cover != cloudCover || Float.compare(wind, windSpeed) != 0 || laterChanged) {
             cloudCover = cover;
             windSpeed = wind;
+            laterClouds = later;
             delta.weather = true;
             delta.windChanged = true;
             delta.weatherDelta = new LandscapeContextDelta.WeatherDelta();
-            delta.weatherDelta.current = true;
+            // The moment shows the current weather or a forecast interval; the later clouds are
+            // the forecast's.
+            delta.weatherDelta.forecast = laterChanged || momentModel.weather.isForecast();
+            delta.weatherDelta.current = !delta.weatherDelta.forecast;
         }
         light.update(elevation, cloudCover);
         atmosphere.update(elevation, cloudCover);
@@ -169,14 +176,6 @@ public class LandscapeStore {
 
     public float getCloudCover() {
         return cloudCover;
-    }
-
-    /**
-     * How much of the sky a uniform cloud sheet covers: none up to half cloud cover, all of it
-     * when overcast.
-     */
-    public float getOvercast() {
-        return Math.max(0f, cloudCover * 2 - 1);
     }
 
     public SoundManager getSoundPlayer() {

@@ -7,6 +7,7 @@ import app.weather.data.StringEntity;
 import json.JsonUtils;
 import kotlinx.serialization.json.JsonObject;
 import rs.lib.mp.RsError;
+import rs.lib.mp.time.Moment;
 import td.WeatherUpdater;
 import vd.WindInfo;
 import weatherdata.PressureData;
@@ -50,6 +51,11 @@ public class MomentWeather {
      * The sky, as the widgets name it.
      */
     public final Sky condition = weather;
+    /**
+     * The sky, as the sky layers name it.
+     */
+    public final Sky sky = weather;
+    private Moment moment;
 
     /**
      * Where the weather comes from: the observation of the current weather, or the forecast.
@@ -81,11 +87,24 @@ public class MomentWeather {
          * "clear", "fair", "partlyCloudy", "mostlyCloudy" or "overcast".
          */
         public final StringEntity clouds = new StringEntity();
+        /**
+         * The clouds of the forecast interval after the moment's: the clouds to come.
+         */
+        public final StringEntity laterClouds = new StringEntity();
         public final Precipitation precipitation = new Precipitation();
         public final StringEntity thunderstorm = new StringEntity();
 
         public boolean isNight() {
             return night;
+        }
+
+        /**
+         * How much of the sky a uniform cloud sheet covers: none up to partly cloudy, half when
+         * mostly cloudy, all when overcast.
+         */
+        public float getOvercast() {
+            String value = clouds.getValue();
+            return "overcast".equals(value) ? 1f : "mostlyCloudy".equals(value) ? 0.5f : 0f;
         }
     }
 
@@ -190,6 +209,7 @@ public class MomentWeather {
             source.time = 0;
         }
         readJson(new JsonObject(new java.util.HashMap<>()));
+        weather.laterClouds.setValue(null);
         available = false;
         loaded = false;
         haveWeather = false;
@@ -215,6 +235,24 @@ public class MomentWeather {
 
     public boolean isNight() {
         return weather.night;
+    }
+
+    /**
+     * The record the weather of the moment was read into: this weather.
+     */
+    public MomentWeather getRecord() {
+        return this;
+    }
+
+    /**
+     * The moment the weather is for.
+     */
+    public Moment getMoment() {
+        return moment;
+    }
+
+    public void setMoment(Moment moment) {
+        this.moment = moment;
     }
 
     public boolean isForecast() {

@@ -18,6 +18,10 @@ import weatherdata.ProviderLink
 class WeatherController(private val model: MomentModel, private val weather: MomentWeather) {
     private var enabled = false
 
+    init {
+        weather.moment = model.moment
+    }
+
     private val locationListener = EventListener<Event> { e ->
         val delta = (e as DeltaEvent).delta as StateEvent
         if (delta.all || delta.infoChanged || delta.weather) model.obtainDelta().weather = true
@@ -42,9 +46,10 @@ class WeatherController(private val model: MomentModel, private val weather: Mom
     fun validate() {
         weather.clear()
         val moment = model.moment
+        val forecast = model.location.weather.forecast.record
+        if (forecast != null) readLaterClouds(forecast, moment.getTime())
         val current = model.location.weather.current.record
         if (current != null && moment.isLive() && readCurrent(current) && !weather.isExpired()) return
-        val forecast = model.location.weather.forecast.record
         if (forecast != null && readForecast(forecast, moment.getTime())) return
         if (current != null) readCurrent(current)
     }
@@ -87,6 +92,16 @@ class WeatherController(private val model: MomentModel, private val weather: Mom
             return true
         }
         return false
+    }
+
+    /**
+     * The clouds of the first forecast interval that starts after the time.
+     */
+    private fun readLaterClouds(record: WeatherRecord, time: Long) {
+        val intervals = JsonUtils.getArray(JsonUtils.getObject(record.json, "intervals"), "interval") ?: return
+        val later = intervals.firstOrNull { DateFormatter.parse(JsonUtils.getString(it as JsonObject, "start")) > time } ?: return
+        val sky = JsonUtils.getObject(JsonUtils.getObject(later as JsonObject, "weather"), "sky")
+        weather.sky.laterClouds.read(JsonUtils.getObject(sky, "clouds"))
     }
 
     private fun timeOf(json: JsonObject, key: String): Long =

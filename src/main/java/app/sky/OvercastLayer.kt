@@ -47,7 +47,7 @@ class OvercastLayer(sky: Sky, overcastTexture: Texture) : SkyComponent(sky) {
         speed *= 1.5f
         azimuth *= 1.5f
         overcastSprite.setLayerSpeed(0, speed, azimuth)
-        if (landscapeContext.weather.weather.clouds.getValue() == "mostlyCloudy") {
+        if (landscapeContext.weather.getRecord().sky.clouds.getValue() == "mostlyCloudy") {
             speed *= 3f
             azimuth *= 3.5f
         } else {
@@ -58,7 +58,8 @@ class OvercastLayer(sky: Sky, overcastTexture: Texture) : SkyComponent(sky) {
     }
 
     private fun update() {
-        cloudAlpha = landscapeContext.overcast
+        val hourly = landscapeContext.weather.getRecord()
+        cloudAlpha = hourly.sky.getOvercast()
         // Zero overcast hides the sheet and removes the overlay without scheduling validation.
         val show = cloudAlpha != 0f
         overcastSprite.visible = isVisible && show

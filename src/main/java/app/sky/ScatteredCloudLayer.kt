@@ -82,15 +82,16 @@ class ScatteredCloudLayer(sky: Sky, private val atlas: TextureAtlas) : SkyCompon
     }
 
     private fun updateCloudState() {
-        val today = landscapeContext.weather.weather
+        val weatherContext = landscapeContext.weather.getRecord()
+        val today = weatherContext.sky
         val earlyForecast = today.clouds.getValue()
-        val laterForecast = today.clouds.getValue()
+        val laterForecast = today.laterClouds.getValue()
         val earlyCloudy = earlyForecast == "fair" || earlyForecast == "partlyCloudy" || earlyForecast == "mostlyCloudy"
         var show = true
         // Visibility defaults to true. When overcast is full, or the later forecast is not one of
         // the three cloud values, it follows the early forecast alone. For example, overcast 1.0
         // with early "clear" hides the clouds.
-        if (landscapeContext.overcast == 1.0f || laterForecast != "fair" && laterForecast != "partlyCloudy" && laterForecast != "mostlyCloudy") show = earlyCloudy
+        if (weatherContext.sky.getOvercast() == 1.0f || laterForecast != "fair" && laterForecast != "partlyCloudy" && laterForecast != "mostlyCloudy") show = earlyCloudy
         cloudContainer.visible = show
         if (!show) {
             // NaN tells the next visible update to pick a new offset, so the layout stays fixed
@@ -99,7 +100,7 @@ class ScatteredCloudLayer(sky: Sky, private val atlas: TextureAtlas) : SkyCompon
             return
         }
         if (cloudOffset.isNaN()) {
-            val locationId = landscapeContext.momentModel.moment.getTimeMs()
+            val locationId = landscapeContext.weather.getMoment().getTimeMs()
             // Derived from the moment's time, so the same moment always gives the same offset and
             // the same layout.
             cloudOffset = (RandomUtils.seededFloat(locationId, 15f) + ((DateFormatter.toLocalTime(locationId) % 1000) / 1000)) / 2

@@ -92,6 +92,22 @@ class LandscapeJobsTest {
     }
 
     @Test
+    fun scatteredCloudsShowWhenTheForecastBringsClouds() {
+        val h = LandscapeTestHost("2024-07-15T12:30:00Z")
+        h.open(HorseLandscape.ID)
+        val clouds = h.onGl { h.host.landscape.view.skyPart.sky.clouds.gradient.children.first() }
+        fun forecast(early: String, later: String) = h.weather("""{"interval":[
+            {"start":"2024-07-15T12:00:00Z","finish":"2024-07-15T13:00:00Z","weather":{"sky":{"clouds":{"value":"$early"}}}},
+            {"start":"2024-07-15T13:00:00Z","finish":"2024-07-15T14:00:00Z","weather":{"sky":{"clouds":{"value":"$later"}}}}]}""", "forecast")
+        forecast("clear", "partlyCloudy")
+        assertTrue(clouds.isVisible)
+        forecast("clear", "clear")
+        assertFalse(clouds.isVisible)
+        forecast("overcast", "fair")
+        assertFalse(clouds.isVisible)
+    }
+
+    @Test
     fun lightningFlashesInAThunderstorm() {
         val h = LandscapeTestHost("2024-07-15T12:00:00Z")
         h.open(HorseLandscape.ID)

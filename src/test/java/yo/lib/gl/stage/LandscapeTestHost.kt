@@ -45,9 +45,13 @@ class LandscapeTestHost(time: String) {
         return onGl { host.landscape }
     }
 
-    fun weather(json: String) {
+    /**
+     * Puts a current weather, or with request "forecast" a forecast whose json is its intervals.
+     */
+    fun weather(json: String, request: String = "current") {
         val id = onGl { model.location.resolvedId }
-        val record = """{"location":"$id","request":"current","downloadTime":"2024-01-01T00:00:00Z","weather":$json}"""
+        val key = if (request == "current") "weather" else "intervals"
+        val record = """{"location":"$id","request":"$request","downloadTime":"2024-01-01T00:00:00Z","$key":$json}"""
         onGl { WeatherUpdater.getInstance().put(WeatherRecord(Json.parseToJsonElement(record).jsonObject)) }
         play(50)
     }
