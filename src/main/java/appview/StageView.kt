@@ -6,6 +6,7 @@ import app.landscape.LandscapeScreen
 import app.render.WaitScreenController
 import app.render2.GlSurfaceRenderer
 import app.stage.StageAppController
+import core.Callback
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
 import rs.lib.mp.event.Event
@@ -43,6 +44,7 @@ class StageView(val app: AppController) {
     lateinit var screen: LandscapeScreen
     private var stageController: StageAppController? = null
     val taskRunner = TaskRunner()
+    val frameWatcher = FrameWatcher()
 
     init {
         glSurface.setEGLContextClientVersion(2)
@@ -83,16 +85,21 @@ class StageView(val app: AppController) {
     }
 
     /**
-     * The GL objects, the app's texture atlas among them, are released on the GL thread.
+     * The GL objects are released on the GL thread.
      */
     fun dispose() {
         stageController?.dispose()
-        val atlas = app.textureAtlas
         glSurface.queueEvent {
-            atlas?.dispose()
             if (::waitScreenController.isInitialized) waitScreenController.dispose()
             glRenderer.dispose2()
         }
+    }
+
+    /**
+     * Runs callbacks once the next frame is drawn.
+     */
+    inner class FrameWatcher {
+        fun onNextFrame(callback: Callback) = glRenderer.runOnNextFrame(callback)
     }
 
     /**

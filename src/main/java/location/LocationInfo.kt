@@ -21,6 +21,12 @@ class LocationInfo(@JvmField val json: JsonObject) {
     var landscapeId: String? = JsonUtils.getString(json, "landscapeId")
 
     /**
+     * Where the location is, as "latitude,longitude".
+     */
+    val location: String
+        get() = "$latitude,$longitude"
+
+    /**
      * Marks a change made in place, such as the station's id, for LocationLookup.flush().
      */
     @JvmField

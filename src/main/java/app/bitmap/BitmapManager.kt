@@ -1,12 +1,26 @@
 package app.bitmap
 
 /**
- * Bitmap bookkeeping for debug reports; nothing registers bitmaps here, so it reports disabled.
+ * The bitmaps the textures hold, by texture, for debug reports of what was not released.
  */
 object BitmapManager {
-    @JvmStatic
-    fun isEnabled(): Boolean = false
+    private val items = LinkedHashMap<Any, String>()
 
     @JvmStatic
-    fun getStatus(): String = "BitmapManager: disabled"
+    fun add(owner: Any, description: String) = synchronized(items) { items[owner] = description }
+
+    @JvmStatic
+    fun remove(owner: Any) = synchronized(items) { items.remove(owner) }
+
+    @JvmStatic
+    fun isEnabled(): Boolean = true
+
+    @JvmStatic
+    fun hasItems(): Boolean = synchronized(items) { items.isNotEmpty() }
+
+    @JvmStatic
+    fun getStatus(): String = synchronized(items) { "BitmapManager: ${items.size} bitmaps" }
+
+    @JvmStatic
+    fun dump(): String = synchronized(items) { items.values.joinToString("\n") }
 }

@@ -196,6 +196,46 @@ abstract class AppController(val context: Context, val clientItem: String) {
 
     fun isPreloaded(): Boolean = ::glModel.isInitialized
 
+    /**
+     * The role, as the preload reads it.
+     */
+    val orientation: Int
+        get() = role
+
+    /**
+     * The role, as the phone screen's layout reads it.
+     */
+    val layoutMode: Int
+        get() = role
+
+    /**
+     * The tutorials' atlas, which the preload loads; disposed with the app.
+     */
+    var tutorialAtlas: TextureAtlas?
+        get() = textureAtlas
+        set(value) {
+            textureAtlas = value
+        }
+
+    /**
+     * The view the GL surface is added to.
+     */
+    val activityView: ViewGroup
+        get() = container
+
+    /**
+     * The GL thread, where the preload loads the landscape.
+     */
+    val backgroundScheduler: ThreadController
+        get() = threadController
+
+    val renderer: GlSurfaceRenderer
+        get() = view.glRenderer
+
+    fun afterHostReady() = onHostReady()
+
+    fun isDestroyed(): Boolean = disposing
+
     fun afterGdpr() = initBanner()
 
     /**
@@ -392,7 +432,7 @@ abstract class AppController(val context: Context, val clientItem: String) {
         val mode = AppServices.displaySettings.get().mode
         threadController.queue {
             if (isDisposing()) return@queue
-            glModel.displayController.setDisplayMode(mode)
+            glModel.momentModel.displayController.setDisplayMode(mode)
         }
     }
 
@@ -450,10 +490,12 @@ abstract class AppController(val context: Context, val clientItem: String) {
             if (debugLogging) Log.debug("App.afterPreload(), isPreloadCancelled")
             return
         }
-        // Catches up on the onStart() or onStop() that arrived during preload, when startContent()
-        // and stopContent() were skipped.
-        if (stopped) stopContent() else startContent()
+        // Catches up on an onStop() that arrived during preload, when stopContent() was skipped.
+        if (stopped) stopContent()
         view.setLandscape(landscape)
+        // Catches up on the onStart() that arrived during preload, when startContent() was
+        // skipped; the landscape is on the stage by now.
+        if (!stopped) startContent()
         resetTimer.stop()
         val moment = glModel.momentModel.moment
         val localTimeSettings = localDayTime
@@ -466,7 +508,7 @@ abstract class AppController(val context: Context, val clientItem: String) {
         // The location listener is attached only after preload, so location changes made during
         // preload do not refresh the landscape.
         glModel.location.onChange.add(locationChangeListener)
-        view.glSurface.requestRender()
+        threadController.frameRequester.request()
         fadeOutWait()
         // The loaded state and signal are set on the main thread. isFirstFrameReady() stays false
         // until then.
@@ -746,7 +788,7 @@ abstract class AppController(val context: Context, val clientItem: String) {
             if (task === selectTask) selectTask = null
             // Cancelled or failed selections are never committed to the location manager.
             if (!task.isCancelled() && task.error == null) {
-                view.glSurface.requestRender()
+                threadController.frameRequester.request()
                 val locationId = LocationIds.resolve(task.locationId)
                 ThreadManager.instance().mainThreadController.queue {
                     val locationManager = AppContext.geti().model.locationManager
@@ -836,7 +878,7 @@ abstract class AppController(val context: Context, val clientItem: String) {
                         // leave the surface paused.
                         if (isDisposing() || !paused) return
                         view.surfaceView.onPause()
-                        view.glRenderer.setPaused(true)
+                        (view.landscapeView.requireStage().renderer as GlSurfaceRenderer).setPaused(true)
                     }
                 })
             }
@@ -848,7 +890,7 @@ abstract class AppController(val context: Context, val clientItem: String) {
             if (!isSurfaceReady()) return
             threadController.post(object : Callback {
                 override fun run() {
-                    glModel.landscapeModel.resetToLive()
+                    glModel.momentModel.landscapeModel.resetToLive()
                 }
             })
         }
@@ -907,7 +949,7 @@ abstract class AppController(val context: Context, val clientItem: String) {
         accelerometerController.setActive(true)
         stopResetToLiveTimer()
         stopResetToHomeTimer()
-        view.glRenderer.setPaused(false)
+        (view.landscapeView.requireStage().renderer as GlSurfaceRenderer).setPaused(false)
         view.surfaceView.onResume()
         threadController.post(object : Callback {
             override fun run() {
@@ -1025,7 +1067,7 @@ abstract class AppController(val context: Context, val clientItem: String) {
     }
 
     private fun fadeOutWait() {
-        view.glRenderer.postRunnable(object : Callback {
+        view.frameWatcher.onNextFrame(object : Callback {
             override fun run() {
                 if (isDisposing()) return
                 view.taskRunner.waitScreen.fadeOut(waitFinishCallback)
@@ -1057,7 +1099,7 @@ abstract class AppController(val context: Context, val clientItem: String) {
         if (!preloadStarted) return
         if (isSurfaceReady()) {
             // The GL thread is stopped before the objects its callbacks use are disposed.
-            view.surfaceView.threadController.dispose()
+            view.surfaceView.threadController.stop(true)
         }
         preloadTask?.cancel()
         preloadTask = null
@@ -1095,14 +1137,15 @@ abstract class AppController(val context: Context, val clientItem: String) {
         view.dispose()
         glModel.location.onChange.remove(locationChangeListener)
         glModel.dispose()
+        textureAtlas?.dispose()
         textureAtlas = null
         // Reports bitmaps and pixel buffers that were not released
         ThreadManager.instance().mainThreadController.postAction {
             // Runs only when the flag is set and no other app instance is still active.
             if (RuntimeFlags.checkLeaksOnDispose && !AppContext.geti().hasActiveApps()) {
-                if (BitmapManager.isEnabled()) {
-                    DebugLog.log(("\n    BitmapManager...\n    " + BitmapManager.getStatus() + "\n    ").trimIndent())
-                    Logger.setString("items", BitmapManager.getStatus())
+                if (BitmapManager.hasItems()) {
+                    DebugLog.log(("\n    BitmapManager...\n    " + BitmapManager.dump() + "\n    ").trimIndent())
+                    Logger.setString("items", BitmapManager.dump())
                     DebugLog.warn("App.dispose() Items left in BitmapManager")
                 }
                 if (RsBitmap.liveCount > 0L) {
@@ -1114,7 +1157,7 @@ abstract class AppController(val context: Context, val clientItem: String) {
         }
     }
 
-    fun getLandscapeModel(): LandscapeModel = glModel.landscapeModel
+    fun getLandscapeModel(): LandscapeModel = glModel.momentModel.landscapeModel
 
     fun getSensorHelper(): SensorHelper {
         var sensorHelper = this.sensorHelper

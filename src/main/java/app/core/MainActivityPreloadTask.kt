@@ -247,7 +247,7 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
         addSurfaceView()
         chooseStartLocation()
         startStartupChecks()
-        app.onHostReady()
+        app.afterHostReady()
         // Completed last, after every child task above has been added.
         hostReadyTask.done()
     }
@@ -266,7 +266,7 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
             !RuntimeFlags.testMode && !RuntimeFlags.screenshotMode &&
             !Model.offlineMode && !Config.simpleMode
         ) {
-            if (app.role == 1 &&
+            if (app.orientation == 1 &&
                 preferences.isPsiEnabled() &&
                 !Preferences.isPsiSuppressed() &&
                 startupState.enabled
@@ -311,9 +311,10 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
 
         val glSurfaceView = app.view.glView
         if (RuntimeFlags.debug) {
+            glSurfaceView.renderer.setDebugMode(app.renderer)
             glSurfaceView.setDebugFlags(3)
         }
-        app.container.addView(glSurfaceView, layoutParams)
+        app.activityView.addView(glSurfaceView, layoutParams)
 
         // This child is started empty and only completed by the surface-created listener, so the
         // composite cannot finish before the GL surface exists.
@@ -335,7 +336,7 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
             return
         }
 
-        if (app.role == 2) {
+        if (app.orientation == 2) {
             settings.selectLocation("#home", true)
         }
         val locationId = settings.getStoredLocationId()
@@ -382,7 +383,7 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
         // When the app is not preloaded, nothing is scheduled here; the surface-created listener
         // makes the call once the GL objects exist.
         if (app.isPreloaded()) {
-            app.threadController.post(object : core.Callback {
+            app.backgroundScheduler.run(object : core.Callback {
                 override fun run() {
                     if (isFinished) {
                         return
@@ -489,7 +490,7 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
             return createAutoDetectTask()
         }
 
-        if (app.role == 3) {
+        if (app.orientation == 3) {
             return createIpLocationTask()
         }
 
@@ -517,7 +518,7 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
         val hostTask = TextureAtlasLoadTask(renderer, "tutorial", 2)
         hostTask.onFinishCallbackFun = {
             if (hostTask.isSuccess) {
-                app.textureAtlas = hostTask.textureAtlas
+                app.tutorialAtlas = hostTask.textureAtlas
             }
         }
         uiPreloadTask.add(hostTask)
@@ -537,7 +538,7 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
 
         val landscapeView = view.landscapeHost.landscapeView
         val requester = landscapeView.interaction
-        val orientation = app.role
+        val orientation = app.orientation
         // Interaction is enabled only for a ready landscape with flag 4, outside orientations 2
         // and 3, and outside test and screenshot modes.
         requester.setEnabled(
@@ -616,7 +617,7 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
         view.glRenderer.runOnNextFrame(object : core.Callback {
             override fun run() {
                 ThreadManager.instance().mainThreadController.post {
-                    if (!app.isDisposing()) {
+                    if (!app.isDestroyed()) {
                         app.onWaitScreenShown.dispatch(null)
                     }
                 }
@@ -643,7 +644,7 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
     }
 
     fun loadLandscape(landscapeId: String, waitingForLand: Boolean) {
-        app.threadController.assertThread()
+        app.backgroundScheduler.assertThread()
         val landscapeView = app.view.landscapeHost.landscapeView
         val task = LandscapeLoadTaskFactory.build(landscapeView, landscapeId)
         task.onFinishCallback = object : Task.OnFinishCallback {
@@ -686,7 +687,7 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
         val settings = model.locationManager
         DebugLog.log(
             "onFirstLocationKnown(), " +
-                if (info == null) "info=null" else "location: " + info.latitude + "," + info.longitude + ", id=" + info.id
+                if (info == null) "info=null" else "location: " + info.location + ", id=" + info.id
         )
         // A null info is passed through as well; "#home" is loaded afterwards in every case.
         settings.updateHomeLocation(info)

@@ -5,6 +5,7 @@ import core.Log
 import core.Clock.currentThreadController
 import nd.Location
 import geo.StateEvent
+import landscapemodel.LandscapeModel
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
@@ -27,6 +28,11 @@ class MomentModel(@JvmField var location: Location, private val name: String) {
     lateinit var weather: MomentWeather
     lateinit var astro: AstroModel
     lateinit var day: DayModel
+    /**
+     * The landscape's own time (live or set by the user) and the display mode, for the app's screen.
+     */
+    val landscapeModel = LandscapeModel(this)
+    val displayController = DisplayController()
     private var delta: MomentDelta? = null
     @JvmField
     var deltaSignal = EventDispatcher<DeltaEvent>()
@@ -174,6 +180,20 @@ class MomentModel(@JvmField var location: Location, private val name: String) {
 
     companion object {
         private var idCounter: Long = 0
+    }
+
+    /**
+     * The display mode of the moment's weather, from the app's display settings.
+     */
+    inner class DisplayController {
+        var mode = 0
+            private set
+
+        fun setDisplayMode(value: Int) {
+            if (mode == value) return
+            mode = value
+            invalidate()
+        }
     }
 
     override fun toString(): String {

@@ -6,6 +6,7 @@ import android.provider.Settings
 import core.Callback
 import log.Logger
 import app.glthread.GlThreadController
+import gl.buffers.GlApi
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
 import rs.lib.mp.event.Event
@@ -53,8 +54,18 @@ open class GlSurfaceRenderer(name: String, val glSurfaceView: GLSurfaceView, pri
         }
     }
 
+    /**
+     * In debug runs, the renderer whose frames are checked for GL errors.
+     */
+    private var debugRenderer: StageRenderer? = null
+
+    fun setDebugMode(renderer: StageRenderer?) {
+        debugRenderer = renderer
+    }
+
     override fun onDrawFrame(glUnused: GL10?) {
         renderFrame()
+        debugRenderer?.let { GlApi.checkError("frame, renderer=" + it.name) }
     }
 
     override fun onSurfaceChanged(glUnused: GL10, width: Int, height: Int) {

@@ -6,6 +6,7 @@ import android.opengl.GLUtils;
 
 import java.nio.ByteBuffer;
 
+import app.bitmap.BitmapManager;
 import gl.buffers.GlApi;
 import rs.lib.mp.pixi.Texture;
 import rs.lib.mp.pixi.TextureLoadTask;
@@ -52,7 +53,9 @@ public class AndroidTexture extends Texture {
 
     public void setBitmap(Bitmap value) {
         bitmap = value;
+        BitmapManager.remove(this);
         if (value != null) {
+            BitmapManager.add(this, getName() + " " + value.getWidth() + "x" + value.getHeight());
             fromBitmap = true;
             setWidth(value.getWidth());
             setHeight(value.getHeight());
@@ -132,6 +135,7 @@ public class AndroidTexture extends Texture {
 
     @Override
     protected void doDispose() {
+        BitmapManager.remove(this);
         bitmap = null;
         data = null;
     }

@@ -464,6 +464,11 @@ public class DisplayObject {
         return stage;
     }
 
+    public Stage requireStage() {
+        if (stage == null) throw new IllegalStateException("Not on a stage");
+        return stage;
+    }
+
     public void setStage(Stage value) {
         stage = value;
     }

@@ -8,6 +8,7 @@ import core.Callback
  */
 abstract class ThreadController {
     private var disposed = false
+    private var successor: Thread? = null
 
     /**
      * Actions given to queue(), run in order on this thread at the next flush(), which queue()
@@ -33,6 +34,18 @@ abstract class ThreadController {
     }
 
     val queue = Queue()
+
+    /**
+     * Asks for a frame to be drawn on this thread; only a thread that draws one has it drawn.
+     */
+    inner class FrameRequester {
+        fun request() = requestFrame()
+    }
+
+    val frameRequester = FrameRequester()
+
+    protected open fun requestFrame() {
+    }
 
     init {
         synchronized(controllers) { controllers.add(this) }
@@ -72,6 +85,8 @@ abstract class ThreadController {
 
     fun run(action: () -> Unit) = post(action)
 
+    fun run(callback: Callback) = post(callback)
+
     /**
      * Runs the action after what was posted before it.
      */
@@ -80,7 +95,7 @@ abstract class ThreadController {
     fun invokeLater(action: () -> Unit) = post(action)
 
     fun checkThread() {
-        check(isCurrentThread()) { "Wrong thread, " + Thread.currentThread().name }
+        check(isCurrentThread() || Thread.currentThread() === successor) { "Wrong thread, " + Thread.currentThread().name }
     }
 
     fun assertThread() = checkThread()
@@ -97,6 +112,15 @@ abstract class ThreadController {
     fun start() = tick()
 
     fun isDisposed(): Boolean = disposed
+
+    /**
+     * Stops the thread's work for good. With handOver the calling thread takes the controller's
+     * place, so it may release what the thread made.
+     */
+    fun stop(handOver: Boolean) {
+        if (handOver) successor = Thread.currentThread()
+        dispose()
+    }
 
     open fun dispose() {
         disposed = true
