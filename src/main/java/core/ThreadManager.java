@@ -78,6 +78,13 @@ public class ThreadManager {
         return handler;
     }
 
+    /**
+     * Lets go of the main-thread handler; the next getHandler() makes a new one.
+     */
+    public synchronized void release() {
+        handler = null;
+    }
+
     public void assertThread() {
         getMainThreadController().checkThread();
     }

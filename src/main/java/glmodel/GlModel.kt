@@ -7,6 +7,7 @@ import nd.Location
  * The model the app's GL screen shows: one location and the moment model of its time and weather.
  */
 class GlModel(val location: Location, val momentModel: MomentModel) {
+    fun currentLocation(): Location = location
 
     /**
      * While played, the moment model follows the location and its live time.

@@ -15,6 +15,8 @@ class HostModel(context: Context) {
 
     fun locationIndex(): LocationManager = locationManager
 
+    fun current(): LocationManager = locationManager
+
     fun getSettings(): LocationManager = locationManager
 
     fun getDefault(): LocationManager = locationManager

@@ -3,6 +3,7 @@ package host;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import k9.AppContext;
 import landscape.LandscapeIdUtils;
 import location.LocationInfo;
 import location.LocationLookup;
@@ -40,8 +41,26 @@ public class LandscapeRepository {
         store.edit().putString("global", landscapeId).apply();
     }
 
+    /**
+     * Kept in the location's info when it is known, else here until it is.
+     */
     public void setLandscapeIdForLocation(String locationId, String landscapeId) {
-        store.edit().putString("location:" + locationId, landscapeId).apply();
+        LocationInfo info = findInfo(locationId);
+        if (info == null) {
+            store.edit().putString("location:" + locationId, landscapeId).apply();
+            return;
+        }
+        store.edit().remove("location:" + locationId).apply();
+        info.setLandscapeId(landscapeId);
+        info.apply();
+    }
+
+    /**
+     * The info of a location, "#home" being the home location's; null while it is not known.
+     */
+    private static LocationInfo findInfo(String locationId) {
+        String resolvedId = AppContext.geti().model.locationManager.resolveLocationId(locationId);
+        return resolvedId == null ? null : LocationLookup.find(resolvedId);
     }
 
     /**
@@ -50,8 +69,7 @@ public class LandscapeRepository {
     public String resolve(String locationId) {
         String id = store.getString("location:" + locationId, null);
         if (id == null) {
-            String resolvedId = LocationManager.HOME.equals(locationId) ? null : locationId;
-            LocationInfo info = resolvedId == null ? null : LocationLookup.find(resolvedId);
+            LocationInfo info = findInfo(locationId);
             id = info == null ? null : info.getLandscapeId();
         }
         if (id == null || GLOBAL.equals(id)) {
@@ -62,6 +80,10 @@ public class LandscapeRepository {
 
     public String findLandscapeIdForLocation(String locationId) {
         return resolve(locationId == null ? LocationManager.HOME : locationId);
+    }
+
+    public String lookupId(String locationId) {
+        return findLandscapeIdForLocation(locationId);
     }
 
     /**
@@ -83,6 +105,10 @@ public class LandscapeRepository {
     }
 
     public String resolveLandscapeId(String landscapeId) {
+        return getLandscapeId(landscapeId);
+    }
+
+    public String lookupLandscape(String landscapeId) {
         return getLandscapeId(landscapeId);
     }
 

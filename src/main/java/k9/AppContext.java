@@ -48,6 +48,7 @@ public class AppContext {
     public final Preferences remoteConfig;
     public final HostModel model;
     public final LandscapeRepository landscapeRepository;
+    public final Navigator navigator = new Navigator();
     private final ForecastSelection forecastSelection = new ForecastSelection();
     private final Task hostLoadTask;
     private final ArrayList<Callback> readyCallbacks = new ArrayList<>();
@@ -157,6 +158,17 @@ public class AppContext {
 
     public HostModel getSettingsHolder() {
         return model;
+    }
+
+    public HostModel settingsHolder() {
+        return model;
+    }
+
+    /**
+     * The landscape ids of the locations.
+     */
+    public LandscapeRepository landscapeIds() {
+        return landscapeRepository;
     }
 
     public HostModel getController() {

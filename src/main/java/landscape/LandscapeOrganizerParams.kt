@@ -41,19 +41,21 @@ class LandscapeOrganizerParams {
         Logger.setValue("this.resolvedLocationId", resolvedLocationId)
         val knownLocationId = resolvedLocationId
         val locationInfo = if (knownLocationId != null) {
-            LocationLookup.find(knownLocationId)
+            LocationLookup.byId(knownLocationId)
         } else {
             SessionStore.settings().let { settings ->
-                val selectedLocationId = settings.selectedId
+                val selectedLocationId = settings.selectedLocationId()
                 val resolvedLocationId = settings.resolveLocationId(selectedLocationId)
                 Logger.setValue("selectedLocationId", selectedLocationId)
                 Logger.setValue("resolvedLocationId", resolvedLocationId)
-                resolvedLocationId?.let { LocationLookup.find(it) }
+                LocationLookup.byId(resolvedLocationId)
             }
         }
 
+        // A location tied to a city is replaced by that city's location
         locationInfo?.let { it ->
-            this.locationInfo = locationInfo
+            this.locationInfo = locationInfo.geoRef().cityId()?.let { cityId -> LocationLookup.byGeoId(cityId) }
+                ?: locationInfo
         } ?: error("LocationInfo is null")
     }
 
@@ -74,6 +76,10 @@ class LandscapeOrganizerParams {
     var galleryAndCameraDiscovery: Boolean = false
 
     companion object {
+        val FACTORY = this
+
+        fun fromBundle(args: Bundle): LandscapeOrganizerParams = fromArgs(args)
+
         fun fromArgs(args: Bundle): LandscapeOrganizerParams {
             val params = LandscapeOrganizerParams()
             params.scrollToLandscape = args.getString("extra_scroll_to_landscape", null)
@@ -96,12 +102,13 @@ class LandscapeOrganizerParams {
             // In selection mode homeSelected stays false, so the geo check below never runs.
             if (params.landscapeSelectionMode.not()) {
                 params.homeSelected =
-                    "#home" == settings.selectedId && settings.isGeoLocationEnabled()
+                    "#home" == settings.selectedLocationId() && settings.isGeoEnabled()
             }
 
             if (params.homeSelected) {
-                val newGeoLocation = settings.resolveLocationId("#home")
-                val geoCityId = newGeoLocation
+                val newGeoLocation = settings.geoLocationState().geoLocationId()
+                val geoCityId =
+                    newGeoLocation?.let { settings.cityIdForGeo(it) }
                 val lastCityId = SessionStore.geoState().lastCityId()
                 // True only when a previous city is recorded and differs from the current geo
                 // city. Example: lastCityId "A", geoCityId "B" gives true; lastCityId null gives

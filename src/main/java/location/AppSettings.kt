@@ -1,6 +1,8 @@
 package location
 
 import android.content.Context
+import host.LandscapeRepository
+import k9.AppContext
 import app.state.TrialPrefs
 import nd.GeoLocator
 import nd.LocationManager.Companion.HOME
@@ -104,6 +106,40 @@ open class AppSettings(context: Context) : GeneralSettingsController() {
     fun getLocationName(id: String): String? = resolveLocationId(id)
 
     fun landscapeIdFor(id: String): String? = resolveLocationId(id)
+
+    fun resolveLandscapeId(id: String?): String? = resolveLocationId(id)
+
+    fun selectedLocationId(): String? = selectedId
+
+    fun isGeoEnabled(): Boolean = isHomeLocationEnabled
+
+    /**
+     * The state of the location the device's position gives, the home location.
+     */
+    fun geoLocationState(): AppSettings = this
+
+    fun geoLocationId(): String? = homeId
+
+    /**
+     * The city of a geo location: the one its info names, else the location itself.
+     */
+    fun cityIdForGeo(geoId: String): String? = LocationLookup.find(geoId)?.geoRef()?.cityId() ?: geoId
+
+    /**
+     * The selected location, whose landscape the organizer opens with.
+     */
+    val defaultLandscapeId: String?
+        get() = selectedId
+
+    /**
+     * Where the landscape of locations that show the global one is kept.
+     */
+    fun trialPrefs(): LandscapeRepository = AppContext.geti().landscapeRepository
+
+    /**
+     * Writes the location infos changed in place at once.
+     */
+    fun flush() = LocationLookup.flush()
 
     fun getCurrentLandscape(): String? = resolveLocationId(selectedId)
 

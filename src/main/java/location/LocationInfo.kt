@@ -57,6 +57,16 @@ class LocationInfo(@JvmField val json: JsonObject) {
     fun getPosition(): TrialPrefs = TrialPrefs(latitude, longitude)
 
     /**
+     * The city the location lies in, as its info names it ("cityId"), for a place that is not a
+     * city itself.
+     */
+    fun geoRef(): GeoRef = GeoRef(JsonUtils.getString(json, "cityId"))
+
+    class GeoRef(private val cityId: String?) {
+        fun cityId(): String? = cityId
+    }
+
+    /**
      * The name, or the id of a location without one.
      */
     fun name(): String = name ?: id

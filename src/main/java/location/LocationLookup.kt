@@ -37,6 +37,15 @@ object LocationLookup {
     fun get(id: String): LocationInfo? = find(id)
 
     @JvmStatic
+    fun byId(id: String?): LocationInfo? = id?.let { find(it) }
+
+    /**
+     * The location of a place by its geo id, which is the location's id.
+     */
+    @JvmStatic
+    fun byGeoId(geoId: String): LocationInfo? = find(geoId)
+
+    @JvmStatic
     fun getAll(): Map<String, LocationInfo> = infos
 
     @JvmStatic

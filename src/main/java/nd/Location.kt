@@ -62,6 +62,11 @@ class Location(@JvmField val manager: LocationManager, @JvmField val name: Strin
 
     fun isGeoLocation(): Boolean = id == LocationManager.HOME
 
+    val isGeoBased: Boolean
+        get() = isGeoLocation()
+
+    fun settings(): LocationManager = manager
+
     /**
      * Selects the location; a location whose info is unknown is downloaded by
      * DownloadLocationInfoWorker. The callback runs once the info is known.

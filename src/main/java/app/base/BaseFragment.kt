@@ -45,6 +45,10 @@ abstract class BaseFragment : Fragment() {
 
     val attachListeners = EventSignal<Fragment>()
     val detachListeners = EventSignal<Fragment>()
+    val onAttached: EventSignal<Fragment>
+        get() = attachListeners
+    val onDetached: EventSignal<Fragment>
+        get() = detachListeners
 
     /**
      * Activities that are neither ReadyActivity nor OptionalReadyActivity always count as ready.

@@ -21,11 +21,4 @@ class GlThreadController(private val view: GLSurfaceView) : ThreadController() {
     override fun isCurrentThread(): Boolean = Thread.currentThread() === thread
 
     override fun requestFrame() = view.requestRender()
-
-    /** Runs the action on the GL thread after the work queued before it, as whenDone does. */
-    fun onComplete(action: () -> Unit) = whenDone(action)
-
-    /** True once the controller was disposed, so queued work no longer runs. */
-    val isCancelled: Boolean
-        get() = isDisposed()
 }

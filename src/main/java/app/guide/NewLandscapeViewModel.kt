@@ -2,6 +2,7 @@ package app.guide
 
 import androidx.lifecycle.ViewModel
 import n5.DebugLog
+import core.ThreadManager
 import db.LandscapeItemFactoryHolder
 import landscapes.LandscapeIds
 import locale.Localizer
@@ -179,6 +180,8 @@ class NewLandscapeViewModel : ViewModel() {
 
     fun onGuideFinish(cancelled: Boolean) {
         DebugLog.log("NewLandscapeViewModel", "onGuideFinish: cancelled=%b", cancelled)
+        val resolver = ThreadManager.getInstance()
+        resolver.release()
         // On cancel nothing is marked and the pending option stays set, so the same items can be
         // offered again.
         if (cancelled) return

@@ -96,12 +96,12 @@ class LandscapeOrganizerController(host: MainFragment) {
 
 	private fun showLandscapeOrganizer(bundle: Bundle) {
 		DebugLog.i("LandscapeOrganizerController", "showLandscapeOrganizer")
-		Analytics.setUserProperty("screen", "Landscape Organizer")
+		AppContext.get().navigator.current().show(activity, "Landscape Organizer")
 		val hostFragment = requireHost().childFragmentManager
 		var landscapeOrganizerFragment = hostFragment.findFragmentById(R.id.landscape_organizer_container)
 		var applied = false
 		if (landscapeOrganizerFragment != null) {
-			val params = LandscapeOrganizerParams.fromArgs(bundle)
+			val params = LandscapeOrganizerParams.FACTORY.fromBundle(bundle)
 			val model = ViewModelProviders.of(landscapeOrganizerFragment).get(
 				LandscapeViewModel::class.java
 			)
@@ -127,7 +127,7 @@ class LandscapeOrganizerController(host: MainFragment) {
 			val isAdsEnabled = settings?.isPersonalizedAdsEnabled() ?: false
 			bundle.putBoolean("enable_personalized_ads", isAdsEnabled)
 			fragment.arguments = bundle
-			fragment.attachListeners.add(EventListener.create { _: Fragment? ->
+			fragment.onAttached.add(EventListener.create { _: Fragment? ->
 				bindViewModel(
 					fragment
 				)
@@ -135,7 +135,7 @@ class LandscapeOrganizerController(host: MainFragment) {
 			// Decremented on each detach, so any count left above zero means another organizer
 			// fragment was attached to the model at the same time. That case fails hard when
 			// invariant checking is on and is otherwise only reported.
-			fragment.detachListeners.add {
+			fragment.onDetached.add {
 				fragmentCount--
 				check(!(fragmentCount != 0 && RuntimeFlags.checkInvariants))
 				if (fragmentCount > 0) {
@@ -265,9 +265,9 @@ class LandscapeOrganizerController(host: MainFragment) {
 		}
 		if (landscapeIndex == 14) {
 			val task = requireHost().appController.threadController
-			task.whenDone {
-				if (task.isDisposed()) {
-					return@whenDone
+			task.onComplete {
+				if (task.isCancelled) {
+					return@onComplete
 				}
 				requireHost().appController.view.landscapeView.landscape.specialEvent(result.surpriseId)
 			}
@@ -277,10 +277,9 @@ class LandscapeOrganizerController(host: MainFragment) {
 		DebugLog.i("LandscapeOrganizerController", "onLandscapeOrganizerFinish: selectedLandscapeId=%s",
 			selectedLandscapeId)
 		val isInterstitialHidden = intent.getBooleanExtra("extra_landscape_unlocked", false)
-		val location = requireHost().appController.glModel.location
-		val settings = AppContext.get().model.locationManager
-		val repository = AppContext.get().landscapeRepository
-		val isLocationGeobased = location.isGeoLocation()
+		val location = requireHost().appController.glModel.currentLocation()
+		val settings = location.settings()
+		val isLocationGeobased = location.isGeoBased
 		val selectThisLocationToGlobal = isLocationGeobased && intent.getBooleanExtra(
 			"extra_select_to_geo_location", false)
 		// If the intent carries no selected id, the id is looked up from the current location's
@@ -289,21 +288,28 @@ class LandscapeOrganizerController(host: MainFragment) {
 		if (notFullLandscapeId == null) {
 			val locationId = location.id
 			if (locationId != null) {
-				notFullLandscapeId = repository.findLandscapeIdForLocation(locationId)
+				notFullLandscapeId = AppContext.get().landscapeIds().lookupId(locationId)
 			}
 		}
+		var resolvedLandscapeId = settings.resolveLandscapeId(location.id)
+		var locationDoc = checkNotNull(LocationLookup.find(checkNotNull(resolvedLandscapeId)))
 		// For a geo-based location with the extra set, the location stores the "#global" marker
 		// and the chosen id goes to the global setting instead.
 		if (!selectThisLocationToGlobal) {
-			notFullLandscapeId?.let { location.setLandscapeId(it) }
+			locationDoc.landscapeId = notFullLandscapeId
 		} else {
-			location.setLandscapeId("#global")
-			repository.setGlobalLandscapeId(notFullLandscapeId)
+			val trialPrefs = settings.trialPrefs()
+			locationDoc.landscapeId = "#global"
+			trialPrefs.globalLandscapeId = notFullLandscapeId
 		}
+		// The location document is applied before the settings are saved and flushed, so the
+		// flushed settings include the new landscape id.
+		locationDoc.apply()
 		settings.save()
+		settings.flush()
 
 		if (notFullLandscapeId != null) {
-			val landscapeId = repository.getLandscapeId(notFullLandscapeId)
+			val landscapeId = AppContext.get().landscapeIds().lookupLandscape(notFullLandscapeId)
 			LandscapeCache.ensureLoaded()
 
 			if (extraLandscapeModified) {
@@ -347,7 +353,7 @@ class LandscapeOrganizerController(host: MainFragment) {
 	 */
 	private fun hideOrganizer() {
 		pendingReopen = false
-		Analytics.setUserProperty("screen", null)
+		AppContext.get().navigator.current().show(activity, null)
 		val hostFragment = requireHost().childFragmentManager
 		val fragment = hostFragment.findFragmentById(R.id.landscape_organizer_container)
 		if (fragment != null && fragment.isVisible) {
@@ -406,8 +412,9 @@ class LandscapeOrganizerController(host: MainFragment) {
 
 		resultCallback = callback
 		Analytics.logEvent("open_landscape_organizer", null)
-		val settings = AppContext.get().model.locationManager
-		val id = AppContext.get().landscapeRepository.findLandscapeIdForLocation(settings.selectedId)
+		val settingsHolder = AppContext.get().settingsHolder()
+		val settings = settingsHolder.current()
+		val id = AppContext.get().landscapeIds().lookupId(settings.defaultLandscapeId)
 		val args = Bundle()
 		args.putString("selectedLandscapeId", id)
 		// The caller's bundle is added last, so its "selectedLandscapeId" overrides the default

@@ -16,6 +16,8 @@ import ca.CategoriesFragment
 import com.leinardi.android.speeddial.FabWithLabelView
 import com.leinardi.android.speeddial.SpeedDialView
 import java.io.File
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
 import landscape.LandscapeIdUtils
 import model.LandscapeOrganizerViewModel
 import org.junit.After
@@ -124,6 +126,17 @@ class LandscapeOrganizerTest : ServerTest() {
         assertTrue(organizer()!!.isHidden)
         assertNull(result)
         assertFalse(run.activity.isFinishing)
+    }
+
+    @Test
+    fun aPlaceInACityIsShownAsTheCity() {
+        val place = """{"id":"p1","name":"Heathrow","timeZoneId":"Europe/London","cityId":"2643743"}"""
+        k9.AppContext.geti().model.locationManager.updateHomeLocation(location.LocationInfo(Json.parseToJsonElement(place).jsonObject))
+        startApp()
+        open()
+        list().scrollToPosition(0)
+        assertTrue(run.runUntil { list().findViewHolderForAdapterPosition(0) != null })
+        assertEquals("London", list().findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.text)!!.text)
     }
 
     @Test

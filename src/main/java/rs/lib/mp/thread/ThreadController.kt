@@ -94,6 +94,13 @@ abstract class ThreadController {
 
     fun invokeLater(action: () -> Unit) = post(action)
 
+    /** Runs the action after the work queued before it, as whenDone does. */
+    fun onComplete(action: () -> Unit) = whenDone(action)
+
+    /** True once the controller was disposed. */
+    val isCancelled: Boolean
+        get() = isDisposed()
+
     fun checkThread() {
         check(isCurrentThread() || Thread.currentThread() === successor) { "Wrong thread, " + Thread.currentThread().name }
     }
