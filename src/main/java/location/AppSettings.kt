@@ -28,6 +28,8 @@ open class AppSettings(context: Context) : GeneralSettingsController() {
     @JvmField
     val onChange = Signal<Any>()
     @JvmField
+    val locationManager: AppSettings = this
+    @JvmField
     val geoLocator = GeoLocator(context)
     var ipLocationInfo: LocationInfo? = null
     var ipLocationTask: Task? = null
@@ -81,6 +83,11 @@ open class AppSettings(context: Context) : GeneralSettingsController() {
     fun getCurrentLocationId(): String = selectedId ?: HOME
 
     fun getLocationId(): String? = selectedId
+
+    /**
+     * The selection and the home location, for reports.
+     */
+    fun dump(): String = "selectedId=$selectedId, homeId=$homeId\n"
 
     fun getResolvedLocationId(): String? = resolveLocationId(selectedId)
 

@@ -4,6 +4,7 @@ import app.state.TrialPrefs
 import app.moment.AstroModel
 import app.time.DateFormatter
 import json.JsonUtils
+import k9.AppContext
 import kotlinx.serialization.json.JsonObject
 import provider.WeatherProvider
 import java.util.TimeZone
@@ -53,6 +54,11 @@ class LocationInfo(@JvmField val json: JsonObject) {
     fun trialState() = trialState
 
     fun getString(key: String): String? = JsonUtils.getString(json, key)
+
+    /**
+     * Whether this is the home location, the one the device's position gives.
+     */
+    fun isAutoLocation(): Boolean = id == AppContext.geti().model.locationManager.homeId
 
     fun getPosition(): TrialPrefs = TrialPrefs(latitude, longitude)
 

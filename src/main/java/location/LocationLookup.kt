@@ -11,6 +11,9 @@ import rs.lib.mp.event.Signal
  */
 object LocationLookup {
     private val infos = LinkedHashMap<String, LocationInfo>()
+
+    @JvmField
+    val locations: Map<String, LocationInfo> = infos
     private var store: SharedPreferences? = null
 
     /**

@@ -102,7 +102,7 @@ public class FeedbackReporter {
         }
         // the report always starts with the localized title, whatever prefix is passed
         subjectPrefix = Localizer.translate("YoWindow Report") + " " + version + localVersion + " " + Build.MANUFACTURER + "," + Build.MODEL + " A" + Build.VERSION.RELEASE + " " + homeId + " " + locationName;
-        if (location.isGeoLocation()) {
+        if (homeInfo.isAutoLocation()) {
             subjectPrefix += " auto";
         }
         if (Store.storeType == StoreType.HUAWEI) {
@@ -212,10 +212,11 @@ public class FeedbackReporter {
 
         Calendar c = Calendar.getInstance(Locale.getDefault());
         c.get(Calendar.DST_OFFSET);
-        TimeFormatter dtf = TimeFormats.current();
+        TimeFormatter dtf = TimeFormats.getParser();
         long moment = DateFormatter.now();
         String zoneId = homeInfo.getTimeZoneId();
         DateFormatter.setZone(moment, zoneId);
+        dtf.setTime(moment);
         int minute = (int) Math.floor(moment / 60000L) % 60;
         // Masking with 15 keeps the Configuration.SCREENLAYOUT_SIZE_MASK bits: 1 to 4 for small to
         // xlarge, and 0 when undefined.
@@ -237,8 +238,8 @@ public class FeedbackReporter {
 
         // The location manager dump, the location list and the options JSON follow the log
         // directly.
-        other += "LocationManager...\n" + "selectedId=" + settings.getLocationId() + ", homeId=" + settings.getHomeId() + "\n";
-        other += "Locations...\n" + LocationLookup.getAll().values().toString();
+        other += "LocationManager...\n" + settings.locationManager.dump();
+        other += "Locations...\n" + LocationLookup.locations.toString();
         other += JsonUtils.toText(Options.getRead().getJson());
         Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
         // ACTION_SENDTO with a mailto: uri limits the chooser to mail apps. The recipient and

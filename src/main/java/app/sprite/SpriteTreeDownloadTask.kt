@@ -181,14 +181,16 @@ class SpriteTreeDownloadTask(
 
                         DebugLog.info("inFileName=$inFileName, outFileName=$outFileName")
 
-                        // A third entry fails before its file is created.
-                        countFiles++
-                        if (countFiles > 2) {
-                            failWithError("too many files", "outFileName=" + outFileName)
-                            return
-                        }
                         val fos = FileOutputStream(outFile)
                         try {
+                            // The counter is checked after the output file is opened, so a third
+                            // entry fails here.
+                            countFiles++
+                            if (countFiles > 2) {
+                                failWithError("too many files", "outFileName=" + outFileName)
+                                return
+                            }
+
                             // i is reused as the byte count of each read.
                             while (zis.read(buffer).also { i = it } != -1) {
                                 fos.write(buffer, 0, i)
@@ -228,20 +230,18 @@ class SpriteTreeDownloadTask(
                 return
             }
 
-            // A single-entry archive passes the count check but fails here, since one of the two
+            // A single-entry archive passes the count check but throws here, since one of the two
             // files is missing.
             val binFile = File(dir, cacheKey + ".bin")
             if (!binFile.exists()) {
                 val msg = "onFilesReady(), binFile missing, file=" + binFile
-                failWithError(msg, "")
-                return
+                throw IllegalStateException(msg)
             }
 
             val pngFile = File(dir, cacheKey + ".png")
             if (!pngFile.exists()) {
                 val msg = "onFilesReady(), pngFile missing, file=" + pngFile
-                failWithError(msg, "")
-                return
+                throw IllegalStateException(msg)
             }
 
             // delete the zip file

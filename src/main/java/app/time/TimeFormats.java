@@ -17,6 +17,10 @@ public class TimeFormats {
         return new TimeFormatter(DateFormat.is24HourFormat(app.platform.AppContext.getContext()));
     }
 
+    public static TimeFormatter getParser() {
+        return current();
+    }
+
     public static TimeFormatter timeFormatter() {
         return current();
     }

@@ -6,6 +6,11 @@ import java.util.Locale
  * Writes local times (see DateFormatter) as clock times, in the 24 hour or the 12 hour form.
  */
 class TimeFormatter(private val is24: Boolean) {
+    /**
+     * The time the formatter was last set to.
+     */
+    var time = 0L
+
     fun is24Hour(): Boolean = is24
 
     /**

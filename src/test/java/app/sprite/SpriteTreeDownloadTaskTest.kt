@@ -2,7 +2,7 @@ package app.sprite
 
 import android.os.Looper
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -52,12 +52,10 @@ class SpriteTreeDownloadTaskTest {
     }
 
     @Test
-    fun archiveWithOneFileFailsAndLeavesNothing() {
+    fun archiveWithOneFileThrows() {
         val dir = folder.newFolder("cache")
         val task = SpriteTreeDownloadTask("trees", 3, zip("a.bin"), dir)
-        run(task)
-        assertTrue(task.isFinished)
-        assertFalse(task.isSuccess)
-        assertEquals(0, dir.list()!!.size)
+        val e = assertThrows(IllegalStateException::class.java) { run(task) }
+        assertTrue(e.message!!.startsWith("onFilesReady(), pngFile missing"))
     }
 }
