@@ -28,7 +28,10 @@ class SpeedDialFragment : BaseFragment() {
     private lateinit var viewModel: LandscapeOrganizerViewModel
     private lateinit var speedDialView: SpeedDialView
 
-    override fun createContentView(
+    override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        onCreateView2(inflater, container, savedInstanceState)
+
+    override fun onCreateView2(
         layoutInflater: LayoutInflater,
         viewGroup: ViewGroup?,
         bundle: Bundle?

@@ -77,7 +77,9 @@ class AppPhoneScreen(app: AppController): LandscapeScreen(app) {
     })
   }
 
-  override fun initControllers() {
+  override fun initControllers() = createChildren()
+
+  override fun createChildren() {
     hud = HudController(this)
     hud.name = "hud"
 
@@ -595,7 +597,7 @@ class AppPhoneScreen(app: AppController): LandscapeScreen(app) {
 
     if (RuntimeFlags.hasBannerView) {
       val laag = bannerView
-      UiUtil.nestChild(this, laag, showWelcomeBanner)
+      UiUtil.addOrRemoveChild(this, laag, showWelcomeBanner)
       if (showWelcomeBanner) {
         val colorTransform = laag.requestColorTransform()
         ColorUtils.setColor(colorTransform, 0, 1.0f)

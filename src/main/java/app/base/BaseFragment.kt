@@ -97,6 +97,12 @@ abstract class BaseFragment : Fragment() {
 
     abstract fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View
 
+    /**
+     * The content view, under the name some fragments make it by.
+     */
+    open fun onCreateView2(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        createContentView(inflater, container, savedInstanceState)
+
     override fun onDestroy() {
         if (BaseFragment.logEnabled) DebugLog.infoFormat(tag, "onDestroy: myIsReady=%b", isReady)
         if (isReady) {

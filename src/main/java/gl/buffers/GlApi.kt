@@ -78,8 +78,10 @@ object GlApi {
         get() = GLES20.GL_STENCIL_TEST
     val texture0: Int
         get() = GLES20.GL_TEXTURE0
-    val texture2D: Int
+    val texture2d: Int
         get() = GLES20.GL_TEXTURE_2D
+    val texture2D: Int
+        get() = texture2d
     val triangles: Int
         get() = GLES20.GL_TRIANGLES
     /**

@@ -108,6 +108,13 @@ public abstract class WidgetController {
     }
 
     /**
+     * An intent sent to the widget; a controller that takes it otherwise overrides this.
+     */
+    public void onReceive(Intent intent) {
+        handleIntent(intent);
+    }
+
+    /**
      * Throws IllegalStateException when the instance has no locationId. Nothing is subscribed yet,
      * so a failed construction leaves no listeners behind.
      */

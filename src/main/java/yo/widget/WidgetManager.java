@@ -123,7 +123,7 @@ public class WidgetManager {
     public void onIntent(int widgetId, Intent intent) {
         WidgetController controller = getController(widgetId);
         if (controller != null) {
-            controller.handleIntent(intent);
+            controller.onReceive(intent);
         }
     }
 

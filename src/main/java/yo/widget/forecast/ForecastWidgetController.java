@@ -374,7 +374,7 @@ public class ForecastWidgetController extends WidgetController implements Remote
 	}
 
 	@Override
-	public void handleIntent(Intent intent) {
+	public void onReceive(Intent intent) {
 		logDebug("ForecastWidgetController", "onReceive: widgetId=%d, intent=%s", widgetState.getWidgetInstance().widgetId, intent);
 		if (widgetState == null) return;
 		if (!isVisible()) return;

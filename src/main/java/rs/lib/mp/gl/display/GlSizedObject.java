@@ -18,7 +18,6 @@ public class GlSizedObject extends RsBox implements SizedObject {
     private boolean invalid = true;
     private boolean contentVisible;
     private boolean contentPlay;
-    private boolean childrenCreated;
 
     @Override
     public float getWidth() {
@@ -68,10 +67,6 @@ public class GlSizedObject extends RsBox implements SizedObject {
     }
 
     public void validate() {
-        if (!childrenCreated) {
-            childrenCreated = true;
-            createChildren();
-        }
         if (!invalid) return;
         invalid = false;
         doLayout();
@@ -126,6 +121,9 @@ public class GlSizedObject extends RsBox implements SizedObject {
     protected void doContentPlay(boolean value) {
     }
 
+    /**
+     * Makes the object's children; a subclass says when.
+     */
     protected void createChildren() {
     }
 
