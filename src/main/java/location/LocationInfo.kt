@@ -4,6 +4,7 @@ import app.state.TrialPrefs
 import app.moment.AstroModel
 import app.time.DateFormatter
 import json.JsonUtils
+import k9.AppContext
 import kotlinx.serialization.json.JsonObject
 import provider.WeatherProvider
 import java.util.TimeZone
@@ -19,6 +20,12 @@ class LocationInfo(@JvmField val json: JsonObject) {
     val timeZoneId: String? = JsonUtils.getString(json, "timeZoneId")
     val station: Station? = JsonUtils.getObject(json, "station")?.let { Station(it) }
     var landscapeId: String? = JsonUtils.getString(json, "landscapeId")
+
+    /**
+     * Where the location is, as "latitude,longitude".
+     */
+    val location: String
+        get() = "$latitude,$longitude"
 
     /**
      * Marks a change made in place, such as the station's id, for LocationLookup.flush().
@@ -48,7 +55,22 @@ class LocationInfo(@JvmField val json: JsonObject) {
 
     fun getString(key: String): String? = JsonUtils.getString(json, key)
 
+    /**
+     * Whether this is the home location, the one the device's position gives.
+     */
+    fun isAutoLocation(): Boolean = id == AppContext.geti().model.locationManager.homeId
+
     fun getPosition(): TrialPrefs = TrialPrefs(latitude, longitude)
+
+    /**
+     * The city the location lies in, as its info names it ("cityId"), for a place that is not a
+     * city itself.
+     */
+    fun geoRef(): GeoRef = GeoRef(JsonUtils.getString(json, "cityId"))
+
+    class GeoRef(private val cityId: String?) {
+        fun cityId(): String? = cityId
+    }
 
     /**
      * The name, or the id of a location without one.

@@ -11,6 +11,9 @@ import rs.lib.mp.event.Signal
  */
 object LocationLookup {
     private val infos = LinkedHashMap<String, LocationInfo>()
+
+    @JvmField
+    val locations: Map<String, LocationInfo> = infos
     private var store: SharedPreferences? = null
 
     /**
@@ -35,6 +38,15 @@ object LocationLookup {
 
     @JvmStatic
     fun get(id: String): LocationInfo? = find(id)
+
+    @JvmStatic
+    fun byId(id: String?): LocationInfo? = id?.let { find(it) }
+
+    /**
+     * The location of a place by its geo id, which is the location's id.
+     */
+    @JvmStatic
+    fun byGeoId(geoId: String): LocationInfo? = find(geoId)
 
     @JvmStatic
     fun getAll(): Map<String, LocationInfo> = infos

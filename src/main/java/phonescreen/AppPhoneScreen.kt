@@ -77,7 +77,9 @@ class AppPhoneScreen(app: AppController): LandscapeScreen(app) {
     })
   }
 
-  override fun initControllers() {
+  override fun initControllers() = createChildren()
+
+  override fun createChildren() {
     hud = HudController(this)
     hud.name = "hud"
 
@@ -423,7 +425,7 @@ class AppPhoneScreen(app: AppController): LandscapeScreen(app) {
     }
 
     // The menu button exists only in landscape, with layoutMode other than 2 and hudMode 0.
-    val showHudMenuButton = !stage.isPortraitOrientation && app.role != 2 && hudMode == 0
+    val showHudMenuButton = !stage.isPortraitOrientation && app.layoutMode != 2 && hudMode == 0
     var mb = this.menuButton
     if (showHudMenuButton) {
       if (mb == null) {
@@ -595,7 +597,7 @@ class AppPhoneScreen(app: AppController): LandscapeScreen(app) {
 
     if (RuntimeFlags.hasBannerView) {
       val laag = bannerView
-      UiUtil.nestChild(this, laag, showWelcomeBanner)
+      UiUtil.addOrRemoveChild(this, laag, showWelcomeBanner)
       if (showWelcomeBanner) {
         val colorTransform = laag.requestColorTransform()
         ColorUtils.setColor(colorTransform, 0, 1.0f)

@@ -45,6 +45,10 @@ abstract class BaseFragment : Fragment() {
 
     val attachListeners = EventSignal<Fragment>()
     val detachListeners = EventSignal<Fragment>()
+    val onAttached: EventSignal<Fragment>
+        get() = attachListeners
+    val onDetached: EventSignal<Fragment>
+        get() = detachListeners
 
     /**
      * Activities that are neither ReadyActivity nor OptionalReadyActivity always count as ready.
@@ -92,6 +96,12 @@ abstract class BaseFragment : Fragment() {
     }
 
     abstract fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View
+
+    /**
+     * The content view, under the name some fragments make it by.
+     */
+    open fun onCreateView2(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        createContentView(inflater, container, savedInstanceState)
 
     override fun onDestroy() {
         if (BaseFragment.logEnabled) DebugLog.infoFormat(tag, "onDestroy: myIsReady=%b", isReady)
