@@ -400,14 +400,14 @@ class AppPhoneScreen(app: AppController): LandscapeScreen(app) {
       }
     }
 
-    val landscapeDiaryView = restoreViewButton.getButton()
-    if (restoreViewButton.isVisible()) {
+    val landscapeDiaryView = restoreViewButton.getView()
+    if (restoreViewButton.isEnabled()) {
       if (landscapeDiaryView.parent == null) {
         hud.addChild(landscapeDiaryView)
       }
       landscapeDiaryView.validate()
-      restoreViewButton.shownPosition = if (isRtl) x.toInt() else (getWidth() - landscapeDiaryView.getWidth() - margin).toInt()
-      restoreViewButton.hiddenPosition = (if (isRtl) -landscapeDiaryView.getWidth() else getWidth() ).toInt()
+      restoreViewButton.setShownX(if (isRtl) x.toInt() else (getWidth() - landscapeDiaryView.getWidth() - margin).toInt())
+      restoreViewButton.setHiddenX((if (isRtl) -landscapeDiaryView.getWidth() else getWidth() ).toInt())
       y = y2.toFloat()
       landscapeDiaryView.setY(y)
       y += landscapeDiaryView.getHeight() + gap

@@ -50,10 +50,10 @@ abstract class LandscapeScreen(val app: AppController) : GlSizedObject() {
             liveButtonController.onHudLevelChange()
             timeIndicatorController.onHudLevelChange()
             inspectorFolderController.onHudLevelChange()
-            restoreViewButton.onHudLevelChange()
+            restoreLandscapeViewButtonController.onHudLevelChange()
             precipitationChanceController.onHudLevelChange()
             infoFlowController.onHudLevelChange()
-            weatherButton.onHudLevelChange()
+            reportWeatherButton.onHudLevelChange()
         }
 
     /**
@@ -139,7 +139,7 @@ abstract class LandscapeScreen(val app: AppController) : GlSizedObject() {
     lateinit var liveButtonController: LiveButtonController
         protected set
     lateinit var nanoMonitor: NanoMonitor
-    var locationSearchField: LocationSearchField? = null
+    var overlayController: LocationSearchField? = null
         protected set
     lateinit var parallaxPanelController: ParallaxPanelController
         protected set
@@ -147,9 +147,9 @@ abstract class LandscapeScreen(val app: AppController) : GlSizedObject() {
         protected set
     lateinit var refreshSwitchController: RefreshSwitchController
         protected set
-    lateinit var weatherButton: WeatherButton
+    lateinit var reportWeatherButton: WeatherButton
         protected set
-    lateinit var restoreViewButton: RestoreViewButton
+    lateinit var restoreLandscapeViewButtonController: RestoreViewButton
         protected set
     lateinit var timeIndicatorController: TimeIndicatorController
         protected set
@@ -186,6 +186,21 @@ abstract class LandscapeScreen(val app: AppController) : GlSizedObject() {
         private set
     val touchController: LandscapeHostTouchController
         get() = landscapeHostTouchController
+    var locationSearchField: LocationSearchField?
+        get() = overlayController
+        protected set(value) {
+            overlayController = value
+        }
+    var weatherButton: WeatherButton
+        get() = reportWeatherButton
+        protected set(value) {
+            reportWeatherButton = value
+        }
+    var restoreViewButton: RestoreViewButton
+        get() = restoreLandscapeViewButtonController
+        protected set(value) {
+            restoreLandscapeViewButtonController = value
+        }
     lateinit var landscapeDateController: LandscapeDateController
     lateinit var landscapeTimeController: LandscapeTimeController
     lateinit var mapController: MapController

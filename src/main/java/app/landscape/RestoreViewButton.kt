@@ -236,6 +236,18 @@ class RestoreViewButton(private val host: LandscapeScreen) {
 
     fun isVisible(): Boolean = visible
 
+    fun getView(): Button = button
+
+    fun isEnabled(): Boolean = visible
+
+    fun setShownX(value: Int) {
+        shownPosition = value
+    }
+
+    fun setHiddenX(value: Int) {
+        hiddenPosition = value
+    }
+
     fun onHudLevelChange() = updateVisibility()
 
     fun forceUpdate() {
