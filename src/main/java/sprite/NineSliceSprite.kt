@@ -5,8 +5,8 @@ import rs.lib.mp.gl.display.GlSizedObject
 import rs.lib.mp.pixi.Sprite
 
 /**
- * Nine sprites of a NineSlice stretched to the size: the corners keep their size, the edges stretch
- * along one axis and the centre along both.
+ * Nine sprites of a NineSlice stretched to the size: the corners keep their size (or shrink to fit
+ * a smaller one), the edges stretch along one axis and the centre along both.
  */
 class NineSliceSprite(val slice: NineSlice) : GlSizedObject() {
     private val parts = arrayOf(
@@ -20,10 +20,21 @@ class NineSliceSprite(val slice: NineSlice) : GlSizedObject() {
     }
 
     fun update() {
-        val left = slice.topLeft.frame.width
-        val right = slice.topRight.frame.width
-        val top = slice.topLeft.frame.height
-        val bottom = slice.bottomLeft.frame.height
+        var left = slice.topLeft.frame.width
+        var right = slice.topRight.frame.width
+        var top = slice.topLeft.frame.height
+        var bottom = slice.bottomLeft.frame.height
+        // A size below the corners' shrinks them alike, so no part reaches outside the size.
+        if (left + right > width) {
+            val k = width / (left + right)
+            left *= k
+            right *= k
+        }
+        if (top + bottom > height) {
+            val k = height / (top + bottom)
+            top *= k
+            bottom *= k
+        }
         val xs = floatArrayOf(0f, left, width - right)
         val ws = floatArrayOf(left, maxOf(0f, width - left - right), right)
         val ys = floatArrayOf(0f, top, height - bottom)

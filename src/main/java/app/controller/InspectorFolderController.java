@@ -1,19 +1,23 @@
 package app.controller;
 
 import app.landscape.LandscapeScreen;
+import rs.lib.mp.event.Event;
+import rs.lib.mp.event.EventListener;
 import yo.lib.gl.ui.TemperatureIndicator;
 import yo.lib.gl.ui.inspector.Inspector;
 import yo.lib.gl.ui.inspector.InspectorFolder;
 
 /**
  * Holds the HUD's inspector folder: the inspector folded behind the temperature. A drag moves its
- * phase between closed (0) and open (1); when the drag ends it settles on one of them.
+ * phase between closed (0) and open (1); when the drag ends it settles on one of them. A tap on the
+ * folder opens or closes it.
  */
 public class InspectorFolderController {
     private final LandscapeScreen screen;
     private InspectorFolder folder;
     private float phase;
     private boolean moving;
+    private final EventListener<Event> actionListener = e -> animateTo(!folder.isOpen());
 
     public InspectorFolderController(LandscapeScreen screen) {
         this.screen = screen;
@@ -29,6 +33,7 @@ public class InspectorFolderController {
 
     public InspectorFolder createFolder(Inspector inspector, TemperatureIndicator temperatureIndicator) {
         folder = new InspectorFolder(inspector, temperatureIndicator);
+        folder.onAction.add(actionListener);
         phase = folder.isOpen() ? 1f : 0f;
         return folder;
     }

@@ -8,6 +8,14 @@ import rs.lib.gl.ui.Button
 class LiveButtonController(private val screen: LandscapeScreen) {
     private val button = Button()
 
+    init {
+        button.onAction.add {
+            val moment = screen.app.model.momentModel.moment
+            moment.setLive()
+            moment.apply()
+        }
+    }
+
     fun getControl(): Button = button
 
     fun getButton(): Button = button

@@ -8,7 +8,7 @@ import yo.lib.gl.ui.TimeIndicator
 class TimeIndicatorController(private val screen: LandscapeScreen) {
     private var view: TimeIndicator? = null
 
-    fun requestView(): TimeIndicator = view ?: TimeIndicator().also { view = it }
+    fun requestView(): TimeIndicator = view ?: TimeIndicator(screen.app.model.momentModel).also { view = it }
 
     fun onHudLevelChange() {
         view?.isVisible = screen.hudLevel == 0

@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
-import rs.lib.mp.event.Event
+import rs.lib.mp.pixi.Point
 import rs.lib.mp.pixi.UiUtil
 import settings.Settings
 import yo.activity.AppRun
@@ -52,22 +52,15 @@ class GuideJobsTest {
         start()
         assertTrue(current is TimeSwipeTutorial)
         assertTrue(run.runUntil { tree().let { "finger" in it && "swipe_arrow" in it } })
-        val app = run.app
-        val touch = app.view.screen.touchController
-        val moment = app.model.momentModel.moment
-        repeat(2) {
-            run.onGl {
-                touch.onHorizontalSwipeStart.dispatch(null)
-                moment.setTime(moment.getTime() + 3 * 3600000L)
-                moment.apply()
-                touch.onHorizontalSwipeEnd.dispatch(null)
-            }
-        }
-        run.onGl { moment.setLive(); moment.apply() }
+        val screen = run.app.view.screen
+        // Two swipes to the right over the landscape move the time on, then LIVE brings it back.
+        repeat(2) { run.touch(Point(40f, 300f), Point(80f, 300f), Point(280f, 300f)) }
+        assertFalse(run.app.model.momentModel.moment.isLive())
+        run.touch(run.centerOf(screen.liveButtonController.getButton()))
         assertTrue(run.runUntil { current is GuideController.InspectorTutorialGuide })
         assertTrue(Settings.hasSeenIntro())
         assertTrue(run.runUntil { "finger" in tree() })
-        run.onGl { app.view.screen.inspectorFolderController.inspectorFolder.onAction.dispatch(Event("action")) }
+        run.touch(run.centerOf(screen.inspectorFolderController.temperatureIndicator))
         assertTrue(run.runUntil { current is LandscapeDiscoveryGuide })
         assertTrue(Settings.hasSeenInspectorTutorial())
         assertTrue(run.runUntil { organizer() != null })
@@ -89,7 +82,11 @@ class GuideJobsTest {
         start { seen("time_swipe_tutorial_complete") }
         assertTrue(current is LocationSetupGuide)
         assertTrue(run.runUntil { "finger" in tree() })
-        run.onGl { run.app.view.screen.hud.onStateChange.dispatch(null) }
+        // The HUD dragged up by its content top, then down again to its place.
+        val hud = run.app.view.screen.hud
+        run.touch(Point(100f, 200f), Point(100f, 180f), Point(100f, 60f))
+        assertEquals(-hud.contentTop.toFloat(), hud.y, 0f)
+        run.touch(Point(100f, 20f), Point(100f, 40f), Point(100f, 200f))
         assertTrue(run.runUntil { current == null })
         assertTrue(Settings.isInspectorDone())
     }

@@ -3,6 +3,7 @@ package yo.activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.MotionEvent
 import app.core.AppController
 import java.io.File
 import java.time.Duration
@@ -11,6 +12,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
+import rs.lib.mp.gl.display.GlSizedObject
+import rs.lib.mp.pixi.Point
 import rs.lib.mp.pixi.UiUtil
 import standin.gl.ShadowGlSurfaceView
 
@@ -90,6 +93,22 @@ class AppRun(val controller: ActivityController<MainActivity> = Robolectric.buil
         runUntil(10000) { result != null }
         return checkNotNull(result).getOrThrow()
     }
+
+    /**
+     * A finger on the GL view: down at the first point, moving through the others, up at the last
+     * (a tap for one point).
+     */
+    fun touch(vararg points: Point) {
+        val down = android.os.SystemClock.uptimeMillis()
+        val path = points.toList() + points.last()
+        path.forEachIndexed { i, p ->
+            val action = if (i == 0) MotionEvent.ACTION_DOWN else if (i == path.size - 1) MotionEvent.ACTION_UP else MotionEvent.ACTION_MOVE
+            app.view.glSurface.dispatchTouchEvent(MotionEvent.obtain(down, down + 20L * i, action, p.x, p.y, 0))
+            step()
+        }
+    }
+
+    fun centerOf(dob: GlSizedObject): Point = onGl { dob.localToGlobal(Point(dob.width / 2, dob.height / 2)) }
 
     /**
      * What the app shows: its views, open dialogs and the GL display tree.

@@ -1,16 +1,20 @@
 package yo.lib.gl.stage
 
+import app.time.DateFormatter
 import core.Clock
 import events.EventSignal
+import locale.Localizer
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.PixiEvent
+import yo.lib.mp.gl.landscape.model.LandscapeTransform
 import kotlin.math.abs
 
 /**
  * Reads the touches on the landscape host: a second tap soon after the first is a double touch; a
- * drag or a second finger transforms the landscape until the last finger lifts, and a drag that
- * starts sideways is a horizontal swipe.
+ * drag that starts sideways is a horizontal swipe, which moves the time of the host's moment (the
+ * host's width is a day, forward to the right, or to the left in right-to-left languages; back to
+ * now it is live again); any other drag moves the landscape until the finger lifts.
  */
 class LandscapeHostTouchController(private val host: LandscapeHost) {
     val onDoubleTouch = EventSignal<Event>()
@@ -25,6 +29,8 @@ class LandscapeHostTouchController(private val host: LandscapeHost) {
     private var lastTapMs = 0L
     private var startX = 0f
     private var startY = 0f
+    private var startTime = 0L
+    private var startTransform: LandscapeTransform? = null
 
     private val onMotion = EventListener<PixiEvent> { e ->
         when {
@@ -35,14 +41,12 @@ class LandscapeHostTouchController(private val host: LandscapeHost) {
     }
 
     fun start() {
+        host.isInteractive = true
         host.onMotion.add(onMotion)
     }
 
     private fun onPress(e: PixiEvent) {
-        if (e.pointerCount > 1) {
-            setTransforming(true)
-            return
-        }
+        if (e.pointerCount > 1) return
         startX = e.x
         startY = e.y
         if (Clock.now() - lastTapMs < DOUBLE_TAP_MS) {
@@ -54,24 +58,53 @@ class LandscapeHostTouchController(private val host: LandscapeHost) {
     }
 
     private fun onMove(e: PixiEvent) {
-        if (isLandscapeTransforming) return
+        if (isHorizontalSwipe) {
+            moveTime(e)
+            return
+        }
+        if (isLandscapeTransforming) {
+            moveView(e)
+            return
+        }
         val dx = abs(e.x - startX)
         val dy = abs(e.y - startY)
         if (dx < SLOP && dy < SLOP) return
         lastTapMs = 0L
-        setTransforming(true)
         if (dx > dy) {
             isHorizontalSwipe = true
+            startTime = host.context.momentModel.moment.getTime()
             onHorizontalSwipeStart.dispatch(e)
+            moveTime(e)
+        } else {
+            val view = host.landscape.view
+            if (!view.isReadyToTransform) return
+            startTransform = view.transform ?: LandscapeTransform()
+            setTransforming(true)
+            moveView(e)
         }
     }
 
+    private fun moveTime(e: PixiEvent) {
+        val dx = if (Localizer.isRtl) startX - e.x else e.x - startX
+        val time = startTime + (dx / host.width * DAY_MS).toLong()
+        val moment = host.context.momentModel.moment
+        if (time <= DateFormatter.now()) moment.setLive() else moment.setTime(time)
+        moment.apply()
+    }
+
+    private fun moveView(e: PixiEvent) {
+        val transform = LandscapeTransform(startTransform ?: return)
+        transform.x += e.x - startX
+        transform.y += e.y - startY
+        host.landscape.view.assignTransform(transform)
+    }
+
     private fun onRelease(e: PixiEvent) {
-        if (e.pointerCount > 1) return
         if (isHorizontalSwipe) {
             isHorizontalSwipe = false
             onHorizontalSwipeEnd.dispatch(e)
         }
+        startTransform = null
         setTransforming(false)
     }
 
@@ -90,5 +123,6 @@ class LandscapeHostTouchController(private val host: LandscapeHost) {
     companion object {
         private const val DOUBLE_TAP_MS = 300L
         private const val SLOP = 16f
+        private const val DAY_MS = 24 * 3600000L
     }
 }

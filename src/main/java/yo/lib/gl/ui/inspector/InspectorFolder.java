@@ -11,7 +11,7 @@ import yo.lib.gl.ui.TemperatureIndicator;
  * The inspector folded into the temperature indicator at its right edge. Open, the full inspector
  * spans the folder's width less the stage margins on its skin, and the folder is as tall as the
  * inspector; closed, it is as tall as the indicator. A tap dispatches onAction; the owner opens and
- * closes it.
+ * closes it. A press that moves past the touch slop is no tap.
  */
 public class InspectorFolder extends Control {
     public final EventDispatcher<Event> onAction = new EventDispatcher<>();
@@ -108,11 +108,13 @@ public class InspectorFolder extends Control {
         if (e.isPressType()) {
             pressed = true;
         } else if (e.isRelease()) {
-            boolean tap = pressed && isHit() && e.getType() == PixiEvent.ACTION_TOUCH_RELEASE;
+            boolean tap = pressed && isHit() && e.getType() == PixiEvent.ACTION_TOUCH_RELEASE && !e.isHandledOrStopped();
             pressed = false;
             if (tap) onAction.dispatch(new Event("action"));
         }
         if (skin != null) skin.setPressed(pressed && isHit());
         super.motion(e);
+        // A drag goes on to the HUD.
+        e.bubbles = true;
     }
 }

@@ -11,7 +11,7 @@ import sprite.ThreePartSprite
 /**
  * Today and tomorrow side by side between the side margins, split by a separator of the gap's
  * width; the time stripe runs along the top, the temperatures under it, and the cursor marks the
- * current time.
+ * shown time at its phase between the side margins.
  */
 class TimeBar : Control() {
     var sideMargin = 0f
@@ -22,6 +22,15 @@ class TimeBar : Control() {
     private var todaySkin: Skin? = null
     private var tomorrowSkin: Skin? = null
     private var separatorSkin: Skin? = null
+
+    /**
+     * Where the cursor stands: 0 at the start of today, 1 at the end of tomorrow.
+     */
+    var cursorPhase = 0f
+        set(value) {
+            field = value
+            invalidate()
+        }
 
     init {
         addChild(timeLayer)
@@ -40,6 +49,11 @@ class TimeBar : Control() {
     fun setSeparatorSkin(skin: Skin) {
         separatorSkin = replace(separatorSkin, skin)
     }
+
+    /**
+     * The phase at a local x, 0 to 1.
+     */
+    fun phaseAt(x: Float): Float = ((x - sideMargin) / (width - 2 * sideMargin)).coerceIn(0f, 1f)
 
     private fun replace(old: Skin?, skin: Skin): Skin {
         old?.let { removeChild(it) }
@@ -62,7 +76,7 @@ class TimeBar : Control() {
         temperatureLayer.x = sideMargin
         temperatureLayer.y = timeLayer.height
         temperatureLayer.setWidth(w - 2 * sideMargin)
-        cursor.x = sideMargin
+        cursor.x = sideMargin + cursorPhase * (w - 2 * sideMargin)
     }
 
     private fun place(skin: Skin, x: Float, w: Float, h: Float) {

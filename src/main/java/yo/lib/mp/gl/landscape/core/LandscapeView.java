@@ -1,6 +1,7 @@
 package yo.lib.mp.gl.landscape.core;
 
 import gd.SkyModel;
+import rs.lib.mp.event.Event;
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.DisplayObjectContainer;
 import rs.lib.mp.pixi.Point;
@@ -40,8 +41,8 @@ public class LandscapeView extends LandscapePart {
     private float parallaxRotationX;
     private float parallaxRotationY;
     private Projector projector;
-    private LandscapeTransform transform;
-    private LandscapeTransform defaultTransform;
+    private LandscapeTransform transform = new LandscapeTransform();
+    private LandscapeTransform defaultTransform = new LandscapeTransform();
 
     public LandscapeView(Landscape landscape) {
         this(landscape, null);
@@ -189,7 +190,7 @@ public class LandscapeView extends LandscapePart {
     public void assignTransform(LandscapeTransform value) {
         transform = value;
         landscape.layout();
-        landscape.onTransformChange.dispatch(null);
+        landscape.onTransformChange.dispatch(Event.change());
     }
 
     /**
