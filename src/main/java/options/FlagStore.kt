@@ -7,8 +7,11 @@ import settings.Promos
  * An offer's time, interval and shown flag, under the keys of Promos.
  */
 object FlagStore {
+    /**
+     * The offer's delay, its reminder interval as setDelay keeps it.
+     */
     @JvmStatic
-    fun getLong(id: String): Long = Promos.getTime(id)
+    fun getLong(id: String): Long = Preferences.getLong(Promos.intervalKey(id), Promos.DEFAULT_INTERVAL)
 
     @JvmStatic
     fun setLong(id: String, time: Long) = Preferences.putLong(Promos.timeKey(id), time)

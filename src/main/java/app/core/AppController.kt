@@ -93,6 +93,11 @@ abstract class AppController(val context: Context, val clientItem: String) {
     val nativeWindowOpenSignal = EventSignal<Any>()
     @JvmField
     val nativeWindowClosedSignal = EventSignal<Any>()
+    /**
+     * A native window opened or closed (the guides pause while one is open).
+     */
+    @JvmField
+    val onStateChange = EventSignal<Any>()
     @JvmField
     val spareSignal = EventSignal<Any>()
     private val pendingSignal = EventSignal<Any>()
@@ -415,6 +420,7 @@ abstract class AppController(val context: Context, val clientItem: String) {
         }
         nativeWindowCounter = count
         this.nativeWindowOpenSignal.dispatch(null)
+        onStateChange.dispatch(null)
         threadController.post(object : Callback {
             override fun run() {
                 DebugLog.log("requesting pause, count=$count")
@@ -531,6 +537,7 @@ abstract class AppController(val context: Context, val clientItem: String) {
             nativeWindowCounter = 0
         }
         nativeWindowClosedSignal.dispatch(null)
+        onStateChange.dispatch(null)
         // The close signal still fires when the surface is not ready. Only the content resume is
         // skipped.
         if (!isSurfaceReady()) return
@@ -549,6 +556,7 @@ abstract class AppController(val context: Context, val clientItem: String) {
         // opened here.
         nativeWindowCounter += 1
         nativeWindowOpenSignal.dispatch(null)
+        onStateChange.dispatch(null)
         threadController.post(object : Callback {
             override fun run() {
                 if (debugLogging) DebugLog.log("App.beforeNativeWindowOpen(), before requestPause()")

@@ -51,8 +51,8 @@ public class BackgroundLocationGuide extends DelayedLaunchGuide {
 	}
 
 	@Override
-	protected void onFinish() {
-		super.onFinish();
+	protected void doFinish() {
+		super.doFinish();
 		if(skipped) {
 			if(myLocationPrompt != null) {
 				myLocationPrompt.dispose();

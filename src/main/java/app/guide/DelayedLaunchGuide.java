@@ -51,7 +51,7 @@ public abstract class DelayedLaunchGuide extends TutorialGuide {
 	}
 
 	@Override
-	protected void onFinish() {
+	protected void doFinish() {
 		log+= "doFinish(), myTimer=" + myTimer + "\n";
 		if(myTimer == null) return;
 		myTimer.stop();
@@ -60,7 +60,7 @@ public abstract class DelayedLaunchGuide extends TutorialGuide {
 	}
 
 	@Override
-	protected void onShow() {
+	protected void doPaused() {
 		log+= "doPaused(), myTimer=" + myTimer + "\n";
 		paused = true;
 		// Once launched, pause and resume no longer create or stop timers.
@@ -69,7 +69,7 @@ public abstract class DelayedLaunchGuide extends TutorialGuide {
 	}
 
 	@Override
-	protected void onHide() {
+	protected void doResumed() {
 		log+= "doResumed(), launched=" + myIsLaunched + ", myTimer=" + myTimer +"\n";
 		paused = false;
 		if(myIsLaunched) return;
@@ -77,7 +77,7 @@ public abstract class DelayedLaunchGuide extends TutorialGuide {
 	}
 
 	@Override
-	protected void onStart() {
+	protected void doStart() {
 		paused = shown;
 		log+= "doStart(), paused=" + paused + "\n";
 		// launchImmediately bypasses the timer entirely and launches inside doStart().
@@ -91,7 +91,7 @@ public abstract class DelayedLaunchGuide extends TutorialGuide {
 	}
 	
 	@Override
-	protected void onSkip() {
+	protected void doViewTouch() {
 		log+= "doViewTouch(), myTimer=" + myTimer + ", myIsLaunched=" + myIsLaunched + ", paused=" + getMainActivity().isPaused() + "\n";
 		if(myIsLaunched) return;
 		if(paused) return;
@@ -114,7 +114,7 @@ public abstract class DelayedLaunchGuide extends TutorialGuide {
 	}
 
 	@Override
-	protected void onDispose() {
+	protected void doDispose() {
 	}
 
 	protected abstract void launch();

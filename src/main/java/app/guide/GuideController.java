@@ -310,6 +310,17 @@ public class GuideController {
         currentGuide = null;
     }
 
+    /**
+     * A finished guide stays current while its listeners run (they may hand on from it); it is let
+     * go once they have.
+     */
+    void removeGuide(TutorialGuide guide) {
+        ThreadManager.get().getMainThreadController().post(() -> {
+            onGuideFinished(guide);
+            return Unit.INSTANCE;
+        });
+    }
+
     public void showOpenDialog(String title, String location, String code) {
         AlertDialog.Builder b = new AlertDialog.Builder(host.getActivity());
         b.setTitle(title).setMessage(location)
@@ -451,9 +462,15 @@ public class GuideController {
     private EventListener inspectorDoneListener = new EventListener<TutorialGuide>() {
         @Override
         public void onEvent(TutorialGuide guide) {
-            // This works on the event argument: onGuideFinished has already cleared currentGuide.
-            boolean canceled = guide.isSkipped();
-            guide.dispose();
+            // This works on currentGuide, not the event argument. If nothing is current, the
+            // tutorial counts as interrupted and nothing chains.
+            if (currentGuide == null) {
+                DebugLog.error("Inspector tutorial was interrupted");
+                return;
+            }
+            boolean canceled = currentGuide.isSkipped();
+            currentGuide.dispose();
+            currentGuide = null;
             if (canceled) return;
             if (!Settings.hasSeenWelcome() && !Settings.isMigrationDone()) {
                 TutorialGuide discoveryGuide = new LandscapeDiscoveryGuide(GuideController.this);

@@ -74,7 +74,7 @@ public class InitialLocationSearchGuide extends TutorialGuide {
 	private EventListener buttonActionListener;
 
 	@Override
-	protected void onFinish() {
+	protected void doFinish() {
 		// Stops listening for home changes before the button cleanup is queued.
 		AppContext.getInstance().getModel().getGeneralSettings().homeEvent.remove(homeChangeListener);
 		if(timer.isRunning()) {
@@ -98,12 +98,12 @@ public class InitialLocationSearchGuide extends TutorialGuide {
 	}
 
 	@Override
-	protected void onShow() {
+	protected void doPaused() {
 		timer.stop();
 	}
 
 	@Override
-	protected void onHide() {
+	protected void doResumed() {
 		// Once a home is set, resuming does not restart the timer.
 		if(AppContext.getInstance().getModel().getGeneralSettings().getHomeId() != null) {
 			return;
@@ -114,7 +114,7 @@ public class InitialLocationSearchGuide extends TutorialGuide {
 	}
 
 	@Override
-	protected void onStart() {
+	protected void doStart() {
 		GeneralSettingsController settings = AppContext.getInstance().getModel().getGeneralSettings();
 		// With a home already chosen the guide ends at once, without subscribing to home changes.
 		if(settings.getHomeId() != null) {
@@ -129,7 +129,7 @@ public class InitialLocationSearchGuide extends TutorialGuide {
 	}
 
 	@Override
-	protected void onDispose() {
+	protected void doDispose() {
 	}
 
 	private EventListener<Event> homeChangeListener;

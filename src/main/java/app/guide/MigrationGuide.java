@@ -44,8 +44,8 @@ public class MigrationGuide extends DelayedLaunchGuide {
 	}
 
 	@Override
-	protected void onFinish() {
-		super.onFinish();
+	protected void doFinish() {
+		super.doFinish();
 		// The wizard is disposed only on skip. On a normal finish the wizard listener has already
 		// released it.
 		if (skipped) {

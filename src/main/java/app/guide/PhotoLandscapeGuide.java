@@ -23,7 +23,6 @@ import rs.lib.mp.event.EventListener;
 
 import options.Clock;
 import options.FlagStore;
-import prefs.KeyValueStorage;
 
 import locale.Localizer;
 
@@ -130,7 +129,7 @@ public class PhotoLandscapeGuide extends DelayedLaunchGuide {
 			long time = Clock.now();
 			// The delay is the stored interval. The doubled value goes to setDelay, and the next
 			// time uses the undoubled one.
-			long delay = KeyValueStorage.getLong("photoLandscape");
+			long delay = FlagStore.getLong("photoLandscape");
 			FlagStore.setDelay("photoLandscape", delay * 2);
 
 			FlagStore.setLong("photoLandscape", time + delay);

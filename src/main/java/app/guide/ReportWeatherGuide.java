@@ -170,8 +170,8 @@ public class ReportWeatherGuide extends DelayedLaunchGuide {
 	}
 
 	@Override
-	protected void onFinish() {
-		super.onFinish();
+	protected void doFinish() {
+		super.doFinish();
 		// Removal runs on the render thread, the same thread showButton used to add it.
 		getAppState().getThreadController().invokeLater(this::onGuideStopped);
 	}

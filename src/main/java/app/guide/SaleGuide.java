@@ -83,8 +83,9 @@ public class SaleGuide extends DelayedLaunchGuide {
     }
 
     private void showSaleDialog() {
-        // Showing the dialog sets the time to -1. In this class only onSkipSale with the checkbox
-        // ticked writes it again.
+        // Showing the dialog clears the stored interval and sets the time to -1. In this class
+        // only onSkipSale with the checkbox ticked writes them again.
+        KeyValueStorage.remove("sale");
         KeyValueStorage.setTime("sale", -1);
         LayoutInflater inflater = LayoutInflater.from(getMainActivity());
         View rootView = inflater.inflate(R.layout.sale_dialog_layout, null);

@@ -37,19 +37,46 @@ public class TutorialGuide {
 	}
 
 	protected void onStart() {
+		doStart();
 	}
 
 	protected void onFinish() {
+		doFinish();
 	}
 
     protected void onDispose() {
+        doDispose();
     }
 
     protected void onShow() {
+        doPaused();
     }
 
     protected void onHide() {
+        doResumed();
     }
+
+	/**
+	 * The hooks of the guides built on the on* ones: shown is paused, hidden is resumed, a touch of
+	 * the GL view is a view touch.
+	 */
+	protected void doStart() {
+	}
+
+	protected void doFinish() {
+	}
+
+	protected void doDispose() {
+	}
+
+	protected void doPaused() {
+	}
+
+	protected void doResumed() {
+	}
+
+	protected void doViewTouch() {
+	}
 
 	private void onLayoutEvent(Event e) {
 		refreshState();
@@ -62,7 +89,9 @@ public class TutorialGuide {
 		onSkip();
 	}
 
-    protected void onSkip() {}
+    protected void onSkip() {
+        doViewTouch();
+    }
 
 	private void refreshState() {
 		// shown is true while the main activity is showing, the controller is busy, or native
@@ -109,8 +138,7 @@ public class TutorialGuide {
 		getMainActivity().onHideSignal.add(hideListener);
         getHost().getAppController().getView().glSurface.onGlTouch.add(glTouchListener);
 		cont.onChange.add(controllerListener);
-		getAppState().nativeWindowOpenSignal.add(stateListener);
-		getAppState().nativeWindowClosedSignal.add(stateListener);
+		getAppState().onStateChange.add(stateListener);
 		getAppState().onLayoutChange.add(layoutListener);
 		// The initial state is set without calling onShow or onHide. Subclasses read shown in
 		// onStart.
@@ -158,13 +186,12 @@ public class TutorialGuide {
 		getMainActivity().onHideSignal.remove(hideListener);
         getHost().getAppController().getView().glSurface.onGlTouch.removeListener(glTouchListener);
 		cont.onChange.remove(controllerListener);
-		getAppState().nativeWindowOpenSignal.remove(stateListener);
-		getAppState().nativeWindowClosedSignal.remove(stateListener);
+		getAppState().onStateChange.remove(stateListener);
 		getAppState().onLayoutChange.remove(layoutListener);
 		// Order matters: signals are removed first, then onFinish, host removal, listener
 		// notification and finally dispose.
 		onFinish();
-		host.onGuideFinished(this);
+		host.removeGuide(this);
 		listeners.dispatch(this);
 		dispose();
 	}

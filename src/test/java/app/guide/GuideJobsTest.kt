@@ -143,8 +143,9 @@ class GuideJobsTest {
         assertTrue(ShadowDialog.getLatestDialog().requireViewById<android.widget.TextView>(yo.app.R.id.sale).text.startsWith("Sale!"))
         ShadowDialog.getLatestDialog().cancel()
         run.step()
-        assertEquals(Settings.getLaunchCount() + 20, settings.Promos.getTime("sale"))
-        assertEquals(40L, prefs.KeyValueStorage.getLong("sale"))
+        // the dialog forgot the stored interval: the reminder comes after the default one, which doubles
+        assertEquals(Settings.getLaunchCount() + settings.Promos.DEFAULT_INTERVAL, settings.Promos.getTime("sale"))
+        assertEquals(2 * settings.Promos.DEFAULT_INTERVAL, prefs.KeyValueStorage.getLong("sale"))
         handler.handleIntent(Intent().putExtra("type", "easterEggHunt"))
         ShadowDialog.getLatestDialog().requireViewById<Button>(yo.app.R.id.ok_button).performClick()
         run.step()
