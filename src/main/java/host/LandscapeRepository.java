@@ -7,6 +7,7 @@ import landscape.LandscapeIdUtils;
 import location.LocationInfo;
 import location.LocationLookup;
 import nd.LocationManager;
+import yo.lib.mp.gl.landscape.model.LandscapeInfoCollection;
 
 /**
  * Which landscape each location shows. A location shows the landscape chosen for it, else the one
@@ -26,6 +27,13 @@ public class LandscapeRepository {
     public LandscapeRepository(Context context) {
         store = context.getSharedPreferences("landscapes", Context.MODE_PRIVATE);
         randomController = new RandomLandscapeController(context);
+    }
+
+    /**
+     * Where the landscapes come from: those the app knows.
+     */
+    public LandscapeInfoCollection getSource() {
+        return new LandscapeInfoCollection();
     }
 
     public RandomLandscapeController getSettings() {

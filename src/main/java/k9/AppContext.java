@@ -1,10 +1,9 @@
 package k9;
 
 import android.app.ActivityManager;
-import android.app.WallpaperInfo;
-import android.app.WallpaperManager;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Build;
@@ -32,6 +31,7 @@ import rs.lib.mp.task.ThreadTask;
 import td.WeatherUpdater;
 import u9.Preferences;
 import yo.lib.model.server.LocationServer;
+import yo.wallpaper.Wallpaper;
 import yo.widget.WidgetManager;
 import yo.widget.WidgetRepository;
 import yo.widget.WidgetUpdateQueue;
@@ -48,6 +48,10 @@ public class AppContext {
     public final Preferences remoteConfig;
     public final HostModel model;
     public final LandscapeRepository landscapeRepository;
+    /**
+     * The same repository, as the guides reach the app's landscapes from the root.
+     */
+    public final LandscapeRepository landscapes;
     private final ForecastSelection forecastSelection = new ForecastSelection();
     private final Task hostLoadTask;
     private final ArrayList<Callback> readyCallbacks = new ArrayList<>();
@@ -76,6 +80,7 @@ public class AppContext {
         remoteConfig = new Preferences(this.context);
         model = new HostModel(this.context);
         landscapeRepository = new LandscapeRepository(this.context);
+        landscapes = landscapeRepository;
         hostLoadTask = new ThreadTask(ThreadManager.instance.getMainThreadController(), () -> {
             LocationLookup.load(this.context);
             WeatherUpdater.getInstance().load(this.context);
@@ -143,8 +148,13 @@ public class AppContext {
      * Whether the app's live wallpaper is the device's wallpaper.
      */
     public boolean hasWallpaper() {
-        WallpaperInfo info = WallpaperManager.getInstance(context).getWallpaperInfo();
-        return info != null && info.getPackageName().equals(context.getPackageName());
+        // The system keeps a live wallpaper's service running while it is the wallpaper.
+        ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        ComponentName wallpaper = new ComponentName(context, Wallpaper.class);
+        for (ActivityManager.RunningServiceInfo info : manager.getRunningServices(Integer.MAX_VALUE)) {
+            if (wallpaper.equals(info.service)) return true;
+        }
+        return false;
     }
 
     public Preferences getPreferences() {

@@ -367,6 +367,16 @@ abstract class AppController(val context: Context, val clientItem: String) {
 
     fun isDisposing(): Boolean = disposing
 
+    /**
+     * The app is being disposed: its fragment is gone or going.
+     */
+    fun isShuttingDown(): Boolean = disposing || !fragment.isAdded
+
+    /**
+     * The app's host, the root of what the app knows (its landscapes among it).
+     */
+    fun getRoot(): AppContext = AppContext.geti()
+
     fun isSurfaceReady(): Boolean {
         // Checked first because view is lateinit until startPreload2() runs.
         if (!preloadStarted) return false

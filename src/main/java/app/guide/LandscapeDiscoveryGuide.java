@@ -11,6 +11,8 @@ import events.EventSignal;
 
 import locale.Localizer;
 
+import settings.Settings;
+
 import java.util.HashMap;
 
 import platform.Analytics;
@@ -111,7 +113,7 @@ public class LandscapeDiscoveryGuide extends DelayedLaunchGuide {
 	}
 
 	private void loadLandscapes() {
-		LandscapeCollection collection = new LandscapeCollection();
+		LandscapeCollection collection = getAppState().getRoot().landscapes.getSource().getLandscapes();
 		LandscapeLoader loader = new LandscapeLoader(collection, new Runnable() {
 			@Override
 			public void run() {
@@ -125,7 +127,7 @@ public class LandscapeDiscoveryGuide extends DelayedLaunchGuide {
 					deactivate();
 					return null;
 				}
-				if (getAppState().isDisposing()) {
+				if (getAppState().isShuttingDown()) {
 					deactivate();
 					return null;
 				}
@@ -150,6 +152,8 @@ public class LandscapeDiscoveryGuide extends DelayedLaunchGuide {
 			extras.putBoolean("extra_gallery_and_camera_buttons_discovery", true);
 		}
 		landscapeSignal.dispatch();
+		// The landscape collection has been shown: later runs no longer start with it.
+		Settings.putBoolean("welcome_seen", true);
 		HashMap<String, String> eventParams = new HashMap<>();
 		eventParams.put("name", "landscape_discovery_guide_open_landscape");
 		Analytics.logEvent(AnalyticsEvents.EVENT, eventParams);

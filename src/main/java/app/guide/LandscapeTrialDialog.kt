@@ -38,13 +38,16 @@ class LandscapeTrialDialog(host: GuideController, private val landscapeId: Strin
         // checkNotNull throws IllegalStateException when there is no current location info.
         val locationInfo = checkNotNull(appState.glModel.location.info)
         val editor = appState.glModel.location
-        if (AppContext.get().landscapeRepository.findLandscapeIdForLocation(editor.id) == landscapeId) {
-            editor.setLandscapeId("com.yowindow.village")
-            editor.apply()
-            // The rewarded flag on the location is set only together with the switch to the
-            // fallback id.
-            locationInfo.trialState().rewardedTrial = true
-            locationInfo.apply()
+        // The location is changed on its own thread.
+        editor.threadController.post {
+            if (AppContext.get().landscapeRepository.findLandscapeIdForLocation(editor.id) == landscapeId) {
+                editor.setLandscapeId("com.yowindow.village")
+                editor.apply()
+                // The rewarded flag on the location is set only together with the switch to the
+                // fallback id.
+                locationInfo.trialState().rewardedTrial = true
+                locationInfo.apply()
+            }
         }
 
         val prefs = AppContext.get().landscapeRepository

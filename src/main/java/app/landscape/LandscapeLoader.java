@@ -1,5 +1,7 @@
 package app.landscape;
 
+import java.util.List;
+
 import events.EventSignal;
 import rs.lib.mp.event.Event;
 
@@ -30,9 +32,13 @@ public class LandscapeLoader {
         return title;
     }
 
+    /**
+     * Ready once the collection lists its landscapes; loadedSignal then tells whether it had any.
+     */
     public void load() {
-        collection.getIds();
+        List<String> ids = collection.getIds();
         onReady.run();
+        loadedSignal.dispatch(new LoadEvent(this, ids.isEmpty() ? RESULT_CANCELLED : RESULT_LOADED));
     }
 
     public static class LoadEvent extends Event {

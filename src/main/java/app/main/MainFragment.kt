@@ -26,6 +26,7 @@ import yo.app.R
  * history.
  */
 class MainFragment : Fragment() {
+    @get:JvmName("requireAppController")
     lateinit var appController: AppController
         private set
     lateinit var backStackController: BackStackController
@@ -170,6 +171,11 @@ class MainFragment : Fragment() {
     }
 
     fun isDisposed(): Boolean = disposed
+
+    /**
+     * The app while the fragment is attached; null once it is gone (the guides check for that).
+     */
+    fun getAppController(): AppController? = if (isAdded) appController else null
 
     fun isDestroyed(): Boolean = activity?.isDestroyed ?: true
 

@@ -2,4 +2,9 @@ package app.main
 
 import android.content.Intent
 
-fun isIntentFromNotification(intent: Intent?): Boolean = intent?.getStringExtra(NotificationExtras.TYPE) != null
+/**
+ * A notification's intent carries its title, text or type; one without a type still opens the
+ * update or landscape dialog it names.
+ */
+fun isIntentFromNotification(intent: Intent?): Boolean =
+    intent != null && (intent.hasExtra(NotificationExtras.TITLE) || intent.hasExtra(NotificationExtras.TEXT) || intent.hasExtra(NotificationExtras.TYPE))

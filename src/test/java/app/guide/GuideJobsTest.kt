@@ -164,7 +164,58 @@ class GuideJobsTest {
         assertTrue(run.runUntil { organizer() != null })
     }
 
+    @Test
+    fun laterRunsGoOnFromTheLandscapeCollectionToTheUpdateOfferAndThenTheWallpaperCheck() {
+        start { seen(*TUTORIALS, "photo_guide_seen") }
+        assertTrue(run.runUntil { organizer() != null })
+        run.finish()
+        start()
+        assertTrue(current is NewLandscapeItem)
+        assertTrue(run.runUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
+        assertEquals("Ocean - Updated", ShadowDialog.getLatestDialog().requireViewById<android.widget.TextView>(yo.app.R.id.title).text)
+        run.finish()
+        // an update past the offer's versions, and the app's live wallpaper runs: the background location guide asks for it
+        val context = org.robolectric.RuntimeEnvironment.getApplication()
+        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).versionCode = 1046
+        val wallpaper = android.app.ActivityManager.RunningServiceInfo().apply { service = android.content.ComponentName(context, yo.wallpaper.Wallpaper::class.java) }
+        shadowOf(context.getSystemService(android.app.ActivityManager::class.java)).setServices(listOf(wallpaper))
+        start()
+        assertTrue(current is BackgroundLocationGuide)
+    }
+
+    @Test
+    fun destroyingTheActivityWhileADiscoveryLoadIsPendingEndsQuietly() {
+        start(Intent().putExtra("type", "photoLandscape"))
+        ShadowDialog.getLatestDialog().requireViewById<Button>(yo.app.R.id.add_button).performClick()
+        run.finish()
+        assertTrue(run.activity.isDestroyed)
+    }
+
+    @Test
+    fun aNotificationWithoutTypeOpensTheLandscapeItNames() {
+        start(Intent().putExtra("title", "Coast").putExtra("text", "London").putExtra("landscape", LANDSCAPE)) { seen(*TUTORIALS) }
+        val dialog = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        assertEquals("London|Coast", "${shadowOf(dialog).message}|${shadowOf(dialog).title}")
+    }
+
+    @Test
+    fun aTrialStartedInTheFutureIsOverAndCancellingMovesTheLocationToTheVillage() {
+        start { seen(*TUTORIALS) }
+        val info = LandscapeInfo("landscape.trial").apply { setTrialTimestamp(core.Clock.now() + 30 * 24 * 3600000L) }
+        LandscapeInfoCollection.put(info)
+        val location = run.app.glModel.location
+        val landscapes = k9.AppContext.get().landscapeRepository
+        landscapes.setLandscapeIdForLocation(location.id, "landscape.trial")
+        LandscapeTrialDialog(fragment.fragmentStack, "landscape.trial").activate()
+        run.step()
+        val dialog = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        assertEquals("Landscape trial period is over", shadowOf(dialog).title)
+        dialog.cancel()
+        assertTrue(run.runUntil { landscapes.findLandscapeIdForLocation(location.id).endsWith(".village") })
+    }
+
     companion object {
+        val TUTORIALS = arrayOf("time_swipe_tutorial_complete", "hud_swipe_down_done", "inspector_touch_done")
         val LANDSCAPE: String = java.io.File("stubs/localserver/data/landscape/coast").absolutePath
     }
 }

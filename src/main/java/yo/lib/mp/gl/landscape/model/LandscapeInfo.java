@@ -131,11 +131,13 @@ public class LandscapeInfo {
     }
 
     /**
-     * Days left of the 3-day trial started at the trial timestamp; 0 when none runs.
+     * Days left of the 3-day trial started at the trial timestamp; 0 when none runs, or when its
+     * start lies ahead (the clock turned back lengthens no trial).
      */
     public int getTrialDaysCounter() {
         long day = 24 * 3600000L;
-        return trialTimestamp == 0 ? 0 : (int) Math.max(0, (trialTimestamp + 3 * day - core.Clock.now() + day - 1) / day);
+        long now = core.Clock.now();
+        return trialTimestamp == 0 || trialTimestamp > now ? 0 : (int) Math.max(0, (trialTimestamp + 3 * day - now + day - 1) / day);
     }
 
     public void setTrialTimestamp(long value) {
