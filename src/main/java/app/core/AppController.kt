@@ -93,6 +93,11 @@ abstract class AppController(val context: Context, val clientItem: String) {
     val nativeWindowOpenSignal = EventSignal<Any>()
     @JvmField
     val nativeWindowClosedSignal = EventSignal<Any>()
+    /**
+     * A native window opened or closed (the guides pause while one is open).
+     */
+    @JvmField
+    val onStateChange = EventSignal<Any>()
     @JvmField
     val spareSignal = EventSignal<Any>()
     private val pendingSignal = EventSignal<Any>()
@@ -402,6 +407,16 @@ abstract class AppController(val context: Context, val clientItem: String) {
 
     fun isDisposing(): Boolean = disposing
 
+    /**
+     * The app is being disposed: its fragment is gone or going.
+     */
+    fun isShuttingDown(): Boolean = disposing || !fragment.isAdded
+
+    /**
+     * The app's host, the root of what the app knows (its landscapes among it).
+     */
+    fun getRoot(): AppContext = AppContext.geti()
+
     fun isSurfaceReady(): Boolean {
         // Checked first because view is lateinit until startPreload2() runs.
         if (!preloadStarted) return false
@@ -455,6 +470,7 @@ abstract class AppController(val context: Context, val clientItem: String) {
         }
         nativeWindowCounter = count
         this.nativeWindowOpenSignal.dispatch(null)
+        onStateChange.dispatch(null)
         threadController.post(object : Callback {
             override fun run() {
                 DebugLog.log("requesting pause, count=$count")
@@ -573,6 +589,7 @@ abstract class AppController(val context: Context, val clientItem: String) {
             nativeWindowCounter = 0
         }
         nativeWindowClosedSignal.dispatch(null)
+        onStateChange.dispatch(null)
         // The close signal still fires when the surface is not ready. Only the content resume is
         // skipped.
         if (!isSurfaceReady()) return
@@ -591,6 +608,7 @@ abstract class AppController(val context: Context, val clientItem: String) {
         // opened here.
         nativeWindowCounter += 1
         nativeWindowOpenSignal.dispatch(null)
+        onStateChange.dispatch(null)
         threadController.post(object : Callback {
             override fun run() {
                 if (debugLogging) DebugLog.log("App.beforeNativeWindowOpen(), before requestPause()")
