@@ -5,7 +5,7 @@ import prefs.PrefKeys
 
 object TutorialOptions {
     @JvmStatic
-    fun isTutorialComplete(): Boolean = Preferences.getBoolean(PrefKeys.TIME_SWIPE_TUTORIAL_COMPLETE, false)
+    fun isTutorialComplete(): Boolean = Preferences.isTimeTutorialSeen()
 
     @JvmStatic
     fun setTimeSwipeTutorialComplete(complete: Boolean) = Preferences.putBoolean(PrefKeys.TIME_SWIPE_TUTORIAL_COMPLETE, complete)

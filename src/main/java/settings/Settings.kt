@@ -35,10 +35,10 @@ object Settings {
     fun getVersionCode(): Int = NetworkUtils.getInstalledVersionCode(AppContext.getContext())
 
     @JvmStatic
-    fun hasSeenIntro(): Boolean = getBoolean(PrefKeys.TIME_SWIPE_TUTORIAL_COMPLETE, false)
+    fun hasSeenIntro(): Boolean = Preferences.isTimeTutorialSeen()
 
     @JvmStatic
-    fun isInspectorDone(): Boolean = getBoolean(PrefKeys.HUD_SWIPE_DOWN_DONE, false)
+    fun isInspectorDone(): Boolean = Preferences.isSwipeTutorialSeen()
 
     @JvmStatic
     fun hasSeenInspectorTutorial(): Boolean = getBoolean(PrefKeys.INSPECTOR_TOUCH_DONE, false)
