@@ -4,6 +4,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
+import androidx.work.Configuration
 import androidx.work.impl.ExecutionListener
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.constraints.trackers.Trackers
@@ -15,6 +16,8 @@ import org.junit.Before
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import server.ServerUrls
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
@@ -23,6 +26,7 @@ import java.util.concurrent.atomic.AtomicInteger
 abstract class ServerTest {
     lateinit var server: LocalServer
     private val workersRun = AtomicInteger()
+    private lateinit var configuration: Configuration
 
     @Before
     fun startServer() {
@@ -39,7 +43,7 @@ abstract class ServerTest {
         // null only from Java).
         Trackers::class.java.getMethod("setInstance", Trackers::class.java).invoke(null, null)
         val app = RuntimeEnvironment.getApplication() as HostApplication
-        val configuration = app.workManagerConfiguration
+        configuration = app.workManagerConfiguration
         WorkManagerImpl.setDelegate(WorkManagerImpl(app, configuration, WorkManagerTaskExecutor(configuration.taskExecutor)))
         WorkManagerImpl.getInstance(app).processor
             .addExecutionListener(ExecutionListener { _, _ -> workersRun.incrementAndGet() })
@@ -48,6 +52,18 @@ abstract class ServerTest {
 
     @After
     fun stopServer() {
+        // This test's WorkManager stops with it; else its threads go on into later tests and start
+        // this test's workers there, against that test's app and server. Its workers are stopped (a
+        // weather worker cancels its download on the main thread) and what its threads still hand on
+        // is dropped.
+        WorkManagerImpl.getInstance(RuntimeEnvironment.getApplication()).cancelAllWork().result.get(10, TimeUnit.SECONDS)
+        shadowOf(Looper.getMainLooper()).idle()
+        WorkManagerImpl.setDelegate(null)
+        for (executor in listOf(configuration.executor, configuration.taskExecutor)) {
+            (executor as ThreadPoolExecutor).rejectedExecutionHandler = ThreadPoolExecutor.DiscardPolicy()
+            executor.shutdown()
+            check(executor.awaitTermination(10, TimeUnit.SECONDS))
+        }
         server.stop()
         ServerUrls.serverUrl = null
     }

@@ -158,6 +158,8 @@ class WidgetJobsTest : ServerTest() {
     @Test
     fun widgetRefreshesWhenTheAppsWeatherForItsLocationChangesInTheBackground() {
         val id = create(NanoWidgetProvider::class.java, R.layout.small_inspector_layout)
+        // The location's own background work has run, so only the work below makes the widget refresh.
+        awaitWorkers(2)
         waitUntil { text(view(id), R.id.top).startsWith("Wind") }
         val weather = AppContext.getInstance().widgetManager.getController(id).widgetState.location.weather.current
         waitUntil { weather.task?.isRunning != true }
@@ -190,7 +192,11 @@ class WidgetJobsTest : ServerTest() {
     @Test
     fun updateServiceProcessesTheQueuedRefresh() {
         val id = create(InspectorWidgetProvider::class.java, R.layout.inspector_widget_layout)
-        waitUntil { text(view(id), R.id.temperature).endsWith("°") }
+        // The downloads are counted once the location's background work (current and forecast) has
+        // run and no download runs that the refresh would join.
+        awaitWorkers(2)
+        val weather = AppContext.getInstance().widgetManager.getController(id).widgetState.location.weather
+        waitUntil { text(view(id), R.id.temperature).endsWith("°") && listOf(weather.current, weather.forecast).none { it.task?.isRunning == true } }
         val downloads = server.count("/api/weather")
         view(id).find<View>(R.id.btn_refresh).performClick()
         waitUntil { shadowOf(app).peekNextStartedService() != null }
