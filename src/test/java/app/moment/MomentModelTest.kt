@@ -25,7 +25,8 @@ class MomentModelTest : ServerTest() {
         location.select("5128581")
         val model = MomentModel(location, "test")
         model.start()
-        waitUntil { location.weather.forecast.record != null && model.weather.available }
+        // The forecast may come before the current weather, and the moment shows it until then.
+        waitUntil { location.weather.current.record != null && location.weather.forecast.record != null && model.weather.available }
         assertEquals(MomentWeather.CURRENT, model.weather.type)
 
         val inFiveHours = System.currentTimeMillis() + 5 * 3600000L
