@@ -28,6 +28,8 @@ class SkyCloudLayer(sky: Sky, private val atlas: TextureAtlas) : SkyComponent(sk
     }
 
     override fun doValidate() {
+        // The clouds are placed across the layer, so not before it has its size.
+        if (width.isNaN() || height.isNaN()) return
         cloudHost.width = width
         cloudHost.height = height
         val count = (landscapeContext.cloudCover * MAX_CLOUDS).roundToInt()

@@ -1,0 +1,72 @@
+package yo.activity
+
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.widget.EditText
+import android.widget.ListView
+import app.main.NotificationIntentHandler
+import app.text.TextField
+import landscape.LandscapeIdUtils
+import landscapes.LandscapeIds
+import localserver.LocalServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import rs.lib.gl.ui.Button
+import rs.lib.gl.ui.Container
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.UiUtil
+import server.ServerUrls
+import yo.app.R
+import yo.host.ServerTest
+import yo.lib.gl.ui.weather.WeatherStatePanel
+
+@RunWith(RobolectricTestRunner::class)
+class MainScreenContentTest : ServerTest() {
+    private lateinit var run: AppRun
+
+    private fun start(id: String, name: String, zone: String) {
+        run = AppRun().home(id, name, zone).start()
+        assertTrue(run.runUntil { run.isStarted() })
+    }
+
+    private fun texts(o: DisplayObject): List<String> =
+        (o as DisplayObjectContainer).children.filterIsInstance<TextField>().map { it.getText() }
+
+    @After
+    fun finish() {
+        run.finish()
+    }
+
+    @Test
+    fun aServerLandscapeOpensByItsShortIdAndAnUnknownOneFails() {
+        start("2643743", "London", "Europe/London")
+        NotificationIntentHandler(run.activity.getMainFragment())
+            .handleIntent(Intent().putExtra("title", "Lake").putExtra("landscape", LandscapeIds.fromShortId("lake")))
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val host = run.app.view.landscapeHost
+        val lake = LandscapeIdUtils.getLandscapeDir("lake")
+        assertTrue(run.runUntil { run.onGl { host.landscape.info?.id } == lake })
+        val task = run.onGl { run.app.openLandscape(LandscapeIds.fromShortId("nowhere"), false) }
+        assertTrue(run.runUntil { task.isFinished })
+        assertNotNull(task.error)
+        assertEquals(lake, run.onGl { host.landscape.info?.id })
+    }
+
+    @Test
+    fun cloudsArePlacedInTheSizedSky() {
+        start("2643743", "London", "Europe/London")
+        val cloud = Regex("Cloud, x=([^,\\s]+), y=([^,\\s]+)")
+        assertTrue(run.runUntil { cloud.containsMatchIn(run.onGl { UiUtil.describe(run.app.view.stage) }) })
+        val places = cloud.findAll(run.onGl { UiUtil.describe(run.app.view.stage) }).toList()
+        assertTrue(places.all { !it.groupValues[1].toFloat().isNaN() && !it.groupValues[2].toFloat().isNaN() })
+    }
+}
