@@ -5,6 +5,8 @@ import rd.WeatherRepository
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 import rs.lib.mp.task.Task
+import rs.lib.mp.task.TaskEvent
+import rs.lib.mp.task.TaskGroup
 import td.WeatherRecord
 import td.WeatherUpdater
 import weather.MomentWeather
@@ -20,9 +22,11 @@ class LocationWeather(@JvmField val location: Location) {
     @JvmField
     val forecast = WeatherLoader(this, "forecast")
     /**
-     * Told of each download task the location starts.
+     * Told, on the Clock thread, of each group of downloads the location starts; a download started
+     * while a group runs joins it.
      */
-    val taskLaunchSignal = Signal<Task>()
+    val taskLaunchSignal = Signal<TaskEvent>()
+    private var task: TaskGroup? = null
     private var started = false
     private var repositoryRecord: WeatherRecord? = null
     private var forecastRepository = WeatherRepository(null)
@@ -66,7 +70,21 @@ class LocationWeather(@JvmField val location: Location) {
         }
     }
 
-    fun getCurrentTask(): Task? = current.task
+    fun getCurrentTask(): TaskGroup? = task
+
+    internal fun launch(download: Task) {
+        val running = task
+        if (running != null) {
+            running.add(download, true)
+            return
+        }
+        val group = TaskGroup()
+        group.add(download, true)
+        group.onFinishSignal.add { task = null }
+        task = group
+        taskLaunchSignal.dispatch(TaskEvent(group))
+        group.start()
+    }
 
     fun reload(manual: Boolean) {
         current.reload(true, manual, false)

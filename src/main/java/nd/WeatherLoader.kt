@@ -1,5 +1,7 @@
 package nd
 
+import core.Clock
+import rs.lib.mp.RsError
 import td.WeatherDownloadTask
 import td.WeatherRecord
 import td.WeatherUpdater
@@ -9,6 +11,12 @@ import td.WeatherUpdater
  */
 class WeatherLoader(private val owner: LocationWeather, @JvmField val requestId: String) {
     var task: WeatherDownloadTask? = null
+        private set
+
+    /**
+     * The error of the last download, null once one succeeds; kept on the location's thread.
+     */
+    var error: RsError? = null
         private set
 
     val record: WeatherRecord?
@@ -21,10 +29,15 @@ class WeatherLoader(private val owner: LocationWeather, @JvmField val requestId:
         get() = record?.downloadTime ?: 0L
 
     /**
-     * Downloads the weather, unless a download runs or, short of force, weather updates are
-     * paused.
+     * Downloads the weather on the Clock thread, unless a download runs or, short of force,
+     * weather updates are paused. Its end is told to the location.
      */
     fun reload(force: Boolean, manual: Boolean, background: Boolean) {
+        val clock = Clock.getThreadController()
+        if (!clock.isCurrentThread()) {
+            clock.post { reload(force, manual, background) }
+            return
+        }
         val id = owner.location.resolvedId ?: return
         if (task?.isRunning == true || !force && !manual && WeatherUpdater.getInstance().isPaused) return
         val request = owner.location.manager.getRequest(id, requestId)
@@ -32,8 +45,15 @@ class WeatherLoader(private val owner: LocationWeather, @JvmField val requestId:
         request.isManual = manual
         val task = WeatherDownloadTask(request)
         this.task = task
-        owner.taskLaunchSignal.dispatch(task)
-        task.start()
+        task.onFinishSignal.add {
+            val location = owner.location
+            location.threadController.post {
+                error = task.error
+                location.obtainDelta().weather = true
+                location.apply()
+            }
+        }
+        owner.launch(task)
     }
 
     /**

@@ -195,7 +195,7 @@ abstract class LandscapeScreen(val app: AppController) : GlSizedObject() {
     var hudMode = 0
     protected var wasResized = false
     protected var hudBottom = 0f
-    protected val alertController = AlertController()
+    protected val alertController = AlertController(this)
     protected val captionController = CaptionController()
     protected val bottomMenu = GlSizedObject()
     protected val mobileAdView = GlSizedObject()

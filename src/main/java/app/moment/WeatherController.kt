@@ -39,8 +39,17 @@ class WeatherController(private val model: MomentModel, private val weather: Mom
         }
     }
 
+    /**
+     * The weather read carries the error of its last download.
+     */
     fun validate() {
         weather.clear()
+        read()
+        weather.error = model.location.weather.current.error
+        weather.forecast.error = model.location.weather.forecast.error
+    }
+
+    private fun read() {
         val moment = model.moment
         val current = model.location.weather.current.record
         if (current != null && moment.isLive() && readCurrent(current) && !weather.isExpired()) return

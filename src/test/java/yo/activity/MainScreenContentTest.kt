@@ -47,6 +47,24 @@ class MainScreenContentTest : ServerTest() {
     }
 
     @Test
+    fun weatherErrorPanelShowsWhileTheServerIsDownAndGoesOnceItAnswers() {
+        server.stop()
+        start("5128581", "New York", "America/New_York")
+        val hud = run.app.view.screen.hud
+        val panel = run.onGl { hud.children.filterIsInstance<WeatherStatePanel>().single() }
+        assertTrue(run.runUntil { run.onGl { panel.isVisible && panel.currentError != null } })
+        assertFalse(run.app.model.momentModel.weather.isLoaded)
+        server = LocalServer.start()
+        ServerUrls.serverUrl = server.url()
+        run.onGl {
+            val buttons = (panel.content.children[0] as Container).children.filterIsInstance<Button>()
+            buttons.single { it.isVisible && it.isInteractive }.onClick.dispatch(null)
+        }
+        assertTrue(run.runUntil { run.onGl { !panel.isVisible && panel.currentError == null } })
+        assertTrue(run.app.model.momentModel.weather.isLoaded)
+    }
+
+    @Test
     fun aServerLandscapeOpensByItsShortIdAndAnUnknownOneFails() {
         start("2643743", "London", "Europe/London")
         NotificationIntentHandler(run.activity.getMainFragment())

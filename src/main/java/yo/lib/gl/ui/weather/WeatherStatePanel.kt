@@ -170,7 +170,9 @@ class WeatherStatePanel(
     }
 
     private val onWeatherTaskProgress = EventListener<Event> {
-        update()
+        threadController.post {
+            update()
+        }
     }
 
     private val tickNotification = EventListener<Event> {
@@ -313,7 +315,7 @@ class WeatherStatePanel(
                 monitor.getOnChange().add(onConnectionChange)
 
                 val t = myMomentModel.location.weatherController.getCurrentTask()
-                currentWeatherTask = t as TaskGroup?
+                currentWeatherTask = t
 
                 if (t != null) {
                     t.onFinishSignal.add(onWeatherTaskFinish)
