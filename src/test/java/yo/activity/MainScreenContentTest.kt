@@ -47,6 +47,21 @@ class MainScreenContentTest : ServerTest() {
     }
 
     @Test
+    fun forecastDaysAndHourTemperaturesComeFromTheServersForecast() {
+        start("5128581", "New York", "America/New_York")
+        val screen = run.app.view.screen
+        val panel = screen.forecastPanelController.view
+        val layer = screen.timeBarController.timeBar.temperatureLayer
+        assertTrue(run.runUntil { run.onGl { panel.height > 0 && texts(layer).drop(4).all { it.isNotEmpty() } } })
+        run.onGl {
+            // Tomorrow's hours of New York (stubs/localserver/data/locations.json) go from 1° to 9°;
+            // the time bar shows them at 3, 9, 15 and 21 o'clock.
+            assertEquals("9° / 1°", texts(panel.children[2])[1])
+            assertEquals(listOf("1°", "6°", "8°", "3°"), texts(layer).drop(4))
+        }
+    }
+
+    @Test
     fun weatherErrorPanelShowsWhileTheServerIsDownAndGoesOnceItAnswers() {
         server.stop()
         start("5128581", "New York", "America/New_York")

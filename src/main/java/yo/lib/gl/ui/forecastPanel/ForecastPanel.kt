@@ -5,8 +5,8 @@ import rs.lib.mp.pixi.QuadSprite
 import rs.lib.mp.pixi.SizedObject
 
 /**
- * The forecast strip across the HUD on a background of the theme's colour and alpha, as tall as its
- * content (0 while empty).
+ * The forecast strip across the HUD on a background of the theme's colour and alpha: a tile for each
+ * day side by side, as tall as its content (0 while empty).
  */
 class ForecastPanel : Control() {
     private val backgroundQuad = QuadSprite()
@@ -22,6 +22,7 @@ class ForecastPanel : Control() {
         }
     var isRoundTop = false
         private set
+    private val tiles = ArrayList<DayTile>()
 
     init {
         addChild(backgroundQuad)
@@ -33,7 +34,26 @@ class ForecastPanel : Control() {
         invalidate()
     }
 
+    /**
+     * Each day is its name and its temperatures; the selected one is drawn as selected.
+     */
+    fun setDays(days: List<Array<String>>, selected: Int) {
+        while (tiles.size > days.size) tiles.removeAt(tiles.size - 1).let { removeChild(it); it.dispose() }
+        while (tiles.size < days.size) DayTile().let { tiles.add(it); addChild(it) }
+        days.forEachIndexed { i, day ->
+            tiles[i].setText(day[0], day[1])
+            tiles[i].isSelected = i == selected
+        }
+        invalidate()
+    }
+
     override fun doLayout() {
+        val tileWidth = width / tiles.size
+        tiles.forEachIndexed { i, tile ->
+            tile.x = i * tileWidth
+            tile.setWidth(tileWidth)
+            tile.validate()
+        }
         var h = 0f
         for (child in children) {
             if (child !== backgroundQuad && child is SizedObject) h = maxOf(h, child.y + child.height)

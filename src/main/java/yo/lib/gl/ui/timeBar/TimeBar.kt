@@ -1,5 +1,6 @@
 package yo.lib.gl.ui.timeBar
 
+import app.text.TextField
 import font.FontStyle
 import rs.lib.gl.ui.Control
 import rs.lib.gl.ui.Skin
@@ -91,9 +92,30 @@ class TimeBar : Control() {
         }
     }
 
-    /** The temperatures under the stripe. */
+    /** The temperatures under the stripe, spread evenly across it, each in the middle of its share. */
     class TemperatureLayer : GlSizedObject() {
         var fontStyle: FontStyle? = null
+        private val fields = ArrayList<TextField>()
+        private var texts = emptyList<String>()
+
+        fun setTemperatures(value: List<String>) {
+            texts = value
+            invalidate()
+        }
+
+        override fun doLayout() {
+            val style = fontStyle ?: return
+            if (width.isNaN() || height.isNaN()) return
+            while (fields.size > texts.size) removeChild(fields.removeAt(fields.size - 1))
+            while (fields.size < texts.size) TextField(style).also { fields.add(it); addChild(it) }
+            val share = width / texts.size
+            texts.forEachIndexed { i, text ->
+                val field = fields[i]
+                field.setText(text)
+                field.x = share * (i + 0.5f) - field.width / 2
+                field.y = (height - field.height) / 2
+            }
+        }
     }
 
     /** Body, shadow, dot and glow of the time cursor; it fades out as the alpha phase goes to 1. */
