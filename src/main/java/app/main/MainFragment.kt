@@ -3,10 +3,16 @@ package app.main
 import android.Manifest
 import android.app.Dialog
 import android.os.Bundle
+import android.text.Editable
+import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ArrayAdapter
+import android.widget.EditText
+import android.widget.ListView
 import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import app.core.AppController
 import app.guide.AppHost
@@ -14,11 +20,19 @@ import app.guide.GuideController
 import android.content.Context
 import offer.OfferIntents
 import yo.activity.MainActivity
+import core.ThreadManager
 import events.EventSignal
+import http.HttpRequestTask
+import json.JsonUtils
 import k9.AppContext
+import kotlinx.serialization.json.JsonObject
+import locale.Localizer
 import n5.DebugLog
 import permissions.PermissionCallback
+import rs.lib.mp.task.Task
+import server.ServerUrls
 import yo.app.R
+import yo.lib.model.server.LocationServer
 
 /**
  * The main screen: its view is the container the app controller puts its GL surface in; the
@@ -138,8 +152,51 @@ class MainFragment : Fragment() {
 
     fun getWallpaperController(): WallpaperController = WallpaperController()
 
+    /**
+     * Searches locations on the main thread: the server's finds for the text typed are listed, and
+     * the one chosen opens.
+     */
     fun openLocationSearch() {
-        DebugLog.log("MainFragment.openLocationSearch(), no location search here")
+        ThreadManager.instance.mainThreadController.post {
+            if (disposed) return@post
+            val view = layoutInflater.inflate(R.layout.location_search, null)
+            val results = view.findViewById<ListView>(R.id.location_search_results)!!
+            val adapter = ArrayAdapter<String>(requireContext(), android.R.layout.simple_list_item_1)
+            results.adapter = adapter
+            val ids = ArrayList<String>()
+            val dialog = AlertDialog.Builder(requireContext()).setView(view).create()
+            var search: HttpRequestTask? = null
+            view.findViewById<EditText>(R.id.location_search_text)!!.addTextChangedListener(object : TextWatcher {
+                override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
+                }
+
+                override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+                }
+
+                override fun afterTextChanged(s: Editable) {
+                    search?.cancel()
+                    val url = LocationServer.composeLocationSearchUrl(ServerUrls.WEATHER_SERVER_URL, s.toString(), Localizer.getLanguage(), 10, "") ?: return
+                    val task = HttpRequestTask(url)
+                    task.onFinishCallback = Task.OnFinishCallback {
+                        if (!task.isSuccess) return@OnFinishCallback
+                        adapter.clear()
+                        ids.clear()
+                        for (found in JsonUtils.getArray(JsonUtils.asObject(checkNotNull(task.responseJson)), "suggestions") ?: emptyList()) {
+                            val location = found as JsonObject
+                            ids.add(checkNotNull(JsonUtils.getString(location, "id")))
+                            adapter.add(JsonUtils.getString(location, "name") + ", " + JsonUtils.getString(location, "country"))
+                        }
+                    }
+                    search = task
+                    task.start()
+                }
+            })
+            results.setOnItemClickListener { _, _, position, _ ->
+                dialog.dismiss()
+                openLocation(ids[position])
+            }
+            dialog.show()
+        }
     }
 
     fun onDoubleTouch() {

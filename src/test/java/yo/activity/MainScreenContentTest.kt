@@ -68,7 +68,7 @@ class MainScreenContentTest : ServerTest() {
         val hud = run.app.view.screen.hud
         val panel = run.onGl { hud.children.filterIsInstance<WeatherStatePanel>().single() }
         assertTrue(run.runUntil { run.onGl { panel.isVisible && panel.currentError != null } })
-        assertFalse(run.app.model.momentModel.weather.isLoaded)
+        assertFalse(run.onGl { run.app.model.momentModel.weather.isLoaded })
         server = LocalServer.start()
         ServerUrls.serverUrl = server.url()
         run.onGl {
@@ -76,7 +76,29 @@ class MainScreenContentTest : ServerTest() {
             buttons.single { it.isVisible && it.isInteractive }.onClick.dispatch(null)
         }
         assertTrue(run.runUntil { run.onGl { !panel.isVisible && panel.currentError == null } })
-        assertTrue(run.app.model.momentModel.weather.isLoaded)
+        assertTrue(run.onGl { run.app.model.momentModel.weather.isLoaded })
+    }
+
+    @Test
+    fun aLocationSearchedAndChosenOpensAndBackReturns() {
+        start("2643743", "London", "Europe/London")
+        val fragment = run.activity.getMainFragment()
+        run.onGl { fragment.openLocationSearch() }
+        run.step()
+        val dialog = ShadowDialog.getLatestDialog()
+        val text = dialog.requireViewById<EditText>(R.id.location_search_text)
+        val results = dialog.requireViewById<ListView>(R.id.location_search_results)
+        text.setText("yor")
+        assertTrue(run.runUntil { results.adapter.count == 1 })
+        text.setText("y")
+        assertTrue(run.runUntil { results.adapter.count == 0 })
+        text.setText("new")
+        assertTrue(run.runUntil { results.adapter.count == 1 })
+        results.performItemClick(null, 0, 0)
+        assertTrue(run.runUntil { run.app.model.location.id == "5128581" && !run.app.view.taskRunner.waitScreen.isVisible })
+        assertFalse(dialog.isShowing)
+        run.activity.onBackPressed()
+        assertTrue(run.runUntil { run.app.model.location.id == "#home" })
     }
 
     @Test
@@ -89,7 +111,7 @@ class MainScreenContentTest : ServerTest() {
         val lake = LandscapeIdUtils.getLandscapeDir("lake")
         assertTrue(run.runUntil { run.onGl { host.landscape.info?.id } == lake })
         val task = run.onGl { run.app.openLandscape(LandscapeIds.fromShortId("nowhere"), false) }
-        assertTrue(run.runUntil { task.isFinished })
+        assertTrue(run.runUntil { run.onGl { task.isFinished } })
         assertNotNull(task.error)
         assertEquals(lake, run.onGl { host.landscape.info?.id })
     }
