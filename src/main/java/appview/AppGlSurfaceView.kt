@@ -38,8 +38,6 @@ class AppGlSurfaceView(context: Context) : GLSurfaceView(context) {
             // The event is recycled once this returns, so the GL thread gets a copy.
             val copy = MotionEvent.obtain(event)
             threadController.post {
-                // A touch resumes the frames the renderer suspended, so what it changes is drawn.
-                renderer.suspended = false
                 val stage = renderer.stage
                 if (!stage.isDisposed()) stage.handleTouchEvent(TouchEvent(copy), copy.eventTime)
                 copy.recycle()

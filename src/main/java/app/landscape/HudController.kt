@@ -39,6 +39,12 @@ class HudController(private val screen: LandscapeScreen) : UiControl() {
 
     fun isDragging(): Boolean = swipeController.isDragging
 
+    /**
+     * The HUD takes a finger only on what it shows (its content's touches bubble up to it); its empty
+     * area leaves the landscape under it to the finger.
+     */
+    override fun hitTest(x: Float, y: Float): Boolean = false
+
     override fun motion(e: PixiEvent) {
         swipeController.motion(e)
         super.motion(e)

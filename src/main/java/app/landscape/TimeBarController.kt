@@ -1,18 +1,21 @@
 package app.landscape
 
 import app.core.AppController
+import app.moment.MomentDelta
 import app.time.DateFormatter
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.PixiEvent
 import rs.lib.mp.pixi.Point
+import weather.WeatherText
 import yo.lib.gl.ui.timeBar.TimeBar
 import kotlin.math.abs
 
 /**
  * Makes the time bar of the HUD on first request. The bar spans today and tomorrow of the moment's
  * zone; a tap or a sideways swipe on it moves the moment to the time under the finger, and a time
- * before now makes it live again. Other drags go on to the HUD.
+ * before now makes it live again. Other drags go on to the HUD. Under its hours it shows the
+ * temperatures of the location's forecast.
  */
 class TimeBarController(private val app: AppController) {
     private var bar: TimeBar? = null
@@ -33,7 +36,11 @@ class TimeBarController(private val app: AppController) {
         if (e.isRelease()) isSwiping = false
     }
 
-    private val onMomentChange: (DeltaEvent?) -> Unit = { update() }
+    private val onMomentChange = EventListener<DeltaEvent> { e ->
+        update()
+        val delta = e.delta as MomentDelta
+        if (delta.all || delta.weather) updateTemperatures()
+    }
 
     val view: TimeBar
         get() = requestView()
@@ -47,6 +54,7 @@ class TimeBarController(private val app: AppController) {
         it.onMotion.add(onMotion)
         app.model.momentModel.deltaSignal.add(onMomentChange)
         update()
+        updateTemperatures()
     }
 
     private fun todayStart(): Long {
@@ -66,6 +74,21 @@ class TimeBarController(private val app: AppController) {
     private fun update() {
         val moment = app.model.momentModel.moment
         bar?.cursorPhase = ((moment.getLocalTime() - todayStart()) / (2f * DAY_MS)).coerceIn(0f, 1f)
+    }
+
+    /**
+     * Today's and tomorrow's temperatures at 3, 9, 15 and 21 o'clock, none where the forecast has
+     * none.
+     */
+    private fun updateTemperatures() {
+        val bar = bar ?: return
+        val moment = app.model.momentModel.moment
+        val today = todayStart()
+        val repository = app.model.momentModel.location.weather.repository
+        bar.temperatureLayer.setTemperatures((0 until 8).map { i ->
+            val time = DateFormatter.fromZone(DateFormatter.addHours(today, 3f + 6 * i), moment.getTimeZone())
+            repository.sampleAt(time)?.let { WeatherText.formatTemperature(it.weather, false, false) } ?: ""
+        })
     }
 
     fun dispose() {

@@ -122,8 +122,12 @@ open class GlSurfaceRenderer(name: String, val glSurfaceView: GLSurfaceView, pri
         renderBatch = QuadBatchRenderer(this)
     }
 
+    /**
+     * As first written, pausing starts StageRenderer's frame timer (isActive): a paused renderer
+     * draws on for its 2 s, then suspends its frames; resuming clears that, and it draws on.
+     */
     fun setPausedState(paused: Boolean) {
-        isActive = !paused
+        super.isActive = paused
     }
 
     fun setPaused(paused: Boolean) = setPausedState(paused)

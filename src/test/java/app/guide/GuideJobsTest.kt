@@ -83,11 +83,15 @@ class GuideJobsTest {
         start { seen("time_swipe_tutorial_complete") }
         assertTrue(current is LocationSetupGuide)
         assertTrue(run.runUntil { "finger" in tree() })
-        // The HUD dragged up by its content top, then down again to its place.
-        val hud = run.app.view.screen.hud
-        run.touch(Point(100f, 200f), Point(100f, 180f), Point(100f, 60f))
+        // The HUD dragged up by its content top from the time bar, where the finger shows, then down
+        // again to its place from the temperature, where it shows next.
+        val screen = run.app.view.screen
+        val hud = screen.hud
+        val bar = run.centerOf(screen.timeBarController.timeBar)
+        run.touch(bar, Point(bar.x, bar.y - 20), Point(bar.x, 0f))
         assertEquals(-hud.contentTop.toFloat(), hud.y, 0f)
-        run.touch(Point(100f, 20f), Point(100f, 40f), Point(100f, 200f))
+        val temperature = run.centerOf(screen.inspectorFolderController.temperatureIndicator)
+        run.touch(temperature, Point(temperature.x, temperature.y + 20), Point(temperature.x, temperature.y + 180))
         assertTrue(run.runUntil { current == null })
         assertTrue(Settings.isInspectorDone())
     }

@@ -48,10 +48,11 @@ class MainActivityJobsTest : ServerTest() {
         run.controller.pause()
         assertTrue(app.isPaused())
         run.controller.stop()
-        run.runUntil { !app.view.glRenderer.isActive }
+        // Paused, the renderer's frame timer runs (isActive) until its frames are suspended.
+        run.runUntil { app.view.glRenderer.isActive }
         assertFalse(run.onGl { app.view.landscapeHost.isContentPlay() })
         run.controller.start().resume()
-        assertTrue(run.runUntil { app.view.glRenderer.isActive && run.onGl { app.view.landscapeHost.isContentPlay() } })
+        assertTrue(run.runUntil { !app.view.glRenderer.isActive && !app.view.glRenderer.suspended && run.onGl { app.view.landscapeHost.isContentPlay() } })
         assertFalse(app.isPaused() || app.isStopped())
         run.controller.pause().stop().destroy()
         assertTrue(app.isDisposing())

@@ -108,9 +108,10 @@ class WallpaperTest : ServerTest() {
         start()
         val host = engine.screenManager.landscapeController.landscapeHost
         engine.onVisibilityChanged(false)
-        assertFalse(onGl { host.isContentPlay() } || engine.renderer.isActive)
+        // Paused, the renderer's frame timer runs (isActive): its frames are suspended once it ends.
+        assertTrue(!onGl { host.isContentPlay() } && engine.renderer.isActive)
         engine.onVisibilityChanged(true)
-        assertTrue(onGl { host.isContentPlay() } && engine.renderer.isActive)
+        assertTrue(onGl { host.isContentPlay() } && !engine.renderer.isActive && !engine.renderer.suspended)
     }
 
     @Test

@@ -152,8 +152,9 @@ class LandscapeJobsTest {
         h.weather("""{"wind":{"speed":{"value":"8"}}}""")
         val model = h.onGl { DynamicWindModel().apply { setContext(h.context); play = true } }
         val speeds = HashSet<Float>()
-        repeat(10) { h.play(200); speeds.add(h.onGl { model.speed }) }
-        assertTrue(speeds.size > 2)
+        // The speed moves by the wall-clock time between the model's ticks, which a test's frames
+        // hardly take: it is read until it has changed twice.
+        assertTrue(h.run.runUntil { speeds.add(h.onGl { model.speed }); speeds.size > 2 })
         assertTrue(speeds.all { it in 6.3f..9.7f })
     }
 

@@ -170,7 +170,9 @@ class WeatherStatePanel(
     }
 
     private val onWeatherTaskProgress = EventListener<Event> {
-        update()
+        threadController.post {
+            update()
+        }
     }
 
     private val tickNotification = EventListener<Event> {
@@ -313,7 +315,7 @@ class WeatherStatePanel(
                 monitor.getOnChange().add(onConnectionChange)
 
                 val t = myMomentModel.location.weatherController.getCurrentTask()
-                currentWeatherTask = t as TaskGroup?
+                currentWeatherTask = t
 
                 if (t != null) {
                     t.onFinishSignal.add(onWeatherTaskFinish)
@@ -414,6 +416,9 @@ class WeatherStatePanel(
     }
 
     fun update() {
+        // An update posted from the weather task's thread may come once the screen has closed and
+        // the panel left the stage; there is nothing to show then.
+        if (!isOnStage) return
         threadController.checkThread()
         val momentWeather = myMomentModel.weather
         val location = myMomentModel.location.info
