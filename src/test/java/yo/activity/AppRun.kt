@@ -16,6 +16,7 @@ import rs.lib.mp.gl.display.GlSizedObject
 import rs.lib.mp.pixi.Point
 import rs.lib.mp.pixi.UiUtil
 import standin.gl.ShadowGlSurfaceView
+import yo.lib.gl.ui.weather.WeatherStatePanel
 
 /**
  * Runs MainActivity under Robolectric (the server stand-in and WorkManager are ServerTest's): the main looper is stepped a frame at a time and the GL
@@ -86,6 +87,17 @@ class AppRun(val controller: ActivityController<MainActivity> = Robolectric.buil
     }
 
     fun isStarted(): Boolean = !app.isPreloading() && app.isFirstFrameReady() && !app.view.taskRunner.waitScreen.isVisible
+
+    /**
+     * The weather comes after the start: the forecast panel takes its height and the weather state
+     * panel shows while it loads. True once it has come, so that the HUD stays where a finger goes.
+     */
+    fun hudStands(): Boolean = runUntil {
+        onGl {
+            val screen = app.view.screen
+            screen.forecastPanelController.view.height > 0 && screen.hud.children.none { it is WeatherStatePanel && it.isVisible }
+        }
+    }
 
     fun <T> onGl(block: () -> T): T {
         var result: Result<T>? = null

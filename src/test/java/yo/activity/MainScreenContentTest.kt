@@ -82,6 +82,7 @@ class MainScreenContentTest : ServerTest() {
     @Config(qualifiers = "land")
     fun aLocationSearchedAndChosenOpensAndBackReturns() {
         start("2643743", "London", "Europe/London")
+        assertTrue(run.hudStands())
         run.touch(run.centerOf(run.app.view.screen.locationButton!!))
         assertTrue(run.runUntil { ShadowDialog.getLatestDialog() != null })
         val dialog = ShadowDialog.getLatestDialog()

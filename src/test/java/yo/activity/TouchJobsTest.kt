@@ -15,7 +15,6 @@ import rs.lib.mp.pixi.Point
 import rs.lib.mp.pixi.UiUtil
 import settings.Settings
 import yo.host.ServerTest
-import yo.lib.gl.ui.weather.WeatherStatePanel
 
 /**
  * A finger on the GL view of the started app reaches the HUD's controls and the landscape.
@@ -31,10 +30,7 @@ class TouchJobsTest : ServerTest() {
         listOf("time_swipe_tutorial_complete", "hud_swipe_down_done", "inspector_touch_done").forEach { Settings.putBoolean(it, true) }
         run = AppRun().home("2643743", "London", "Europe/London").start()
         assertTrue(run.runUntil { run.isStarted() })
-        // The weather comes after the start: the forecast panel takes its height and the weather state
-        // panel shows while it loads. The fingers go where the HUD stays once it has come.
-        val statePanel = run.onGl { screen.hud.children.filterIsInstance<WeatherStatePanel>().single() }
-        assertTrue(run.runUntil { run.onGl { screen.forecastPanelController.view.height > 0 && !statePanel.isVisible } })
+        assertTrue(run.hudStands())
     }
 
     @After
