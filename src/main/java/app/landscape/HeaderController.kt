@@ -6,7 +6,8 @@ import rs.lib.mp.gl.display.GlSizedObject
 import rs.lib.mp.pixi.QuadSprite
 
 /**
- * The header on top of the portrait HUD: a dark strip with the name of the shown location.
+ * The header on top of the portrait HUD: a dark strip with the name of the shown location, renamed
+ * when the location changes.
  */
 class HeaderController(private val app: AppController) {
     private var view: Header? = null
@@ -28,6 +29,18 @@ class HeaderController(private val app: AppController) {
             background.alpha = 0.3f
             addChild(background)
             addChild(title)
+        }
+
+        private val locationListener = relayoutOnLocationChange(this)
+
+        override fun doStageAdded() {
+            super.doStageAdded()
+            app.model.location.onChange.add(locationListener)
+        }
+
+        override fun doStageRemoved() {
+            app.model.location.onChange.remove(locationListener)
+            super.doStageRemoved()
         }
 
         override fun doLayout() {

@@ -97,8 +97,11 @@ class MainScreenContentTest : ServerTest() {
         results.performItemClick(null, 0, 0)
         assertTrue(run.runUntil { run.app.model.location.id == "5128581" && !run.app.view.taskRunner.waitScreen.isVisible })
         assertFalse(dialog.isShowing)
+        val button = run.app.view.screen.locationButton!!
+        assertTrue(run.runUntil { run.onGl { button.getTxt().getText() } == "New York" })
         run.activity.onBackPressed()
         assertTrue(run.runUntil { run.app.model.location.id == "#home" })
+        assertTrue(run.runUntil { run.onGl { button.getTxt().getText() } == "London" })
     }
 
     @Test
