@@ -87,7 +87,8 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
     fun getActor(): GlActor = actor
 
     override fun doAttach() {
-        context.ticker.onTick.add(tickListener)
+        // Without an actor, when the symbol could not be built, the part does not tick.
+        if (::actor.isInitialized) context.ticker.onTick.add(tickListener)
     }
 
     override fun doAttachDob() {
@@ -130,7 +131,8 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
     }
 
     override fun doDetachDob() {
-        val dob = dob ?: error("Required value was null.")
+        if (!::actor.isInitialized) return
+        val dob: DisplayObject = actor
         val parent = dob.parent ?: error("Required value was null.")
         parent.removeChild(dob)
     }
@@ -166,8 +168,8 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
     }
 
     fun updateLight() {
-        // Before attach the actor and context are not ready to read.
-        if (!isAttached) return
+        // Before attach, or without a built symbol, the actor and context are not ready to read.
+        if (!isAttached || !::actor.isInitialized) return
         val landscape = actor.content as DisplayObjectContainer
         val lightOn = context.lightModel.isLightOn()
         setDistanceColorTransform(body, 200f)
@@ -201,7 +203,7 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
         // Wing light color follows the flip: flipped gives 255 shl 16 = 0xFF0000 (red), unflipped
         // gives 255 shl 8 = 0x00FF00 (green), then the distance light tint is concatenated on top.
         val c = if (actor.isFlipX) 255 shl 16 else 255 shl 8
-        val t = Stage.instance.v2
+        val t = Stage.instance.v1
         ColorTransforms.setColor(t, c)
         ColorTransforms.concat(t, tint)
         ColorTint.applyTransform(closeWingLight, t)

@@ -114,7 +114,7 @@ class LighteningBox(sky: Sky) : SkyComponent(sky) {
                     if (lighteningIndex == 7) {
                         lighteningIndex = 1
                     }
-                    if (lighteningMap[t.toString()] != null) {
+                    if (lighteningMap[t.uin] != null) {
                         Log.info("LighteningBox.onBoltFlashStart(), boltToLightening map item is already reserved")
                     }
                     // Keyed by uin so that onBoltFinish can find and remove this item.

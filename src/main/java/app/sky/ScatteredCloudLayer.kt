@@ -18,7 +18,7 @@ import rs.lib.mp.pixi.TextureAtlas
  * cloud values.
  */
 class ScatteredCloudLayer(sky: Sky, private val atlas: TextureAtlas) : SkyComponent(sky) {
-    private var cloudOffset = 0f
+    private var cloudOffset = Float.NaN
     /**
      * Lazy, so atlas lookups wait for the first layout. The same sprite objects are reused on
      * every layout, which detaches them with removeChildren and adds them again.

@@ -374,6 +374,7 @@ class HorseLandscape : Landscape() {
         val skyPart = checkNotNull(view.skyPart)
         // This clears every child of the lightening container, not only the two parts added here.
         skyPart.sky.lightening.removeChildren()
+        skyDecorated = false
     }
 
     override fun setupVideoCapture(trackId: String) {

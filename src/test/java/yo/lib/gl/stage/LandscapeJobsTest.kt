@@ -5,6 +5,7 @@ import app.lightening.LighteningItem
 import app.sky.CloudSheetBase
 import java.io.File
 import java.nio.file.Files
+import kotlin.math.atan2
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -13,14 +14,22 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.util.ReflectionHelpers
 import rs.lib.mp.pixi.AnimatedSubTexture
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Sprite
 import weather.clouds.SkyCloudLayer
+import yo.lib.gl.effects.halloween.Ghost
 import yo.lib.gl.effects.halloween.Pumpkin
+import yo.lib.gl.effects.smoke.HouseSmoke
+import yo.lib.gl.stage.landscape.LandscapeLoadTaskFactory
 import yo.lib.gl.stage.landscape.parts.airplane.Airplane
+import yo.lib.gl.stage.landscape.parts.horse.WalkingHorsePart
+import yo.lib.gl.stage.landscape.parts.horse.WalkingHorsesPart
 import yo.lib.gl.stage.landscape.photo.PhotoLandscapeView
 import yo.lib.gl.stage.util.DynamicWindModel
+import yo.lib.mp.gl.core.CoreGlStage
+import yo.lib.mp.gl.landscape.core.Projector
 
 @RunWith(RobolectricTestRunner::class)
 class LandscapeJobsTest {
@@ -139,6 +148,7 @@ class LandscapeJobsTest {
         h.open(HorseLandscape.ID)
         val pumpkin = (h.find("land/seasonBook/root/pumpkin") as DisplayObjectContainer).getChildByName("pumpkin") as Pumpkin
         val night = pumpkin.container.getChildByName("night")
+        assertTrue(pumpkin.width > 0f)
         assertTrue(night.isVisible)
         h.tap(pumpkin)
         assertFalse(night.isVisible)
@@ -170,6 +180,65 @@ class LandscapeJobsTest {
         assertNotNull(view.maskBitmap8)
         assertTrue(view.wantSky)
         assertNotNull(h.find("land/land.content/photo"))
+    }
+
+    @Test
+    fun anAnimalThatWalksOffGivesBackItsClips() {
+        val h = LandscapeTestHost("2024-07-15T12:00:00Z")
+        h.open(HorseLandscape.ID)
+        h.play(2600)
+        val horses = h.onGl { h.host.landscape.view.landPart.children.first().children.first { it is WalkingHorsesPart } as WalkingHorsesPart }
+        val usage = h.onGl {
+            val part = horses.children.first() as WalkingHorsePart
+            val source = horses.getHorseSource(part.horse.role)!!
+            val before = ReflectionHelpers.getField<Int>(source, "usage")
+            horses.onExit(part)
+            before - ReflectionHelpers.getField<Int>(source, "usage")
+        }
+        assertEquals(1, usage)
+    }
+
+    @Test
+    fun aFlappingGhostRisesAndSmokePlaysAgainAfterASmoothStop() {
+        val h = LandscapeTestHost("2024-10-31T20:00:00Z")
+        h.open(HorseLandscape.ID)
+        val risen = h.onGl {
+            val view = h.host.landscape.view
+            view.projector = Projector(1f)
+            val c = DisplayObjectContainer()
+            listOf("body", "face").forEach { c.addChild(DisplayObjectContainer().apply { name = it }) }
+            val ghost = Ghost(view, c, "ghost").apply { worldZ = 1f }
+            ghost.start()
+            ghost.wingsFlap()
+            ghost.tick(100)
+            // Higher than its bobbing alone would take it
+            ghost.worldY < -10 * view.vectorScale
+        }
+        assertTrue(risen)
+        val smoke = h.onGl { HouseSmoke(CoreGlStage.getInstance().coreTexturesRepo.renderTask.result!!.getTexturesForKey("Puff2")).apply { smoothStart() } }
+        h.play(320)
+        h.onGl { smoke.smoothStop() }
+        h.play(1000)
+        assertFalse(h.onGl { smoke.play })
+        h.onGl { smoke.setPlay(true) }
+        h.play(320)
+        assertTrue(h.onGl { smoke.play })
+    }
+
+    @Test
+    fun photoLandscapeOpensByUriAndSwaysAtItsSpeed() {
+        val dir = Files.createTempDirectory("photo").toFile()
+        File(dir, "landscape.ywlj").writeText("""{"name":"Lake","defaultView":{"parallaxInfo":{"speedRps":"0.25","radiusFactor":{"x":"1","y":"1"}}}}""")
+        bitmap(200, 100, 0xff336699.toInt()).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, File(dir, "photo.jpg").outputStream())
+        val h = LandscapeTestHost("2024-07-15T12:00:00Z")
+        val uri = "file://${dir.path}"
+        assertEquals(uri, h.onGl { LandscapeLoadTaskFactory.build(h.context, uri).landscapeId })
+        val view = h.open(dir.path).view as PhotoLandscapeView
+        fun angle() = h.onGl { view.landParallaxVector!!.let { Math.toDegrees(atan2(it.y, it.x).toDouble()) } }
+        val a = angle()
+        h.play(320)
+        // 20 frames of 16 ms at a quarter turn a second
+        assertEquals(28.8, (angle() - a + 360) % 360, 3.0)
     }
 
     private fun bitmap(w: Int, h: Int, color: Int) =

@@ -191,7 +191,7 @@ class Ghost(landscapeView: LandscapeView, container: DisplayObject, name: String
 		if (vy != 0f) {
 			val avy = 0.00002f * getZScale() * vectorScale
 			vy += avy * deltaTime
-			flyAltitude += vy * deltaTime
+			flyAltitude -= vy * deltaTime
 			// Altitude never goes below 0, and reaching 0 stops the vertical motion.
 			flyAltitude = MathUtils.clampMin(0f, flyAltitude)
 			if (flyAltitude == 0f) {

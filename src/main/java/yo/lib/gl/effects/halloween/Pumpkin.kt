@@ -56,6 +56,14 @@ class Pumpkin(landscapeView: LandscapeView) : LandscapeActor(landscapeView, Disp
 		name = "pumpkin"
 		isInteractive = true
 
+		val core = checkNotNull(CoreGlStage.instance().getCoreTexturesRepo().getDefaultTextures().spriteTree)
+		dayOb = core.buildTreeByKey("PumpkinDay") as Sprite
+		dayOb.name = "day"
+		container.addChild(dayOb)
+		nightOb = core.buildTreeByKey("PumpkinNight") as DisplayObjectContainer
+		nightOb.name = "night"
+		container.addChild(nightOb)
+
 		val bounds = Point()
 		UiUtil.measureBounds(this, bounds)
 		setWidth(bounds.x)
@@ -65,14 +73,6 @@ class Pumpkin(landscapeView: LandscapeView) : LandscapeActor(landscapeView, Disp
 		bounds.x = MathUtils.max(bounds.x, DeviceInfo.screenDensity * 30)
 		bounds.y = MathUtils.max(bounds.y, DeviceInfo.screenDensity * 30)
 		setHitRect(Frame(-bounds.x / 2, -bounds.y / 2, bounds.x, bounds.y))
-
-		val core = checkNotNull(CoreGlStage.instance().getCoreTexturesRepo().getDefaultTextures().spriteTree)
-		dayOb = core.buildTreeByKey("PumpkinDay") as Sprite
-		dayOb.name = "day"
-		container.addChild(dayOb)
-		nightOb = core.buildTreeByKey("PumpkinNight") as DisplayObjectContainer
-		nightOb.name = "night"
-		container.addChild(nightOb)
 		nightBodyOb = nightOb.getChildByNameOrNull("body")!!
 		nightInnerGlowOb = nightOb.getChildByNameOrNull("innerGlow")!!
 		tapListener.add(this, handleTap)

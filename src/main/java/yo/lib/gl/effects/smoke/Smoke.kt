@@ -251,6 +251,8 @@ abstract class Smoke(private val puffSubTextures: Array<TextureRegion>, private 
             visibilityAlpha = 1.0f
             visibilityAlphaStep = 0.0f
         } else if (visibilityAlpha <= 0) {
+            // The fade is over, so a later play is not stopped by it again.
+            visibilityAlphaStep = Float.NaN
             setPlay(false)
             return true
         }

@@ -41,7 +41,7 @@ open class LandscapeActor(var landscapeView: LandscapeView, displayObject: Displ
     override fun doStageAdded() {
         super.doStageAdded()
         val ls = landscapeView
-        setPlay(context.isPlay)
+        updatePlayState()
         val context = ls.context
         // The listener lives only while the actor is on stage and is removed in doStageRemoved.
         context.onPlayChange.add(onStagePlayChange)

@@ -24,11 +24,11 @@ object LandscapeLoadTaskFactory {
             throw IllegalArgumentException("unexpected landscape id");
         }
         var uri: Uri
-        // Any slash means a file path, checked before the uri test.
-        if (landscapeId.contains("/")) {
-            uri = Uri.parse("file://$landscapeId")
-        } else if (UriUtils.isUri(landscapeId)) {
+        // A uri is checked before the path test, since it holds slashes too.
+        if (UriUtils.isUri(landscapeId)) {
             uri = Uri.parse(landscapeId)
+        } else if (landscapeId.contains("/")) {
+            uri = Uri.parse("file://$landscapeId")
         } else {
             // Neither a path nor a uri, so the id names a landscape class.
             return LandscapeClassLoadTask(context, landscapeId)

@@ -29,6 +29,8 @@ abstract class SpriteTreePart constructor(private val filePath: String, name: St
                 // disposed?
                 return
             }
+            // A failed load leaves the part without content.
+            if (task.error != null) return
             if (!isAttached) return
             if (!doNeedContent()) return
             addContent()

@@ -110,9 +110,9 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
 
     private val tick = object : EventListener<Event> {
         override fun onEvent(value: Event) {
-            // Each tick counts as at least 40 ms, so the angle always advances. At 0.1 rps one
-            // tick turns 40 / 1000 * 360 * 0.1 = 1.44 degrees or more.
-            val dt = context.ticker.elapsedMs.coerceAtLeast(40)
+            // The angle advances by the tick's time. At 0.1 rps a 40 ms tick turns
+            // 40 / 1000 * 360 * 0.1 = 1.44 degrees.
+            val dt = context.ticker.elapsedMs
             val dAngleInDeg = dt / 1000f * 360f * parallaxSpeedRps
             parallaxRotationAngle += dAngleInDeg
             // The angle is in degrees, so it is converted to radians. (nx, ny) is then a unit

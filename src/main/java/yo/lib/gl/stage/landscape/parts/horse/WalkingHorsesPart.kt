@@ -426,6 +426,8 @@ class WalkingHorsesPart(id: String, constructClassId: String? = null) : Landscap
 	}
 
 	fun onExit(part: WalkingHorsePart) {
+		// Gives back the set taken by requestMcSet in createHorsePart.
+		checkNotNull(sources[part.getHorse().getRole()]).releaseMcSet()
 		part.dispose()
 		updateNextSpawn()
 	}
