@@ -18,11 +18,13 @@ import org.robolectric.util.ReflectionHelpers
 import rs.lib.mp.pixi.AnimatedSubTexture
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.SpriteTree
 import weather.clouds.SkyCloudLayer
 import yo.lib.gl.effects.halloween.Ghost
 import yo.lib.gl.effects.halloween.Pumpkin
 import yo.lib.gl.effects.smoke.HouseSmoke
 import yo.lib.gl.stage.landscape.LandscapeLoadTaskFactory
+import yo.lib.gl.stage.landscape.parts.SpriteTreePart
 import yo.lib.gl.stage.landscape.parts.airplane.Airplane
 import yo.lib.gl.stage.landscape.parts.horse.WalkingHorsePart
 import yo.lib.gl.stage.landscape.parts.horse.WalkingHorsesPart
@@ -239,6 +241,20 @@ class LandscapeJobsTest {
         h.play(320)
         // 20 frames of 16 ms at a quarter turn a second
         assertEquals(28.8, (angle() - a + 360) % 360, 3.0)
+    }
+
+    @Test
+    fun aSpriteTreePartWhoseTreeFailsToLoadStaysEmpty() {
+        val h = LandscapeTestHost("2024-07-15T12:00:00Z")
+        h.open(HorseLandscape.ID)
+        val part = object : SpriteTreePart("assets://landscape/none", "none", null) {
+            override fun doCreateContent(spriteTree: SpriteTree) = DisplayObjectContainer()
+            override fun doNeedContent() = true
+            fun hasContent() = content != null
+        }
+        h.onGl { h.host.landscape.view.landPart.add(part) }
+        h.play(500)
+        assertTrue(h.onGl { part.isAttached && !part.hasContent() })
     }
 
     private fun bitmap(w: Int, h: Int, color: Int) =
