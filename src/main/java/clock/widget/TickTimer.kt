@@ -15,13 +15,14 @@ class TickTimer {
     // A change of the time formats is passed on as a tick
     private val changeListener = EventListener<Any?> { tickEvent.fire() }
     /**
-     * The timer is stopped before firing and re-armed afterwards, so an interval set by a handler
-     * during fire applies to the next run.
+     * The timer is stopped before firing and re-armed afterwards, unless a handler cancelled it,
+     * so an interval set by a handler during fire applies to the next run.
      */
     private val tickListener = EventListener { event: Event? ->
         val t = timer ?: return@EventListener
         t.stop()
         tickEvent.fire()
+        if (timer !== t) return@EventListener
         t.setInterval(interval)
         t.start()
     }

@@ -203,6 +203,8 @@ public abstract class WidgetController {
     }
 
     private Unit onDelayElapsed() {
+        // The widget may have been disposed while the call waited.
+        if (isDisposed()) return null;
         onLoadFinished(true);
         return null;
     }

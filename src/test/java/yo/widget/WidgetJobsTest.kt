@@ -7,6 +7,10 @@ import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Bundle
+import android.os.Handler
+import android.os.HandlerThread
+import android.os.Looper
+import android.util.SizeF
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextClock
@@ -25,6 +29,7 @@ import kotlinx.serialization.json.jsonObject
 import location.LocationInfo
 import location.LocationLookup
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -37,6 +42,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowSystemClock
+import clock.widget.TickTimer
+import rs.lib.mp.event.Event
+import java.time.Duration
 import org.robolectric.shadows.ShadowToast
 import td.WeatherRecord
 import td.WeatherUpdater
@@ -88,10 +97,11 @@ class WidgetJobsTest : ServerTest() {
 
     private fun view(id: Int) = widgets.getViewFor(id)
 
-    private fun resize(provider: Class<out WidgetProvider>, id: Int, widthDp: Int, heightDp: Int) {
+    private fun resize(provider: Class<out WidgetProvider>, id: Int, widthDp: Int, heightDp: Int, sizes: ArrayList<SizeF>? = null) {
         val options = Bundle()
         options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, widthDp)
         options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, heightDp)
+        if (sizes != null) options.putParcelableArrayList(AppWidgetManager.OPTION_APPWIDGET_SIZES, sizes)
         AppWidgetManager.getInstance(app).updateAppWidgetOptions(id, options)
         app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED).setClass(app, provider)
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, options))
@@ -120,6 +130,63 @@ class WidgetJobsTest : ServerTest() {
         waitUntil { shadowOf(app).peekNextStartedActivity() != null }
         val day = shadowOf(app).nextStartedActivity
         assertEquals(LocalDate.now(newYork).plusDays(1).toString(), day.getStringExtra("date"))
+    }
+
+    /**
+     * Without a tint, and when the launcher lists no sizes, the forecast shows the days its width holds.
+     */
+    @Test
+    fun forecastWidgetFollowsItsWidthWithoutATintOrListedSizes() {
+        val id = create(ForecastWidgetProvider::class.java, R.layout.forecast_widget_layout)
+        fun days() = view(id).find<ViewGroup>(R.id.days_row).childCount
+        waitUntil { days() > 1 }
+        AppContext.getInstance().widgetManager.store.get(id)!!.settings.tint = null
+        resize(ForecastWidgetProvider::class.java, id, 100, 200)
+        waitUntil { days() == 1 }
+        resize(ForecastWidgetProvider::class.java, id, 130, 200, ArrayList())
+        waitUntil { days() == 2 }
+    }
+
+    /**
+     * A forecast widget deleted while its refresh waits for the next whole second, or sent an
+     * intent afterwards, does nothing more.
+     */
+    @Test
+    fun deletedForecastWidgetIgnoresItsPendingRefreshAndLaterIntents() {
+        val id = create(ForecastWidgetProvider::class.java, R.layout.forecast_widget_layout)
+        waitUntil { view(id).find<ViewGroup>(R.id.days_row).childCount > 1 }
+        val controller = AppContext.getInstance().widgetManager.getController(id)
+        val settings = controller.widgetState.location.locationSettings.weatherSettings
+        waitUntil { settings.getWeatherTask(false)?.isRunning != true }
+        controller.refreshWeather()
+        val task = settings.getWeatherTask(false)!!
+        assertFalse(task.isFinished)
+        // Half a second goes by before the download ends.
+        ShadowSystemClock.advanceBy(Duration.ofMillis(500))
+        waitUntil { task.isFinished }
+        AppContext.getInstance().widgetManager.onDeleted(intArrayOf(id))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        controller.onReceive(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE))
+    }
+
+    /**
+     * A clock timer that its own tick handler cancels is not started again.
+     */
+    @Test
+    fun tickTimerCancelledByItsHandlerStaysStopped() {
+        val thread = HandlerThread("tick").apply { start() }
+        val looper = shadowOf(thread.looper)
+        var ticks = 0
+        Handler(thread.looper).post {
+            val timer = TickTimer()
+            timer.tickEvent.add { _: Event -> ticks++; timer.cancel() }
+            timer.start()
+        }
+        looper.idle()
+        looper.idleFor(Duration.ofSeconds(5))
+        assertEquals(1, ticks)
+        assertEquals(Duration.ZERO, looper.nextScheduledTaskTime)
+        thread.quit()
     }
 
     @Test

@@ -21,8 +21,8 @@ open class ErrorableEntity {
 
     open fun putInto(storage: MutableMap<String, JsonElement>) {
         val error = error
-        // Absent or not-provided entities write nothing, so toJson returns null for them.
-        if (error == null || error == "notProvided") return
+        // Not-provided entities write nothing, so toJson returns null for them.
+        if (error == "notProvided") return
         JsonUtils.putString(storage, "error", this.error)
         JsonUtils.putString(storage, "source", this.source)
     }

@@ -17,6 +17,7 @@ class LongEntity : ErrorableEntity() {
     override fun reset() {
         super.reset()
         value = 0
+        rawValue = null
     }
 
     override fun putInto(storage: MutableMap<String, JsonElement>) {
@@ -31,11 +32,9 @@ class LongEntity : ErrorableEntity() {
         value = if (rawValue != null) DateFormatter.parse(rawValue!!) else 0
     }
 
-    /**
-     * rawValue is not copied, so this entity's putInto still writes its own earlier text.
-     */
     fun copyLongFrom(p: LongEntity) {
         value = p.value
+        rawValue = p.rawValue
         error = p.error
         source = p.source
     }

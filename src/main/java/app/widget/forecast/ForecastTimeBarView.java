@@ -604,7 +604,7 @@ public class ForecastTimeBarView {
             } else {
                 cellBuilder.setImageViewResource(backgroundViewId, R.drawable.widget_rect_background);
             }
-        } else {
+        } else if (style.tint != null) {
             cellBuilder.setInt(R.id.day_container, "setBackgroundColor", style.tint);
             RemoteViewUtils.setBackgroundColor(cellBuilder, R.id.cell_root, style.tint);
         }

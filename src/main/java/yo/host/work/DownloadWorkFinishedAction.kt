@@ -16,9 +16,12 @@ internal class DownloadWorkFinishedAction internal constructor(val task: Task, v
             worker.completer.setCancelled()
             return
         }
-        if (task.error != null) {
-            // This returns failure, not retry, so the backoff criteria are not used.
-            worker.completer.set(ListenableWorker.Result.failure())
+        val error = task.error
+        if (error != null) {
+            // A server's refusal (a 4xx code) fails; any other error, such as a lost connection,
+            // is retried under the backoff criteria.
+            val code = error.code
+            worker.completer.set(if (code != null && code in 400..499) ListenableWorker.Result.failure() else ListenableWorker.Result.retry())
             return
         }
         DebugLog.log("DownloadLocationInfoWorker, finish, success")

@@ -375,8 +375,8 @@ public class ForecastWidgetController extends WidgetController implements Remote
 
 	@Override
 	public void onReceive(Intent intent) {
-		logDebug("ForecastWidgetController", "onReceive: widgetId=%d, intent=%s", widgetState.getWidgetInstance().widgetId, intent);
 		if (widgetState == null) return;
+		logDebug("ForecastWidgetController", "onReceive: widgetId=%d, intent=%s", widgetState.getWidgetInstance().widgetId, intent);
 		if (!isVisible()) return;
 		// Only the first view receives intents.
 		if (!widgets.isEmpty()) {
@@ -416,7 +416,8 @@ public class ForecastWidgetController extends WidgetController implements Remote
 
 	@Override
 	public RemoteViews createRemoteViews() {
-		// Returns null after dispose, and updateViews then skips the update.
+		// Returns null after dispose, or when createView gives no view, and updateViews then
+		// skips the update.
 		if (disposed) return null;
 		long start = System.currentTimeMillis();
 		// Disposes the previous views so widgets holds only the ones built now.
@@ -425,7 +426,7 @@ public class ForecastWidgetController extends WidgetController implements Remote
 		WidgetSizeConfig config = getConfig();
 		// On API 31+ each reported size gets its own view. Orientation is height > width per size,
 		// so 180x110 dp at density 2.0 becomes 360x220 px in landscape.
-		if (Build.VERSION.SDK_INT >= 31 && config.getSizes() != null) {
+		if (Build.VERSION.SDK_INT >= 31 && config.getSizes() != null && !config.getSizes().isEmpty()) {
 			RemoteViews remoteViews = null;
 			Map<SizeF, RemoteViews> views = new HashMap<>();
 			for (SizeF size : config.getSizes()) {
@@ -433,6 +434,7 @@ public class ForecastWidgetController extends WidgetController implements Remote
 				int height = Math.round(DpConverter.dpToPx(context, size.getHeight()));
 
 				ForecastWidgetView view = createView(width, height, size.getHeight() > size.getWidth());
+				if (view == null) return null;
 				widgets.add(view);
 				remoteViews = view.createRemoteViews();
 				views.put(size, remoteViews);
@@ -450,6 +452,7 @@ public class ForecastWidgetController extends WidgetController implements Remote
 					DpConverter.dpToPxInt(context, isPortrait ? config.portraitHeight : config.landscapeHeight),
 					isPortrait
 			);
+			if (view == null) return null;
 			widgets.add(view);
 			RemoteViews  result = view.createRemoteViews();
 			DebugLog.log(getTag(), "createView: finished in %d ms", (System.currentTimeMillis() - start));

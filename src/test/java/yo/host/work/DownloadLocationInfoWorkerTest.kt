@@ -38,4 +38,17 @@ class DownloadLocationInfoWorkerTest : ServerTest() {
         assertEquals(WorkInfo.State.FAILED, info.get()[0].state)
         assertNull(LocationLookup.find("404"))
     }
+
+    /**
+     * A server error is taken as passing: the work waits out its backoff and runs again.
+     */
+    @Test
+    fun serverErrorIsRetried() {
+        server.register("/api/location_info") { throw IllegalStateException("server down") }
+        DownloadLocationInfoWorker.download("1850147", "test")
+        val manager = WorkManager.getInstance(AppContext.getInstance().context)
+        fun info() = manager.getWorkInfosForUniqueWork("1850147").get().singleOrNull()
+        waitUntil { info()?.let { it.state.isFinished || it.state == WorkInfo.State.ENQUEUED && it.runAttemptCount > 0 } == true }
+        assertEquals(WorkInfo.State.ENQUEUED, info()!!.state)
+    }
 }

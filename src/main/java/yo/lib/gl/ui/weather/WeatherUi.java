@@ -22,12 +22,12 @@ public class WeatherUi {
         if (errorPwsProviderNotProvided == null) return null;
         // A null error gives null. "notProvided" gives "name:  ?" with a two-space gap. Any other
         // error gives just the name.
-        return (errorPwsProviderNotProvided == "notProvided") ? (name + ":" + LINE_SPACE + "?") : name;
+        return ("notProvided".equals(errorPwsProviderNotProvided)) ? (name + ":" + LINE_SPACE + "?") : name;
     }
 
     public boolean skip(String error) {
         // Only notProvided entries are skipped, and only when showNotProvidedParams is off.
-        return error == "notProvided" && !showNotProvidedParams;
+        return "notProvided".equals(error) && !showNotProvidedParams;
     }
 
     public void dispose() {

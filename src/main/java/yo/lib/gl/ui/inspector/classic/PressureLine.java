@@ -167,7 +167,7 @@ public class PressureLine extends TabletInspectorLine {
 					myArrowAlpha = 0.7f;
 				}
 
-				myArrow.setDirection(findArrowAngle(trend));
+				myArrow.setDirection((float) (findArrowAngle(trend) / 180 * Math.PI));
 			}
 		}
 

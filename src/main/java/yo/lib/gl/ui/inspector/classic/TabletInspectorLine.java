@@ -76,7 +76,7 @@ abstract public class TabletInspectorLine {
 			return 0x813d01;
 		}
 
-		if (pd.source == "pws") {
+		if ("pws".equals(pd.source)) {
 			return 0x002643;
 		}
 
@@ -90,7 +90,7 @@ abstract public class TabletInspectorLine {
 		}
 		String error = pd.error;
 		if (error != null) {
-			if (error == "notProvided") {
+			if ("notProvided".equals(error)) {
 				return color;
 			}
 			return 0xe21d1d;
@@ -100,7 +100,7 @@ abstract public class TabletInspectorLine {
 		if (delta.weather.isOffline()) {
 		}
 		WeatherUi ui = AndroidYoStage.getThreadInstance().getWeatherUi();
-		if (pd.source == "pws" && ui.highlightPwsParams) {
+		if ("pws".equals(pd.source) && ui.highlightPwsParams) {
 			return 0x002643;
 		}
 
