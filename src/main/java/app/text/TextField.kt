@@ -86,6 +86,7 @@ class TextField(
                 lineStart = index
                 break
             }
+            lineStart = index + 1
         }
         // Only spaces and line feeds are left, so no further line is produced.
         if (lineStart >= to) {
@@ -111,7 +112,7 @@ class TextField(
                     back--
                 }
             }
-            lineWidth += font.getGlyph(codePointAt).advance.toFloat()
+            lineWidth += font.getGlyph(codePointAt).advance.toFloat() + letterSpacing
             // A NaN maxWidth turns wrapping off, and the text breaks only at line feeds.
             if (!java.lang.Float.isNaN(f) && f < lineWidth) {
                 if (BooleanStrings.isWordBreak(codePointAt) || BooleanStrings.isLineBreakChar(
@@ -154,7 +155,7 @@ class TextField(
     }
 
     private fun applyColor() {
-        val color: Int = getColor()
+        val color: Int = super.getColor()
         val matrix: FloatArray = colorTransform
         // Entries 4 to 6 hold the red, green and blue multipliers in the range 0 to 1. For
         // example, 0x336699 becomes 0.2, 0.4 and 0.6.

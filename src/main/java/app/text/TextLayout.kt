@@ -213,6 +213,7 @@ internal class TextLayout(private val textField: TextField) {
                     startIndex = i
                     break
                 }
+                startIndex = i + 1
             }
         }
         if (startIndex >= endIndex) {
@@ -251,7 +252,7 @@ internal class TextLayout(private val textField: TextField) {
                 }
                 // the run reaches the end of the text
                 if (j == endIndex) {
-                    break
+                    glyph = checkNotNull(format.font).getGlyph(text.substring(i, j))
                 }
                 // The i++ below moves on to j, the first character after the cluster.
                 i = j - 1

@@ -55,7 +55,7 @@ open class DisplayObjectContainer : DisplayObject() {
         if (sameParent) {
             // The index is applied to the list after the child has been taken out.
             children.remove(child)
-            if (index == -1 || index == children.size) {
+            if (index == -1 || index >= children.size) {
                 children.add(child)
             } else {
                 children.add(index, child)
@@ -308,9 +308,9 @@ open class DisplayObjectContainer : DisplayObject() {
             ColorUtils.multiplyColorTransforms(
                 getColorTransform(),
                 parentCT,
-                getCompositeColorTransform()
+                super.getCompositeColorTransform()
             )
-            lastColorTransform = getCompositeColorTransform()
+            lastColorTransform = super.getCompositeColorTransform()
         }
         isColorTransformInvalid = false
         var i: Int = 0

@@ -158,6 +158,11 @@ class QuadBatchRenderer(private val renderer: StageRenderer) {
     drawCalls++
   }
 
+  // A batch is scissored with one clip, so a quad with another clip starts a new batch. Empty
+  // rectangles all mean no clip.
+  private fun sameClip(a: Rectangle, b: Rectangle): Boolean =
+    a.area <= 0 && b.area <= 0 || a.x == b.x && a.y == b.y && a.width == b.width && a.height == b.height
+
   private fun addShape(shape: QuadSprite) {
 
     val clip = renderer.renderer ?: shape.worldClipRect ?: error("Required value was null.")
@@ -172,7 +177,7 @@ class QuadBatchRenderer(private val renderer: StageRenderer) {
       flush()
     } else if (lastFiltering != filtering) {
       flush()
-    } else if (clipRect?.intersects(clip) == false) {
+    } else if (clipRect?.let { sameClip(it, clip) } == false) {
       flush()
     }
 
@@ -295,7 +300,7 @@ class QuadBatchRenderer(private val renderer: StageRenderer) {
       flush()
     } else if (lastFiltering != filtering) {
       flush()
-    } else if (clipRect?.intersects(clip) == false) {
+    } else if (clipRect?.let { sameClip(it, clip) } == false) {
       flush()
     }
 

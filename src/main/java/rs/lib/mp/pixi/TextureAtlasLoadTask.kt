@@ -105,13 +105,14 @@ class TextureAtlasLoadTask : CompositeTask {
     }
 
     /**
-     * The base texture is disposed even when loading never finished.
+     * The base texture is disposed even when loading never finished; after a success the atlas
+     * disposes it.
      */
     override fun doDispose() {
         if (isSuccess) {
             atlas.dispose()
         }
-        if (::baseTextureTask.isInitialized) {
+        if (!isSuccess && ::baseTextureTask.isInitialized) {
             if (!baseTextureTask.isFinished) {
                 baseTextureTask.cancel()
             }

@@ -1,5 +1,6 @@
 package rs.lib.mp.pixi
 
+import android.provider.Settings
 import app.sprite.NineSlice
 import app.text.TextField
 import font.FontStyle
@@ -12,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import sprite.NineSliceSprite
+import yo.lib.gl.ui.screen.wait.WaitScreen
 
 @RunWith(RobolectricTestRunner::class)
 class EngineJobsTest {
@@ -89,6 +91,21 @@ class EngineJobsTest {
         host.settle()
         assertTrue(atlas.texture.isLoaded)
         assertNotEquals(oldId, atlas.texture.id)
+    }
+
+    @Test
+    fun waitScreenFadedInFromItsFadeOutCallbackStaysShown() {
+        val host = GlTestHost()
+        Settings.Global.putFloat(host.activity.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+        host.onGl {
+            val screen = WaitScreen()
+            host.renderer.stage.addChild(screen)
+            screen.instantFadeIn()
+            screen.fadeOut(object : WaitScreen.FinishCallback {
+                override fun onFinish(success: Boolean) = screen.fadeIn(null)
+            })
+            assertTrue(screen.isVisible)
+        }
     }
 
     class TestTouch(type: Int, x: Float, y: Float) : PixiEvent(type, x, y, 0L) {

@@ -2,7 +2,9 @@ package rs.lib.mp.pixi
 
 import app.text.TextField
 import font.FontStyle
+import locale.Localizer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -31,6 +33,21 @@ class EngineRulesTest {
             parent.x = 100f
             assertEquals(110f, a.worldTransform[2], 0f)
             assertEquals(40f, a.localToGlobal(Point(0f, 20f)).y, 0f)
+        }
+    }
+
+    @Test
+    fun childMovesToTheEndAndNestedColorTransformsCompose() {
+        val host = GlTestHost()
+        host.onGl {
+            val parent = DisplayObjectContainer().apply { requestColorTransform() }
+            val a = DisplayObjectContainer()
+            val b = DisplayObjectContainer().apply { requestColorTransform() }
+            parent.addChild(a)
+            parent.addChild(b)
+            assertNotNull(b.compositeColorTransform)
+            parent.addChildAt(a, 2)
+            assertEquals(listOf(b, a), parent.children)
         }
     }
 
@@ -67,6 +84,27 @@ class EngineRulesTest {
     }
 
     @Test
+    fun batchFlushesWhenTheClipChanges() {
+        val host = GlTestHost()
+        val ui = host.loadAtlas("ui/ui")
+        fun drawCalls(vararg clips: Rectangle, make: () -> DisplayObject): Int {
+            host.onGl {
+                host.renderer.stage.removeChildren()
+                for (clip in clips) host.renderer.stage.addChild(make().also { it.clipRect = clip })
+            }
+            host.frame()
+            host.frame()
+            return host.onGl { host.renderer.drawCallsCount }
+        }
+        val a = Rectangle(0f, 0f, 100f, 100f)
+        val b = Rectangle(50f, 50f, 100f, 100f)
+        val sprite = { Sprite(ui.collectRegions()[0]) }
+        val shape = { quad(0f, 200f) }
+        assertEquals(drawCalls(a, a, make = sprite) + 1, drawCalls(a, b, make = sprite))
+        assertEquals(drawCalls(a, a, make = shape) + 1, drawCalls(a, b, make = shape))
+    }
+
+    @Test
     fun textWrapsAtSpacesWithinMaxWidthAndAligns() {
         val host = GlTestHost()
         host.onGl {
@@ -85,6 +123,48 @@ class EngineRulesTest {
             text.setText("Wide words wrap")
             text.height
             assertEquals(left + (text.getLineWidths()[0] - text.getLineWidths()[1]) / 2, lineStart(), 0.5f)
+        }
+    }
+
+    @Test
+    fun textTakesItsNewColourAndWrapsWithLetterSpacing() {
+        val host = GlTestHost()
+        host.onGl {
+            val text = TextField(FontStyle("sans-serif", 20))
+            text.setText("Wide words")
+            val oneLine = text.height
+            val plain = text.width
+            text.setColor(0x336699)
+            assertEquals(0x336699, text.color)
+            assertEquals(0.2f, text.getGlyphSprites()[0].colorTransform[4], 0.01f)
+            text.setLetterSpacing(1f)
+            text.setMaxWidth(plain + 1)
+            assertTrue(text.width <= plain + 1)
+            assertEquals(2 * oneLine, text.height, 0.01f)
+            text.setText("Wide words\n\n")
+            assertEquals(2 * oneLine, text.height, 0.01f)
+        }
+    }
+
+    @Test
+    fun textLayoutDropsTrailingLineEndsAndWrapsAComplexScriptWord() {
+        val host = GlTestHost()
+        val useTextLayout = Localizer.useTextLayout
+        Localizer.useTextLayout = true
+        try {
+            host.onGl {
+                val text = TextField(FontStyle("sans-serif", 20))
+                text.setText("ab")
+                val ab = text.width
+                val oneLine = text.height
+                text.setText("ab\n\n")
+                assertEquals(oneLine, text.height, 0.01f)
+                text.setText("ab \u0639\u0631\u0628\u064a")
+                text.setMaxWidth(ab + 1)
+                assertEquals(2 * oneLine, text.height, 0.01f)
+            }
+        } finally {
+            Localizer.useTextLayout = useTextLayout
         }
     }
 }

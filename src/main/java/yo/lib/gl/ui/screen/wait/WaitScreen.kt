@@ -114,9 +114,10 @@ class WaitScreen : GlSizedObject() {
         override fun onFinish(success: Boolean) {
             val callback = fadeFinishCallback
             fadeFinishCallback = null
-            // The screen is hidden only after the caller has been told the fade-out finished.
-            callback?.onFinish(success)
+            // The screen is hidden before the caller is told, so a fade-in started from the
+            // callback stays shown.
             isVisible = false
+            callback?.onFinish(success)
         }
     }
 
