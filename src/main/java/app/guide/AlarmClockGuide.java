@@ -60,8 +60,8 @@ public class AlarmClockGuide extends DelayedLaunchGuide {
 
     /**
      * Returns false below Q, when the query returns no rows, or when exact alarms and the "alarms"
-     * app op are both allowed. Otherwise returns true if the last stamp is today or at least
-     * 86400000 ms (24 h) old.
+     * app op are both allowed. Otherwise returns true if no stamp is set or the last one is at
+     * least 86400000 ms (24 h) old.
      */
     public static boolean shouldShowAlarmGuide(Context context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
@@ -82,7 +82,7 @@ public class AlarmClockGuide extends DelayedLaunchGuide {
         }
         long now = DateFormatter.now();
         long checkTime = Settings.alarmCheck.get();
-        return DateFormatter.isToday(checkTime) || (now - checkTime) >= 86400000L;
+        return DateFormatter.isUnset(checkTime) || (now - checkTime) >= 86400000L;
     }
 
     private void showAlarmDialog() {

@@ -39,7 +39,8 @@ public class BackgroundLocationGuide extends DelayedLaunchGuide {
 		} else {
 			// Widgets or wallpaper may disappear during the launch delay, after
 			// canShowBackgroundLocation checked them.
-			throw new IllegalStateException("no wallpaper or widgets found");
+			markSkipped();
+			return;
 		}
 		myLocationPrompt.setMessage(message);
 		myLocationPrompt.setCancellable(true);
@@ -84,7 +85,7 @@ public class BackgroundLocationGuide extends DelayedLaunchGuide {
 		int status = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
 		if(status == PackageManager.PERMISSION_GRANTED) {
 			// An already granted permission resets the stored time to 0. A later check then passes
-			// the interval test, since isToday(0) is false and now - 0 far exceeds 48 h.
+			// the interval test, since isUnset(0) is true.
 			Clock.backgroundLocation.setTime(0);
 			return false;
 		}
@@ -95,9 +96,9 @@ public class BackgroundLocationGuide extends DelayedLaunchGuide {
 
 		long time = DateFormatter.now();
 		long lastTime = Clock.backgroundLocation.getTime();
-		// Suppressed when the last time is not today but less than 48 * 60 * 60 * 1000 =
+		// Suppressed when the last time is set and less than 48 * 60 * 60 * 1000 =
 		// 172,800,000 ms ago.
-		if (!DateFormatter.isToday(lastTime) && time - lastTime < 48 * 60 * 60 * 1000) {
+		if (!DateFormatter.isUnset(lastTime) && time - lastTime < 48 * 60 * 60 * 1000) {
 			return false;
 		}
 

@@ -41,8 +41,9 @@ class ExactAlarmItem(controller: GuideController) : DelayedLaunchGuide(controlle
 
     override fun launch() {
         val context = host.mainFragment.requireContext()
-        // When exact alarms are already allowed, no dialog is shown.
+        // When exact alarms are already allowed, no dialog is shown and the guide ends.
         if(AlarmUtils.canScheduleExactAlarms(context)) {
+            deactivate()
             return
         }
 

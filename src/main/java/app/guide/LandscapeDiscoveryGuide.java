@@ -121,10 +121,13 @@ public class LandscapeDiscoveryGuide extends DelayedLaunchGuide {
 			}
 
 			// Runs on the main thread. A tutorial block or shutdown ends the guide without opening
-			// the screen.
+			// the screen; with the app state gone it is skipped.
 			private Unit resolveAfterLoad() {
 				if (isTutorialBlocked()) {
 					deactivate();
+					return null;
+				}
+				if (getAppState() == null) {
 					return null;
 				}
 				if (getAppState().isShuttingDown()) {

@@ -94,9 +94,9 @@ public class MigrationGuide extends DelayedLaunchGuide {
 
 		long time = DateFormatter.now();
 		long lastTime = Clock.migration.getTime();
-		// Suppressed when the last time is not today but less than 24 * 60 * 60 * 1000 =
+		// Suppressed when the last time is set and less than 24 * 60 * 60 * 1000 =
 		// 86,400,000 ms ago.
-		if (!DateFormatter.isToday(lastTime) && time - lastTime < 24 * 60 * 60 * 1000) {
+		if (!DateFormatter.isUnset(lastTime) && time - lastTime < 24 * 60 * 60 * 1000) {
 			return false;
 		}
 

@@ -113,7 +113,7 @@ public class PhotoLandscapeGuide extends DelayedLaunchGuide {
 			DebugLog.log("cancelled=" + myTask.isLandscapeSelected);
 			// onSkipped() may already have deactivated the guide, hence the isActive() check
 			// below.
-			if(myTask.isLandscapeSelected) onSkipped();
+			if(!myTask.isLandscapeSelected) onSkipped();
 			myTask = null;
 			if(!isActive()) return;
 			deactivate();

@@ -95,7 +95,7 @@ public class ReportWeatherGuide extends DelayedLaunchGuide {
 			r.setX(0 - r.getWidth());
 		}
 
-		if (r.getY() < r.getHeight()) {
+		if (r.getY() + r.getHeight() < 0) {
 			r.setY(0 - r.getHeight());
 		}
 

@@ -272,6 +272,9 @@ public class TutorialHudSwipeController {
 		// are notified either way.
 		if (this.ticker != null) {
 			this.ticker.onTick.removeListener(tickListener);
+			if (phase == PHASE_FIRST_SWIPE) {
+				hudController.getSwipeController().setDragOffset(0);
+			}
 			hudController.onDragStart.remove(pressListener);
 			hudController.onStateChange.remove(swipeListener);
 			hudController = null;

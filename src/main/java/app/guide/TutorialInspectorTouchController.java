@@ -88,10 +88,12 @@ public class TutorialInspectorTouchController {
 
     private void cleanup() {
         // ticker exists only once start() got past the indicator lookup; before that no listener
-        // was added, so there is nothing to undo and onFinished is not dispatched.
+        // was added, so there is nothing to undo and onFinished is not dispatched. It is cleared
+        // here, so a later stop() does nothing either.
         if (ticker == null) return;
         ticker.stop();
         ticker.onTick.remove(pulseListener);
+        ticker = null;
         // The pulse may have stopped mid-fade, so the folder is restored to full opacity.
         inspectorFolder.setAlpha(1);
         Moment moment = host.getModel().getMomentModel().moment;

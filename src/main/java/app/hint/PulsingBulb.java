@@ -42,6 +42,7 @@ public class PulsingBulb {
         this.bulb = new Sprite(atlas.lookupRegion("idea-bulb"));
         this.bulb.setColorLight(0x1577C3);
         this.state = STATE_GLOW;
+        subscribe();
     }
 
     private void subscribe() {

@@ -217,6 +217,70 @@ class GuideJobsTest {
         assertTrue(run.runUntil { landscapes.findLandscapeIdForLocation(location.id).endsWith(".village") })
     }
 
+    @Test
+    fun theBackgroundLocationGuideEndsQuietlyWithoutWallpaperAndWaitsTwoDaysAfterItsLaunch() {
+        start { seen(*TUTORIALS) }
+        // neither a widget nor the wallpaper by the time the delay is over
+        val guide = BackgroundLocationGuide(fragment.fragmentStack)
+        guide.activate()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        assertFalse(guide.isActive)
+        // the wallpaper runs: a guide launched earlier today waits, one never launched shows
+        val context = org.robolectric.RuntimeEnvironment.getApplication()
+        val wallpaper = android.app.ActivityManager.RunningServiceInfo().apply { service = android.content.ComponentName(context, yo.wallpaper.Wallpaper::class.java) }
+        shadowOf(context.getSystemService(android.app.ActivityManager::class.java)).setServices(listOf(wallpaper))
+        options.Clock.backgroundLocation.setTime(app.time.DateFormatter.now() - 60000)
+        assertFalse(BackgroundLocationGuide.canShowBackgroundLocation(run.activity))
+        options.Clock.backgroundLocation.setTime(0)
+        assertTrue(BackgroundLocationGuide.canShowBackgroundLocation(run.activity))
+    }
+
+    @Test
+    fun theExactAlarmItemEndsAtOnceWhenExactAlarmsAreAllowed() {
+        start { seen(*TUTORIALS) }
+        org.robolectric.shadows.ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        val item = ExactAlarmItem(fragment.fragmentStack)
+        item.activate()
+        assertFalse(item.isActive)
+    }
+
+    @Test
+    fun theInspectorTutorialStoppedAfterItFinishedFinishesOnce() {
+        start { seen("time_swipe_tutorial_complete", "hud_swipe_down_done") }
+        assertTrue(current is GuideController.InspectorTutorialGuide)
+        assertTrue(run.runUntil { "finger" in tree() })
+        val inspector = run.app.controller.getInspector()
+        var finished = 0
+        run.onGl { inspector.onFinished.add { _: Any? -> finished++ } }
+        run.touch(run.centerOf(run.app.view.screen.inspectorFolderController.temperatureIndicator))
+        assertTrue(run.runUntil { finished == 1 })
+        run.onGl { inspector.stop() }
+        assertEquals(1, finished)
+    }
+
+    @Test
+    fun theHudSwipeTutorialStoppedWhileItsFingerPushesTheHudPutsTheHudBack() {
+        start { seen(*TUTORIALS) }
+        val hud = run.app.view.screen.hud
+        val tutorial = run.app.controller.getHud()
+        // the HUD in its place: the first phase, whose finger pushes the HUD up now and then
+        run.onGl { tutorial.start() }
+        assertTrue(run.runUntil { run.onGl { (hud.swipeController.dragOffset != 0f).also { if (it) tutorial.stop() } } })
+        assertEquals(0f, run.onGl { hud.swipeController.dragOffset }, 0f)
+    }
+
+    @Test
+    fun aNewBulbPulsesOnTicks() {
+        start { seen(*TUTORIALS) }
+        run.onGl {
+            val ticks = app.time.TimeSource()
+            val bulb = app.hint.PulsingBulb(ticks)
+            ticks.tick(1)
+            // the tint's blue, none before
+            assertTrue(bulb.bulb.colorTransform!![2] > 0f)
+        }
+    }
+
     companion object {
         val TUTORIALS = arrayOf("time_swipe_tutorial_complete", "hud_swipe_down_done", "inspector_touch_done")
         val LANDSCAPE: String = java.io.File("stubs/localserver/data/landscape/coast").absolutePath
