@@ -245,6 +245,16 @@ class GuideJobsTest {
     }
 
     @Test
+    fun aTapOnThePhotoGuideImageLeadsToTheOrganizerWithoutAReminder() {
+        start(Intent().putExtra("type", "photoLandscape"))
+        // "Remind Me Later" stays ticked; the discovery of the gallery and camera buttons ends as done
+        ShadowDialog.getLatestDialog().requireViewById<android.widget.ImageView>(yo.app.R.id.image).performClick()
+        assertTrue(run.runUntil { organizer() != null })
+        run.step()
+        assertEquals(-1L, settings.Promos.getTime("photoLandscape"))
+    }
+
+    @Test
     fun theInspectorTutorialStoppedAfterItFinishedFinishesOnce() {
         start { seen("time_swipe_tutorial_complete", "hud_swipe_down_done") }
         assertTrue(current is GuideController.InspectorTutorialGuide)
