@@ -704,11 +704,13 @@ abstract class AppController(val context: Context, val clientItem: String) {
         newTask.onFinishCallback = object : Task.FinishCallback {
             override fun onFinish(event: TaskEvent) {
                 newTask.dispose()
-                openTask = null
+                // A cancelled task may finish after a newer one took its place.
+                if (openTask === newTask) openTask = null
             }
         }
-        view.taskRunner.run(newTask, force)
+        // Set before the run, as a task may finish within it.
         openTask = newTask
+        view.taskRunner.run(newTask, force)
         return newTask
     }
 
@@ -892,9 +894,9 @@ abstract class AppController(val context: Context, val clientItem: String) {
                 glModel.setPlay(false)
                 ThreadManager.instance().mainThreadController.post(object : Callback {
                     override fun run() {
-                        // Skipped if resume() ran in between, so a quick stop and start does not
+                        // Skipped if onStart() ran in between, so a quick stop and start does not
                         // leave the surface paused.
-                        if (isDisposing() || !paused) return
+                        if (isDisposing() || !stopped) return
                         view.surfaceView.onPause()
                         (view.landscapeView.requireStage().renderer as GlSurfaceRenderer).setPaused(true)
                     }

@@ -260,8 +260,8 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
         }
 
         val consent = Gdpr.consent.get()
-        // Consent handling is skipped entirely in test, screenshot, offline or simple mode, or
-        // when consent is not required or was skipped.
+        // The PSI check is skipped in test, screenshot, offline or simple mode, or when consent is
+        // not required or was skipped.
         if (consent.isRequired() && !consent.isSkipped() &&
             !RuntimeFlags.testMode && !RuntimeFlags.screenshotMode &&
             !Model.offlineMode && !Config.simpleMode
@@ -282,18 +282,18 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
                     add(psiTask, true)
                 }
             }
+        }
 
-            val controller = app.progressController
-            // Without a controller, afterGdpr runs at once; otherwise it runs from
-            // gdprTaskListener when the controller task finishes.
-            if (controller == null) {
-                app.afterGdpr()
-            } else {
-                controller.start()
-                val task = controller.task
-                task.onFinishCallback = gdprTaskListener
-                task.start()
-            }
+        val controller = app.progressController
+        // Without a controller, afterGdpr runs at once; otherwise it runs from
+        // gdprTaskListener when the controller task finishes.
+        if (controller == null) {
+            app.afterGdpr()
+        } else {
+            controller.start()
+            val task = controller.task
+            task.onFinishCallback = gdprTaskListener
+            task.start()
         }
     }
 

@@ -193,6 +193,10 @@ class RestoreViewButton(private val host: LandscapeScreen) {
         // flag remains set for the next change.
         if (pendingImmediate) {
             pendingImmediate = false
+            // Placed at once where the change leads, without the slide.
+            moveTween?.stop()
+            currentX = (if (newVisible) shownPosition else hiddenPosition).toFloat()
+            button.setX(currentX)
             button.setVisible(newVisible)
             return
         }
@@ -218,9 +222,8 @@ class RestoreViewButton(private val host: LandscapeScreen) {
         Localizer.onLocaleChange.remove(::onLocaleChange)
         host.touchController.onLandscapeTransformingChange.remove(::onLandscapeTransformingChange)
         val landscapeHost = host.landscapeHost
-        // addIfAbsent returns true only when it just added the listener, and in that case the
-        // listener is removed again.
-        if (landscapeHost.onLandscapeSwitch.addIfAbsent(::onLandscapeChange)) {
+        // The listener is registered while the button is shown.
+        if (landscapeHost.onLandscapeSwitch.has(::onLandscapeChange)) {
             landscapeHost.onLandscapeSwitch.remove(::onLandscapeChange)
         }
         val timer = hideTimer

@@ -92,7 +92,7 @@ public class AnalyticsTracker {
                 } else if("com.google.appcrawler".equals(packageName)) {
                     // google crawler
                 }
-            } catch (IllegalStateException e) {
+            } catch (IllegalArgumentException e) {
                 // The rejected referrer is attached as a key before recording, so the report shows
                 // which uri failed.
                 Logger.setKey("url", uri.toString());

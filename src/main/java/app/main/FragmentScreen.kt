@@ -42,6 +42,6 @@ class FragmentScreen(fragment: MainFragment) : AppController(fragment.requireAct
     }
 
     override fun setOrientation(value: Int) {
-        (fragment as MainFragment).openSubscription(value)
+        fragment.requireActivity().requestedOrientation = value
     }
 }

@@ -326,15 +326,16 @@ class LandscapeOrganizerController(host: MainFragment) {
 					return@whenDone
 				}
 
-				waitScreenTask = ParallelTask()
-				controller.view.taskRunner.run(waitScreenTask, false)
+				val task = ParallelTask()
+				waitScreenTask = task
+				controller.view.taskRunner.run(task, false)
 				// done() is posted to the main thread and runs only after the thread controller's
-				// next completion. It reads the property at that moment, so a later applyResult
-				// that replaces waitScreenTask makes this call finish the newer task.
+				// next completion. It finishes this call's task, even when a later applyResult has
+				// replaced waitScreenTask meanwhile.
 				ThreadManager.get().mainThread().post {
 					controller.threadController.whenDone {
 						if (controller.isDisposing()) return@whenDone
-						waitScreenTask.done()
+						task.done()
 					}
 				}
 			}
@@ -497,7 +498,7 @@ class LandscapeOrganizerController(host: MainFragment) {
 			}
 			requireHost().endBusyOperation()
 			hideOrganizer()
-			return false
+			return true
 		}
 
 		// hide the categories

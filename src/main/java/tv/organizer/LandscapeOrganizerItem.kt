@@ -36,6 +36,8 @@ class LandscapeOrganizerItem(context: Context, attrs: AttributeSet? = null, defS
         hasBottomSection = hasBottomSection or landscapeItem.hasTitle or landscapeItem.hasDownloads
         if (landscapeItem.hasTitle) {
             title.text = landscapeItem.title
+        } else {
+            title.text = null
         }
         ViewUtils.setVisible(titleImage, landscapeItem.isTrial)
         val isSelected = landscapeItem.isSelected
@@ -50,9 +52,9 @@ class LandscapeOrganizerItem(context: Context, attrs: AttributeSet? = null, defS
             ViewUtils.setVisible(lockedIcon, false)
         }
         ViewUtils.setVisible(downloadsContainer, landscapeItem.hasDownloads)
+        // The downloads count takes the title's place in the bottom section.
+        ViewUtils.setVisible(title, !landscapeItem.hasDownloads)
         if (landscapeItem.hasDownloads) {
-            // The downloads count takes the title's place in the bottom section.
-            ViewUtils.setVisible(title, false)
             downloadsCount.text = BooleanStrings.format(landscapeItem.downloadsCount)
         }
         ViewUtils.setVisible(nightContainer, landscapeItem.isNight)

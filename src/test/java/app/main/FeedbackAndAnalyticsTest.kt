@@ -55,6 +55,7 @@ class FeedbackAndAnalyticsTest : ServerTest() {
         tracker.trackExternalLink(Intent().putExtra(Intent.EXTRA_REFERRER, Uri.parse("https://example.org/page")))
         tracker.trackExternalLink(Intent().putExtra(Intent.EXTRA_REFERRER_NAME, "android-app://com.google.android.googlequicksearchbox"))
         tracker.trackExternalLink(Intent().putExtra(Intent.EXTRA_REFERRER_NAME, "android-app://com.google.appcrawler"))
+        tracker.trackExternalLink(Intent().putExtra(Intent.EXTRA_REFERRER_NAME, "android-app:///com.google.appcrawler"))
         assertEquals(listOf("external_link_visit {source=web}", "external_link_visit {source=Google app}"), Analytics.events)
     }
 }

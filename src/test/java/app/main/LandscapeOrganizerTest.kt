@@ -31,6 +31,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import standin.gl.ShadowGlSurfaceView
 import yo.activity.AppRun
 import yo.host.ServerTest
 import yo.app.R
@@ -126,6 +128,24 @@ class LandscapeOrganizerTest : ServerTest() {
         assertTrue(organizer()!!.isHidden)
         assertNull(result)
         assertFalse(run.activity.isFinishing)
+        open()
+        assertTrue(main.landscapeController.handleBackPress())
+        assertTrue(organizer()!!.isHidden)
+    }
+
+    @Test
+    fun eachChosenLandscapesWaitEnds() {
+        startApp()
+        open()
+        viewModel().selectLandscapeId(coast)
+        // The GL thread shows the first wait; the organizer gives a second result before the main
+        // thread ends the first.
+        shadowOf(Shadow.extract<ShadowGlSurfaceView>(run.app.view.glSurface).glLooper).idle()
+        val first = main.landscapeController.waitScreenTask
+        main.landscapeController.openLandscapeOrganizer(null, null)
+        main.childFragmentManager.executePendingTransactions()
+        viewModel().selectLandscapeId(File(AppContext.getContext().filesDir, "landscape/photo/p1").absolutePath)
+        assertTrue(run.runUntil { first.isFinished })
     }
 
     @Test

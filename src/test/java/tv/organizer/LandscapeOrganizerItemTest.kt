@@ -40,5 +40,13 @@ class LandscapeOrganizerItemTest {
         card.bind(OrganizerItem(item))
         assertEquals(View.VISIBLE, visibility(R.id.locked_container, R.id.selected))
         assertEquals(View.GONE, visibility(R.id.locked_container, R.id.trial))
+
+        // The card is used again: the next item's title shows in place of the downloads, and no
+        // title is left over from an earlier item.
+        card.bind(OrganizerItem(LandscapeItem("beach").apply { title = "Beach" }))
+        assertEquals(View.VISIBLE, visibility(R.id.bottom_container, R.id.title_container, R.id.text))
+        assertEquals("Beach", card.findViewById<View>(R.id.title_container)!!.findViewById<TextView>(R.id.text)!!.text.toString())
+        card.bind(OrganizerItem(LandscapeItem("field")))
+        assertEquals("", card.findViewById<View>(R.id.title_container)!!.findViewById<TextView>(R.id.text)!!.text.toString())
     }
 }

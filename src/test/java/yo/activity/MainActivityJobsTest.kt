@@ -1,5 +1,7 @@
 package yo.activity
 
+import android.content.pm.ActivityInfo
+import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -10,6 +12,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import standin.gl.ShadowGlSurfaceView
 import settings.Settings
 import yo.host.ServerTest
 
@@ -60,6 +65,24 @@ class MainActivityJobsTest : ServerTest() {
     }
 
     @Test
+    fun aQuickStopAndStartLeavesTheSceneRunning() {
+        val app = run.app
+        run.controller.pause().stop()
+        // The GL thread pauses the screen; the surface's pause it posts to the main thread runs after onStart.
+        shadowOf(Shadow.extract<ShadowGlSurfaceView>(app.view.glSurface).glLooper).idle()
+        run.controller.start()
+        shadowOf(Looper.getMainLooper()).idle()
+        run.controller.resume()
+        assertTrue(run.runUntil(5000) { !app.view.glRenderer.isActive && !app.view.glRenderer.suspended && run.onGl { app.view.landscapeHost.isContentPlay() } })
+    }
+
+    @Test
+    fun theControllerTurnsTheScreen() {
+        run.app.setOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, run.activity.requestedOrientation)
+    }
+
+    @Test
     fun switchingToAnotherLocationAndBack() {
         val app = run.app
         run.activity.getMainFragment().openLocation(OTHER)
@@ -75,6 +98,22 @@ class MainActivityJobsTest : ServerTest() {
         val landscape = File(LANDSCAPE).absolutePath
         run.onGl { app.openLandscape(landscape, false) }
         assertTrue(run.runUntil { run.onGl { app.view.landscapeHost.landscape.info?.id } == landscape })
+    }
+
+    @Test
+    fun aLandscapeOpenedAsTheFirstOneIsShownLeavesNoOpenBehind() {
+        val app = run.app
+        val host = app.view.landscapeHost
+        val shown = run.onGl { host.landscape.info!!.id }
+        val landscape = File(LANDSCAPE).absolutePath
+        var second: rs.lib.mp.task.Task? = null
+        run.onGl {
+            host.onLandscapeSwitch.addOnce { second = app.openLandscape(shown, false) }
+            app.openLandscape(landscape, false)
+        }
+        assertTrue(run.runUntil { second?.isFinished == true && run.onGl { host.landscape.info?.id } == shown })
+        run.onGl { app.openLandscape(landscape, false) }
+        assertTrue(run.runUntil(5000) { run.onGl { host.landscape.info?.id } == landscape })
     }
 
     companion object {

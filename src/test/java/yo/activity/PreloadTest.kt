@@ -6,6 +6,7 @@ import k9.AppContext
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,6 +39,14 @@ class PreloadTest : ServerTest() {
         assertTrue(run.runUntil(20000) { run.isStarted() })
         assertEquals("5128581", run.app.model.location.id)
         assertEquals("New York", run.app.model.location.info?.name)
+    }
+
+    @Test
+    fun theStepsAfterConsentRunWhenNoConsentIsNeeded() {
+        val run = AppRun().home("2643743", "London", "Europe/London").start().also { run = it }
+        assertTrue(run.runUntil(20000) { run.isStarted() })
+        val banner = app.core.AppController::class.java.getDeclaredField("bannerController").apply { isAccessible = true }
+        assertNotNull(banner.get(run.app))
     }
 
     @Test

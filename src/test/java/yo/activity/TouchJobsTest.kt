@@ -5,12 +5,16 @@ import app.text.TextField
 import app.time.DateFormatter
 import options.FlagStore
 import org.junit.After
+import android.os.Looper
+import java.io.File
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import rs.lib.mp.pixi.Point
 import rs.lib.mp.pixi.UiUtil
 import settings.Settings
@@ -64,6 +68,37 @@ class TouchJobsTest : ServerTest() {
         assertTrue(run.runUntil { run.onGl { button.parent != null && button.isVisible } })
         run.touch(run.centerOf(button))
         assertEquals(top, run.onGl { content.y }, 0f)
+    }
+
+    @Test
+    fun theRestoreViewButtonShownAtOnceStandsInItsPlace() {
+        val restore = screen.restoreViewButton
+        val button = restore.getView()
+        run.touch(Point(100f, 300f), Point(100f, 330f), Point(110f, 380f))
+        assertTrue(run.runUntil { run.onGl { button.parent != null && button.isVisible } })
+        // The button hides 10 s after the drag; a forced update then changes nothing, and the next
+        // drag shows it at once.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        assertTrue(run.runUntil { run.onGl { !button.isVisible } })
+        run.onGl { restore.forceUpdate() }
+        run.touch(Point(100f, 380f), Point(100f, 350f), Point(110f, 300f))
+        assertTrue(run.onGl { button.isVisible })
+        assertEquals(restore.shownPosition.toFloat(), run.onGl { button.x }, 0f)
+    }
+
+    @Test
+    fun aDisposedRestoreViewButtonHearsNoLandscapeSwitch() {
+        val restore = screen.restoreViewButton
+        val button = restore.getView()
+        run.touch(Point(100f, 300f), Point(100f, 330f), Point(110f, 380f))
+        assertTrue(run.runUntil { run.onGl { button.parent != null && button.isVisible } })
+        val landscape = File(MainActivityJobsTest.LANDSCAPE).absolutePath
+        run.onGl {
+            restore.dispose()
+            run.app.openLandscape(landscape, false)
+        }
+        assertTrue(run.runUntil { run.onGl { screen.landscapeHost.landscape.info?.id } == landscape })
+        assertTrue(restore.isVisible())
     }
 
     @Test

@@ -12,7 +12,7 @@ public final class AndroidAppUri {
 
     public static AndroidAppUri newAndroidAppUri(Uri uri) {
         if (!"android-app".equals(uri.getScheme()) || uri.getHost() == null || uri.getHost().isEmpty()) {
-            throw new IllegalStateException("not an android-app uri: " + uri);
+            throw new IllegalArgumentException("not an android-app uri: " + uri);
         }
         return new AndroidAppUri(uri);
     }
