@@ -137,14 +137,16 @@ class LandscapeOrganizerTest : ServerTest() {
     fun eachChosenLandscapesWaitEnds() {
         startApp()
         open()
-        viewModel().selectLandscapeId(coast)
+        // Two photos, neither of them shown: each result shows a wait.
+        fun photo(name: String) = File(AppContext.getContext().filesDir, "landscape/photo/$name").absolutePath
+        viewModel().selectLandscapeId(photo("p1"))
         // The GL thread shows the first wait; the organizer gives a second result before the main
         // thread ends the first.
         shadowOf(Shadow.extract<ShadowGlSurfaceView>(run.app.view.glSurface).glLooper).idle()
         val first = main.landscapeController.waitScreenTask
         main.landscapeController.openLandscapeOrganizer(null, null)
         main.childFragmentManager.executePendingTransactions()
-        viewModel().selectLandscapeId(File(AppContext.getContext().filesDir, "landscape/photo/p1").absolutePath)
+        viewModel().selectLandscapeId(photo("p2"))
         assertTrue(run.runUntil { first.isFinished })
     }
 
