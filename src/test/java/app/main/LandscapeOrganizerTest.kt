@@ -31,6 +31,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import standin.gl.ShadowGlSurfaceView
 import yo.activity.AppRun
 import yo.host.ServerTest
 import yo.app.R
@@ -126,6 +128,26 @@ class LandscapeOrganizerTest : ServerTest() {
         assertTrue(organizer()!!.isHidden)
         assertNull(result)
         assertFalse(run.activity.isFinishing)
+        open()
+        assertTrue(main.landscapeController.handleBackPress())
+        assertTrue(organizer()!!.isHidden)
+    }
+
+    @Test
+    fun eachChosenLandscapesWaitEnds() {
+        startApp()
+        open()
+        // Two photos, neither of them shown: each result shows a wait.
+        fun photo(name: String) = File(AppContext.getContext().filesDir, "landscape/photo/$name").absolutePath
+        viewModel().selectLandscapeId(photo("p1"))
+        // The GL thread shows the first wait; the organizer gives a second result before the main
+        // thread ends the first.
+        shadowOf(Shadow.extract<ShadowGlSurfaceView>(run.app.view.glSurface).glLooper).idle()
+        val first = main.landscapeController.waitScreenTask
+        main.landscapeController.openLandscapeOrganizer(null, null)
+        main.childFragmentManager.executePendingTransactions()
+        viewModel().selectLandscapeId(photo("p2"))
+        assertTrue(run.runUntil { first.isFinished })
     }
 
     @Test
