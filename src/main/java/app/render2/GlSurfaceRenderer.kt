@@ -123,7 +123,7 @@ open class GlSurfaceRenderer(name: String, val glSurfaceView: GLSurfaceView, pri
     }
 
     /**
-     * As first written, pausing starts StageRenderer's frame timer (isActive): a paused renderer
+     * Pausing starts StageRenderer's frame timer (isActive): a paused renderer
      * draws on for its 2 s, then suspends its frames; resuming clears that, and it draws on.
      */
     fun setPausedState(paused: Boolean) {
