@@ -93,6 +93,8 @@ class LandscapeOrganizerTest : ServerTest() {
 
     @Test
     fun organizerListsScrollsToTheLandscapeAndTheAppShowsTheChosenOne() {
+        // Not the random landscape, which the server may pick as the coast by itself.
+        k9.AppContext.geti().landscapeRepository.setGlobalLandscapeId(host.LandscapeRepository.NATIVE_LANDSCAPE_ID)
         startApp()
         val lastPhoto = File(AppContext.getContext().filesDir, "landscape/photo/p6").absolutePath
         open(Bundle().apply { putString("extra_scroll_to_landscape", lastPhoto) })

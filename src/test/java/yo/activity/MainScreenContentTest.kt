@@ -7,6 +7,8 @@ import android.widget.EditText
 import android.widget.ListView
 import app.main.NotificationIntentHandler
 import app.text.TextField
+import host.LandscapeRepository
+import k9.AppContext
 import landscape.LandscapeIdUtils
 import landscapes.LandscapeIds
 import localserver.LocalServer
@@ -106,6 +108,8 @@ class MainScreenContentTest : ServerTest() {
 
     @Test
     fun aServerLandscapeOpensByItsShortIdAndAnUnknownOneFails() {
+        // Not the random landscape, which the server may pick as the lake by itself.
+        AppContext.geti().landscapeRepository.setGlobalLandscapeId(LandscapeRepository.NATIVE_LANDSCAPE_ID)
         start("2643743", "London", "Europe/London")
         NotificationIntentHandler(run.activity.getMainFragment())
             .handleIntent(Intent().putExtra("title", "Lake").putExtra("landscape", LandscapeIds.fromShortId("lake")))
