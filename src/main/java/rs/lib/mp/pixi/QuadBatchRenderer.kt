@@ -103,9 +103,9 @@ class QuadBatchRenderer(private val renderer: StageRenderer) {
   private fun drawCustom(obj: CustomDisplayObject) {
     flush()
 
-    // Uses renderer.renderer when set, otherwise the object's world clip rect. Throws if both are
+    // Uses renderer.clipRect when set, otherwise the object's world clip rect. Throws if both are
     // null.
-    val clip = renderer.renderer ?: obj.worldClipRect ?: error("Required value was null.")
+    val clip = renderer.clipRect ?: obj.worldClipRect ?: error("Required value was null.")
     val needClip = clip.area > 0
 
     if (needClip) {
@@ -140,20 +140,20 @@ class QuadBatchRenderer(private val renderer: StageRenderer) {
   }
 
   /**
-   * Clears tmpMatrix and renderer.renderer while the node renders, then restores both.
+   * Clears tmpMatrix and renderer.clipRect while the node renders, then restores both.
    */
   private fun drawCustomNode(node: CustomRenderNode) {
     flush()
 
     val oldMatrix = renderer.tmpMatrix
-    val oldRenderer = renderer.renderer
+    val oldClipRect = renderer.clipRect
     renderer.tmpMatrix = null
-    renderer.renderer = null
+    renderer.clipRect = null
 
     node.render(renderer)
 
     renderer.tmpMatrix = oldMatrix
-    renderer.renderer = oldRenderer
+    renderer.clipRect = oldClipRect
 
     drawCalls++
   }
@@ -165,7 +165,7 @@ class QuadBatchRenderer(private val renderer: StageRenderer) {
 
   private fun addShape(shape: QuadSprite) {
 
-    val clip = renderer.renderer ?: shape.worldClipRect ?: error("Required value was null.")
+    val clip = renderer.clipRect ?: shape.worldClipRect ?: error("Required value was null.")
     val blendMode = shape.blendMode
     val filtering = shape.filtering
 
@@ -284,7 +284,7 @@ class QuadBatchRenderer(private val renderer: StageRenderer) {
 
     val filtering = sprite.filtering
 
-    val clip = renderer.renderer ?: (sprite.worldClipRect ?: error("Required value was null."))
+    val clip = renderer.clipRect ?: (sprite.worldClipRect ?: error("Required value was null."))
 
     val tex = subTexture.texture
     // Non-bitmap textures are stored upside down, so V is mirrored

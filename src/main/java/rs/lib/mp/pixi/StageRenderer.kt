@@ -44,7 +44,7 @@ abstract class StageRenderer(name: String) {
     var isDirty = false
         private set
     var tmpMatrix: FloatArray? = null
-    var renderer: Rectangle? = null
+    var clipRect: Rectangle? = null
     var onStart = EventDispatcher<Any>()
     var onStop = EventDispatcher<Any>()
     val onRender = EventDispatcher<Event>()
