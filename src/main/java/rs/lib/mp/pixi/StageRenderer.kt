@@ -149,24 +149,24 @@ abstract class StageRenderer(name: String) {
 
     open fun dispose2() {
         this.isDisposed = true
-        this.frameTimer.onTick.remove(this.disposeListener)
+        this.frameTimer.onTick.remove(this.suspendListener)
         renderStats.dispose()
     }
 
 
     // Suspends rendering once the frame timer fires
-    private val disposeListener = object : EventListener<Event> {
+    private val suspendListener = object : EventListener<Event> {
         override fun onEvent(event: Event) {
             this@StageRenderer.suspended = true
         }
     }
 
     /**
-     * disposeListener is declared above this block, so it is already set when added. Moving init
+     * suspendListener is declared above this block, so it is already set when added. Moving init
      * above it would add null.
      */
     init {
-        frameTimer.onTick.add(disposeListener)
+        frameTimer.onTick.add(suspendListener)
     }
 
     fun onAttach() {}
