@@ -214,9 +214,9 @@ class TextureAtlasLoadTask : CompositeTask {
                 return
             }
             // This child is completed only after the atlas is built on the renderer's thread.
-            val i_ = ParallelTask()
-            i_.setName("TextureAtlasLoadTask, glTask")
-            add(i_)
+            val glTask = ParallelTask()
+            glTask.setName("TextureAtlasLoadTask, glTask")
+            add(glTask)
             renderer.threadController.post {
                 // The task may be cancelled or disposed between posting and running. In that case
                 // nothing is built and the child stays incomplete.
@@ -231,7 +231,7 @@ class TextureAtlasLoadTask : CompositeTask {
                 val n_ = result as FbTextureAtlas
                 atlas = createAtlas(n_)
                 mainTask.remove(binLoadTask)
-                i_.done()
+                glTask.done()
             }
         }
     }
