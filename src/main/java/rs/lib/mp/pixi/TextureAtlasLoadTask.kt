@@ -226,10 +226,8 @@ class TextureAtlasLoadTask : CompositeTask {
                 if (isDisposed()) {
                     return@post
                 }
-                val j_ = binLoadTask
-                val result = j_.result
-                val n_ = result as FbTextureAtlas
-                atlas = createAtlas(n_)
+                val fbAtlas = binLoadTask.result as FbTextureAtlas
+                atlas = createAtlas(fbAtlas)
                 mainTask.remove(binLoadTask)
                 glTask.done()
             }
