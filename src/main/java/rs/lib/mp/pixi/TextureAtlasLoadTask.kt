@@ -133,7 +133,7 @@ class TextureAtlasLoadTask : CompositeTask {
     override fun doInit() {
         pngPath = null
         var path = this.path
-        val pngResourceId = pngResourceLocator
+        val pngLocator = pngResourceLocator
         // With neither a path nor a locator, no subtasks are added.
         if ((path == null) && (pngResourceLocator == null)) {
             return
@@ -147,7 +147,7 @@ class TextureAtlasLoadTask : CompositeTask {
 
         // The DPI folder is inserted right before the file name
         if (dpiId != -1) {
-            var s: String? = null
+            var folder: String? = null
             if (path == null) {
                 throw IllegalStateException("Required value was null.")
             }
@@ -155,12 +155,12 @@ class TextureAtlasLoadTask : CompositeTask {
             // becomes "<dpi name>/atlas".
             val j = path.lastIndexOf("/")
             if (j != -1) {
-                s = path.substring(0, j)
+                folder = path.substring(0, j)
                 path = path.substring(j + 1)
             }
             path = DpiIds.names()[dpiId] + "/" + path
-            if (s != null) {
-                path = "$s/$path"
+            if (folder != null) {
+                path = "$folder/$path"
             }
         }
         if (path != null) {
@@ -177,23 +177,23 @@ class TextureAtlasLoadTask : CompositeTask {
                 mainTask.add(provider)
             }
 
-            val s = "$path.bin"
-            val j_ = FbDobLoader.load(ResourcePath(s), "FbTextureAtlas")
-            mainTask.add(j_)
-            binLoadTask = j_
+            val binPath = "$path.bin"
+            val binTask = FbDobLoader.load(ResourcePath(binPath), "FbTextureAtlas")
+            mainTask.add(binTask)
+            binLoadTask = binTask
         }
         else {
-            if (pngResourceId != null) {
-                setName("TextureAtlasLoadTask, pngResourceId=$pngResourceId")
-                val provider = TextureProviderFactory.createTextureProvider(renderer, pngResourceId)
+            if (pngLocator != null) {
+                setName("TextureAtlasLoadTask, pngResourceId=$pngLocator")
+                val provider = TextureProviderFactory.createTextureProvider(renderer, pngLocator)
                 provider.setFilter(filter)
                 provider.setExtraHeight(extraHeight)
                 baseTextureTask = provider
                 mainTask.add(provider)
-                val j1 = binResourceLocator ?: throw IllegalStateException("Required value was null.")
-                val j_ = FbDobLoader.load(j1, "FbTextureAtlas")
-                mainTask.add(j_)
-                binLoadTask = j_
+                val binLocator = binResourceLocator ?: throw IllegalStateException("Required value was null.")
+                val binTask = FbDobLoader.load(binLocator, "FbTextureAtlas")
+                mainTask.add(binTask)
+                binLoadTask = binTask
             }
         }
         // Installed after both subtasks are added, so it reacts to their combined outcome.
