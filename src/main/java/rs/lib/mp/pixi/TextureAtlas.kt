@@ -14,7 +14,7 @@ class TextureAtlas(val texture: Texture, atlas: FbTextureAtlas) {
         val c = atlas.getRegionCount()
         for (i in 0..<c) {
             val region = atlas.getRegion(i)
-            val s = region.name()
+            val name = region.name()
             // A missing or non-numeric coordinate becomes 0 rather than failing the whole atlas.
             val frame = Frame(
                 parseIntOrZero(region.getX()),
@@ -31,7 +31,7 @@ class TextureAtlas(val texture: Texture, atlas: FbTextureAtlas) {
                 frame.setSplitY(parseIntOrZero(s3))
             }
             // A repeated name replaces the earlier frame.
-            regions.put(s, frame)
+            regions.put(name, frame)
         }
     }
 
