@@ -22,13 +22,12 @@ class TextureAtlas(val texture: Texture, atlas: FbTextureAtlas) {
                 parseIntOrZero(region.getWidth()),
                 parseIntOrZero(region.getHeight())
             )
-            val s1 = region.getSplitX()
-            val s2 = if ((s1 != null)) region.getSplitX() else null
-            val s3 = if ((region.getSplitY() != null)) region.getSplitY() else null
+            val splitX = region.getSplitX()
+            val splitY = region.getSplitY()
             // Split values are applied only when both X and Y are present. One alone is ignored.
-            if ((s2 != null) && (s3 != null)) {
-                frame.setSplitX(parseIntOrZero(s2))
-                frame.setSplitY(parseIntOrZero(s3))
+            if ((splitX != null) && (splitY != null)) {
+                frame.setSplitX(parseIntOrZero(splitX))
+                frame.setSplitY(parseIntOrZero(splitY))
             }
             // A repeated name replaces the earlier frame.
             regions.put(name, frame)
