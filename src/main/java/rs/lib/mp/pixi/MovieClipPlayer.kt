@@ -42,73 +42,73 @@ class MovieClipPlayer(val clip: AnimatedSubTexture) {
     }
 
     /**
-     * When playing, the clip steps forward; otherwise it steps backward. i2 marks reaching the
-     * boundary, which fires the listener.
+     * When playing, the clip steps forward; otherwise it steps backward. atBoundary marks reaching
+     * the boundary, which fires the listener.
      */
     private fun tick(event: Event) {
         if (clip.parent == null) {
             Log.w("MovieClipPlayer.tick(), mc is not added to parent, name=${clip.name}, uin=${ticker.getId()}")
         }
-        var i1 = clip.getFrameIndex() + 1
-        var i2 = 0
-        var i3 = 0
+        var frame = clip.getFrameIndex() + 1
+        var atBoundary = 0
+        var stepReachesBoundary = 0
         if (playing) {
             // At the end frame, looping restarts at startFrame + 1. Otherwise the timer is reset,
             // and flag rewinds to startFrame.
-            if (i1 == endFrame) {
-                i2 = 1
+            if (frame == endFrame) {
+                atBoundary = 1
             }
-            if (i2 != 0) {
+            if (atBoundary != 0) {
                 if (loop) {
-                    i1 = startFrame + 1
+                    frame = startFrame + 1
                 }
                 else {
                     ticker.reset()
                     if (flag) {
-                        i1 = startFrame
+                        frame = startFrame
                     }
                 }
             }
             else {
                 // For example, with start 1 and end 5, clip index 3 is frame 4. The next frame is
                 // 5, which equals the end, so index 4 is shown and the event fires.
-                i1++
-                if (i1 == endFrame) {
-                    i3 = 1
+                frame++
+                if (frame == endFrame) {
+                    stepReachesBoundary = 1
                 }
-                i2 = i3
+                atBoundary = stepReachesBoundary
             }
         }
         else {
-            if (i1 == startFrame) {
-                i2 = 1
+            if (frame == startFrame) {
+                atBoundary = 1
             }
-            if (i2 != 0) {
+            if (atBoundary != 0) {
                 if (loop) {
-                    i1 = endFrame - 1
+                    frame = endFrame - 1
                 }
                 else {
                     ticker.reset()
                     if (flag) {
-                        i1 = endFrame
+                        frame = endFrame
                     }
                 }
             }
             else {
-                i1--
-                if (i1 == startFrame) {
-                    i3 = 1
+                frame--
+                if (frame == startFrame) {
+                    stepReachesBoundary = 1
                 }
-                i2 = i3
+                atBoundary = stepReachesBoundary
             }
         }
         // Keeps the clip index in range after setEndFrame lowers the end.
-        if (i1 > endFrame) {
+        if (frame > endFrame) {
             Log.w("frame > myEndFrame, fixed")
-            i1 = endFrame
+            frame = endFrame
         }
-        clip.gotoFrame(i1 - 1)
-        if ((i2 != 0)) {
+        clip.gotoFrame(frame - 1)
+        if ((atBoundary != 0)) {
             fireEvent()
         }
     }
