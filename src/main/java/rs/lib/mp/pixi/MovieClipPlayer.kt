@@ -15,13 +15,13 @@ class MovieClipPlayer(val clip: AnimatedSubTexture) {
     private var loop: Boolean
     private var name: String? = null
     private var playing: Boolean
-    private var flag: Boolean
+    private var rewindAtEnd: Boolean
     private var startFrame: Int
     private val ticker: DelayTimer
 
     init {
         loop = false
-        flag = false
+        rewindAtEnd = false
         playing = true
         startFrame = -1
         endFrame = -1
@@ -54,7 +54,7 @@ class MovieClipPlayer(val clip: AnimatedSubTexture) {
         var stepReachesBoundary = 0
         if (playing) {
             // At the end frame, looping restarts at startFrame + 1. Otherwise the timer is reset,
-            // and flag rewinds to startFrame.
+            // and rewindAtEnd rewinds to startFrame.
             if (frame == endFrame) {
                 atBoundary = 1
             }
@@ -64,7 +64,7 @@ class MovieClipPlayer(val clip: AnimatedSubTexture) {
                 }
                 else {
                     ticker.reset()
-                    if (flag) {
+                    if (rewindAtEnd) {
                         frame = startFrame
                     }
                 }
@@ -89,7 +89,7 @@ class MovieClipPlayer(val clip: AnimatedSubTexture) {
                 }
                 else {
                     ticker.reset()
-                    if (flag) {
+                    if (rewindAtEnd) {
                         frame = endFrame
                     }
                 }
