@@ -25,16 +25,16 @@ class AnimatedSubTexture(val subTextures: Array<TextureRegion>) : Sprite(subText
         if (!playing) {
             return
         }
-        val i1 = (frame + frameStep).also { frame = it }
+        val nextFrame = (frame + frameStep).also { frame = it }
         if (!loop) {
-            if (i1 >= subTextures.size) {
-                if (i1 > subTextures.size - 1) {
+            if (nextFrame >= subTextures.size) {
+                if (nextFrame > subTextures.size - 1) {
                     gotoFrame(subTextures.size - 1)
                 }
                 return
             }
         }
-        setSubTexture(subTextures[i1 % subTextures.size])
+        setSubTexture(subTextures[nextFrame % subTextures.size])
     }
 
     /**
