@@ -38,10 +38,10 @@ class SpriteTreeDiskLoadTask(renderer: StageRenderer, private val path: String, 
             return
         }
         // Both files share the base path: .png for the texture and .bin for the dob tree.
-        val added = TextureProviderFactory.createTextureProvider(renderer, ResourcePath("$path.png"))
-        added.filter = filter
-        add(added)
-        textureLoadTask = added
+        val textureTask = TextureProviderFactory.createTextureProvider(renderer, ResourcePath("$path.png"))
+        textureTask.filter = filter
+        add(textureTask)
+        textureLoadTask = textureTask
         val dobTask = FbDobLoader.load(ResourcePath("$path.bin"), "FbDisplayObject")
         add(dobTask)
         dobTreeTask = dobTask
