@@ -158,7 +158,7 @@ open class InteractionManager(private val stage: Stage) {
         // the pointer count. Otherwise the event is picked again by position.
         val hasSameTouchNumber = this.touchId != -1 && rsEvent.getIntValue(this.touchId) == numPointers
         // Types 0 and 5 begin a press. Types 1, 3 and 6 end the captured gesture.
-        if (type != 0 && type != 5) {
+        if (type != PixiEvent.ACTION_TOUCH_PRESS && type != PixiEvent.ACTION_TOUCH_POINT_DOWN) {
             val current = this.pressTarget
             // If the captured target left the stage, the rest of the gesture goes to the stage.
             if (current != null && !current.isOnStage()) {
@@ -168,7 +168,7 @@ open class InteractionManager(private val stage: Stage) {
             if (target != null && hasSameTouchNumber) {
                 rsEvent.target = target
                 dispatchMotion(target, rsEvent)
-                if (type == 1 || type == 3 || type == 6) {
+                if (type == PixiEvent.ACTION_TOUCH_RELEASE || type == PixiEvent.ACTION_TOUCH_CANCEL || type == PixiEvent.ACTION_TOUCH_POINT_UP) {
                     this.pressTarget = null
                     this.touchId = -1
                 }
@@ -184,7 +184,7 @@ open class InteractionManager(private val stage: Stage) {
         }
 
         val interactiveOrStage: DisplayObject = c ?: this.stage
-        if (type == 0 || type == 5) {
+        if (type == PixiEvent.ACTION_TOUCH_PRESS || type == PixiEvent.ACTION_TOUCH_POINT_DOWN) {
             pressTarget = interactiveOrStage
             touchId = rsEvent.getPointerId(0)
             interactiveOrStage.setHit(true)
