@@ -693,7 +693,7 @@ class QuadBatchRenderer(private val renderer: StageRenderer) {
     /**
      * 12 floats of 4 bytes each, i.e. 48 bytes per vertex.
      */
-    private const val VERTEX_BYTE_COUNT = 12 * 4
+    private const val VERTEX_BYTE_COUNT = VERTEX_ITEM_COUNT * 4
 
     /**
      * Bounded so every vertex index fits the unsigned short index buffer.
