@@ -17,7 +17,7 @@ import rs.lib.mp.task.TaskEvent
  * built on the renderer's thread.
  */
 class TextureAtlasLoadTask : CompositeTask {
-    private var filter = 1
+    private var filter = Texture.FILTER_NEAREST
     var dpiId = -1
     var hackScale = 1.0F
     var extraHeight = -1
