@@ -93,7 +93,7 @@ object UiUtil {
      * Returns null if any segment is missing or an intermediate object is not a container.
      */
     fun findChild(dob: DisplayObject?, path: String): DisplayObject? {
-        val ob = dob as? DisplayObjectContainer ?: return null
+        val container = dob as? DisplayObjectContainer ?: return null
         var i = path.indexOf("/")
         var name = path
         var tail: String? = null
@@ -103,10 +103,10 @@ object UiUtil {
             tail = path.substring(i)
         }
 
-        val c = ob.getChildByNameOrNull(name)
+        val child = container.getChildByNameOrNull(name)
         // A missing intermediate child passes null down, and the next call returns null for it.
-        if (tail is String) return findChild(c, tail)
-        return c
+        if (tail is String) return findChild(child, tail)
+        return child
     }
 
     fun findBitmap(parent: DisplayObject, path: String): Sprite? {
