@@ -104,7 +104,7 @@ open class GlSurfaceRenderer(name: String, val glSurfaceView: GLSurfaceView, pri
         val maxVertexTextureLimitArray = FloatArray(1)
         // 34047 = GL_MAX_TEXTURE_MAX_ANISOTROPY_EXT
         GLES20.glGetFloatv(34047, maxVertexTextureLimitArray, 0)
-        this.batchCount = Math.min(maxVertexTextureLimitArray[0].toInt(), 8)
+        this.maxAnisotropy = Math.min(maxVertexTextureLimitArray[0].toInt(), 8)
 
         var targetFpsArray = IntArray(1)
         GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, targetFpsArray, 0)

@@ -60,7 +60,7 @@ abstract class StageRenderer(name: String) {
     var renderPasses = 2
         protected set
     private val frameTimer = DelayTimer(2000L, 1)
-    var batchCount = 1
+    var maxAnisotropy = 1
         protected set
     var scale = 1f
 
