@@ -108,7 +108,7 @@ open class GlSurfaceRenderer(name: String, val glSurfaceView: GLSurfaceView, pri
 
         var targetFpsArray = IntArray(1)
         GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, targetFpsArray, 0)
-        targetFps = targetFpsArray[0]
+        maxTextureSize = targetFpsArray[0]
 
         val version = GLES20.glGetString(GLES20.GL_VERSION)
         val isGl30 = version.contains("OpenGL ES 3.")

@@ -76,7 +76,7 @@ abstract class StageRenderer(name: String) {
             field = value
         }
 
-    var targetFps = 0
+    var maxTextureSize = 0
         protected set
 
     val renderStats = RenderStats()
