@@ -178,7 +178,7 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
         if (label != null) setDistanceColorTransform(label, 200f)
         val skin = landscape.getChildByNameOrNull("skin")
         if (skin != null) setDistanceColorTransform(skin, 200f)
-        val tint = Stage.instance.v2
+        val tint = Stage.instance.tmpColorTransform2
         context.computeDistanceColorTransform(tint, 200f, "light")
         topLight?.let {
             it.setVisible(lightOn)
@@ -203,7 +203,7 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
         // Wing light color follows the flip: flipped gives 255 shl 16 = 0xFF0000 (red), unflipped
         // gives 255 shl 8 = 0x00FF00 (green), then the distance light tint is concatenated on top.
         val c = if (actor.isFlipX) 255 shl 16 else 255 shl 8
-        val t = Stage.instance.v1
+        val t = Stage.instance.tmpColorTransform1
         ColorTransforms.setColor(t, c)
         ColorTransforms.concat(t, tint)
         ColorTint.applyTransform(closeWingLight, t)

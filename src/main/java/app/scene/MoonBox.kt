@@ -84,7 +84,7 @@ class MoonBox(sky: SkyContext) : SkyComponent(sky) {
         }
 
         // The transform array comes from the stage, so update fails if the box is not on stage.
-        val map = (stage ?: throw IllegalStateException("Required value was null.")).v
+        val map = (stage ?: throw IllegalStateException("Required value was null.")).tmpColorTransform
         ColorTransforms.setColorTransform(map, 0xffffff, glareColor, this.moonAlpha)
         moonView.bodySprite.colorTransform = map
     }

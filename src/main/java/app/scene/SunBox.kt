@@ -80,7 +80,7 @@ class SunBox(sky: Sky) : SkyComponent(sky) {
             alpha = 0
         }
         // Fails if the box is not on stage.
-        val map = (stage ?: throw IllegalStateException("Required value was null.")).v
+        val map = (stage ?: throw IllegalStateException("Required value was null.")).tmpColorTransform
         ColorTransforms.setColorTransform(map, y1, alpha)
         sunSprite.sunSprite.colorTransform = map
         sunSprite.crownSprite.colorTransform = map

@@ -99,7 +99,7 @@ class SunGlow(private val landscapeView: LandscapeView) : DisplayObjectContainer
         // Lightness drops linearly with progress; h = 0.25 halves it.
         glowColor.setLightness(glowColor.getLightness() * (1 - h * 2))
         val color = ColorConverter.toColor(glowColor)
-        val map = stage.v
+        val map = stage.tmpColorTransform
         ColorTransforms.setColorTransform(map, color, skyColor, m)
         glowSprite.colorTransform = map
     }

@@ -71,11 +71,11 @@ open class Stage(renderer: StageRenderer) : DisplayObjectContainer() {
         }
     }
 
-    var v = ColorUtils.newColorTransform()
+    var tmpColorTransform = ColorUtils.newColorTransform()
 
-    var v1 = ColorUtils.newColorTransform()
+    var tmpColorTransform1 = ColorUtils.newColorTransform()
 
-    var v2 = ColorUtils.newColorTransform()
+    var tmpColorTransform2 = ColorUtils.newColorTransform()
 
     val tintA = ColorUtils.newColorTransform()
 
