@@ -33,7 +33,7 @@ open class GlSurfaceRenderer(name: String, val glSurfaceView: GLSurfaceView, pri
         return this.glContext != null
     }
 
-    override fun createProfiler(): TextureRegistry {
+    override fun createTextureRegistry(): TextureRegistry {
         return TextureManager(this)
     }
 
@@ -47,7 +47,7 @@ open class GlSurfaceRenderer(name: String, val glSurfaceView: GLSurfaceView, pri
             }
             renderBatch.dispose()
         }
-        profiler.clear()
+        textureRegistry.clear()
         // threadController exists only after the first onSurfaceCreated.
         if (isInitialized) {
             threadController.dispose()
@@ -73,7 +73,7 @@ open class GlSurfaceRenderer(name: String, val glSurfaceView: GLSurfaceView, pri
         // later resizes just update the viewport.
         if (surfaceInitialized) {
             surfaceInitialized = false
-            resetProfiler()
+            resetTextureRegistry()
             // "dropped" goes out before the rebuild and "created" after the viewport is set, so
             // listeners see the new size.
             onContextDropped.dispatch(Event("dropped"))
@@ -134,7 +134,7 @@ open class GlSurfaceRenderer(name: String, val glSurfaceView: GLSurfaceView, pri
 
     fun release() = dispose2()
 
-    fun getTextureManager(): TextureManager = profiler as TextureManager
+    fun getTextureManager(): TextureManager = textureRegistry as TextureManager
 
     /** The callback runs after the next stage update. */
     fun runOnNextFrame(callback: Callback) = postRunnable(callback)

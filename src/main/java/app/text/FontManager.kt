@@ -87,7 +87,7 @@ class FontManager(private val glRenderer: GlSurfaceRenderer?) {
     }
 
     private fun addPage(): AndroidTexture {
-        val registry = textureManager ?: (renderer.profiler as TextureManager).also {
+        val registry = textureManager ?: (renderer.textureRegistry as TextureManager).also {
             it.eventDispatcher.add(onTexturesReload)
             textureManager = it
         }

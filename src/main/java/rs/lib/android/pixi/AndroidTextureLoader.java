@@ -21,7 +21,7 @@ public class AndroidTextureLoader extends AnimationTask {
     private final ResourceLocator locator;
 
     public AndroidTextureLoader(StageRenderer renderer, ResourceLocator locator) {
-        this(renderer, locator, new AndroidTexture(renderer.getProfiler(), 1));
+        this(renderer, locator, new AndroidTexture(renderer.getTextureRegistry(), 1));
         texture.setName(locator.toString());
     }
 

@@ -54,8 +54,8 @@ abstract class StageRenderer(name: String) {
     val onContextDropped = EventDispatcher<Event>()
     val onContextCreated = EventDispatcher<Event>()
     val projectionMatrix = MatrixUtil.create()
-    val profiler: TextureRegistry by lazy {
-        createProfiler()
+    val textureRegistry: TextureRegistry by lazy {
+        createTextureRegistry()
     }
     var renderPasses = 2
         protected set
@@ -82,8 +82,6 @@ abstract class StageRenderer(name: String) {
     val renderStats = RenderStats()
     val shaderManager: RenderStats
         get() = renderStats
-    val textureRegistry: TextureRegistry
-        get() = profiler
 
     /** True where the system turned animations off; then effects jump to their end. */
     open fun isAnimationDisabled(): Boolean = false
@@ -96,8 +94,8 @@ abstract class StageRenderer(name: String) {
         renderBatch.flush()
     }
 
-    fun resetProfiler() {
-        profiler.dispose()
+    fun resetTextureRegistry() {
+        textureRegistry.dispose()
     }
 
     protected lateinit var renderBatch: QuadBatchRenderer
@@ -211,7 +209,7 @@ abstract class StageRenderer(name: String) {
         }
 
         val stage = this.stage
-        profiler.reset()
+        textureRegistry.reset()
 
         stage.updateTransform()
 
@@ -267,7 +265,7 @@ abstract class StageRenderer(name: String) {
         this.isDirty = false
     }
 
-    abstract fun createProfiler(): TextureRegistry
+    abstract fun createTextureRegistry(): TextureRegistry
 
     val drawCallsCount: Int get() = renderBatch.drawCallsLastFrame
     val renderBatchSize: Int get() = renderBatch.quadCountLastFrame
@@ -291,8 +289,8 @@ abstract class StageRenderer(name: String) {
         }
     }
 
-    fun getProfilerMemory(): Double {
-        return profiler.textureCount / 1024 / 1024.0;
+    fun getTextureRegistryMemory(): Double {
+        return textureRegistry.textureCount / 1024 / 1024.0;
     }
 
     fun onInput(event: InputEvent) {}

@@ -44,7 +44,7 @@ class PhotoLoadTask(private val view: PhotoLandscapeView) : Task() {
         }
         val mask = File(folder, PhotoLandscape.MASK_FILE_NAME)
         if (mask.isFile) maskBitmap8 = BitmapFactory.decodeFile(mask.path)
-        val t = AndroidTexture(view.renderer.profiler, 4)
+        val t = AndroidTexture(view.renderer.textureRegistry, 4)
         t.bitmap = photo
         t.createGLTexture()
         texture = t
