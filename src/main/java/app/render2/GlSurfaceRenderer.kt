@@ -117,7 +117,7 @@ open class GlSurfaceRenderer(name: String, val glSurfaceView: GLSurfaceView, pri
     }
 
     fun reloadTextures() {
-        renderStats.dispose()
+        shaderManager.dispose()
         renderBatch.dispose()
         renderBatch = QuadBatchRenderer(this)
     }

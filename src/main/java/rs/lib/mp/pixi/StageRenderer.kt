@@ -79,9 +79,7 @@ abstract class StageRenderer(name: String) {
     var maxTextureSize = 0
         protected set
 
-    val renderStats = RenderStats()
-    val shaderManager: RenderStats
-        get() = renderStats
+    val shaderManager = RenderStats()
 
     /** True where the system turned animations off; then effects jump to their end. */
     open fun isAnimationDisabled(): Boolean = false
@@ -148,7 +146,7 @@ abstract class StageRenderer(name: String) {
     open fun dispose2() {
         this.isDisposed = true
         this.frameTimer.onTick.remove(this.suspendListener)
-        renderStats.dispose()
+        shaderManager.dispose()
     }
 
 
