@@ -63,8 +63,7 @@ class QuadBatchRenderer(private val renderer: StageRenderer) {
   private val indexBuffer = createIndexBuffer()
 
   private fun createShader(withDiscard: Boolean): ShaderProgram {
-    val result = renderer.shaderManager.loadShader(renderer, "shaders/render_batch.glsl", if (withDiscard) ShaderDefines.of("WITH_DISCARD") else ShaderDefines.empty())
-    return result
+    return renderer.shaderManager.loadShader(renderer, "shaders/render_batch.glsl", if (withDiscard) ShaderDefines.of("WITH_DISCARD") else ShaderDefines.empty())
   }
 
   /**
