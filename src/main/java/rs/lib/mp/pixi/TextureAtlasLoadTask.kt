@@ -100,8 +100,7 @@ class TextureAtlasLoadTask : CompositeTask {
         texture.dpiId = dpiId
         texture.hackScale = hackScale
         texture.name = path
-        val atlas = TextureAtlas(texture, fbAtlas)
-        return atlas
+        return TextureAtlas(texture, fbAtlas)
     }
 
     /**
