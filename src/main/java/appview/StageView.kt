@@ -91,7 +91,7 @@ class StageView(val app: AppController) {
         stageController?.dispose()
         glSurface.queueEvent {
             if (::waitScreenController.isInitialized) waitScreenController.dispose()
-            glRenderer.dispose2()
+            glRenderer.dispose()
         }
     }
 

@@ -37,8 +37,8 @@ open class GlSurfaceRenderer(name: String, val glSurfaceView: GLSurfaceView, pri
         return TextureManager(this)
     }
 
-    override fun dispose2() {
-        super.dispose2()
+    override fun dispose() {
+        super.dispose()
         // GL objects are freed only when a context was obtained; disposing the batch twice throws.
         if (hasGlContext()) {
             stage.dispose()
@@ -132,7 +132,7 @@ open class GlSurfaceRenderer(name: String, val glSurfaceView: GLSurfaceView, pri
 
     fun setPaused(paused: Boolean) = setPausedState(paused)
 
-    fun release() = dispose2()
+    fun release() = dispose()
 
     fun getTextureManager(): TextureManager = textureRegistry as TextureManager
 

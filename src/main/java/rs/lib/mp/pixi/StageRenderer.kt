@@ -143,7 +143,7 @@ abstract class StageRenderer(name: String) {
         }
     }
 
-    open fun dispose2() {
+    open fun dispose() {
         this.isDisposed = true
         this.frameTimer.onTick.remove(this.suspendListener)
         shaderManager.dispose()
