@@ -134,9 +134,9 @@ open class DisplayObjectContainer : DisplayObject() {
      * @return
      */
     fun getChildByName(name: String): DisplayObject {
-        val o: DisplayObject? = this.getChildByNameOrNull(name)
+        val child: DisplayObject? = this.getChildByNameOrNull(name)
         // Throws IllegalStateException when no child has that name.
-        return checkNotNull(o)
+        return checkNotNull(child)
     }
 
     /**

@@ -199,8 +199,8 @@ open class Stage(renderer: StageRenderer) : DisplayObjectContainer() {
         val instance: Stage
             get() {
                 // Throws IllegalStateException when no stage exists on the calling thread.
-                val o = ourThreadToInstance.get(Clock.getCurrentThreadId())
-                return checkNotNull(o)
+                val stage = ourThreadToInstance.get(Clock.getCurrentThreadId())
+                return checkNotNull(stage)
             }
 
         fun getThreadStage(): Stage = instance
