@@ -107,23 +107,23 @@ open class DisplayObjectContainer : DisplayObject() {
 
     override fun dragged() {
         var i: Int = 0
-        val n: Int = children!!.size
+        val n: Int = children.size
         while (i < n) {
-            children!!.get(i).dragged()
+            children.get(i).dragged()
             i++
         }
         super.dragged()
     }
 
     fun getChildAt(index: Int): DisplayObject {
-        return children!!.get(index)
+        return children.get(index)
     }
 
     fun getChildByNameOrNull(name: String): DisplayObject? {
         val i: Int = getChildIndexByName(name)
         var child: DisplayObject? = null
         if (i != -1) {
-            child = children!!.get(i)
+            child = children.get(i)
         }
         return child
     }
@@ -144,9 +144,9 @@ open class DisplayObjectContainer : DisplayObject() {
      */
     fun getChildIndexByName(name: String): Int {
         var i: Int = 0
-        val n: Int = children!!.size
+        val n: Int = children.size
         while (i < n) {
-            val child: DisplayObject = children!!.get(i)
+            val child: DisplayObject = children.get(i)
             if (child.name == name) return i
             i++
         }
@@ -171,9 +171,9 @@ open class DisplayObjectContainer : DisplayObject() {
      */
     override fun invalidateColorTransform() {
         var i: Int = 0
-        val n: Int = children!!.size
+        val n: Int = children.size
         while (i < n) {
-            children!!.get(i).invalidateColorTransform()
+            children.get(i).invalidateColorTransform()
             i++
         }
         isColorTransformInvalid = true
@@ -185,9 +185,9 @@ open class DisplayObjectContainer : DisplayObject() {
         if (isWorldAlphaInvalid) return
         super.invalidateWorldAlpha()
         var i: Int = 0
-        val n: Int = children!!.size
+        val n: Int = children.size
         while (i < n) {
-            children!!.get(i).invalidateWorldAlpha()
+            children.get(i).invalidateWorldAlpha()
             i++
         }
     }
@@ -196,9 +196,9 @@ open class DisplayObjectContainer : DisplayObject() {
         if (isWorldClipRectInvalid) return
         super.invalidateWorldClipRect()
         var i: Int = 0
-        val n: Int = children!!.size
+        val n: Int = children.size
         while (i < n) {
-            children!!.get(i).invalidateWorldClipRect()
+            children.get(i).invalidateWorldClipRect()
             i++
         }
     }
@@ -208,9 +208,9 @@ open class DisplayObjectContainer : DisplayObject() {
         if (!forced && isWorldTransformInvalid) return
         super.invalidateWorldTransform(forced)
         var i: Int = 0
-        val n: Int = children!!.size
+        val n: Int = children.size
         while (i < n) {
-            children!!.get(i).invalidateWorldTransform(forced)
+            children.get(i).invalidateWorldTransform(forced)
             i++
         }
     }
@@ -219,9 +219,9 @@ open class DisplayObjectContainer : DisplayObject() {
         if (isWorldVisibleInvalid) return
         super.invalidateWorldVisible()
         var i: Int = 0
-        val n: Int = children!!.size
+        val n: Int = children.size
         while (i < n) {
-            children!!.get(i).invalidateWorldVisible()
+            children.get(i).invalidateWorldVisible()
             i++
         }
     }
@@ -267,9 +267,9 @@ open class DisplayObjectContainer : DisplayObject() {
         super.setStageRoot(stage)
         var i: Int = 0
         var child: DisplayObject? = null
-        var n: Int = children!!.size
+        var n: Int = children.size
         while (i < n) {
-            child = children!!.get(i)
+            child = children.get(i)
             child!!.setStageRoot(stage)
             // A child disposed during setStageRoot is taken to have left the list, so the index
             // and count step back.
@@ -317,7 +317,7 @@ open class DisplayObjectContainer : DisplayObject() {
         val n: Int = children.size
         while (i < n) {
             // Children are told to reapply only after this node's result is settled.
-            children!!.get(i).applyColorTransform()
+            children.get(i).applyColorTransform()
             i++
         }
     }
@@ -325,10 +325,10 @@ open class DisplayObjectContainer : DisplayObject() {
     override fun updateTransform() {
         super.updateTransform()
         var i: Int = 0
-        val n: Int = children!!.size
+        val n: Int = children.size
         while (i < n) {
             // The parent's transform is updated before its children's.
-            children!!.get(i).updateTransform()
+            children.get(i).updateTransform()
             i++
         }
     }

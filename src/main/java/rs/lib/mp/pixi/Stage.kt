@@ -182,9 +182,9 @@ open class Stage(renderer: StageRenderer) : DisplayObjectContainer() {
         var i: Int
         var n: Int
         i = 0
-        n = children!!.size
+        n = children.size
         while (i < n) {
-            children!!.get(i).updateTransform()
+            children.get(i).updateTransform()
             i++
         }
     }
