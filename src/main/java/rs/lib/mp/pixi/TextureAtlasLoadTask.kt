@@ -87,8 +87,8 @@ class TextureAtlasLoadTask : CompositeTask {
             callback.onReady(null)
             return
         }
-        val it = binLoadTask.result as FbTextureAtlas
-        atlas = createAtlas(it)
+        val fbAtlas = binLoadTask.result as FbTextureAtlas
+        atlas = createAtlas(fbAtlas)
         // The .bin result is dropped from this task once the atlas holds its data.
         remove(binLoadTask)
         callback.onReady(atlas)
