@@ -113,7 +113,7 @@ open class GlSurfaceRenderer(name: String, val glSurfaceView: GLSurfaceView, pri
         val version = GLES20.glGetString(GLES20.GL_VERSION)
         val isGl30 = version.contains("OpenGL ES 3.")
         // 3 for ES 3.x contexts, otherwise 2.
-        this.renderPasses = if (isGl30) 3 else 2
+        this.glesVersion = if (isGl30) 3 else 2
     }
 
     fun reloadTextures() {

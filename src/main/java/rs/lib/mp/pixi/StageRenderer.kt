@@ -57,7 +57,7 @@ abstract class StageRenderer(name: String) {
     val textureRegistry: TextureRegistry by lazy {
         createTextureRegistry()
     }
-    var renderPasses = 2
+    var glesVersion = 2
         protected set
     private val frameTimer = DelayTimer(2000L, 1)
     var maxAnisotropy = 1

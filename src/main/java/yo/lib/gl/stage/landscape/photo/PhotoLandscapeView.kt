@@ -277,7 +277,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
                 waterLayer.setSize(width, height)
                 val renderer = renderer as GlSurfaceRenderer
                 // Subsurface scattering and global foam are limited to API 24 and above.
-                // Interactive water also needs at least 3 render passes.
+                // Interactive water also needs an OpenGL ES 3 context.
                 val isApi24: Boolean = Build.VERSION.SDK_INT >= 24
                 waterLayer.setShowSSS(isApi24)
                 waterLayer.setShowBeach(false)
@@ -285,7 +285,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
                 waterLayer.setShowLocalFoam(true)
                 waterLayer.setShowGlobalFoam(isApi24)
                 waterLayer.setShowFoamShadow(false)
-                waterLayer.setShowInteractiveWater(isApi24 && renderer.renderPasses >= 3)
+                waterLayer.setShowInteractiveWater(isApi24 && renderer.glesVersion >= 3)
                 waterLayer.setShowSnow(false)
                 this.landPart.container.addChild(waterLayer)
             } else {
