@@ -176,14 +176,14 @@ open class InteractionManager(private val stage: Stage) {
             }
         }
 
-        var c = this.pickAt(rsEvent.x, rsEvent.y)
+        var hit = this.pickAt(rsEvent.x, rsEvent.y)
 
         // Walks up to the nearest interactive ancestor, falling back to the stage.
-        while (c != null && !c.isInteractive()) {
-            c = c.parent
+        while (hit != null && !hit.isInteractive()) {
+            hit = hit.parent
         }
 
-        val interactiveOrStage: DisplayObject = c ?: this.stage
+        val interactiveOrStage: DisplayObject = hit ?: this.stage
         if (type == PixiEvent.ACTION_TOUCH_PRESS || type == PixiEvent.ACTION_TOUCH_POINT_DOWN) {
             pressTarget = interactiveOrStage
             touchId = rsEvent.getPointerId(0)
