@@ -33,12 +33,12 @@ open class GlSurfaceRenderer(name: String, val glSurfaceView: GLSurfaceView, pri
         return this.glContext != null
     }
 
-    override fun createProfiler(): TextureRegistry {
+    override fun createTextureRegistry(): TextureRegistry {
         return TextureManager(this)
     }
 
-    override fun dispose2() {
-        super.dispose2()
+    override fun dispose() {
+        super.dispose()
         // GL objects are freed only when a context was obtained; disposing the batch twice throws.
         if (hasGlContext()) {
             stage.dispose()
@@ -47,7 +47,7 @@ open class GlSurfaceRenderer(name: String, val glSurfaceView: GLSurfaceView, pri
             }
             renderBatch.dispose()
         }
-        profiler.clear()
+        textureRegistry.clear()
         // threadController exists only after the first onSurfaceCreated.
         if (isInitialized) {
             threadController.dispose()
@@ -73,7 +73,7 @@ open class GlSurfaceRenderer(name: String, val glSurfaceView: GLSurfaceView, pri
         // later resizes just update the viewport.
         if (surfaceInitialized) {
             surfaceInitialized = false
-            resetProfiler()
+            resetTextureRegistry()
             // "dropped" goes out before the rebuild and "created" after the viewport is set, so
             // listeners see the new size.
             onContextDropped.dispatch(Event("dropped"))
@@ -104,20 +104,20 @@ open class GlSurfaceRenderer(name: String, val glSurfaceView: GLSurfaceView, pri
         val maxVertexTextureLimitArray = FloatArray(1)
         // 34047 = GL_MAX_TEXTURE_MAX_ANISOTROPY_EXT
         GLES20.glGetFloatv(34047, maxVertexTextureLimitArray, 0)
-        this.batchCount = Math.min(maxVertexTextureLimitArray[0].toInt(), 8)
+        this.maxAnisotropy = Math.min(maxVertexTextureLimitArray[0].toInt(), 8)
 
         var targetFpsArray = IntArray(1)
         GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, targetFpsArray, 0)
-        targetFps = targetFpsArray[0]
+        maxTextureSize = targetFpsArray[0]
 
         val version = GLES20.glGetString(GLES20.GL_VERSION)
         val isGl30 = version.contains("OpenGL ES 3.")
         // 3 for ES 3.x contexts, otherwise 2.
-        this.renderPasses = if (isGl30) 3 else 2
+        this.glesVersion = if (isGl30) 3 else 2
     }
 
     fun reloadTextures() {
-        renderStats.dispose()
+        shaderManager.dispose()
         renderBatch.dispose()
         renderBatch = QuadBatchRenderer(this)
     }
@@ -132,9 +132,9 @@ open class GlSurfaceRenderer(name: String, val glSurfaceView: GLSurfaceView, pri
 
     fun setPaused(paused: Boolean) = setPausedState(paused)
 
-    fun release() = dispose2()
+    fun release() = dispose()
 
-    fun getTextureManager(): TextureManager = profiler as TextureManager
+    fun getTextureManager(): TextureManager = textureRegistry as TextureManager
 
     /** The callback runs after the next stage update. */
     fun runOnNextFrame(callback: Callback) = postRunnable(callback)

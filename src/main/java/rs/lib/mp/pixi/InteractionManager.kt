@@ -158,7 +158,7 @@ open class InteractionManager(private val stage: Stage) {
         // the pointer count. Otherwise the event is picked again by position.
         val hasSameTouchNumber = this.touchId != -1 && rsEvent.getIntValue(this.touchId) == numPointers
         // Types 0 and 5 begin a press. Types 1, 3 and 6 end the captured gesture.
-        if (type != 0 && type != 5) {
+        if (type != PixiEvent.ACTION_TOUCH_PRESS && type != PixiEvent.ACTION_TOUCH_POINT_DOWN) {
             val current = this.pressTarget
             // If the captured target left the stage, the rest of the gesture goes to the stage.
             if (current != null && !current.isOnStage()) {
@@ -168,7 +168,7 @@ open class InteractionManager(private val stage: Stage) {
             if (target != null && hasSameTouchNumber) {
                 rsEvent.target = target
                 dispatchMotion(target, rsEvent)
-                if (type == 1 || type == 3 || type == 6) {
+                if (type == PixiEvent.ACTION_TOUCH_RELEASE || type == PixiEvent.ACTION_TOUCH_CANCEL || type == PixiEvent.ACTION_TOUCH_POINT_UP) {
                     this.pressTarget = null
                     this.touchId = -1
                 }
@@ -176,15 +176,15 @@ open class InteractionManager(private val stage: Stage) {
             }
         }
 
-        var c = this.pickAt(rsEvent.x, rsEvent.y)
+        var hit = this.pickAt(rsEvent.x, rsEvent.y)
 
         // Walks up to the nearest interactive ancestor, falling back to the stage.
-        while (c != null && !c.isInteractive()) {
-            c = c.parent
+        while (hit != null && !hit.isInteractive()) {
+            hit = hit.parent
         }
 
-        val interactiveOrStage: DisplayObject = c ?: this.stage
-        if (type == 0 || type == 5) {
+        val interactiveOrStage: DisplayObject = hit ?: this.stage
+        if (type == PixiEvent.ACTION_TOUCH_PRESS || type == PixiEvent.ACTION_TOUCH_POINT_DOWN) {
             pressTarget = interactiveOrStage
             touchId = rsEvent.getPointerId(0)
             interactiveOrStage.setHit(true)

@@ -63,8 +63,7 @@ class QuadBatchRenderer(private val renderer: StageRenderer) {
   private val indexBuffer = createIndexBuffer()
 
   private fun createShader(withDiscard: Boolean): ShaderProgram {
-    val result = renderer.renderStats.loadShader(renderer, "shaders/render_batch.glsl", if (withDiscard) ShaderDefines.of("WITH_DISCARD") else ShaderDefines.empty())
-    return result
+    return renderer.shaderManager.loadShader(renderer, "shaders/render_batch.glsl", if (withDiscard) ShaderDefines.of("WITH_DISCARD") else ShaderDefines.empty())
   }
 
   /**
@@ -103,9 +102,9 @@ class QuadBatchRenderer(private val renderer: StageRenderer) {
   private fun drawCustom(obj: CustomDisplayObject) {
     flush()
 
-    // Uses renderer.renderer when set, otherwise the object's world clip rect. Throws if both are
+    // Uses renderer.clipRect when set, otherwise the object's world clip rect. Throws if both are
     // null.
-    val clip = renderer.renderer ?: obj.worldClipRect ?: error("Required value was null.")
+    val clip = renderer.clipRect ?: obj.worldClipRect ?: error("Required value was null.")
     val needClip = clip.area > 0
 
     if (needClip) {
@@ -140,20 +139,20 @@ class QuadBatchRenderer(private val renderer: StageRenderer) {
   }
 
   /**
-   * Clears tmpMatrix and renderer.renderer while the node renders, then restores both.
+   * Clears tmpMatrix and renderer.clipRect while the node renders, then restores both.
    */
   private fun drawCustomNode(node: CustomRenderNode) {
     flush()
 
     val oldMatrix = renderer.tmpMatrix
-    val oldRenderer = renderer.renderer
+    val oldClipRect = renderer.clipRect
     renderer.tmpMatrix = null
-    renderer.renderer = null
+    renderer.clipRect = null
 
     node.render(renderer)
 
     renderer.tmpMatrix = oldMatrix
-    renderer.renderer = oldRenderer
+    renderer.clipRect = oldClipRect
 
     drawCalls++
   }
@@ -165,7 +164,7 @@ class QuadBatchRenderer(private val renderer: StageRenderer) {
 
   private fun addShape(shape: QuadSprite) {
 
-    val clip = renderer.renderer ?: shape.worldClipRect ?: error("Required value was null.")
+    val clip = renderer.clipRect ?: shape.worldClipRect ?: error("Required value was null.")
     val blendMode = shape.blendMode
     val filtering = shape.filtering
 
@@ -284,7 +283,7 @@ class QuadBatchRenderer(private val renderer: StageRenderer) {
 
     val filtering = sprite.filtering
 
-    val clip = renderer.renderer ?: (sprite.worldClipRect ?: error("Required value was null."))
+    val clip = renderer.clipRect ?: (sprite.worldClipRect ?: error("Required value was null."))
 
     val tex = subTexture.texture
     // Non-bitmap textures are stored upside down, so V is mirrored
@@ -693,7 +692,7 @@ class QuadBatchRenderer(private val renderer: StageRenderer) {
     /**
      * 12 floats of 4 bytes each, i.e. 48 bytes per vertex.
      */
-    private const val VERTEX_BYTE_COUNT = 12 * 4
+    private const val VERTEX_BYTE_COUNT = VERTEX_ITEM_COUNT * 4
 
     /**
      * Bounded so every vertex index fits the unsigned short index buffer.

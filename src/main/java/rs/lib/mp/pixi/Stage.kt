@@ -71,11 +71,11 @@ open class Stage(renderer: StageRenderer) : DisplayObjectContainer() {
         }
     }
 
-    var v = ColorUtils.newColorTransform()
+    var tmpColorTransform = ColorUtils.newColorTransform()
 
-    var v1 = ColorUtils.newColorTransform()
+    var tmpColorTransform1 = ColorUtils.newColorTransform()
 
-    var v2 = ColorUtils.newColorTransform()
+    var tmpColorTransform2 = ColorUtils.newColorTransform()
 
     val tintA = ColorUtils.newColorTransform()
 
@@ -182,9 +182,9 @@ open class Stage(renderer: StageRenderer) : DisplayObjectContainer() {
         var i: Int
         var n: Int
         i = 0
-        n = children!!.size
+        n = children.size
         while (i < n) {
-            children!!.get(i).updateTransform()
+            children.get(i).updateTransform()
             i++
         }
     }
@@ -199,8 +199,8 @@ open class Stage(renderer: StageRenderer) : DisplayObjectContainer() {
         val instance: Stage
             get() {
                 // Throws IllegalStateException when no stage exists on the calling thread.
-                val o = ourThreadToInstance.get(Clock.getCurrentThreadId())
-                return checkNotNull(o)
+                val stage = ourThreadToInstance.get(Clock.getCurrentThreadId())
+                return checkNotNull(stage)
             }
 
         fun getThreadStage(): Stage = instance

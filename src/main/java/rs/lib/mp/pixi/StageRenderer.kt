@@ -44,7 +44,7 @@ abstract class StageRenderer(name: String) {
     var isDirty = false
         private set
     var tmpMatrix: FloatArray? = null
-    var renderer: Rectangle? = null
+    var clipRect: Rectangle? = null
     var onStart = EventDispatcher<Any>()
     var onStop = EventDispatcher<Any>()
     val onRender = EventDispatcher<Event>()
@@ -54,13 +54,13 @@ abstract class StageRenderer(name: String) {
     val onContextDropped = EventDispatcher<Event>()
     val onContextCreated = EventDispatcher<Event>()
     val projectionMatrix = MatrixUtil.create()
-    val profiler: TextureRegistry by lazy {
-        createProfiler()
+    val textureRegistry: TextureRegistry by lazy {
+        createTextureRegistry()
     }
-    var renderPasses = 2
+    var glesVersion = 2
         protected set
     private val frameTimer = DelayTimer(2000L, 1)
-    var batchCount = 1
+    var maxAnisotropy = 1
         protected set
     var scale = 1f
 
@@ -76,14 +76,10 @@ abstract class StageRenderer(name: String) {
             field = value
         }
 
-    var targetFps = 0
+    var maxTextureSize = 0
         protected set
 
-    val renderStats = RenderStats()
-    val shaderManager: RenderStats
-        get() = renderStats
-    val textureRegistry: TextureRegistry
-        get() = profiler
+    val shaderManager = RenderStats()
 
     /** True where the system turned animations off; then effects jump to their end. */
     open fun isAnimationDisabled(): Boolean = false
@@ -96,8 +92,8 @@ abstract class StageRenderer(name: String) {
         renderBatch.flush()
     }
 
-    fun resetProfiler() {
-        profiler.dispose()
+    fun resetTextureRegistry() {
+        textureRegistry.dispose()
     }
 
     protected lateinit var renderBatch: QuadBatchRenderer
@@ -147,26 +143,26 @@ abstract class StageRenderer(name: String) {
         }
     }
 
-    open fun dispose2() {
+    open fun dispose() {
         this.isDisposed = true
-        this.frameTimer.onTick.remove(this.disposeListener)
-        renderStats.dispose()
+        this.frameTimer.onTick.remove(this.suspendListener)
+        shaderManager.dispose()
     }
 
 
     // Suspends rendering once the frame timer fires
-    private val disposeListener = object : EventListener<Event> {
+    private val suspendListener = object : EventListener<Event> {
         override fun onEvent(event: Event) {
             this@StageRenderer.suspended = true
         }
     }
 
     /**
-     * disposeListener is declared above this block, so it is already set when added. Moving init
+     * suspendListener is declared above this block, so it is already set when added. Moving init
      * above it would add null.
      */
     init {
-        frameTimer.onTick.add(disposeListener)
+        frameTimer.onTick.add(suspendListener)
     }
 
     fun onAttach() {}
@@ -211,7 +207,7 @@ abstract class StageRenderer(name: String) {
         }
 
         val stage = this.stage
-        profiler.reset()
+        textureRegistry.reset()
 
         stage.updateTransform()
 
@@ -267,7 +263,7 @@ abstract class StageRenderer(name: String) {
         this.isDirty = false
     }
 
-    abstract fun createProfiler(): TextureRegistry
+    abstract fun createTextureRegistry(): TextureRegistry
 
     val drawCallsCount: Int get() = renderBatch.drawCallsLastFrame
     val renderBatchSize: Int get() = renderBatch.quadCountLastFrame
@@ -291,8 +287,8 @@ abstract class StageRenderer(name: String) {
         }
     }
 
-    fun getProfilerMemory(): Double {
-        return profiler.textureCount / 1024 / 1024.0;
+    fun getTextureRegistryMemory(): Double {
+        return textureRegistry.textureCount / 1024 / 1024.0;
     }
 
     fun onInput(event: InputEvent) {}

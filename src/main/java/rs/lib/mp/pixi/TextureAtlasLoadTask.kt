@@ -17,7 +17,7 @@ import rs.lib.mp.task.TaskEvent
  * built on the renderer's thread.
  */
 class TextureAtlasLoadTask : CompositeTask {
-    private var filter = 1
+    private var filter = Texture.FILTER_NEAREST
     var dpiId = -1
     var hackScale = 1.0F
     var extraHeight = -1
@@ -87,8 +87,8 @@ class TextureAtlasLoadTask : CompositeTask {
             callback.onReady(null)
             return
         }
-        val it = binLoadTask.result as FbTextureAtlas
-        atlas = createAtlas(it)
+        val fbAtlas = binLoadTask.result as FbTextureAtlas
+        atlas = createAtlas(fbAtlas)
         // The .bin result is dropped from this task once the atlas holds its data.
         remove(binLoadTask)
         callback.onReady(atlas)
@@ -100,8 +100,7 @@ class TextureAtlasLoadTask : CompositeTask {
         texture.dpiId = dpiId
         texture.hackScale = hackScale
         texture.name = path
-        val atlas = TextureAtlas(texture, fbAtlas)
-        return atlas
+        return TextureAtlas(texture, fbAtlas)
     }
 
     /**
@@ -133,7 +132,7 @@ class TextureAtlasLoadTask : CompositeTask {
     override fun doInit() {
         pngPath = null
         var path = this.path
-        val pngResourceId = pngResourceLocator
+        val pngLocator = pngResourceLocator
         // With neither a path nor a locator, no subtasks are added.
         if ((path == null) && (pngResourceLocator == null)) {
             return
@@ -147,7 +146,7 @@ class TextureAtlasLoadTask : CompositeTask {
 
         // The DPI folder is inserted right before the file name
         if (dpiId != -1) {
-            var s: String? = null
+            var folder: String? = null
             if (path == null) {
                 throw IllegalStateException("Required value was null.")
             }
@@ -155,12 +154,12 @@ class TextureAtlasLoadTask : CompositeTask {
             // becomes "<dpi name>/atlas".
             val j = path.lastIndexOf("/")
             if (j != -1) {
-                s = path.substring(0, j)
+                folder = path.substring(0, j)
                 path = path.substring(j + 1)
             }
             path = DpiIds.names()[dpiId] + "/" + path
-            if (s != null) {
-                path = "$s/$path"
+            if (folder != null) {
+                path = "$folder/$path"
             }
         }
         if (path != null) {
@@ -177,23 +176,23 @@ class TextureAtlasLoadTask : CompositeTask {
                 mainTask.add(provider)
             }
 
-            val s = "$path.bin"
-            val j_ = FbDobLoader.load(ResourcePath(s), "FbTextureAtlas")
-            mainTask.add(j_)
-            binLoadTask = j_
+            val binPath = "$path.bin"
+            val binTask = FbDobLoader.load(ResourcePath(binPath), "FbTextureAtlas")
+            mainTask.add(binTask)
+            binLoadTask = binTask
         }
         else {
-            if (pngResourceId != null) {
-                setName("TextureAtlasLoadTask, pngResourceId=$pngResourceId")
-                val provider = TextureProviderFactory.createTextureProvider(renderer, pngResourceId)
+            if (pngLocator != null) {
+                setName("TextureAtlasLoadTask, pngResourceId=$pngLocator")
+                val provider = TextureProviderFactory.createTextureProvider(renderer, pngLocator)
                 provider.setFilter(filter)
                 provider.setExtraHeight(extraHeight)
                 baseTextureTask = provider
                 mainTask.add(provider)
-                val j1 = binResourceLocator ?: throw IllegalStateException("Required value was null.")
-                val j_ = FbDobLoader.load(j1, "FbTextureAtlas")
-                mainTask.add(j_)
-                binLoadTask = j_
+                val binLocator = binResourceLocator ?: throw IllegalStateException("Required value was null.")
+                val binTask = FbDobLoader.load(binLocator, "FbTextureAtlas")
+                mainTask.add(binTask)
+                binLoadTask = binTask
             }
         }
         // Installed after both subtasks are added, so it reacts to their combined outcome.
@@ -214,9 +213,9 @@ class TextureAtlasLoadTask : CompositeTask {
                 return
             }
             // This child is completed only after the atlas is built on the renderer's thread.
-            val i_ = ParallelTask()
-            i_.setName("TextureAtlasLoadTask, glTask")
-            add(i_)
+            val glTask = ParallelTask()
+            glTask.setName("TextureAtlasLoadTask, glTask")
+            add(glTask)
             renderer.threadController.post {
                 // The task may be cancelled or disposed between posting and running. In that case
                 // nothing is built and the child stays incomplete.
@@ -226,12 +225,10 @@ class TextureAtlasLoadTask : CompositeTask {
                 if (isDisposed()) {
                     return@post
                 }
-                val j_ = binLoadTask
-                val result = j_.result
-                val n_ = result as FbTextureAtlas
-                atlas = createAtlas(n_)
+                val fbAtlas = binLoadTask.result as FbTextureAtlas
+                atlas = createAtlas(fbAtlas)
                 mainTask.remove(binLoadTask)
-                i_.done()
+                glTask.done()
             }
         }
     }
