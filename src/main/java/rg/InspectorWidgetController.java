@@ -59,21 +59,21 @@ public class InspectorWidgetController extends WidgetController {
 	/**
 	 * Registered in the constructor rather than onStarted, and removed in onDispose.
 	 */
-	private final AppContext.StateListener weatherListener = changed -> onSettingsChanged(changed);
+	private final AppContext.StateListener stateListener = changed -> onSettingsChanged(changed);
 	/**
 	 * Added to the moment model's deltaSignal in onStarted; any change only triggers updateIfIdle.
 	 */
-	private EventListener<Event> locationListener = e -> onUpdateEvent(e);
+	private EventListener<Event> momentListener = e -> onUpdateEvent(e);
 	/**
 	 * Added to the forecast selection's onChange in onStarted; each event is handled as a
 	 * LocationChangedEvent.
 	 */
-	private EventListener<Event> eventListener = e -> onLocationEvent(e);
+	private EventListener<Event> locationListener = e -> onLocationEvent(e);
 	private ControllerViewHelper lifecycleHelper = new ControllerViewHelper(this);
 
 	public InspectorWidgetController(Context context, WidgetInstance settings) {
 		super(context, settings, "InspectorWidgetController");
-		AppContext.get().addStateListener(weatherListener);
+		AppContext.get().addStateListener(stateListener);
 	}
 
 
@@ -265,9 +265,9 @@ public class InspectorWidgetController extends WidgetController {
 		// Cleared after disposal, so the helper must not be used again.
 		lifecycleHelper = null;
 		// Undoes the two subscriptions made in onStarted and the one made in the constructor.
-		widgetState.getMomentModel().deltaSignal.remove(locationListener);
-		AppContext.get().getForecastSelection().onChange.removeListener(eventListener);
-		AppContext.get().removeStateListener(weatherListener);
+		widgetState.getMomentModel().deltaSignal.remove(momentListener);
+		AppContext.get().getForecastSelection().onChange.removeListener(locationListener);
+		AppContext.get().removeStateListener(stateListener);
 	}
 
 	@Override
@@ -275,8 +275,8 @@ public class InspectorWidgetController extends WidgetController {
 		// The first render happens before the subscriptions, so events arriving later trigger
 		// further updates.
 		this.updateIfIdle();
-		widgetState.getMomentModel().deltaSignal.add(locationListener);
-		AppContext.get().getForecastSelection().onChange.add(eventListener);
+		widgetState.getMomentModel().deltaSignal.add(momentListener);
+		AppContext.get().getForecastSelection().onChange.add(locationListener);
 		lifecycleHelper.resume();
 	}
 
