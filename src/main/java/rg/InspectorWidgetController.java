@@ -135,13 +135,13 @@ public class InspectorWidgetController extends WidgetController {
 			DebugLog.warn("WidgetController.updateRemoteViews(), info is null, locationId=" + locationId + ", skipped");
 			return null;
 		}
-		MomentModel weatherState = widgetState.getMomentModel();
-		MomentWeather weather = weatherState.weather;
+		MomentModel momentModel = widgetState.getMomentModel();
+		MomentWeather weather = momentModel.weather;
 		setTextView(views, R.id.location_name, info.getName());
 		String temperatureText = WeatherFormatter.formatTemperature(weather, false, false);
 		setTextView(views, R.id.temperature, temperatureText);
 		if (heightPx > 0) {
-			TextFitter builder = new TextFitter(context);
+			TextFitter fitter = new TextFitter(context);
 			int textSizePx = DpConverter.dpToPx(context, 56);
 			int lineSpacingPx = Math.round(DpConverter.dpToPxFloat(context, 7.5f));
 			int cellPaddingPx = DpConverter.dpToPx(context, 2);
@@ -157,7 +157,7 @@ public class InspectorWidgetController extends WidgetController {
 			int maxUnpaddedWidthPx = maxTextAreaWidthPx - cellPaddingPx * 2;
 			// Very narrow widgets would otherwise pass a negative width to the fitter.
 			if (maxUnpaddedWidthPx < 0) maxUnpaddedWidthPx = 0;
-			TextPlacement placement = builder.fit(maxUnpaddedWidthPx, textSizePx, temperatureText, lineSpacingPx);
+			TextPlacement placement = fitter.fit(maxUnpaddedWidthPx, textSizePx, temperatureText, lineSpacingPx);
 			RemoteViewUtils.setTextSize(views, R.id.temperature, placement.textSize);
 			views.setViewPadding(R.id.temperature, 0, placement.topPadding, 0, placement.bottomPadding);
 		}
@@ -176,13 +176,13 @@ public class InspectorWidgetController extends WidgetController {
 		setTextView(views, R.id.feels_like, feelsLikeText);
 		String humidityText = WeatherFormatter.formatHumidity(weather);
 		setTextView(views, R.id.humidity, humidityText);
-		String decoratedUpdateTimeText = WeatherFormatter.formatUpdateTime(weather, weatherState.moment.isLive());
+		String decoratedUpdateTimeText = WeatherFormatter.formatUpdateTime(weather, momentModel.moment.isLive());
 		setTextView(views, R.id.update_time, decoratedUpdateTimeText);
 		String dewPointText = WeatherFormatter.formatDewPoint(weather);
 		setTextView(views, R.id.dew_point, dewPointText);
-		String sunrisePointText = DayText.sunriseText(weatherState);
+		String sunrisePointText = DayText.sunriseText(momentModel);
 		setTextView(views, R.id.sunrise, sunrisePointText);
-		String sunsetPointText = DayText.sunsetText(weatherState);
+		String sunsetPointText = DayText.sunsetText(momentModel);
 		setTextView(views, R.id.sunset, sunsetPointText);
 		WidgetInstance widgetInstance = this.getSettings().findWidget(getWidgetId());
 		// When no widget instance is found, the buttons keep the layout's own visibility.
@@ -204,10 +204,10 @@ public class InspectorWidgetController extends WidgetController {
 		// The event may name either the raw or the resolved location id, so both are compared. The
 		// moment is copied and restarted only on a match.
 		if (ObjectUtils.equal(widgetState.getLocation().getId(), event.locationId) || ObjectUtils.equal(widgetState.getLocation().getResolvedId(), event.locationId)) {
-			MomentModel weatherState = widgetState.getMomentModel();
-			weatherState.moment.assign(event.moment);
-			weatherState.invalidate();
-			weatherState.start();
+			MomentModel momentModel = widgetState.getMomentModel();
+			momentModel.moment.assign(event.moment);
+			momentModel.invalidate();
+			momentModel.start();
 		}
 		// Runs for every event, matching or not.
 		this.updateIfIdle();
@@ -224,8 +224,8 @@ public class InspectorWidgetController extends WidgetController {
 		super.handleIntent(intent);
 		if (widgetState == null) return;
 		if (!this.isVisible()) return;
-		Bundle bb = intent.getExtras();
-		String locationId = bb.getString("locationId");
+		Bundle extras = intent.getExtras();
+		String locationId = extras.getString("locationId");
 		// Extras without a locationId are ignored. Only intents carrying one open the location
 		// activity.
 		if (locationId == null) return;
