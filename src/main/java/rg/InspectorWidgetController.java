@@ -26,8 +26,6 @@ import k9.LocationChangedEvent;
 import kg.ControllerViewHelper;
 import kg.WidgetInstance;
 
-import m6.RuntimeFlags;
-
 import mg.TextFitter;
 import mg.TextPlacement;
 
@@ -163,16 +161,13 @@ public class InspectorWidgetController extends WidgetController {
 		}
 		ViewUpdater.updateWeatherIcon(views, R.id.weather_icon, getSettings().getIconSet(), widgetState.getMomentModel());
 		String windSpeedText = WeatherFormatter.formatWindSpeed(weather);
-		boolean debugWindSpeed = RuntimeFlags.debug;
 		setTextView(views, R.id.wind_speed, windSpeedText);
 		String windDirectionText = WeatherFormatter.formatWindDirection(weather);
-		boolean debugWindDirection = RuntimeFlags.debug;
 		setTextView(views, R.id.wind_direction, windDirectionText);
 		String descriptionText = WeatherFormatter.formatDescription(weather);
 		setTextView(views, R.id.description, descriptionText);
 		setPressureText(views, R.id.pressure);
 		String feelsLikeText = WeatherFormatter.formatFeelsLike(weather);
-		boolean debugFeelsLike = RuntimeFlags.debug;
 		setTextView(views, R.id.feels_like, feelsLikeText);
 		String humidityText = WeatherFormatter.formatHumidity(weather);
 		setTextView(views, R.id.humidity, humidityText);
