@@ -108,20 +108,20 @@ public class WidgetModelBuilder {
 		float windSpeed = wind.speed.getValue();
 		// A missing wind speed yields no wind text at all.
 		if (Float.isNaN(windSpeed)) return null;
-		String wind1 = UnitFormatter.formatValue("wind_speed", Math.abs(windSpeed), false);
-		float windSpeed2 = wind.gusts.getValue();
+		String windText = UnitFormatter.formatValue("wind_speed", Math.abs(windSpeed), false);
+		float gustSpeed = wind.gusts.getValue();
 		// Gusts are appended only when they differ from the speed by more than 0.01 in magnitude.
 		// For example, speed 5 and gusts 8 give "5-8" before the unit name.
-		if (!Float.isNaN(windSpeed2) && Math.abs(Math.abs(windSpeed) - Math.abs(windSpeed2)) > 0.01) wind1 += "-" + UnitFormatter.formatValue("wind_speed", Math.abs(windSpeed2), false);
-		wind1 += " " + UnitNames.getName(UnitFormatter.getUnitSystem().getUnit("wind_speed"));
+		if (!Float.isNaN(gustSpeed) && Math.abs(Math.abs(windSpeed) - Math.abs(gustSpeed)) > 0.01) windText += "-" + UnitFormatter.formatValue("wind_speed", Math.abs(gustSpeed), false);
+		windText += " " + UnitNames.getName(UnitFormatter.getUnitSystem().getUnit("wind_speed"));
 		WindDirection windDirection = wind.direction;
 		// "Variable" replaces the numeric direction. A NaN direction adds nothing.
-		if (windDirection.variable) wind1 += " " + Localizer.translate("Variable");
+		if (windDirection.variable) windText += " " + Localizer.translate("Variable");
 		else {
 			float direction = windDirection.getValue();
-			if (!Float.isNaN(direction)) wind1 += " (" + WeatherFormatter.formatDirection(direction, true, false) + ")";
+			if (!Float.isNaN(direction)) windText += " (" + WeatherFormatter.formatDirection(direction, true, false) + ")";
 		}
-		return wind1;
+		return windText;
 	}
 
 	public WidgetModel createWidgetModel() {
