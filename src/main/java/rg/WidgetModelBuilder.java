@@ -96,9 +96,8 @@ public class WidgetModelBuilder {
 		// from the style.
 		model.backgroundColor = this.textColor;
 		model.backgroundAlpha = this.backgroundAlpha;
-		boolean isSingleColor = this.widgetStyle.roundedTop;
-		int scale = (isSingleColor) ? R.drawable.small_widget_top_rounded_background : R.drawable.small_widget_square_background;
-		model.backgroundResId = scale;
+		boolean roundedTop = this.widgetStyle.roundedTop;
+		model.backgroundResId = (roundedTop) ? R.drawable.small_widget_top_rounded_background : R.drawable.small_widget_square_background;
 		int temperatureTextColor = this.widgetStyle.textColor;
 		model.textColor = temperatureTextColor;
 	}
