@@ -49,12 +49,12 @@ public class WidgetModelBuilder {
 	public float backgroundAlpha;
 	private boolean forceRefresh;
 	private Context context = ThreadManager.getInstance().getContext();
-	private final Location locationInfo;
-	private final MomentModel weatherState;
+	private final Location location;
+	private final MomentModel momentModel;
 
-	public WidgetModelBuilder(MomentModel weatherState, Location locationInfo) {
-		this.locationInfo = locationInfo;
-		this.weatherState = weatherState;
+	public WidgetModelBuilder(MomentModel momentModel, Location location) {
+		this.location = location;
+		this.momentModel = momentModel;
 	}
 
 	private int pickIcon(MomentWeather weather, boolean isMomentReady) {
@@ -63,12 +63,12 @@ public class WidgetModelBuilder {
 	}
 
 	private void fillWeatherData(SmallInspectorWidget model) {
-		MomentWeather weather = weatherState.weather;
+		MomentWeather weather = momentModel.weather;
 		// The same present-and-not-expired test also gates the top and bottom texts below.
 		boolean isWeatherVisible = (weather.haveWeather && !weather.isExpired());
 		model.iconVisible = isWeatherVisible;
 		model.iconPackage = this.widgetStyle.iconSet;
-		boolean isMomentReady = this.weatherState.isAstroReady();
+		boolean isMomentReady = this.momentModel.isAstroReady();
 		// The icon code is set even when the icon is hidden.
 		int defaultIconCode = IconBinder.instance.getIconOffset() + pickIcon(weather, isMomentReady);
 		model.iconCode = defaultIconCode;
@@ -87,7 +87,7 @@ public class WidgetModelBuilder {
 		}
 		model.temperatureText = WeatherFormatter.formatTemperature(weather, false, true);
 		// The click intent is assigned only when force refresh is on; otherwise it stays null.
-		PendingIntent clickIntent = WidgetController.createUpdatePendingIntent(context, this.widgetStyle.widgetId, locationInfo.getId(), 7);
+		PendingIntent clickIntent = WidgetController.createUpdatePendingIntent(context, this.widgetStyle.widgetId, location.getId(), 7);
 		boolean isForceRefresh = this.isForceRefresh();
 		if (isForceRefresh) model.clickIntent = clickIntent;
 	}
@@ -133,7 +133,7 @@ public class WidgetModelBuilder {
 	}
 
 	public void onLocationIntent(Intent intent) {
-		if (this.weatherState == null) return;
+		if (this.momentModel == null) return;
 		Bundle bb = intent.getExtras();
 		String locationId = bb.getString("locationId");
 		if (locationId == null) return;
@@ -141,7 +141,7 @@ public class WidgetModelBuilder {
 		// True means the selection was just changed, and no activity is opened. If the app is not
 		// ready or the location is already selected, the location activity opens instead.
 		if (ensured) return;
-		WidgetController.startLocationActivity(context, locationInfo.getId(), null, null);
+		WidgetController.startLocationActivity(context, location.getId(), null, null);
 	}
 
 	public boolean isForceRefresh() {
@@ -155,7 +155,7 @@ public class WidgetModelBuilder {
 	protected boolean ensureLocationSelected(String locationId) {
 		if (!AppContext.get().isReady()) return false;
 		ForecastSelection selection = AppContext.get().getForecastSelection();
-		Moment selectedMoment = this.weatherState.moment;
+		Moment selectedMoment = this.momentModel.moment;
 		AppSettings settings = AppContext.get().getLocationManager().getLocationSettings();
 		String prev = selection.getLocationId();
 		String current = settings.resolveLocationId(prev);
