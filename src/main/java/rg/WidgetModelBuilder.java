@@ -134,8 +134,8 @@ public class WidgetModelBuilder {
 
 	public void onLocationIntent(Intent intent) {
 		if (this.momentModel == null) return;
-		Bundle bb = intent.getExtras();
-		String locationId = bb.getString("locationId");
+		Bundle extras = intent.getExtras();
+		String locationId = extras.getString("locationId");
 		if (locationId == null) return;
 		boolean ensured = this.ensureLocationSelected(locationId);
 		// True means the selection was just changed, and no activity is opened. If the app is not
