@@ -222,24 +222,24 @@ class AppPhoneScreen(app: AppController): LandscapeScreen(app) {
     // y2 keeps the top of the inspector folder area; the HUD content top is taken from it before
     // the folder's height is added.
     var y2 = y.toInt()
-    var ir = inspectorFolderController.getFolder()
-    if (ir == null) {
+    var folder = inspectorFolderController.getFolder()
+    if (folder == null) {
       val inspector = PhoneInspector(model.momentModel)
       val thermometer = TemperatureIndicator(model.momentModel)
-      ir = inspectorFolderController.createFolder(inspector, thermometer) as InspectorFolder
+      folder = inspectorFolderController.createFolder(inspector, thermometer) as InspectorFolder
       // Inserting at hudLayer's index keeps the folder below hudLayer and every view added to the
       // HUD after it.
       val i = hud.children.indexOf(hudLayer)
-      hud.addChildAt(ir, i)
+      hud.addChildAt(folder, i)
     }
     if (wasResized) {
-      ir.wasRotated()
+      folder.wasRotated()
     }
-    ir.setVisible(true)
+    folder.setVisible(true)
     // The folder takes input except in wide landscape or hudMode 2.
     val handleEvents = (!isWide || stage.isPortraitOrientation) && hudMode != 2
-    ir.setInteractive(handleEvents)
-    val inspector = ir.getFullView()
+    folder.setInteractive(handleEvents)
+    val inspector = folder.getFullView()
     inspector.setCrumbBarVisible(hudMode != 2)
     inspector.apply()
 
@@ -249,16 +249,16 @@ class AppPhoneScreen(app: AppController): LandscapeScreen(app) {
     thermometer.setExpandable(thermometerExpandable)
     thermometer.validate()
 
-    ir.setWidth(width)
-    ir.setStageHorizontalMargin(margin.toInt())
-    ir.validate()
-    ir.setX(0f)
+    folder.setWidth(width)
+    folder.setStageHorizontalMargin(margin.toInt())
+    folder.validate()
+    folder.setX(0f)
     val folderY = y + gap
-    ir.setY(folderY)
-    val dy = ir.getY() + ir.getHeight()
+    folder.setY(folderY)
+    val dy = folder.getY() + folder.getHeight()
     // y moves past the folder only while it is open; a closed folder leaves the stack where it
     // was, and its bottom is used only for the time indicator.
-    if (ir.isOpen) {
+    if (folder.isOpen) {
       y = dy
     }
 
@@ -272,31 +272,31 @@ class AppPhoneScreen(app: AppController): LandscapeScreen(app) {
     var bottomY = timeIndicatorBottom.toFloat()
     y2 = (dy + gap).toInt()
 
-    val tiv = timeIndicatorController.requestView()
-    tiv.setVisible(true)
-    tiv.validate()
+    val timeIndicator = timeIndicatorController.requestView()
+    timeIndicator.setVisible(true)
+    timeIndicator.validate()
     // While the folder is closed the bottom is the lower of the folder bottom and the time
     // indicator bottom.
-    if (!ir.isOpen) {
-      timeIndicatorBottom = (tiv.getHeight() + folderY).toInt()
+    if (!folder.isOpen) {
+      timeIndicatorBottom = (timeIndicator.getHeight() + folderY).toInt()
       if (timeIndicatorBottom > bottomY) {
         bottomY = timeIndicatorBottom.toFloat()
       }
     }
-    var xx: Float
+    var timeIndicatorX: Float
     var leftColumnY: Int
-    if (isWide && ir.isOpen) {
+    if (isWide && folder.isOpen) {
       // Wide with the folder open pushes the time indicator left of x=0 by its width plus 30 times
       // scale.
-      xx = (-tiv.getWidth()) - 30 * scale
+      timeIndicatorX = (-timeIndicator.getWidth()) - 30 * scale
       leftColumnY = y2
     } else {
       // In RTL the left column never starts above y2.
       leftColumnY = if (isRtl) MathUtils.coerceAtLeast(y2, (timeIndicatorBottom + gap).toInt()) else (timeIndicatorBottom + gap).toInt()
-      xx = margin
+      timeIndicatorX = margin
     }
-    tiv.setX(xx.toInt().toFloat())
-    tiv.setY(folderY.toInt().toFloat())
+    timeIndicator.setX(timeIndicatorX.toInt().toFloat())
+    timeIndicator.setY(folderY.toInt().toFloat())
 
     val mapView = mapController.getView()
     if (mapView.parent == null) {
