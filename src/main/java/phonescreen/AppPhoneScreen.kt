@@ -39,7 +39,6 @@ import ui.UiManager
 import math.MathUtils
 import yo.lib.gl.ui.TemperatureIndicator
 import yo.lib.gl.ui.forecastPanel.ForecastPanel
-import yo.lib.gl.ui.inspector.InspectorFolder
 import yo.lib.gl.ui.inspector.phone.PhoneInspector
 import yo.lib.gl.ui.timeBar.TimeBar
 import yo.lib.model.repository.Options
@@ -226,7 +225,7 @@ class AppPhoneScreen(app: AppController): LandscapeScreen(app) {
     if (folder == null) {
       val inspector = PhoneInspector(model.momentModel)
       val thermometer = TemperatureIndicator(model.momentModel)
-      folder = inspectorFolderController.createFolder(inspector, thermometer) as InspectorFolder
+      folder = inspectorFolderController.createFolder(inspector, thermometer)
       // Inserting at hudLayer's index keeps the folder below hudLayer and every view added to the
       // HUD after it.
       val i = hud.children.indexOf(hudLayer)
