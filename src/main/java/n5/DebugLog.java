@@ -20,9 +20,6 @@ public class DebugLog {
      * Multiplies the periods of timed effects; 1 is real time.
      */
     public static float timeScale = 1f;
-    public static float timeFactor = 1f;
-    public static float ratio = 1f;
-    public static double timeSpeed = 1;
     /**
      * A debug size for the GL surface, -1 to fill the parent.
      */

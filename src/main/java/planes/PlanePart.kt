@@ -44,9 +44,9 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
                 if (!RuntimeFlags.isTest) {
                     val c = actor.content as DisplayObjectContainer
                     val topLight = c.getChildByNameOrNull("topLight_mc") ?: error("Required value was null.")
-                    // The top light blinks: visible while (millis / timeSpeed) mod 1000 is below
-                    // 50, e.g. at timeSpeed 1 it shows for 50 ms of every second.
-                    topLight.setVisible(System.currentTimeMillis().toDouble() / DebugLog.timeSpeed % 1000 < 50.0)
+                    // The top light blinks: visible while (millis / timeScale) mod 1000 is below
+                    // 50, e.g. at timeScale 1 it shows for 50 ms of every second.
+                    topLight.setVisible(System.currentTimeMillis().toDouble() / DebugLog.timeScale % 1000 < 50.0)
                 }
                 actor.tick(t)
                 script?.tick(t)

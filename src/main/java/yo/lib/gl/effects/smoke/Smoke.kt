@@ -92,7 +92,7 @@ abstract class Smoke(private val puffSubTextures: Array<TextureRegion>, private 
      * About 66.67 ms per tick, which is 15 ticks per second when ratio is 1.
      */
     @JvmField
-    protected var tickTimer = DelayTimer((DebugLog.ratio * 66.666664f).toLong())
+    protected var tickTimer = DelayTimer((DebugLog.timeScale * 66.666664f).toLong())
     /**
      * NaN means no visibility fade is running, so motionTick skips tickVisibilityAlpha.
      */
@@ -361,7 +361,7 @@ abstract class Smoke(private val puffSubTextures: Array<TextureRegion>, private 
         val timeMs = computeSaturationTimeMs()
         // Sets the step so visibility rises by 1 over about the saturation time. For example,
         // 21000 ms at 66.67 ms is 315 ticks, a step of about 0.0032.
-        val x = tickTimer.getDelay() / DebugLog.ratio
+        val x = tickTimer.getDelay() / DebugLog.timeScale
         val y = timeMs / x
         visibilityAlphaStep = 1 / y
     }

@@ -25,8 +25,8 @@ class TrainSmoke(puffSubTextures: Array<TextureRegion>, parent: DisplayObjectCon
         spreadRadius = 12f
         windPuffFactor = 2f
         rotationEnabled = false
-        // The 40 ms spawn tick is scaled by DebugLog.timeFactor.
-        val spawnMs = (40*DebugLog.timeFactor).toLong()
+        // The 40 ms spawn tick is scaled by DebugLog.timeScale.
+        val spawnMs = (40*DebugLog.timeScale).toLong()
         tickTimer.setDelay(spawnMs)
     }
 
