@@ -43,7 +43,7 @@ class ClockWidgetController(model: WidgetModel) : BaseWidgetController() {
             isLarge = value >= PixelConverter.toPixels(145, context).roundToInt()
         }
     var cellWidth: Int = 0
-    lateinit var widgetInfos: WidgetInfo
+    lateinit var widgetInfo: WidgetInfo
     var configButton: ActionIntent? = null
     var refreshButton: ActionIntent? = null
     var isRefreshing = false
@@ -210,7 +210,7 @@ class ClockWidgetController(model: WidgetModel) : BaseWidgetController() {
         views.setViewVisibility(R.id.alarm_container, if (hasAlarm) View.VISIBLE else View.GONE)
         if (hasAlarm) {
             setTextAndColor(views, R.id.alarm_time, alarmTime)
-            RemoteViewUtils.setTint(views, R.id.alarm_icon, widgetInfos.color)
+            RemoteViewUtils.setTint(views, R.id.alarm_icon, widgetInfo.color)
             views.setOnClickPendingIntent(
                 R.id.alarm_container,
                 PendingIntentHelper.activity(context, 0, NetworkUtils.alarmIntent(), 0)
@@ -252,21 +252,21 @@ class ClockWidgetController(model: WidgetModel) : BaseWidgetController() {
         clockViewParamsBuilder.setState(widgetModel.state())
 
         var layoutId = R.layout.clock_widget_layout
-        if (widgetInfos.bold) {
+        if (widgetInfo.bold) {
             layoutId = R.layout.clock_widget_layout_bold
         }
         // The large size overrides the layout choice made above, but the bold variant is kept.
         if (isLarge) {
             layoutId = R.layout.clock_widget_layout_145
-            if (widgetInfos.bold) {
+            if (widgetInfo.bold) {
                 layoutId = R.layout.clock_widget_layout_145_bold
             }
         }
         var views = RemoteViews(context.packageName, layoutId)
         // With the device theme, neither the background nor text colors are applied. The layout is
         // wrapped in the empty root layout at the end.
-        if (widgetInfos.theme != WidgetInfo.Theme.THEME_DEVICE) {
-            ViewUpdater.updateBackground(views, R.id.widget_background, widgetInfos, widgetModel.themeColors())
+        if (widgetInfo.theme != WidgetInfo.Theme.THEME_DEVICE) {
+            ViewUpdater.updateBackground(views, R.id.widget_background, widgetInfo, widgetModel.themeColors())
         }
         var locationViewId = R.id.location_name
         if (isLegacySdk) {
@@ -318,7 +318,7 @@ class ClockWidgetController(model: WidgetModel) : BaseWidgetController() {
             )
             if (params.hasAlarm) {
                 setTextAndColor(views, R.id.alarm_time, params.alarmText)
-                RemoteViewUtils.setTint(views, R.id.alarm_icon, widgetInfos.color)
+                RemoteViewUtils.setTint(views, R.id.alarm_icon, widgetInfo.color)
                 views.setOnClickPendingIntent(
                     R.id.alarm_container,
                     PendingIntentHelper.activity(context, 0, NetworkUtils.alarmIntent(), 0)
@@ -336,7 +336,7 @@ class ClockWidgetController(model: WidgetModel) : BaseWidgetController() {
         ViewUpdater.updateWeatherIcon(
             views,
             R.id.weather_icon,
-            widgetInfos.icon(context),
+            widgetInfo.icon(context),
             widgetModel.state()
         )
         RemoteViewUtils.setVisibleFlag(views, R.id.weather_icon, hasTemperature)
@@ -353,7 +353,7 @@ class ClockWidgetController(model: WidgetModel) : BaseWidgetController() {
                 if (!instance.isEnabled) View.GONE else View.VISIBLE
             )
         }
-        ViewUpdater.updateButtons(views, widgetInfos, isRefreshing)
+        ViewUpdater.updateButtons(views, widgetInfo, isRefreshing)
         val configButton = configButton
         if (configButton != null) {
             views.setOnClickPendingIntent(R.id.btn_configuration, configButton.build())
@@ -363,7 +363,7 @@ class ClockWidgetController(model: WidgetModel) : BaseWidgetController() {
             views.setOnClickPendingIntent(R.id.btn_refresh, refreshButton.build())
         }
         // The device theme layout is wrapped into the empty root layout
-        if (widgetInfos.theme == WidgetInfo.Theme.THEME_DEVICE) {
+        if (widgetInfo.theme == WidgetInfo.Theme.THEME_DEVICE) {
             val temp = RemoteViews(context.packageName, R.layout.empty_layout)
             temp.addView(R.id.empty_layout_root, views)
             views = temp
@@ -398,9 +398,9 @@ class ClockWidgetController(model: WidgetModel) : BaseWidgetController() {
     }
 
     protected fun applyTextColor(remoteViews: RemoteViews, viewId: Int) {
-        if (widgetInfos.theme != WidgetInfo.Theme.THEME_DEVICE) {
+        if (widgetInfo.theme != WidgetInfo.Theme.THEME_DEVICE) {
             // The alpha byte is forced to opaque: 0x336699 becomes 0xFF336699.
-            val textColor = 0xFF shl 24 or widgetInfos.color
+            val textColor = 0xFF shl 24 or widgetInfo.color
             remoteViews.setTextColor(viewId, textColor)
         }
     }

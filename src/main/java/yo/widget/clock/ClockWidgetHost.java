@@ -48,7 +48,7 @@ public class ClockWidgetHost extends WidgetController implements WidgetHost {
     @Override
     public RemoteViews createRemoteViews() {
         TextFormat settings = getSettings();
-        clock.widgetInfos = new WidgetInfo(WidgetInfo.Theme.valueOf(settings.themeMode.name()), settings.textColor, settings.boldFont, settings.getIconSet());
+        clock.widgetInfo = new WidgetInfo(WidgetInfo.Theme.valueOf(settings.themeMode.name()), settings.textColor, settings.boldFont, settings.getIconSet());
         // A portrait home screen gives the cell the smallest width and the largest height.
         WidgetSizeConfig size = new WidgetSizeConfig(loadAppWidgetOptions());
         clock.setCellWidth(DpConverter.dpToPx(context, size.portraitWidth));
