@@ -364,9 +364,9 @@ class ClockWidgetController(model: WidgetModel) : BaseWidgetController() {
         }
         // The device theme layout is wrapped into the empty root layout
         if (widgetInfo.theme == WidgetInfo.Theme.THEME_DEVICE) {
-            val temp = RemoteViews(context.packageName, R.layout.empty_layout)
-            temp.addView(R.id.empty_layout_root, views)
-            views = temp
+            val root = RemoteViews(context.packageName, R.layout.empty_layout)
+            root.addView(R.id.empty_layout_root, views)
+            views = root
         }
         return views
     }
