@@ -34,13 +34,13 @@ class CloudSpawner(private val host: CloudHost) {
             val y = cloud.y
             val width = sprite.width
             val height = sprite.height
-            var vx = x + width
+            var right = x + width
             // Slow clouds moving right must lie fully inside the width. Fast ones moving right
             // qualify only while their right edge is left of the middle.
             var inView = if (Math.abs(speed) < 15f) {
-                if (speed >= 0f) x > 0f && vx < landscapeWidth else x > width && vx < width + landscapeWidth
+                if (speed >= 0f) x > 0f && right < landscapeWidth else x > width && right < width + landscapeWidth
             } else {
-                if (speed >= 0f) x > -width && vx < landscapeWidth / 2 else x > landscapeWidth / 2 && vx < width + landscapeWidth
+                if (speed >= 0f) x > -width && right < landscapeWidth / 2 else x > landscapeWidth / 2 && right < width + landscapeWidth
             }
 
             // Clouds above the landscape by more than a quarter of their height are never picked.
