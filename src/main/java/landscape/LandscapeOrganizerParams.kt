@@ -106,15 +106,15 @@ class LandscapeOrganizerParams {
             }
 
             if (params.homeSelected) {
-                val newGeoLocation = settings.geoLocationState().geoLocationId()
+                val geoLocationId = settings.geoLocationState().geoLocationId()
                 val geoCityId =
-                    newGeoLocation?.let { settings.cityIdForGeo(it) }
+                    geoLocationId?.let { settings.cityIdForGeo(it) }
                 val lastCityId = SessionStore.geoState().lastCityId()
                 // True only when a previous city is recorded and differs from the current geo
                 // city. Example: lastCityId "A", geoCityId "B" gives true; lastCityId null gives
                 // false; a null geoCityId with a known lastCityId gives true.
                 params.newGeoLocation = lastCityId != null && lastCityId != geoCityId
-                Log.info("LandscapeOrganizerParams.init(), lastCityId=" + lastCityId + ", geoLocationId=" + newGeoLocation + ", myIsNewGeoLocation=" + params.newGeoLocation)
+                Log.info("LandscapeOrganizerParams.init(), lastCityId=" + lastCityId + ", geoLocationId=" + geoLocationId + ", myIsNewGeoLocation=" + params.newGeoLocation)
             }
 
             // An absent key leaves this null.
