@@ -98,9 +98,8 @@ class SpeedDialFragment : BaseFragment() {
 
     private fun updateSpeedDial(speedDialState: SpeedDialState?) {
         if (speedDialState != null) {
-            // 0 is View.VISIBLE and 8 is View.GONE. A null state skips this and the rebuild and
-            // reaches the final call.
-            this.speedDialView.visibility = if (speedDialState.visible) 0 else 8
+            // A null state skips this and the rebuild and reaches the final call.
+            this.speedDialView.visibility = if (speedDialState.visible) View.VISIBLE else View.GONE
         }
         // Items are re-added only when rebuild is set; otherwise control falls through to the last
         // call.
