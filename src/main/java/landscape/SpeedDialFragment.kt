@@ -152,7 +152,7 @@ class SpeedDialFragment : BaseFragment() {
                 dial.setFabBackgroundColor(innerColor)
                 speedDialView.addActionItem(dial.create())
             }
-            // Dark theme with hideSpeedDial returns before the s(true) call.
+            // Dark theme with hideSpeedDial returns before the open(true) call.
             if (themeState != null && themeState.dark && themeState.hideSpeedDial) {
                 return
             }
