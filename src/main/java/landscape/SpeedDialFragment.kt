@@ -36,14 +36,14 @@ class SpeedDialFragment : BaseFragment() {
         viewGroup: ViewGroup?,
         bundle: Bundle?
     ): View {
-        val requireActivity = requireActivity()
+        val activity = requireActivity()
         // Both views come from the activity layout, not this fragment's, so the activity must
         // contain them. A missing overlay makes the cast throw.
-        val overlay = requireActivity.findViewById<View>(R.id.speedDialOverlay) as SpeedDialOverlayLayout
+        val overlay = activity.findViewById<View>(R.id.speedDialOverlay) as SpeedDialOverlayLayout
         // Scoped to the parent fragment so the state is shared with it. Without a parent,
         // requireParentFragment throws.
         this.viewModel = ViewModelProviders.of(requireParentFragment()).get(LandscapeOrganizerViewModel::class.java)
-        val speedDialView = requireActivity.findViewById<SpeedDialView>(R.id.speedDial)!!
+        val speedDialView = activity.findViewById<SpeedDialView>(R.id.speedDial)!!
         this.speedDialView = speedDialView
         speedDialView.setMainFabOpenedBackgroundColor(
             ColorCompat.getColor(
