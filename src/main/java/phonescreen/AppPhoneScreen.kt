@@ -529,9 +529,9 @@ class AppPhoneScreen(app: AppController): LandscapeScreen(app) {
       mobileAd.validate()
       // The ad starts at half the height unless the date reaches lower: height 1920, dateY 300,
       // gap 8 gives 960. y3 then restarts at the ad's top.
-      val oy = Math.max(dateY + gap, height / 2)
-      mobileAd.setY(oy)
-      y3 = oy
+      val adY = Math.max(dateY + gap, height / 2)
+      mobileAd.setY(adY)
+      y3 = adY
     }
 
     val onboardingView = alarmPromptController.getView()
@@ -595,18 +595,18 @@ class AppPhoneScreen(app: AppController): LandscapeScreen(app) {
     }
 
     if (RuntimeFlags.hasBannerView) {
-      val laag = bannerView
-      UiUtil.addOrRemoveChild(this, laag, showWelcomeBanner)
+      val banner = bannerView
+      UiUtil.addOrRemoveChild(this, banner, showWelcomeBanner)
       if (showWelcomeBanner) {
-        val colorTransform = laag.requestColorTransform()
+        val colorTransform = banner.requestColorTransform()
         ColorUtils.setColor(colorTransform, 0, 1.0f)
-        laag.applyColorTransform()
+        banner.applyColorTransform()
 
         val h = 82f * scale
-        laag.setSize(width.toInt().toFloat(), h.toInt().toFloat())
-        laag.setX(0F)
+        banner.setSize(width.toInt().toFloat(), h.toInt().toFloat())
+        banner.setX(0F)
         // The banner view sits directly below the host's bottom edge.
-        laag.setY(host.getY() + host.getHeight())
+        banner.setY(host.getY() + host.getHeight())
       }
     }
   }
