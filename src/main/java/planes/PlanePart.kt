@@ -94,9 +94,9 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
     override fun doAttachDob() {
         val parent = parent ?: error("Required value was null.")
         // Requires the grandparent to be a PlanesPart; any other type throws here.
-        val gp = parent.parent as PlanesPart
-        val m = gp.getSpriteTree() ?: throw RuntimeException("PlanePart exists while planes sprite-tree is not loaded yet")
-        val dob: DisplayObject? = m.createNamed(symbolId)
+        val planesPart = parent.parent as PlanesPart
+        val spriteTree = planesPart.getSpriteTree() ?: throw RuntimeException("PlanePart exists while planes sprite-tree is not loaded yet")
+        val dob: DisplayObject? = spriteTree.createNamed(symbolId)
         // The symbol could not be built, so this logs and leaves without creating the actor or
         // adding anything to the scene.
         if (dob == null) {
@@ -106,16 +106,16 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
         actor = GlActor(dob)
         actor.data = this
         val c = dob as DisplayObjectContainer
-        body = m.addTreeChild(c, "body_mc") as Sprite
-        top = m.addTreeChild(c, "top")
-        topLight = m.addTreeChild(c, "topLight_mc")
-        tailSpot = m.addTreeChild(c, "tailSpot_mc")
-        cabinLight = m.addTreeChild(c, "cabinLight_mc") as Sprite?
-        closeWingLight = m.addTreeChild(c, "closeWingLight_mc") as Sprite
+        body = spriteTree.addTreeChild(c, "body_mc") as Sprite
+        top = spriteTree.addTreeChild(c, "top")
+        topLight = spriteTree.addTreeChild(c, "topLight_mc")
+        tailSpot = spriteTree.addTreeChild(c, "tailSpot_mc")
+        cabinLight = spriteTree.addTreeChild(c, "cabinLight_mc") as Sprite?
+        closeWingLight = spriteTree.addTreeChild(c, "closeWingLight_mc") as Sprite
         val topLight = this.topLight ?: error("Required value was null.")
         topLight.setVisible(!topLight.isVisible())
         actor.width = body.width
-        gp.getContainer().addChild(actor)
+        planesPart.getContainer().addChild(actor)
         closeWingLight.setVisible(false)
         cabinLight?.setVisible(false)
         // Every flip re-runs updateLight, so the wing light color stays in step with the
