@@ -145,11 +145,11 @@ public class InspectorWidgetController extends WidgetController {
 			int cellPaddingPx = DpConverter.dpToPx(context, 2);
 			// The temperature may take a third of the width, or 40% when tall. At 300 px wide and
 			// 2 px padding that is 100 px minus 4 px, which is 96 px.
-			float maxWidthFraction = (float) 0.33333333333333333;
+			float maxWidthFraction = 0.33333333333333333f;
 			if (isTall) {
 				lineSpacingPx = DpConverter.dpToPx(context, 3);
 				cellPaddingPx = DpConverter.dpToPx(context, 4);
-				maxWidthFraction = (float) 0.4;
+				maxWidthFraction = 0.4f;
 			}
 			int maxTextAreaWidthPx = Math.round(widthPx * maxWidthFraction);
 			int maxUnpaddedWidthPx = maxTextAreaWidthPx - cellPaddingPx * 2;
