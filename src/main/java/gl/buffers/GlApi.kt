@@ -22,8 +22,7 @@ object GlApi {
         // Each glGetError call returns and clears one pending error flag. Others stay for later
         // calls.
         val e: Int = GLES20.glGetError()
-        // 0 is GL_NO_ERROR.
-        if (e != 0) {
+        if (e != GLES20.GL_NO_ERROR) {
             Log.i("$text, glError ${getErrorString(e)}")
         }
     }
