@@ -79,8 +79,6 @@ object GlApi {
         get() = GLES20.GL_TEXTURE0
     val texture2d: Int
         get() = GLES20.GL_TEXTURE_2D
-    val texture2D: Int
-        get() = texture2d
     val triangles: Int
         get() = GLES20.GL_TRIANGLES
     /**

@@ -561,7 +561,7 @@ class QuadBatchRenderer(private val renderer: StageRenderer) {
     GlApi.disableVertexAttribArray(1)
     GlApi.disableVertexAttribArray(2)
     GlApi.disableVertexAttribArray(3)
-    GlApi.bindTexture(GlApi.texture2D, 0)
+    GlApi.bindTexture(GlApi.texture2d, 0)
 
     if (cr != null && cr.area > 0) {
       GlApi.disable(GlApi.scissorTest)

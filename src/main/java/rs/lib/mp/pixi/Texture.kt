@@ -89,7 +89,7 @@ abstract class Texture(val textureManager: TextureRegistry, filter: Int) {
         GlApi.bindTexture(target, 0)
     }
 
-    protected var target = GlApi.texture2D
+    protected var target = GlApi.texture2d
 
     protected var dataType = GlApi.unsignedByte
 
