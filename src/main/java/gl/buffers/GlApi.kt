@@ -182,18 +182,18 @@ object GlApi {
     }
 
     /**
-     * params1 is the index into params where the result is written.
+     * offset is the index into params where the result is written.
      */
-    fun getProgramiv(program: Int, pname: Int, params: IntArray, params1: Int) {
-        GLES20.glGetProgramiv(program, pname, params, params1)
+    fun getProgramiv(program: Int, pname: Int, params: IntArray, offset: Int) {
+        GLES20.glGetProgramiv(program, pname, params, offset)
     }
 
     fun getShaderInfoLog(shader: Int): String {
         return GLES20.glGetShaderInfoLog(shader)
     }
 
-    fun getShaderiv(shader: Int, pname: Int, params: IntArray, params1: Int) {
-        GLES20.glGetShaderiv(shader, pname, params, params1)
+    fun getShaderiv(shader: Int, pname: Int, params: IntArray, offset: Int) {
+        GLES20.glGetShaderiv(shader, pname, params, offset)
     }
 
     fun getString(name: Int): String {
