@@ -73,15 +73,15 @@ class WeatherService {
         if (lat == null || lon == null) {
             return null;
         }
-        double la = Double.parseDouble(lat);
-        double lo = Double.parseDouble(lon);
+        double latitude = Double.parseDouble(lat);
+        double longitude = Double.parseDouble(lon);
         JsonObject best = null;
         double bestDistance = Double.MAX_VALUE;
-        for (JsonObject l : locations.values()) {
-            double d = Math.hypot(Double.parseDouble(string(l, "latitude")) - la, Double.parseDouble(string(l, "longitude")) - lo);
-            if (d < bestDistance) {
-                bestDistance = d;
-                best = l;
+        for (JsonObject location : locations.values()) {
+            double distance = Math.hypot(Double.parseDouble(string(location, "latitude")) - latitude, Double.parseDouble(string(location, "longitude")) - longitude);
+            if (distance < bestDistance) {
+                bestDistance = distance;
+                best = location;
             }
         }
         return best;
