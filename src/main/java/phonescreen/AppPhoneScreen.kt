@@ -401,17 +401,17 @@ class AppPhoneScreen(app: AppController): LandscapeScreen(app) {
       }
     }
 
-    val landscapeDiaryView = restoreViewButton.getView()
+    val restoreButtonView = restoreViewButton.getView()
     if (restoreViewButton.isEnabled()) {
-      if (landscapeDiaryView.parent == null) {
-        hud.addChild(landscapeDiaryView)
+      if (restoreButtonView.parent == null) {
+        hud.addChild(restoreButtonView)
       }
-      landscapeDiaryView.validate()
-      restoreViewButton.setShownX(if (isRtl) x.toInt() else (getWidth() - landscapeDiaryView.getWidth() - margin).toInt())
-      restoreViewButton.setHiddenX((if (isRtl) -landscapeDiaryView.getWidth() else getWidth() ).toInt())
+      restoreButtonView.validate()
+      restoreViewButton.setShownX(if (isRtl) x.toInt() else (getWidth() - restoreButtonView.getWidth() - margin).toInt())
+      restoreViewButton.setHiddenX((if (isRtl) -restoreButtonView.getWidth() else getWidth() ).toInt())
       y = y2.toFloat()
-      landscapeDiaryView.setY(y)
-      y += landscapeDiaryView.getHeight() + gap
+      restoreButtonView.setY(y)
+      y += restoreButtonView.getHeight() + gap
       y2 = y.toInt()
       if (y2 > bottomY) {
         bottomY = y2.toFloat()
@@ -483,10 +483,10 @@ class AppPhoneScreen(app: AppController): LandscapeScreen(app) {
 
     // y3 stacks the banner and caption below hudBottom without changing the HUD's own size.
     var y3 = hudBottom
-    val kidsBottomBanner = infoFlowController.bottomBanner
-    if (kidsBottomBanner != null) {
-      if (kidsBottomBanner.parent == null) {
-        hud.addChild(kidsBottomBanner)
+    val bottomBanner = infoFlowController.bottomBanner
+    if (bottomBanner != null) {
+      if (bottomBanner.parent == null) {
+        hud.addChild(bottomBanner)
       }
       infoFlowController.layoutBanner(y3)
       y3 += infoFlowController.bottomBanner!!.getHeight()
