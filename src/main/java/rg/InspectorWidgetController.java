@@ -231,20 +231,20 @@ public class InspectorWidgetController extends WidgetController {
 	@Override
 	public RemoteViews createRemoteViews() {
 		Bundle options = this.loadAppWidgetOptions();
-		WidgetSizeConfig resolver = new WidgetSizeConfig(options);
+		WidgetSizeConfig sizeConfig = new WidgetSizeConfig(options);
 		boolean isPortrait = this.context.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_PORTRAIT;
 		// Portrait uses the maximum height and the minimum width; landscape uses the opposite
 		// pair.
-		int heightDp = isPortrait ? resolver.maxHeight : resolver.minHeight;
-		int widthDp = isPortrait ? resolver.minWidth : resolver.maxWidth;
+		int heightDp = isPortrait ? sizeConfig.maxHeight : sizeConfig.minHeight;
+		int widthDp = isPortrait ? sizeConfig.minWidth : sizeConfig.maxWidth;
 		int heightPx = DpConverter.dpToPx(this.context, heightDp);
 		int widthPx = DpConverter.dpToPx(this.context, widthDp);
 		// Below API 31, or when the launcher reports no sizes, one layout is built for the current
 		// orientation. Otherwise one layout is built per reported size and the system picks among them.
-		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || resolver.getSizes() == null) return buildViews(widthPx, heightPx);
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || sizeConfig.getSizes() == null) return buildViews(widthPx, heightPx);
 		else {
 			Map<SizeF, RemoteViews> map = new HashMap<>();
-			for (SizeF sizeF : resolver.getSizes()) {
+			for (SizeF sizeF : sizeConfig.getSizes()) {
 				RemoteViews views = buildViews(Math.round(DpConverter.dpToPxFloat(this.context, sizeF.getWidth())), Math.round(DpConverter.dpToPxFloat(this.context, sizeF.getHeight())));
 				// A single unresolved location cancels the whole set, so no partial map is pushed.
 				if (views == null) return null;
