@@ -98,9 +98,9 @@ class WeatherService {
         int minLength = Integer.parseInt(q.getOrDefault("min_term_length", "2"));
         ArrayList<JsonObject> found = new ArrayList<>();
         if (term.length() >= minLength) {
-            for (JsonObject l : locations.values()) {
-                if (found.size() < max && string(l, "name").toLowerCase(Locale.ROOT).contains(term)) {
-                    found.add(obj("id", string(l, "id"), "name", string(l, "name"), "country", string(l, "country")));
+            for (JsonObject location : locations.values()) {
+                if (found.size() < max && string(location, "name").toLowerCase(Locale.ROOT).contains(term)) {
+                    found.add(obj("id", string(location, "id"), "name", string(location, "name"), "country", string(location, "country")));
                 }
             }
         }
