@@ -160,28 +160,28 @@ class WeatherService {
      * one slot's to the next.
      */
     private JsonObject weatherAt(JsonObject location, long time) {
-        JsonObject w = LocalServer.asObject(location.get("weather"));
+        JsonObject weather = LocalServer.asObject(location.get("weather"));
         ZonedDateTime local = Instant.ofEpochMilli(time).atZone(ZoneId.of(string(location, "timeZoneId")));
         double hours = local.getHour() + local.getMinute() / 60.0;
         int slot = (int) (hours / 3);
-        double f = (hours - slot * 3) / 3;
-        JsonArray temperature = array(w, "temperature");
+        double fraction = (hours - slot * 3) / 3;
+        JsonArray temperature = array(weather, "temperature");
         double t0 = Double.parseDouble(JsonElementKt.getJsonPrimitive(temperature.get(slot)).getContent());
         double t1 = Double.parseDouble(JsonElementKt.getJsonPrimitive(temperature.get((slot + 1) % 8)).getContent());
-        double t = Math.round((t0 + (t1 - t0) * f) * 10) / 10.0;
-        String clouds = slotValue(w, "clouds", slot);
-        String precipitation = slotValue(w, "precipitation", slot);
+        double t = Math.round((t0 + (t1 - t0) * fraction) * 10) / 10.0;
+        String clouds = slotValue(weather, "clouds", slot);
+        String precipitation = slotValue(weather, "precipitation", slot);
         return obj("temperature", value(t),
-                "feelsLike", value(Math.round((t - Double.parseDouble(slotValue(w, "wind", slot)) / 3) * 10) / 10.0),
-                "humidity", value(string(w, "humidity")),
-                "dewPoint", value(Math.round((t - (100 - Double.parseDouble(string(w, "humidity"))) / 5) * 10) / 10.0),
-                "pressure", obj("value", string(w, "pressure"), "trend", "0"),
-                "wind", obj("speed", value(slotValue(w, "wind", slot)), "direction", value(string(w, "windDirection"))),
+                "feelsLike", value(Math.round((t - Double.parseDouble(slotValue(weather, "wind", slot)) / 3) * 10) / 10.0),
+                "humidity", value(string(weather, "humidity")),
+                "dewPoint", value(Math.round((t - (100 - Double.parseDouble(string(weather, "humidity"))) / 5) * 10) / 10.0),
+                "pressure", obj("value", string(weather, "pressure"), "trend", "0"),
+                "wind", obj("speed", value(slotValue(weather, "wind", slot)), "direction", value(string(weather, "windDirection"))),
                 "visibility", value("rain".equals(precipitation) ? "4000" : "10000"),
-                "uvIndex", value(slotValue(w, "uvIndex", slot)),
-                "water", value(string(w, "water")),
+                "uvIndex", value(slotValue(weather, "uvIndex", slot)),
+                "water", value(string(weather, "water")),
                 "sky", obj("clouds", value(clouds),
-                        "precipitation", obj("mode", value(precipitation), "chance", value(slotValue(w, "chance", slot)))));
+                        "precipitation", obj("mode", value(precipitation), "chance", value(slotValue(weather, "chance", slot)))));
     }
 
     private static String slotValue(JsonObject weather, String key, int slot) {
