@@ -48,7 +48,7 @@ class CloudController(private val host: SkyCloudLayer) {
         }
     }
 
-    private val resetListener = object : EventListener<Event> {
+    private val tickListener = object : EventListener<Event> {
         override fun onEvent(event: Event) {
             // Each tick asks for one spawn, then re-arms with a new random delay.
             this@CloudController.requestShow()
@@ -81,7 +81,7 @@ class CloudController(private val host: SkyCloudLayer) {
     }
 
     init {
-        timer.onTick.add(resetListener)
+        timer.onTick.add(tickListener)
         val landscapeContext = host.landscapeContext
         landscapeContext.onChange.add(this.contextListener)
         sceneVisible = landscapeContext.isVisible()
@@ -137,7 +137,7 @@ class CloudController(private val host: SkyCloudLayer) {
     }
 
     fun dispose() {
-        timer.onTick.remove(this.resetListener)
+        timer.onTick.remove(this.tickListener)
         host.landscapeContext.onChange.remove(contextListener)
         loadTask?.cancel()
     }
