@@ -76,10 +76,6 @@ class LandscapeOrganizerParams {
     var galleryAndCameraDiscovery: Boolean = false
 
     companion object {
-        val FACTORY = this
-
-        fun fromBundle(args: Bundle): LandscapeOrganizerParams = fromArgs(args)
-
         fun fromArgs(args: Bundle): LandscapeOrganizerParams {
             val params = LandscapeOrganizerParams()
             params.scrollToLandscape = args.getString("extra_scroll_to_landscape", null)

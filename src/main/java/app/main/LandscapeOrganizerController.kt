@@ -101,7 +101,7 @@ class LandscapeOrganizerController(host: MainFragment) {
 		var landscapeOrganizerFragment = hostFragment.findFragmentById(R.id.landscape_organizer_container)
 		var applied = false
 		if (landscapeOrganizerFragment != null) {
-			val params = LandscapeOrganizerParams.FACTORY.fromBundle(bundle)
+			val params = LandscapeOrganizerParams.fromArgs(bundle)
 			val model = ViewModelProviders.of(landscapeOrganizerFragment).get(
 				LandscapeViewModel::class.java
 			)
