@@ -98,10 +98,6 @@ public class DebugLog {
         warn(tag, format, args);
     }
 
-    public static void logWarn(String s) {
-        warn(s);
-    }
-
     public static void error(String s) {
         keep(s);
         Log.e(TAG, s);

@@ -32,7 +32,7 @@ class DynamicWindModel {
     fun setContext(landscapeContext: LandscapeStore?) {
         if (this.landscapeContext != null) {
             if (landscapeContext != null) {
-                DebugLog.logWarn("DynamicWindModel, context is already set")
+                DebugLog.warn("DynamicWindModel, context is already set")
                 return
             }
         }
