@@ -28,9 +28,6 @@ object Log {
     fun w(message: String) = android.util.Log.w(TAG, message)
 
     @JvmStatic
-    fun warn(message: String) = android.util.Log.w(TAG, message)
-
-    @JvmStatic
     fun error(message: String) = android.util.Log.e(TAG, message)
 
     @JvmStatic

@@ -65,7 +65,7 @@ class SunBox(sky: Sky) : SkyComponent(sky) {
         val r = this.skyModel.getSunPoint(this.sunPoint)
         // With no sun point, light is skipped and the previous transforms stay in place.
         if (r == null) {
-            Log.warn("getModel().getSunPointInsideStage() is null")
+            Log.w("getModel().getSunPointInsideStage() is null")
             return
         }
         val colorValue = this.skyModel.colorTable.sample(r.y, this.glowColor)
