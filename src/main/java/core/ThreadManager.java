@@ -67,10 +67,6 @@ public class ThreadManager {
         return getMainThreadController();
     }
 
-    public ThreadController getThreadPool() {
-        return getMainThreadController();
-    }
-
     public synchronized Handler getHandler() {
         if (handler == null) {
             handler = new Handler(Looper.getMainLooper());
