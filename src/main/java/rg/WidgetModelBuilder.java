@@ -70,8 +70,7 @@ public class WidgetModelBuilder {
 		model.iconPackage = this.widgetStyle.iconSet;
 		boolean isMomentReady = this.momentModel.isAstroReady();
 		// The icon code is set even when the icon is hidden.
-		int defaultIconCode = IconBinder.instance.getIconOffset() + pickIcon(weather, isMomentReady);
-		model.iconCode = defaultIconCode;
+		model.iconCode = IconBinder.instance.getIconOffset() + pickIcon(weather, isMomentReady);
 
 		if (weather.haveWeather && !weather.isExpired()) {
 			String wind = formatWind(weather);
@@ -98,8 +97,7 @@ public class WidgetModelBuilder {
 		model.backgroundAlpha = this.backgroundAlpha;
 		boolean roundedTop = this.widgetStyle.roundedTop;
 		model.backgroundResId = (roundedTop) ? R.drawable.small_widget_top_rounded_background : R.drawable.small_widget_square_background;
-		int temperatureTextColor = this.widgetStyle.textColor;
-		model.textColor = temperatureTextColor;
+		model.textColor = this.widgetStyle.textColor;
 	}
 
 	protected String formatWind(MomentWeather weather) {
@@ -125,8 +123,7 @@ public class WidgetModelBuilder {
 
 	public WidgetModel createWidgetModel() {
 		SmallInspectorWidget model = new SmallInspectorWidget();
-		boolean useSystemTheme = this.widgetStyle.theme == ThemeSettings.Theme.THEME_DEVICE;
-		model.useSystemTheme = useSystemTheme;
+		model.useSystemTheme = this.widgetStyle.theme == ThemeSettings.Theme.THEME_DEVICE;
 		this.fillStyle(model);
 		this.fillWeatherData(model);
 		return model;
