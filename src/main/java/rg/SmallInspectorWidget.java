@@ -1,7 +1,6 @@
 package rg;
 
 import android.app.PendingIntent;
-import android.content.Context;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -29,9 +28,7 @@ public class SmallInspectorWidget extends WidgetModel {
 
 	@Override
 	public RemoteViews buildRemoteViews() {
-		Context context = this.context;
-		String packageName = context.getPackageName();
-		RemoteViews views = new RemoteViews(packageName, this.layoutId);
+		RemoteViews views = new RemoteViews(this.context.getPackageName(), this.layoutId);
 		// With the system theme, background and text colours are left to the layout.
 		if (!this.useSystemTheme) {
 			views.setInt(R.id.widget_background, "setBackgroundColor", Color.TRANSPARENT);
