@@ -87,8 +87,7 @@ public class WidgetModelBuilder {
 		model.temperatureText = WeatherFormatter.formatTemperature(weather, false, true);
 		// The click intent is assigned only when force refresh is on; otherwise it stays null.
 		PendingIntent clickIntent = WidgetController.createUpdatePendingIntent(context, this.widgetStyle.widgetId, location.getId(), 7);
-		boolean isForceRefresh = this.isForceRefresh();
-		if (isForceRefresh) model.clickIntent = clickIntent;
+		if (this.isForceRefresh()) model.clickIntent = clickIntent;
 	}
 	private void fillStyle(SmallInspectorWidget model) {
 		// The background colour comes from this builder's textColor, while the text colour comes
