@@ -36,14 +36,14 @@ class SpeedDialFragment : BaseFragment() {
         viewGroup: ViewGroup?,
         bundle: Bundle?
     ): View {
-        val requireActivity = requireActivity()
+        val activity = requireActivity()
         // Both views come from the activity layout, not this fragment's, so the activity must
         // contain them. A missing overlay makes the cast throw.
-        val overlay = requireActivity.findViewById<View>(R.id.speedDialOverlay) as SpeedDialOverlayLayout
+        val overlay = activity.findViewById<View>(R.id.speedDialOverlay) as SpeedDialOverlayLayout
         // Scoped to the parent fragment so the state is shared with it. Without a parent,
         // requireParentFragment throws.
         this.viewModel = ViewModelProviders.of(requireParentFragment()).get(LandscapeOrganizerViewModel::class.java)
-        val speedDialView = requireActivity.findViewById<SpeedDialView>(R.id.speedDial)!!
+        val speedDialView = activity.findViewById<SpeedDialView>(R.id.speedDial)!!
         this.speedDialView = speedDialView
         speedDialView.setMainFabOpenedBackgroundColor(
             ColorCompat.getColor(
@@ -98,9 +98,8 @@ class SpeedDialFragment : BaseFragment() {
 
     private fun updateSpeedDial(speedDialState: SpeedDialState?) {
         if (speedDialState != null) {
-            // 0 is View.VISIBLE and 8 is View.GONE. A null state skips this and the rebuild and
-            // reaches the final call.
-            this.speedDialView.visibility = if (speedDialState.visible) 0 else 8
+            // A null state skips this and the rebuild and reaches the final call.
+            this.speedDialView.visibility = if (speedDialState.visible) View.VISIBLE else View.GONE
         }
         // Items are re-added only when rebuild is set; otherwise control falls through to the last
         // call.
@@ -153,7 +152,7 @@ class SpeedDialFragment : BaseFragment() {
                 dial.setFabBackgroundColor(innerColor)
                 speedDialView.addActionItem(dial.create())
             }
-            // Dark theme with hideSpeedDial returns before the s(true) call.
+            // Dark theme with hideSpeedDial returns before the open(true) call.
             if (themeState != null && themeState.dark && themeState.hideSpeedDial) {
                 return
             }

@@ -39,7 +39,6 @@ import ui.UiManager
 import math.MathUtils
 import yo.lib.gl.ui.TemperatureIndicator
 import yo.lib.gl.ui.forecastPanel.ForecastPanel
-import yo.lib.gl.ui.inspector.InspectorFolder
 import yo.lib.gl.ui.inspector.phone.PhoneInspector
 import yo.lib.gl.ui.timeBar.TimeBar
 import yo.lib.model.repository.Options
@@ -222,24 +221,24 @@ class AppPhoneScreen(app: AppController): LandscapeScreen(app) {
     // y2 keeps the top of the inspector folder area; the HUD content top is taken from it before
     // the folder's height is added.
     var y2 = y.toInt()
-    var ir = inspectorFolderController.getFolder()
-    if (ir == null) {
+    var folder = inspectorFolderController.getFolder()
+    if (folder == null) {
       val inspector = PhoneInspector(model.momentModel)
       val thermometer = TemperatureIndicator(model.momentModel)
-      ir = inspectorFolderController.createFolder(inspector, thermometer) as InspectorFolder
+      folder = inspectorFolderController.createFolder(inspector, thermometer)
       // Inserting at hudLayer's index keeps the folder below hudLayer and every view added to the
       // HUD after it.
       val i = hud.children.indexOf(hudLayer)
-      hud.addChildAt(ir, i)
+      hud.addChildAt(folder, i)
     }
     if (wasResized) {
-      ir.wasRotated()
+      folder.wasRotated()
     }
-    ir.setVisible(true)
+    folder.setVisible(true)
     // The folder takes input except in wide landscape or hudMode 2.
     val handleEvents = (!isWide || stage.isPortraitOrientation) && hudMode != 2
-    ir.setInteractive(handleEvents)
-    val inspector = ir.getFullView()
+    folder.setInteractive(handleEvents)
+    val inspector = folder.getFullView()
     inspector.setCrumbBarVisible(hudMode != 2)
     inspector.apply()
 
@@ -249,16 +248,16 @@ class AppPhoneScreen(app: AppController): LandscapeScreen(app) {
     thermometer.setExpandable(thermometerExpandable)
     thermometer.validate()
 
-    ir.setWidth(width)
-    ir.setStageHorizontalMargin(margin.toInt())
-    ir.validate()
-    ir.setX(0f)
+    folder.setWidth(width)
+    folder.setStageHorizontalMargin(margin.toInt())
+    folder.validate()
+    folder.setX(0f)
     val folderY = y + gap
-    ir.setY(folderY)
-    val dy = ir.getY() + ir.getHeight()
+    folder.setY(folderY)
+    val dy = folder.getY() + folder.getHeight()
     // y moves past the folder only while it is open; a closed folder leaves the stack where it
     // was, and its bottom is used only for the time indicator.
-    if (ir.isOpen) {
+    if (folder.isOpen) {
       y = dy
     }
 
@@ -272,31 +271,31 @@ class AppPhoneScreen(app: AppController): LandscapeScreen(app) {
     var bottomY = timeIndicatorBottom.toFloat()
     y2 = (dy + gap).toInt()
 
-    val tiv = timeIndicatorController.requestView()
-    tiv.setVisible(true)
-    tiv.validate()
+    val timeIndicator = timeIndicatorController.requestView()
+    timeIndicator.setVisible(true)
+    timeIndicator.validate()
     // While the folder is closed the bottom is the lower of the folder bottom and the time
     // indicator bottom.
-    if (!ir.isOpen) {
-      timeIndicatorBottom = (tiv.getHeight() + folderY).toInt()
+    if (!folder.isOpen) {
+      timeIndicatorBottom = (timeIndicator.getHeight() + folderY).toInt()
       if (timeIndicatorBottom > bottomY) {
         bottomY = timeIndicatorBottom.toFloat()
       }
     }
-    var xx: Float
+    var timeIndicatorX: Float
     var leftColumnY: Int
-    if (isWide && ir.isOpen) {
+    if (isWide && folder.isOpen) {
       // Wide with the folder open pushes the time indicator left of x=0 by its width plus 30 times
       // scale.
-      xx = (-tiv.getWidth()) - 30 * scale
+      timeIndicatorX = (-timeIndicator.getWidth()) - 30 * scale
       leftColumnY = y2
     } else {
       // In RTL the left column never starts above y2.
       leftColumnY = if (isRtl) MathUtils.coerceAtLeast(y2, (timeIndicatorBottom + gap).toInt()) else (timeIndicatorBottom + gap).toInt()
-      xx = margin
+      timeIndicatorX = margin
     }
-    tiv.setX(xx.toInt().toFloat())
-    tiv.setY(folderY.toInt().toFloat())
+    timeIndicator.setX(timeIndicatorX.toInt().toFloat())
+    timeIndicator.setY(folderY.toInt().toFloat())
 
     val mapView = mapController.getView()
     if (mapView.parent == null) {
@@ -402,17 +401,17 @@ class AppPhoneScreen(app: AppController): LandscapeScreen(app) {
       }
     }
 
-    val landscapeDiaryView = restoreViewButton.getView()
+    val restoreButtonView = restoreViewButton.getView()
     if (restoreViewButton.isEnabled()) {
-      if (landscapeDiaryView.parent == null) {
-        hud.addChild(landscapeDiaryView)
+      if (restoreButtonView.parent == null) {
+        hud.addChild(restoreButtonView)
       }
-      landscapeDiaryView.validate()
-      restoreViewButton.setShownX(if (isRtl) x.toInt() else (getWidth() - landscapeDiaryView.getWidth() - margin).toInt())
-      restoreViewButton.setHiddenX((if (isRtl) -landscapeDiaryView.getWidth() else getWidth() ).toInt())
+      restoreButtonView.validate()
+      restoreViewButton.setShownX(if (isRtl) x.toInt() else (getWidth() - restoreButtonView.getWidth() - margin).toInt())
+      restoreViewButton.setHiddenX((if (isRtl) -restoreButtonView.getWidth() else getWidth() ).toInt())
       y = y2.toFloat()
-      landscapeDiaryView.setY(y)
-      y += landscapeDiaryView.getHeight() + gap
+      restoreButtonView.setY(y)
+      y += restoreButtonView.getHeight() + gap
       y2 = y.toInt()
       if (y2 > bottomY) {
         bottomY = y2.toFloat()
@@ -484,10 +483,10 @@ class AppPhoneScreen(app: AppController): LandscapeScreen(app) {
 
     // y3 stacks the banner and caption below hudBottom without changing the HUD's own size.
     var y3 = hudBottom
-    val kidsBottomBanner = infoFlowController.bottomBanner
-    if (kidsBottomBanner != null) {
-      if (kidsBottomBanner.parent == null) {
-        hud.addChild(kidsBottomBanner)
+    val bottomBanner = infoFlowController.bottomBanner
+    if (bottomBanner != null) {
+      if (bottomBanner.parent == null) {
+        hud.addChild(bottomBanner)
       }
       infoFlowController.layoutBanner(y3)
       y3 += infoFlowController.bottomBanner!!.getHeight()
@@ -530,9 +529,9 @@ class AppPhoneScreen(app: AppController): LandscapeScreen(app) {
       mobileAd.validate()
       // The ad starts at half the height unless the date reaches lower: height 1920, dateY 300,
       // gap 8 gives 960. y3 then restarts at the ad's top.
-      val oy = Math.max(dateY + gap, height / 2)
-      mobileAd.setY(oy)
-      y3 = oy
+      val adY = Math.max(dateY + gap, height / 2)
+      mobileAd.setY(adY)
+      y3 = adY
     }
 
     val onboardingView = alarmPromptController.getView()
@@ -596,18 +595,18 @@ class AppPhoneScreen(app: AppController): LandscapeScreen(app) {
     }
 
     if (RuntimeFlags.hasBannerView) {
-      val laag = bannerView
-      UiUtil.addOrRemoveChild(this, laag, showWelcomeBanner)
+      val banner = bannerView
+      UiUtil.addOrRemoveChild(this, banner, showWelcomeBanner)
       if (showWelcomeBanner) {
-        val colorTransform = laag.requestColorTransform()
+        val colorTransform = banner.requestColorTransform()
         ColorUtils.setColor(colorTransform, 0, 1.0f)
-        laag.applyColorTransform()
+        banner.applyColorTransform()
 
         val h = 82f * scale
-        laag.setSize(width.toInt().toFloat(), h.toInt().toFloat())
-        laag.setX(0F)
+        banner.setSize(width.toInt().toFloat(), h.toInt().toFloat())
+        banner.setX(0F)
         // The banner view sits directly below the host's bottom edge.
-        laag.setY(host.getY() + host.getHeight())
+        banner.setY(host.getY() + host.getHeight())
       }
     }
   }

@@ -26,8 +26,6 @@ import k9.LocationChangedEvent;
 import kg.ControllerViewHelper;
 import kg.WidgetInstance;
 
-import m6.RuntimeFlags;
-
 import mg.TextFitter;
 import mg.TextPlacement;
 
@@ -59,21 +57,21 @@ public class InspectorWidgetController extends WidgetController {
 	/**
 	 * Registered in the constructor rather than onStarted, and removed in onDispose.
 	 */
-	private final AppContext.StateListener weatherListener = changed -> onSettingsChanged(changed);
+	private final AppContext.StateListener stateListener = changed -> onSettingsChanged(changed);
 	/**
 	 * Added to the moment model's deltaSignal in onStarted; any change only triggers updateIfIdle.
 	 */
-	private EventListener<Event> locationListener = e -> onUpdateEvent(e);
+	private EventListener<Event> momentListener = e -> onUpdateEvent(e);
 	/**
 	 * Added to the forecast selection's onChange in onStarted; each event is handled as a
 	 * LocationChangedEvent.
 	 */
-	private EventListener<Event> eventListener = e -> onLocationEvent(e);
+	private EventListener<Event> locationListener = e -> onLocationEvent(e);
 	private ControllerViewHelper lifecycleHelper = new ControllerViewHelper(this);
 
 	public InspectorWidgetController(Context context, WidgetInstance settings) {
 		super(context, settings, "InspectorWidgetController");
-		AppContext.get().addStateListener(weatherListener);
+		AppContext.get().addStateListener(stateListener);
 	}
 
 
@@ -135,54 +133,51 @@ public class InspectorWidgetController extends WidgetController {
 			DebugLog.warn("WidgetController.updateRemoteViews(), info is null, locationId=" + locationId + ", skipped");
 			return null;
 		}
-		MomentModel weatherState = widgetState.getMomentModel();
-		MomentWeather weather = weatherState.weather;
+		MomentModel momentModel = widgetState.getMomentModel();
+		MomentWeather weather = momentModel.weather;
 		setTextView(views, R.id.location_name, info.getName());
 		String temperatureText = WeatherFormatter.formatTemperature(weather, false, false);
 		setTextView(views, R.id.temperature, temperatureText);
 		if (heightPx > 0) {
-			TextFitter builder = new TextFitter(context);
+			TextFitter fitter = new TextFitter(context);
 			int textSizePx = DpConverter.dpToPx(context, 56);
 			int lineSpacingPx = Math.round(DpConverter.dpToPxFloat(context, 7.5f));
 			int cellPaddingPx = DpConverter.dpToPx(context, 2);
 			// The temperature may take a third of the width, or 40% when tall. At 300 px wide and
 			// 2 px padding that is 100 px minus 4 px, which is 96 px.
-			float maxWidthFraction = (float) 0.33333333333333333;
+			float maxWidthFraction = 0.33333333333333333f;
 			if (isTall) {
 				lineSpacingPx = DpConverter.dpToPx(context, 3);
 				cellPaddingPx = DpConverter.dpToPx(context, 4);
-				maxWidthFraction = (float) 0.4;
+				maxWidthFraction = 0.4f;
 			}
 			int maxTextAreaWidthPx = Math.round(widthPx * maxWidthFraction);
 			int maxUnpaddedWidthPx = maxTextAreaWidthPx - cellPaddingPx * 2;
 			// Very narrow widgets would otherwise pass a negative width to the fitter.
 			if (maxUnpaddedWidthPx < 0) maxUnpaddedWidthPx = 0;
-			TextPlacement placement = builder.fit(maxUnpaddedWidthPx, textSizePx, temperatureText, lineSpacingPx);
+			TextPlacement placement = fitter.fit(maxUnpaddedWidthPx, textSizePx, temperatureText, lineSpacingPx);
 			RemoteViewUtils.setTextSize(views, R.id.temperature, placement.textSize);
 			views.setViewPadding(R.id.temperature, 0, placement.topPadding, 0, placement.bottomPadding);
 		}
 		ViewUpdater.updateWeatherIcon(views, R.id.weather_icon, getSettings().getIconSet(), widgetState.getMomentModel());
 		String windSpeedText = WeatherFormatter.formatWindSpeed(weather);
-		boolean debugWindSpeed = RuntimeFlags.debug;
 		setTextView(views, R.id.wind_speed, windSpeedText);
 		String windDirectionText = WeatherFormatter.formatWindDirection(weather);
-		boolean debugWindDirection = RuntimeFlags.debug;
 		setTextView(views, R.id.wind_direction, windDirectionText);
 		String descriptionText = WeatherFormatter.formatDescription(weather);
 		setTextView(views, R.id.description, descriptionText);
 		setPressureText(views, R.id.pressure);
 		String feelsLikeText = WeatherFormatter.formatFeelsLike(weather);
-		boolean debugFeelsLike = RuntimeFlags.debug;
 		setTextView(views, R.id.feels_like, feelsLikeText);
 		String humidityText = WeatherFormatter.formatHumidity(weather);
 		setTextView(views, R.id.humidity, humidityText);
-		String decoratedUpdateTimeText = WeatherFormatter.formatUpdateTime(weather, weatherState.moment.isLive());
+		String decoratedUpdateTimeText = WeatherFormatter.formatUpdateTime(weather, momentModel.moment.isLive());
 		setTextView(views, R.id.update_time, decoratedUpdateTimeText);
 		String dewPointText = WeatherFormatter.formatDewPoint(weather);
 		setTextView(views, R.id.dew_point, dewPointText);
-		String sunrisePointText = DayText.sunriseText(weatherState);
+		String sunrisePointText = DayText.sunriseText(momentModel);
 		setTextView(views, R.id.sunrise, sunrisePointText);
-		String sunsetPointText = DayText.sunsetText(weatherState);
+		String sunsetPointText = DayText.sunsetText(momentModel);
 		setTextView(views, R.id.sunset, sunsetPointText);
 		WidgetInstance widgetInstance = this.getSettings().findWidget(getWidgetId());
 		// When no widget instance is found, the buttons keep the layout's own visibility.
@@ -204,10 +199,10 @@ public class InspectorWidgetController extends WidgetController {
 		// The event may name either the raw or the resolved location id, so both are compared. The
 		// moment is copied and restarted only on a match.
 		if (ObjectUtils.equal(widgetState.getLocation().getId(), event.locationId) || ObjectUtils.equal(widgetState.getLocation().getResolvedId(), event.locationId)) {
-			MomentModel weatherState = widgetState.getMomentModel();
-			weatherState.moment.assign(event.moment);
-			weatherState.invalidate();
-			weatherState.start();
+			MomentModel momentModel = widgetState.getMomentModel();
+			momentModel.moment.assign(event.moment);
+			momentModel.invalidate();
+			momentModel.start();
 		}
 		// Runs for every event, matching or not.
 		this.updateIfIdle();
@@ -224,8 +219,8 @@ public class InspectorWidgetController extends WidgetController {
 		super.handleIntent(intent);
 		if (widgetState == null) return;
 		if (!this.isVisible()) return;
-		Bundle bb = intent.getExtras();
-		String locationId = bb.getString("locationId");
+		Bundle extras = intent.getExtras();
+		String locationId = extras.getString("locationId");
 		// Extras without a locationId are ignored. Only intents carrying one open the location
 		// activity.
 		if (locationId == null) return;
@@ -236,20 +231,20 @@ public class InspectorWidgetController extends WidgetController {
 	@Override
 	public RemoteViews createRemoteViews() {
 		Bundle options = this.loadAppWidgetOptions();
-		WidgetSizeConfig resolver = new WidgetSizeConfig(options);
+		WidgetSizeConfig sizeConfig = new WidgetSizeConfig(options);
 		boolean isPortrait = this.context.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_PORTRAIT;
 		// Portrait uses the maximum height and the minimum width; landscape uses the opposite
 		// pair.
-		int heightDp = isPortrait ? resolver.maxHeight : resolver.minHeight;
-		int widthDp = isPortrait ? resolver.minWidth : resolver.maxWidth;
+		int heightDp = isPortrait ? sizeConfig.maxHeight : sizeConfig.minHeight;
+		int widthDp = isPortrait ? sizeConfig.minWidth : sizeConfig.maxWidth;
 		int heightPx = DpConverter.dpToPx(this.context, heightDp);
 		int widthPx = DpConverter.dpToPx(this.context, widthDp);
 		// Below API 31, or when the launcher reports no sizes, one layout is built for the current
 		// orientation. Otherwise one layout is built per reported size and the system picks among them.
-		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || resolver.getSizes() == null) return buildViews(widthPx, heightPx);
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || sizeConfig.getSizes() == null) return buildViews(widthPx, heightPx);
 		else {
 			Map<SizeF, RemoteViews> map = new HashMap<>();
-			for (SizeF sizeF : resolver.getSizes()) {
+			for (SizeF sizeF : sizeConfig.getSizes()) {
 				RemoteViews views = buildViews(Math.round(DpConverter.dpToPxFloat(this.context, sizeF.getWidth())), Math.round(DpConverter.dpToPxFloat(this.context, sizeF.getHeight())));
 				// A single unresolved location cancels the whole set, so no partial map is pushed.
 				if (views == null) return null;
@@ -265,9 +260,9 @@ public class InspectorWidgetController extends WidgetController {
 		// Cleared after disposal, so the helper must not be used again.
 		lifecycleHelper = null;
 		// Undoes the two subscriptions made in onStarted and the one made in the constructor.
-		widgetState.getMomentModel().deltaSignal.remove(locationListener);
-		AppContext.get().getForecastSelection().onChange.removeListener(eventListener);
-		AppContext.get().removeStateListener(weatherListener);
+		widgetState.getMomentModel().deltaSignal.remove(momentListener);
+		AppContext.get().getForecastSelection().onChange.removeListener(locationListener);
+		AppContext.get().removeStateListener(stateListener);
 	}
 
 	@Override
@@ -275,8 +270,8 @@ public class InspectorWidgetController extends WidgetController {
 		// The first render happens before the subscriptions, so events arriving later trigger
 		// further updates.
 		this.updateIfIdle();
-		widgetState.getMomentModel().deltaSignal.add(locationListener);
-		AppContext.get().getForecastSelection().onChange.add(eventListener);
+		widgetState.getMomentModel().deltaSignal.add(momentListener);
+		AppContext.get().getForecastSelection().onChange.add(locationListener);
 		lifecycleHelper.resume();
 	}
 

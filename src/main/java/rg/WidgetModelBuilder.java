@@ -49,12 +49,12 @@ public class WidgetModelBuilder {
 	public float backgroundAlpha;
 	private boolean forceRefresh;
 	private Context context = ThreadManager.getInstance().getContext();
-	private final Location locationInfo;
-	private final MomentModel weatherState;
+	private final Location location;
+	private final MomentModel momentModel;
 
-	public WidgetModelBuilder(MomentModel weatherState, Location locationInfo) {
-		this.locationInfo = locationInfo;
-		this.weatherState = weatherState;
+	public WidgetModelBuilder(MomentModel momentModel, Location location) {
+		this.location = location;
+		this.momentModel = momentModel;
 	}
 
 	private int pickIcon(MomentWeather weather, boolean isMomentReady) {
@@ -63,15 +63,14 @@ public class WidgetModelBuilder {
 	}
 
 	private void fillWeatherData(SmallInspectorWidget model) {
-		MomentWeather weather = weatherState.weather;
+		MomentWeather weather = momentModel.weather;
 		// The same present-and-not-expired test also gates the top and bottom texts below.
 		boolean isWeatherVisible = (weather.haveWeather && !weather.isExpired());
 		model.iconVisible = isWeatherVisible;
 		model.iconPackage = this.widgetStyle.iconSet;
-		boolean isMomentReady = this.weatherState.isAstroReady();
+		boolean isMomentReady = this.momentModel.isAstroReady();
 		// The icon code is set even when the icon is hidden.
-		int defaultIconCode = IconBinder.instance.getIconOffset() + pickIcon(weather, isMomentReady);
-		model.iconCode = defaultIconCode;
+		model.iconCode = IconBinder.instance.getIconOffset() + pickIcon(weather, isMomentReady);
 
 		if (weather.haveWeather && !weather.isExpired()) {
 			String wind = formatWind(weather);
@@ -87,20 +86,17 @@ public class WidgetModelBuilder {
 		}
 		model.temperatureText = WeatherFormatter.formatTemperature(weather, false, true);
 		// The click intent is assigned only when force refresh is on; otherwise it stays null.
-		PendingIntent clickIntent = WidgetController.createUpdatePendingIntent(context, this.widgetStyle.widgetId, locationInfo.getId(), 7);
-		boolean isForceRefresh = this.isForceRefresh();
-		if (isForceRefresh) model.clickIntent = clickIntent;
+		PendingIntent clickIntent = WidgetController.createUpdatePendingIntent(context, this.widgetStyle.widgetId, location.getId(), 7);
+		if (this.isForceRefresh()) model.clickIntent = clickIntent;
 	}
 	private void fillStyle(SmallInspectorWidget model) {
 		// The background colour comes from this builder's textColor, while the text colour comes
 		// from the style.
 		model.backgroundColor = this.textColor;
 		model.backgroundAlpha = this.backgroundAlpha;
-		boolean isSingleColor = this.widgetStyle.roundedTop;
-		int scale = (isSingleColor) ? R.drawable.small_widget_top_rounded_background : R.drawable.small_widget_square_background;
-		model.backgroundResId = scale;
-		int temperatureTextColor = this.widgetStyle.textColor;
-		model.textColor = temperatureTextColor;
+		boolean roundedTop = this.widgetStyle.roundedTop;
+		model.backgroundResId = (roundedTop) ? R.drawable.small_widget_top_rounded_background : R.drawable.small_widget_square_background;
+		model.textColor = this.widgetStyle.textColor;
 	}
 
 	protected String formatWind(MomentWeather weather) {
@@ -108,41 +104,40 @@ public class WidgetModelBuilder {
 		float windSpeed = wind.speed.getValue();
 		// A missing wind speed yields no wind text at all.
 		if (Float.isNaN(windSpeed)) return null;
-		String wind1 = UnitFormatter.formatValue("wind_speed", Math.abs(windSpeed), false);
-		float windSpeed2 = wind.gusts.getValue();
+		String windText = UnitFormatter.formatValue("wind_speed", Math.abs(windSpeed), false);
+		float gustSpeed = wind.gusts.getValue();
 		// Gusts are appended only when they differ from the speed by more than 0.01 in magnitude.
 		// For example, speed 5 and gusts 8 give "5-8" before the unit name.
-		if (!Float.isNaN(windSpeed2) && Math.abs(Math.abs(windSpeed) - Math.abs(windSpeed2)) > 0.01) wind1 += "-" + UnitFormatter.formatValue("wind_speed", Math.abs(windSpeed2), false);
-		wind1 += " " + UnitNames.getName(UnitFormatter.getUnitSystem().getUnit("wind_speed"));
+		if (!Float.isNaN(gustSpeed) && Math.abs(Math.abs(windSpeed) - Math.abs(gustSpeed)) > 0.01) windText += "-" + UnitFormatter.formatValue("wind_speed", Math.abs(gustSpeed), false);
+		windText += " " + UnitNames.getName(UnitFormatter.getUnitSystem().getUnit("wind_speed"));
 		WindDirection windDirection = wind.direction;
 		// "Variable" replaces the numeric direction. A NaN direction adds nothing.
-		if (windDirection.variable) wind1 += " " + Localizer.translate("Variable");
+		if (windDirection.variable) windText += " " + Localizer.translate("Variable");
 		else {
 			float direction = windDirection.getValue();
-			if (!Float.isNaN(direction)) wind1 += " (" + WeatherFormatter.formatDirection(direction, true, false) + ")";
+			if (!Float.isNaN(direction)) windText += " (" + WeatherFormatter.formatDirection(direction, true, false) + ")";
 		}
-		return wind1;
+		return windText;
 	}
 
 	public WidgetModel createWidgetModel() {
 		SmallInspectorWidget model = new SmallInspectorWidget();
-		boolean useSystemTheme = this.widgetStyle.theme == ThemeSettings.Theme.THEME_DEVICE;
-		model.useSystemTheme = useSystemTheme;
+		model.useSystemTheme = this.widgetStyle.theme == ThemeSettings.Theme.THEME_DEVICE;
 		this.fillStyle(model);
 		this.fillWeatherData(model);
 		return model;
 	}
 
 	public void onLocationIntent(Intent intent) {
-		if (this.weatherState == null) return;
-		Bundle bb = intent.getExtras();
-		String locationId = bb.getString("locationId");
+		if (this.momentModel == null) return;
+		Bundle extras = intent.getExtras();
+		String locationId = extras.getString("locationId");
 		if (locationId == null) return;
 		boolean ensured = this.ensureLocationSelected(locationId);
 		// True means the selection was just changed, and no activity is opened. If the app is not
 		// ready or the location is already selected, the location activity opens instead.
 		if (ensured) return;
-		WidgetController.startLocationActivity(context, locationInfo.getId(), null, null);
+		WidgetController.startLocationActivity(context, location.getId(), null, null);
 	}
 
 	public boolean isForceRefresh() {
@@ -156,7 +151,7 @@ public class WidgetModelBuilder {
 	protected boolean ensureLocationSelected(String locationId) {
 		if (!AppContext.get().isReady()) return false;
 		ForecastSelection selection = AppContext.get().getForecastSelection();
-		Moment selectedMoment = this.weatherState.moment;
+		Moment selectedMoment = this.momentModel.moment;
 		AppSettings settings = AppContext.get().getLocationManager().getLocationSettings();
 		String prev = selection.getLocationId();
 		String current = settings.resolveLocationId(prev);

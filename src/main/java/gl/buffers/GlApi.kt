@@ -22,8 +22,7 @@ object GlApi {
         // Each glGetError call returns and clears one pending error flag. Others stay for later
         // calls.
         val e: Int = GLES20.glGetError()
-        // 0 is GL_NO_ERROR.
-        if (e != 0) {
+        if (e != GLES20.GL_NO_ERROR) {
             Log.i("$text, glError ${getErrorString(e)}")
         }
     }
@@ -80,8 +79,6 @@ object GlApi {
         get() = GLES20.GL_TEXTURE0
     val texture2d: Int
         get() = GLES20.GL_TEXTURE_2D
-    val texture2D: Int
-        get() = texture2d
     val triangles: Int
         get() = GLES20.GL_TRIANGLES
     /**
@@ -185,18 +182,18 @@ object GlApi {
     }
 
     /**
-     * params1 is the index into params where the result is written.
+     * offset is the index into params where the result is written.
      */
-    fun getProgramiv(program: Int, pname: Int, params: IntArray, params1: Int) {
-        GLES20.glGetProgramiv(program, pname, params, params1)
+    fun getProgramiv(program: Int, pname: Int, params: IntArray, offset: Int) {
+        GLES20.glGetProgramiv(program, pname, params, offset)
     }
 
     fun getShaderInfoLog(shader: Int): String {
         return GLES20.glGetShaderInfoLog(shader)
     }
 
-    fun getShaderiv(shader: Int, pname: Int, params: IntArray, params1: Int) {
-        GLES20.glGetShaderiv(shader, pname, params, params1)
+    fun getShaderiv(shader: Int, pname: Int, params: IntArray, offset: Int) {
+        GLES20.glGetShaderiv(shader, pname, params, offset)
     }
 
     fun getString(name: Int): String {
