@@ -19,14 +19,14 @@ class DynamicWindSpeedGenerator {
             field = value
             invalidateInterpolation()
         }
-    private var hiRaduis = 0f
+    private var hiRadius = 0f
         set(value) {
             if (field == value) return
             field = value
             invalidateInterpolation()
         }
     private val max: Float
-        get() = this.baseValue + hiRaduis
+        get() = this.baseValue + hiRadius
     private val min: Float
         get() = this.baseValue - loRadius
     var baseValue = 0f
@@ -45,8 +45,8 @@ class DynamicWindSpeedGenerator {
     var value = 0f
         private set
     fun setRadius(r: Float) {
-        if (hiRaduis == r && loRadius == r) return
-        hiRaduis = r
+        if (hiRadius == r && loRadius == r) return
+        hiRadius = r
         loRadius = r
         invalidateInterpolation()
     }
