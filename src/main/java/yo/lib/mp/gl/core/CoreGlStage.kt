@@ -36,7 +36,7 @@ open class CoreGlStage public constructor(renderer: StageRenderer) : Stage(rende
     }
 
     override fun doDispose() {
-        coreTexturesRepo.dispose3()
+        coreTexturesRepo.dispose()
         // uiAtlas may never have been assigned, and reading it unassigned would throw.
         if (this::uiAtlas.isInitialized) uiAtlas.dispose()
         super.doDispose()

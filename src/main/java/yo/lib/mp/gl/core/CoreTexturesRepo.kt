@@ -36,7 +36,7 @@ class CoreTexturesRepo {
     fun load(renderer: StageRenderer): TaskGroup = loadTextures(renderer)
 
     fun loadTextures(renderer: StageRenderer): TaskGroup {
-        // Only one load at a time: calling again throws until dispose3 clears loadTask.
+        // Only one load at a time: calling again throws until dispose clears loadTask.
         if (loadTask != null) throw IllegalStateException("loadTask is not null")
 
         val task = TaskGroup()
@@ -86,14 +86,14 @@ class CoreTexturesRepo {
         task.add(rainbowTask)
         rainbowTextureTask = rainbowTask
 
-        // Set only after every task is added, so dispose3 sees either no load or the complete
+        // Set only after every task is added, so dispose sees either no load or the complete
         // group.
         loadTask = task
 
         return task
     }
 
-    fun dispose3() {
+    fun dispose() {
         // Resources are only released after a successful load
         val task = loadTask
         // If the load failed or is still running, nothing is released and loadTask stays set, so
@@ -117,7 +117,7 @@ class CoreTexturesRepo {
         rainbowTextureTask.texture.dispose()
         rainbowTextureTask.dispose()
         loadTask?.dispose()
-        // Clearing this allows a new load and makes a repeated dispose3 return early.
+        // Clearing this allows a new load and makes a repeated dispose return early.
         loadTask = null
     }
 }
