@@ -3,6 +3,7 @@ package yo.lib.mp.gl.core
 import rs.lib.mp.pixi.RenderTask
 import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
 import rs.lib.mp.pixi.StageRenderer
+import rs.lib.mp.pixi.Texture
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 import rs.lib.mp.pixi.TextureLoadTask
 import rs.lib.mp.pixi.TextureProviderFactory
@@ -44,22 +45,22 @@ class CoreTexturesRepo {
         val path = "landscape/sky"
         // The lateinit task fields are assigned only here, so reading them before loadTextures
         // throws.
-        skyAtlasTask = TextureAtlasLoadTask(renderer, path + "/sky", 4)
+        skyAtlasTask = TextureAtlasLoadTask(renderer, path + "/sky", Texture.FILTER_TRILINEAR)
         task.add(skyAtlasTask)
 
-        landscapeShareTask = SpriteTreeDiskLoadTask(renderer, "landscape/share" + "/landscape_share", 4)
+        landscapeShareTask = SpriteTreeDiskLoadTask(renderer, "landscape/share" + "/landscape_share", Texture.FILTER_TRILINEAR)
         task.add(landscapeShareTask)
 
-        aircraftsTask = SpriteTreeDiskLoadTask(renderer, "landscape/share" + "/aircrafts", 4)
+        aircraftsTask = SpriteTreeDiskLoadTask(renderer, "landscape/share" + "/aircrafts", Texture.FILTER_TRILINEAR)
         task.add(aircraftsTask)
 
         val texTask = TextureProviderFactory.createTextureProviderFromPath(renderer, path + "/oc1.png")
-        texTask.filter = 34
+        texTask.filter = Texture.FILTER_REPEAT or Texture.FILTER_BILINEAR
         task.add(texTask)
         overcastTextureTask = texTask
 
         val starTask = TextureProviderFactory.createTextureProviderFromPath(renderer, path + "/star.png")
-        starTask.filter = 2
+        starTask.filter = Texture.FILTER_BILINEAR
         task.add(starTask)
         starTextureTask = starTask
 
@@ -67,22 +68,22 @@ class CoreTexturesRepo {
             renderer,
             "landscape/share" + "/wave.png"
         )
-        waveTextureTask.filter = 4
+        waveTextureTask.filter = Texture.FILTER_TRILINEAR
         task.add(waveTextureTask)
 
         val rainTask = TextureProviderFactory.createTextureProviderFromPath(renderer, path + "/rain.png")
-        rainTask.filter = 2
+        rainTask.filter = Texture.FILTER_BILINEAR
         task.add(rainTask)
         rainTextureTask = rainTask
 
         val snowTask = TextureProviderFactory.createTextureProviderFromPath(renderer, path + "/snow.png")
-        snowTask.filter = 2
+        snowTask.filter = Texture.FILTER_BILINEAR
         task.add(snowTask)
         snowTextureTask = snowTask
 
         val rainbowTask =
             TextureProviderFactory.createTextureProviderFromPath(renderer, path + "/rainbow_gradient.png")
-        rainbowTask.filter = 4
+        rainbowTask.filter = Texture.FILTER_TRILINEAR
         task.add(rainbowTask)
         rainbowTextureTask = rainbowTask
 
