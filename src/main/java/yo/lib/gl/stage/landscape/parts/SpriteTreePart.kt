@@ -5,6 +5,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.RenderTask
 import rs.lib.mp.pixi.SpriteTree
 import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
+import rs.lib.mp.pixi.Texture
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
 import yo.lib.mp.gl.landscape.core.LandscapePart
@@ -100,7 +101,7 @@ abstract class SpriteTreePart constructor(private val filePath: String, name: St
         if (this::_preloadTask.isInitialized) return
 
         val filePath = filePath
-        val task = SpriteTreeDiskLoadTask(renderer, filePath, 4)
+        val task = SpriteTreeDiskLoadTask(renderer, filePath, Texture.FILTER_TRILINEAR)
         task.onFinishCallback = onPreloadFinish
 
         _preloadTask = task

@@ -15,6 +15,7 @@ import rs.lib.mp.pixi.RenderTask
 import rs.lib.mp.pixi.SpriteTree
 import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
 import rs.lib.mp.pixi.StageRenderer
+import rs.lib.mp.pixi.Texture
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.TimeoutTask
@@ -441,7 +442,7 @@ open class SpriteTreeSeasonBook : SeasonBook {
         val filePath = AppdataServer.buildRelativePathForLandscapeResource(this.serverPath + "/" + seasonId)
         val landscapePathInCache = "appdata/landscape/" + this.serverPath
         val task = SpriteTreeDownloadTask(renderer as GlSurfaceRenderer, seasonId, fileVersionIndex, url, landscapePathInCache)
-        task.filter = 12
+        task.filter = Texture.FILTER_TRILINEAR or Texture.FILTER_MIPMAPS
         // Files are marked as used once the download finishes, so the cache keeps them for
         // maxAgeMs.
         task.onLoadFinish.addOnce(object : EventListener<Any> {
@@ -462,7 +463,7 @@ open class SpriteTreeSeasonBook : SeasonBook {
         val task = SpriteTreeDiskLoadTask(
                 renderer as GlSurfaceRenderer,
                 path,
-                4
+                Texture.FILTER_TRILINEAR
         )
         return task
     }
