@@ -11,6 +11,7 @@ import rs.lib.android.pixi.AndroidTexture
 import rs.lib.android.pixi.AnimationTask
 import rs.lib.mp.pixi.Frame
 import rs.lib.mp.pixi.StageRenderer
+import rs.lib.mp.pixi.Texture
 import gl.buffers.ShaderProgram
 import shader.WindOffset
 
@@ -37,12 +38,12 @@ class GeometricWaves {
         this.renderer = renderer
         this.fbo = fbo
         val tm = renderer.textureRegistry
-        geoWavesData = AndroidTexture(tm, 256, 256, 4, 42, 0)
+        geoWavesData = AndroidTexture(tm, 256, 256, 4, Texture.FILTER_REPEAT or Texture.FILTER_MIPMAPS or Texture.FILTER_BILINEAR, Texture.DATATYPE_BYTE)
         // 1x1 fallback texture returned until all animation frames are loaded
         val buf = ByteBuffer.allocate(4)
         buf.putInt(0x7f7fff7f)
         buf.rewind()
-        emptyData = AndroidTexture(tm, 1, 1, 4, buf, 1)
+        emptyData = AndroidTexture(tm, 1, 1, 4, buf, Texture.FILTER_NEAREST)
     }
 
     fun loadAnimationData (renderer: StageRenderer, path: String) {
@@ -50,7 +51,7 @@ class GeometricWaves {
         for (i in 0 until NUM_GEO_TEXTURES) {
             val name = path + "/anim" + i + ".png"
             val textureTask: AnimationTask =
-                    (renderer.textureRegistry as TextureManager).loadTexture(name, 34)
+                    (renderer.textureRegistry as TextureManager).loadTexture(name, Texture.FILTER_REPEAT or Texture.FILTER_BILINEAR)
 
             // A cancelled or failed load never decrements the counter, so isLoaded() stays false
             // and the empty fallback is used.
