@@ -91,7 +91,7 @@ class WeatherStatePanel(
     }
 
     private val onMomentModelChange = EventListener<DeltaEvent> { value ->
-        val delta = (value as DeltaEvent).delta as MomentDelta
+        val delta = value.delta as MomentDelta
         // Only full or weather changes refresh the panel.
         if (delta.all || delta.weather) {
             update()
@@ -120,11 +120,8 @@ class WeatherStatePanel(
     private val onWeatherTaskFinish: EventListener<Event> = EventListener {
         // A finish with no tracked task is treated as a broken state and throws.
         val t = currentWeatherTask ?: throw NullPointerException("myCurrentWeatherTask is null")
-        val t2 = currentWeatherTask
-        if (t2 != null) {
-            t2.onFinishSignal.remove(onWeatherTaskFinish)
-            t2.onProgressSignal.remove(onWeatherTaskProgress)
-        }
+        t.onFinishSignal.remove(onWeatherTaskFinish)
+        t.onProgressSignal.remove(onWeatherTaskProgress)
         currentWeatherTask = null
         // Computed here, on the task's thread, before the task reference is dropped; only the
         // boolean is handed to the panel thread.
@@ -276,8 +273,7 @@ class WeatherStatePanel(
         myContent.addChild(detailsButton)
     }
 
-    private val handleMotion = EventListener<PixiEvent> { value ->
-        val e = value as PixiEvent
+    private val handleMotion = EventListener<PixiEvent> { e ->
         // Every motion event is marked handled, so taps on the panel stop here.
         e.handled = true
         when {
