@@ -60,7 +60,7 @@ open class SpriteTreeSeasonBook : SeasonBook {
     }
 
     private val onSeasonLoadFinish: Task.Callback = object : Task.Callback {
-        private fun onFinish2() {
+        private fun applyLoadedSeason() {
             // Task references are cleared before the success check, so a failed or cancelled load
             // leaves no pending task or season id behind.
             val task = checkNotNull(this@SpriteTreeSeasonBook.seasonLoadTask)
@@ -110,10 +110,10 @@ open class SpriteTreeSeasonBook : SeasonBook {
             if (!this@SpriteTreeSeasonBook.isSeasonLoadStarted) {
                 Log.info("Season load start is not recorded, path=" + this@SpriteTreeSeasonBook.path)
             }
-            // The flag is reset before onFinish2, so the next load starts from a clean state even
-            // if onFinish2 throws.
+            // The flag is reset before applyLoadedSeason, so the next load starts from a clean state even
+            // if applyLoadedSeason throws.
             this@SpriteTreeSeasonBook.isSeasonLoadStarted = false
-            onFinish2()
+            applyLoadedSeason()
             landscape.notifyOnSeasonLoadFinish()
         }
     }
