@@ -71,8 +71,8 @@ abstract public class TabletInspectorLine {
 	 * @return tint value or NaN if no highlight should be applied
 	 */
 	protected float getParamHighlightColor(ErrorableEntity pd) {
-		MomentModel delta = myHost.getMomentModel();
-		if (delta.weather.isOffline()) {
+		MomentModel momentModel = myHost.getMomentModel();
+		if (momentModel.weather.isOffline()) {
 			return 0x813d01;
 		}
 
@@ -96,8 +96,8 @@ abstract public class TabletInspectorLine {
 			return 0xe21d1d;
 		}
 
-		MomentModel delta = myHost.getMomentModel();
-		if (delta.weather.isOffline()) {
+		MomentModel momentModel = myHost.getMomentModel();
+		if (momentModel.weather.isOffline()) {
 		}
 		WeatherUi ui = AndroidYoStage.getThreadInstance().getWeatherUi();
 		if ("pws".equals(pd.source) && ui.highlightPwsParams) {
