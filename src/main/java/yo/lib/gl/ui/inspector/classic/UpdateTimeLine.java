@@ -50,9 +50,9 @@ public class UpdateTimeLine extends TabletInspectorLine {
 	@Override
 	public void update() {
 		myUpdateTimer.reset();
-		MomentModel d = myHost.getMomentModel();
+		MomentModel momentModel = myHost.getMomentModel();
 		// The update time is formatted against the model's moment time.
-		String text = WeatherText.formatUpdateTime(d.weather, d.moment.getTime());
+		String text = WeatherText.formatUpdateTime(momentModel.weather, momentModel.moment.getTime());
 		myTxt.setText(text);
 		updateColor();
 	}
