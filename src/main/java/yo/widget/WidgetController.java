@@ -507,9 +507,9 @@ public abstract class WidgetController {
         int radius = context.getResources().getDimensionPixelSize(android.R.dimen.system_app_widget_background_radius);
         int innerRadius = context.getResources().getDimensionPixelSize(android.R.dimen.system_app_widget_inner_radius);
         logDebug(tag, "dumpWidgetSize: inner radius %d, outer radius %d" , radius, innerRadius);
-        Bundle b2 = loadAppWidgetOptions();
-        ArrayList<SizeF> sw = b2.getParcelableArrayList("appWidgetSizes");
-        for (SizeF s : sw) {
+        Bundle options = loadAppWidgetOptions();
+        ArrayList<SizeF> sizes = options.getParcelableArrayList("appWidgetSizes");
+        for (SizeF s : sizes) {
             logDebug(tag, "dumpWidgetSize: size - %s", s);
         }
     }
