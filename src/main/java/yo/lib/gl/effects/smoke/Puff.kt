@@ -14,7 +14,7 @@ class Puff internal constructor(private val dob: Sprite, private val smoke: Smok
     private var alpha = 1f
     private var alphaDelta = 0f
     private var alphaSpeed = 0f
-    private var day = 0f
+    private var accelerationY = 0f
     private var dx = 0f
     private var dy = 0f
     private var fadeAlphaPhaseMs = 0L
@@ -47,7 +47,7 @@ class Puff internal constructor(private val dob: Sprite, private val smoke: Smok
         val y = 0f
         this.y = y
         dy = y
-        day = y
+        accelerationY = y
     }
 
     private fun updateDx() {
@@ -64,7 +64,7 @@ class Puff internal constructor(private val dob: Sprite, private val smoke: Smok
         this.dy = startDy + dy
         // Acceleration is -0.2 per second squared, converted to per tick squared. It is added to
         // dy on every motionTick.
-        day = -0.2f / (t * t)
+        accelerationY = -0.2f / (t * t)
     }
 
     private fun updateTimeState(currentMs: Long) {
@@ -130,7 +130,7 @@ class Puff internal constructor(private val dob: Sprite, private val smoke: Smok
         x += dx
         dob.x = x
         val lineDy = dy
-        dy = lineDy + day
+        dy = lineDy + accelerationY
         y += dy
         dob.y = y
         dob.scale += scaleDelta
