@@ -143,11 +143,11 @@ class Puff internal constructor(private val dob: Sprite, private val smoke: Smok
         }
         updateTimeState(currentMs)
         updateDx()
-        val rotPerSecond = smoke.scaleSpeed / smoke.tickDelay
+        val newScaleDelta = smoke.scaleSpeed / smoke.tickDelay
         // scaleDelta is only ever raised here, so smoke changes never shrink the growth rate of a
         // live puff.
-        if (rotPerSecond > scaleDelta) {
-            scaleDelta = rotPerSecond
+        if (newScaleDelta > scaleDelta) {
+            scaleDelta = newScaleDelta
         }
     }
 
