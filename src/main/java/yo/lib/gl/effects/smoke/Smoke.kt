@@ -229,13 +229,13 @@ abstract class Smoke(private val puffSubTextures: Array<TextureRegion>, private 
         // overshoots.
         if (tickTimer.getTickCount() % 5 != 0L) {
             if (currentWindSpeed < windSpeed) {
-                currentWindSpeed += 1f
+                currentWindSpeed += SMOOTH_WIND_DELTA
                 if (currentWindSpeed > windSpeed) {
                     currentWindSpeed = windSpeed
                 }
                 updateWindGenerator(currentWindSpeed)
             } else {
-                currentWindSpeed -= 1f
+                currentWindSpeed -= SMOOTH_WIND_DELTA
                 if (currentWindSpeed < windSpeed) {
                     currentWindSpeed = windSpeed
                 }
