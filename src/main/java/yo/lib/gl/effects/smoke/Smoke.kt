@@ -168,8 +168,7 @@ abstract class Smoke(private val puffSubTextures: Array<TextureRegion>, private 
     private fun reflectGeneratorWindSpeed() {
         val gv = windGenerator.value
         // Squaring keeps the sign. For example, gv = -3 gives -9 * 0.34 = -3.06.
-        val wpf = gv * abs(gv) * windPuffFactor
-        windDx = wpf
+        windDx = gv * abs(gv) * windPuffFactor
     }
 
     private fun requestPuff(): Puff {
@@ -215,9 +214,8 @@ abstract class Smoke(private val puffSubTextures: Array<TextureRegion>, private 
             }
         }
         if (generating) {
-            val nnpm = myNextPuffMs
             // -1, set by populate(), forces an immediate spawn.
-            if (nnpm == -1L || nnpm <= currentMs) {
+            if (myNextPuffMs == -1L || myNextPuffMs <= currentMs) {
                 myNextPuffMs = spawnIntervalRange.random().toLong() + currentMs
                 spawnPuff(currentMs)
             }
