@@ -181,8 +181,8 @@ abstract class Smoke(private val puffSubTextures: Array<TextureRegion>, private 
             return puff
         }
         val items = puffSubTextures
-        val k = items[RandomUtils.randomInt(0, items.size - 1)]
-        val dob = Sprite(k)
+        val subTexture = items[RandomUtils.randomInt(0, items.size - 1)]
+        val dob = Sprite(subTexture)
         dob.pivotX = dob.width / 2f
         dob.pivotY = dob.height / 2f
         val puff = Puff(dob, this)
@@ -192,10 +192,10 @@ abstract class Smoke(private val puffSubTextures: Array<TextureRegion>, private 
 
     private fun spawnPuff(currentMs: Long = -1L) {
         // -1 means no time was given, so the wall clock is used.
-        val c = (if (currentMs == -1L) System.currentTimeMillis() else currentMs)
+        val startMs = (if (currentMs == -1L) System.currentTimeMillis() else currentMs)
         val puff = requestPuff()
         myPuffs.add(puff)
-        puff.start(c)
+        puff.start(startMs)
     }
 
     private fun tickPuffs(currentMs: Long) {
