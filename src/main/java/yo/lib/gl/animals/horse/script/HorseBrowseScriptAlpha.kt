@@ -31,18 +31,18 @@ class HorseBrowseScriptAlpha(horse: Horse) : HorseScript(horse) {
 
 
     private val onGrazeFinish = Script.Listener {
-        // With 10% chance f is true, giving the short walk. Otherwise, 90% of the time, the long
-        // walk runs.
-        var f = if (Math.random() < 0.1f) true else false
-        go(f)
+        // With 10% chance isShortWalk is true, giving the short walk. Otherwise, 90% of the time,
+        // the long walk runs.
+        val isShortWalk = Math.random() < 0.1f
+        go(isShortWalk)
     }
 
-    private fun go(f: Boolean) {
-        // f picks the range (1, 7); otherwise (2, 20) is used.
-        val stepCount = if (f) RandomUtils.nextInt(1, 7) else RandomUtils.nextInt(2, 20)
+    private fun go(isShortWalk: Boolean) {
+        // A short walk picks the range (1, 7); otherwise (2, 20) is used.
+        val stepCount = if (isShortWalk) RandomUtils.nextInt(1, 7) else RandomUtils.nextInt(2, 20)
         val subList = ScriptList()
         var sub = HorseHeadScript(horse)
-        sub.direction = if (!f) 3 else 4
+        sub.direction = if (!isShortWalk) 3 else 4
         subList.add(sub)
         run {
             val horseWalkScript = HorseWalkScript(horse)
