@@ -54,7 +54,7 @@ class Ghost(landscapeView: LandscapeView, container: DisplayObject, name: String
 	var tapSoundNames = arrayOf("man_laugh-01", "woman_laugh-01", "dog-08", "horse_neigh-01", "sheep1")
 
 	private val onLandscapeContextChange = EventListener<DeltaEvent> { event ->
-		val delta = (event as DeltaEvent).delta as LandscapeContextDelta
+		val delta = event.delta as LandscapeContextDelta
 		if (delta.light || delta.dayPart) {
 			updateLight()
 		}

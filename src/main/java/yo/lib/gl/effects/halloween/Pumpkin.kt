@@ -46,7 +46,7 @@ class Pumpkin(landscapeView: LandscapeView) : LandscapeActor(landscapeView, Disp
 
 	private val onLandscapeContextChange = EventListener<DeltaEvent> { event ->
 		if (isDisposed()) return@EventListener
-		val delta = (event as DeltaEvent).delta as LandscapeContextDelta
+		val delta = event.delta as LandscapeContextDelta
 		if (delta.light || delta.dayPart) {
 			updateLight()
 		}
