@@ -93,9 +93,8 @@ class Ghost(landscapeView: LandscapeView, container: DisplayObject, name: String
 	private fun makeTapSound() {
 		val soundPlayer = landscapeView.getContext().getSoundPlayer() ?: return
 		val soundName = RandomUtils.pick(tapSoundNames)
-		val view: LandscapeView = landscapeView
 		// Maps screen X from 0..width to a pan of -1..1, so a ghost at the centre plays at 0.
-		val pan = 2 * getScreenX() / view.getWidth() - 1
+		val pan = 2 * getScreenX() / landscapeView.getWidth() - 1
 		val identityVolumeZ = identityVolumeZ
 		if (identityVolumeZ.isNaN()) throw Error("identityVolumeZ is not defined")
 		// Volume falls with the square of depth; at worldZ twice identityVolumeZ it is 0.4 / 4 =
