@@ -7,6 +7,7 @@ import app.platform.AppContext
 import java.io.File
 import rs.lib.android.pixi.AndroidTexture
 import rs.lib.mp.RsError
+import rs.lib.mp.pixi.Texture
 import rs.lib.mp.task.Task
 import yo.lib.mp.gl.landscape.core.LandscapeView
 
@@ -44,7 +45,7 @@ class PhotoLoadTask(private val view: PhotoLandscapeView) : Task() {
         }
         val mask = File(folder, PhotoLandscape.MASK_FILE_NAME)
         if (mask.isFile) maskBitmap8 = BitmapFactory.decodeFile(mask.path)
-        val t = AndroidTexture(view.renderer.profiler, 4)
+        val t = AndroidTexture(view.renderer.textureRegistry, Texture.FILTER_TRILINEAR)
         t.bitmap = photo
         t.createGLTexture()
         texture = t
