@@ -74,8 +74,7 @@ class WaitScreen : GlSizedObject() {
             complete = true
             k = 1.0f
         }
-        var a = startAlpha + (finishAlpha - startAlpha) * k
-        alpha = a
+        alpha = startAlpha + (finishAlpha - startAlpha) * k
         if (complete) {
             completeFade()
         }
