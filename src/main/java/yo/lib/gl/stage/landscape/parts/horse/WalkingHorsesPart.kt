@@ -177,8 +177,8 @@ class WalkingHorsesPart(id: String, constructClassId: String? = null) : Landscap
 	private fun initHorseTasks() {
 		// Dpi levels 2–4 load atlases with dpi id 3. Other levels pass -1.
 		var dpiId = -1
-		val dpiScale = Config.dpiLevel
-		if (dpiScale == 4 || dpiScale == 3 || dpiScale == 2) {
+		val dpiLevel = Config.dpiLevel
+		if (dpiLevel == 4 || dpiLevel == 3 || dpiLevel == 2) {
 			dpiId = 3
 		}
 		horseAtlasTasks = arrayOfNulls(2)
