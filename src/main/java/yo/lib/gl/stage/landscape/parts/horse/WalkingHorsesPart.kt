@@ -184,13 +184,13 @@ class WalkingHorsesPart(id: String, constructClassId: String? = null) : Landscap
 		horseAtlasTasks = arrayOfNulls(2)
 		horseSources = arrayOfNulls(2)
 		// create horse atlases loader
-		var _atlasTask = TextureAtlasLoadTask(getRenderer(), "landscape/share/animal/horse", 2)
-		_atlasTask.dpiId = dpiId
-		horseAtlasTasks[0] = _atlasTask
+		var atlasTask = TextureAtlasLoadTask(getRenderer(), "landscape/share/animal/horse", 2)
+		atlasTask.dpiId = dpiId
+		horseAtlasTasks[0] = atlasTask
 		// create cow atlases loader
-		_atlasTask = TextureAtlasLoadTask(getRenderer(), "landscape/share/animal/cow", 2)
-		_atlasTask.dpiId = dpiId
-		horseAtlasTasks[1] = _atlasTask
+		atlasTask = TextureAtlasLoadTask(getRenderer(), "landscape/share/animal/cow", 2)
+		atlasTask.dpiId = dpiId
+		horseAtlasTasks[1] = atlasTask
 	}
 
 	private fun populate() {
