@@ -10,6 +10,7 @@ import n5.DebugLog
 import rs.lib.android.pixi.AndroidTexture
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
+import rs.lib.mp.pixi.Texture
 import rs.lib.mp.pixi.TextureAtlas
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 import rs.lib.mp.task.ParallelTask
@@ -184,11 +185,11 @@ class WalkingHorsesPart(id: String, constructClassId: String? = null) : Landscap
 		horseAtlasTasks = arrayOfNulls(2)
 		horseSources = arrayOfNulls(2)
 		// create horse atlases loader
-		var atlasTask = TextureAtlasLoadTask(getRenderer(), "landscape/share/animal/horse", 2)
+		var atlasTask = TextureAtlasLoadTask(getRenderer(), "landscape/share/animal/horse", Texture.FILTER_BILINEAR)
 		atlasTask.dpiId = dpiId
 		horseAtlasTasks[0] = atlasTask
 		// create cow atlases loader
-		atlasTask = TextureAtlasLoadTask(getRenderer(), "landscape/share/animal/cow", 2)
+		atlasTask = TextureAtlasLoadTask(getRenderer(), "landscape/share/animal/cow", Texture.FILTER_BILINEAR)
 		atlasTask.dpiId = dpiId
 		horseAtlasTasks[1] = atlasTask
 	}
