@@ -205,7 +205,7 @@ public class WeatherIcon extends UiContainer {
 
     private void updateRainAlpha() {
         // Example: chance 0.5 gives alpha 0.6, chance 0.51 gives 1.
-        float alpha = (Float.isNaN(myPrecipitationChance) || myPrecipitationChance > TRANSPARENT_PRECIPITATION_CHANCE) ? 1 : (float) 0.6;
+        float alpha = (Float.isNaN(myPrecipitationChance) || myPrecipitationChance > TRANSPARENT_PRECIPITATION_CHANCE) ? 1 : 0.6f;
         if (myImage != null) myImage.setAlpha(alpha);
         if (myPrecipitationCloud != null) myPrecipitationCloud.setAlpha(alpha);
     }
