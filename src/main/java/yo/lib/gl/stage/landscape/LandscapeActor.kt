@@ -40,19 +40,17 @@ open class LandscapeActor(var landscapeView: LandscapeView, displayObject: Displ
 
     override fun doStageAdded() {
         super.doStageAdded()
-        val ls = landscapeView
         updatePlayState()
-        val context = ls.context
+        val context = landscapeView.context
         // The listener lives only while the actor is on stage and is removed in doStageRemoved.
         context.onPlayChange.add(onStagePlayChange)
         setTicker(context.ticker)
     }
 
     override fun doStageRemoved() {
-        val ls = landscapeView
         // Playing stops before the listener and ticker are detached.
         setPlay(false)
-        val context = ls.context
+        val context = landscapeView.context
         context.onPlayChange.remove(onStagePlayChange)
         setTicker(null)
         super.doStageRemoved()
