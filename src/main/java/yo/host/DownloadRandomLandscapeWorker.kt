@@ -30,6 +30,7 @@ import json.JsonUtils
 import landscape.LandscapeIdUtils
 import yo.host.worker.FileDownloadWorker
 import yo.lib.gl.stage.landscape.LandscapeManifestDiskLoadTask
+import yo.lib.gl.stage.landscape.photo.PhotoLandscape
 import yo.lib.mp.gl.landscape.model.LandscapeManifest
 import http.HttpRequestTask
 import java.io.File
@@ -136,7 +137,7 @@ class DownloadRandomLandscapeWorker(context: Context, params: WorkerParameters) 
     }
 
     private fun downloadManifest(shortId: String) {
-        val manifestPath = LandscapeIdUtils.getFilePath(shortId, "landscape.ywlj")
+        val manifestPath = LandscapeIdUtils.getFilePath(shortId, LandscapeManifest.FILE_NAME)
         val downloadTask = FileDownloadTask(manifestPath, File(LandscapeIdUtils.getLandscapeDir(shortId)))
         downloadTask.onFinishCallback = LandscapeFileDoneCallback(downloadTask, this)
         compositeTask.add(downloadTask)
@@ -229,8 +230,8 @@ class DownloadRandomLandscapeWorker(context: Context, params: WorkerParameters) 
         settings.currentLandscapeId = LandscapeIdUtils.toLandscapeId(landscapeShortId)
 
         val requests = ArrayList<OneTimeWorkRequest>()
-        requests.add(createFileDownloadRequest("photo.jpg"))
-        requests.add(createFileDownloadRequest("mask.png"))
+        requests.add(createFileDownloadRequest(PhotoLandscape.PHOTO_FILE_NAME))
+        requests.add(createFileDownloadRequest(PhotoLandscape.MASK_FILE_NAME))
         val view = manifest.getDefaultView()
         // Depth and parallax maps are fetched only when the default view declares them, so 2 to 4
         // requests are enqueued.
