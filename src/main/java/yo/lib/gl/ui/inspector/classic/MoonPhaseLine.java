@@ -36,7 +36,7 @@ public class MoonPhaseLine extends TabletInspectorLine {
 		if (myContainer != null) return;
 
 		Layout layout = new Layout();
-		layout.setOrientation(2);
+		layout.setOrientation(Layout.VERTICAL);
 		myContainer = new LayoutContainer(layout);
 		myContainer.name = "moonPhase";
 

@@ -58,7 +58,7 @@ public class SunRiseSetLine extends TabletInspectorLine {
 		mySunriseLabel = new IconLabel(image, label);
 		myContainer.addChild(mySunriseLabel);
 		mySunriseLabel.setGap(offset);
-		mySunriseLabel.getLayout().setOrientation(2);
+		mySunriseLabel.getLayout().setOrientation(Layout.VERTICAL);
 
 
 		TextField label1 = new TextField(myHost.fontStyle);
@@ -70,7 +70,7 @@ public class SunRiseSetLine extends TabletInspectorLine {
 		mySunsetLabel = new IconLabel(image1, label1);
 		myContainer.addChild(mySunsetLabel);
 		mySunsetLabel.setGap(offset);
-		mySunsetLabel.getLayout().setOrientation(2);
+		mySunsetLabel.getLayout().setOrientation(Layout.VERTICAL);
 	}
 
 	@Override
