@@ -5,6 +5,7 @@ import core.Clock
 import log.Logger
 import m6.RuntimeFlags
 import layout.HorizontalLayout
+import layout.Layout
 import layout.VerticalLayout
 import locale.Localizer
 import location.Station
@@ -196,7 +197,7 @@ class WeatherStatePanel(
             it.scaleY = 0.8f
         }
         val contentLayout = HorizontalLayout()
-        contentLayout.setVerticalAlign(2)
+        contentLayout.setVerticalAlign(Layout.CENTER)
         this.horizontalContainer = Container(contentLayout)
         this.horizontalContainer.setAutoSize(true)
         val myContent = content ?: error("Required value was null.")
@@ -605,7 +606,7 @@ class WeatherStatePanel(
 
         private fun createRootLayout(): VerticalLayout {
             val result = VerticalLayout()
-            result.setHorizontalAlign(5)
+            result.setHorizontalAlign(Layout.HORIZONTAL_CENTER)
             return result
         }
     }
