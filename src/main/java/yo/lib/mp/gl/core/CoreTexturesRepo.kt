@@ -26,9 +26,6 @@ class CoreTexturesRepo {
         get() = landscapeShareTask
     val renderTask: RenderTask
         get() = landscapeShareTask
-    /** The aircraft sprite tree's task. */
-    val current: RenderTask
-        get() = aircraftsTask
 
     fun getDefaultTextures(): RenderTask = landscapeShareTask
 
