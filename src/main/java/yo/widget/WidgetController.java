@@ -632,10 +632,10 @@ public abstract class WidgetController {
     /**
      * Sets extra_new_widget to false and the same task flags as startLocationActivity.
      */
-    public static Intent createWidgetIntent(Class<?> providerClass, Context context, int i) {
+    public static Intent createWidgetIntent(Class<?> providerClass, Context context, int widgetId) {
         Intent intent = new Intent(context, providerClass);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        intent.putExtra("appWidgetId", i);
+        intent.putExtra("appWidgetId", widgetId);
         intent.putExtra("extra_new_widget", false);
         return intent;
     }
