@@ -508,7 +508,7 @@ public abstract class WidgetController {
         int innerRadius = context.getResources().getDimensionPixelSize(android.R.dimen.system_app_widget_inner_radius);
         logDebug(tag, "dumpWidgetSize: inner radius %d, outer radius %d" , radius, innerRadius);
         Bundle options = loadAppWidgetOptions();
-        ArrayList<SizeF> sizes = options.getParcelableArrayList("appWidgetSizes");
+        ArrayList<SizeF> sizes = options.getParcelableArrayList(AppWidgetManager.OPTION_APPWIDGET_SIZES);
         for (SizeF s : sizes) {
             logDebug(tag, "dumpWidgetSize: size - %s", s);
         }
@@ -635,7 +635,7 @@ public abstract class WidgetController {
     public static Intent createWidgetIntent(Class<?> providerClass, Context context, int widgetId) {
         Intent intent = new Intent(context, providerClass);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        intent.putExtra("appWidgetId", widgetId);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         intent.putExtra("extra_new_widget", false);
         return intent;
     }
