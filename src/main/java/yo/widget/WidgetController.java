@@ -191,7 +191,7 @@ public abstract class WidgetController {
     public static PendingIntent createUpdatePendingIntent(Context context, int appWidgetId, String locationId, int targetId) {
         Intent intent = new Intent(context, NanoWidgetProvider.class);
         intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-        intent.putExtra("appWidgetId", appWidgetId);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         intent.putExtra("locationId", locationId);
         intent.putExtra("date", (String)null);
         intent.putExtra("extra_target_id", targetId);
@@ -670,7 +670,7 @@ public abstract class WidgetController {
      */
     protected void sendUpdateIntent() {
         Intent intent = LaunchIntents.newMainIntent(context);
-        intent.putExtra("appWidgetId", widgetState.getInstance().widgetId);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetState.getInstance().widgetId);
         intent.putExtra("locationId", widgetState.getLocation().getId());
         PendingIntent pendingIntent = PendingIntentCompat.getActivity(getContext(), nextRequestCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         try {

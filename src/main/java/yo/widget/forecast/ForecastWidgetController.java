@@ -174,7 +174,7 @@ public class ForecastWidgetController extends WidgetController implements Remote
 	}
 
 	private void putDateExtras(Intent intent, long millisDate) {
-		intent.putExtra("appWidgetId", widgetState.getWidgetInstance().widgetId);
+		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetState.getWidgetInstance().widgetId);
 		intent.putExtra("locationId", widgetState.getLocation().getId());
 		intent.putExtra("date", DateFormatter.formatDate(millisDate));
 	}
@@ -363,7 +363,7 @@ public class ForecastWidgetController extends WidgetController implements Remote
 		if (millisDate != 0) {
 			intent.putExtra("time", DateFormatter.formatTime(millisDate));
 		}
-		intent.putExtra("appWidgetId", widgetState.getWidgetInstance().widgetId);
+		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetState.getWidgetInstance().widgetId);
 	}
 
 	@Override
