@@ -78,9 +78,9 @@ class WeatherStatePanel(
      * with the update.
      */
     private val onConnectionChange = EventListener<Any> {
-        val b = ConnectionMonitor.isConnected()
+        val connected = ConnectionMonitor.isConnected()
         threadController.queueEvent {
-            isConnected = b
+            isConnected = connected
             update()
         }
     }
