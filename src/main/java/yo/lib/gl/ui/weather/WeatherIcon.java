@@ -164,17 +164,17 @@ public class WeatherIcon extends UiContainer {
         return frameIndex == SNOW || frameIndex == LIGHT_SNOW || frameIndex == HEAVY_SNOW;
     }
 
-    private void select(int f) {
+    private void select(int index) {
         // UNSUPPORTED and -1 only hide the container. frameIndex and the sprites are kept, so
         // reselecting the previous frame rebuilds nothing.
-        boolean visible = f != UNSUPPORTED && f != -1;
+        boolean visible = index != UNSUPPORTED && index != -1;
         setVisible(visible);
         if (!visible) return;
         // Same frame as before: textures and alpha are kept. Visibility was already restored
         // above.
-        if (frameIndex == f) return;
-        frameIndex = f;
-        TextureRegion st = mySubTextures[f];
+        if (frameIndex == index) return;
+        frameIndex = index;
+        TextureRegion st = mySubTextures[index];
         if (myImage == null) {
             myImage = new Sprite(st);
             myImage.setFiltering(2);
@@ -186,7 +186,7 @@ public class WeatherIcon extends UiContainer {
         // below reapplies the chance-based value.
         myImage.setAlpha(1);
         // Thunderstorm shares the cloud sprite but uses the thunder cloud texture.
-        if (isPrecipitation(f) || f == THUNDERSTORM) {
+        if (isPrecipitation(index) || index == THUNDERSTORM) {
             // Created on first need and then reused, added after myImage in child order.
             if (myPrecipitationCloud == null) {
                 st = mySubTextures[PRECIPITATION_CLOUD];
@@ -194,7 +194,7 @@ public class WeatherIcon extends UiContainer {
                 myPrecipitationCloud.setFiltering(2);
                 addChild(myPrecipitationCloud);
             }
-            int cloud = (f == THUNDERSTORM) ? THUNDERSTORM_CLOUD : PRECIPITATION_CLOUD;
+            int cloud = (index == THUNDERSTORM) ? THUNDERSTORM_CLOUD : PRECIPITATION_CLOUD;
             myPrecipitationCloud.setSubTexture(mySubTextures[cloud]);
             myPrecipitationCloud.setVisible(true);
             updateRainAlpha();
