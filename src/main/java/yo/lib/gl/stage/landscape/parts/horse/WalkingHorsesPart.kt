@@ -387,10 +387,8 @@ class WalkingHorsesPart(id: String, constructClassId: String? = null) : Landscap
 			}
 		}
 
-		val source0 = horseSources[0]
-		source0?.dispose()
-		val source1 = horseSources[1]
-		source1?.dispose()
+		horseSources[0]?.dispose()
+		horseSources[1]?.dispose()
 	}
 
 	override fun doInit() {
