@@ -47,7 +47,7 @@ open class SpriteTreeSeasonBook : SeasonBook {
     }
 
     private val onSeasonLoadStart: EventListener<Event> = object : EventListener<Event> {
-        override fun onEvent(b: Event) {
+        override fun onEvent(event: Event) {
             this@SpriteTreeSeasonBook.isSeasonLoadStarted = true
             // The flag is set before the disposed check, so onFinish does not log a missing start
             // for this task.
@@ -130,7 +130,7 @@ open class SpriteTreeSeasonBook : SeasonBook {
     private var seasonFadeInTimer: DelayTimer? = null
 
     private val onFadeTick: EventListener<Event> = object : EventListener<Event> {
-        override fun onEvent(b: Event) {
+        override fun onEvent(event: Event) {
             val timer = seasonFadeInTimer
             if (timer == null) throw IllegalStateException("Required value was null.")
             // Alpha grows by delta/600 per tick, so the fade takes about 600 ms. With 16 ms ticks
