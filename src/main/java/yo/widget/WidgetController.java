@@ -191,7 +191,7 @@ public abstract class WidgetController {
     public static PendingIntent createUpdatePendingIntent(Context context, int appWidgetId, String locationId, int targetId) {
         Intent intent = new Intent(context, NanoWidgetProvider.class);
         intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-        intent.putExtra("appWidgetId", appWidgetId);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         intent.putExtra("locationId", locationId);
         intent.putExtra("date", (String)null);
         intent.putExtra("extra_target_id", targetId);
@@ -507,9 +507,9 @@ public abstract class WidgetController {
         int radius = context.getResources().getDimensionPixelSize(android.R.dimen.system_app_widget_background_radius);
         int innerRadius = context.getResources().getDimensionPixelSize(android.R.dimen.system_app_widget_inner_radius);
         logDebug(tag, "dumpWidgetSize: inner radius %d, outer radius %d" , radius, innerRadius);
-        Bundle b2 = loadAppWidgetOptions();
-        ArrayList<SizeF> sw = b2.getParcelableArrayList("appWidgetSizes");
-        for (SizeF s : sw) {
+        Bundle options = loadAppWidgetOptions();
+        ArrayList<SizeF> sizes = options.getParcelableArrayList(AppWidgetManager.OPTION_APPWIDGET_SIZES);
+        for (SizeF s : sizes) {
             logDebug(tag, "dumpWidgetSize: size - %s", s);
         }
     }
@@ -632,10 +632,10 @@ public abstract class WidgetController {
     /**
      * Sets extra_new_widget to false and the same task flags as startLocationActivity.
      */
-    public static Intent createWidgetIntent(Class<?> providerClass, Context context, int i) {
+    public static Intent createWidgetIntent(Class<?> providerClass, Context context, int widgetId) {
         Intent intent = new Intent(context, providerClass);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        intent.putExtra("appWidgetId", i);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         intent.putExtra("extra_new_widget", false);
         return intent;
     }
@@ -670,7 +670,7 @@ public abstract class WidgetController {
      */
     protected void sendUpdateIntent() {
         Intent intent = LaunchIntents.newMainIntent(context);
-        intent.putExtra("appWidgetId", widgetState.getInstance().widgetId);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetState.getInstance().widgetId);
         intent.putExtra("locationId", widgetState.getLocation().getId());
         PendingIntent pendingIntent = PendingIntentCompat.getActivity(getContext(), nextRequestCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         try {

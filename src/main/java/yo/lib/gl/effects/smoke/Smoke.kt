@@ -168,8 +168,7 @@ abstract class Smoke(private val puffSubTextures: Array<TextureRegion>, private 
     private fun reflectGeneratorWindSpeed() {
         val gv = windGenerator.value
         // Squaring keeps the sign. For example, gv = -3 gives -9 * 0.34 = -3.06.
-        val wpf = gv * abs(gv) * windPuffFactor
-        windDx = wpf
+        windDx = gv * abs(gv) * windPuffFactor
     }
 
     private fun requestPuff(): Puff {
@@ -182,8 +181,8 @@ abstract class Smoke(private val puffSubTextures: Array<TextureRegion>, private 
             return puff
         }
         val items = puffSubTextures
-        val k = items[RandomUtils.randomInt(0, items.size - 1)]
-        val dob = Sprite(k)
+        val subTexture = items[RandomUtils.randomInt(0, items.size - 1)]
+        val dob = Sprite(subTexture)
         dob.pivotX = dob.width / 2f
         dob.pivotY = dob.height / 2f
         val puff = Puff(dob, this)
@@ -193,10 +192,10 @@ abstract class Smoke(private val puffSubTextures: Array<TextureRegion>, private 
 
     private fun spawnPuff(currentMs: Long = -1L) {
         // -1 means no time was given, so the wall clock is used.
-        val c = (if (currentMs == -1L) System.currentTimeMillis() else currentMs)
+        val startMs = (if (currentMs == -1L) System.currentTimeMillis() else currentMs)
         val puff = requestPuff()
         myPuffs.add(puff)
-        puff.start(c)
+        puff.start(startMs)
     }
 
     private fun tickPuffs(currentMs: Long) {
@@ -215,9 +214,8 @@ abstract class Smoke(private val puffSubTextures: Array<TextureRegion>, private 
             }
         }
         if (generating) {
-            val nnpm = myNextPuffMs
             // -1, set by populate(), forces an immediate spawn.
-            if (nnpm == -1L || nnpm <= currentMs) {
+            if (myNextPuffMs == -1L || myNextPuffMs <= currentMs) {
                 myNextPuffMs = spawnIntervalRange.random().toLong() + currentMs
                 spawnPuff(currentMs)
             }
@@ -229,13 +227,13 @@ abstract class Smoke(private val puffSubTextures: Array<TextureRegion>, private 
         // overshoots.
         if (tickTimer.getTickCount() % 5 != 0L) {
             if (currentWindSpeed < windSpeed) {
-                currentWindSpeed += 1f
+                currentWindSpeed += SMOOTH_WIND_DELTA
                 if (currentWindSpeed > windSpeed) {
                     currentWindSpeed = windSpeed
                 }
                 updateWindGenerator(currentWindSpeed)
             } else {
-                currentWindSpeed -= 1f
+                currentWindSpeed -= SMOOTH_WIND_DELTA
                 if (currentWindSpeed < windSpeed) {
                     currentWindSpeed = windSpeed
                 }

@@ -5,6 +5,7 @@ import core.Clock
 import log.Logger
 import m6.RuntimeFlags
 import layout.HorizontalLayout
+import layout.Layout
 import layout.VerticalLayout
 import locale.Localizer
 import location.Station
@@ -77,9 +78,9 @@ class WeatherStatePanel(
      * with the update.
      */
     private val onConnectionChange = EventListener<Any> {
-        val b = ConnectionMonitor.isConnected()
+        val connected = ConnectionMonitor.isConnected()
         threadController.queueEvent {
-            isConnected = b
+            isConnected = connected
             update()
         }
     }
@@ -91,7 +92,7 @@ class WeatherStatePanel(
     }
 
     private val onMomentModelChange = EventListener<DeltaEvent> { value ->
-        val delta = (value as DeltaEvent).delta as MomentDelta
+        val delta = value.delta as MomentDelta
         // Only full or weather changes refresh the panel.
         if (delta.all || delta.weather) {
             update()
@@ -120,11 +121,8 @@ class WeatherStatePanel(
     private val onWeatherTaskFinish: EventListener<Event> = EventListener {
         // A finish with no tracked task is treated as a broken state and throws.
         val t = currentWeatherTask ?: throw NullPointerException("myCurrentWeatherTask is null")
-        val t2 = currentWeatherTask
-        if (t2 != null) {
-            t2.onFinishSignal.remove(onWeatherTaskFinish)
-            t2.onProgressSignal.remove(onWeatherTaskProgress)
-        }
+        t.onFinishSignal.remove(onWeatherTaskFinish)
+        t.onProgressSignal.remove(onWeatherTaskProgress)
         currentWeatherTask = null
         // Computed here, on the task's thread, before the task reference is dropped; only the
         // boolean is handed to the panel thread.
@@ -199,7 +197,7 @@ class WeatherStatePanel(
             it.scaleY = 0.8f
         }
         val contentLayout = HorizontalLayout()
-        contentLayout.setVerticalAlign(2)
+        contentLayout.setVerticalAlign(Layout.CENTER)
         this.horizontalContainer = Container(contentLayout)
         this.horizontalContainer.setAutoSize(true)
         val myContent = content ?: error("Required value was null.")
@@ -276,8 +274,7 @@ class WeatherStatePanel(
         myContent.addChild(detailsButton)
     }
 
-    private val handleMotion = EventListener<PixiEvent> { value ->
-        val e = value as PixiEvent
+    private val handleMotion = EventListener<PixiEvent> { e ->
         // Every motion event is marked handled, so taps on the panel stop here.
         e.handled = true
         when {
@@ -609,7 +606,7 @@ class WeatherStatePanel(
 
         private fun createRootLayout(): VerticalLayout {
             val result = VerticalLayout()
-            result.setHorizontalAlign(5)
+            result.setHorizontalAlign(Layout.HORIZONTAL_CENTER)
             return result
         }
     }

@@ -3,6 +3,7 @@ package yo.lib.mp.gl.core
 import rs.lib.mp.pixi.RenderTask
 import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
 import rs.lib.mp.pixi.StageRenderer
+import rs.lib.mp.pixi.Texture
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 import rs.lib.mp.pixi.TextureLoadTask
 import rs.lib.mp.pixi.TextureProviderFactory
@@ -25,9 +26,6 @@ class CoreTexturesRepo {
         get() = landscapeShareTask
     val renderTask: RenderTask
         get() = landscapeShareTask
-    /** The aircraft sprite tree's task. */
-    val current: RenderTask
-        get() = aircraftsTask
 
     fun getDefaultTextures(): RenderTask = landscapeShareTask
 
@@ -36,7 +34,7 @@ class CoreTexturesRepo {
     fun load(renderer: StageRenderer): TaskGroup = loadTextures(renderer)
 
     fun loadTextures(renderer: StageRenderer): TaskGroup {
-        // Only one load at a time: calling again throws until dispose3 clears loadTask.
+        // Only one load at a time: calling again throws until dispose clears loadTask.
         if (loadTask != null) throw IllegalStateException("loadTask is not null")
 
         val task = TaskGroup()
@@ -44,22 +42,22 @@ class CoreTexturesRepo {
         val path = "landscape/sky"
         // The lateinit task fields are assigned only here, so reading them before loadTextures
         // throws.
-        skyAtlasTask = TextureAtlasLoadTask(renderer, path + "/sky", 4)
+        skyAtlasTask = TextureAtlasLoadTask(renderer, path + "/sky", Texture.FILTER_TRILINEAR)
         task.add(skyAtlasTask)
 
-        landscapeShareTask = SpriteTreeDiskLoadTask(renderer, "landscape/share" + "/landscape_share", 4)
+        landscapeShareTask = SpriteTreeDiskLoadTask(renderer, "landscape/share" + "/landscape_share", Texture.FILTER_TRILINEAR)
         task.add(landscapeShareTask)
 
-        aircraftsTask = SpriteTreeDiskLoadTask(renderer, "landscape/share" + "/aircrafts", 4)
+        aircraftsTask = SpriteTreeDiskLoadTask(renderer, "landscape/share" + "/aircrafts", Texture.FILTER_TRILINEAR)
         task.add(aircraftsTask)
 
         val texTask = TextureProviderFactory.createTextureProviderFromPath(renderer, path + "/oc1.png")
-        texTask.filter = 34
+        texTask.filter = Texture.FILTER_REPEAT or Texture.FILTER_BILINEAR
         task.add(texTask)
         overcastTextureTask = texTask
 
         val starTask = TextureProviderFactory.createTextureProviderFromPath(renderer, path + "/star.png")
-        starTask.filter = 2
+        starTask.filter = Texture.FILTER_BILINEAR
         task.add(starTask)
         starTextureTask = starTask
 
@@ -67,33 +65,33 @@ class CoreTexturesRepo {
             renderer,
             "landscape/share" + "/wave.png"
         )
-        waveTextureTask.filter = 4
+        waveTextureTask.filter = Texture.FILTER_TRILINEAR
         task.add(waveTextureTask)
 
         val rainTask = TextureProviderFactory.createTextureProviderFromPath(renderer, path + "/rain.png")
-        rainTask.filter = 2
+        rainTask.filter = Texture.FILTER_BILINEAR
         task.add(rainTask)
         rainTextureTask = rainTask
 
         val snowTask = TextureProviderFactory.createTextureProviderFromPath(renderer, path + "/snow.png")
-        snowTask.filter = 2
+        snowTask.filter = Texture.FILTER_BILINEAR
         task.add(snowTask)
         snowTextureTask = snowTask
 
         val rainbowTask =
             TextureProviderFactory.createTextureProviderFromPath(renderer, path + "/rainbow_gradient.png")
-        rainbowTask.filter = 4
+        rainbowTask.filter = Texture.FILTER_TRILINEAR
         task.add(rainbowTask)
         rainbowTextureTask = rainbowTask
 
-        // Set only after every task is added, so dispose3 sees either no load or the complete
+        // Set only after every task is added, so dispose sees either no load or the complete
         // group.
         loadTask = task
 
         return task
     }
 
-    fun dispose3() {
+    fun dispose() {
         // Resources are only released after a successful load
         val task = loadTask
         // If the load failed or is still running, nothing is released and loadTask stays set, so
@@ -117,7 +115,7 @@ class CoreTexturesRepo {
         rainbowTextureTask.texture.dispose()
         rainbowTextureTask.dispose()
         loadTask?.dispose()
-        // Clearing this allows a new load and makes a repeated dispose3 return early.
+        // Clearing this allows a new load and makes a repeated dispose return early.
         loadTask = null
     }
 }

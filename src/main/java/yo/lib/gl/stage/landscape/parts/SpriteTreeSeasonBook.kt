@@ -15,6 +15,7 @@ import rs.lib.mp.pixi.RenderTask
 import rs.lib.mp.pixi.SpriteTree
 import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
 import rs.lib.mp.pixi.StageRenderer
+import rs.lib.mp.pixi.Texture
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.TimeoutTask
@@ -46,7 +47,7 @@ open class SpriteTreeSeasonBook : SeasonBook {
     }
 
     private val onSeasonLoadStart: EventListener<Event> = object : EventListener<Event> {
-        override fun onEvent(b: Event) {
+        override fun onEvent(event: Event) {
             this@SpriteTreeSeasonBook.isSeasonLoadStarted = true
             // The flag is set before the disposed check, so onFinish does not log a missing start
             // for this task.
@@ -59,7 +60,7 @@ open class SpriteTreeSeasonBook : SeasonBook {
     }
 
     private val onSeasonLoadFinish: Task.Callback = object : Task.Callback {
-        private fun onFinish2() {
+        private fun applyLoadedSeason() {
             // Task references are cleared before the success check, so a failed or cancelled load
             // leaves no pending task or season id behind.
             val task = checkNotNull(this@SpriteTreeSeasonBook.seasonLoadTask)
@@ -109,10 +110,10 @@ open class SpriteTreeSeasonBook : SeasonBook {
             if (!this@SpriteTreeSeasonBook.isSeasonLoadStarted) {
                 Log.info("Season load start is not recorded, path=" + this@SpriteTreeSeasonBook.path)
             }
-            // The flag is reset before onFinish2, so the next load starts from a clean state even
-            // if onFinish2 throws.
+            // The flag is reset before applyLoadedSeason, so the next load starts from a clean state even
+            // if applyLoadedSeason throws.
             this@SpriteTreeSeasonBook.isSeasonLoadStarted = false
-            onFinish2()
+            applyLoadedSeason()
             landscape.notifyOnSeasonLoadFinish()
         }
     }
@@ -129,7 +130,7 @@ open class SpriteTreeSeasonBook : SeasonBook {
     private var seasonFadeInTimer: DelayTimer? = null
 
     private val onFadeTick: EventListener<Event> = object : EventListener<Event> {
-        override fun onEvent(b: Event) {
+        override fun onEvent(event: Event) {
             val timer = seasonFadeInTimer
             if (timer == null) throw IllegalStateException("Required value was null.")
             // Alpha grows by delta/600 per tick, so the fade takes about 600 ms. With 16 ms ticks
@@ -441,7 +442,7 @@ open class SpriteTreeSeasonBook : SeasonBook {
         val filePath = AppdataServer.buildRelativePathForLandscapeResource(this.serverPath + "/" + seasonId)
         val landscapePathInCache = "appdata/landscape/" + this.serverPath
         val task = SpriteTreeDownloadTask(renderer as GlSurfaceRenderer, seasonId, fileVersionIndex, url, landscapePathInCache)
-        task.filter = 12
+        task.filter = Texture.FILTER_TRILINEAR or Texture.FILTER_MIPMAPS
         // Files are marked as used once the download finishes, so the cache keeps them for
         // maxAgeMs.
         task.onLoadFinish.addOnce(object : EventListener<Any> {
@@ -462,7 +463,7 @@ open class SpriteTreeSeasonBook : SeasonBook {
         val task = SpriteTreeDiskLoadTask(
                 renderer as GlSurfaceRenderer,
                 path,
-                4
+                Texture.FILTER_TRILINEAR
         )
         return task
     }

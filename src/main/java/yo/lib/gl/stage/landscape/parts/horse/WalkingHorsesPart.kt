@@ -10,6 +10,7 @@ import n5.DebugLog
 import rs.lib.android.pixi.AndroidTexture
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
+import rs.lib.mp.pixi.Texture
 import rs.lib.mp.pixi.TextureAtlas
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 import rs.lib.mp.task.ParallelTask
@@ -177,20 +178,20 @@ class WalkingHorsesPart(id: String, constructClassId: String? = null) : Landscap
 	private fun initHorseTasks() {
 		// Dpi levels 2–4 load atlases with dpi id 3. Other levels pass -1.
 		var dpiId = -1
-		val dpiScale = Config.dpiLevel
-		if (dpiScale == 4 || dpiScale == 3 || dpiScale == 2) {
+		val dpiLevel = Config.dpiLevel
+		if (dpiLevel == 4 || dpiLevel == 3 || dpiLevel == 2) {
 			dpiId = 3
 		}
 		horseAtlasTasks = arrayOfNulls(2)
 		horseSources = arrayOfNulls(2)
 		// create horse atlases loader
-		var _atlasTask = TextureAtlasLoadTask(getRenderer(), "landscape/share/animal/horse", 2)
-		_atlasTask.dpiId = dpiId
-		horseAtlasTasks[0] = _atlasTask
+		var atlasTask = TextureAtlasLoadTask(getRenderer(), "landscape/share/animal/horse", Texture.FILTER_BILINEAR)
+		atlasTask.dpiId = dpiId
+		horseAtlasTasks[0] = atlasTask
 		// create cow atlases loader
-		_atlasTask = TextureAtlasLoadTask(getRenderer(), "landscape/share/animal/cow", 2)
-		_atlasTask.dpiId = dpiId
-		horseAtlasTasks[1] = _atlasTask
+		atlasTask = TextureAtlasLoadTask(getRenderer(), "landscape/share/animal/cow", Texture.FILTER_BILINEAR)
+		atlasTask.dpiId = dpiId
+		horseAtlasTasks[1] = atlasTask
 	}
 
 	private fun populate() {
@@ -386,10 +387,8 @@ class WalkingHorsesPart(id: String, constructClassId: String? = null) : Landscap
 			}
 		}
 
-		val source0 = horseSources[0]
-		source0?.dispose()
-		val source1 = horseSources[1]
-		source1?.dispose()
+		horseSources[0]?.dispose()
+		horseSources[1]?.dispose()
 	}
 
 	override fun doInit() {
