@@ -22,7 +22,7 @@ import app.ui.DebugPanelController
 import ui.UiSchemeController
 import log.Logger
 import m6.RuntimeFlags
-import app.widget.Font
+import app.widget.CopyrightBar
 import kotlin.math.max
 import kotlin.math.min
 import rs.lib.gl.ui.ReadConflictLabel
@@ -109,7 +109,7 @@ abstract class LandscapeScreen(val app: AppController) : GlSizedObject() {
     private var preloaded = false
     private val tempPoint = Point()
 
-    protected lateinit var copyrightBar: Font
+    protected lateinit var copyrightBar: CopyrightBar
     @JvmField
     protected var game: Glyph? = null
     lateinit var headerController: HeaderController
@@ -339,7 +339,7 @@ abstract class LandscapeScreen(val app: AppController) : GlSizedObject() {
         landscapeHostTouchController.onDoubleTouch.subscribe(::onDoubleTouch)
         landscapeHostTouchController.start()
 
-        copyrightBar = Font(this)
+        copyrightBar = CopyrightBar(this)
         eventBox = EventBox(app)
 
         val landscapeContext = this.landscapeContext

@@ -5,4 +5,4 @@ import app.landscape.LandscapeScreen
 /**
  * The landscape screen's copyright bar, made with the screen once it is preloaded.
  */
-class Font(private val screen: LandscapeScreen)
+class CopyrightBar(private val screen: LandscapeScreen)
