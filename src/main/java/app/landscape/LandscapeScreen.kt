@@ -16,7 +16,7 @@ import app.main.HeartSprite
 import app.main.MainFragment
 import config.Config
 import core.ThreadManager
-import app.render.TextFormat
+import app.render.DirectionArrow
 import app.tween.PropertyTweens
 import app.ui.DebugPanelController
 import ui.UiSchemeController
@@ -94,7 +94,7 @@ abstract class LandscapeScreen(val app: AppController) : GlSizedObject() {
     var density: Float = 0f
     @JvmField
     protected var dimmer = QuadSprite()
-    private var cachedDirectionArrow: TextFormat? = null
+    private var cachedDirectionArrow: DirectionArrow? = null
     private var dragStartY = 0f
     lateinit var hudReadConflict: ReadConflictLabel
         private set
@@ -171,12 +171,12 @@ abstract class LandscapeScreen(val app: AppController) : GlSizedObject() {
     val landscapeContext: LandscapeStore
         get() = landscapeEnvironment.context
 
-    protected val directionArrow: TextFormat
+    protected val directionArrow: DirectionArrow
         get() {
             // Built once with direction 3 and reused on later reads.
             var arrow = cachedDirectionArrow
             if (arrow == null) {
-                arrow = TextFormat()
+                arrow = DirectionArrow()
                 arrow.setDirection(3)
                 cachedDirectionArrow = arrow
             }

@@ -3,7 +3,7 @@ package app.render
 /**
  * The direction of the screen's arrow, one of the four sides counted clockwise from the top (0).
  */
-class TextFormat {
+class DirectionArrow {
     var direction = 0
         private set
 
