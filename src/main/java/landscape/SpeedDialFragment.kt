@@ -18,9 +18,9 @@ import com.leinardi.android.speeddial.SpeedDialActionItem
 import com.leinardi.android.speeddial.SpeedDialOverlayLayout
 import com.leinardi.android.speeddial.SpeedDialView
 
-import app.Font
+import app.SpeedDialColors
 import yo.app.R
-import app.TextField
+import app.SpeedDialIcons
 
 import compat.ColorCompat
 
@@ -48,13 +48,13 @@ class SpeedDialFragment : BaseFragment() {
         speedDialView.setMainFabOpenedBackgroundColor(
             ColorCompat.getColor(
                 requireContext(),
-                Font.fabBackground
+                SpeedDialColors.fabBackground
             )
         )
         this.speedDialView.setMainFabClosedBackgroundColor(
             ColorCompat.getColor(
                 requireContext(),
-                Font.fabBackground
+                SpeedDialColors.fabBackground
             )
         )
         this.speedDialView.setOverlayLayout(overlay)
@@ -108,7 +108,7 @@ class SpeedDialFragment : BaseFragment() {
             this.speedDialView.clearActionItems()
             if (speedDialState.showBrowse) {
                 // Browse always uses the default background tint, unlike Photos and Camera.
-                val dial = SpeedDialActionItem.Builder(2, TextField.browseIcon)
+                val dial = SpeedDialActionItem.Builder(2, SpeedDialIcons.browseIcon)
                 dial.setLabel(
                     Localizer.translate(
                         "Browse"
@@ -117,7 +117,7 @@ class SpeedDialFragment : BaseFragment() {
                 dial.setFabBackgroundColor(
                     ColorCompat.getColor(
                         requireActivity(),
-                        Font.fabBackground
+                        SpeedDialColors.fabBackground
                     )
                 )
                 speedDialView.addActionItem(dial.create())
@@ -125,7 +125,7 @@ class SpeedDialFragment : BaseFragment() {
 
             var innerColor = ColorCompat.getColor(
                 requireContext(),
-                Font.fabBackground
+                SpeedDialColors.fabBackground
             )
             val themeState = this.viewModel.themeState().value
             // In dark theme, Photos and Camera get a fixed tint instead of the default.
@@ -133,7 +133,7 @@ class SpeedDialFragment : BaseFragment() {
                 innerColor = -16667815
             }
             if (speedDialState.showPhotos) {
-                val dial = SpeedDialActionItem.Builder(0, TextField.photosIcon)
+                val dial = SpeedDialActionItem.Builder(0, SpeedDialIcons.photosIcon)
                 dial.setLabel(
                     Localizer.translate(
                         "Photos"
@@ -143,7 +143,7 @@ class SpeedDialFragment : BaseFragment() {
                 speedDialView.addActionItem(dial.create())
             }
             if (speedDialState.showCamera) {
-                val dial = SpeedDialActionItem.Builder(1, TextField.cameraIcon)
+                val dial = SpeedDialActionItem.Builder(1, SpeedDialIcons.cameraIcon)
                 dial.setLabel(
                     Localizer.translate(
                         "Camera"

@@ -5,6 +5,6 @@ import yo.app.R
 /**
  * Colour resources of the organizer's speed dial.
  */
-object Font {
+object SpeedDialColors {
     val fabBackground = R.color.fab_background
 }

@@ -5,7 +5,7 @@ import yo.app.R
 /**
  * Icons of the organizer's speed-dial actions.
  */
-object TextField {
+object SpeedDialIcons {
     val browseIcon = R.drawable.ic_speed_dial_browse
     val photosIcon = R.drawable.ic_speed_dial_photos
     val cameraIcon = R.drawable.ic_speed_dial_camera
