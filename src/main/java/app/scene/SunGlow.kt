@@ -35,7 +35,7 @@ class SunGlow(private val landscapeView: LandscapeView) : DisplayObjectContainer
         addChild(glow)
         glowSprite = glow
         skyListener = object : EventListener<DataEvent> {
-            override fun onEvent(a_: DataEvent) {
+            override fun onEvent(event: DataEvent) {
                 update()
             }
         }
@@ -46,9 +46,9 @@ class SunGlow(private val landscapeView: LandscapeView) : DisplayObjectContainer
         val stage = stage ?: throw IllegalStateException("Required value was null.")
         val context = landscapeView.context
         val model = landscapeView.skyModel
-        val retriggered = model.isSunVisible
+        val modelSunVisible = model.isSunVisible
         // Needs both a visible sun and wantSky.
-        val sunVisible = if (retriggered) landscapeView.wantSky else retriggered
+        val sunVisible = if (modelSunVisible) landscapeView.wantSky else modelSunVisible
         if (!sunVisible) {
             glowSprite.visible = false
             return
@@ -66,16 +66,16 @@ class SunGlow(private val landscapeView: LandscapeView) : DisplayObjectContainer
         landscapeView.container.globalToLocal(sunPoint, sunPoint)
         val x = sunPoint.x
         val y = sunPoint.y
-        val h = context.getTimeModel().transition.getProgress()
+        val progress = context.getTimeModel().transition.getProgress()
         // Transition progress of exactly 1 hides the glow.
-        val sunHidden = h == 1f
+        val sunHidden = progress == 1f
         val glowVisible = occluded && !sunHidden
         glowSprite.visible = glowVisible
         if (!glowVisible) {
             return
         }
-        val intenSityMode = model.getGlowAlpha()
-        val a = computeGlowScale(occlusion)
+        val glowLevel = model.getGlowAlpha()
+        val occlusionScale = computeGlowScale(occlusion)
         val skyColor = context.atmosphere.getColor(4500f)
         val skyAlpha = skyColor shr 24 and 0xff
         var skyTransparency = 1f
@@ -85,22 +85,22 @@ class SunGlow(private val landscapeView: LandscapeView) : DisplayObjectContainer
             skyTransparency = Interpolation.interpolate(skyAlpha.toFloat(), 0x000000b4.toFloat(), 0xff.toFloat(), 1f, 0f)
         }
 
-        val z = GlowScaleTable.table[intenSityMode] as Float * 0.8f * a * skyTransparency * (1 - kotlin.math.min(1f, h * 2))
-        // Strength scales from 0.1 to 1.0 of z as sunAlpha goes from 0 to 1.
-        val m = z * (0.1f + 0.9f * model.sunAlpha)
+        val strength = GlowScaleTable.table[glowLevel] as Float * 0.8f * occlusionScale * skyTransparency * (1 - kotlin.math.min(1f, progress * 2))
+        // The alpha runs from 0.1 to 1.0 of strength as sunAlpha goes from 0 to 1.
+        val glowAlpha = strength * (0.1f + 0.9f * model.sunAlpha)
 
         // glow size scale
-        val s = GlowSizeTable.table[intenSityMode] as Float * model.glowScale * 15
-        glowSprite.scaleX = s
-        glowSprite.scaleY = s
+        val glowSize = GlowSizeTable.table[glowLevel] as Float * model.glowScale * 15
+        glowSprite.scaleX = glowSize
+        glowSprite.scaleY = glowSize
         glowSprite.x = x
         glowSprite.y = y
         ColorConverter.toFloats(model.sunTint, glowColor)
-        // Lightness drops linearly with progress; h = 0.25 halves it.
-        glowColor.setLightness(glowColor.getLightness() * (1 - h * 2))
+        // Lightness drops linearly with progress; progress 0.25 halves it.
+        glowColor.setLightness(glowColor.getLightness() * (1 - progress * 2))
         val color = ColorConverter.toColor(glowColor)
         val map = stage.v
-        ColorTransforms.setColorTransform(map, color, skyColor, m)
+        ColorTransforms.setColorTransform(map, color, skyColor, glowAlpha)
         glowSprite.colorTransform = map
     }
 
@@ -132,10 +132,10 @@ class SunGlow(private val landscapeView: LandscapeView) : DisplayObjectContainer
      * Linear up to 0.7, then 1; nonzero results below 0.4 are raised to 0.4. For example, 0.35
      * gives 0.5, 0.14 gives 0.4 and 0 stays 0.
      */
-    private fun computeGlowScale(f1: Float): Float {
+    private fun computeGlowScale(occlusion: Float): Float {
         var k = 1.0f
-        if (f1 <= 0.7) {
-            k = f1 / 0.7f
+        if (occlusion <= 0.7) {
+            k = occlusion / 0.7f
         }
         if (k != 0f && k < 0.4) {
             k = 0.4f
