@@ -85,12 +85,12 @@ class SunGlow(private val landscapeView: LandscapeView) : DisplayObjectContainer
             skyTransparency = Interpolation.interpolate(skyAlpha.toFloat(), 0x000000b4.toFloat(), 0xff.toFloat(), 1f, 0f)
         }
 
-        val strength = GlowScaleTable.table[glowLevel] as Float * 0.8f * occlusionScale * skyTransparency * (1 - kotlin.math.min(1f, progress * 2))
+        val strength = GlowScaleTable.table[glowLevel] * 0.8f * occlusionScale * skyTransparency * (1 - kotlin.math.min(1f, progress * 2))
         // The alpha runs from 0.1 to 1.0 of strength as sunAlpha goes from 0 to 1.
         val glowAlpha = strength * (0.1f + 0.9f * model.sunAlpha)
 
         // glow size scale
-        val glowSize = GlowSizeTable.table[glowLevel] as Float * model.glowScale * 15
+        val glowSize = GlowSizeTable.table[glowLevel] * model.glowScale * 15
         glowSprite.scaleX = glowSize
         glowSprite.scaleY = glowSize
         glowSprite.x = x
