@@ -42,9 +42,9 @@ class SunBox(sky: Sky) : SkyComponent(sky) {
 
     private fun update() {
         val model = this.skyModel
-        val xVisible = model.isSunVisible
-        sunSprite.visible = xVisible
-        if (!xVisible) return
+        val sunVisible = model.isSunVisible
+        sunSprite.visible = sunVisible
+        if (!sunVisible) return
         val sunPointInStage = model.getSunPoint(sunPoint)
         sunSprite.x = sunPointInStage.x
         sunSprite.y = sunPointInStage.y
@@ -61,27 +61,27 @@ class SunBox(sky: Sky) : SkyComponent(sky) {
     }
 
     private fun updateLight() {
-        val y1 = this.skyModel.sunTint
-        val r = this.skyModel.getSunPoint(this.sunPoint)
+        val sunTint = this.skyModel.sunTint
+        val point = this.skyModel.getSunPoint(this.sunPoint)
         // With no sun point, light is skipped and the previous transforms stay in place.
-        if (r == null) {
+        if (point == null) {
             Log.warn("getModel().getSunPointInsideStage() is null")
             return
         }
-        val colorValue = this.skyModel.colorTable.sample(r.y, this.glowColor)
+        val colorValue = this.skyModel.colorTable.sample(point.y, this.glowColor)
         val glareAlpha = colorValue.alpha
 
         var alpha: Int
         if (glareAlpha != 0.0f) {
             // Glare alpha is shaped by the fade curve before being applied to the colour.
-            val a1 = SkyModel.fadeCurve.curve(glareAlpha)
-            alpha = ColorUtils.withAlpha(colorValue.color, a1)
+            val curvedAlpha = SkyModel.fadeCurve.curve(glareAlpha)
+            alpha = ColorUtils.withAlpha(colorValue.color, curvedAlpha)
         } else {
             alpha = 0
         }
         // Fails if the box is not on stage.
         val map = (stage ?: throw IllegalStateException("Required value was null.")).v
-        ColorTransforms.setColorTransform(map, y1, alpha)
+        ColorTransforms.setColorTransform(map, sunTint, alpha)
         sunSprite.sunSprite.colorTransform = map
         sunSprite.crownSprite.colorTransform = map
         // Disc alpha runs from 0.1 to 0.9 as sunAlpha goes from 0 to 1, while the crown uses
@@ -91,9 +91,9 @@ class SunBox(sky: Sky) : SkyComponent(sky) {
     }
 
     override fun onSkyEvent(e: DataEvent) {
-        val a = e.data as SkyDelta
+        val delta = e.data as SkyDelta
         // Unlike the moon, visibility changes also trigger an update.
-        if (!a.changed && a.extra == null && !a.visibilityChanged) return
+        if (!delta.changed && delta.extra == null && !delta.visibilityChanged) return
         invalidate()
     }
 
