@@ -28,8 +28,8 @@ class MoonBox(sky: SkyContext) : SkyComponent(sky) {
     private fun computeMoonAlpha(): Float {
         val lightness: Float
         val time = this.skyModel.time
-        val a = this.skyModel.getSunAngle(time)
-        val color = this.skyModel.getSkyColor(a)
+        val sunAngle = this.skyModel.getSunAngle(time)
+        val color = this.skyModel.getSkyColor(sunAngle)
         lightness = ColorUtils.luminance(color)
         // Alpha falls linearly from 1 at lightness 0.05 to 0 at 0.6; for example, lightness 0.325
         // gives 1 - 0.275 / 0.55 = 0.5.
@@ -40,10 +40,10 @@ class MoonBox(sky: SkyContext) : SkyComponent(sky) {
     }
 
     private fun update() {
-        val moonModel = this.skyModel
-        val xVisible = moonModel.isNight
-        if (!xVisible) {
-            this.moonView.visible = xVisible
+        val model = this.skyModel
+        val night = model.isNight
+        if (!night) {
+            this.moonView.visible = night
             return
         }
         this.moonAlpha = this.computeMoonAlpha()
