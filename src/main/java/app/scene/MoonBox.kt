@@ -53,8 +53,7 @@ class MoonBox(sky: SkyContext) : SkyComponent(sky) {
         this.moonView.visible = alphaVisible
         if (!alphaVisible) return
 
-        val moonModel1 = this.skyModel
-        moonModel1.getMoonPoint(this.point)
+        model.getMoonPoint(this.point)
         this.moonView.x = this.point.x
         this.moonView.y = this.point.y
 
@@ -65,17 +64,17 @@ class MoonBox(sky: SkyContext) : SkyComponent(sky) {
             this.moonView.scaleX = scale
             this.moonView.scaleY = scale
         }
-        val moonTint = moonModel1.moonTint
+        val moonTint = model.moonTint
         moonView.setColor(moonTint)
         moonView.updatePhase(this.landscapeContext.getAstro().getMoon().phase.toFloat())
-        val isSouthernHemisphere = moonModel1.latitude < 0
+        val isSouthernHemisphere = model.latitude < 0
         // The astro angle is negated and offset by -90 degrees, then converted to radians below;
         // angle 0 gives -π/2.
         val moonAngle = (-this.landscapeContext.getAstro().getMoon().angle - 90).toFloat()
         // Turned by π in the southern hemisphere.
         this.moonView.rotation = if (isSouthernHemisphere) Math.PI.toFloat() else 0f
         this.moonView.setShadowRotation((moonAngle * Math.PI / 180).toFloat())
-        val colorValue = moonModel1.colorTable.sample(this.moonView.y, this.tmpColor)
+        val colorValue = model.colorTable.sample(this.moonView.y, this.tmpColor)
         val glareAlpha = colorValue.alpha
         var glareColor = 0
         // Without glare alpha the glare colour stays 0.
