@@ -11,10 +11,10 @@ class SkyCloudContainer(
 ) : SkyComponent(sky) {
 
     private var overlay: SkyComponent? = null
-    private val sheetLazy = lazy { SkyCloudLayer(sky, atlas) }
-    val sheet: SkyComponent get() = sheetLazy.value
-    private val gradientLazy = lazy { ScatteredCloudLayer(sky, atlas) }
-    val gradient: ScatteredCloudLayer get() = gradientLazy.value
+    private val cloudLayerLazy = lazy { SkyCloudLayer(sky, atlas) }
+    val cloudLayer: SkyComponent get() = cloudLayerLazy.value
+    private val scatteredLayerLazy = lazy { ScatteredCloudLayer(sky, atlas) }
+    val scatteredLayer: ScatteredCloudLayer get() = scatteredLayerLazy.value
 
     override fun doContentVisible(visible: Boolean) {
         // A re-layout is requested only when the content becomes visible.
@@ -23,15 +23,15 @@ class SkyCloudContainer(
     }
 
     override fun doLayout() {
-        sheet.setSize(width, height)
-        gradient.setSize(width, height)
+        cloudLayer.setSize(width, height)
+        scatteredLayer.setSize(width, height)
         overlay?.setSize(width, height)
     }
 
     override fun doStageAdded() {
         super.doStageAdded()
-        // Both are inserted at index 0, so gradient ends up ahead of sheet in the child list.
-        addChildAt(sheet, 0)
-        addChildAt(gradient, 0)
+        // Both go in at index 0, so scatteredLayer ends up ahead of cloudLayer in the child list.
+        addChildAt(cloudLayer, 0)
+        addChildAt(scatteredLayer, 0)
     }
 }

@@ -89,7 +89,7 @@ class LandscapeJobsTest {
     fun cloudsFollowTheCloudCover() {
         val h = LandscapeTestHost("2024-07-15T12:00:00Z")
         h.open(HorseLandscape.ID)
-        val layer = h.onGl { h.host.landscape.view.skyPart.sky.clouds.sheet as SkyCloudLayer }
+        val layer = h.onGl { h.host.landscape.view.skyPart.sky.clouds.cloudLayer as SkyCloudLayer }
         h.weather("""{"sky":{"clouds":{"value":"partlyCloudy"}}}""")
         assertEquals(4, layer.cloudHost.clouds.size)
         val overcast = h.onGl { h.host.landscape.view.skyPart.sky.overcast.children.first { it is CloudSheetBase } }
@@ -106,7 +106,7 @@ class LandscapeJobsTest {
     fun scatteredCloudsShowWhenTheForecastBringsClouds() {
         val h = LandscapeTestHost("2024-07-15T12:30:00Z")
         h.open(HorseLandscape.ID)
-        val clouds = h.onGl { h.host.landscape.view.skyPart.sky.clouds.gradient.children.first() }
+        val clouds = h.onGl { h.host.landscape.view.skyPart.sky.clouds.scatteredLayer.children.first() }
         fun forecast(early: String, later: String) = h.weather("""{"interval":[
             {"start":"2024-07-15T12:00:00Z","finish":"2024-07-15T13:00:00Z","weather":{"sky":{"clouds":{"value":"$early"}}}},
             {"start":"2024-07-15T13:00:00Z","finish":"2024-07-15T14:00:00Z","weather":{"sky":{"clouds":{"value":"$later"}}}}]}""", "forecast")
