@@ -58,8 +58,8 @@ class OvercastLayer(sky: Sky, overcastTexture: Texture) : SkyComponent(sky) {
     }
 
     private fun update() {
-        val hourly = landscapeContext.weather.getRecord()
-        cloudAlpha = hourly.sky.getOvercast()
+        val record = landscapeContext.weather.getRecord()
+        cloudAlpha = record.sky.getOvercast()
         // Zero overcast hides the sheet and removes the overlay without scheduling validation.
         val show = cloudAlpha != 0f
         overcastSprite.visible = isVisible && show
@@ -75,10 +75,10 @@ class OvercastLayer(sky: Sky, overcastTexture: Texture) : SkyComponent(sky) {
         // again.
         if (!isContentVisible) return
         val delta = e.data as LandscapeContextDelta
-        val weatherContext = delta.weatherDelta
+        val weatherDelta = delta.weatherDelta
         if (delta.all) {
             update()
-        } else if (weatherContext != null && (weatherContext.all || weatherContext.forecast || weatherContext.current)) {
+        } else if (weatherDelta != null && (weatherDelta.all || weatherDelta.forecast || weatherDelta.current)) {
             update()
         }
     }
@@ -95,9 +95,9 @@ class OvercastLayer(sky: Sky, overcastTexture: Texture) : SkyComponent(sky) {
     override fun doValidate() {
         // The overlay exists only while the sheet is visible and a ground level is known, since
         // NaN means none.
-        val isManeEnabled = overcastSprite.visible && !java.lang.Float.isNaN(skyModel.getGroundY())
-        UiUtil.addOrRemoveChild(this, overlayRect, isManeEnabled)
-        if (isManeEnabled) {
+        val overlayVisible = overcastSprite.visible && !java.lang.Float.isNaN(skyModel.getGroundY())
+        UiUtil.addOrRemoveChild(this, overlayRect, overlayVisible)
+        if (overlayVisible) {
             // Covers the strip between the horizon and the ground
             val extraHeight = ((skyModel.getGroundY() - skyModel.getHorizonY()) * skyModel.getScale()).toInt().toFloat()
             if (extraHeight < 0) {
