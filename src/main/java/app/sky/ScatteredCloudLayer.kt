@@ -82,16 +82,16 @@ class ScatteredCloudLayer(sky: Sky, private val atlas: TextureAtlas) : SkyCompon
     }
 
     private fun updateCloudState() {
-        val weatherContext = landscapeContext.weather.getRecord()
-        val today = weatherContext.sky
-        val earlyForecast = today.clouds.getValue()
-        val laterForecast = today.laterClouds.getValue()
+        val record = landscapeContext.weather.getRecord()
+        val skyWeather = record.sky
+        val earlyForecast = skyWeather.clouds.getValue()
+        val laterForecast = skyWeather.laterClouds.getValue()
         val earlyCloudy = earlyForecast == "fair" || earlyForecast == "partlyCloudy" || earlyForecast == "mostlyCloudy"
         var show = true
         // Visibility defaults to true. When overcast is full, or the later forecast is not one of
         // the three cloud values, it follows the early forecast alone. For example, overcast 1.0
         // with early "clear" hides the clouds.
-        if (weatherContext.sky.getOvercast() == 1.0f || laterForecast != "fair" && laterForecast != "partlyCloudy" && laterForecast != "mostlyCloudy") show = earlyCloudy
+        if (record.sky.getOvercast() == 1.0f || laterForecast != "fair" && laterForecast != "partlyCloudy" && laterForecast != "mostlyCloudy") show = earlyCloudy
         cloudContainer.visible = show
         if (!show) {
             // NaN tells the next visible update to pick a new offset, so the layout stays fixed
@@ -100,10 +100,10 @@ class ScatteredCloudLayer(sky: Sky, private val atlas: TextureAtlas) : SkyCompon
             return
         }
         if (cloudOffset.isNaN()) {
-            val locationId = landscapeContext.weather.getMoment().getTimeMs()
+            val timeMs = landscapeContext.weather.getMoment().getTimeMs()
             // Derived from the moment's time, so the same moment always gives the same offset and
             // the same layout.
-            cloudOffset = (RandomUtils.seededFloat(locationId, 15f) + ((DateFormatter.toLocalTime(locationId) % 1000) / 1000)) / 2
+            cloudOffset = (RandomUtils.seededFloat(timeMs, 15f) + ((DateFormatter.toLocalTime(timeMs) % 1000) / 1000)) / 2
             invalidate()
             return
         }
@@ -128,15 +128,15 @@ class ScatteredCloudLayer(sky: Sky, private val atlas: TextureAtlas) : SkyCompon
     override fun onEvent(e: Event) {
         // Assumes every event delivered here carries a LandscapeContextDelta.
         val delta = e.data as LandscapeContextDelta
-        val weatherContext = delta.weatherDelta
+        val weatherDelta = delta.weatherDelta
         if (delta.all) {
             updateCloudState()
             return
         }
-        if (weatherContext == null) return
-        if (weatherContext.all || weatherContext.forecast) {
+        if (weatherDelta == null) return
+        if (weatherDelta.all || weatherDelta.forecast) {
             updateCloudState()
-        } else if (weatherContext.current) {
+        } else if (weatherDelta.current) {
             // A change to current weather only re-validates with the existing offset. It does not
             // re-check visibility.
             invalidate()
