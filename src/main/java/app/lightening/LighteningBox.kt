@@ -25,12 +25,12 @@ class LighteningBox(sky: Sky) : SkyComponent(sky) {
     private var lighteningIndex = 1
 
     override fun doContentVisible(value: Boolean) {
-        val thunderbolt = skyModel.landscapeContext.thunderModel
+        val thunderModel = skyModel.landscapeContext.thunderModel
         if (value) {
-            thunderbolt.onLoadingTrigger.add(onLoadingTrigger)
-            thunderbolt.onBoltFlashStart.add(onBoltFlashStart)
-            thunderbolt.onBoltFinish.add(onBoltFinish)
-            thunderbolt.onIdle.add(onIdle)
+            thunderModel.onLoadingTrigger.add(onLoadingTrigger)
+            thunderModel.onBoltFlashStart.add(onBoltFlashStart)
+            thunderModel.onBoltFinish.add(onBoltFinish)
+            thunderModel.onIdle.add(onIdle)
             // Leftover bolts are taken off the stage when the box shows again, but their map
             // entries stay until onBoltFinish.
             for (key in lighteningMap.keys) {
@@ -39,10 +39,10 @@ class LighteningBox(sky: Sky) : SkyComponent(sky) {
             }
         } else {
             // While hidden, no listeners are attached, so bolts flashing then are never drawn.
-            thunderbolt.onLoadingTrigger.remove(onLoadingTrigger)
-            thunderbolt.onBoltFlashStart.remove(onBoltFlashStart)
-            thunderbolt.onBoltFinish.remove(onBoltFinish)
-            thunderbolt.onIdle.remove(onIdle)
+            thunderModel.onLoadingTrigger.remove(onLoadingTrigger)
+            thunderModel.onBoltFlashStart.remove(onBoltFlashStart)
+            thunderModel.onBoltFinish.remove(onBoltFinish)
+            thunderModel.onIdle.remove(onIdle)
         }
     }
 
@@ -101,7 +101,7 @@ class LighteningBox(sky: Sky) : SkyComponent(sky) {
             if (atlasTask == null) {
                 // ignoring flash
             } else {
-                val t = (value as ThunderboltEvent).bolt
+                val bolt = (value as ThunderboltEvent).bolt
                 if (checkNotNull(atlasTask).isRunning) {
                     // ignoring flash
                 } else if (checkNotNull(atlasTask).error != null) {
@@ -114,15 +114,15 @@ class LighteningBox(sky: Sky) : SkyComponent(sky) {
                     if (lighteningIndex == 7) {
                         lighteningIndex = 1
                     }
-                    if (lighteningMap[t.uin] != null) {
+                    if (lighteningMap[bolt.uin] != null) {
                         Log.info("LighteningBox.onBoltFlashStart(), boltToLightening map item is already reserved")
                     }
                     // Keyed by uin so that onBoltFinish can find and remove this item.
-                    lighteningMap[t.uin] = lightening
+                    lighteningMap[bolt.uin] = lightening
                     addChild(lightening)
                     // Position -1 puts the sprite's center at the left edge and 1 at the right
                     // edge. Width 800 and position 0 center it at 400.
-                    lightening.x = width * (t.position + 1) / 2 - lightening.getBody().width / 2
+                    lightening.x = width * (bolt.position + 1) / 2 - lightening.getBody().width / 2
                     // doLayout must run to scale the new item.
                     invalidate()
                 }
@@ -133,15 +133,15 @@ class LighteningBox(sky: Sky) : SkyComponent(sky) {
     private val onBoltFinish = object : EventListener<ThunderboltEvent> {
         override fun onEvent(value: ThunderboltEvent?) {
             if (atlasTask != null) {
-                val t = (value as ThunderboltEvent).bolt
-                val lightening = lighteningMap[t.uin]
+                val bolt = (value as ThunderboltEvent).bolt
+                val lightening = lighteningMap[bolt.uin]
                 if (lightening != null) {
                     if (lightening.parent != null) {
                         removeChild(lightening)
                     } else {
-                        Log.info("LighteningBox.onBoltFinish(), lightening parent not found, uin=" + t.uin)
+                        Log.info("LighteningBox.onBoltFinish(), lightening parent not found, uin=" + bolt.uin)
                     }
-                    lighteningMap.remove(t.uin)
+                    lighteningMap.remove(bolt.uin)
                 }
             }
         }
