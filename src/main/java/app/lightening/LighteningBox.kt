@@ -68,8 +68,7 @@ class LighteningBox(sky: Sky) : SkyComponent(sky) {
     fun createLightening(randomIndex: Int): LighteningItem {
         val texture = atlas.lookupRegion("lightening_${NumberFormatter.format(randomIndex)}")
         val body = Sprite(texture)
-        val result = LighteningItem(body)
-        return result
+        return LighteningItem(body)
     }
 
     /**
