@@ -90,14 +90,14 @@ class RestoreViewButton(private val host: LandscapeScreen) {
         DebugLog.log("action")
 
         val app = host.app
-        val landscapeContext = host.landscape
-        val landscapeView = landscapeContext.view
+        val landscape = host.landscape
+        val landscapeView = landscape.view
         val defaultTransform = landscapeView.defaultTransform ?: return
         landscapeView.animateTransform(defaultTransform, 1e-3f)
 
-        val landscape = landscapeContext.stage ?: error("Required value was null.")
-        val orientation = landscape.orientation
-        val landscapeInfo = landscapeContext.info ?: error("Required value was null.")
+        val stage = landscape.stage ?: error("Required value was null.")
+        val orientation = stage.orientation
+        val landscapeInfo = landscape.info ?: error("Required value was null.")
         val worldInfo = landscapeInfo.mainInfo
         // The orientation and world info are captured now, and the saved transform is cleared on a
         // later clock tick.
@@ -211,8 +211,8 @@ class RestoreViewButton(private val host: LandscapeScreen) {
     }
 
     private fun updateLabel() {
-        val tf = button.label ?: error("Required value was null.")
-        tf.setText(Localizer.translate("Restore view"))
+        val label = button.label ?: error("Required value was null.")
+        label.setText(Localizer.translate("Restore view"))
         button.invalidate()
     }
 
