@@ -199,9 +199,9 @@ class HorseLandscape : Landscape() {
         // Phone shots use their own positions and return early, skipping the sky handling below.
         if (Config.phone) {
             if (shotId == "0") {
-                var xx: WalkingHorsePart = horseHostPart.createHorsePart(0, horseWalkingArea)
-                horseHostPart.add(xx)
-                var horse = xx.horse
+                var horsePart: WalkingHorsePart = horseHostPart.createHorsePart(0, horseWalkingArea)
+                horseHostPart.add(horsePart)
+                var horse = horsePart.horse
                 // The !! throws if the track name is missing from the horse's track stack.
                 var horsie = horse.trackStack.selectTrackByName("start_walk_head_down_left")!!
                 // Jumping to the end shows the final pose of the track instead of its first frame.
@@ -210,41 +210,41 @@ class HorseLandscape : Landscape() {
                 // 2, x = 164.18.
                 horse.worldX = 82.089554f * vectorScale
                 horse.worldY = vectorScale * 860.44775f
-                xx = horseHostPart.createHorsePart(1, horseWalkingArea)
-                horseHostPart.add(xx)
-                horse = xx.horse
+                horsePart = horseHostPart.createHorsePart(1, horseWalkingArea)
+                horseHostPart.add(horsePart)
+                horse = horsePart.horse
                 horsie = horse.trackStack.selectTrackByName("start_walk_left")!!
                 // Frame 11 freezes this horse partway into its walk track.
                 horsie.clip.gotoFrame(11)
                 horse.direction = 1
                 horse.worldX = 820.8955f * vectorScale
                 horse.worldY = vectorScale * 860.44775f
-                xx = horseHostPart.createHorsePart(1, horseWalkingArea)
-                horseHostPart.add(xx)
-                horse = xx.horse
+                horsePart = horseHostPart.createHorsePart(1, horseWalkingArea)
+                horseHostPart.add(horsePart)
+                horse = horsePart.horse
                 horse.trackStack.selectTrackByName("graze_left")
                 horse.direction = 1
                 horse.worldX = 671.6418f * vectorScale
                 horse.worldY = vectorScale * 895.52234f
                 horse.scale *= 1.5f
             } else if (shotId == "1") {
-                var xx: WalkingHorsePart = horseHostPart.createHorsePart(0, horseWalkingArea)
-                horseHostPart.add(xx)
-                var horse = xx.horse
+                var horsePart: WalkingHorsePart = horseHostPart.createHorsePart(0, horseWalkingArea)
+                horseHostPart.add(horsePart)
+                var horse = horsePart.horse
                 val horsie = horse.trackStack.selectTrackByName("start_walk_head_down_left")!!
                 horsie.gotoEnd()
                 horse.worldX = 320.8955f * vectorScale
                 horse.worldY = vectorScale * 869.40295f
-                xx = horseHostPart.createHorsePart(1, horseWalkingArea)
-                horseHostPart.add(xx)
-                horse = xx.horse
+                horsePart = horseHostPart.createHorsePart(1, horseWalkingArea)
+                horseHostPart.add(horsePart)
+                horse = horsePart.horse
                 horse.trackStack.selectTrackByName("graze_left")
                 horse.worldX = 82.089554f * vectorScale
                 horse.worldY = 873.1343f * vectorScale
                 horse.scale *= 1.3f
-                xx = horseHostPart.createHorsePart(1, horseWalkingArea)
-                horseHostPart.add(xx)
-                horse = xx.horse
+                horsePart = horseHostPart.createHorsePart(1, horseWalkingArea)
+                horseHostPart.add(horsePart)
+                horse = horsePart.horse
                 horse.trackStack.selectTrackByName("graze_left")
                 horse.direction = 1
                 horse.worldX = 783.5821f * vectorScale
@@ -255,50 +255,50 @@ class HorseLandscape : Landscape() {
             return
         }
         if (shotId == "0") {
-            var xx: WalkingHorsePart = horseHostPart.createHorsePart(0, horseWalkingArea)
-            horseHostPart.add(xx)
-            var horse = xx.horse
+            var horsePart: WalkingHorsePart = horseHostPart.createHorsePart(0, horseWalkingArea)
+            horseHostPart.add(horsePart)
+            var horse = horsePart.horse
             var horsie = horse.trackStack.selectTrackByName("start_walk_head_down_left")!!
             horsie.gotoEnd()
             horse.worldX = 253.73134f * vectorScale
             horse.worldY = 865.67163f * vectorScale
-            xx = horseHostPart.createHorsePart(1, horseWalkingArea)
-            horseHostPart.add(xx)
-            horse = xx.horse
+            horsePart = horseHostPart.createHorsePart(1, horseWalkingArea)
+            horseHostPart.add(horsePart)
+            horse = horsePart.horse
             horsie = horse.trackStack.selectTrackByName("start_walk_left")!!
             horsie.clip.gotoFrame(11)
             horse.direction = 1
             horse.worldX = 708.9552f * vectorScale
             horse.worldY = 860.44775f * vectorScale
             horse.scale *= .9f
-            xx = horseHostPart.createHorsePart(1, horseWalkingArea)
-            horseHostPart.add(xx)
-            horse = xx.horse
+            horsePart = horseHostPart.createHorsePart(1, horseWalkingArea)
+            horseHostPart.add(horsePart)
+            horse = horsePart.horse
             horse.trackStack.selectTrackByName("graze_left")
             horse.direction = 1
             horse.worldX = 634.32837f * vectorScale
             horse.worldY = 880.597f * vectorScale
             horse.scale *= 1.1f
         } else if (shotId == "1") {
-            var xx: WalkingHorsePart = horseHostPart.createHorsePart(0, horseWalkingArea)
-            horseHostPart.add(xx)
-            var horse = xx.horse
+            var horsePart: WalkingHorsePart = horseHostPart.createHorsePart(0, horseWalkingArea)
+            horseHostPart.add(horsePart)
+            var horse = horsePart.horse
             var horsie = horse.trackStack.selectTrackByName("start_walk_head_down_left")!!
             horsie.gotoEnd()
             horse.worldX = 320.8955f * vectorScale
             horse.worldY = 869.40295f * vectorScale
-            xx = horseHostPart.createHorsePart(1, horseWalkingArea)
-            horseHostPart.add(xx)
-            horse = xx.horse
+            horsePart = horseHostPart.createHorsePart(1, horseWalkingArea)
+            horseHostPart.add(horsePart)
+            horse = horsePart.horse
             horsie = horse.trackStack.selectTrackByName("start_walk_left")!!
             horsie.clip.gotoFrame(11)
             horse.direction = 1
             horse.worldX = 708.9552f * vectorScale
             horse.worldY = 860.44775f * vectorScale
             horse.scale *= .9f
-            xx = horseHostPart.createHorsePart(1, horseWalkingArea)
-            horseHostPart.add(xx)
-            horse = xx.horse
+            horsePart = horseHostPart.createHorsePart(1, horseWalkingArea)
+            horseHostPart.add(horsePart)
+            horse = horsePart.horse
             horse.trackStack.selectTrackByName("graze_left")
             horse.direction = 2
             horse.worldX = 634.32837f * vectorScale
@@ -382,25 +382,25 @@ class HorseLandscape : Landscape() {
         val horseWalkingArea = horseHostPart.areas[0] as HorseWalkingArea
         // This empties the host through removeAll before two horses are placed for capture.
         horseHostPart.removeAll()
-        var xx: WalkingHorsePart = horseHostPart.createHorsePart(0, horseWalkingArea)
-        horseHostPart.add(xx)
-        var horse = xx.horse
+        var horsePart: WalkingHorsePart = horseHostPart.createHorsePart(0, horseWalkingArea)
+        horseHostPart.add(horsePart)
+        var horse = horsePart.horse
         var horsie = horse.trackStack.selectTrackByName("start_walk_head_down_left")!!
         horsie.gotoEnd()
         val vectorScale = view.vectorScale
         horse.worldX = 82.089554f * vectorScale
         horse.worldY = 860.44775f * vectorScale
         // browse is called only after the horse's track and position are set.
-        xx.browse()
-        xx = horseHostPart.createHorsePart(1, horseWalkingArea)
-        horseHostPart.add(xx)
-        horse = xx.horse
+        horsePart.browse()
+        horsePart = horseHostPart.createHorsePart(1, horseWalkingArea)
+        horseHostPart.add(horsePart)
+        horse = horsePart.horse
         horsie = horse.trackStack.selectTrackByName("start_walk_left")!!
         horsie.clip.gotoFrame(11)
         horse.direction = 1
         horse.worldX = 820.8955f * vectorScale
         horse.worldY = 860.44775f * vectorScale
-        xx.browse()
+        horsePart.browse()
     }
 
     companion object {
