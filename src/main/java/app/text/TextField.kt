@@ -32,7 +32,7 @@ class TextField(
     private var measuredWidth = 0.0f
     private var measuredHeight = 0.0f
     private var letterSpacing: Float = 0.0f
-    private var cache: TextLayout? = null
+    private var textLayout: TextLayout? = null
 
     @JvmField var alignment: Int = -1
     private val glyphSprites = Vector<Sprite>()
@@ -53,7 +53,7 @@ class TextField(
         // glyphs.
         setStyle(style)
         if (Localizer.useTextLayout) {
-            cache = TextLayout(this)
+            textLayout = TextLayout(this)
         }
     }
 
@@ -234,7 +234,7 @@ class TextField(
         // When TextLayout is active, it does all the layout work, and the sprite pools here are
         // left untouched.
         if (Localizer.useTextLayout) {
-            cache?.layout()
+            textLayout?.layout()
             return
         }
         val font: Font = fontManager.getFont(style)
