@@ -71,7 +71,7 @@ class TextField(
         return fontManager.getFont(style)
     }
 
-    fun getFontManager2(): FontManager { return fontManager }
+    fun getFontManager(): FontManager { return fontManager }
 
     constructor(style: FontStyle) : this(Stage.instance.fontManager, style)
 

@@ -29,7 +29,7 @@ internal class TextLayout(private val textField: TextField) {
 
     fun layout() {
         text = textField.getText()
-        val format = textField.getFontManager2().getTextFormat(textField.style)
+        val format = textField.getFontManager().getTextFormat(textField.style)
         val font0 = checkNotNull(format.font)
         val count = text.length
         lineStarts.clear()
