@@ -95,13 +95,13 @@ class TextField(
         var lineWidth = 0.0f
         val f: Float = maxWidth
         for (index in lineStart until to) {
-            var codePointAt: Char = text[index]
-            if ('\n' == codePointAt && lineStart <= index) {
+            var c: Char = text[index]
+            if ('\n' == c && lineStart <= index) {
                 // end the line before the line feed, dropping trailing whitespace
                 var back: Int = index
                 while (true) {
-                    codePointAt = text[back]
-                    if ('\r' != codePointAt && ' ' != codePointAt && '\n' != codePointAt) {
+                    c = text[back]
+                    if ('\r' != c && ' ' != c && '\n' != c) {
                         lineRange.start = lineStart
                         lineRange.end = back + 1
                         return true
@@ -112,11 +112,11 @@ class TextField(
                     back--
                 }
             }
-            lineWidth += font.getGlyph(codePointAt).advance.toFloat() + letterSpacing
+            lineWidth += font.getGlyph(c).advance.toFloat() + letterSpacing
             // A NaN maxWidth turns wrapping off, and the text breaks only at line feeds.
             if (!java.lang.Float.isNaN(f) && f < lineWidth) {
-                if (BooleanStrings.isWordBreak(codePointAt) || BooleanStrings.isLineBreakChar(
-                        codePointAt
+                if (BooleanStrings.isWordBreak(c) || BooleanStrings.isLineBreakChar(
+                        c
                     )
                 ) {
                     lineRange.start = lineStart
