@@ -93,7 +93,6 @@ class TextField(
             return false
         }
         var lineWidth = 0.0f
-        val f: Float = maxWidth
         for (index in lineStart until to) {
             var c: Char = text[index]
             if ('\n' == c && lineStart <= index) {
@@ -114,7 +113,7 @@ class TextField(
             }
             lineWidth += font.getGlyph(c).advance.toFloat() + letterSpacing
             // A NaN maxWidth turns wrapping off, and the text breaks only at line feeds.
-            if (!java.lang.Float.isNaN(f) && f < lineWidth) {
+            if (!java.lang.Float.isNaN(maxWidth) && maxWidth < lineWidth) {
                 if (BooleanStrings.isWordBreak(c) || BooleanStrings.isLineBreakChar(
                         c
                     )
