@@ -345,8 +345,8 @@ class TextField(
                     var spriteIndex = fromIndex
                     do {
                         val nextIndex = spriteIndex + 1
-                        val sprite2 = glyphSprites.get(spriteIndex)
-                        sprite2.setX(sprite2.getX() + dX)
+                        val sprite = glyphSprites.get(spriteIndex)
+                        sprite.setX(sprite.getX() + dX)
                         spriteIndex = nextIndex
                     } while (nextIndex < toIndex)
                 }
