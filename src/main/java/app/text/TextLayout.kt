@@ -64,18 +64,18 @@ internal class TextLayout(private val textField: TextField) {
                 while (charIndex < lineRange.end) {
                     val glyph: Glyph
                     var glyphEnd: Int
-                    val p = text[charIndex]
+                    val ch = text[charIndex]
 
                     var charBidiLevel = 1
-                    val dir = Character.getDirectionality(p.code)
+                    val dir = Character.getDirectionality(ch.code)
                     if (dir == Character.DIRECTIONALITY_RIGHT_TO_LEFT
                             || dir == Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC
                             || dir == Character.DIRECTIONALITY_RIGHT_TO_LEFT_EMBEDDING
                             || dir == Character.DIRECTIONALITY_RIGHT_TO_LEFT_OVERRIDE
-                            || p == '%') {
+                            || ch == '%') {
                         charBidiLevel = 0
                     }
-                    if (p == ' ') {
+                    if (ch == ' ') {
                         charBidiLevel = 2
                     }
                     // lineOffset is zero only before the line's first glyph, so the first run
@@ -111,7 +111,7 @@ internal class TextLayout(private val textField: TextField) {
                     // a complex script cluster becomes one glyph.
                     lineBuffer++
 
-                    if (isComplexScriptChar(p.code) && p.isLetter()) {
+                    if (isComplexScriptChar(ch.code) && ch.isLetter()) {
                         glyphEnd = charIndex + 1
                         while (glyphEnd < count) {
                             if (!isComplexScriptChar(text[glyphEnd].code)) {
@@ -125,7 +125,7 @@ internal class TextLayout(private val textField: TextField) {
                         // after the cluster.
                         glyphEnd--
                     } else {
-                        glyph = format.getGlyph(p)
+                        glyph = format.getGlyph(ch)
                         glyphEnd = charIndex
                     }
                     val wasCreated = glyphIndex >= spriteCount
