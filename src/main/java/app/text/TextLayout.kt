@@ -30,7 +30,7 @@ internal class TextLayout(private val textField: TextField) {
     fun layout() {
         text = textField.getText()
         val format = textField.getFontManager().getTextFormat(textField.style)
-        val font0 = checkNotNull(format.font)
+        val font = checkNotNull(format.font)
         val count = text.length
         lineStarts.clear()
         lineWidths.clear()
@@ -119,8 +119,8 @@ internal class TextLayout(private val textField: TextField) {
                             }
                             glyphEnd++
                         }
-                        val sub = text.substring(charIndex, glyphEnd)
-                        glyph = font0.getGlyph(sub)
+                        val cluster = text.substring(charIndex, glyphEnd)
+                        glyph = font.getGlyph(cluster)
                         // Step back to the cluster's last character so that charIndex lands just
                         // after the cluster.
                         glyphEnd--
