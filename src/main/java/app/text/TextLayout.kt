@@ -138,8 +138,7 @@ internal class TextLayout(private val textField: TextField) {
                     }
                     val sprite = sprites[glyphIndex]
                     if (!wasCreated) {
-                        val sub2 = checkNotNull(glyph.texture)
-                        sprite.subTexture = sub2
+                        sprite.subTexture = checkNotNull(glyph.texture)
                     }
                     // Until the placement pass after this loop, x holds the glyph's width rather
                     // than a position. That pass reads it back as the step to the next glyph.
