@@ -482,15 +482,15 @@ class UiSkinInitializer(val uiManager: UiManager) : Theme() {
         override fun init(control: Control) {
             val button = control as Button
             // Holds the stage. Regions come from its uiAtlas.
-            val atlas = CoreGlStage.instance
-            val dot = atlas.uiAtlas.requireRegion("small-circle")
+            val stage = CoreGlStage.instance
+            val dot = stage.uiAtlas.requireRegion("small-circle")
             val skin = Skin(dot)
             skin.setAlphaKey("backgroundAlpha")
             skin.setColorKey("backgroundColor")
             button.setDefaultSkin(skin)
             button.setContentAlphaKey("alpha")
             button.setContentColorKey("color")
-            button.setIcon(atlas.uiAtlas.requireRegion("small-close-icon"))
+            button.setIcon(stage.uiAtlas.requireRegion("small-close-icon"))
         }
     }
 
