@@ -51,11 +51,11 @@ class DoubleBitmapCloudSheet(private val texture: Texture) : CloudSheetBase() {
             out[offset + 3] = 1f
             return
         }
-        val u = c.color
+        val color = c.color
         val alpha = c.alpha
-        out[offset] = ((u shr 16) and 0xff) * alpha / 255f
-        out[offset + 1] = ((u shr 8) and 0xff) * alpha / 255f
-        out[offset + 2] = ((u) and 0xff) * alpha / 255f
+        out[offset] = ((color shr 16) and 0xff) * alpha / 255f
+        out[offset + 1] = ((color shr 8) and 0xff) * alpha / 255f
+        out[offset + 2] = ((color) and 0xff) * alpha / 255f
         out[offset + 3] = alpha
     }
 
