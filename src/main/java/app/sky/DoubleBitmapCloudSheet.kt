@@ -229,8 +229,8 @@ class DoubleBitmapCloudSheet(private val texture: Texture) : CloudSheetBase() {
         invalidate()
     }
 
-    override fun setLayerSpeed(index: Int, x: Float, y: Float) {
-        layers[index].setSpeed(x, y)
+    override fun setLayerSpeed(layerIndex: Int, x: Float, y: Float) {
+        layers[layerIndex].setSpeed(x, y)
     }
 
     override fun setBackgroundChannel(index: Int, value: Float) {
