@@ -94,8 +94,7 @@ class TextureManager(renderer: StageRenderer): TextureRegistry(renderer) {
     fun uploadSubImage(texture: AndroidTexture, x: Int, y: Int, bitmap: Bitmap) {
         // Throws at call time for an unregistered texture; the upload itself is deferred to a
         // pre-update callback.
-        val b = textures.contains(texture)
-        if (!b) {
+        if (!textures.contains(texture)) {
             throw IllegalStateException("TextureManager.texSubImage2D(), texture is missing in textures, name=" + texture.name)
         }
         this.renderer.addPreUpdateCallback {
