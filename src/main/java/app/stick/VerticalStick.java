@@ -24,7 +24,7 @@ public class VerticalStick {
 	private float damping = 0.8f;
 	private float offset = 0;
 	private float angle = 0;
-	private float velocity = 0;
+	private float previousAngle = 0;
 	private float timeStep;
 	private DelayTimer ticker;
 	public EventSignal signal;
@@ -97,25 +97,25 @@ public class VerticalStick {
 	private void tick () {
 		boolean isInResistance = false;
 
-		// velocity holds the angle from the previous tick, so delta is the last step's movement.
-		float delta = angle - velocity;
+		// previousAngle is the angle of the previous tick, so delta is the last step's movement.
+		float delta = angle - previousAngle;
 		float target = computeTarget ();
 		// With timeStep 0.04, this is target * 0.0016.
 		float acceleration = target * timeStep * timeStep;
 		float result = acceleration + damping*delta + angle;
 
 		// Clamping may overwrite this stored previous angle just below.
-		velocity = angle;
+		previousAngle = angle;
 		if (result > maxAngle) {
 			isInResistance = true;
 			// The previous angle is mirrored beyond the limit. The next delta then points back
 			// inward, so the stick bounces off maxAngle.
-			velocity = maxAngle-angle + maxAngle;
+			previousAngle = maxAngle-angle + maxAngle;
 			result = maxAngle;
 		}
 		else if (result < -90) {
 			isInResistance = true;
-			velocity = -90-angle + -90;
+			previousAngle = -90-angle + -90;
 			result = -90;
 		}
 
@@ -150,7 +150,7 @@ public class VerticalStick {
 	public void reset () {
 		setAngle(0);
 		// Clears residual motion so the next tick starts from rest.
-		velocity = angle;
+		previousAngle = angle;
 		applyAngle();
 	}
 
