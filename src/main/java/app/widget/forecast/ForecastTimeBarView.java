@@ -217,8 +217,8 @@ public class ForecastTimeBarView {
 
     private void setTemperature(RemoteViews container, int index) {
         float temperatureValue = Float.NaN;
-        // 4 is View.INVISIBLE, so a hidden temperature keeps its space.
-        int showVisibility = 4;
+        // INVISIBLE, so a hidden temperature keeps its space.
+        int showVisibility = View.INVISIBLE;
         // Live current cell: uses the current observation, hidden at night. Live past cells:
         // hidden. All others: repository temperature at the cell time.
         if (moment.isLive() && index == currentIndex) {
