@@ -111,9 +111,8 @@ class OvercastLayer(sky: Sky, overcastTexture: Texture) : SkyComponent(sky) {
             }
         }
         if (!overcastSprite.visible) return
-        val skyRecord = skyModel
-        upperColor = skyRecord.getOvercastTopColor()
-        lowerColor = skyRecord.getOvercastBottomColor()
+        upperColor = skyModel.getOvercastTopColor()
+        lowerColor = skyModel.getOvercastBottomColor()
         overcastSprite.setSize((width + 1).toInt(), (height + 1).toInt())
         var windSpeed = landscapeContext.getWindSpeed()
         // NaN wind is treated as calm.
@@ -124,8 +123,8 @@ class OvercastLayer(sky: Sky, overcastTexture: Texture) : SkyComponent(sky) {
         var argbColor = landscapeContext.light.getAmbientColor()
         // The saturation cap runs from 0.8 at no daylight to 1.0 at full daylight. The HSL round
         // trip is skipped when the bounds are 0 and 1.
-        val maxSaturation = 0.2f * skyRecord.getDaylight() + 0.8f
-        val minSaturation = skyRecord.getMinSaturation()
+        val maxSaturation = 0.2f * skyModel.getDaylight() + 0.8f
+        val minSaturation = skyModel.getMinSaturation()
         if (minSaturation != 0f || maxSaturation != 1f) {
             ColorConverter.rgbToHsl(argbColor, overlayColor)
             if (overlayColor.getSaturation() < minSaturation) {
