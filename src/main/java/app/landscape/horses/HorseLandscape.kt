@@ -203,9 +203,9 @@ class HorseLandscape : Landscape() {
                 horseHostPart.add(horsePart)
                 var horse = horsePart.horse
                 // The !! throws if the track name is missing from the horse's track stack.
-                var horsie = horse.trackStack.selectTrackByName("start_walk_head_down_left")!!
+                var track = horse.trackStack.selectTrackByName("start_walk_head_down_left")!!
                 // Jumping to the end shows the final pose of the track instead of its first frame.
-                horsie.gotoEnd()
+                track.gotoEnd()
                 // Positions are in vector units scaled to the view. For example, with vectorScale
                 // 2, x = 164.18.
                 horse.worldX = 82.089554f * vectorScale
@@ -213,9 +213,9 @@ class HorseLandscape : Landscape() {
                 horsePart = horseHostPart.createHorsePart(1, horseWalkingArea)
                 horseHostPart.add(horsePart)
                 horse = horsePart.horse
-                horsie = horse.trackStack.selectTrackByName("start_walk_left")!!
+                track = horse.trackStack.selectTrackByName("start_walk_left")!!
                 // Frame 11 freezes this horse partway into its walk track.
-                horsie.clip.gotoFrame(11)
+                track.clip.gotoFrame(11)
                 horse.direction = 1
                 horse.worldX = 820.8955f * vectorScale
                 horse.worldY = vectorScale * 860.44775f
@@ -231,8 +231,8 @@ class HorseLandscape : Landscape() {
                 var horsePart: WalkingHorsePart = horseHostPart.createHorsePart(0, horseWalkingArea)
                 horseHostPart.add(horsePart)
                 var horse = horsePart.horse
-                val horsie = horse.trackStack.selectTrackByName("start_walk_head_down_left")!!
-                horsie.gotoEnd()
+                val track = horse.trackStack.selectTrackByName("start_walk_head_down_left")!!
+                track.gotoEnd()
                 horse.worldX = 320.8955f * vectorScale
                 horse.worldY = vectorScale * 869.40295f
                 horsePart = horseHostPart.createHorsePart(1, horseWalkingArea)
@@ -258,15 +258,15 @@ class HorseLandscape : Landscape() {
             var horsePart: WalkingHorsePart = horseHostPart.createHorsePart(0, horseWalkingArea)
             horseHostPart.add(horsePart)
             var horse = horsePart.horse
-            var horsie = horse.trackStack.selectTrackByName("start_walk_head_down_left")!!
-            horsie.gotoEnd()
+            var track = horse.trackStack.selectTrackByName("start_walk_head_down_left")!!
+            track.gotoEnd()
             horse.worldX = 253.73134f * vectorScale
             horse.worldY = 865.67163f * vectorScale
             horsePart = horseHostPart.createHorsePart(1, horseWalkingArea)
             horseHostPart.add(horsePart)
             horse = horsePart.horse
-            horsie = horse.trackStack.selectTrackByName("start_walk_left")!!
-            horsie.clip.gotoFrame(11)
+            track = horse.trackStack.selectTrackByName("start_walk_left")!!
+            track.clip.gotoFrame(11)
             horse.direction = 1
             horse.worldX = 708.9552f * vectorScale
             horse.worldY = 860.44775f * vectorScale
@@ -283,15 +283,15 @@ class HorseLandscape : Landscape() {
             var horsePart: WalkingHorsePart = horseHostPart.createHorsePart(0, horseWalkingArea)
             horseHostPart.add(horsePart)
             var horse = horsePart.horse
-            var horsie = horse.trackStack.selectTrackByName("start_walk_head_down_left")!!
-            horsie.gotoEnd()
+            var track = horse.trackStack.selectTrackByName("start_walk_head_down_left")!!
+            track.gotoEnd()
             horse.worldX = 320.8955f * vectorScale
             horse.worldY = 869.40295f * vectorScale
             horsePart = horseHostPart.createHorsePart(1, horseWalkingArea)
             horseHostPart.add(horsePart)
             horse = horsePart.horse
-            horsie = horse.trackStack.selectTrackByName("start_walk_left")!!
-            horsie.clip.gotoFrame(11)
+            track = horse.trackStack.selectTrackByName("start_walk_left")!!
+            track.clip.gotoFrame(11)
             horse.direction = 1
             horse.worldX = 708.9552f * vectorScale
             horse.worldY = 860.44775f * vectorScale
@@ -385,8 +385,8 @@ class HorseLandscape : Landscape() {
         var horsePart: WalkingHorsePart = horseHostPart.createHorsePart(0, horseWalkingArea)
         horseHostPart.add(horsePart)
         var horse = horsePart.horse
-        var horsie = horse.trackStack.selectTrackByName("start_walk_head_down_left")!!
-        horsie.gotoEnd()
+        var track = horse.trackStack.selectTrackByName("start_walk_head_down_left")!!
+        track.gotoEnd()
         val vectorScale = view.vectorScale
         horse.worldX = 82.089554f * vectorScale
         horse.worldY = 860.44775f * vectorScale
@@ -395,8 +395,8 @@ class HorseLandscape : Landscape() {
         horsePart = horseHostPart.createHorsePart(1, horseWalkingArea)
         horseHostPart.add(horsePart)
         horse = horsePart.horse
-        horsie = horse.trackStack.selectTrackByName("start_walk_left")!!
-        horsie.clip.gotoFrame(11)
+        track = horse.trackStack.selectTrackByName("start_walk_left")!!
+        track.clip.gotoFrame(11)
         horse.direction = 1
         horse.worldX = 820.8955f * vectorScale
         horse.worldY = 860.44775f * vectorScale
