@@ -189,7 +189,6 @@ class HorseLandscape : Landscape() {
     }
 
     override fun setupScreenshot(shotId: String, callback: Runnable) {
-        val horseHostPart = horseHostPart
         // This assumes the first area is a HorseWalkingArea. Any other type throws
         // ClassCastException.
         val horseWalkingArea = horseHostPart.areas[0] as HorseWalkingArea
@@ -378,7 +377,6 @@ class HorseLandscape : Landscape() {
     }
 
     override fun setupVideoCapture(trackId: String) {
-        val horseHostPart = horseHostPart
         val horseWalkingArea = horseHostPart.areas[0] as HorseWalkingArea
         // This empties the host through removeAll before two horses are placed for capture.
         horseHostPart.removeAll()
