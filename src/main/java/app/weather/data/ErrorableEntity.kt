@@ -45,9 +45,9 @@ open class ErrorableEntity {
         source = JsonUtils.getString(json, "source")
     }
 
-    fun copyFrom(p: ErrorableEntity) {
-        error = p.error
-        source = p.source
+    fun copyFrom(other: ErrorableEntity) {
+        error = other.error
+        source = other.source
     }
 
     /**

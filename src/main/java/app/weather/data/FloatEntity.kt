@@ -68,10 +68,10 @@ open class FloatEntity : ErrorableEntity() {
         return java.lang.Float.isNaN(value)
     }
 
-    fun copyFloatFrom(p: FloatEntity) {
-        setValue(p.value)
-        error = p.error
-        source = p.source
+    fun copyFloatFrom(other: FloatEntity) {
+        setValue(other.value)
+        error = other.error
+        source = other.source
     }
 
     fun setValue(newValue: Float) {

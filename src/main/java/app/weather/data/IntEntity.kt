@@ -45,10 +45,10 @@ class IntEntity : ErrorableEntity() {
         return value
     }
 
-    fun copyIntFrom(p: IntEntity) {
-        value = p.getValue()
-        error = p.error
-        source = p.source
+    fun copyIntFrom(other: IntEntity) {
+        value = other.getValue()
+        error = other.error
+        source = other.source
     }
 
     override fun toString(): String {

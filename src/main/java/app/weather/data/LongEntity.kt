@@ -32,11 +32,11 @@ class LongEntity : ErrorableEntity() {
         value = if (rawValue != null) DateFormatter.parse(rawValue!!) else 0
     }
 
-    fun copyLongFrom(p: LongEntity) {
-        value = p.value
-        rawValue = p.rawValue
-        error = p.error
-        source = p.source
+    fun copyLongFrom(other: LongEntity) {
+        value = other.value
+        rawValue = other.rawValue
+        error = other.error
+        source = other.source
     }
 
     override fun toString(): String {

@@ -33,10 +33,10 @@ open class StringEntity : ErrorableEntity() {
         return value
     }
 
-    fun copyStringFrom(p: StringEntity) {
-        setValue(p.value)
-        error = p.error
-        source = p.source
+    fun copyStringFrom(other: StringEntity) {
+        setValue(other.value)
+        error = other.error
+        source = other.source
     }
 
     fun setValue(newValue: String?) {
