@@ -166,10 +166,10 @@ class ScatteredCloudLayer(sky: Sky, private val atlas: TextureAtlas) : SkyCompon
         cloudContainer.removeChildren()
         val random = SeededRandom(cloudOffset)
         val list = sprites
-        val i = list.size
-        val picker = RandomIndexPicker(i, i, i, cloudOffset)
+        val count = list.size
+        val picker = RandomIndexPicker(count, count, count, cloudOffset)
         var left = 0f
-        if (i <= 0) return
+        if (count <= 0) return
         var j = 0
         while (true) {
             val randomSprite = list[picker.next()]
@@ -194,7 +194,7 @@ class ScatteredCloudLayer(sky: Sky, private val atlas: TextureAtlas) : SkyCompon
             randomSprite.y = height - randomSprite.height / 2 + (-20 - random.nextFloat() * 40)
             cloudContainer.addChild(randomSprite)
             left += randomSprite.width
-            if ((left > width) || ((j + 1).also { j = it } >= i)) return
+            if ((left > width) || ((j + 1).also { j = it } >= count)) return
         }
     }
 }
