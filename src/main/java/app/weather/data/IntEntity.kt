@@ -28,13 +28,13 @@ class IntEntity : ErrorableEntity() {
         } else {
             // Read as a string and parsed. A missing or non-integer value such as "1.5" gives 0
             // and leaves error as read.
-            val rvalue = JsonUtils.getString(json, "value")
-            if (rvalue == null) {
+            val rawValue = JsonUtils.getString(json, "value")
+            if (rawValue == null) {
                 value = 0
                 return
             }
             try {
-                value = rvalue.toInt()
+                value = rawValue.toInt()
             } catch (e: NumberFormatException) {
                 value = 0
             }
