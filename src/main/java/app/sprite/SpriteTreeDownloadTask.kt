@@ -258,19 +258,19 @@ class SpriteTreeDownloadTask(
             val binPath = cacheKey + ".bin"
             val pngPath = cacheKey + ".png"
 
-            var f1 = File(dir, binPath)
-            var f2 = File(dir, pngPath)
+            var binFile = File(dir, binPath)
+            var pngFile = File(dir, pngPath)
 
             /* files already extracted into dir */
-            if (f1.exists() && f2.exists()) {
+            if (binFile.exists() && pngFile.exists()) {
                 return true
             }
 
             /* maybe the binary data is present in a data directory? */
             if (findDataDir() != null) {
-                f1 = findDataDir()?.let { File(it, binPath) }!!
-                f2 = findDataDir()!!.let { File(it, pngPath) }
-                if (f1.exists() && f2.exists()) {
+                binFile = findDataDir()?.let { File(it, binPath) }!!
+                pngFile = findDataDir()!!.let { File(it, pngPath) }
+                if (binFile.exists() && pngFile.exists()) {
                     return true
                 }
             }
