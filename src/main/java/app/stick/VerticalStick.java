@@ -63,8 +63,7 @@ public class VerticalStick {
 	}
 
 	private float computeTarget () {
-		float result = -angle*gain + offset;
-		return result;
+		return -angle*gain + offset;
 	}
 
 	private void setAngle (float value) {
