@@ -67,9 +67,9 @@ object DeviceInfo {
         val pixiRenderMode = if (isGl30) 3 else 2
         // The extension list is only reported for ES 2 contexts.
         if (pixiRenderMode == 2) {
-            val extList2 = GLES20.glGetString(GLES20.GL_EXTENSIONS)
-            result += "3D textures: ${if (extList2.contains("texture3D") or extList2.contains("texture_3D")) "yes" else "no" }\n"
-            result += "Instancing: ${if (extList2.contains("EXT_draw_instanced")) "yes" else "no" }\n"
+            val extensions = GLES20.glGetString(GLES20.GL_EXTENSIONS)
+            result += "3D textures: ${if (extensions.contains("texture3D") or extensions.contains("texture_3D")) "yes" else "no" }\n"
+            result += "Instancing: ${if (extensions.contains("EXT_draw_instanced")) "yes" else "no" }\n"
         }
 
         result += "============= App =============\n"
