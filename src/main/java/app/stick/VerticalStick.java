@@ -36,7 +36,7 @@ public class VerticalStick {
             // Ticks that arrive after dispose are logged and dropped. The view is never touched
             // after disposal.
             if(disposed) {
-                DebugLog.error("VerticalStick.tick(), the object instanceof already disposed");
+                DebugLog.error("VerticalStick.tick(), the object is already disposed");
                 return;
             }
 			tick();
