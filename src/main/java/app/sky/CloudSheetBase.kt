@@ -34,8 +34,8 @@ abstract class CloudSheetBase : CustomDisplayObject() {
 
     abstract fun setLayerSpeed(layerIndex: Int, x: Float, y: Float)
 
-    abstract fun setBackgroundChannel(index: Int, value: Float)
-    abstract fun setDataChannel(index: Int, value: Float)
+    abstract fun setBackgroundChannel(color: Int, alpha: Float)
+    abstract fun setDataChannel(color: Int, alpha: Float)
 
     abstract override fun setSize(width: Int, height: Int)
 
@@ -47,8 +47,8 @@ abstract class CloudSheetBase : CustomDisplayObject() {
         return _coverGradient
     }
 
-    fun setBackgroundOpaque(channel: Int) {
-        setBackgroundChannel(channel, 1f)
+    fun setBackgroundOpaque(color: Int) {
+        setBackgroundChannel(color, 1f)
     }
 
     fun setCoverGradient(gradient: ArrayList<CoverGradientStop>) {
@@ -64,8 +64,8 @@ abstract class CloudSheetBase : CustomDisplayObject() {
         validator.invalidate()
     }
 
-    fun setDataChannelOpaque(channel: Int) {
-        setDataChannel(channel, 1f)
+    fun setDataChannelOpaque(color: Int) {
+        setDataChannel(color, 1f)
     }
 
     protected fun isValid(): Boolean {

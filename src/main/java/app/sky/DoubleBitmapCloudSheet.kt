@@ -233,17 +233,17 @@ class DoubleBitmapCloudSheet(private val texture: Texture) : CloudSheetBase() {
         layers[layerIndex].setSpeed(x, y)
     }
 
-    override fun setBackgroundChannel(index: Int, value: Float) {
-        TextField.writeRgba(background, index, value)
+    override fun setBackgroundChannel(color: Int, alpha: Float) {
+        TextField.writeRgba(background, color, alpha)
     }
 
     /**
-     * Channel index gets 1. value is kept in dataMultiplier, which scales only the alpha
-     * difference in uData, whatever index is passed.
+     * The colour gets alpha 1. alpha is kept in dataMultiplier, which scales only the alpha
+     * difference in uData, whatever colour is passed.
      */
-    override fun setDataChannel(index: Int, value: Float) {
-        TextField.writeRgba(data, index, 1f)
-        dataMultiplier = value
+    override fun setDataChannel(color: Int, alpha: Float) {
+        TextField.writeRgba(data, color, 1f)
+        dataMultiplier = alpha
     }
 
     fun setEnabled(enabled: Boolean) {
