@@ -84,7 +84,7 @@ abstract class LandscapeScreen(val app: AppController) : GlSizedObject() {
     }
 
     private val onTransformChangeListener = object : EventListener<Any> {
-        override fun onEvent(`object`: Any) {
+        override fun onEvent(value: Any) {
             updateHudConflict()
         }
     }
