@@ -89,7 +89,6 @@ class RestoreViewButton(private val host: LandscapeScreen) {
     private fun resetTransform(e: Event) {
         DebugLog.log("action")
 
-        val app = host.app
         val landscape = host.landscape
         val landscapeView = landscape.view
         val defaultTransform = landscapeView.defaultTransform ?: return
