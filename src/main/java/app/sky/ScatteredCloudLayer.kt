@@ -61,15 +61,15 @@ class ScatteredCloudLayer(sky: Sky, private val atlas: TextureAtlas) : SkyCompon
 
     private fun applyColorTransform(sprite: Sprite) {
         // One pair of vertices gets full light, the other none; a vertical flip swaps the pairs.
-        val leftSlope = if (sprite.scaleY < 0) 1 else 0
+        val flipped = if (sprite.scaleY < 0) 1 else 0
         var litVertex1 = 0
         var litVertex2 = 1
         var shadedVertex1 = 0
         var shadedVertex2 = 1
-        if (leftSlope != 0) litVertex1 = 2
-        if (leftSlope != 0) litVertex2 = 3
-        if (leftSlope == 0) shadedVertex1 = 2
-        if (leftSlope == 0) shadedVertex2 = 3
+        if (flipped != 0) litVertex1 = 2
+        if (flipped != 0) litVertex2 = 3
+        if (flipped == 0) shadedVertex1 = 2
+        if (flipped == 0) shadedVertex2 = 3
         // Throws if the layer is not yet attached to a stage.
         val stage = stage ?: throw IllegalStateException("Required value was null.")
         val colorTransform = stage.tintA
