@@ -86,8 +86,8 @@ class WindmillPart(path: String, distance: Float) : LandscapePart(path) {
         light!!.setVisible(context.environment.isNight())
         // A hidden beacon keeps its old color until it is shown again.
         if (!light!!.isVisible) return
-        var t = light!!.requestColorTransform()
-        LandscapeStore.updateColorTransform(context, t, distance, "light")
+        var transform = light!!.requestColorTransform()
+        LandscapeStore.updateColorTransform(context, transform, distance, "light")
         light!!.applyColorTransform()
     }
 }
