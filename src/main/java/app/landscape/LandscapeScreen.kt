@@ -16,13 +16,13 @@ import app.main.HeartSprite
 import app.main.MainFragment
 import config.Config
 import core.ThreadManager
-import app.render.TextFormat
+import app.render.DirectionArrow
 import app.tween.PropertyTweens
 import app.ui.DebugPanelController
 import ui.UiSchemeController
 import log.Logger
 import m6.RuntimeFlags
-import app.widget.Font
+import app.widget.CopyrightBar
 import kotlin.math.max
 import kotlin.math.min
 import rs.lib.gl.ui.ReadConflictLabel
@@ -84,7 +84,7 @@ abstract class LandscapeScreen(val app: AppController) : GlSizedObject() {
     }
 
     private val onTransformChangeListener = object : EventListener<Any> {
-        override fun onEvent(`object`: Any) {
+        override fun onEvent(value: Any) {
             updateHudConflict()
         }
     }
@@ -94,7 +94,7 @@ abstract class LandscapeScreen(val app: AppController) : GlSizedObject() {
     var density: Float = 0f
     @JvmField
     protected var dimmer = QuadSprite()
-    private var cachedDirectionArrow: TextFormat? = null
+    private var cachedDirectionArrow: DirectionArrow? = null
     private var dragStartY = 0f
     lateinit var hudReadConflict: ReadConflictLabel
         private set
@@ -109,7 +109,7 @@ abstract class LandscapeScreen(val app: AppController) : GlSizedObject() {
     private var preloaded = false
     private val tempPoint = Point()
 
-    protected lateinit var copyrightBar: Font
+    protected lateinit var copyrightBar: CopyrightBar
     @JvmField
     protected var game: Glyph? = null
     lateinit var headerController: HeaderController
@@ -171,12 +171,12 @@ abstract class LandscapeScreen(val app: AppController) : GlSizedObject() {
     val landscapeContext: LandscapeStore
         get() = landscapeEnvironment.context
 
-    protected val directionArrow: TextFormat
+    protected val directionArrow: DirectionArrow
         get() {
             // Built once with direction 3 and reused on later reads.
             var arrow = cachedDirectionArrow
             if (arrow == null) {
-                arrow = TextFormat()
+                arrow = DirectionArrow()
                 arrow.setDirection(3)
                 cachedDirectionArrow = arrow
             }
@@ -339,7 +339,7 @@ abstract class LandscapeScreen(val app: AppController) : GlSizedObject() {
         landscapeHostTouchController.onDoubleTouch.subscribe(::onDoubleTouch)
         landscapeHostTouchController.start()
 
-        copyrightBar = Font(this)
+        copyrightBar = CopyrightBar(this)
         eventBox = EventBox(app)
 
         val landscapeContext = this.landscapeContext

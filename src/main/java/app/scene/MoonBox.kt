@@ -28,8 +28,8 @@ class MoonBox(sky: SkyContext) : SkyComponent(sky) {
     private fun computeMoonAlpha(): Float {
         val lightness: Float
         val time = this.skyModel.time
-        val a = this.skyModel.getSunAngle(time)
-        val color = this.skyModel.getSkyColor(a)
+        val sunAngle = this.skyModel.getSunAngle(time)
+        val color = this.skyModel.getSkyColor(sunAngle)
         lightness = ColorUtils.luminance(color)
         // Alpha falls linearly from 1 at lightness 0.05 to 0 at 0.6; for example, lightness 0.325
         // gives 1 - 0.275 / 0.55 = 0.5.
@@ -40,10 +40,10 @@ class MoonBox(sky: SkyContext) : SkyComponent(sky) {
     }
 
     private fun update() {
-        val moonModel = this.skyModel
-        val xVisible = moonModel.isNight
-        if (!xVisible) {
-            this.moonView.visible = xVisible
+        val model = this.skyModel
+        val night = model.isNight
+        if (!night) {
+            this.moonView.visible = night
             return
         }
         this.moonAlpha = this.computeMoonAlpha()
@@ -53,8 +53,7 @@ class MoonBox(sky: SkyContext) : SkyComponent(sky) {
         this.moonView.visible = alphaVisible
         if (!alphaVisible) return
 
-        val moonModel1 = this.skyModel
-        moonModel1.getMoonPoint(this.point)
+        model.getMoonPoint(this.point)
         this.moonView.x = this.point.x
         this.moonView.y = this.point.y
 
@@ -65,17 +64,17 @@ class MoonBox(sky: SkyContext) : SkyComponent(sky) {
             this.moonView.scaleX = scale
             this.moonView.scaleY = scale
         }
-        val moonTint = moonModel1.moonTint
+        val moonTint = model.moonTint
         moonView.setColor(moonTint)
         moonView.updatePhase(this.landscapeContext.getAstro().getMoon().phase.toFloat())
-        val isSouthernHemisphere = moonModel1.latitude < 0
+        val isSouthernHemisphere = model.latitude < 0
         // The astro angle is negated and offset by -90 degrees, then converted to radians below;
         // angle 0 gives -π/2.
         val moonAngle = (-this.landscapeContext.getAstro().getMoon().angle - 90).toFloat()
         // Turned by π in the southern hemisphere.
         this.moonView.rotation = if (isSouthernHemisphere) Math.PI.toFloat() else 0f
         this.moonView.setShadowRotation((moonAngle * Math.PI / 180).toFloat())
-        val colorValue = moonModel1.colorTable.sample(this.moonView.y, this.tmpColor)
+        val colorValue = model.colorTable.sample(this.moonView.y, this.tmpColor)
         val glareAlpha = colorValue.alpha
         var glareColor = 0
         // Without glare alpha the glare colour stays 0.

@@ -51,11 +51,11 @@ class DoubleBitmapCloudSheet(private val texture: Texture) : CloudSheetBase() {
             out[offset + 3] = 1f
             return
         }
-        val u = c.color
+        val color = c.color
         val alpha = c.alpha
-        out[offset] = ((u shr 16) and 0xff) * alpha / 255f
-        out[offset + 1] = ((u shr 8) and 0xff) * alpha / 255f
-        out[offset + 2] = ((u) and 0xff) * alpha / 255f
+        out[offset] = ((color shr 16) and 0xff) * alpha / 255f
+        out[offset + 1] = ((color shr 8) and 0xff) * alpha / 255f
+        out[offset + 2] = ((color) and 0xff) * alpha / 255f
         out[offset + 3] = alpha
     }
 
@@ -229,21 +229,21 @@ class DoubleBitmapCloudSheet(private val texture: Texture) : CloudSheetBase() {
         invalidate()
     }
 
-    override fun setLayerSpeed(index: Int, x: Float, y: Float) {
-        layers[index].setSpeed(x, y)
+    override fun setLayerSpeed(layerIndex: Int, x: Float, y: Float) {
+        layers[layerIndex].setSpeed(x, y)
     }
 
-    override fun setBackgroundChannel(index: Int, value: Float) {
-        TextField.writeRgba(background, index, value)
+    override fun setBackgroundChannel(color: Int, alpha: Float) {
+        TextField.writeRgba(background, color, alpha)
     }
 
     /**
-     * Channel index gets 1. value is kept in dataMultiplier, which scales only the alpha
-     * difference in uData, whatever index is passed.
+     * The colour gets alpha 1. alpha is kept in dataMultiplier, which scales only the alpha
+     * difference in uData, whatever colour is passed.
      */
-    override fun setDataChannel(index: Int, value: Float) {
-        TextField.writeRgba(data, index, 1f)
-        dataMultiplier = value
+    override fun setDataChannel(color: Int, alpha: Float) {
+        TextField.writeRgba(data, color, 1f)
+        dataMultiplier = alpha
     }
 
     fun setEnabled(enabled: Boolean) {

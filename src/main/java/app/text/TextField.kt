@@ -32,7 +32,7 @@ class TextField(
     private var measuredWidth = 0.0f
     private var measuredHeight = 0.0f
     private var letterSpacing: Float = 0.0f
-    private var cache: TextLayout? = null
+    private var textLayout: TextLayout? = null
 
     @JvmField var alignment: Int = -1
     private val glyphSprites = Vector<Sprite>()
@@ -53,7 +53,7 @@ class TextField(
         // glyphs.
         setStyle(style)
         if (Localizer.useTextLayout) {
-            cache = TextLayout(this)
+            textLayout = TextLayout(this)
         }
     }
 
@@ -71,7 +71,7 @@ class TextField(
         return fontManager.getFont(style)
     }
 
-    fun getFontManager2(): FontManager { return fontManager }
+    fun getFontManager(): FontManager { return fontManager }
 
     constructor(style: FontStyle) : this(Stage.instance.fontManager, style)
 
@@ -93,15 +93,14 @@ class TextField(
             return false
         }
         var lineWidth = 0.0f
-        val f: Float = maxWidth
         for (index in lineStart until to) {
-            var codePointAt: Char = text[index]
-            if ('\n' == codePointAt && lineStart <= index) {
+            var c: Char = text[index]
+            if ('\n' == c && lineStart <= index) {
                 // end the line before the line feed, dropping trailing whitespace
                 var back: Int = index
                 while (true) {
-                    codePointAt = text[back]
-                    if ('\r' != codePointAt && ' ' != codePointAt && '\n' != codePointAt) {
+                    c = text[back]
+                    if ('\r' != c && ' ' != c && '\n' != c) {
                         lineRange.start = lineStart
                         lineRange.end = back + 1
                         return true
@@ -112,11 +111,11 @@ class TextField(
                     back--
                 }
             }
-            lineWidth += font.getGlyph(codePointAt).advance.toFloat() + letterSpacing
+            lineWidth += font.getGlyph(c).advance.toFloat() + letterSpacing
             // A NaN maxWidth turns wrapping off, and the text breaks only at line feeds.
-            if (!java.lang.Float.isNaN(f) && f < lineWidth) {
-                if (BooleanStrings.isWordBreak(codePointAt) || BooleanStrings.isLineBreakChar(
-                        codePointAt
+            if (!java.lang.Float.isNaN(maxWidth) && maxWidth < lineWidth) {
+                if (BooleanStrings.isWordBreak(c) || BooleanStrings.isLineBreakChar(
+                        c
                     )
                 ) {
                     lineRange.start = lineStart
@@ -234,7 +233,7 @@ class TextField(
         // When TextLayout is active, it does all the layout work, and the sprite pools here are
         // left untouched.
         if (Localizer.useTextLayout) {
-            cache?.layout()
+            textLayout?.layout()
             return
         }
         val font: Font = fontManager.getFont(style)
@@ -346,8 +345,8 @@ class TextField(
                     var spriteIndex = fromIndex
                     do {
                         val nextIndex = spriteIndex + 1
-                        val sprite2 = glyphSprites.get(spriteIndex)
-                        sprite2.setX(sprite2.getX() + dX)
+                        val sprite = glyphSprites.get(spriteIndex)
+                        sprite.setX(sprite.getX() + dX)
                         spriteIndex = nextIndex
                     } while (nextIndex < toIndex)
                 }

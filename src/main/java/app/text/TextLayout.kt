@@ -29,8 +29,8 @@ internal class TextLayout(private val textField: TextField) {
 
     fun layout() {
         text = textField.getText()
-        val format = textField.getFontManager2().getTextFormat(textField.style)
-        val font0 = checkNotNull(format.font)
+        val format = textField.getFontManager().getTextFormat(textField.style)
+        val font = checkNotNull(format.font)
         val count = text.length
         lineStarts.clear()
         lineWidths.clear()
@@ -64,18 +64,18 @@ internal class TextLayout(private val textField: TextField) {
                 while (charIndex < lineRange.end) {
                     val glyph: Glyph
                     var glyphEnd: Int
-                    val p = text[charIndex]
+                    val ch = text[charIndex]
 
                     var charBidiLevel = 1
-                    val dir = Character.getDirectionality(p.code)
+                    val dir = Character.getDirectionality(ch.code)
                     if (dir == Character.DIRECTIONALITY_RIGHT_TO_LEFT
                             || dir == Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC
                             || dir == Character.DIRECTIONALITY_RIGHT_TO_LEFT_EMBEDDING
                             || dir == Character.DIRECTIONALITY_RIGHT_TO_LEFT_OVERRIDE
-                            || p == '%') {
+                            || ch == '%') {
                         charBidiLevel = 0
                     }
-                    if (p == ' ') {
+                    if (ch == ' ') {
                         charBidiLevel = 2
                     }
                     // lineOffset is zero only before the line's first glyph, so the first run
@@ -111,7 +111,7 @@ internal class TextLayout(private val textField: TextField) {
                     // a complex script cluster becomes one glyph.
                     lineBuffer++
 
-                    if (isComplexScriptChar(p.code) && p.isLetter()) {
+                    if (isComplexScriptChar(ch.code) && ch.isLetter()) {
                         glyphEnd = charIndex + 1
                         while (glyphEnd < count) {
                             if (!isComplexScriptChar(text[glyphEnd].code)) {
@@ -119,13 +119,13 @@ internal class TextLayout(private val textField: TextField) {
                             }
                             glyphEnd++
                         }
-                        val sub = text.substring(charIndex, glyphEnd)
-                        glyph = font0.getGlyph(sub)
+                        val cluster = text.substring(charIndex, glyphEnd)
+                        glyph = font.getGlyph(cluster)
                         // Step back to the cluster's last character so that charIndex lands just
                         // after the cluster.
                         glyphEnd--
                     } else {
-                        glyph = format.getGlyph(p)
+                        glyph = format.getGlyph(ch)
                         glyphEnd = charIndex
                     }
                     val wasCreated = glyphIndex >= spriteCount
@@ -138,8 +138,7 @@ internal class TextLayout(private val textField: TextField) {
                     }
                     val sprite = sprites[glyphIndex]
                     if (!wasCreated) {
-                        val sub2 = checkNotNull(glyph.texture)
-                        sprite.subTexture = sub2
+                        sprite.subTexture = checkNotNull(glyph.texture)
                     }
                     // Until the placement pass after this loop, x holds the glyph's width rather
                     // than a position. That pass reads it back as the step to the next glyph.
