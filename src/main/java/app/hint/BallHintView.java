@@ -137,11 +137,11 @@ public class BallHintView extends BaseHintView {
 
         // Ball height is matched to the time font size, e.g. font size 24 over a 48 px texture
         // gives scale 0.5.
-        float ultimateBallSize = font.getSize() * 1.0f;
-        float krek = this.ball.getHeight();
-        float scale2 = ultimateBallSize / krek;
-        this.ball.setScaleX(scale2);
-        this.ball.setScaleY(scale2);
+        float targetBallSize = font.getSize() * 1.0f;
+        float ballHeight = this.ball.getHeight();
+        float ballScale = targetBallSize / ballHeight;
+        this.ball.setScaleX(ballScale);
+        this.ball.setScaleY(ballScale);
         // Measured after scaling; layout uses this instead of the texture size.
         this.ballSize = this.ball.getWidth();
 
