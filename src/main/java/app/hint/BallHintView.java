@@ -179,10 +179,10 @@ public class BallHintView extends BaseHintView {
         if (tipPopup != null) {
             tipPopup.hide();
         }
-        MainController remote = controller.getController();
+        MainController mainController = controller.getController();
         // An existing screen is kept rather than replaced.
-        if (remote.getScreen() == null) {
-            remote.setScreen(new BallScreen(controller));
+        if (mainController.getScreen() == null) {
+            mainController.setScreen(new BallScreen(controller));
         }
 
         ThreadManager.getInstance().getMainThread().post(BallHintView::runPendingTask);
@@ -193,14 +193,13 @@ public class BallHintView extends BaseHintView {
     }
 
     private void updatePopupPosition() {
-        // This local is the overlay container, and the tooltip's frame must be expressed in its
-        // coordinates.
-        DisplayObjectContainer ball = controller.getView().overlayContainer;
+        // The tooltip's frame must be expressed in the overlay container's coordinates.
+        DisplayObjectContainer overlay = controller.getView().overlayContainer;
         // The ball's pivot is its centre, so subtracting half its size gives the top-left corner;
         // tmpPoint is reused for both conversions.
         tmpPoint.set(this.ball.getX() - this.ball.getWidth() / 2, this.ball.getY() - this.ball.getHeight() / 2);
         Point globalPoint = localToGlobal(tmpPoint, tmpPoint);
-        Point localPoint = ball.globalToLocal(globalPoint, globalPoint);
+        Point localPoint = overlay.globalToLocal(globalPoint, globalPoint);
         Frame frame = new Frame(localPoint.x, localPoint.y, this.ball.getWidth(), this.ball.getHeight());
         this.tipPopup.setTargetFrame(frame);
     }
@@ -232,9 +231,9 @@ public class BallHintView extends BaseHintView {
 
     // The ball shows shortly before and during the period; the countdown only before it
     private void update() {
-        long zoneOffset = DateFormatter.nowInZone(this.timeProvider.moment.getTimeZone());
-        long timeDelta = DateFormatter.daysBetween(startTime, zoneOffset);
-        long timeDeltaEnd = DateFormatter.daysBetween(endTime, zoneOffset);
+        long localNow = DateFormatter.nowInZone(this.timeProvider.moment.getTimeZone());
+        long timeDelta = DateFormatter.daysBetween(startTime, localNow);
+        long timeDeltaEnd = DateFormatter.daysBetween(endTime, localNow);
         // A timeDelta of 1 to 3 is the lead-in before the range; e.g. 2 shows "2" beside the ball.
         boolean inside = timeDelta <= 0 && timeDeltaEnd >= 0;
         boolean warning = timeDelta > 0 && timeDelta <= 3;
