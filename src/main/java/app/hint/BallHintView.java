@@ -33,6 +33,8 @@ import rs.lib.mp.pixi.Point;
 import rs.lib.mp.pixi.Sprite;
 import rs.lib.mp.pixi.TextureAtlas;
 
+import java.util.Calendar;
+
 /**
  * Small spinning ball with a day countdown, shown around a fixed date range; tapping it, or a tap
  * on its tooltip, starts the ball game.
@@ -147,16 +149,16 @@ public class BallHintView extends BaseHintView {
 
         this.ticker = new DelayTimer(16);
 
-        // The builder is reused, so every field is set again before reading endTime; only field 2
-        // differs between the two dates.
+        // The builder is reused, so every field is set again before reading endTime; only the
+        // month differs between the two dates.
         DateBuilder b = Clock.createDateBuilder();
-        b.set(1, 2018);
-        b.set(2, 5);
-        b.set(5, 14);
+        b.set(Calendar.YEAR, 2018);
+        b.set(Calendar.MONTH, 5);
+        b.set(Calendar.DAY_OF_MONTH, 14);
         startTime = b.getTimeMillis();
-        b.set(1, 2018);
-        b.set(2, 6);
-        b.set(5, 14);
+        b.set(Calendar.YEAR, 2018);
+        b.set(Calendar.MONTH, 6);
+        b.set(Calendar.DAY_OF_MONTH, 14);
         endTime = b.getTimeMillis();
         if (RuntimeFlags.debug) {
         }
