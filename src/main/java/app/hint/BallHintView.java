@@ -102,7 +102,7 @@ public class BallHintView extends BaseHintView {
         float scale = uiManager.dpScale;
 
         this.ball = new Sprite(atlas.lookupRegion("soccer-ball"));
-        (this.ball).name = "ball";
+        this.ball.name = "ball";
         this.ball.setPivotX(this.ball.getWidth() / 2.0f);
         this.ball.setPivotY(this.ball.getHeight() / 2.0f);
         setInteractive(true);
