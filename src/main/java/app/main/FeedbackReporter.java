@@ -253,8 +253,7 @@ public class FeedbackReporter {
         try {
             fragment.startActivity(Intent.createChooser(emailIntent, "Send mail..."));
         } catch (ActivityNotFoundException e) {
-            // 0 is Toast.LENGTH_SHORT.
-            Toast.makeText(this.getHostActivity(), "There are no email clients installed.", 0).show();
+            Toast.makeText(this.getHostActivity(), "There are no email clients installed.", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -285,7 +284,7 @@ public class FeedbackReporter {
         try {
             fragment.startActivity(Intent.createChooser(emailIntent, Localizer.translate("Send mail") + "..."));
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(this.getHostActivity(), "There are no email clients installed.", 0).show();
+            Toast.makeText(this.getHostActivity(), "There are no email clients installed.", Toast.LENGTH_SHORT).show();
         }
     }
 
