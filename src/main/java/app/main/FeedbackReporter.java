@@ -246,7 +246,7 @@ public class FeedbackReporter {
         // subject travel as extras.
         emailIntent.setType("message/rfc822");
         emailIntent.setData(Uri.parse("mailto:"));
-        emailIntent.putExtra("android.intent.extra.EMAIL", new String[]{"android@acme.example"});
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"android@acme.example"});
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, subjectPrefix);
         emailIntent.putExtra(Intent.EXTRA_TEXT, other);
 
@@ -277,7 +277,7 @@ public class FeedbackReporter {
         Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
         emailIntent.setType("message/rfc822");
         emailIntent.setData(Uri.parse("mailto:"));
-        emailIntent.putExtra("android.intent.extra.EMAIL", new String[]{"support@acme.example"});
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@acme.example"});
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, subjectPrefix);
         emailIntent.putExtra(Intent.EXTRA_TEXT, text);
 
