@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
 import android.widget.Toast;
@@ -218,9 +219,8 @@ public class FeedbackReporter {
         DateFormatter.setZone(moment, zoneId);
         dtf.setTime(moment);
         int minute = (int) Math.floor(moment / 60000L) % 60;
-        // Masking with 15 keeps the Configuration.SCREENLAYOUT_SIZE_MASK bits: 1 to 4 for small to
-        // xlarge, and 0 when undefined.
-        int layoutSize = getHostActivity().getResources().getConfiguration().screenLayout & 15;
+        // The size bits are 1 to 4 for small to xlarge, and 0 when undefined.
+        int layoutSize = getHostActivity().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
         // Config.dpiId must be a valid index into the DpiIds array.
         String other = "\nstore=" + Store.storeType + "\nsdk_int=" + Build.VERSION.SDK_INT + "\nserverUrl=" + ServerUrls.serverUrl + "\n\ndensity=" + DeviceInfo.getScreenDensity() + ", screenLayoutSize=" + layoutSize + ", dpi=" + DeviceInfo.getDpi() + ", dpiId=" + DpiIds.INSTANCE.getIds()[Config.dpiId] + ", screen: " + Config.getScreenWidth() + "x" + Config.getScreenHeight() + ", clientId: " + AppPrefs.getString("client_id") + "\n\n\n";
         other += this.fragment.getAppController().currentLandscapeId;
