@@ -75,7 +75,7 @@ public class TutorialTimeSwipeController {
     /**
      * Every ticker tick runs advanceState(): arrow animation during swipes, cleanup once DONE.
      */
-    private EventListener<Event> tickerListener = (Event event) -> {onLocaleChanged(event);};
+    private EventListener<Event> tickerListener = (Event event) -> {onTick(event);};
 
     private EventListener<Event> liveListener = new EventListener<Event>() {
         @Override
@@ -157,7 +157,7 @@ public class TutorialTimeSwipeController {
         layoutHint();
     }
 
-    private void onLocaleChanged(Event event) {
+    private void onTick(Event event) {
         advanceState();
     }
 
