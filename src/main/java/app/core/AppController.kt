@@ -307,7 +307,7 @@ abstract class AppController(val context: Context, val clientItem: String) {
     }
 
     /**
-     * Reads the lateinit view, so this must not be used before startPreload2() has run.
+     * Reads the lateinit view, so this must not be used before startPreload() has run.
      */
     val threadController: ThreadController
         get() = view.surfaceView.threadController
@@ -418,7 +418,7 @@ abstract class AppController(val context: Context, val clientItem: String) {
     fun getRoot(): AppContext = AppContext.geti()
 
     fun isSurfaceReady(): Boolean {
-        // Checked first because view is lateinit until startPreload2() runs.
+        // Checked first because view is lateinit until startPreload() runs.
         if (!preloadStarted) return false
         return view.surfaceView.isSurfaceCreated
     }
@@ -619,13 +619,13 @@ abstract class AppController(val context: Context, val clientItem: String) {
     }
 
     fun setupContainer(container: ViewGroup) {
-        // Set immediately, so lifecycle calls made before startPreload2() runs already skip
+        // Set immediately, so lifecycle calls made before startPreload() runs already skip
         // content start and stop.
         preloading = true
         ThreadManager.instance().mainThreadController.postAction {
             ThreadManager.instance().mainThreadController.postAction {
-                // startPreload2() runs only after three nested main-thread posts.
-                ThreadManager.instance().mainThreadController.postAction { startPreload2(container) }
+                // startPreload() runs only after three nested main-thread posts.
+                ThreadManager.instance().mainThreadController.postAction { startPreload(container) }
             }
         }
     }
@@ -836,7 +836,7 @@ abstract class AppController(val context: Context, val clientItem: String) {
         }
     }
 
-    private fun startPreload2(container: ViewGroup) {
+    private fun startPreload(container: ViewGroup) {
         if (debugLogging) DebugLog.log("App.startPreload(), role=" + role)
         // A second call is reported and ignored, so the lateinit fields and the preload task are
         // created only once.
