@@ -3,7 +3,7 @@ package location
 import android.content.Context
 import host.LandscapeRepository
 import k9.AppContext
-import app.state.TrialPrefs
+import app.state.GeoPosition
 import nd.GeoLocator
 import nd.LocationManager.Companion.HOME
 import rs.lib.mp.event.Signal
@@ -96,7 +96,7 @@ open class AppSettings(context: Context) : GeneralSettingsController() {
     /**
      * Where the home location is, null while it is not known.
      */
-    fun getLocation(): TrialPrefs? = homeId?.let { LocationLookup.find(it) }?.let { TrialPrefs(it.latitude, it.longitude) }
+    fun getLocation(): GeoPosition? = homeId?.let { LocationLookup.find(it) }?.let { GeoPosition(it.latitude, it.longitude) }
 
     /**
      * The provider the location's "current" weather or "forecast" came from, null before it came.

@@ -1,6 +1,6 @@
 package location
 
-import app.state.TrialPrefs
+import app.state.GeoPosition
 import app.moment.AstroModel
 import app.time.DateFormatter
 import json.JsonUtils
@@ -60,7 +60,7 @@ class LocationInfo(@JvmField val json: JsonObject) {
      */
     fun isAutoLocation(): Boolean = id == AppContext.geti().model.locationManager.homeId
 
-    fun getPosition(): TrialPrefs = TrialPrefs(latitude, longitude)
+    fun getPosition(): GeoPosition = GeoPosition(latitude, longitude)
 
     /**
      * The city the location lies in, as its info names it ("cityId"), for a place that is not a

@@ -1,7 +1,7 @@
 package r6;
 
 import app.moment.AstroModel;
-import app.state.TrialPrefs;
+import app.state.GeoPosition;
 
 /**
  * Where the sun is, seen from a position at a time.
@@ -21,7 +21,7 @@ public class SolarCalculator {
         this.time = time;
     }
 
-    public SunPosition compute(TrialPrefs position) {
+    public SunPosition compute(GeoPosition position) {
         double[] s = AstroModel.sunPosition(time, position.getLatitude(), position.getLongitude());
         SunPosition result = new SunPosition();
         result.altitude = s[0];

@@ -19,7 +19,7 @@ import app.time.DateFormatter;
 import app.time.TimeFormatter;
 import app.time.TimeFormats;
 
-import app.state.TrialPrefs;
+import app.state.GeoPosition;
 
 import lock.KeyguardState;
 
@@ -187,7 +187,7 @@ public class FeedbackReporter {
 
 
         if(settings.isGeoLocationEnabled()) {
-            TrialPrefs gp = settings.getLocation();
+            GeoPosition gp = settings.getLocation();
             // Locale.US with four decimals keeps the separator a dot, e.g. 55.7512,37.6184.
             subjectPrefix += " " + String.format(Locale.US, "%.4f", gp.getLatitude()) + "," + String.format(Locale.US, "%.4f", gp.getLongitude());
         }

@@ -3,11 +3,11 @@ package app.state;
 /**
  * A geographic position.
  */
-public class TrialPrefs {
+public class GeoPosition {
     private final double latitude;
     private final double longitude;
 
-    public TrialPrefs(double latitude, double longitude) {
+    public GeoPosition(double latitude, double longitude) {
         this.latitude = latitude;
         this.longitude = longitude;
     }
