@@ -92,7 +92,7 @@ public class GuideController {
         if (settings.getLocationId() == null) {
             TutorialGuide guide = new InitialLocationSearchGuide(this);
             guide.listeners.add(firstRunListener);
-            startGuide2(guide);
+            startGuide(guide);
             return;
         }
         // Config.guidesDisabled suppresses everything except the initial location search.
@@ -102,14 +102,14 @@ public class GuideController {
         if (!Settings.hasSeenIntro()) {
             TutorialGuide guide = new TimeSwipeTutorial(this);
             guide.listeners.add(inspectorListener);
-            startGuide2(guide);
+            startGuide(guide);
             return;
         }
         if (!Subscriptions.isPremium() && !Settings.isInspectorDone()) {
             LocationSetupGuide guide = new LocationSetupGuide(this);
             guide.setMode(TutorialHudSwipeController.SWIPE_DOWN_MODE);
             guide.launchImmediately = true;
-            startGuide2(guide);
+            startGuide(guide);
             return;
         }
         if (!Settings.hasSeenInspectorTutorial() && !Features.isInspectorLocked()) {
@@ -122,7 +122,7 @@ public class GuideController {
             tutorialStarted = true;
             TutorialGuide guide = new InspectorTutorialGuide(this);
             guide.listeners.add(inspectorDoneListener);
-            startGuide2(guide);
+            startGuide(guide);
             return;
         }
         // The consent form does not end the method; guide selection continues after it.
@@ -139,7 +139,7 @@ public class GuideController {
         boolean isMorning = info.isDaylight(DateFormatter.getLocalDate(info.getTimeZone()), 4);
         boolean isEasterEggHunt = isMorning && Settings.isFirstDay();
         if (isEasterEggHunt && !host.getAppController().getView().screen.getLandscapeContext().info.eggHunt) {
-            startGuide2(new EasterEggHuntDialog(this));
+            startGuide(new EasterEggHuntDialog(this));
             return;
         }
 
@@ -148,7 +148,7 @@ public class GuideController {
             // When notifications are blocked, the landscapes are marked as notified so they are
             // not offered again.
             if (Notifications.canNotify()) {
-                startGuide2(new NewLandscapesGuide(this));
+                startGuide(new NewLandscapesGuide(this));
                 return;
             } else {
                 LocationLandscapeUtil.markAllLandscapesNotified(id);
@@ -160,7 +160,7 @@ public class GuideController {
             if (Notifications.canNotify()) {
                 NewLandscapesGuide guide = new NewLandscapesGuide(this);
                 guide.showDialog = true;
-                startGuide2(guide);
+                startGuide(guide);
                 return;
             } else {
                 // The pending flag is cleared for the same reason, so it does not persist across
@@ -170,7 +170,7 @@ public class GuideController {
         }
 
         if (!Settings.hasSeenWelcome() && !Settings.isMigrationDone()) {
-            startGuide2(new LandscapeDiscoveryGuide(this));
+            startGuide(new LandscapeDiscoveryGuide(this));
             return;
         }
 
@@ -180,7 +180,7 @@ public class GuideController {
         params.put("action", Boolean.toString(isExternalStorage));
         Analytics.logEvent("externalStorage", params);
         if (Settings.isExternalStorageWarningEnabled() && isExternalStorage) {
-            startGuide2(new ExternalStorageGuide(this));
+            startGuide(new ExternalStorageGuide(this));
             return;
         }
         // When this condition is false, none of the promo or update checks run and
@@ -195,7 +195,7 @@ public class GuideController {
             // The rating promo requires at least 25 launches, and only when no reminder was shown
             // just before.
             if (!isPromoEnabled && Promos.isSupported() && LandscapeSupport.isAvailable() && Settings.getLaunchCount() >= 25 && !reminderShown) {
-                startGuide2(new PromoGuide(host, this));
+                startGuide(new PromoGuide(host, this));
                 return;
             }
             if (tryStartUpdateGuide()) {
@@ -207,7 +207,7 @@ public class GuideController {
                 long t = Promos.getTime("photoLandscape");
                 // A time of -1 disables the guide; any other value is the minimum launch count.
                 if (t != -1 && Settings.getLaunchCount() >= t && isNight) {
-                    startGuide2(new PhotoLandscapeGuide(this));
+                    startGuide(new PhotoLandscapeGuide(this));
                     return;
                 }
             }
@@ -230,58 +230,58 @@ public class GuideController {
                 }
                 long saleT = Promos.getTime("sale");
                 if (saleT != -1 && Settings.getLaunchCount() >= saleT) {
-                    startGuide2(new SaleGuide(this));
+                    startGuide(new SaleGuide(this));
                     return;
                 }
             }
 
             if (BackgroundLocationGuide.canShowBackgroundLocation(host.getActivity())) {
-                startGuide2(new BackgroundLocationGuide(this));
+                startGuide(new BackgroundLocationGuide(this));
                 return;
             }
 
             boolean showAlarmGuide = AlarmClockGuide.shouldShowAlarmGuide(host.getContext());
             if (showAlarmGuide) {
-                startGuide2(new AlarmClockGuide(this));
+                startGuide(new AlarmClockGuide(this));
                 return;
             }
 
             long t = Promos.getTime("temperatureNotificationMissing");
             if (TemperatureNotificationItem.shouldShow() && t != -1 && Settings.getLaunchCount() >= t) {
-                startGuide2(new TemperatureNotificationItem(this));
+                startGuide(new TemperatureNotificationItem(this));
                 return;
             }
             if (!DeviceUtils.hasFeature(host.requireContext())) {
                 // This guide launches immediately instead of after the usual delay.
                 DelayedLaunchGuide item = new ExactAlarmItem(this);
                 item.launchImmediately = true;
-                startGuide2(item);
+                startGuide(item);
                 return;
             }
             if (MigrationGuide.canShowMigration(host.getActivity())) {
-                startGuide2(new MigrationGuide(this));
+                startGuide(new MigrationGuide(this));
                 return;
             }
 
             if (host.getUpdateController() != null && FlexibleAppUpdateGuide.isUpdateNeeded()) {
                 TutorialGuide item = new FlexibleAppUpdateGuide(this);
-                startGuide2(item);
+                startGuide(item);
                 return;
             }
 
             if (Settings.getVersionCode() < 768 && !Promos.isWidgetAvailable()) {
-                startGuide2(new RandomLandscapeItem(this));
+                startGuide(new RandomLandscapeItem(this));
                 return;
             }
 
             // This is the last candidate; the method returns whether or not it starts.
             if (!Promos.isShown("reportWeatherButton")) {
-                startGuide2(new ReportWeatherGuide(this));
+                startGuide(new ReportWeatherGuide(this));
             }
 
             return;
         }
-        startGuide2(new LocationSetupGuide(this));
+        startGuide(new LocationSetupGuide(this));
     }
 
     public TutorialGuide getCurrentGuide() {
@@ -355,7 +355,7 @@ public class GuideController {
      * A guide that is still active is only marked skipped, not disposed, before the new one
      * becomes current.
      */
-    public void startGuide2(TutorialGuide guide) {
+    public void startGuide(TutorialGuide guide) {
         DebugLog.debug("GuideController", "startGuide: %s", guide);
         if (currentGuide != null) {
             DebugLog.error("startGuide(), myCurrentGuide is not null, value=" + currentGuide + ", cancelled");
@@ -377,7 +377,7 @@ public class GuideController {
         guide.setTitle(Localizer.localize(LandscapeInfoCollection.get("com.yowindow.ocean").getManifest().getName()) + " - " + Localizer.localize("Updated"));
         guide.setSummary("\ud83d\udc33\u26f5\ud83d\udef3\ufe0f " + Localizer.localize("Fish and ships"));
         guide.setCurrentId(promoId);
-        startGuide2(guide);
+        startGuide(guide);
         return true;
     }
 
@@ -424,7 +424,7 @@ public class GuideController {
                 TimeSwipeTutorial tutorial = new TimeSwipeTutorial(GuideController.this);
                 tutorial.pendingStart = true;
                 tutorial.listeners.add(inspectorListener);
-                startGuide2(tutorial);
+                startGuide(tutorial);
             }
         }
     };
@@ -449,12 +449,12 @@ public class GuideController {
                 tutorialStarted = true;
                 TutorialGuide inspectorGuide = new InspectorTutorialGuide(GuideController.this);
                 inspectorGuide.listeners.add(inspectorDoneListener);
-                startGuide2(inspectorGuide);
+                startGuide(inspectorGuide);
                 return;
             }
             if (!Settings.hasSeenWelcome() && !Settings.isMigrationDone()) {
                 TutorialGuide discoveryGuide = new LandscapeDiscoveryGuide(GuideController.this);
-                startGuide2(discoveryGuide);
+                startGuide(discoveryGuide);
             }
         }
     };
@@ -474,7 +474,7 @@ public class GuideController {
             if (canceled) return;
             if (!Settings.hasSeenWelcome() && !Settings.isMigrationDone()) {
                 TutorialGuide discoveryGuide = new LandscapeDiscoveryGuide(GuideController.this);
-                startGuide2(discoveryGuide);
+                startGuide(discoveryGuide);
             }
         }
     };

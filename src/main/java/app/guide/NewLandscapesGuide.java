@@ -217,7 +217,7 @@ public class NewLandscapesGuide extends DelayedLaunchGuide {
                 LocationLandscapeUtil.markAllLandscapesNotified(AppContext.get().getModel().getSettings().getLocationId());
             }
         });
-        // The discovery guide is activated directly, not through startGuide2, so it does not
+        // The discovery guide is activated directly, not through startGuide, so it does not
         // replace the controller's current guide.
         guide.launchImmediately = true;
         guide.activate();
