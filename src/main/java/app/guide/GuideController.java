@@ -80,7 +80,7 @@ public class GuideController {
      * first match starts its guide and returns. If the app controller is already ready, no guide
      * starts, but the flag is still set.
      */
-    public void startFirstGuide2() {
+    public void startFirstGuide() {
         if (firstGuideStarted) {
             throw new IllegalStateException("startFirstGuide() called for the second time");
         }

@@ -69,7 +69,7 @@ class MainFragment : Fragment() {
         backStackController = BackStackController(app)
         app.onCreate()
         app.appReady.add { _: Any? ->
-            fragmentStack.startFirstGuide2()
+            fragmentStack.startFirstGuide()
             val intent = requireActivity().intent
             if (isIntentFromNotification(intent)) NotificationIntentHandler(this).handleIntent(intent)
         }
