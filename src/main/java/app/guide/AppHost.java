@@ -27,7 +27,7 @@ public class AppHost {
      * The main fragment of the guide controller made last; the guide of one before it ends.
      */
     void setFragment(MainFragment fragment) {
-        if (this.fragment != null) this.fragment.getFragmentStack().cancelCurrentGuide();
+        if (this.fragment != null) this.fragment.getGuideController().cancelCurrentGuide();
         this.fragment = fragment;
     }
 

@@ -57,7 +57,7 @@ class MainFragment : Fragment() {
         private set
     private var busyOperations = 0
     private val permissionCallbacks = HashMap<Int, PermissionCallback>()
-    val fragmentStack = GuideController(this)
+    val guideController = GuideController(this)
     private var disposed = false
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
@@ -69,7 +69,7 @@ class MainFragment : Fragment() {
         backStackController = BackStackController(app)
         app.onCreate()
         app.appReady.add { _: Any? ->
-            fragmentStack.startFirstGuide()
+            guideController.startFirstGuide()
             val intent = requireActivity().intent
             if (isIntentFromNotification(intent)) NotificationIntentHandler(this).handleIntent(intent)
         }
@@ -112,7 +112,7 @@ class MainFragment : Fragment() {
         landscapeController.onDestroyView()
         analyticsTracker.release()
         disposed = true
-        fragmentStack.cancelCurrentGuide()
+        guideController.cancelCurrentGuide()
         backStackController.dispose()
         appController.dispose()
         super.onDestroyView()

@@ -74,7 +74,7 @@ public class NotificationIntentHandler {
             }
         }
 
-        GuideController backStackController = fragment.getFragmentStack();
+        GuideController backStackController = fragment.getGuideController();
 
         if (updateNeeded) {
             backStackController.showUpdateDialog(title);

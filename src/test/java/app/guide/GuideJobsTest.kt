@@ -27,7 +27,7 @@ import yo.lib.mp.gl.landscape.model.LandscapeInfoCollection
 class GuideJobsTest {
     private lateinit var run: AppRun
     private val fragment: MainFragment get() = run.activity.getMainFragment()
-    private val current get() = fragment.fragmentStack.currentGuide
+    private val current get() = fragment.guideController.currentGuide
 
     private fun start(intent: Intent? = null, state: () -> Unit = {}) {
         run = if (intent == null) AppRun() else AppRun(org.robolectric.Robolectric.buildActivity(yo.activity.MainActivity::class.java, intent))
@@ -100,7 +100,7 @@ class GuideJobsTest {
     fun aDelayedGuideLaunchesAfterFiveSecondsWithoutATouch() {
         start { seen("time_swipe_tutorial_complete", "hud_swipe_down_done", "inspector_touch_done") }
         var launched = false
-        val guide = object : DelayedLaunchGuide(fragment.fragmentStack) {
+        val guide = object : DelayedLaunchGuide(fragment.guideController) {
             override fun launch() {
                 launched = true
             }
@@ -158,7 +158,7 @@ class GuideJobsTest {
     fun aLandscapeWhoseTrialIsOverGetsTheTrialOverDialogWhoseNeutralButtonOpensTheOrganizer() {
         start { seen("time_swipe_tutorial_complete", "hud_swipe_down_done", "inspector_touch_done") }
         LandscapeInfoCollection.put(LandscapeInfo("landscape.trial"))
-        LandscapeTrialDialog(fragment.fragmentStack, "landscape.trial").activate()
+        LandscapeTrialDialog(fragment.guideController, "landscape.trial").activate()
         run.step()
         val dialog = ShadowDialog.getLatestDialog() as android.app.AlertDialog
         assertEquals("Landscape trial period is over|The 3-day trial is over.", "${shadowOf(dialog).title}|${shadowOf(dialog).message}")
@@ -209,7 +209,7 @@ class GuideJobsTest {
         val location = run.app.glModel.location
         val landscapes = k9.AppContext.get().landscapeRepository
         landscapes.setLandscapeIdForLocation(location.id, "landscape.trial")
-        LandscapeTrialDialog(fragment.fragmentStack, "landscape.trial").activate()
+        LandscapeTrialDialog(fragment.guideController, "landscape.trial").activate()
         run.step()
         val dialog = ShadowDialog.getLatestDialog() as android.app.AlertDialog
         assertEquals("Landscape trial period is over", shadowOf(dialog).title)
@@ -221,7 +221,7 @@ class GuideJobsTest {
     fun theBackgroundLocationGuideEndsQuietlyWithoutWallpaperAndWaitsTwoDaysAfterItsLaunch() {
         start { seen(*TUTORIALS) }
         // neither a widget nor the wallpaper by the time the delay is over
-        val guide = BackgroundLocationGuide(fragment.fragmentStack)
+        val guide = BackgroundLocationGuide(fragment.guideController)
         guide.activate()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
         assertFalse(guide.isActive)
@@ -239,7 +239,7 @@ class GuideJobsTest {
     fun theExactAlarmItemEndsAtOnceWhenExactAlarmsAreAllowed() {
         start { seen(*TUTORIALS) }
         org.robolectric.shadows.ShadowAlarmManager.setCanScheduleExactAlarms(true)
-        val item = ExactAlarmItem(fragment.fragmentStack)
+        val item = ExactAlarmItem(fragment.guideController)
         item.activate()
         assertFalse(item.isActive)
     }

@@ -111,7 +111,7 @@ class TouchJobsTest : ServerTest() {
 
     @Test
     fun aTapOnTheWeatherButtonClosesTheReportWeatherGuideForGood() {
-        val guide = ReportWeatherGuide(run.activity.getMainFragment().fragmentStack)
+        val guide = ReportWeatherGuide(run.activity.getMainFragment().guideController)
         guide.launchImmediately = true
         guide.activate()
         assertTrue(run.runUntil { "Tooltip" in run.onGl { UiUtil.describe(run.app.view.stage) } })
