@@ -74,31 +74,31 @@ public class NotificationIntentHandler {
             }
         }
 
-        GuideController backStackController = fragment.getGuideController();
+        GuideController guideController = fragment.getGuideController();
 
         if (updateNeeded) {
-            backStackController.showUpdateDialog(title);
+            guideController.showUpdateDialog(title);
             return;
         }
 
         String landscapeId = intent.getStringExtra("landscape");
         if(landscapeId != null) {
-            backStackController.showOpenDialog(title, text, landscapeId);
+            guideController.showOpenDialog(title, text, landscapeId);
             return;
         }
 
         // Unknown types fall through with no action.
         if(notificationType != null) {
             if (ObjectUtils.equal(notificationType, photoLandscapeType)) {
-                PhotoLandscapeGuide guide = new PhotoLandscapeGuide(backStackController);
+                PhotoLandscapeGuide guide = new PhotoLandscapeGuide(guideController);
                 guide.launchImmediately = true;
                 guide.activate();
             } else if (ObjectUtils.equal(notificationType, saleType)) {
-                SaleGuide guide = new SaleGuide(backStackController);
+                SaleGuide guide = new SaleGuide(guideController);
                 guide.launchImmediately = true;
                 guide.activate();
             } else if(ObjectUtils.equal(notificationType, easterEggType)) {
-                EasterEggHuntDialog dialog = new EasterEggHuntDialog(backStackController);
+                EasterEggHuntDialog dialog = new EasterEggHuntDialog(guideController);
                 dialog.launchImmediately = true;
                 dialog.activate();
             } else if(ObjectUtils.equal(notificationType, urlType)) {
