@@ -97,8 +97,8 @@ class LandscapeOrganizerController(host: MainFragment) {
 	private fun showLandscapeOrganizer(bundle: Bundle) {
 		DebugLog.i("LandscapeOrganizerController", "showLandscapeOrganizer")
 		AppContext.get().navigator.current().show(activity, "Landscape Organizer")
-		val hostFragment = requireHost().childFragmentManager
-		var landscapeOrganizerFragment = hostFragment.findFragmentById(R.id.landscape_organizer_container)
+		val fragmentManager = requireHost().childFragmentManager
+		var landscapeOrganizerFragment = fragmentManager.findFragmentById(R.id.landscape_organizer_container)
 		var applied = false
 		if (landscapeOrganizerFragment != null) {
 			val params = LandscapeOrganizerParams.FACTORY.fromBundle(bundle)
@@ -143,7 +143,7 @@ class LandscapeOrganizerController(host: MainFragment) {
 					Logger.captureException(IllegalStateException("More than one fragment attached to the model"))
 				}
 			}
-			hostFragment.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+			fragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
 				.add(R.id.landscape_organizer_container, fragment)
 				.commit()
 		} else {
@@ -355,10 +355,10 @@ class LandscapeOrganizerController(host: MainFragment) {
 	private fun hideOrganizer() {
 		pendingReopen = false
 		AppContext.get().navigator.current().show(activity, null)
-		val hostFragment = requireHost().childFragmentManager
-		val fragment = hostFragment.findFragmentById(R.id.landscape_organizer_container)
+		val fragmentManager = requireHost().childFragmentManager
+		val fragment = fragmentManager.findFragmentById(R.id.landscape_organizer_container)
 		if (fragment != null && fragment.isVisible) {
-			hostFragment
+			fragmentManager
 				.beginTransaction()
 				.hide(fragment)
 				.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE)
