@@ -122,9 +122,9 @@ class LandscapeOrganizerController(host: MainFragment) {
 			}
 			fragmentCount++
 			val fragment = LandscapeOrganizerFragment()
-			val settings = requireHost().appController.progressController
-			// Without an ads controller, personalized ads default to false.
-			val isAdsEnabled = settings?.isPersonalizedAdsEnabled() ?: false
+			val progressController = requireHost().appController.progressController
+			// Without a progress controller, personalized ads default to false.
+			val isAdsEnabled = progressController?.isPersonalizedAdsEnabled() ?: false
 			bundle.putBoolean("enable_personalized_ads", isAdsEnabled)
 			fragment.arguments = bundle
 			fragment.onAttached.add(EventListener.create { _: Fragment? ->
@@ -264,9 +264,9 @@ class LandscapeOrganizerController(host: MainFragment) {
 			return
 		}
 		if (landscapeIndex == 14) {
-			val task = requireHost().appController.threadController
-			task.onComplete {
-				if (task.isCancelled) {
+			val threadController = requireHost().appController.threadController
+			threadController.onComplete {
+				if (threadController.isCancelled) {
 					return@onComplete
 				}
 				requireHost().appController.view.landscapeView.landscape.specialEvent(result.surpriseId)
@@ -291,16 +291,16 @@ class LandscapeOrganizerController(host: MainFragment) {
 				notFullLandscapeId = AppContext.get().landscapeIds().lookupId(locationId)
 			}
 		}
-		var resolvedLandscapeId = settings.resolveLandscapeId(location.id)
-		var locationDoc = checkNotNull(LocationLookup.find(checkNotNull(resolvedLandscapeId)))
+		var resolvedLocationId = settings.resolveLandscapeId(location.id)
+		var locationDoc = checkNotNull(LocationLookup.find(checkNotNull(resolvedLocationId)))
 		// For a geo-based location with the extra set, the location stores the "#global" marker
 		// and the chosen id goes to the global setting instead.
 		if (!selectThisLocationToGlobal) {
 			locationDoc.landscapeId = notFullLandscapeId
 		} else {
-			val trialPrefs = settings.trialPrefs()
+			val landscapeRepository = settings.trialPrefs()
 			locationDoc.landscapeId = "#global"
-			trialPrefs.globalLandscapeId = notFullLandscapeId
+			landscapeRepository.globalLandscapeId = notFullLandscapeId
 		}
 		// The location document is applied before the settings are saved and flushed, so the
 		// flushed settings include the new landscape id.
