@@ -321,29 +321,29 @@ public class GuideController {
         });
     }
 
-    public void showOpenDialog(String title, String location, String code) {
+    public void showOpenDialog(String title, String text, String landscapeId) {
         AlertDialog.Builder b = new AlertDialog.Builder(host.getActivity());
-        b.setTitle(title).setMessage(location)
+        b.setTitle(title).setMessage(text)
                 .setCancelable(true)
                 .setIcon(R.mipmap.ic_launcher)
-                .setPositiveButton(Localizer.localize("Open"), (dialog, which) -> openPage(code, dialog, which));
+                .setPositiveButton(Localizer.localize("Open"), (dialog, which) -> openPage(landscapeId, dialog, which));
         b.create().show();
     }
 
-    public void showUpdateDialog(String code) {
+    public void showUpdateDialog(String notificationTitle) {
         String title = Localizer.localize("You need to update YoWindow");
         AlertDialog.Builder b = new AlertDialog.Builder(host.getActivity());
-        // The code string is used as the dialog title, and the localized text as the message.
+        // The given title is used as the dialog title, and the localized text as the message.
         b.setMessage(title).setCancelable(true).setIcon(R.mipmap.ic_launcher)
-                .setTitle(code).setPositiveButton(Localizer.localize("Update"), this::openStore);
+                .setTitle(notificationTitle).setPositiveButton(Localizer.localize("Update"), this::openStore);
         b.create().show();
     }
 
-    private void openPage(String code, DialogInterface dialog, int which) {
-        host.getAppController().selectLandscape(code, false);
+    private void openPage(String landscapeId, DialogInterface dialog, int which) {
+        host.getAppController().selectLandscape(landscapeId, false);
     }
 
-    private void openStore(DialogInterface de, int a) {
+    private void openStore(DialogInterface dialog, int which) {
         host.openPlayStore();
     }
 
