@@ -298,8 +298,8 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
     }
 
     private fun addSurfaceView() {
-        // -1 is MATCH_PARENT; debug sizes override each dimension only when they are not -1.
-        val layoutParams = RelativeLayout.LayoutParams(-1, -1)
+        // Debug sizes override each dimension only when they are not -1.
+        val layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
         val width = DebugLog.surfaceWidth
         if (width != -1) {
             layoutParams.width = width
