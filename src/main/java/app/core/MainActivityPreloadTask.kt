@@ -1,5 +1,6 @@
 package app.core
 
+import android.opengl.GLSurfaceView
 import android.os.Build
 import android.widget.RelativeLayout
 import app.ads.Ads
@@ -312,7 +313,7 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
         val glSurfaceView = app.view.glView
         if (RuntimeFlags.debug) {
             glSurfaceView.renderer.setDebugMode(app.renderer)
-            glSurfaceView.setDebugFlags(3)
+            glSurfaceView.setDebugFlags(GLSurfaceView.DEBUG_CHECK_GL_ERROR or GLSurfaceView.DEBUG_LOG_GL_CALLS)
         }
         app.activityView.addView(glSurfaceView, layoutParams)
 
