@@ -1,5 +1,6 @@
 package app.core
 
+import android.content.pm.PackageManager
 import android.opengl.GLSurfaceView
 import android.os.Build
 import android.widget.RelativeLayout
@@ -707,9 +708,9 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
         val context = app.context
         val servicesReady = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0 &&
             NetworkUtils.isGeoSupported(context)
-        // Runtime permissions exist from API 23; 0 is PERMISSION_GRANTED.
-        val locationEnabled = if (Build.VERSION.SDK_INT >= 23) {
-            servicesReady && context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0
+        // Runtime permissions exist from API 23.
+        val locationEnabled = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            servicesReady && context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
         } else {
             servicesReady
         }
