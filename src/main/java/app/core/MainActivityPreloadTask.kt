@@ -256,8 +256,8 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
 
     private fun startStartupChecks() {
         val startupState = app.startupState
-        val preferences = AppContext.geti().remoteConfig
-        if (Gdpr.isEnabled() && preferences.getBoolean("support_gdpr")) {
+        val remoteConfig = AppContext.geti().remoteConfig
+        if (Gdpr.isEnabled() && remoteConfig.getBoolean("support_gdpr")) {
             app.progressController = GdprProgressFactory.get().create()
         }
 
@@ -269,14 +269,14 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
             !Model.offlineMode && !Config.simpleMode
         ) {
             if (app.orientation == 1 &&
-                preferences.isPsiEnabled() &&
+                remoteConfig.isPsiEnabled() &&
                 !Preferences.isPsiSuppressed() &&
                 startupState.enabled
             ) {
                 val intent = app.getActivity().intent
                 if (!isIntentFromNotification(intent) && Ads.state.isEnabled() && app.isDisplayTimedOut()) {
                     app.setInterstitialPending(true)
-                    val psiTimeout = preferences.getLong("psi_load_timeout_sec")
+                    val psiTimeout = remoteConfig.getLong("psi_load_timeout_sec")
                     val psiTask = LocationCheckTask(Gdpr.psiFactory.get())
                     psiTask.name = "psi"
                     // The remote value is in seconds, e.g. 30 gives 30000 ms.
@@ -332,9 +332,9 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
     private fun chooseStartLocation() {
         val settings = AppContext.geti().model.locationManager
         val app = app
-        val disabledLocationId = app.startupState.locationId
-        if (disabledLocationId != null) {
-            resolveStoredLocation(disabledLocationId)
+        val requestedLocationId = app.startupState.locationId
+        if (requestedLocationId != null) {
+            resolveStoredLocation(requestedLocationId)
             return
         }
 
@@ -517,13 +517,13 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
             return uiPreloadTask
         }
 
-        val hostTask = TextureAtlasLoadTask(renderer, "tutorial", 2)
-        hostTask.onFinishCallbackFun = {
-            if (hostTask.isSuccess) {
-                app.tutorialAtlas = hostTask.textureAtlas
+        val tutorialAtlasTask = TextureAtlasLoadTask(renderer, "tutorial", 2)
+        tutorialAtlasTask.onFinishCallbackFun = {
+            if (tutorialAtlasTask.isSuccess) {
+                app.tutorialAtlas = tutorialAtlasTask.textureAtlas
             }
         }
-        uiPreloadTask.add(hostTask)
+        uiPreloadTask.add(tutorialAtlasTask)
         return uiPreloadTask
     }
 
@@ -732,7 +732,7 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
 
     fun getLandscape(): Landscape {
         // Throws until loadLandscape has built a task.
-        val landscapeInfo = landscapeLoadTask ?: throw IllegalStateException("Required value was null.")
-        return landscapeInfo.landscape
+        val task = landscapeLoadTask ?: throw IllegalStateException("Required value was null.")
+        return task.landscape
     }
 }
