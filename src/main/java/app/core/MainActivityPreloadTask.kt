@@ -331,7 +331,6 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
 
     private fun chooseStartLocation() {
         val settings = AppContext.geti().model.locationManager
-        val app = app
         val requestedLocationId = app.startupState.locationId
         if (requestedLocationId != null) {
             resolveStoredLocation(requestedLocationId)
