@@ -27,10 +27,10 @@ public class BackStackController {
         @Override
         public void onEvent(Event event) {
             BackStack.BackStackPopEvent e = (BackStack.BackStackPopEvent)event;
-            BackStack.BackStackItem popped = ((BackStack.BackStackPopEvent)event).item;
-            // Despite its name, popped is the new top after the pop, not the removed item. A null
-            // top means the stack emptied.
-            if (popped instanceof BackStack.LocationBackStackItem || popped == null) {
+            BackStack.BackStackItem newTop = ((BackStack.BackStackPopEvent)event).item;
+            // The event carries the new top after the pop, not the removed item. A null top means
+            // the stack emptied.
+            if (newTop instanceof BackStack.LocationBackStackItem || newTop == null) {
                 String locationId = BackStackController.this.rootLocation;
                 if (e.item != null) {
                     // Any non-null new top reaching this point is assumed to be a location item.
