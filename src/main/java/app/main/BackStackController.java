@@ -27,7 +27,7 @@ public class BackStackController {
         @Override
         public void onEvent(Event event) {
             BackStack.BackStackPopEvent e = (BackStack.BackStackPopEvent)event;
-            BackStack.BackStackItem newTop = ((BackStack.BackStackPopEvent)event).item;
+            BackStack.BackStackItem newTop = e.item;
             // The event carries the new top after the pop, not the removed item. A null top means
             // the stack emptied.
             if (newTop instanceof BackStack.LocationBackStackItem || newTop == null) {
