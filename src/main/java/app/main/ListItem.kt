@@ -51,7 +51,7 @@ class ListItem(viewType: Int, style: Int, index: Int, title: String?) {
 
     override fun toString(): String {
         // Reports viewType as the id.
-        return java.lang.String.format("item id=" + this.viewType, *arrayOfNulls<Any>(0))
+        return "item id=" + this.viewType
     }
 
     companion object ListItemFactory {
