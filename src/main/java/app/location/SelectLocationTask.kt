@@ -77,9 +77,9 @@ class SelectLocationTask(
         loadTask.userCanRetryAfterError = false
         add(loadTask, true)
 
-        val landscape = AppContext.get().landscapeRepository
+        val landscapeRepository = AppContext.get().landscapeRepository
         // An explicitly requested landscape wins over the one stored for the location.
-        this.resolvedLandscapeId = requestedLandscapeId ?: landscape.getLandscapeIdForLocation(locationId)
+        this.resolvedLandscapeId = requestedLandscapeId ?: landscapeRepository.getLandscapeIdForLocation(locationId)
 
         host.context.getLocationManager().select(this.locationId)
     }
@@ -113,18 +113,18 @@ class SelectLocationTask(
         super.doInit()
         // Uses the known location info right away, otherwise downloads it first
         val task = ThreadTask(host.threadController, core.Callback {
-            // A missing landscape id throws here and fails the task.
-            val landscapeId = AppContext.get().model
+            // A missing location id throws here and fails the task.
+            val resolvedLocationId = AppContext.get().model
                 .locationIndex()
                 .landscapeIdFor(locationId)
                 ?: error("Required value was null.")
-            val locationInfo = LocationLookup.find(landscapeId)
+            val locationInfo = LocationLookup.find(resolvedLocationId)
             if (locationInfo != null) {
                 onLocationInfoKnown()
                 return@Callback
             }
 
-            val request = TaskRequest(landscapeId)
+            val request = TaskRequest(resolvedLocationId)
             request.tag = "SelectLocationTask"
             val downloadTask = DownloadTask(request)
             downloadTask.name = "LocationInfoDownloadTask from SelectLocationTask"
