@@ -108,7 +108,7 @@ class MomentModel(@JvmField var location: Location, private val name: String) {
             delta = result
         }
         validateJob.invalidate()
-        return result as MomentDelta
+        return result
     }
 
     /**
