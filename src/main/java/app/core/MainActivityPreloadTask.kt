@@ -35,7 +35,6 @@ import app.render2.GlSurfaceRenderer
 import config.Config
 import n5.DebugLog
 import app.stage.StageAppController
-import app.text.FontManager
 import app.time.DateFormatter
 import platform.NetworkUtils
 import com.google.android.gms.common.GoogleApiAvailability
@@ -595,7 +594,7 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
         CoreGlStage.instance.setUiAtlas(atlas)
 
         val stage = view.stage
-        (stage.fontManager as FontManager).setAtlas(atlas)
+        stage.fontManager.setAtlas(atlas)
         uiPreloadTask.detachAtlas()
 
         val uiManager = stage.uiManager
