@@ -22,7 +22,7 @@ object DeviceInfo {
                 ) && "Mi A1".equals(other = model, ignoreCase = true)
             ) {
                 // Divides by the 160 dpi baseline, so a reading of 320 gives 2.0.
-                return DensityHelper.getScreenDensity() / 160f
+                return DensityHelper.getScreenDensity() / DisplayMetrics.DENSITY_DEFAULT.toFloat()
             }
             return displayMetrics.density
         }
