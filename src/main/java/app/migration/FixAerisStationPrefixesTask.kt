@@ -20,9 +20,9 @@ class FixAerisStationPrefixesTask : Task() {
         for ((_, info) in locations) {
             val station = info.station
             if (station != null) {
-                val select = info.getString("current")
-                Log.i("station, id=" + station.id + ", location=" + info.name + ", provider=" + select)
-                if ("aeris" == select) {
+                val currentProvider = info.getString("current")
+                Log.i("station, id=" + station.id + ", location=" + info.name + ", provider=" + currentProvider)
+                if ("aeris" == currentProvider) {
                     var id = station.id
                     var updated = false
                     if (id != null && id.startsWith("pws:")) {
