@@ -36,7 +36,7 @@ class FavoriteLocationsMigrationTask : ConditionalTask() {
         if (recentLocations != null) {
             JsonCodec.putMap(entries, "recentLocations", JsonCodec.parseMap(JsonUtils.toText(recentLocations)))
         }
-        val transform = JsonCodec.encode(JsonObject(entries))
+        val mergedJson = JsonCodec.encode(JsonObject(entries))
         val provider = Locator.instance.services().forecastProvider()
         // Stores the merged locations under the "location" key
         provider.transaction {
@@ -46,7 +46,7 @@ class FavoriteLocationsMigrationTask : ConditionalTask() {
                 Logger.report(IllegalStateException("jsonMap transaction error, LocationManager properties were not saved."))
             }
             afterCommit {}
-            provider.insert("location", transform)
+            provider.insert("location", mergedJson)
         }
     }
 
