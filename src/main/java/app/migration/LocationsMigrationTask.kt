@@ -42,8 +42,7 @@ class LocationsMigrationTask(locationRepository: LocationRepository) : BaseMigra
             // Entries whose server id does not normalize are skipped. They are lost once
             // "locations" is removed.
             if (id != null) {
-                val json2 = JsonUtils.toText(obj)
-                entries.add(LocationRepository.Entry(id, json2))
+                entries.add(LocationRepository.Entry(id, JsonUtils.toText(obj)))
             }
         }
         val taskQueue = Locator.instance.services().taskQueue()
