@@ -34,8 +34,8 @@ public class PhotoLandscapeGuide extends DelayedLaunchGuide {
 	private boolean myIsRemindMe = false;
 	private LandscapeDiscoveryGuide myTask;
 
-	public PhotoLandscapeGuide(GuideController context) {
-		super(context);
+	public PhotoLandscapeGuide(GuideController controller) {
+		super(controller);
 	}
 
 	@Override
