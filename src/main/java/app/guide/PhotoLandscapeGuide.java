@@ -67,7 +67,7 @@ public class PhotoLandscapeGuide extends DelayedLaunchGuide {
 				.setCancelable(true);
 		Dialog dialog = builder.create();
 
-		Button addButton = (Button) view.findViewById(R.id.add_button);
+		Button addButton = view.findViewById(R.id.add_button);
 		addButton.setText(Localizer.get("Add"));
 		// The Add button does not read the checkbox itself. dismiss() fires the dismiss listener,
 		// which records it.
