@@ -22,10 +22,7 @@ import options.FlagStore;
 import locale.Localizer;
 
 public class ReportWeatherGuide extends DelayedLaunchGuide {
-	/**
-	 * Holds the tooltip, not the WeatherButton itself.
-	 */
-	private Tooltip weatherButton;
+	private Tooltip tooltip;
 
 	public ReportWeatherGuide(GuideController context) {
 		super(context);
@@ -35,7 +32,7 @@ public class ReportWeatherGuide extends DelayedLaunchGuide {
 		@Override
 		public void onEvent(Event e) {
 			// Pressing the weather button hides the tooltip.
-			weatherButton.hide();
+			tooltip.hide();
 		}
 	};
 	private EventListener clickListener = new EventListener() {
@@ -56,7 +53,7 @@ public class ReportWeatherGuide extends DelayedLaunchGuide {
 		public void onEvent(Object e) {
 			// The flag is set on accept, or on dismiss after any stage interaction since the
 			// tooltip was shown. A set flag stops future launches in launch().
-			boolean isForce = weatherButton.closeReason == Tooltip.REASON_ACCEPT || (weatherButton.closeReason == Tooltip.REASON_DISMISS && interacted);
+			boolean isForce = tooltip.closeReason == Tooltip.REASON_ACCEPT || (tooltip.closeReason == Tooltip.REASON_DISMISS && interacted);
 			// Deactivation runs on the UI thread rather than inside the close callback.
 			ThreadManager.getInstance().getUiThread().invokeLater(() -> onClick(isForce));
 		}
@@ -68,8 +65,8 @@ public class ReportWeatherGuide extends DelayedLaunchGuide {
 			WeatherButton button = getWeatherButton();
 			Frame bounds = computeButtonBounds(button);
 			// Bounds are pushed only while the tooltip is attached to a stage.
-			if (weatherButton.getStage() != null) {
-				weatherButton.setTargetBounds(bounds);
+			if (tooltip.getStage() != null) {
+				tooltip.setTargetBounds(bounds);
 			}
 		}
 	};
@@ -110,7 +107,7 @@ public class ReportWeatherGuide extends DelayedLaunchGuide {
 	private void removeButton() {
 		// Nothing to undo if the tooltip was never added, for example when launch found the flag
 		// set.
-		if (weatherButton != null) {
+		if (tooltip != null) {
 			LandscapeScreen uiScreen = getAppState().getView().screen;
 			WeatherButton button = getWeatherButton();
 			button.onAction.remove(hideListener);
@@ -118,8 +115,8 @@ public class ReportWeatherGuide extends DelayedLaunchGuide {
 			uiScreen.getOnAfterLayout().remove(layoutListener);
 			uiScreen.getStage().getInteractionManager().getOnInteraction().remove(interactionListener);
 
-			weatherButton.onClose.unsubscribe(clickListener);
-			weatherButton.dispose();
+			tooltip.onClose.unsubscribe(clickListener);
+			tooltip.dispose();
 		}
 	}
 
@@ -128,18 +125,18 @@ public class ReportWeatherGuide extends DelayedLaunchGuide {
 		WeatherButton button = getWeatherButton();
 		ButtonSkin skin = (ButtonSkin) button.getDefaultSkin();
 		skin.highlight();
-		weatherButton = new Tooltip();
-		weatherButton.onClose.subscribe(clickListener);
-		weatherButton.setText(Localizer.get("Fix Weather"));
+		tooltip = new Tooltip();
+		tooltip.onClose.subscribe(clickListener);
+		tooltip.setText(Localizer.get("Fix Weather"));
 		// The timeout is 10 * 1000 = 10000.
-		weatherButton.setTimeout(10 * 1000);
-		weatherButton.setTarget(button);
-		weatherButton.show();
-		uiScreen.addChild(weatherButton);
+		tooltip.setTimeout(10 * 1000);
+		tooltip.setTarget(button);
+		tooltip.show();
+		uiScreen.addChild(tooltip);
 
 		// These are the initial bounds. Later layouts update them through layoutListener.
 		Frame bounds = computeButtonBounds(button);
-		weatherButton.setTargetBounds(bounds);
+		tooltip.setTargetBounds(bounds);
 		button.onAction.add(hideListener);
 		uiScreen.getOnAfterLayout().add(layoutListener);
 
