@@ -24,8 +24,8 @@ import locale.Localizer;
 public class ReportWeatherGuide extends DelayedLaunchGuide {
 	private Tooltip tooltip;
 
-	public ReportWeatherGuide(GuideController context) {
-		super(context);
+	public ReportWeatherGuide(GuideController controller) {
+		super(controller);
 	}
 
 	private EventListener<Event> hideListener = new EventListener<Event>() {
