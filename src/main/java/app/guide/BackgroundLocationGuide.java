@@ -20,8 +20,8 @@ import app.time.DateFormatter;
 
 public class BackgroundLocationGuide extends DelayedLaunchGuide {
 	private LocationPrompt myLocationPrompt;
-	public BackgroundLocationGuide(GuideController context) {
-		super(context);
+	public BackgroundLocationGuide(GuideController controller) {
+		super(controller);
 	}
 
 	@Override

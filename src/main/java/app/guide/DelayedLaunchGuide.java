@@ -14,8 +14,8 @@ public abstract class DelayedLaunchGuide extends TutorialGuide {
 	protected String log = "";
 	private boolean paused;
 
-	public DelayedLaunchGuide(GuideController context) {
-		super(context);
+	public DelayedLaunchGuide(GuideController controller) {
+		super(controller);
 	}
 
 	private DelayTimer createTimer() {

@@ -19,8 +19,8 @@ public class InitialLocationSearchGuide extends TutorialGuide {
 	private LocationHeaderButton locationButtonController;
 	private DelayTimer timer;
 
-	public InitialLocationSearchGuide(GuideController context) {
-		super(context);
+	public InitialLocationSearchGuide(GuideController controller) {
+		super(controller);
 		this.homeChangeListener = (Event e) -> {
 			onHomeChanged(e);
 		};

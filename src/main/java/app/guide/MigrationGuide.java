@@ -29,8 +29,8 @@ import app.time.DateFormatter;
 public class MigrationGuide extends DelayedLaunchGuide {
 	private MigrationWizard myWizard;
 
-	public MigrationGuide(GuideController context) {
-		super(context);
+	public MigrationGuide(GuideController controller) {
+		super(controller);
 	}
 
 	@Override
