@@ -78,7 +78,7 @@ public class BackgroundLocationGuide extends DelayedLaunchGuide {
 	};
 
 	public static boolean canShowBackgroundLocation(Activity activity) {
-		if(Build.VERSION.SDK_INT < 29) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 			return false;
 		}
 

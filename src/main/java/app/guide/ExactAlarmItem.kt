@@ -26,7 +26,7 @@ class ExactAlarmItem(controller: GuideController) : DelayedLaunchGuide(controlle
         val d = DialogFactory.createExactAlarmDialog(activity) {
             // The exact-alarm settings action exists only from API 31, so this fails fast below
             // that.
-            check(Build.VERSION.SDK_INT >= 31)
+            check(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             activity.startActivity(Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM))
         }
 

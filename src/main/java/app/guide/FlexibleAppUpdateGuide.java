@@ -31,7 +31,7 @@ public class FlexibleAppUpdateGuide extends DelayedLaunchGuide {
 
     public static boolean isUpdateNeeded() {
         // Never offered below API 21.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return false;
         }
         Preferences remoteConfig = AppContext.get().getPreferences();

@@ -80,7 +80,7 @@ public class MigrationGuide extends DelayedLaunchGuide {
 	}
 
 	public static boolean canShowMigration(Context context) {
-		if (Build.VERSION.SDK_INT < 29) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 			return false;
 		}
 
