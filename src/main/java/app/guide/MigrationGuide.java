@@ -105,8 +105,8 @@ public class MigrationGuide extends DelayedLaunchGuide {
 			return false;
 		}
 
-		StorageHelper heleper = new StorageHelper(context);
-		String yowindowDir = heleper.getPath(1);
+		StorageHelper helper = new StorageHelper(context);
+		String yowindowDir = helper.getPath(1);
 		File yowindowDirFile = new File(yowindowDir);
 		List<File> files = StorageHelper.listFiles(yowindowDirFile);
 		// An empty directory records state false before refusing.
