@@ -29,10 +29,9 @@ public class TimeSwipeTutorial extends TutorialGuide {
 	private boolean started;
 	private final EventListener onTimerTickListener;
 	/**
-	 * Despite the target's name, this deactivates the guide when options report the tutorial
-	 * complete while it is active.
+	 * Deactivates the guide when options report the tutorial complete while it is active.
 	 */
-	private EventListener onOptionsChanged = (EventListener<Event>) event -> TimeSwipeTutorial.this.onTimerTick(event);
+	private EventListener onOptionsChanged = (EventListener<Event>) event -> TimeSwipeTutorial.this.onOptionsChangedEvent(event);
 	private Exception lastException;
 	private EventListener onSwipeDone = (EventListener<Event>) event -> TimeSwipeTutorial.this.onSwipeDoneEvent(event);
 
@@ -90,7 +89,7 @@ public class TimeSwipeTutorial extends TutorialGuide {
 
 	}
 
-	private void onTimerTick(Event e) {
+	private void onOptionsChangedEvent(Event e) {
 		if (TutorialOptions.isTutorialComplete() && active) {
 			deactivate();
 		}
