@@ -142,10 +142,10 @@ class NewLandscapeViewModel : ViewModel() {
                 pendingUpdates.groups.add(group)
             }
             else {
-                val newIds = ArrayList<LandscapeItem>()
-                collectNewLandscapes(group) { item -> addIfAbsent(pendingUpdates, newIds, item) }
-                if(newIds.isNotEmpty()) {
-                    newGroup.items!!.addAll(newIds)
+                val newItems = ArrayList<LandscapeItem>()
+                collectNewLandscapes(group) { item -> addIfAbsent(pendingUpdates, newItems, item) }
+                if(newItems.isNotEmpty()) {
+                    newGroup.items!!.addAll(newItems)
                 }
 
             }
