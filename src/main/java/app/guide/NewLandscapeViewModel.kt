@@ -180,8 +180,7 @@ class NewLandscapeViewModel : ViewModel() {
 
     fun onGuideFinish(cancelled: Boolean) {
         DebugLog.log("NewLandscapeViewModel", "onGuideFinish: cancelled=%b", cancelled)
-        val resolver = ThreadManager.getInstance()
-        resolver.release()
+        ThreadManager.getInstance().release()
         // On cancel nothing is marked and the pending option stays set, so the same items can be
         // offered again.
         if (cancelled) return
