@@ -30,9 +30,9 @@ class TemperatureNotificationItem(host: GuideController) : DelayedLaunchGuide(ho
         fun createDialog(activity: Activity, dismissed: ()->Unit): AlertDialog.Builder {
             val dialogView = View.inflate(activity, R.layout.alert_check_box, null)
             // Checked by default, so a plain dismissal schedules a reminder.
-            val view = dialogView.findViewById<View?>(R.id.alert_checkbox) as CheckBox
-            view.isChecked = true
-            view.text = Localizer.translate("Remind Me Later")
+            val checkBox = dialogView.findViewById<View?>(R.id.alert_checkbox) as CheckBox
+            checkBox.isChecked = true
+            checkBox.text = Localizer.translate("Remind Me Later")
             val title = Localizer.translate("Temperature is gone from the status bar.")
             val builder = AlertDialog.Builder(activity)
             builder.setMessage(Localizer.translate("Cause: notifications were disabled for YoWindow.") + "\n                    \n" + Localizer.translate("Enable notifications to display the temperature."))
@@ -44,7 +44,7 @@ class TemperatureNotificationItem(host: GuideController) : DelayedLaunchGuide(ho
 
             // Runs on every close, including after the positive button, so the reminder choice is
             // always applied.
-            builder.setOnDismissListener { onCheckboxDismissed(view, dismissed, it) }
+            builder.setOnDismissListener { onCheckboxDismissed(checkBox, dismissed, it) }
             return builder
         }
 
