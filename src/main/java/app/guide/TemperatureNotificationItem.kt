@@ -49,11 +49,11 @@ class TemperatureNotificationItem(host: GuideController) : DelayedLaunchGuide(ho
         }
 
         private fun onOpenSettings(activity: Activity, it: DialogInterface, which: Int) {
-            val isAndroid = NetworkUtils.areNotificationsEnabled(activity)
+            val notificationsEnabled = NetworkUtils.areNotificationsEnabled(activity)
             val isChannelEnabled = NetworkUtils.isChannelEnabled(activity, "prima")
             // If notifications are off system-wide, open app settings. If only the "prima" channel
             // is off, open that channel. Otherwise both are on and app settings open.
-            if (!isAndroid) {
+            if (!notificationsEnabled) {
                 NetworkUtils.openNotificationSettings(activity)
             } else if (!isChannelEnabled) {
                 NetworkUtils.openChannelSettings(activity, "prima")
