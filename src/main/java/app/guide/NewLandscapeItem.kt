@@ -21,8 +21,8 @@ class NewLandscapeItem(host: GuideController, landscapeId: String, imageResId: I
         setImageResId(imageResId)
         // The landscape must be in LandscapeInfoCollection with a manifest name, or construction
         // throws.
-        val thumb = LandscapeInfoCollection.get(landscapeId)!!
-        val landscapeName = thumb.manifest.name ?: throw IllegalStateException("Required value was null.")
+        val info = LandscapeInfoCollection.get(landscapeId)!!
+        val landscapeName = info.manifest.name ?: throw IllegalStateException("Required value was null.")
         setTitle(Localizer.translate(landscapeName))
         setSummary(Localizer.translate("New landscape"))
         setOkText(Localizer.translate("Open"))
