@@ -169,7 +169,7 @@ public class TutorialInspectorTouchController {
 
         StageView view = host.getView();
         Stage stage = view.getStage();
-        LandscapeScreen landscapeView = view.screen;
+        LandscapeScreen screen = view.screen;
         UiManager uiManager = stage.getUiManager();
         float density = uiManager.density;
 
@@ -192,7 +192,7 @@ public class TutorialInspectorTouchController {
 
         int x = (int)(stage.getWidth() / 2 - hintLabel.getWidth() / 2);
         // Total offset below the HUD is 25 + 50 = 75 density units.
-        int y = (int)(landscapeView.getHud().getHeight() + 25 * density);
+        int y = (int)(screen.getHud().getHeight() + 25 * density);
         y += 50 * density;
 
         hintLabel.setX(x);
@@ -201,7 +201,7 @@ public class TutorialInspectorTouchController {
 
     private void show() {
         StageView view = host.getView();
-        LandscapeScreen landscapeView = view.screen;
+        LandscapeScreen screen = view.screen;
         Stage stage = view.getStage();
         UiManager uiManager = stage.getUiManager();
         float density = uiManager.density;
@@ -225,8 +225,8 @@ public class TutorialInspectorTouchController {
         hintLabel.setColorProperty("color");
         hintLabel.setEnabled(false);
         hintLabel.fontStyle = uiManager.getTheme().getMediumFontStyle();
-        hintLabel.setHudReadConflict(landscapeView.getHudReadConflict());
-        landscapeView.addChild(hintLabel);
+        hintLabel.setHudReadConflict(screen.getHudReadConflict());
+        screen.addChild(hintLabel);
 
         String s = Localizer.translate("Tap the temperature to reveal weather information");
         hintLabel.setText(s);
@@ -234,7 +234,7 @@ public class TutorialInspectorTouchController {
         stage.onResize.add(stageResizeListener);
         positionHint();
 
-        landscapeView.getOnAfterLayout().add(layoutListener);
+        screen.getOnAfterLayout().add(layoutListener);
         temperatureIndicator.onResize.add(indicatorResizeListener);
         temperatureIndicator.onExpandableChange.add(expandListener);
 
@@ -252,9 +252,9 @@ public class TutorialInspectorTouchController {
 
         Moment m = host.getModel().getMomentModel().moment;
         StageView view = host.getView();
-        LandscapeScreen landscapeView = view.screen;
+        LandscapeScreen screen = view.screen;
         GlSizedObject ruler = view.rulerController.getRuler();
-        InspectorFolder folder = landscapeView.getInspectorFolderController().getInspectorFolder();
+        InspectorFolder folder = screen.getInspectorFolderController().getInspectorFolder();
         boolean visible = false;
         if (temperatureIndicator.isExpandable()) {
             if (!folder.isOpen()) {
@@ -292,15 +292,15 @@ public class TutorialInspectorTouchController {
         }
         started = true;
         Analytics.logEvent("tut_inspector_touch_start", null);
-        LandscapeScreen landscapeView = host.getView().screen;
-        temperatureIndicator = landscapeView.getInspectorFolderController().getTemperatureIndicator();
+        LandscapeScreen screen = host.getView().screen;
+        temperatureIndicator = screen.getInspectorFolderController().getTemperatureIndicator();
         if (temperatureIndicator == null) {
             return;
         }
 
         host.getModel().getMomentModel().moment.onChange.add(timeListener);
 
-        inspectorFolder = landscapeView.getInspectorFolderController().getInspectorFolder();
+        inspectorFolder = screen.getInspectorFolderController().getInspectorFolder();
         // Any action on the inspector folder counts as completing the tutorial.
         inspectorFolder.onAction.add(actionListener);
 
