@@ -23,14 +23,12 @@ public class PulsingBulb {
     private EventListener colorListener = new EventListener<Event>() {
         @Override
         public void onEvent(Event event) {
-            long tick = host.time;
             if (state == STATE_GLOW) {
                 // Tint strength swings between 0.2 and 0.55 over a two-second cycle
                 float v = (float) (Math.abs((float) (System.currentTimeMillis() % 2000) / 2000 - 0.5) * 0.7f + 0.2f);
                 // At 500 ms into the cycle the strength is |0.25 - 0.5| * 0.7 + 0.2 = 0.375.
                 float[] t = bulb.requestColorTransform();
-                ColorUtils color = ColorUtils.INSTANCE;
-                color.tint(t, 0x1577C3, v);
+                ColorUtils.INSTANCE.tint(t, 0x1577C3, v);
                 bulb.applyColorTransform();
             }
         }
