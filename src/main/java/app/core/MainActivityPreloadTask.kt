@@ -477,8 +477,7 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
     }
 
     private fun createLocationTask(): Task? {
-        val analytics = Analytics
-        analytics.logEvent("create_location_autodetect_task", null)
+        Analytics.logEvent("create_location_autodetect_task", null)
         val context = app.context
         val googlePlayServicesAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context)
         // Per GoogleApiAvailability, 0 is SUCCESS and 2 is SERVICE_VERSION_UPDATE_REQUIRED, so an
@@ -486,7 +485,7 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
         if ((googlePlayServicesAvailable == 0 || googlePlayServicesAvailable == 2) &&
             NetworkUtils.isGeoSupported(context)
         ) {
-            analytics.logEvent("location_detection_available", null)
+            Analytics.logEvent("location_detection_available", null)
             return createAutoDetectTask()
         }
 
@@ -494,7 +493,7 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
             return createIpLocationTask()
         }
 
-        analytics.logEvent("location_detection_unavailable", null)
+        Analytics.logEvent("location_detection_unavailable", null)
         return null
     }
 
@@ -693,15 +692,14 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
         settings.updateHomeLocation(info)
         settings.reset()
 
-        val analytics = Analytics
-        analytics.logEvent("on_first_location_known", null)
-        analytics.logEvent(
+        Analytics.logEvent("on_first_location_known", null)
+        Analytics.logEvent(
             if (settings.getCurrentLandscape() != null) "geo_location_found" else "geo_location_not_found",
             null
         )
         val resultParams = HashMap<String, String>()
         resultParams["found"] = BooleanFormatter.format(settings.getCurrentLandscape() != null)
-        analytics.logEvent("geo_location_result", resultParams)
+        Analytics.logEvent("geo_location_result", resultParams)
 
         val context = app.context
         val servicesReady = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0 &&
@@ -714,7 +712,7 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
         }
         val enabledParams = HashMap<String, String>()
         enabledParams["result"] = BooleanFormatter.format(locationEnabled)
-        analytics.logEvent("geo_location_enabled", enabledParams)
+        Analytics.logEvent("geo_location_enabled", enabledParams)
 
         loadLandscapeForLocation("#home")
     }
