@@ -91,7 +91,7 @@ public class TutorialHudSwipeController {
     /**
      * -1 means no close-button countdown is pending.
      */
-    private long hideCountdown = -1;
+    private long closeButtonCountdown = -1;
 
     private long lastMoveTime;
 
@@ -154,7 +154,7 @@ public class TutorialHudSwipeController {
 						if (!closeButton.isVisible()) {
 							// The close button appears SHOW_DELAY (2000 ms) later, counted down in
 							// onTick.
-							hideCountdown = SHOW_DELAY;
+							closeButtonCountdown = SHOW_DELAY;
 						}
 						updateFingerVisibility();
 						animateFinger();
@@ -237,12 +237,12 @@ public class TutorialHudSwipeController {
 
     private void onTick(Event e) {
         long elapsed = this.ticker.deltaMs;
-        if (hideCountdown != -1) {
-            hideCountdown -= elapsed;
+        if (closeButtonCountdown != -1) {
+            closeButtonCountdown -= elapsed;
             // When the countdown expires, the close button appears only if the first phase is
             // still current.
-            if (hideCountdown < 0) {
-                hideCountdown = -1;
+            if (closeButtonCountdown < 0) {
+                closeButtonCountdown = -1;
                 if (phase == PHASE_FIRST_SWIPE) {
                     closeButton.setVisible(true);
                 }
@@ -525,7 +525,7 @@ public class TutorialHudSwipeController {
 
 		// When the hud starts expanded in count mode, the close button appears after SHOW_DELAY.
 		if(expandedState == EXPANDED_STATE_COUNT && hudController.isExpanded()) {
-            hideCountdown = SHOW_DELAY;
+            closeButtonCountdown = SHOW_DELAY;
 		}
 
 		screen.getOnAfterLayout().add(layoutListener);
