@@ -54,7 +54,7 @@ public class BallHintView extends BaseHintView {
     private float ballSize;
     // -1 while no tip is scheduled
     private long hintDelayTime = -1;
-    private MomentModel timeProvider;
+    private MomentModel momentModel;
     private DelayTimer ticker;
     private TouchManager touchManager = new TouchManager();
     private EventListener dayChangeListener = e -> update();
@@ -97,7 +97,7 @@ public class BallHintView extends BaseHintView {
         clickListener = pixiEvent -> onBallTouched(pixiEvent);
         this.controller = controller;
         TextureAtlas atlas = CoreGlStage.getThreadInstance().uiAtlas;
-        this.timeProvider = controller.getGlModel().getMomentModel();
+        this.momentModel = controller.getGlModel().getMomentModel();
         UiManager uiManager = this.controller.getView().getStage().getUiManager();
         float scale = uiManager.dpScale;
 
@@ -233,7 +233,7 @@ public class BallHintView extends BaseHintView {
 
     // The ball shows shortly before and during the period; the countdown only before it
     private void update() {
-        long localNow = DateFormatter.nowInZone(this.timeProvider.moment.getTimeZone());
+        long localNow = DateFormatter.nowInZone(this.momentModel.moment.getTimeZone());
         long timeDelta = DateFormatter.daysBetween(startTime, localNow);
         long timeDeltaEnd = DateFormatter.daysBetween(endTime, localNow);
         // A timeDelta of 1 to 3 is the lead-in before the range; e.g. 2 shows "2" beside the ball.
@@ -291,7 +291,7 @@ public class BallHintView extends BaseHintView {
 
     @Override
     protected void doStageAdded() {
-        this.timeProvider.day.onChange.add(dayChangeListener);
+        this.momentModel.day.onChange.add(dayChangeListener);
         this.ticker.onTick.add(onTickListener);
         this.ticker.start();
         update();
@@ -309,7 +309,7 @@ public class BallHintView extends BaseHintView {
     protected void doStageRemoved() {
         // Undoes exactly the subscriptions made in doStageAdded.
         controller.getView().overlayContainer.getOnAfterLayout().remove(onLayoutListener);
-        this.timeProvider.day.onChange.remove(dayChangeListener);
+        this.momentModel.day.onChange.remove(dayChangeListener);
         this.ticker.onTick.remove(onTickListener);
         this.ticker.stop();
     }
