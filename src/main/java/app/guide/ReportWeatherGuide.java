@@ -35,7 +35,7 @@ public class ReportWeatherGuide extends DelayedLaunchGuide {
 			tooltip.hide();
 		}
 	};
-	private EventListener clickListener = new EventListener() {
+	private EventListener closeListener = new EventListener() {
 
 		private Unit onClick(boolean isForce) {
 			if (isForce) {
@@ -115,7 +115,7 @@ public class ReportWeatherGuide extends DelayedLaunchGuide {
 			uiScreen.getOnAfterLayout().remove(layoutListener);
 			uiScreen.getStage().getInteractionManager().getOnInteraction().remove(interactionListener);
 
-			tooltip.onClose.unsubscribe(clickListener);
+			tooltip.onClose.unsubscribe(closeListener);
 			tooltip.dispose();
 		}
 	}
@@ -126,7 +126,7 @@ public class ReportWeatherGuide extends DelayedLaunchGuide {
 		ButtonSkin skin = (ButtonSkin) button.getDefaultSkin();
 		skin.highlight();
 		tooltip = new Tooltip();
-		tooltip.onClose.subscribe(clickListener);
+		tooltip.onClose.subscribe(closeListener);
 		tooltip.setText(Localizer.get("Fix Weather"));
 		// The timeout is 10 * 1000 = 10000.
 		tooltip.setTimeout(10 * 1000);
