@@ -32,7 +32,7 @@ import yo.app.R;
 
 public class PhotoLandscapeGuide extends DelayedLaunchGuide {
 	private boolean myIsRemindMe = false;
-	private LandscapeDiscoveryGuide myTask;
+	private LandscapeDiscoveryGuide myDiscoveryGuide;
 
 	public PhotoLandscapeGuide(GuideController controller) {
 		super(controller);
@@ -107,14 +107,14 @@ public class PhotoLandscapeGuide extends DelayedLaunchGuide {
 	}
 
 
-	private EventListener myTaskListener = new EventListener<TutorialGuide>() {
+	private EventListener myDiscoveryGuideListener = new EventListener<TutorialGuide>() {
 		@Override
 		public void onEvent(TutorialGuide e) {
-			DebugLog.log("cancelled=" + myTask.isLandscapeSelected);
+			DebugLog.log("cancelled=" + myDiscoveryGuide.isLandscapeSelected);
 			// onSkipped() may already have deactivated the guide, hence the isActive() check
 			// below.
-			if(!myTask.isLandscapeSelected) onSkipped();
-			myTask = null;
+			if(!myDiscoveryGuide.isLandscapeSelected) onSkipped();
+			myDiscoveryGuide = null;
 			if(!isActive()) return;
 			deactivate();
 		}
@@ -148,8 +148,8 @@ public class PhotoLandscapeGuide extends DelayedLaunchGuide {
 		task.guideType = GuideType.PHOTO_LANDSCAPE;
 		// The listener is subscribed before activate(), so an event raised during activation still
 		// reaches it.
-		task.listeners.subscribe(myTaskListener);
-		myTask = task;
+		task.listeners.subscribe(myDiscoveryGuideListener);
+		myDiscoveryGuide = task;
 		task.activate();
 	}
 }
