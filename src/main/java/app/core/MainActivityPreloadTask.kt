@@ -1,5 +1,7 @@
 package app.core
 
+import android.content.pm.PackageManager
+import android.opengl.GLSurfaceView
 import android.os.Build
 import android.widget.RelativeLayout
 import app.ads.Ads
@@ -33,7 +35,6 @@ import app.render2.GlSurfaceRenderer
 import config.Config
 import n5.DebugLog
 import app.stage.StageAppController
-import app.text.FontManager
 import app.time.DateFormatter
 import platform.NetworkUtils
 import com.google.android.gms.common.GoogleApiAvailability
@@ -254,8 +255,8 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
 
     private fun startStartupChecks() {
         val startupState = app.startupState
-        val preferences = AppContext.geti().remoteConfig
-        if (Gdpr.isEnabled() && preferences.getBoolean("support_gdpr")) {
+        val remoteConfig = AppContext.geti().remoteConfig
+        if (Gdpr.isEnabled() && remoteConfig.getBoolean("support_gdpr")) {
             app.progressController = GdprProgressFactory.get().create()
         }
 
@@ -267,14 +268,14 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
             !Model.offlineMode && !Config.simpleMode
         ) {
             if (app.orientation == 1 &&
-                preferences.isPsiEnabled() &&
+                remoteConfig.isPsiEnabled() &&
                 !Preferences.isPsiSuppressed() &&
                 startupState.enabled
             ) {
                 val intent = app.getActivity().intent
                 if (!isIntentFromNotification(intent) && Ads.state.isEnabled() && app.isDisplayTimedOut()) {
                     app.setInterstitialPending(true)
-                    val psiTimeout = preferences.getLong("psi_load_timeout_sec")
+                    val psiTimeout = remoteConfig.getLong("psi_load_timeout_sec")
                     val psiTask = LocationCheckTask(Gdpr.psiFactory.get())
                     psiTask.name = "psi"
                     // The remote value is in seconds, e.g. 30 gives 30000 ms.
@@ -298,8 +299,8 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
     }
 
     private fun addSurfaceView() {
-        // -1 is MATCH_PARENT; debug sizes override each dimension only when they are not -1.
-        val layoutParams = RelativeLayout.LayoutParams(-1, -1)
+        // Debug sizes override each dimension only when they are not -1.
+        val layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
         val width = DebugLog.surfaceWidth
         if (width != -1) {
             layoutParams.width = width
@@ -312,7 +313,7 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
         val glSurfaceView = app.view.glView
         if (RuntimeFlags.debug) {
             glSurfaceView.renderer.setDebugMode(app.renderer)
-            glSurfaceView.setDebugFlags(3)
+            glSurfaceView.setDebugFlags(GLSurfaceView.DEBUG_CHECK_GL_ERROR or GLSurfaceView.DEBUG_LOG_GL_CALLS)
         }
         app.activityView.addView(glSurfaceView, layoutParams)
 
@@ -329,10 +330,9 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
 
     private fun chooseStartLocation() {
         val settings = AppContext.geti().model.locationManager
-        val app = app
-        val disabledLocationId = app.startupState.locationId
-        if (disabledLocationId != null) {
-            resolveStoredLocation(disabledLocationId)
+        val requestedLocationId = app.startupState.locationId
+        if (requestedLocationId != null) {
+            resolveStoredLocation(requestedLocationId)
             return
         }
 
@@ -477,8 +477,7 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
     }
 
     private fun createLocationTask(): Task? {
-        val analytics = Analytics
-        analytics.logEvent("create_location_autodetect_task", null)
+        Analytics.logEvent("create_location_autodetect_task", null)
         val context = app.context
         val googlePlayServicesAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context)
         // Per GoogleApiAvailability, 0 is SUCCESS and 2 is SERVICE_VERSION_UPDATE_REQUIRED, so an
@@ -486,7 +485,7 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
         if ((googlePlayServicesAvailable == 0 || googlePlayServicesAvailable == 2) &&
             NetworkUtils.isGeoSupported(context)
         ) {
-            analytics.logEvent("location_detection_available", null)
+            Analytics.logEvent("location_detection_available", null)
             return createAutoDetectTask()
         }
 
@@ -494,7 +493,7 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
             return createIpLocationTask()
         }
 
-        analytics.logEvent("location_detection_unavailable", null)
+        Analytics.logEvent("location_detection_unavailable", null)
         return null
     }
 
@@ -515,13 +514,13 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
             return uiPreloadTask
         }
 
-        val hostTask = TextureAtlasLoadTask(renderer, "tutorial", 2)
-        hostTask.onFinishCallbackFun = {
-            if (hostTask.isSuccess) {
-                app.tutorialAtlas = hostTask.textureAtlas
+        val tutorialAtlasTask = TextureAtlasLoadTask(renderer, "tutorial", 2)
+        tutorialAtlasTask.onFinishCallbackFun = {
+            if (tutorialAtlasTask.isSuccess) {
+                app.tutorialAtlas = tutorialAtlasTask.textureAtlas
             }
         }
-        uiPreloadTask.add(hostTask)
+        uiPreloadTask.add(tutorialAtlasTask)
         return uiPreloadTask
     }
 
@@ -594,7 +593,7 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
         CoreGlStage.instance.setUiAtlas(atlas)
 
         val stage = view.stage
-        (stage.fontManager as FontManager).setAtlas(atlas)
+        stage.fontManager.setAtlas(atlas)
         uiPreloadTask.detachAtlas()
 
         val uiManager = stage.uiManager
@@ -693,28 +692,27 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
         settings.updateHomeLocation(info)
         settings.reset()
 
-        val analytics = Analytics
-        analytics.logEvent("on_first_location_known", null)
-        analytics.logEvent(
+        Analytics.logEvent("on_first_location_known", null)
+        Analytics.logEvent(
             if (settings.getCurrentLandscape() != null) "geo_location_found" else "geo_location_not_found",
             null
         )
         val resultParams = HashMap<String, String>()
         resultParams["found"] = BooleanFormatter.format(settings.getCurrentLandscape() != null)
-        analytics.logEvent("geo_location_result", resultParams)
+        Analytics.logEvent("geo_location_result", resultParams)
 
         val context = app.context
         val servicesReady = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0 &&
             NetworkUtils.isGeoSupported(context)
-        // Runtime permissions exist from API 23; 0 is PERMISSION_GRANTED.
-        val locationEnabled = if (Build.VERSION.SDK_INT >= 23) {
-            servicesReady && context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0
+        // Runtime permissions exist from API 23.
+        val locationEnabled = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            servicesReady && context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
         } else {
             servicesReady
         }
         val enabledParams = HashMap<String, String>()
         enabledParams["result"] = BooleanFormatter.format(locationEnabled)
-        analytics.logEvent("geo_location_enabled", enabledParams)
+        Analytics.logEvent("geo_location_enabled", enabledParams)
 
         loadLandscapeForLocation("#home")
     }
@@ -730,7 +728,7 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
 
     fun getLandscape(): Landscape {
         // Throws until loadLandscape has built a task.
-        val landscapeInfo = landscapeLoadTask ?: throw IllegalStateException("Required value was null.")
-        return landscapeInfo.landscape
+        val task = landscapeLoadTask ?: throw IllegalStateException("Required value was null.")
+        return task.landscape
     }
 }

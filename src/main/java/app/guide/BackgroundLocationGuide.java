@@ -20,8 +20,8 @@ import app.time.DateFormatter;
 
 public class BackgroundLocationGuide extends DelayedLaunchGuide {
 	private LocationPrompt myLocationPrompt;
-	public BackgroundLocationGuide(GuideController context) {
-		super(context);
+	public BackgroundLocationGuide(GuideController controller) {
+		super(controller);
 	}
 
 	@Override
@@ -78,7 +78,7 @@ public class BackgroundLocationGuide extends DelayedLaunchGuide {
 	};
 
 	public static boolean canShowBackgroundLocation(Activity activity) {
-		if(Build.VERSION.SDK_INT < 29) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 			return false;
 		}
 

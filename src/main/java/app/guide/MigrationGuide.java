@@ -29,8 +29,8 @@ import app.time.DateFormatter;
 public class MigrationGuide extends DelayedLaunchGuide {
 	private MigrationWizard myWizard;
 
-	public MigrationGuide(GuideController context) {
-		super(context);
+	public MigrationGuide(GuideController controller) {
+		super(controller);
 	}
 
 	@Override
@@ -80,7 +80,7 @@ public class MigrationGuide extends DelayedLaunchGuide {
 	}
 
 	public static boolean canShowMigration(Context context) {
-		if (Build.VERSION.SDK_INT < 29) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 			return false;
 		}
 
@@ -105,8 +105,8 @@ public class MigrationGuide extends DelayedLaunchGuide {
 			return false;
 		}
 
-		StorageHelper heleper = new StorageHelper(context);
-		String yowindowDir = heleper.getPath(1);
+		StorageHelper helper = new StorageHelper(context);
+		String yowindowDir = helper.getPath(1);
 		File yowindowDirFile = new File(yowindowDir);
 		List<File> files = StorageHelper.listFiles(yowindowDirFile);
 		// An empty directory records state false before refusing.

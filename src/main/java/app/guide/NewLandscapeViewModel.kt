@@ -142,10 +142,10 @@ class NewLandscapeViewModel : ViewModel() {
                 pendingUpdates.groups.add(group)
             }
             else {
-                val newIds = ArrayList<LandscapeItem>()
-                collectNewLandscapes(group) { item -> addIfAbsent(pendingUpdates, newIds, item) }
-                if(newIds.isNotEmpty()) {
-                    newGroup.items!!.addAll(newIds)
+                val newItems = ArrayList<LandscapeItem>()
+                collectNewLandscapes(group) { item -> addIfAbsent(pendingUpdates, newItems, item) }
+                if(newItems.isNotEmpty()) {
+                    newGroup.items!!.addAll(newItems)
                 }
 
             }
@@ -180,8 +180,7 @@ class NewLandscapeViewModel : ViewModel() {
 
     fun onGuideFinish(cancelled: Boolean) {
         DebugLog.log("NewLandscapeViewModel", "onGuideFinish: cancelled=%b", cancelled)
-        val resolver = ThreadManager.getInstance()
-        resolver.release()
+        ThreadManager.getInstance().release()
         // On cancel nothing is marked and the pending option stays set, so the same items can be
         // offered again.
         if (cancelled) return

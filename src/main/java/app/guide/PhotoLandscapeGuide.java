@@ -32,10 +32,10 @@ import yo.app.R;
 
 public class PhotoLandscapeGuide extends DelayedLaunchGuide {
 	private boolean myIsRemindMe = false;
-	private LandscapeDiscoveryGuide myTask;
+	private LandscapeDiscoveryGuide myDiscoveryGuide;
 
-	public PhotoLandscapeGuide(GuideController context) {
-		super(context);
+	public PhotoLandscapeGuide(GuideController controller) {
+		super(controller);
 	}
 
 	@Override
@@ -67,7 +67,7 @@ public class PhotoLandscapeGuide extends DelayedLaunchGuide {
 				.setCancelable(true);
 		Dialog dialog = builder.create();
 
-		Button addButton = (Button) view.findViewById(R.id.add_button);
+		Button addButton = view.findViewById(R.id.add_button);
 		addButton.setText(Localizer.get("Add"));
 		// The Add button does not read the checkbox itself. dismiss() fires the dismiss listener,
 		// which records it.
@@ -107,14 +107,14 @@ public class PhotoLandscapeGuide extends DelayedLaunchGuide {
 	}
 
 
-	private EventListener myTaskListener = new EventListener<TutorialGuide>() {
+	private EventListener myDiscoveryGuideListener = new EventListener<TutorialGuide>() {
 		@Override
 		public void onEvent(TutorialGuide e) {
-			DebugLog.log("cancelled=" + myTask.isLandscapeSelected);
+			DebugLog.log("cancelled=" + myDiscoveryGuide.isLandscapeSelected);
 			// onSkipped() may already have deactivated the guide, hence the isActive() check
 			// below.
-			if(!myTask.isLandscapeSelected) onSkipped();
-			myTask = null;
+			if(!myDiscoveryGuide.isLandscapeSelected) onSkipped();
+			myDiscoveryGuide = null;
 			if(!isActive()) return;
 			deactivate();
 		}
@@ -148,8 +148,8 @@ public class PhotoLandscapeGuide extends DelayedLaunchGuide {
 		task.guideType = GuideType.PHOTO_LANDSCAPE;
 		// The listener is subscribed before activate(), so an event raised during activation still
 		// reaches it.
-		task.listeners.subscribe(myTaskListener);
-		myTask = task;
+		task.listeners.subscribe(myDiscoveryGuideListener);
+		myDiscoveryGuide = task;
 		task.activate();
 	}
 }

@@ -30,9 +30,9 @@ class TemperatureNotificationItem(host: GuideController) : DelayedLaunchGuide(ho
         fun createDialog(activity: Activity, dismissed: ()->Unit): AlertDialog.Builder {
             val dialogView = View.inflate(activity, R.layout.alert_check_box, null)
             // Checked by default, so a plain dismissal schedules a reminder.
-            val view = dialogView.findViewById<View?>(R.id.alert_checkbox) as CheckBox
-            view.isChecked = true
-            view.text = Localizer.translate("Remind Me Later")
+            val checkBox = dialogView.findViewById<View?>(R.id.alert_checkbox) as CheckBox
+            checkBox.isChecked = true
+            checkBox.text = Localizer.translate("Remind Me Later")
             val title = Localizer.translate("Temperature is gone from the status bar.")
             val builder = AlertDialog.Builder(activity)
             builder.setMessage(Localizer.translate("Cause: notifications were disabled for YoWindow.") + "\n                    \n" + Localizer.translate("Enable notifications to display the temperature."))
@@ -44,16 +44,16 @@ class TemperatureNotificationItem(host: GuideController) : DelayedLaunchGuide(ho
 
             // Runs on every close, including after the positive button, so the reminder choice is
             // always applied.
-            builder.setOnDismissListener { onCheckboxDismissed(view, dismissed, it) }
+            builder.setOnDismissListener { onCheckboxDismissed(checkBox, dismissed, it) }
             return builder
         }
 
         private fun onOpenSettings(activity: Activity, it: DialogInterface, which: Int) {
-            val isAndroid = NetworkUtils.areNotificationsEnabled(activity)
+            val notificationsEnabled = NetworkUtils.areNotificationsEnabled(activity)
             val isChannelEnabled = NetworkUtils.isChannelEnabled(activity, "prima")
             // If notifications are off system-wide, open app settings. If only the "prima" channel
             // is off, open that channel. Otherwise both are on and app settings open.
-            if (!isAndroid) {
+            if (!notificationsEnabled) {
                 NetworkUtils.openNotificationSettings(activity)
             } else if (!isChannelEnabled) {
                 NetworkUtils.openChannelSettings(activity, "prima")

@@ -33,6 +33,8 @@ import rs.lib.mp.pixi.Point;
 import rs.lib.mp.pixi.Sprite;
 import rs.lib.mp.pixi.TextureAtlas;
 
+import java.util.Calendar;
+
 /**
  * Small spinning ball with a day countdown, shown around a fixed date range; tapping it, or a tap
  * on its tooltip, starts the ball game.
@@ -52,7 +54,7 @@ public class BallHintView extends BaseHintView {
     private float ballSize;
     // -1 while no tip is scheduled
     private long hintDelayTime = -1;
-    private MomentModel timeProvider;
+    private MomentModel momentModel;
     private DelayTimer ticker;
     private TouchManager touchManager = new TouchManager();
     private EventListener dayChangeListener = e -> update();
@@ -95,12 +97,12 @@ public class BallHintView extends BaseHintView {
         clickListener = pixiEvent -> onBallTouched(pixiEvent);
         this.controller = controller;
         TextureAtlas atlas = CoreGlStage.getThreadInstance().uiAtlas;
-        this.timeProvider = controller.getGlModel().getMomentModel();
+        this.momentModel = controller.getGlModel().getMomentModel();
         UiManager uiManager = this.controller.getView().getStage().getUiManager();
         float scale = uiManager.dpScale;
 
         this.ball = new Sprite(atlas.lookupRegion("soccer-ball"));
-        (this.ball).name = "ball";
+        this.ball.name = "ball";
         this.ball.setPivotX(this.ball.getWidth() / 2.0f);
         this.ball.setPivotY(this.ball.getHeight() / 2.0f);
         setInteractive(true);
@@ -137,26 +139,26 @@ public class BallHintView extends BaseHintView {
 
         // Ball height is matched to the time font size, e.g. font size 24 over a 48 px texture
         // gives scale 0.5.
-        float ultimateBallSize = font.getSize() * 1.0f;
-        float krek = this.ball.getHeight();
-        float scale2 = ultimateBallSize / krek;
-        this.ball.setScaleX(scale2);
-        this.ball.setScaleY(scale2);
+        float targetBallSize = font.getSize() * 1.0f;
+        float ballHeight = this.ball.getHeight();
+        float ballScale = targetBallSize / ballHeight;
+        this.ball.setScaleX(ballScale);
+        this.ball.setScaleY(ballScale);
         // Measured after scaling; layout uses this instead of the texture size.
         this.ballSize = this.ball.getWidth();
 
         this.ticker = new DelayTimer(16);
 
-        // The builder is reused, so every field is set again before reading endTime; only field 2
-        // differs between the two dates.
+        // The builder is reused, so every field is set again before reading endTime; only the
+        // month differs between the two dates.
         DateBuilder b = Clock.createDateBuilder();
-        b.set(1, 2018);
-        b.set(2, 5);
-        b.set(5, 14);
+        b.set(Calendar.YEAR, 2018);
+        b.set(Calendar.MONTH, 5);
+        b.set(Calendar.DAY_OF_MONTH, 14);
         startTime = b.getTimeMillis();
-        b.set(1, 2018);
-        b.set(2, 6);
-        b.set(5, 14);
+        b.set(Calendar.YEAR, 2018);
+        b.set(Calendar.MONTH, 6);
+        b.set(Calendar.DAY_OF_MONTH, 14);
         endTime = b.getTimeMillis();
         if (RuntimeFlags.debug) {
         }
@@ -179,10 +181,10 @@ public class BallHintView extends BaseHintView {
         if (tipPopup != null) {
             tipPopup.hide();
         }
-        MainController remote = controller.getController();
+        MainController mainController = controller.getController();
         // An existing screen is kept rather than replaced.
-        if (remote.getScreen() == null) {
-            remote.setScreen(new BallScreen(controller));
+        if (mainController.getScreen() == null) {
+            mainController.setScreen(new BallScreen(controller));
         }
 
         ThreadManager.getInstance().getMainThread().post(BallHintView::runPendingTask);
@@ -193,14 +195,13 @@ public class BallHintView extends BaseHintView {
     }
 
     private void updatePopupPosition() {
-        // This local is the overlay container, and the tooltip's frame must be expressed in its
-        // coordinates.
-        DisplayObjectContainer ball = controller.getView().overlayContainer;
+        // The tooltip's frame must be expressed in the overlay container's coordinates.
+        DisplayObjectContainer overlay = controller.getView().overlayContainer;
         // The ball's pivot is its centre, so subtracting half its size gives the top-left corner;
         // tmpPoint is reused for both conversions.
         tmpPoint.set(this.ball.getX() - this.ball.getWidth() / 2, this.ball.getY() - this.ball.getHeight() / 2);
         Point globalPoint = localToGlobal(tmpPoint, tmpPoint);
-        Point localPoint = ball.globalToLocal(globalPoint, globalPoint);
+        Point localPoint = overlay.globalToLocal(globalPoint, globalPoint);
         Frame frame = new Frame(localPoint.x, localPoint.y, this.ball.getWidth(), this.ball.getHeight());
         this.tipPopup.setTargetFrame(frame);
     }
@@ -232,9 +233,9 @@ public class BallHintView extends BaseHintView {
 
     // The ball shows shortly before and during the period; the countdown only before it
     private void update() {
-        long zoneOffset = DateFormatter.nowInZone(this.timeProvider.moment.getTimeZone());
-        long timeDelta = DateFormatter.daysBetween(startTime, zoneOffset);
-        long timeDeltaEnd = DateFormatter.daysBetween(endTime, zoneOffset);
+        long localNow = DateFormatter.nowInZone(this.momentModel.moment.getTimeZone());
+        long timeDelta = DateFormatter.daysBetween(startTime, localNow);
+        long timeDeltaEnd = DateFormatter.daysBetween(endTime, localNow);
         // A timeDelta of 1 to 3 is the lead-in before the range; e.g. 2 shows "2" beside the ball.
         boolean inside = timeDelta <= 0 && timeDeltaEnd >= 0;
         boolean warning = timeDelta > 0 && timeDelta <= 3;
@@ -290,7 +291,7 @@ public class BallHintView extends BaseHintView {
 
     @Override
     protected void doStageAdded() {
-        this.timeProvider.day.onChange.add(dayChangeListener);
+        this.momentModel.day.onChange.add(dayChangeListener);
         this.ticker.onTick.add(onTickListener);
         this.ticker.start();
         update();
@@ -308,7 +309,7 @@ public class BallHintView extends BaseHintView {
     protected void doStageRemoved() {
         // Undoes exactly the subscriptions made in doStageAdded.
         controller.getView().overlayContainer.getOnAfterLayout().remove(onLayoutListener);
-        this.timeProvider.day.onChange.remove(dayChangeListener);
+        this.momentModel.day.onChange.remove(dayChangeListener);
         this.ticker.onTick.remove(onTickListener);
         this.ticker.stop();
     }

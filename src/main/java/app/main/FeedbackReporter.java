@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
 import android.widget.Toast;
@@ -18,7 +19,7 @@ import app.time.DateFormatter;
 import app.time.TimeFormatter;
 import app.time.TimeFormats;
 
-import app.state.TrialPrefs;
+import app.state.GeoPosition;
 
 import lock.KeyguardState;
 
@@ -186,7 +187,7 @@ public class FeedbackReporter {
 
 
         if(settings.isGeoLocationEnabled()) {
-            TrialPrefs gp = settings.getLocation();
+            GeoPosition gp = settings.getLocation();
             // Locale.US with four decimals keeps the separator a dot, e.g. 55.7512,37.6184.
             subjectPrefix += " " + String.format(Locale.US, "%.4f", gp.getLatitude()) + "," + String.format(Locale.US, "%.4f", gp.getLongitude());
         }
@@ -218,9 +219,8 @@ public class FeedbackReporter {
         DateFormatter.setZone(moment, zoneId);
         dtf.setTime(moment);
         int minute = (int) Math.floor(moment / 60000L) % 60;
-        // Masking with 15 keeps the Configuration.SCREENLAYOUT_SIZE_MASK bits: 1 to 4 for small to
-        // xlarge, and 0 when undefined.
-        int layoutSize = getHostActivity().getResources().getConfiguration().screenLayout & 15;
+        // The size bits are 1 to 4 for small to xlarge, and 0 when undefined.
+        int layoutSize = getHostActivity().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
         // Config.dpiId must be a valid index into the DpiIds array.
         String other = "\nstore=" + Store.storeType + "\nsdk_int=" + Build.VERSION.SDK_INT + "\nserverUrl=" + ServerUrls.serverUrl + "\n\ndensity=" + DeviceInfo.getScreenDensity() + ", screenLayoutSize=" + layoutSize + ", dpi=" + DeviceInfo.getDpi() + ", dpiId=" + DpiIds.INSTANCE.getIds()[Config.dpiId] + ", screen: " + Config.getScreenWidth() + "x" + Config.getScreenHeight() + ", clientId: " + AppPrefs.getString("client_id") + "\n\n\n";
         other += this.fragment.getAppController().currentLandscapeId;
@@ -246,15 +246,14 @@ public class FeedbackReporter {
         // subject travel as extras.
         emailIntent.setType("message/rfc822");
         emailIntent.setData(Uri.parse("mailto:"));
-        emailIntent.putExtra("android.intent.extra.EMAIL", new String[]{"android@acme.example"});
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"android@acme.example"});
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, subjectPrefix);
         emailIntent.putExtra(Intent.EXTRA_TEXT, other);
 
         try {
             fragment.startActivity(Intent.createChooser(emailIntent, "Send mail..."));
         } catch (ActivityNotFoundException e) {
-            // 0 is Toast.LENGTH_SHORT.
-            Toast.makeText(this.getHostActivity(), "There are no email clients installed.", 0).show();
+            Toast.makeText(this.getHostActivity(), "There are no email clients installed.", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -278,14 +277,14 @@ public class FeedbackReporter {
         Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
         emailIntent.setType("message/rfc822");
         emailIntent.setData(Uri.parse("mailto:"));
-        emailIntent.putExtra("android.intent.extra.EMAIL", new String[]{"support@acme.example"});
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@acme.example"});
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, subjectPrefix);
         emailIntent.putExtra(Intent.EXTRA_TEXT, text);
 
         try {
             fragment.startActivity(Intent.createChooser(emailIntent, Localizer.translate("Send mail") + "..."));
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(this.getHostActivity(), "There are no email clients installed.", 0).show();
+            Toast.makeText(this.getHostActivity(), "There are no email clients installed.", Toast.LENGTH_SHORT).show();
         }
     }
 
