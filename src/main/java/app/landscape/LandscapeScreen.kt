@@ -10,7 +10,7 @@ import app.controller.ParallaxPanelController
 import app.core.AppController
 import events.EventSignal
 import features.Features
-import app.game.Glyph
+import app.game.Game
 import app.hint.EventBox
 import app.main.HeartSprite
 import app.main.MainFragment
@@ -111,7 +111,7 @@ abstract class LandscapeScreen(val app: AppController) : GlSizedObject() {
 
     protected lateinit var copyrightBar: CopyrightBar
     @JvmField
-    protected var game: Glyph? = null
+    protected var game: Game? = null
     lateinit var headerController: HeaderController
         protected set
     lateinit var infoFlowController: InfoFlowController
@@ -402,7 +402,7 @@ abstract class LandscapeScreen(val app: AppController) : GlSizedObject() {
         invalidate()
     }
 
-    fun addGame(game: Glyph) {
+    fun addGame(game: Game) {
         addChild(game)
         this.game = game
         invalidate()

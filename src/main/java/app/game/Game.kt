@@ -5,7 +5,7 @@ import rs.lib.mp.gl.display.GlSizedObject
 /**
  * A game played over the landscape screen; the screen gives it its whole area.
  */
-open class Glyph : GlSizedObject() {
+open class Game : GlSizedObject() {
     fun setBounds(x: Float, y: Float, width: Float, height: Float) {
         setX(x)
         setY(y)
