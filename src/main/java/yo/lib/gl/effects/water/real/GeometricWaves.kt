@@ -1,7 +1,7 @@
 package yo.lib.gl.effects.water.real
 
 import android.opengl.GLES20
-import framebuffer.Glyph
+import framebuffer.Framebuffer
 import geometry.ScreenQuad
 import java.nio.ByteBuffer
 import kotlin.math.floor
@@ -17,7 +17,7 @@ import shader.WindOffset
 
 class GeometricWaves {
     private lateinit var renderer: GlSurfaceRenderer
-    private lateinit var fbo: Glyph
+    private lateinit var fbo: Framebuffer
     private lateinit var geoWavesShader: ShaderProgram
     private lateinit var geoWavesData: AndroidTexture
     private lateinit var emptyData: AndroidTexture
@@ -34,7 +34,7 @@ class GeometricWaves {
         private const val GEO_WAVE_RESOLUTION = 128
     }
 
-    fun init(renderer: GlSurfaceRenderer, fbo: Glyph) {
+    fun init(renderer: GlSurfaceRenderer, fbo: Framebuffer) {
         this.renderer = renderer
         this.fbo = fbo
         val tm = renderer.textureRegistry

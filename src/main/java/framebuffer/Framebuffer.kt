@@ -6,7 +6,7 @@ import rs.lib.android.pixi.AndroidTexture
 /**
  * A GL framebuffer that draws into textures attached to it.
  */
-class Glyph {
+class Framebuffer {
     private var id = 0
     private var width = 0
     private var height = 0
