@@ -3,7 +3,7 @@ package rs.lib.mp.pixi
 import core.Callback
 import core.Clock
 import gl.buffers.GlApi
-import gl.RenderStats
+import gl.ShaderManager
 import input.InputEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
@@ -79,7 +79,7 @@ abstract class StageRenderer(name: String) {
     var maxTextureSize = 0
         protected set
 
-    val shaderManager = RenderStats()
+    val shaderManager = ShaderManager()
 
     /** True where the system turned animations off; then effects jump to their end. */
     open fun isAnimationDisabled(): Boolean = false

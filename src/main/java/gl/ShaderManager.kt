@@ -8,7 +8,7 @@ import shader.ShaderDefines
 /**
  * The renderer's shaders, loaded from assets and built once per path and set of defines.
  */
-class RenderStats {
+class ShaderManager {
     private val shaders = HashMap<String, ShaderProgram>()
 
     fun loadShader(renderer: StageRenderer, path: String, defines: ShaderDefines): ShaderProgram {
