@@ -2,7 +2,7 @@ package yo.lib.gl.stage.util
 
 import core.ThreadManager
 import app.render2.GlSurfaceRenderer
-import rs.lib.android.pixi.Glyph
+import rs.lib.android.pixi.BitmapTexture
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.Stage
 import yo.lib.model.appdata.AppdataRepository
@@ -13,7 +13,7 @@ import yo.lib.model.repository.YoRepository
  * built from serverPath and expirationAgeMs.
  */
 class AppdataTexture(public val stage: Stage, public val serverPath: String, filter: Int) :
-        Glyph((stage.renderer as GlSurfaceRenderer).getTextureManager(), filter) {
+        BitmapTexture((stage.renderer as GlSurfaceRenderer).getTextureManager(), filter) {
 
     val expirationAgeMs: Long = AppdataRepository.TEXTURE_EXPIRATION_AGE_MS
     /**

@@ -2,7 +2,7 @@ package yo.lib.gl.stage.util
 
 import bitmap.BitmapLoadTask
 import core.ThreadManager
-import rs.lib.android.pixi.Glyph
+import rs.lib.android.pixi.BitmapTexture
 import rs.lib.file.FileSystem
 import rs.lib.file.FileTask
 import rs.lib.mp.pixi.TextureLoadTask
@@ -18,11 +18,11 @@ import yo.lib.model.appdata.AppdataFileDownloadTask
  * bitmap load is added to the same group, and its result is set on bitmapTexture.
  */
 class AppdataTextureDownloadTask private constructor(
-    val bitmapTexture: Glyph,
+    val bitmapTexture: BitmapTexture,
     private val serverPath: String,
     private val expirationAgeMs: Long,
 ) : TextureLoadTask() {
-    class Builder(private val texture: Glyph, private val serverPath: String, private val expirationAgeMs: Long) : TextureLoadTask.Builder() {
+    class Builder(private val texture: BitmapTexture, private val serverPath: String, private val expirationAgeMs: Long) : TextureLoadTask.Builder() {
         override fun create(): TextureLoadTask {
             return AppdataTextureDownloadTask(texture, serverPath, expirationAgeMs)
         }
