@@ -10,7 +10,7 @@ import java.nio.FloatBuffer
 import java.nio.ShortBuffer
 import kotlin.math.floor
 import rs.lib.mp.color.ColorValue
-import rs.lib.mp.color.TextField
+import rs.lib.mp.color.RgbaArrays
 import rs.lib.mp.pixi.Point
 import rs.lib.mp.pixi.Texture
 
@@ -234,7 +234,7 @@ class DoubleBitmapCloudSheet(private val texture: Texture) : CloudSheetBase() {
     }
 
     override fun setBackgroundChannel(color: Int, alpha: Float) {
-        TextField.writeRgba(background, color, alpha)
+        RgbaArrays.writeRgba(background, color, alpha)
     }
 
     /**
@@ -242,7 +242,7 @@ class DoubleBitmapCloudSheet(private val texture: Texture) : CloudSheetBase() {
      * difference in uData, whatever colour is passed.
      */
     override fun setDataChannel(color: Int, alpha: Float) {
-        TextField.writeRgba(data, color, 1f)
+        RgbaArrays.writeRgba(data, color, 1f)
         dataMultiplier = alpha
     }
 

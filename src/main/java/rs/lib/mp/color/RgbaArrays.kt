@@ -3,7 +3,7 @@ package rs.lib.mp.color
 /**
  * Writes into rgba float arrays.
  */
-object TextField {
+object RgbaArrays {
     /**
      * Writes a 0xRRGGBB colour into out's rgb and alpha into out[3].
      */
