@@ -229,8 +229,8 @@ public final class AppDatabase {
 		}
 
 		@Override
-		public Query<TextField> selectAll() {
-			return QueryKt.Query(14, queries, driver, "SELECT * FROM widget_entry", c -> new TextField(c.getString(0), c.getLong(1), c.getLong(2), c.getLong(3), c.getLong(4), c.getLong(5), c.getString(6), c.getString(7),
+		public Query<WidgetEntry> selectAll() {
+			return QueryKt.Query(14, queries, driver, "SELECT * FROM widget_entry", c -> new WidgetEntry(c.getString(0), c.getLong(1), c.getLong(2), c.getLong(3), c.getLong(4), c.getLong(5), c.getString(6), c.getString(7),
 					c.getLong(8), c.getLong(9), c.getLong(10), c.getLong(11), c.getString(12), c.getString(13), c.getString(14), c.getLong(15), c.getLong(16)));
 		}
 

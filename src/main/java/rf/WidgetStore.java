@@ -4,7 +4,7 @@ import com.squareup.sqldelight.Query;
 import com.squareup.sqldelight.Transacter;
 
 public interface WidgetStore extends Transacter {
-	Query<TextField> selectAll();
+	Query<WidgetEntry> selectAll();
 
 	void delete(String widgetId);
 

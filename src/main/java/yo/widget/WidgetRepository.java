@@ -3,7 +3,7 @@ package yo.widget;
 import java.util.LinkedHashMap;
 
 import kg.WidgetInstance;
-import rf.TextField;
+import rf.WidgetEntry;
 import rf.WidgetStore;
 
 /**
@@ -15,7 +15,7 @@ public class WidgetRepository {
 
     public WidgetRepository(WidgetStore store) {
         this.store = store;
-        for (TextField row : store.selectAll().executeAsList()) {
+        for (WidgetEntry row : store.selectAll().executeAsList()) {
             WidgetInstance instance = new WidgetInstance();
             instance.widgetId = (int) row.androidWidgetId;
             instance.providerId = (int) row.providerId;

@@ -1,6 +1,6 @@
 package rf;
 
-public final class TextField {
+public final class WidgetEntry {
 	public final String widgetId;
 	public final long providerId;
 	public final long typeId;
@@ -19,7 +19,7 @@ public final class TextField {
 	public final long hasStateBorderRow;
 	public final long isHidden;
 
-	public TextField(String widgetId, long providerId, long typeId, long x, long y, Long width, String value, String format, long androidWidgetId, long orientation, long dpWidth, long dpHeight, String locationIdRow, String isHiddenRow, String hasClockRow, long hasStateBorderRow, long isHidden) {
+	public WidgetEntry(String widgetId, long providerId, long typeId, long x, long y, Long width, String value, String format, long androidWidgetId, long orientation, long dpWidth, long dpHeight, String locationIdRow, String isHiddenRow, String hasClockRow, long hasStateBorderRow, long isHidden) {
 		this.widgetId = widgetId;
 		this.providerId = providerId;
 		this.typeId = typeId;
