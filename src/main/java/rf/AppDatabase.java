@@ -171,8 +171,8 @@ public final class AppDatabase {
 		}
 
 		@Override
-		public Query<TextFormat> selectAll() {
-			return QueryKt.Query(6, queries, driver, "SELECT * FROM location_entry", c -> new TextFormat(c.getString(0), c.getString(1)));
+		public Query<LocationEntry> selectAll() {
+			return QueryKt.Query(6, queries, driver, "SELECT * FROM location_entry", c -> new LocationEntry(c.getString(0), c.getString(1)));
 		}
 
 		@Override

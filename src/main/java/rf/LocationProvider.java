@@ -4,7 +4,7 @@ import com.squareup.sqldelight.Query;
 import com.squareup.sqldelight.Transacter;
 
 public interface LocationProvider extends Transacter {
-	Query<TextFormat> selectAll();
+	Query<LocationEntry> selectAll();
 
 	/**
 	 * Adds one row linking a location id to a request id.

@@ -1,10 +1,10 @@
 package rf;
 
-public final class TextFormat {
+public final class LocationEntry {
 	public final String locationId;
 	public final String requestId;
 
-	public TextFormat(String locationId, String requestId) {
+	public LocationEntry(String locationId, String requestId) {
 		this.locationId = locationId;
 		this.requestId = requestId;
 	}
