@@ -31,7 +31,7 @@ object LandscapeCache {
         photos = File(root, "photo").listFiles()?.filter { it.isDirectory }?.sortedBy { it.name }?.map { it.absolutePath } ?: emptyList()
     }
 
-    fun nativeIds(): List<String> = listOf(LandscapeRepository.RANDOM) + landscapes.TextFormat.ids
+    fun nativeIds(): List<String> = listOf(LandscapeRepository.RANDOM) + landscapes.NativeLandscapes.ids
 
     fun downloadedIds(): List<String> = downloaded ?: emptyList()
 

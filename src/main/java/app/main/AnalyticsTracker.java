@@ -13,7 +13,7 @@ import java.util.Map;
 
 import k9.AppContext;
 
-import landscapes.TextFormat;
+import landscapes.NativeLandscapes;
 
 import location.AppSettings;
 import location.LocationInfo;
@@ -142,7 +142,7 @@ public class AnalyticsTracker {
         String homeId = AppContext.instance().getLandscapeRepository().resolve("#home");
         String eventId = homeId;
         boolean isHostedPicture = homeId.contains("landscape.example");
-        List<String> nativeIds = Arrays.asList(TextFormat.ids);
+        List<String> nativeIds = Arrays.asList(NativeLandscapes.ids);
         // A home landscape counts as a picture only when it is not a native id, not "#random" and
         // not empty. "#random" is reported as is, and any native id is reported by its own id.
         boolean isPicture = nativeIds.indexOf(homeId) == -1 && !"#random".equals(homeId) && !ObjectUtils.equal(homeId, "");

@@ -5,6 +5,6 @@ import host.LandscapeRepository;
 /**
  * The landscapes built into the app.
  */
-public class TextFormat {
+public class NativeLandscapes {
     public static final String[] ids = {LandscapeRepository.NATIVE_LANDSCAPE_ID};
 }
