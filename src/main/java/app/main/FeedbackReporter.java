@@ -53,7 +53,7 @@ import platform.NetworkUtils;
 
 import util.ObjectUtils;
 
-import landscapes.Glyph;
+import landscapes.LandscapeUtil;
 
 import yo.lib.model.repository.Options;
 import yo.lib.mp.gl.landscape.model.LandscapeInfo;
@@ -169,9 +169,9 @@ public class FeedbackReporter {
             // plus its name. Anything else shows its manifest name, or "picture landscape" when no
             // manifest is found.
             if ("#random".equals(rawLandscapeId)) {
-                landscapeName = "#random/" + Glyph.getName(landscapeId);
-            } else if (Glyph.isPicture(landscapeId)) {
-                landscapeName = "#" + Glyph.getName(landscapeId);
+                landscapeName = "#random/" + LandscapeUtil.getName(landscapeId);
+            } else if (LandscapeUtil.isPicture(landscapeId)) {
+                landscapeName = "#" + LandscapeUtil.getName(landscapeId);
             } else {
                 LandscapeInfo info = LandscapeInfoCollection.get(landscapeId);
                 if (info != null && info.getManifest() != null) {

@@ -3,7 +3,7 @@ package landscapes;
 import yo.lib.mp.gl.landscape.model.LandscapeInfo;
 import yo.lib.mp.gl.landscape.model.LandscapeInfoCollection;
 
-public class Glyph {
+public class LandscapeUtil {
     /**
      * The landscape's name from its manifest, else its id.
      */
