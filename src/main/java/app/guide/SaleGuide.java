@@ -17,7 +17,7 @@ import k9.AppContext;
 
 import n5.DebugLog;
 
-import text.BooleanStrings;
+import text.TextUtil;
 
 import prefs.KeyValueStorage;
 import prefs.OfferTracker;
@@ -135,7 +135,7 @@ public class SaleGuide extends DelayedLaunchGuide {
         // percent and "de" give ".../sale30/de.png".
         String iso = "en,ru,cs,de,es,fr,it,ja,kr,pl,pt,tr";
         String[] localizations = iso.split(",");
-        if (!BooleanStrings.INSTANCE.contains(localizations, localization)) {
+        if (!TextUtil.INSTANCE.contains(localizations, localization)) {
             localization = "en";
         }
 

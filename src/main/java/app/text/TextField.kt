@@ -6,7 +6,7 @@ import graphics.TextShadow
 import locale.Localizer
 import math.MathUtils
 import n5.DebugLog
-import text.BooleanStrings
+import text.TextUtil
 import util.ObjectUtils
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -114,7 +114,7 @@ class TextField(
             lineWidth += font.getGlyph(c).advance.toFloat() + letterSpacing
             // A NaN maxWidth turns wrapping off, and the text breaks only at line feeds.
             if (!java.lang.Float.isNaN(maxWidth) && maxWidth < lineWidth) {
-                if (BooleanStrings.isWordBreak(c) || BooleanStrings.isLineBreakChar(
+                if (TextUtil.isWordBreak(c) || TextUtil.isLineBreakChar(
                         c
                     )
                 ) {

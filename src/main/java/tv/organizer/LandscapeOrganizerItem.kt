@@ -12,7 +12,7 @@ import androidx.leanback.widget.BaseCardView
 import ui.ViewUtils
 import model.OrganizerItem
 import yo.app.R
-import text.BooleanStrings
+import text.TextUtil
 
 /**
  * Card for one landscape in the TV organizer. The bottom section shows only while the card is
@@ -55,7 +55,7 @@ class LandscapeOrganizerItem(context: Context, attrs: AttributeSet? = null, defS
         // The downloads count takes the title's place in the bottom section.
         ViewUtils.setVisible(title, !landscapeItem.hasDownloads)
         if (landscapeItem.hasDownloads) {
-            downloadsCount.text = BooleanStrings.format(landscapeItem.downloadsCount)
+            downloadsCount.text = TextUtil.format(landscapeItem.downloadsCount)
         }
         ViewUtils.setVisible(nightContainer, landscapeItem.isNight)
         // Selection is applied last, so it overrides the lock and trial icons set above.

@@ -9,7 +9,7 @@ import java.net.URLEncoder
 import app.platform.AppContext
 import core.Log
 
-import text.BooleanStrings
+import text.TextUtil
 
 object LocationServer {
     private var build: String? = null
@@ -39,7 +39,7 @@ object LocationServer {
         }
 
         // -1 means the min_term_length parameter is omitted, so the server default applies.
-        val minTermLength = if (BooleanStrings.allowsSingleCharTerm(query)) 1 else -1
+        val minTermLength = if (TextUtil.allowsSingleCharTerm(query)) 1 else -1
 
         val url = StringBuilder()
         url.append(serverUrl)

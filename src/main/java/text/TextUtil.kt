@@ -5,7 +5,7 @@ import java.text.NumberFormat
 /**
  * Small questions and formats about text.
  */
-object BooleanStrings {
+object TextUtil {
     @JvmStatic
     fun contains(items: Array<String>, item: String?): Boolean = items.contains(item)
 
