@@ -44,7 +44,7 @@ public class ForecastWidgetView {
     private final MomentModel momentModel;
     private final Context context = ThreadManager.getInstance().getContext();
     private final Moment moment = new Moment();
-    private pg.WidgetViewBinder binding;
+    private pg.WidgetStyle binding;
     private ForecastStyle style = new ForecastStyle();
     private int width;
     private DateIntentFactory dateIntentFactory;
@@ -56,7 +56,7 @@ public class ForecastWidgetView {
         this.momentModel = momentModel;
     }
 
-    public void bind(pg.WidgetViewBinder binding) {
+    public void bind(pg.WidgetStyle binding) {
         this.binding = binding;
     }
 

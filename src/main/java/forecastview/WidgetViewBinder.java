@@ -8,8 +8,8 @@ import yo.widget.ThemeSettings;
  * The style of one widget from the widgets' shared settings and its own.
  */
 public class WidgetViewBinder {
-    public static pg.WidgetViewBinder bind(TextFormat settings, WidgetInstance instance) {
-        pg.WidgetViewBinder binding = new pg.WidgetViewBinder();
+    public static pg.WidgetStyle bind(TextFormat settings, WidgetInstance instance) {
+        pg.WidgetStyle binding = new pg.WidgetStyle();
         binding.iconSet = settings.getIconSet();
         binding.widgetId = instance.widgetId;
         binding.roundedTop = instance.getSettings().rounded;

@@ -23,7 +23,7 @@ import app.location.ForecastSelection;
 
 import pg.ThemeProvider;
 import pg.WidgetModel;
-import pg.WidgetViewBinder;
+import pg.WidgetStyle;
 
 import app.moment.MomentModel;
 
@@ -43,7 +43,7 @@ import yo.widget.ThemeSettings;
 import yo.widget.WidgetController;
 
 public class WidgetModelBuilder {
-	public WidgetViewBinder widgetStyle;
+	public WidgetStyle widgetStyle;
 	public ThemeProvider themeProvider;
 	public int textColor;
 	public float backgroundAlpha;

@@ -5,7 +5,7 @@ import yo.widget.ThemeSettings;
 /**
  * The style one widget is drawn with.
  */
-public class WidgetViewBinder {
+public class WidgetStyle {
     public String iconSet;
     public int widgetId;
     public boolean roundedTop;
