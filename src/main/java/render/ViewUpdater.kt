@@ -7,7 +7,7 @@ import be.IconBinder
 import ce.RemoteViewUtils
 import yo.app.R
 import yo.lib.gl.ui.weather.WeatherIconPicker
-import yo.widget.TextFormat
+import yo.widget.WidgetSettings
 import yo.widget.WidgetInfo
 
 /**
@@ -19,8 +19,8 @@ object ViewUpdater {
      * The background takes the widget's colour, opaque, and its opacity in percent.
      */
     @JvmStatic
-    fun updateBackground(views: RemoteViews, viewId: Int, settings: TextFormat, style: ForecastStyle) =
-        updateBackground(views, viewId, settings.themeMode == TextFormat.ThemeMode.THEME_DEVICE, style)
+    fun updateBackground(views: RemoteViews, viewId: Int, settings: WidgetSettings, style: ForecastStyle) =
+        updateBackground(views, viewId, settings.themeMode == WidgetSettings.ThemeMode.THEME_DEVICE, style)
 
     @JvmStatic
     fun updateBackground(views: RemoteViews, viewId: Int, info: WidgetInfo, style: ForecastStyle) =
@@ -43,11 +43,11 @@ object ViewUpdater {
     }
 
     @JvmStatic
-    fun updateControls(views: RemoteViews, settings: TextFormat, refreshing: Boolean) =
-        updateButtons(views, settings.themeMode == TextFormat.ThemeMode.THEME_DEVICE, settings.textColor, refreshing)
+    fun updateControls(views: RemoteViews, settings: WidgetSettings, refreshing: Boolean) =
+        updateButtons(views, settings.themeMode == WidgetSettings.ThemeMode.THEME_DEVICE, settings.textColor, refreshing)
 
     @JvmStatic
-    fun updateStatus(views: RemoteViews, settings: TextFormat, refreshing: Boolean) = updateControls(views, settings, refreshing)
+    fun updateStatus(views: RemoteViews, settings: WidgetSettings, refreshing: Boolean) = updateControls(views, settings, refreshing)
 
     @JvmStatic
     fun updateButtons(views: RemoteViews, info: WidgetInfo, refreshing: Boolean) =

@@ -99,7 +99,7 @@ public abstract class WidgetController {
     private boolean started = false;
     protected boolean refreshing;
     private long lastRefreshTime;
-    private TextFormat settings;
+    private WidgetSettings settings;
     protected boolean forecastEnabled;
     private WeatherDownloadTask currentWeatherTask;
     private WeatherDownloadTask forecastTask;
@@ -225,7 +225,7 @@ public abstract class WidgetController {
         return ++requestCounter;
     }
 
-    public TextFormat getSettings() {
+    public WidgetSettings getSettings() {
         return settings;
     }
 
@@ -413,7 +413,7 @@ public abstract class WidgetController {
      * 0x336699 becomes 0xff336699.
      */
     protected void applyTextColor(RemoteViews remoteViews, int viewId) {
-        if (getSettings().themeMode != TextFormat.ThemeMode.THEME_DEVICE) {
+        if (getSettings().themeMode != WidgetSettings.ThemeMode.THEME_DEVICE) {
             remoteViews.setTextColor(viewId, 0xff000000 | settings.textColor);
         }
     }
@@ -660,7 +660,7 @@ public abstract class WidgetController {
         this.tag = tag;
     }
 
-    public void setSettings(TextFormat settings) {
+    public void setSettings(WidgetSettings settings) {
         this.settings = settings;
     }
 

@@ -37,20 +37,20 @@ public class WidgetManager {
     public final Signal<Integer> controllerSignal = new Signal<>();
     private final Context context;
     private final WidgetRepository store;
-    private final TextFormat textFormat;
+    private final WidgetSettings textFormat;
     private final HashMap<Integer, WidgetController> controllers = new HashMap<>();
 
     public WidgetManager(Context context, WidgetRepository store) {
         this.context = context;
         this.store = store;
-        textFormat = new TextFormat(store);
+        textFormat = new WidgetSettings(store);
     }
 
     public WidgetRepository getStore() {
         return store;
     }
 
-    public TextFormat getTextFormat() {
+    public WidgetSettings getTextFormat() {
         return textFormat;
     }
 

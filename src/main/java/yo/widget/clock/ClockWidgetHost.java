@@ -13,7 +13,7 @@ import model.WidgetModel;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import widgetmodel.WidgetSizeConfig;
-import yo.widget.TextFormat;
+import yo.widget.WidgetSettings;
 import yo.widget.WidgetController;
 import yo.widget.WidgetInfo;
 
@@ -47,7 +47,7 @@ public class ClockWidgetHost extends WidgetController implements WidgetHost {
 
     @Override
     public RemoteViews createRemoteViews() {
-        TextFormat settings = getSettings();
+        WidgetSettings settings = getSettings();
         clock.widgetInfo = new WidgetInfo(WidgetInfo.Theme.valueOf(settings.themeMode.name()), settings.textColor, settings.boldFont, settings.getIconSet());
         // A portrait home screen gives the cell the smallest width and the largest height.
         WidgetSizeConfig size = new WidgetSizeConfig(loadAppWidgetOptions());

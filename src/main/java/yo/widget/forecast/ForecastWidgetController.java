@@ -50,7 +50,7 @@ import render.ViewUpdater;
 
 import yo.app.R;
 import yo.widget.WidgetController;
-import yo.widget.TextFormat;
+import yo.widget.WidgetSettings;
 import yo.widget.forecast.ForecastWidgetConfigurationActivity;
 import yo.widget.forecast.ForecastWidgetProvider;
 
@@ -237,7 +237,7 @@ public class ForecastWidgetController extends WidgetController implements Remote
 	 * 0.
 	 */
 	private ForecastWidgetView createView(int widgeContentWidthPx, int widgeContentHeightPx, boolean isPortrait) {
-		TextFormat settings = getSettings();
+		WidgetSettings settings = getSettings();
 		MomentModel momentModel = widgetState.getMomentModel();
 		ForecastWidgetView view = new ForecastWidgetView(momentModel);
 		view.events.addListener((EventListener<Event>) e -> {

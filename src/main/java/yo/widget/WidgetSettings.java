@@ -6,7 +6,7 @@ import kg.WidgetInstance;
  * The style the app's widgets share: theme, text colour, bold font and icon set. Each widget's
  * instance is found in the widget store.
  */
-public class TextFormat {
+public class WidgetSettings {
     public enum ThemeMode {
         THEME_DEVICE, THEME_DARK, THEME_LIGHT
     }
@@ -20,7 +20,7 @@ public class TextFormat {
     private final String iconSet = "color";
     private final WidgetRepository store;
 
-    public TextFormat(WidgetRepository store) {
+    public WidgetSettings(WidgetRepository store) {
         this.store = store;
     }
 
