@@ -128,7 +128,7 @@ public abstract class WidgetController {
         this.targetId = widgetInstance.targetId;
         this.locationInfo = widgetInstance;
         logDebug(this.tag, "init: " + widgetInstance.widgetId);
-        setSettings(AppContext.getInstance().getAppSettings().getTextFormat());
+        setSettings(AppContext.getInstance().getAppSettings().getWidgetSettings());
     }
 
     /**

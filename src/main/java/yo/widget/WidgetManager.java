@@ -37,21 +37,21 @@ public class WidgetManager {
     public final Signal<Integer> controllerSignal = new Signal<>();
     private final Context context;
     private final WidgetRepository store;
-    private final WidgetSettings textFormat;
+    private final WidgetSettings widgetSettings;
     private final HashMap<Integer, WidgetController> controllers = new HashMap<>();
 
     public WidgetManager(Context context, WidgetRepository store) {
         this.context = context;
         this.store = store;
-        textFormat = new WidgetSettings(store);
+        widgetSettings = new WidgetSettings(store);
     }
 
     public WidgetRepository getStore() {
         return store;
     }
 
-    public WidgetSettings getTextFormat() {
-        return textFormat;
+    public WidgetSettings getWidgetSettings() {
+        return widgetSettings;
     }
 
     public AppSettings getWeatherLoader() {
