@@ -25,7 +25,7 @@ import m6.RuntimeFlags
 import app.widget.CopyrightBar
 import kotlin.math.max
 import kotlin.math.min
-import rs.lib.gl.ui.ReadConflictLabel
+import rs.lib.gl.ui.ReadConflict
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.display.GlSizedObject
@@ -96,7 +96,7 @@ abstract class LandscapeScreen(val app: AppController) : GlSizedObject() {
     protected var dimmer = QuadSprite()
     private var cachedDirectionArrow: DirectionArrow? = null
     private var dragStartY = 0f
-    lateinit var hudReadConflict: ReadConflictLabel
+    lateinit var hudReadConflict: ReadConflict
         private set
 
     private var hudTween: Tween? = null
@@ -344,7 +344,7 @@ abstract class LandscapeScreen(val app: AppController) : GlSizedObject() {
 
         val landscapeContext = this.landscapeContext
         this.nanoMonitor = NanoMonitor(landscapeContext)
-        hudReadConflict = ReadConflictLabel()
+        hudReadConflict = ReadConflict()
 
         host.onLandscapeSwitch.add(landscapeSwitchListener)
         val landscape = host.landscape

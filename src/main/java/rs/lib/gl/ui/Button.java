@@ -32,7 +32,7 @@ public class Button extends SkinnedControl {
     public final EventDispatcher<Event> onState = new EventDispatcher<>();
     public FontStyle fontStyle;
     public boolean supportsRtl;
-    private ReadConflictLabel hudReadConflict;
+    private ReadConflict hudReadConflict;
 
     private TextField label;
     private DisplayObject icon;
@@ -69,11 +69,11 @@ public class Button extends SkinnedControl {
     }
 
     /** The HUD's read-conflict level this button is placed against. */
-    public void setHudReadConflict(ReadConflictLabel value) {
+    public void setHudReadConflict(ReadConflict value) {
         hudReadConflict = value;
     }
 
-    public ReadConflictLabel getHudReadConflict() {
+    public ReadConflict getHudReadConflict() {
         return hudReadConflict;
     }
 

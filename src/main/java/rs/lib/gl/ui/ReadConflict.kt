@@ -6,7 +6,7 @@ import events.EventSignal
  * The height on screen below which the landscape conflicts with reading the HUD, -1 when it does
  * not; controls that draw over the landscape listen to onChange.
  */
-class ReadConflictLabel {
+class ReadConflict {
     val onChange = EventSignal<Any>()
     var conflictLevel = -1
         private set
