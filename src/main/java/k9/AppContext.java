@@ -292,21 +292,6 @@ public class AppContext {
         return widgetManager;
     }
 
-    public WidgetManager getWidgetController() {
-        return getWidgetManager();
-    }
-
-    public WidgetManager getWidgets() {
-        return getWidgetManager();
-    }
-
-    /**
-     * The widgets' settings: their style and the loader of their weather.
-     */
-    public WidgetManager getAppSettings() {
-        return getWidgetManager();
-    }
-
     public WidgetUpdateQueue getUpdateQueue() {
         if (updateQueue == null) {
             updateQueue = new WidgetUpdateQueue(context, AppModel.Companion.get().getDatabase().getTaskQueue());

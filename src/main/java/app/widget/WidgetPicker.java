@@ -96,7 +96,7 @@ public class WidgetPicker {
 		if (widgetName == null) return;
 		// The store entry is renamed before the refresh, so the controller redraws with the new
 		// name.
-		AppContext.get().getWidgets().getStore().get(widgetId).name = widgetName;
+		AppContext.get().getWidgetManager().getStore().get(widgetId).name = widgetName;
 		WidgetController controller = AppContext.get().getWidgetManager().getController(widgetId);
 		if (controller != null) {
 			controller.forceRefresh();

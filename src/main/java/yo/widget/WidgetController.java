@@ -128,7 +128,7 @@ public abstract class WidgetController {
         this.targetId = widgetInstance.targetId;
         this.locationInfo = widgetInstance;
         logDebug(this.tag, "init: " + widgetInstance.widgetId);
-        setSettings(AppContext.getInstance().getAppSettings().getWidgetSettings());
+        setSettings(AppContext.getInstance().getWidgetManager().getWidgetSettings());
     }
 
     /**
@@ -290,7 +290,7 @@ public abstract class WidgetController {
             if (DebugLog.releaseMode) return;
             if (!NetworkUtils.available) return;
             Location location = widgetState.getLocation();
-            AppContext.getInstance().getAppSettings().getWeatherLoader().loadWeather(location.getId(), "current");
+            AppContext.getInstance().getLocationManager().loadWeather(location.getId(), "current");
         }
     };
 
@@ -355,7 +355,7 @@ public abstract class WidgetController {
         Preferences preferences = AppContext.getInstance().getPreferences();
         if (!DebugLog.releaseMode) {
             if (NetworkUtils.available) {
-                AppContext.getInstance().getAppSettings().getWeatherLoader().loadWeather(widgetState.getInstance().locationId, "current");
+                AppContext.getInstance().getLocationManager().loadWeather(widgetState.getInstance().locationId, "current");
             }
             WeatherSettings weatherSettings = locationSettings.weatherSettings;
             AppearanceSettings appearance = weatherSettings.getAppearance();

@@ -11,7 +11,6 @@ import java.util.List;
 import k9.AppContext;
 import kg.WidgetInstance;
 import kg.WidgetProvider;
-import location.AppSettings;
 import rg.InspectorWidgetController;
 import rs.lib.mp.event.Signal;
 import yo.widget.clock.ClockSmallWidgetProvider;
@@ -52,10 +51,6 @@ public class WidgetManager {
 
     public WidgetSettings getWidgetSettings() {
         return widgetSettings;
-    }
-
-    public AppSettings getWeatherLoader() {
-        return AppContext.getInstance().getLocationManager();
     }
 
     public WidgetInstance getFirstWidget() {
