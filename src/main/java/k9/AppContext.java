@@ -175,13 +175,6 @@ public class AppContext {
         return model;
     }
 
-    /**
-     * The landscape ids of the locations.
-     */
-    public LandscapeRepository landscapeIds() {
-        return landscapeRepository;
-    }
-
     public HostModel getController() {
         return model;
     }
@@ -191,10 +184,6 @@ public class AppContext {
     }
 
     public LandscapeRepository getLandscapeRepository() {
-        return landscapeRepository;
-    }
-
-    public LandscapeRepository getLandscapeInfo() {
         return landscapeRepository;
     }
 

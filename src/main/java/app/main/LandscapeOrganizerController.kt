@@ -288,7 +288,7 @@ class LandscapeOrganizerController(host: MainFragment) {
 		if (notFullLandscapeId == null) {
 			val locationId = location.id
 			if (locationId != null) {
-				notFullLandscapeId = AppContext.get().landscapeIds().lookupId(locationId)
+				notFullLandscapeId = AppContext.get().getLandscapeRepository().lookupId(locationId)
 			}
 		}
 		var resolvedLocationId = settings.resolveLandscapeId(location.id)
@@ -309,7 +309,7 @@ class LandscapeOrganizerController(host: MainFragment) {
 		settings.flush()
 
 		if (notFullLandscapeId != null) {
-			val landscapeId = AppContext.get().landscapeIds().lookupLandscape(notFullLandscapeId)
+			val landscapeId = AppContext.get().getLandscapeRepository().lookupLandscape(notFullLandscapeId)
 			LandscapeCache.ensureLoaded()
 
 			if (extraLandscapeModified) {
@@ -415,7 +415,7 @@ class LandscapeOrganizerController(host: MainFragment) {
 		Analytics.logEvent("open_landscape_organizer", null)
 		val settingsHolder = AppContext.get().settingsHolder()
 		val settings = settingsHolder.current()
-		val id = AppContext.get().landscapeIds().lookupId(settings.defaultLandscapeId)
+		val id = AppContext.get().getLandscapeRepository().lookupId(settings.defaultLandscapeId)
 		val args = Bundle()
 		args.putString("selectedLandscapeId", id)
 		// The caller's bundle is added last, so its "selectedLandscapeId" overrides the default

@@ -127,7 +127,7 @@ class DownloadRandomLandscapeWorker(context: Context, params: WorkerParameters) 
     private fun randomizeLandscapeOnServer(currentId: String) {
         val url = LandscapeIdUtils.urlResolver.resolve("http://landscape.weather-app.example/api/randomize_landscape")
         Log.info("random-landscape DownloadRandomLandscapeWorker.randomizeVistaLandscapeOnServer(), url=$url")
-        val settings = AppContext.getInstance().getLandscapeInfo().settings
+        val settings = AppContext.getInstance().getLandscapeRepository().settings
         // Parameters are joined with '&', so the resolved URL is expected to carry a query
         // already. For example, "...?a=1" becomes "...?a=1&current=<shortId>&counter=<n>".
         val fullUrl = url + "&current=" + LandscapeIdUtils.toShortId(currentId) + "&counter=" + settings.randomizeCounter()
@@ -170,7 +170,7 @@ class DownloadRandomLandscapeWorker(context: Context, params: WorkerParameters) 
 
     private fun onHostReady() {
         Log.info("random-landscape DownloadRandomLandscapeWorker.onHostReady()")
-        randomizeLandscapeOnServer(AppContext.getInstance().getLandscapeInfo().settings.currentLandscapeId)
+        randomizeLandscapeOnServer(AppContext.getInstance().getLandscapeRepository().settings.currentLandscapeId)
     }
 
     /**
@@ -186,7 +186,7 @@ class DownloadRandomLandscapeWorker(context: Context, params: WorkerParameters) 
 
     private fun handleLandscapeId(shortId: String) {
         Log.info("random-landscape DownloadRandomLandscapeWorker.onVistaLandscapeIdReady(), shortId=$shortId")
-        val settings = AppContext.getInstance().getLandscapeInfo().settings
+        val settings = AppContext.getInstance().getLandscapeRepository().settings
         val id = LandscapeIdUtils.toLandscapeId(shortId)
         Log.info("random-landscape onVistaLandscapeIdReady(), shortId=$shortId, currentId=" + settings.currentLandscapeId)
         // An id counts as a duplicate if it equals the current landscape or any history entry.
@@ -223,7 +223,7 @@ class DownloadRandomLandscapeWorker(context: Context, params: WorkerParameters) 
     }
 
     private fun enqueueFileDownloads(manifest: LandscapeManifest) {
-        val settings = AppContext.getInstance().getLandscapeInfo().settings
+        val settings = AppContext.getInstance().getLandscapeRepository().settings
         val landscapeShortId = checkNotNull(landscapeShortId)
         // The current landscape switches as soon as the manifest is loaded, before any image file
         // has been downloaded.
