@@ -195,7 +195,7 @@ public class AppContext {
         return forecastSelection;
     }
 
-    public Localizer getUserSettings() {
+    public Localizer getLocalizer() {
         return Localizer.INSTANCE;
     }
 

@@ -54,7 +54,7 @@ class DownloadLocationInfoWorker(appContext: Context, private val params: Worker
         val resolvedId = checkNotNull(data.getString(RESOLVED_ID_KEY))
         val clientItemId = data.getString(CLIENT_ITEM_KEY) ?: throw IllegalStateException("clientItem missing")
         val request = TaskRequest(resolvedId)
-        request.language = AppContext.getInstance().userSettings.getLanguage()
+        request.language = AppContext.getInstance().localizer.getLanguage()
         // The "_w" suffix marks requests coming from this worker. For example, "item1" becomes
         // "item1_w".
         request.clientItemId = clientItemId + "_w"

@@ -51,7 +51,7 @@ class WeatherDownloadWorker
         if (WeatherUpdater.isFresh(locationId, requestId, request.providerId)) {
             completer.set(Result.success())
         } else {
-            request.language = AppContext.getInstance().userSettings.getLanguage()
+            request.language = AppContext.getInstance().localizer.getLanguage()
             request.clientItemId = clientItemId + "_w"
             val result = WeatherUpdater.getInstance().update(request, false)
             // When the request names no provider, the provider from the update result is used for
