@@ -110,12 +110,6 @@ open class AppSettings(context: Context) : GeneralSettingsController() {
      */
     fun resolveLocationId(id: String?): String? = if (id == HOME) homeId else LocationIds.normalize(id)
 
-    fun getLocationName(id: String): String? = resolveLocationId(id)
-
-    fun landscapeIdFor(id: String): String? = resolveLocationId(id)
-
-    fun resolveLandscapeId(id: String?): String? = resolveLocationId(id)
-
     fun selectedLocationId(): String? = selectedId
 
     fun isGeoEnabled(): Boolean = isHomeLocationEnabled

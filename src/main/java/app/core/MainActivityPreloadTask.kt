@@ -396,7 +396,7 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
 
     private fun resolveStoredLocation(locationId: String) {
         val settings = AppContext.geti().model.locationManager
-        val resolvedId = checkNotNull(settings.getLocationName(locationId))
+        val resolvedId = checkNotNull(settings.resolveLocationId(locationId))
         settings.selectLocation(locationId, "#home" == locationId)
         settings.reset()
         val info = LocationLookup.find(resolvedId)

@@ -116,7 +116,7 @@ class SelectLocationTask(
             // A missing location id throws here and fails the task.
             val resolvedLocationId = AppContext.get().model
                 .locationIndex()
-                .landscapeIdFor(locationId)
+                .resolveLocationId(locationId)
                 ?: error("Required value was null.")
             val locationInfo = LocationLookup.find(resolvedLocationId)
             if (locationInfo != null) {

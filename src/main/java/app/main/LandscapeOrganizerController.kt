@@ -291,7 +291,7 @@ class LandscapeOrganizerController(host: MainFragment) {
 				notFullLandscapeId = AppContext.get().getLandscapeRepository().lookupId(locationId)
 			}
 		}
-		var resolvedLocationId = settings.resolveLandscapeId(location.id)
+		var resolvedLocationId = settings.resolveLocationId(location.id)
 		var locationDoc = checkNotNull(LocationLookup.find(checkNotNull(resolvedLocationId)))
 		// For a geo-based location with the extra set, the location stores the "#global" marker
 		// and the chosen id goes to the global setting instead.
