@@ -465,8 +465,8 @@ abstract class LandscapeScreen(val app: AppController) : GlSizedObject() {
         result.setWidth(width)
         result.setHeight(height)
         val coreTexturesRepo = CoreGlStage.get().getCoreTexturesRepo()
-        val treeCache = coreTexturesRepo.treeCache
-        val spriteTree = treeCache.spriteTree ?: throw IllegalStateException("Required value was null.")
+        val shareTask = coreTexturesRepo.landscapeShareTask
+        val spriteTree = shareTask.spriteTree ?: throw IllegalStateException("Required value was null.")
         val sprite = spriteTree.buildTreeByKey(result.symbol) as Sprite
 
         // minScale draws the heart 20 * scale wide, and maxScale is twice that.

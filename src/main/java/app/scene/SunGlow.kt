@@ -26,7 +26,7 @@ class SunGlow(private val landscapeView: LandscapeView) : DisplayObjectContainer
 
     init {
         val glow = Sprite(
-            landscapeView.yostage.coreTexturesRepo.getSkyTextures().getAtlas()
+            landscapeView.yostage.coreTexturesRepo.skyAtlasTask.getAtlas()
                 .lookupRegion("glow")
         )
         glow.pivotX = glow.width / 2

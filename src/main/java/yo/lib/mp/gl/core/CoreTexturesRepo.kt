@@ -21,16 +21,6 @@ class CoreTexturesRepo {
     lateinit var waveTextureTask: TextureLoadTask
     lateinit var aircraftsTask: RenderTask
 
-    /** The share sprite tree's task, under the names its users give it. */
-    val treeCache: RenderTask
-        get() = landscapeShareTask
-    val renderTask: RenderTask
-        get() = landscapeShareTask
-
-    fun getDefaultTextures(): RenderTask = landscapeShareTask
-
-    fun getSkyTextures(): TextureAtlasLoadTask = skyAtlasTask
-
     fun load(renderer: StageRenderer): TaskGroup = loadTextures(renderer)
 
     fun loadTextures(renderer: StageRenderer): TaskGroup {

@@ -146,7 +146,7 @@ class HouseSmokePart @JvmOverloads constructor(distance: Float, name: String? = 
 
         val coreTexturesRepo = CoreGlStage.getInstance().coreTexturesRepo
         // Throws if the core texture render task has no result yet.
-        val texture = checkNotNull(coreTexturesRepo.renderTask.result)
+        val texture = checkNotNull(coreTexturesRepo.landscapeShareTask.result)
         smoke = HouseSmoke(texture.getTexturesForKey("Puff2"))
 
         smoke.rotationEnabled = false
