@@ -535,14 +535,14 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
             )
         }
 
-        val landscapeView = view.landscapeHost.landscapeView
-        val requester = landscapeView.interaction
+        val landscapeContext = view.landscapeHost.context
+        val requester = landscapeContext.interaction
         val orientation = app.orientation
         // Interaction is enabled only for a ready landscape with flag 4, outside orientations 2
         // and 3, and outside test and screenshot modes.
         requester.setEnabled(
-            landscapeView.model.getInfo()?.hasFlag(4) == true &&
-                landscapeView.isReady() &&
+            landscapeContext.model.getInfo()?.hasFlag(4) == true &&
+                landscapeContext.isReady() &&
                 orientation != 3 &&
                 orientation != 2 &&
                 !RuntimeFlags.testMode &&
@@ -644,14 +644,14 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
 
     fun loadLandscape(landscapeId: String, waitingForLand: Boolean) {
         app.backgroundScheduler.assertThread()
-        val landscapeView = app.view.landscapeHost.landscapeView
-        val task = LandscapeLoadTaskFactory.build(landscapeView, landscapeId)
+        val landscapeContext = app.view.landscapeHost.context
+        val task = LandscapeLoadTaskFactory.build(landscapeContext, landscapeId)
         task.onFinishCallback = object : Task.OnFinishCallback {
             override fun onFinish(event: TaskEvent) {
                 val success = task.isSuccess
                 // Always false when called with waitingForLand false; true only when requested and
                 // the load succeeded.
-                landscapeView.landscapeReady = waitingForLand && success
+                landscapeContext.landscapeReady = waitingForLand && success
                 // The watcher is completed on the platform thread, and not at all once this
                 // preload has finished.
                 ThreadManager.instance().mainThreadController.post {

@@ -15,8 +15,6 @@ import yo.lib.mp.gl.landscape.model.LandscapeTransform
 class LandscapeHost(val context: LandscapeStore) : GlSizedObject() {
     @JvmField
     var onLandscapeSwitch = Signal<Event>()
-    val landscapeView: LandscapeStore
-        get() = context
     val emptyLandscape: EmptyLandscape by lazy {
         EmptyLandscape().apply {
             setContext(this@LandscapeHost.context)
