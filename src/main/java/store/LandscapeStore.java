@@ -154,18 +154,6 @@ public class LandscapeStore {
         return momentModel.astro;
     }
 
-    public Environment getTimeModel() {
-        return environment;
-    }
-
-    public Environment getTimeOfDay() {
-        return environment;
-    }
-
-    public Environment getDaylight() {
-        return environment;
-    }
-
     public Light getLightModel() {
         return light;
     }

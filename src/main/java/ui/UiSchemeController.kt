@@ -17,7 +17,7 @@ class UiSchemeController(private val uiManager: UiManager, private val host: Lan
     }
 
     private fun apply() {
-        val isDay = host.context.timeOfDay.isDay()
+        val isDay = host.context.environment.isDay()
         uiManager.scheme = if (isDay) "day" else "night"
         uiManager.setValue("color", 0xffffff)
         uiManager.setValue("alpha", if (isDay) 1f else 0.8f)

@@ -474,7 +474,7 @@ abstract class LandscapeScreen(val app: AppController) : GlSizedObject() {
         val scaleX = size / sprite.getWidth()
         result.minScale = scaleX
         result.maxScale = result.minScale * 2.0f
-        val isDayTime = this.landscapeContext.timeOfDay.isDay()
+        val isDayTime = this.landscapeContext.environment.isDay()
         result.opacity = if (isDayTime) 0.15f else 0.45f
         result.lifetime = 6000L
         result.count = 7

@@ -66,7 +66,7 @@ class SunGlow(private val landscapeView: LandscapeView) : DisplayObjectContainer
         landscapeView.container.globalToLocal(sunPoint, sunPoint)
         val x = sunPoint.x
         val y = sunPoint.y
-        val progress = context.getTimeModel().transition.getProgress()
+        val progress = context.environment.transition.getProgress()
         // Transition progress of exactly 1 hides the glow.
         val sunHidden = progress == 1f
         val glowVisible = occluded && !sunHidden

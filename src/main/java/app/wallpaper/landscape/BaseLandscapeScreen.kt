@@ -239,7 +239,7 @@ abstract class BaseLandscapeScreen(
     }
 
     protected fun updateDarkGlassAlpha(darkGlass: QuadSprite) {
-        var time = landscapeContext.timeModel.state.time.value
+        var time = landscapeContext.environment.state.time.value
         // Time is mapped linearly from 3..5 to alpha 0..1, for example time 4 gives 0.5.
         val alpha = MathUtil.interpolate(time.toFloat(), 3f, 5f, 0f, 1f)
         darkGlass.alpha = alpha
