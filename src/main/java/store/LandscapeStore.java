@@ -146,7 +146,7 @@ public class LandscapeStore {
     /**
      * The location the context shows.
      */
-    public Location getLocationManager() {
+    public Location getLocation() {
         return momentModel.location;
     }
 

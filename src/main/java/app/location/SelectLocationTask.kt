@@ -81,7 +81,7 @@ class SelectLocationTask(
         // An explicitly requested landscape wins over the one stored for the location.
         this.resolvedLandscapeId = requestedLandscapeId ?: landscapeRepository.getLandscapeIdForLocation(locationId)
 
-        host.context.getLocationManager().select(this.locationId)
+        host.context.getLocation().select(this.locationId)
     }
 
     override fun doFinish(e: TaskEvent) {
