@@ -171,7 +171,7 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
         // Before attach, or without a built symbol, the actor and context are not ready to read.
         if (!isAttached || !::actor.isInitialized) return
         val landscape = actor.content as DisplayObjectContainer
-        val lightOn = context.lightModel.isLightOn()
+        val lightOn = context.light.isLightOn()
         setDistanceColorTransform(body, 200f)
         if (top != null) setDistanceColorTransform(top!!, 200f)
         val label = label

@@ -139,10 +139,6 @@ public class LandscapeStore {
         return momentModel.weather;
     }
 
-    public MomentWeather getWeatherContext() {
-        return momentModel.weather;
-    }
-
     /**
      * The location the context shows.
      */
@@ -154,20 +150,12 @@ public class LandscapeStore {
         return momentModel.astro;
     }
 
-    public Light getLightModel() {
-        return light;
-    }
-
     public float getWindSpeed() {
         return windSpeed;
     }
 
     public float getCloudCover() {
         return cloudCover;
-    }
-
-    public SoundManager getSoundPlayer() {
-        return soundManager;
     }
 
     public boolean isPlay() {

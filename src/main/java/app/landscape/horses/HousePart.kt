@@ -15,7 +15,7 @@ class HousePart(contentId: String) : StaticObjectPart(contentId, DEFAULT_DISTANC
     override fun doUpdate() {
         super.doUpdate()
         val windows = container.getChildByNameOrNull("windows") ?: return
-        windows.isVisible = context.lightModel.isLightOn()
+        windows.isVisible = context.light.isLightOn()
         setDistanceColorTransform(windows, distance, "light")
     }
 

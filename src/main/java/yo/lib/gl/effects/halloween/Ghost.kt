@@ -91,7 +91,7 @@ class Ghost(landscapeView: LandscapeView, container: DisplayObject, name: String
 	}
 
 	private fun makeTapSound() {
-		val soundPlayer = landscapeView.getContext().getSoundPlayer() ?: return
+		val soundPlayer = landscapeView.getContext().soundManager ?: return
 		val soundName = RandomUtils.pick(tapSoundNames)
 		// Maps screen X from 0..width to a pan of -1..1, so a ghost at the centre plays at 0.
 		val pan = 2 * getScreenX() / landscapeView.getWidth() - 1

@@ -94,7 +94,7 @@ class Pumpkin(landscapeView: LandscapeView) : LandscapeActor(landscapeView, Disp
 
 	private fun makeSound(soundName: String) {
 		val landscapeView = this.landscapeView
-		val soundPlayer = landscapeView.getContext().getSoundPlayer() ?: return
+		val soundPlayer = landscapeView.getContext().soundManager ?: return
 		val localCenterPoint = tempPoint
 		// Only x is reset because only x feeds the pan.
 		localCenterPoint.x = 0f

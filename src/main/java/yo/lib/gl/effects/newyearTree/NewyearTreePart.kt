@@ -29,7 +29,7 @@ class NewyearTreePart(distance: Float, name: String, key: String?) : LandscapePa
         val t = tree as? DisplayObjectContainer ?: return
         setDistanceColorTransform(t, distance)
         val lights = t.getChildByNameOrNull("lights") ?: return
-        lights.isVisible = context.lightModel.isLightOn()
+        lights.isVisible = context.light.isLightOn()
         setDistanceColorTransform(lights, distance, "light")
     }
 

@@ -9,7 +9,7 @@ import yo.lib.mp.gl.landscape.core.LandscapePart
 class GarlandPart(name: String) : LandscapePart(name) {
     private fun update() {
         val dob = dob ?: return
-        dob.isVisible = context.environment.isPartActive(2) && context.isContentAllowed() && context.lightModel.isLightOn()
+        dob.isVisible = context.environment.isPartActive(2) && context.isContentAllowed() && context.light.isLightOn()
         if (dob.isVisible) setDistanceColorTransform(dob, distance, "light")
     }
 
