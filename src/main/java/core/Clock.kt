@@ -24,29 +24,7 @@ object Clock {
     fun currentThreadController(): ThreadController? = ThreadController.current()
 
     @JvmStatic
-    fun get(): ThreadController = ThreadManager.instance.mainThreadController
-
-    @JvmStatic
-    val instance: ThreadController
-        get() = get()
-
-    @JvmStatic
-    fun instance(): ThreadController = get()
-
-    @JvmStatic
-    fun main(): ThreadController = get()
-
-    @JvmStatic
-    fun getThreadController(): ThreadController = get()
-
-    @JvmStatic
-    fun getThread(): ThreadController = get()
-
-    @JvmStatic
-    fun getDispatcher(): ThreadController = get()
-
-    @JvmStatic
-    fun getWorker(): ThreadController = get()
+    fun getThreadController(): ThreadController = ThreadManager.instance.mainThreadController
 
     /**
      * Starts from now, as a local time in the device's zone.

@@ -27,7 +27,7 @@ class WeatherDownloadTask(@JvmField val request: WeatherRequest) : HttpRequestTa
             super.doStart()
             return
         }
-        Clock.get().postDelayed({ if (isRunning) super.doStart() }, request.delayMs)
+        Clock.getThreadController().postDelayed({ if (isRunning) super.doStart() }, request.delayMs)
     }
 
     override fun onResponse() {

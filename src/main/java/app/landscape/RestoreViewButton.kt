@@ -100,7 +100,7 @@ class RestoreViewButton(private val host: LandscapeScreen) {
         val worldInfo = landscapeInfo.mainInfo
         // The orientation and world info are captured now, and the saved transform is cleared on a
         // later clock tick.
-        Clock.instance.post {
+        Clock.getThreadController().post {
             val orientationInfo = worldInfo.getOrientationInfo(orientation)
             orientationInfo.transform = null
             worldInfo.invalidateAll()

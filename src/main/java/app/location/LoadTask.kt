@@ -33,7 +33,7 @@ class LoadTask(private val locator: GeoLocator) : Task() {
         }
         add(task)
         if (timeoutMs > 0) {
-            Clock.get().postDelayed({
+            Clock.getThreadController().postDelayed({
                 if (!isFinished) errorFinish(RsError("timeout", "no location in $timeoutMs ms"))
             }, timeoutMs)
         }

@@ -88,7 +88,7 @@ class SelectLocationTask(
         super.doFinish(e)
         if (isCancelled) {
             if (downloadTask != null) {
-                Clock.get().post {
+                Clock.getThreadController().post {
                     // Read again inside the posted block because FinishListener may have cleared
                     // it before this runs.
                     val downloadTask = downloadTask

@@ -21,7 +21,7 @@ class LocationsMigrationTask(locationRepository: LocationRepository) : BaseMigra
         collectLocations()
         // The removal and done() run later on the main clock. The task therefore completes only
         // after the legacy option is gone.
-        Clock.main().post {
+        Clock.getThreadController().post {
             val options = Options.write
             options.enableModifications()
             JsonUtils.remove(options.json, "locations")

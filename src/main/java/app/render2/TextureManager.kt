@@ -69,7 +69,7 @@ class TextureManager(renderer: StageRenderer): TextureRegistry(renderer) {
         if (!RuntimeFlags.debug || !BitmapManager.isEnabled()) return
         // Posts on calls 0, 200, 400 and so on, off the calling thread.
         if (frameCounter % 200 == 0) {
-            Clock.getWorker().post(BitmapInfoLogger)
+            Clock.getThreadController().post(BitmapInfoLogger)
         }
         frameCounter++
     }

@@ -114,7 +114,7 @@ class DownloadRandomLandscapeWorker(context: Context, params: WorkerParameters) 
     override fun onStopped() {
         // The cancel is posted to the Clock dispatcher instead of running on the thread that calls
         // onStopped.
-        Clock.getDispatcher().post {
+        Clock.getThreadController().post {
             if (compositeTask.isRunning) {
                 compositeTask.cancel()
             }

@@ -118,7 +118,7 @@ abstract class BaseLandscapeScreen(
         val context = landscapeContext
         this.contextController = ContextController(context)
 
-        val clock = Clock.instance()
+        val clock = Clock.getThreadController()
         clock.schedule { this.isDisposed }
         sunsetHour = SunsetCalculator.computeHour(ThreadManager.instance.settings)
 

@@ -175,7 +175,7 @@ open class SpriteTreeSeasonBook : SeasonBook {
         val url = AppdataServer.buildRelativePathForLandscapeResource(this.serverPath + "/" + this.seasonId)
         // The book may be disposed before the posted block runs, so disposal is checked on the
         // Clock thread.
-        Clock.getThread().post { if (!this@SpriteTreeSeasonBook.isDisposed) this@SpriteTreeSeasonBook.mainMarkUsedFiles(url) }
+        Clock.getThreadController().post { if (!this@SpriteTreeSeasonBook.isDisposed) this@SpriteTreeSeasonBook.mainMarkUsedFiles(url) }
     }
 
     private fun mainMarkUsedFiles(filePath: String) {
