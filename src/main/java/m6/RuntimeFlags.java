@@ -1,12 +1,11 @@
 package m6;
 
 /**
- * Debug and test switches, all off in a normal run. isDebug and debug are read under both names.
+ * Debug and test switches, all off in a normal run. isBeta and beta are read under both names.
  */
 public class RuntimeFlags {
     public static boolean alternateSky = false;
     public static boolean debug = false;
-    public static boolean isDebug = debug;
     public static boolean beta = false;
     public static boolean isBeta = beta;
     public static boolean isTest = false;

@@ -96,7 +96,7 @@ public abstract class DelayedLaunchGuide extends TutorialGuide {
 		if(myIsLaunched) return;
 		if(paused) return;
 		if (myTimer == null) {
-			if (RuntimeFlags.isDebug) {
+			if (RuntimeFlags.debug) {
 				throw new RuntimeException(
 						"myTimer is null. "
 								+ "this=" + this +

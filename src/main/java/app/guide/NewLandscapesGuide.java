@@ -174,7 +174,7 @@ public class NewLandscapesGuide extends DelayedLaunchGuide {
         // In a release build, a null FragmentManager returns without showing the dialog and
         // without deactivating the guide.
         if (fm == null) {
-            if (RuntimeFlags.isDebug) {
+            if (RuntimeFlags.debug) {
                 throw new IllegalStateException("FragmentManager null in NewLandscapesGuide");
             } else {
                 DebugLog.warn("FragmentManager null in NewLandscapesGuide");

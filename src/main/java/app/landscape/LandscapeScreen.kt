@@ -558,7 +558,7 @@ abstract class LandscapeScreen(val app: AppController) : GlSizedObject() {
     fun onDoubleTouch(e: Event?) {
         e as Event
         // Only debug and beta builds handle the double touch and mark it consumed.
-        if (RuntimeFlags.isDebug || RuntimeFlags.isBeta) {
+        if (RuntimeFlags.debug || RuntimeFlags.isBeta) {
             val fragment = this.app.fragment as MainFragment
             fragment.onDoubleTouch()
             e.consumed = true

@@ -151,7 +151,7 @@ class DownloadRandomLandscapeWorker(context: Context, params: WorkerParameters) 
         val path = LandscapeIdUtils.getFilePath(landscapeShortId, fileName)
         val builder = FileDownloadWorker.createRequest(path, targetDir)
         builder.setBackoffCriteria(BackoffPolicy.LINEAR, 1, TimeUnit.HOURS)
-        if (RuntimeFlags.isDebug) {
+        if (RuntimeFlags.debug) {
             // This call replaces the hourly backoff set above, so debug builds retry every 10, 20,
             // 30 seconds.
             builder.setBackoffCriteria(BackoffPolicy.LINEAR, 10, TimeUnit.SECONDS)

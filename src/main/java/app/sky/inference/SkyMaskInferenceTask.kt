@@ -51,7 +51,7 @@ class SkyMaskInferenceTask : CompositeTask {
         Analytics.logEvent("server_sky_inference", null)
         // Only one constructor sets each field, so the provider decides which path runs.
         if (photoStreamProvider != null) {
-            val isDebug = RuntimeFlags.isDebug
+            val isDebug = RuntimeFlags.debug
             submitPreparePhotoTask()
         } else {
             submitInferenceTask()

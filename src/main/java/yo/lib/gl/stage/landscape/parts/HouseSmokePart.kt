@@ -42,7 +42,7 @@ class HouseSmokePart @JvmOverloads constructor(distance: Float, name: String? = 
         if (!isPlay) on = false
         if (on) on = ObjectUtils.isEqual(fireMonitor.getState(), "on")
         // Either debug flag keeps smoke on whatever the play and fire state.
-        return on || DEBUG || RuntimeFlags.isDebug
+        return on || DEBUG || RuntimeFlags.debug
     }
 
     private fun randomiseEvents() {

@@ -190,7 +190,7 @@ open class SpriteTreeSeasonBook : SeasonBook {
         }
         var maxAgeMs = AppdataRepository.LANDSCAPE_EXPIRATION_AGE_MS
         // The debug build overrides the expiration age.
-        if (RuntimeFlags.isDebug) {
+        if (RuntimeFlags.debug) {
             // 12 hours
             maxAgeMs = 43200000L
         }
