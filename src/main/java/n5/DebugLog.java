@@ -48,10 +48,6 @@ public class DebugLog {
         log(tag + ": " + format(format, args));
     }
 
-    public static void logf(String tag, String format, Object[] args) {
-        log(tag, format, args);
-    }
-
     public static void debug(String s) {
         log(s);
     }
@@ -69,14 +65,6 @@ public class DebugLog {
         info(tag + ": " + format(format, args));
     }
 
-    public static void infoFormat(String tag, String format, Object... args) {
-        info(tag, format, args);
-    }
-
-    public static void i(String tag, String format, Object... args) {
-        info(tag, format, args);
-    }
-
     public static void warn(String s) {
         keep(s);
         Log.w(TAG, s);
@@ -84,18 +72,6 @@ public class DebugLog {
 
     public static void warn(String tag, String format, Object... args) {
         warn(tag + ": " + format(format, args));
-    }
-
-    public static void w(String tag, String format, Object... args) {
-        warn(tag, format, args);
-    }
-
-    public static void warning(String s) {
-        warn(s);
-    }
-
-    public static void warning(String tag, String format, Object... args) {
-        warn(tag, format, args);
     }
 
     public static void error(String s) {

@@ -80,7 +80,7 @@ abstract class BaseFragment : Fragment() {
      * Returns null when not ready, so createContentView is never called in that case.
      */
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        if (BaseFragment.logEnabled) DebugLog.infoFormat(tag, "onCreateView: myIsReady=%b", isReady)
+        if (BaseFragment.logEnabled) DebugLog.info(tag, "onCreateView: myIsReady=%b", isReady)
         var view: View? = null
         if (isReady) {
             // The menu flag is applied only here, so setOptionsMenuEnabled must be called before
@@ -104,7 +104,7 @@ abstract class BaseFragment : Fragment() {
         createContentView(inflater, container, savedInstanceState)
 
     override fun onDestroy() {
-        if (BaseFragment.logEnabled) DebugLog.infoFormat(tag, "onDestroy: myIsReady=%b", isReady)
+        if (BaseFragment.logEnabled) DebugLog.info(tag, "onDestroy: myIsReady=%b", isReady)
         if (isReady) {
             onReleaseResources()
         }

@@ -198,7 +198,7 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
             // creation into a warning, and a cancelled preload leaves the task open.
             ThreadManager.instance().mainThreadController.post {
                 if (surfaceCreatedTask == null) {
-                    DebugLog.warning("App.onGLSurfaceCreated() called for the second time")
+                    DebugLog.warn("App.onGLSurfaceCreated() called for the second time")
                     return@post
                 }
                 if (isCancelled) {

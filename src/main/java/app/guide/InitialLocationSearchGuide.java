@@ -118,7 +118,7 @@ public class InitialLocationSearchGuide extends TutorialGuide {
 		GeneralSettingsController settings = AppContext.getInstance().getModel().getGeneralSettings();
 		// With a home already chosen the guide ends at once, without subscribing to home changes.
 		if(settings.getHomeId() != null) {
-			DebugLog.warning("InitialLocationSearchGuide.doStart(), homeId is already selected");
+			DebugLog.warn("InitialLocationSearchGuide.doStart(), homeId is already selected");
 			deactivate();
 			return;
 		}

@@ -469,7 +469,7 @@ public class TutorialHudSwipeController {
 	public void start() {
         // A repeated start only warns. All sprites, buttons and listeners are created and added
         // again.
-        if(started) DebugLog.warning("TutorialHudSwipeController.start() for the second time");
+        if(started) DebugLog.warn("TutorialHudSwipeController.start() for the second time");
         started = true;
 
 		Analytics.logEvent("tut_hud_swipe_start", null);

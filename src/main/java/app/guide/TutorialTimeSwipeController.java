@@ -143,7 +143,7 @@ public class TutorialTimeSwipeController {
                 }
                 else {
                     // must not be live now
-                    DebugLog.warning("TutorialTimeSwipeController, live step missing");
+                    DebugLog.warn("TutorialTimeSwipeController, live step missing");
                     cleanup();
                 }
             }

@@ -46,7 +46,7 @@ public class BackStack {
      */
     public boolean pop() {
         ThreadGuard.assertMainThread();
-        DebugLog.logf("YoBackStack", "popItem: count=%d", new Object[]{Integer.valueOf(this.items.size())});
+        DebugLog.log("YoBackStack", "popItem: count=%d", new Object[]{Integer.valueOf(this.items.size())});
         if (this.items.isEmpty()) {
             return false;
         } else {
@@ -70,13 +70,13 @@ public class BackStack {
         ThreadGuard.assertMainThread();
         int countBefore = this.items.size();
 
-        DebugLog.logf("YoBackStack", "putItem: %s", new Object[]{item});
+        DebugLog.log("YoBackStack", "putItem: %s", new Object[]{item});
         if (!this.items.isEmpty() && (this.items.get(this.items.size() - 1)).equals(item)) {
             return;
         }
 
         this.items.add(item);
-        DebugLog.logf("YoBackStack", "putItem: items before %d, after %d", new Object[]{Integer.valueOf(countBefore), Integer.valueOf(this.items.size())});
+        DebugLog.log("YoBackStack", "putItem: items before %d, after %d", new Object[]{Integer.valueOf(countBefore), Integer.valueOf(this.items.size())});
     }
 
     /**

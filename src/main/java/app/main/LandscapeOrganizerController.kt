@@ -95,7 +95,7 @@ class LandscapeOrganizerController(host: MainFragment) {
 	}
 
 	private fun showLandscapeOrganizer(bundle: Bundle) {
-		DebugLog.i("LandscapeOrganizerController", "showLandscapeOrganizer")
+		DebugLog.info("LandscapeOrganizerController", "showLandscapeOrganizer")
 		AppContext.get().navigator.current().show(activity, "Landscape Organizer")
 		val fragmentManager = requireHost().childFragmentManager
 		var landscapeOrganizerFragment = fragmentManager.findFragmentById(R.id.landscape_organizer_container)
@@ -274,7 +274,7 @@ class LandscapeOrganizerController(host: MainFragment) {
 		}
 		val selectedLandscapeId = intent.getStringExtra("selectedLandscapeId")
 		val extraLandscapeModified = intent.getBooleanExtra("extra_landscape_modified", false)
-		DebugLog.i("LandscapeOrganizerController", "onLandscapeOrganizerFinish: selectedLandscapeId=%s",
+		DebugLog.info("LandscapeOrganizerController", "onLandscapeOrganizerFinish: selectedLandscapeId=%s",
 			selectedLandscapeId)
 		val isInterstitialHidden = intent.getBooleanExtra("extra_landscape_unlocked", false)
 		val location = requireHost().appController.glModel.currentLocation()
@@ -400,13 +400,13 @@ class LandscapeOrganizerController(host: MainFragment) {
 	}
 
 	fun openLandscapeOrganizer(bundle: Bundle?, callback: IntentResultHandler?) {
-		DebugLog.i("LandscapeOrganizerController", "openLandscapeOrganizer")
+		DebugLog.info("LandscapeOrganizerController", "openLandscapeOrganizer")
 		val fragment = organizerFragment
 		// If an organizer is already visible, only reopen is called. The previous result callback
 		// is kept.
 		if (fragment != null && !fragment.isHidden) {
 			fragment.setMenuVisibility(true)
-			DebugLog.w("LandscapeOrganizerController", "openLandscapeOrganizer: skipping. Already opened!")
+			DebugLog.warn("LandscapeOrganizerController", "openLandscapeOrganizer: skipping. Already opened!")
 			ViewModelProviders.of(fragment).get(LandscapeViewModel::class.java).reopen(bundle)
 			return
 		}
@@ -433,7 +433,7 @@ class LandscapeOrganizerController(host: MainFragment) {
 	 * Destroy landscape organizer [LandscapeOrganizerFragment].
 	 */
 	fun removeLandscapeOrganizer() {
-		DebugLog.w("LandscapeOrganizerController", "removeLandscapeOrganizer")
+		DebugLog.warn("LandscapeOrganizerController", "removeLandscapeOrganizer")
 		if (organizerFragment == null) {
 			return
 		}
@@ -508,7 +508,7 @@ class LandscapeOrganizerController(host: MainFragment) {
 	}
 
 	fun onDestroyView() {
-		DebugLog.i("LandscapeOrganizerController", "onDestroyView")
+		DebugLog.info("LandscapeOrganizerController", "onDestroyView")
 		detachObservers()
 	}
 }

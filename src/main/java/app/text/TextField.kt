@@ -288,7 +288,7 @@ class TextField(
             try {
                 lineWidths.add(lineWidth)
             } catch (oom: OutOfMemoryError) {
-                DebugLog.warning("TextField.OutOfMemoryError", "posY=$posY, textToMeasure=$text")
+                DebugLog.warn("TextField.OutOfMemoryError", "posY=$posY, textToMeasure=$text")
             }
             if (lineWidths.size > 1000) {
                 DebugLog.error("LineWidths.size() is too long", "posY=$posY, textToMeasure=$text")

@@ -535,7 +535,7 @@ public abstract class WidgetController {
             if (RuntimeFlags.debug) {
                 throw new RuntimeException("currentWeatherReloadTask null");
             } else {
-                DebugLog.warning("onWidgetRefresh", "currentWeatherReloadTask null");
+                DebugLog.warn("onWidgetRefresh", "currentWeatherReloadTask null");
             }
         } else if (!finished) {
             // A tracked task stays referenced until its finish listener clears it.
@@ -551,7 +551,7 @@ public abstract class WidgetController {
                 if (RuntimeFlags.debug) {
                     throw new RuntimeException("forecastTask null");
                 }
-                DebugLog.warning("onWidgetRefresh", "forecastTask null");
+                DebugLog.warn("onWidgetRefresh", "forecastTask null");
             } else if (!forecastFinished) {
                 this.forecastTask = forecastTask;
                 this.forecastTask.onFinishSignal.add(this.forecastTaskFinishListener);
