@@ -9,17 +9,4 @@ import nd.LocationManager
 class HostModel(context: Context) {
     @JvmField
     val locationManager = LocationManager(context)
-
-    val appSettings: LocationManager
-        get() = locationManager
-
-    fun locationIndex(): LocationManager = locationManager
-
-    fun current(): LocationManager = locationManager
-
-    fun getSettings(): LocationManager = locationManager
-
-    fun getDefault(): LocationManager = locationManager
-
-    fun getGeneralSettings(): LocationManager = locationManager
 }

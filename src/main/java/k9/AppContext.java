@@ -167,18 +167,6 @@ public class AppContext {
         return model;
     }
 
-    public HostModel getSettingsHolder() {
-        return model;
-    }
-
-    public HostModel settingsHolder() {
-        return model;
-    }
-
-    public HostModel getController() {
-        return model;
-    }
-
     public LocationManager getLocationManager() {
         return model.locationManager;
     }
@@ -261,10 +249,6 @@ public class AppContext {
         for (Callback c : callbacks) {
             c.run();
         }
-    }
-
-    public HostModel getSettings() {
-        return model;
     }
 
     public Analytics getAnalytics() {

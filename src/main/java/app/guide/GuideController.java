@@ -86,7 +86,7 @@ public class GuideController {
         }
         firstGuideStarted = true;
         if (host.getAppController().getController().isReady()) return;
-        AppSettings settings = AppContext.get().getModel().getSettings();
+        AppSettings settings = AppContext.get().getLocationManager();
         // With no location yet, the location search comes first. firstRunListener chains the intro
         // after it.
         if (settings.getLocationId() == null) {

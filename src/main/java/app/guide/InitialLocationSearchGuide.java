@@ -76,7 +76,7 @@ public class InitialLocationSearchGuide extends TutorialGuide {
 	@Override
 	protected void doFinish() {
 		// Stops listening for home changes before the button cleanup is queued.
-		AppContext.getInstance().getModel().getGeneralSettings().homeEvent.remove(homeChangeListener);
+		AppContext.getInstance().getLocationManager().homeEvent.remove(homeChangeListener);
 		if(timer.isRunning()) {
 			timer.stop();
 		}
@@ -105,7 +105,7 @@ public class InitialLocationSearchGuide extends TutorialGuide {
 	@Override
 	protected void doResumed() {
 		// Once a home is set, resuming does not restart the timer.
-		if(AppContext.getInstance().getModel().getGeneralSettings().getHomeId() != null) {
+		if(AppContext.getInstance().getLocationManager().getHomeId() != null) {
 			return;
 		}
 
@@ -115,7 +115,7 @@ public class InitialLocationSearchGuide extends TutorialGuide {
 
 	@Override
 	protected void doStart() {
-		GeneralSettingsController settings = AppContext.getInstance().getModel().getGeneralSettings();
+		GeneralSettingsController settings = AppContext.getInstance().getLocationManager();
 		// With a home already chosen the guide ends at once, without subscribing to home changes.
 		if(settings.getHomeId() != null) {
 			DebugLog.warn("InitialLocationSearchGuide.doStart(), homeId is already selected");
@@ -135,7 +135,7 @@ public class InitialLocationSearchGuide extends TutorialGuide {
 	private EventListener<Event> homeChangeListener;
 
 	private void onHomeChanged(Event e) {
-		GeneralSettingsController settings = AppContext.getInstance().getModel().getGeneralSettings();
+		GeneralSettingsController settings = AppContext.getInstance().getLocationManager();
 		// Only a change to a non-null home ends the guide.
 		if(settings.getHomeId() != null) {
 			onHomeSelected();

@@ -6,6 +6,7 @@ import android.Manifest;
 import android.content.Context;
 import android.os.Build;
 
+import k9.AppContext;
 import migration.MigrationWizard;
 
 import storage.StorageHelper;
@@ -36,7 +37,7 @@ public class MigrationGuide extends DelayedLaunchGuide {
 	@Override
 	protected void launch() {
 		ObjectUtils.check(myWizard == null, "Wizard NOT null");
-		myWizard = new MigrationWizard(host.getActivity(), host.getActivity().getAppSettings());
+		myWizard = new MigrationWizard(host.getActivity(), AppContext.get().getLocationManager());
 		myWizard.finished.subscribe(myWizardListener);
 		myWizard.start(MigrationWizard.Mode.MIGRATION);
 		// The launch time is stored so canShowMigration measures its interval from here.

@@ -68,7 +68,7 @@ class SelectLocationTask(
         // download finish.
         host.threadController.assertThread()
         val model = AppContext.get().model
-        val request = model.locationIndex().createWeatherRequest(locationId, "current")
+        val request = model.locationManager.createWeatherRequest(locationId, "current")
         request.tag = "selectLocationTask"
         val loadTask = WeatherDownloadTask(request)
         loadTask.name += " from onLocationInfoKnown.SelectLocationTask"
@@ -115,7 +115,7 @@ class SelectLocationTask(
         val task = ThreadTask(host.threadController, core.Callback {
             // A missing location id throws here and fails the task.
             val resolvedLocationId = AppContext.get().model
-                .locationIndex()
+                .locationManager
                 .resolveLocationId(locationId)
                 ?: error("Required value was null.")
             val locationInfo = LocationLookup.find(resolvedLocationId)

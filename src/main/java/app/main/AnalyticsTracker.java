@@ -106,7 +106,7 @@ public class AnalyticsTracker {
      * own.
      */
     public void trackSettings() {
-        AppSettings settings = AppContext.instance().getSettingsHolder().getSettings();
+        AppSettings settings = AppContext.instance().getLocationManager();
 
         boolean on = settings.isGeoLocationEnabled();
         Map<String, String> params = new HashMap<>();

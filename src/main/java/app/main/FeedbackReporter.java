@@ -114,7 +114,7 @@ public class FeedbackReporter {
             subjectPrefix += " ilocked";
         }
         AppContext appContext = AppContext.instance();
-        AppSettings settings = appContext.getSettingsHolder().getSettings();
+        AppSettings settings = appContext.getLocationManager();
         String currentProvider = settings.getProvider(locationId, "current");
         String forecastProvider = settings.getProvider(locationId, "forecast");
         String suffix = null;
@@ -205,7 +205,7 @@ public class FeedbackReporter {
     public void sendDetailedReport() {
         AppController controller = getController();
         AppContext appContext = AppContext.instance();
-        AppSettings settings = appContext.getSettingsHolder().getSettings();
+        AppSettings settings = appContext.getLocationManager();
         Location location = controller.getGlModel().getLocation();
         String homeId = location.getInfoId();
         LocationInfo homeInfo = LocationLookup.find(homeId);

@@ -413,8 +413,7 @@ class LandscapeOrganizerController(host: MainFragment) {
 
 		resultCallback = callback
 		Analytics.logEvent("open_landscape_organizer", null)
-		val settingsHolder = AppContext.get().settingsHolder()
-		val settings = settingsHolder.current()
+		val settings = AppContext.get().locationManager
 		val id = AppContext.get().getLandscapeRepository().lookupId(settings.defaultLandscapeId)
 		val args = Bundle()
 		args.putString("selectedLandscapeId", id)

@@ -8,7 +8,6 @@ import core.ThreadManager
 import prefs.PrefKeys
 import settings.Settings
 import events.EventSignal
-import k9.AppContext
 import yo.app.R
 
 /**
@@ -32,8 +31,6 @@ class MainActivity : AppCompatActivity() {
         showing = value
         if (value) onShowSignal.dispatch(null) else onHideSignal.dispatch(null)
     }
-
-    fun getAppSettings() = AppContext.geti().model.getSettings()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -11,7 +11,7 @@ public class NotificationModel {
     private MomentModel momentModel;
 
     NotificationModel () {
-        weatherModel = new Location(AppContext.getInstance().getSettings().getDefault(), "notification");
+        weatherModel = new Location(AppContext.getInstance().getLocationManager(), "notification");
         // Weather data is flagged ready before the moment model is built on this location.
         weatherModel.weather.data.ready = true;
 

@@ -45,7 +45,7 @@ class WeatherDownloadWorker
      * Actually download
      */
      private fun runDownload(locationId: String, requestId: String, clientItemId: String) {
-        val settings = AppContext.getInstance().controller.appSettings
+        val settings = AppContext.getInstance().locationManager
         val request = settings.getRequest(locationId, requestId)
         // Fresh data completes the run without starting a download.
         if (WeatherUpdater.isFresh(locationId, requestId, request.providerId)) {
@@ -108,7 +108,7 @@ class WeatherDownloadWorker
         }
         val requestId = data.getString("requestId") as String
         val clientItemId = data.getString("clientItem") as String
-        val settings = AppContext.getInstance().controller.appSettings
+        val settings = AppContext.getInstance().locationManager
         val request = settings.getRequest(locationId, requestId)
         if ("#home" == locationId && settings.isHomeLocationEnabled) {
             // The run stays open until this callback resolves it or hands off to runDownload.
