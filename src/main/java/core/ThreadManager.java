@@ -48,7 +48,7 @@ public class ThreadManager {
 
     /** The location settings, the home location's among them. */
     public nd.LocationManager getSettings() {
-        return k9.AppContext.geti().getLocationManager();
+        return k9.AppContext.getInstance().getLocationManager();
     }
 
     public ThreadController mainThread() {

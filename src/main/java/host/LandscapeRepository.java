@@ -67,7 +67,7 @@ public class LandscapeRepository {
      * The info of a location, "#home" being the home location's; null while it is not known.
      */
     private static LocationInfo findInfo(String locationId) {
-        String resolvedId = AppContext.geti().model.locationManager.resolveLocationId(locationId);
+        String resolvedId = AppContext.getInstance().model.locationManager.resolveLocationId(locationId);
         return resolvedId == null ? null : LocationLookup.find(resolvedId);
     }
 

@@ -115,18 +115,6 @@ public class AppContext {
         return instance;
     }
 
-    public static AppContext get() {
-        return getInstance();
-    }
-
-    public static AppContext geti() {
-        return getInstance();
-    }
-
-    public static AppContext instance() {
-        return getInstance();
-    }
-
     public Context getContext() {
         return context;
     }

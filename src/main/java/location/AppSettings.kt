@@ -135,7 +135,7 @@ open class AppSettings(context: Context) : GeneralSettingsController() {
     /**
      * Where the landscape of locations that show the global one is kept.
      */
-    fun trialPrefs(): LandscapeRepository = AppContext.geti().landscapeRepository
+    fun trialPrefs(): LandscapeRepository = AppContext.getInstance().landscapeRepository
 
     /**
      * Writes the location infos changed in place at once.

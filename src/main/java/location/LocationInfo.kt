@@ -58,7 +58,7 @@ class LocationInfo(@JvmField val json: JsonObject) {
     /**
      * Whether this is the home location, the one the device's position gives.
      */
-    fun isAutoLocation(): Boolean = id == AppContext.geti().model.locationManager.homeId
+    fun isAutoLocation(): Boolean = id == AppContext.getInstance().model.locationManager.homeId
 
     fun getPosition(): GeoPosition = GeoPosition(latitude, longitude)
 

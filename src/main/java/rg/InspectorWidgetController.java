@@ -71,7 +71,7 @@ public class InspectorWidgetController extends WidgetController {
 
 	public InspectorWidgetController(Context context, WidgetInstance settings) {
 		super(context, settings, "InspectorWidgetController");
-		AppContext.get().addStateListener(stateListener);
+		AppContext.getInstance().addStateListener(stateListener);
 	}
 
 
@@ -261,8 +261,8 @@ public class InspectorWidgetController extends WidgetController {
 		lifecycleHelper = null;
 		// Undoes the two subscriptions made in onStarted and the one made in the constructor.
 		widgetState.getMomentModel().deltaSignal.remove(momentListener);
-		AppContext.get().getForecastSelection().onChange.removeListener(locationListener);
-		AppContext.get().removeStateListener(stateListener);
+		AppContext.getInstance().getForecastSelection().onChange.removeListener(locationListener);
+		AppContext.getInstance().removeStateListener(stateListener);
 	}
 
 	@Override
@@ -271,7 +271,7 @@ public class InspectorWidgetController extends WidgetController {
 		// further updates.
 		this.updateIfIdle();
 		widgetState.getMomentModel().deltaSignal.add(momentListener);
-		AppContext.get().getForecastSelection().onChange.add(locationListener);
+		AppContext.getInstance().getForecastSelection().onChange.add(locationListener);
 		lifecycleHelper.resume();
 	}
 

@@ -149,10 +149,10 @@ public class WidgetModelBuilder {
 	}
 
 	protected boolean ensureLocationSelected(String locationId) {
-		if (!AppContext.get().isReady()) return false;
-		ForecastSelection selection = AppContext.get().getForecastSelection();
+		if (!AppContext.getInstance().isReady()) return false;
+		ForecastSelection selection = AppContext.getInstance().getForecastSelection();
 		Moment selectedMoment = this.momentModel.moment;
-		AppSettings settings = AppContext.get().getLocationManager().getLocationSettings();
+		AppSettings settings = AppContext.getInstance().getLocationManager().getLocationSettings();
 		String prev = selection.getLocationId();
 		String current = settings.resolveLocationId(prev);
 		// Already selected means the same moment and a location id that matches either the raw or

@@ -9,7 +9,7 @@ import location.AppSettings
 object SessionStore {
     private val geoState = GeoState()
 
-    fun settings(): AppSettings = AppContext.geti().model.locationManager
+    fun settings(): AppSettings = AppContext.getInstance().model.locationManager
 
     fun geoState(): GeoState = geoState
 

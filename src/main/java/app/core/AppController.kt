@@ -197,7 +197,7 @@ abstract class AppController(val context: Context, val clientItem: String) {
         }
 
     val dataRepository: HostModel
-        get() = AppContext.geti().model
+        get() = AppContext.getInstance().model
 
     fun isPreloaded(): Boolean = ::glModel.isInitialized
 
@@ -267,7 +267,7 @@ abstract class AppController(val context: Context, val clientItem: String) {
         if (hostReady) pauseWeatherUpdates()
         // Random-landscape changes stop driving refreshLandscape() while paused.
         // refreshLandscape() re-subscribes on the next resume.
-        val randomController = AppContext.geti().landscapeRepository.randomController
+        val randomController = AppContext.getInstance().landscapeRepository.randomController
         if (randomController.onChange.has(randomLandscapeListener)) {
             randomController.onChange.remove(randomLandscapeListener)
         }
@@ -275,9 +275,9 @@ abstract class AppController(val context: Context, val clientItem: String) {
 
     fun refreshLandscape(force: Boolean) {
         if (RuntimeFlags.skipLandscapeSelection || RuntimeFlags.skipLandscapeRefresh) return
-        val model = AppContext.geti().model
+        val model = AppContext.getInstance().model
         val locationId = model.locationManager.selectedId
-        val landscapeRepository = AppContext.geti().landscapeRepository
+        val landscapeRepository = AppContext.getInstance().landscapeRepository
         val resolvedLandscapeId = landscapeRepository.findLandscapeIdForLocation(locationId)
         val randomController = landscapeRepository.randomController
         val previousEnabled = randomController.onChange.has(randomLandscapeListener)
@@ -415,7 +415,7 @@ abstract class AppController(val context: Context, val clientItem: String) {
     /**
      * The app's host, the root of what the app knows (its landscapes among it).
      */
-    fun getRoot(): AppContext = AppContext.geti()
+    fun getRoot(): AppContext = AppContext.getInstance()
 
     fun isSurfaceReady(): Boolean {
         // Checked first because view is lateinit until startPreload() runs.
@@ -434,7 +434,7 @@ abstract class AppController(val context: Context, val clientItem: String) {
      * 600000 ms or more after the last display.
      */
     fun isDisplayTimedOut(): Boolean {
-        val remoteConfig = AppContext.geti().remoteConfig
+        val remoteConfig = AppContext.getInstance().remoteConfig
         val now = DateFormatter.now()
         val timeoutSec = remoteConfig.getLong("psi_display_timeout_sec")
         val lastDisplayTime = InterstitialStats.lastDisplayTime()
@@ -646,7 +646,7 @@ abstract class AppController(val context: Context, val clientItem: String) {
         // after that time.
         if (!(AppServices.billing.get() as BillingModel).isSupported()) {
             val buyUnlimitedTime = InterstitialStats.buyUnlimitedTime()
-            val timeoutSec = AppContext.geti().remoteConfig.getLong("psi_buy_unlimited_timeout_sec")
+            val timeoutSec = AppContext.getInstance().remoteConfig.getLong("psi_buy_unlimited_timeout_sec")
             if (!DateFormatter.isUnset(buyUnlimitedTime) && DateFormatter.now() < buyUnlimitedTime + timeoutSec * 1000L) {
                 return true
             }
@@ -811,7 +811,7 @@ abstract class AppController(val context: Context, val clientItem: String) {
                 threadController.frameRequester.request()
                 val locationId = LocationIds.resolve(task.locationId)
                 ThreadManager.instance().mainThreadController.queue {
-                    val locationManager = AppContext.geti().model.locationManager
+                    val locationManager = AppContext.getInstance().model.locationManager
                     // A resolved "#home" id is selected with the home flag set.
                     val isHome = "#home" == locationId
                     locationManager.select(locationId, isHome)
@@ -822,16 +822,16 @@ abstract class AppController(val context: Context, val clientItem: String) {
     }
 
     private fun pauseWeatherUpdates() {
-        AppContext.geti().model.locationManager.weatherController.pause()
+        AppContext.getInstance().model.locationManager.weatherController.pause()
     }
 
     private fun resumeWeatherUpdates() {
-        AppContext.geti().model.locationManager.weatherController.resume()
+        AppContext.getInstance().model.locationManager.weatherController.resume()
     }
 
     private val randomLandscapeListener = object : EventListener<Event> {
         override fun onEvent(e: Event?) {
-            DebugLog.log("onRandomLandscapeChange(), currentId=" + AppContext.geti().landscapeRepository.randomController.currentId)
+            DebugLog.log("onRandomLandscapeChange(), currentId=" + AppContext.getInstance().landscapeRepository.randomController.currentId)
             this@AppController.refreshLandscape(false)
         }
     }
@@ -994,7 +994,7 @@ abstract class AppController(val context: Context, val clientItem: String) {
     }
 
     private fun refreshCurrentIfStale() {
-        val remoteConfig = AppContext.geti().remoteConfig
+        val remoteConfig = AppContext.getInstance().remoteConfig
         val currentIntervalUpdateDelay = remoteConfig.getUpdateDelay("current")
         // A delay of -1 disables this check. A forecast or current value with no update time is
         // never reloaded here.
@@ -1011,7 +1011,7 @@ abstract class AppController(val context: Context, val clientItem: String) {
     }
 
     private fun refreshForecastIfStale() {
-        val remoteConfig = AppContext.geti().remoteConfig
+        val remoteConfig = AppContext.getInstance().remoteConfig
         val forecastIntervalUpdateDelay = remoteConfig.getUpdateDelay("forecast")
         if (forecastIntervalUpdateDelay == -1L) return
         val forecast = glModel.location.weather.forecast
@@ -1104,7 +1104,7 @@ abstract class AppController(val context: Context, val clientItem: String) {
 
     fun onCreate() {
         if (debugLogging) DebugLog.log("App.onCreate()")
-        AppContext.geti().setAppActive(true)
+        AppContext.getInstance().setAppActive(true)
     }
 
     open fun dispose() {
@@ -1113,7 +1113,7 @@ abstract class AppController(val context: Context, val clientItem: String) {
         disposing = true
         resetTimer.stop()
         closeSignal.dispatch(null)
-        AppContext.geti().setAppActive(false)
+        AppContext.getInstance().setAppActive(false)
         // Before preload starts, the lateinit fields below are uninitialized, so only the
         // launch-stuck timer is stopped.
         if (!preloadStarted) return
@@ -1142,7 +1142,7 @@ abstract class AppController(val context: Context, val clientItem: String) {
         accelerometerController.onShake.removeListener(shakeListener)
         accelerometerController.setActive(false)
         AppServices.displaySettings.get().onChange.remove(refreshListener)
-        val randomController = AppContext.geti().landscapeRepository.randomController
+        val randomController = AppContext.getInstance().landscapeRepository.randomController
         if (randomController.onChange.has(randomLandscapeListener)) {
             randomController.onChange.remove(randomLandscapeListener)
         }
@@ -1162,7 +1162,7 @@ abstract class AppController(val context: Context, val clientItem: String) {
         // Reports bitmaps and pixel buffers that were not released
         ThreadManager.instance().mainThreadController.postAction {
             // Runs only when the flag is set and no other app instance is still active.
-            if (RuntimeFlags.checkLeaksOnDispose && !AppContext.geti().hasActiveApps()) {
+            if (RuntimeFlags.checkLeaksOnDispose && !AppContext.getInstance().hasActiveApps()) {
                 if (BitmapManager.hasItems()) {
                     DebugLog.log(("\n    BitmapManager...\n    " + BitmapManager.dump() + "\n    ").trimIndent())
                     Logger.setString("items", BitmapManager.dump())

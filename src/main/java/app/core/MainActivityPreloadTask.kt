@@ -78,7 +78,7 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
 
     private var geoLocationAutoDetectListener: EventListener<Event> = object : EventListener<Event> {
         override fun onEvent(value: Event?) {
-            val settings = AppContext.geti().model.locationManager
+            val settings = AppContext.getInstance().model.locationManager
             // The locator is stopped on every outcome, including cancellation.
             settings.geoLocator.stop()
 
@@ -109,7 +109,7 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
     private val locationTaskFinishListener: EventListener<Event> = object : EventListener<Event> {
         override fun onEvent(value: Event?) {
             val task = (value as TaskEvent).task as DownloadTask
-            val settings = AppContext.geti().model.locationManager
+            val settings = AppContext.getInstance().model.locationManager
             task.onFinishSignal.removeListener(this)
             // A failed or cancelled lookup falls back to the stored location id. A success stores
             // the downloaded id first, and it throws if the task has no location.
@@ -232,7 +232,7 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
         add(hostReadyTask)
         hostReadyTask.start()
 
-        AppContext.geti().addOnReady(object : core.Callback {
+        AppContext.getInstance().addOnReady(object : core.Callback {
             override fun run() {
                 // A cancelled preload ignores the host becoming ready.
                 if (isCancelled) {
@@ -255,7 +255,7 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
 
     private fun startStartupChecks() {
         val startupState = app.startupState
-        val remoteConfig = AppContext.geti().remoteConfig
+        val remoteConfig = AppContext.getInstance().remoteConfig
         if (Gdpr.isEnabled() && remoteConfig.getBoolean("support_gdpr")) {
             app.progressController = GdprProgressFactory.get().create()
         }
@@ -329,7 +329,7 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
     }
 
     private fun chooseStartLocation() {
-        val settings = AppContext.geti().model.locationManager
+        val settings = AppContext.getInstance().model.locationManager
         val requestedLocationId = app.startupState.locationId
         if (requestedLocationId != null) {
             resolveStoredLocation(requestedLocationId)
@@ -372,7 +372,7 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
         add(mainLoadLandscapeTask)
         mainLoadLandscapeTask.start()
 
-        val repository = AppContext.geti().landscapeRepository
+        val repository = AppContext.getInstance().landscapeRepository
         val landscapeId = repository.resolve(locationId)
         // A "#random" result runs the randomizer before the concrete landscape id is looked up.
         if ("#random" == landscapeId) {
@@ -395,7 +395,7 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
     }
 
     private fun resolveStoredLocation(locationId: String) {
-        val settings = AppContext.geti().model.locationManager
+        val settings = AppContext.getInstance().model.locationManager
         val resolvedId = checkNotNull(settings.resolveLocationId(locationId))
         settings.selectLocation(locationId, "#home" == locationId)
         settings.reset()
@@ -426,7 +426,7 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
             }
         } else null
 
-        val settings = AppContext.geti().model.locationManager
+        val settings = AppContext.getInstance().model.locationManager
         val locator = settings.geoLocator
         locator.prepare()
 
@@ -457,7 +457,7 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
     }
 
     private fun createIpLocationTask(): Task? {
-        val settings = AppContext.geti().model.locationManager
+        val settings = AppContext.getInstance().model.locationManager
         val ipLocationInfo = settings.ipLocationInfo
         if (ipLocationInfo != null) {
             // A cached IP location reports the first location at once, before the returned task is
@@ -625,7 +625,7 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
     }
 
     private fun handleMissingLocation() {
-        val settings = AppContext.geti().model.locationManager
+        val settings = AppContext.getInstance().model.locationManager
         DebugLog.log("onFirstLocationMissing(), locationManager.getIpLocationInfo()=${settings.ipLocationInfo}")
         // The location is cleared only when there is neither IP info nor a known location.
         if (settings.ipLocationInfo == null && !settings.isLocationKnown()) {
@@ -682,7 +682,7 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
             permissionRequester.refresh()
         }
 
-        val model = AppContext.geti().model
+        val model = AppContext.getInstance().model
         val settings = model.locationManager
         DebugLog.log(
             "onFirstLocationKnown(), " +

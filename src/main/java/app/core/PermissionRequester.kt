@@ -24,7 +24,7 @@ class PermissionRequester(private val context: Context) {
 
     fun refresh() {
         if (!active) return
-        AppContext.geti().model.locationManager.setLocationPermissionGranted(
+        AppContext.getInstance().model.locationManager.setLocationPermissionGranted(
             NetworkUtils.isLocationEnabled(context) && NetworkUtils.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
         )
     }

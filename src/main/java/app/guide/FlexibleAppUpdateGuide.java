@@ -22,7 +22,7 @@ public class FlexibleAppUpdateGuide extends DelayedLaunchGuide {
         DebugLog.info("FlexibleAppUpdateGuide.UpdateSessionCallback(), error=" + error + ", myIsCancelled=" + skipped);
         // The release code is saved whatever the error or skip state. isUpdateNeeded then stays
         // false until the remote code changes.
-        OfferTracker.Store.save(AppContext.get().getPreferences().getReleaseVersionCode());
+        OfferTracker.Store.save(AppContext.getInstance().getPreferences().getReleaseVersionCode());
         if (skipped) {
             return;
         }
@@ -34,7 +34,7 @@ public class FlexibleAppUpdateGuide extends DelayedLaunchGuide {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return false;
         }
-        Preferences remoteConfig = AppContext.get().getPreferences();
+        Preferences remoteConfig = AppContext.getInstance().getPreferences();
         DebugLog.info("FlexibleAppUpdateGuide.need(), remoteConfig.isNewReleaseAvailable()=" + remoteConfig.isNewReleaseAvailable() + ", release_version_code=" + remoteConfig.getReleaseVersionCode());
         if (!remoteConfig.isNewReleaseAvailable()) {
             return false;

@@ -86,7 +86,7 @@ public class GuideController {
         }
         firstGuideStarted = true;
         if (host.getAppController().getController().isReady()) return;
-        AppSettings settings = AppContext.get().getLocationManager();
+        AppSettings settings = AppContext.getInstance().getLocationManager();
         // With no location yet, the location search comes first. firstRunListener chains the intro
         // after it.
         if (settings.getLocationId() == null) {
@@ -126,7 +126,7 @@ public class GuideController {
             return;
         }
         // The consent form does not end the method; guide selection continues after it.
-        if (AppContext.get().getPrefs().isEnabled("support_gdpr")) {
+        if (AppContext.getInstance().getPrefs().isEnabled("support_gdpr")) {
             ProgressController cm = host.getAppController().getProgressController();
             if (cm != null && cm.isConsentRequired()) {
                 cm.showConsentForm(host);
@@ -212,7 +212,7 @@ public class GuideController {
                 }
             }
 
-            long saleDiscount = AppContext.get().getPrefs().getValue();
+            long saleDiscount = AppContext.getInstance().getPrefs().getValue();
             boolean isSaleOffer = saleDiscount > 0 && LandscapeSupport.manager.get().hasAny();
 
             if (isSaleOffer) {

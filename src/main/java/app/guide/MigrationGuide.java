@@ -37,7 +37,7 @@ public class MigrationGuide extends DelayedLaunchGuide {
 	@Override
 	protected void launch() {
 		ObjectUtils.check(myWizard == null, "Wizard NOT null");
-		myWizard = new MigrationWizard(host.getActivity(), AppContext.get().getLocationManager());
+		myWizard = new MigrationWizard(host.getActivity(), AppContext.getInstance().getLocationManager());
 		myWizard.finished.subscribe(myWizardListener);
 		myWizard.start(MigrationWizard.Mode.MIGRATION);
 		// The launch time is stored so canShowMigration measures its interval from here.

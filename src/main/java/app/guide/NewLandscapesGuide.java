@@ -193,7 +193,7 @@ public class NewLandscapesGuide extends DelayedLaunchGuide {
         var appController = host.getHost().getAppController();
         // Switches to the "#home" landscape on the app thread unless it is already selected.
         // Nothing is switched if the tutorial is blocked by then.
-        if (!"#home".equals(AppContext.get().getLocationManager().getLocationId())) {
+        if (!"#home".equals(AppContext.getInstance().getLocationManager().getLocationId())) {
             appController.getThreadController().post(new Callback() {
                 @Override
                 public void run() {
@@ -214,7 +214,7 @@ public class NewLandscapesGuide extends DelayedLaunchGuide {
         guide.landscapeSignal.addOnce(new EventListener<Object>() {
             @Override
             public void onEvent(Object e) {
-                LocationLandscapeUtil.markAllLandscapesNotified(AppContext.get().getLocationManager().getLocationId());
+                LocationLandscapeUtil.markAllLandscapesNotified(AppContext.getInstance().getLocationManager().getLocationId());
             }
         });
         // The discovery guide is activated directly, not through startGuide, so it does not

@@ -67,7 +67,7 @@ class SelectLocationTask(
         // Must run on the host's thread, whether reached from the lookup or from the
         // download finish.
         host.threadController.assertThread()
-        val model = AppContext.get().model
+        val model = AppContext.getInstance().model
         val request = model.locationManager.createWeatherRequest(locationId, "current")
         request.tag = "selectLocationTask"
         val loadTask = WeatherDownloadTask(request)
@@ -77,7 +77,7 @@ class SelectLocationTask(
         loadTask.userCanRetryAfterError = false
         add(loadTask, true)
 
-        val landscapeRepository = AppContext.get().landscapeRepository
+        val landscapeRepository = AppContext.getInstance().landscapeRepository
         // An explicitly requested landscape wins over the one stored for the location.
         this.resolvedLandscapeId = requestedLandscapeId ?: landscapeRepository.getLandscapeIdForLocation(locationId)
 
@@ -114,7 +114,7 @@ class SelectLocationTask(
         // Uses the known location info right away, otherwise downloads it first
         val task = ThreadTask(host.threadController, core.Callback {
             // A missing location id throws here and fails the task.
-            val resolvedLocationId = AppContext.get().model
+            val resolvedLocationId = AppContext.getInstance().model
                 .locationManager
                 .resolveLocationId(locationId)
                 ?: error("Required value was null.")

@@ -106,7 +106,7 @@ public class AnalyticsTracker {
      * own.
      */
     public void trackSettings() {
-        AppSettings settings = AppContext.instance().getLocationManager();
+        AppSettings settings = AppContext.getInstance().getLocationManager();
 
         boolean on = settings.isGeoLocationEnabled();
         Map<String, String> params = new HashMap<>();
@@ -139,7 +139,7 @@ public class AnalyticsTracker {
         }
 
 
-        String homeId = AppContext.instance().getLandscapeRepository().resolve("#home");
+        String homeId = AppContext.getInstance().getLandscapeRepository().resolve("#home");
         String eventId = homeId;
         boolean isHostedPicture = homeId.contains("landscape.example");
         List<String> nativeIds = Arrays.asList(NativeLandscapes.ids);

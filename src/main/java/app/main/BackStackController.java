@@ -41,7 +41,7 @@ public class BackStackController {
                 }
 
                 DebugLog.log("YoBackStackController", "onBackStackPop: switching location to " + locationId);
-                AppSettings settings = AppContext.instance().getLocationManager();
+                AppSettings settings = AppContext.getInstance().getLocationManager();
                 // The switched location is saved and the landscape refreshed at once.
                 settings.setCurrentLocation(locationId, true);
                 settings.save();

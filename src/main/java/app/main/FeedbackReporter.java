@@ -113,7 +113,7 @@ public class FeedbackReporter {
         if (KeyguardState.isLocked()) {
             subjectPrefix += " ilocked";
         }
-        AppContext appContext = AppContext.instance();
+        AppContext appContext = AppContext.getInstance();
         AppSettings settings = appContext.getLocationManager();
         String currentProvider = settings.getProvider(locationId, "current");
         String forecastProvider = settings.getProvider(locationId, "forecast");
@@ -204,7 +204,7 @@ public class FeedbackReporter {
 
     public void sendDetailedReport() {
         AppController controller = getController();
-        AppContext appContext = AppContext.instance();
+        AppContext appContext = AppContext.getInstance();
         AppSettings settings = appContext.getLocationManager();
         Location location = controller.getGlModel().getLocation();
         String homeId = location.getInfoId();

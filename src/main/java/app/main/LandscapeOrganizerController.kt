@@ -96,7 +96,7 @@ class LandscapeOrganizerController(host: MainFragment) {
 
 	private fun showLandscapeOrganizer(bundle: Bundle) {
 		DebugLog.info("LandscapeOrganizerController", "showLandscapeOrganizer")
-		AppContext.get().navigator.current().show(activity, "Landscape Organizer")
+		AppContext.getInstance().navigator.current().show(activity, "Landscape Organizer")
 		val fragmentManager = requireHost().childFragmentManager
 		var landscapeOrganizerFragment = fragmentManager.findFragmentById(R.id.landscape_organizer_container)
 		var applied = false
@@ -288,7 +288,7 @@ class LandscapeOrganizerController(host: MainFragment) {
 		if (notFullLandscapeId == null) {
 			val locationId = location.id
 			if (locationId != null) {
-				notFullLandscapeId = AppContext.get().getLandscapeRepository().lookupId(locationId)
+				notFullLandscapeId = AppContext.getInstance().getLandscapeRepository().lookupId(locationId)
 			}
 		}
 		var resolvedLocationId = settings.resolveLocationId(location.id)
@@ -309,7 +309,7 @@ class LandscapeOrganizerController(host: MainFragment) {
 		settings.flush()
 
 		if (notFullLandscapeId != null) {
-			val landscapeId = AppContext.get().getLandscapeRepository().lookupLandscape(notFullLandscapeId)
+			val landscapeId = AppContext.getInstance().getLandscapeRepository().lookupLandscape(notFullLandscapeId)
 			LandscapeCache.ensureLoaded()
 
 			if (extraLandscapeModified) {
@@ -354,7 +354,7 @@ class LandscapeOrganizerController(host: MainFragment) {
 	 */
 	private fun hideOrganizer() {
 		pendingReopen = false
-		AppContext.get().navigator.current().show(activity, null)
+		AppContext.getInstance().navigator.current().show(activity, null)
 		val fragmentManager = requireHost().childFragmentManager
 		val fragment = fragmentManager.findFragmentById(R.id.landscape_organizer_container)
 		if (fragment != null && fragment.isVisible) {
@@ -413,8 +413,8 @@ class LandscapeOrganizerController(host: MainFragment) {
 
 		resultCallback = callback
 		Analytics.logEvent("open_landscape_organizer", null)
-		val settings = AppContext.get().locationManager
-		val id = AppContext.get().getLandscapeRepository().lookupId(settings.defaultLandscapeId)
+		val settings = AppContext.getInstance().locationManager
+		val id = AppContext.getInstance().getLandscapeRepository().lookupId(settings.defaultLandscapeId)
 		val args = Bundle()
 		args.putString("selectedLandscapeId", id)
 		// The caller's bundle is added last, so its "selectedLandscapeId" overrides the default

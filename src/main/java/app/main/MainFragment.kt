@@ -123,7 +123,7 @@ class MainFragment : Fragment() {
      */
     fun openLocation(locationId: String) {
         backStackController.onLocationSelect(locationId, false)
-        val settings = AppContext.instance().locationManager
+        val settings = AppContext.getInstance().locationManager
         settings.setCurrentLocation(locationId, true)
         settings.save()
         appController.refreshLandscape(true)

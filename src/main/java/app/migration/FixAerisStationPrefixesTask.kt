@@ -15,7 +15,7 @@ import rs.lib.mp.task.Task
 class FixAerisStationPrefixesTask : Task() {
     override fun doStart() {
         DebugLog.log("FixAerisStationPrefixesTask.doStart()")
-        val settings = AppContext.get().locationManager
+        val settings = AppContext.getInstance().locationManager
         val locations = LocationLookup.getAll()
         for ((_, info) in locations) {
             val station = info.station

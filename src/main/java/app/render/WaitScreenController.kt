@@ -12,7 +12,7 @@ class WaitScreenController(val renderer: GlSurfaceRenderer) {
     val screen = WaitScreen()
 
     fun start() {
-        screen.locationManager = AppContext.geti().model.locationManager
+        screen.locationManager = AppContext.getInstance().model.locationManager
         screen.instantFadeIn()
     }
 

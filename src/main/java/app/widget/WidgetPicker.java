@@ -96,8 +96,8 @@ public class WidgetPicker {
 		if (widgetName == null) return;
 		// The store entry is renamed before the refresh, so the controller redraws with the new
 		// name.
-		AppContext.get().getWidgetManager().getStore().get(widgetId).name = widgetName;
-		WidgetController controller = AppContext.get().getWidgetManager().getController(widgetId);
+		AppContext.getInstance().getWidgetManager().getStore().get(widgetId).name = widgetName;
+		WidgetController controller = AppContext.getInstance().getWidgetManager().getController(widgetId);
 		if (controller != null) {
 			controller.forceRefresh();
 		}
@@ -134,7 +134,7 @@ public class WidgetPicker {
 		// Guards against stacking listeners when several widgets are picked.
 		if (pinSuccessListener != null) return;
 		pinSuccessListener = new PinSuccessListener();
-		AppContext.get().getWidgetManager().controllerSignal.addListener(pinSuccessListener);
+		AppContext.getInstance().getWidgetManager().controllerSignal.addListener(pinSuccessListener);
 	}
 
 	private void unregisterReceiver() {
@@ -147,7 +147,7 @@ public class WidgetPicker {
 
 	private void unregisterPinListener() {
 		if (pinSuccessListener == null) return;
-		AppContext.get().getWidgetManager().controllerSignal.removeListener(pinSuccessListener);
+		AppContext.getInstance().getWidgetManager().controllerSignal.removeListener(pinSuccessListener);
 		pinSuccessListener = null;
 	}
 

@@ -49,7 +49,7 @@ class Wallpaper : WallpaperService() {
                 super.onSurfaceCreated(gl, config)
                 if (!surfaceReady) {
                     surfaceReady = true
-                    AppContext.geti().runWhenReady { surfaceView.queueEvent { start() } }
+                    AppContext.getInstance().runWhenReady { surfaceView.queueEvent { start() } }
                 }
             }
         }
@@ -77,7 +77,7 @@ class Wallpaper : WallpaperService() {
 
         override fun onCreate(holder: SurfaceHolder) {
             super.onCreate(holder)
-            glModel = GlModelFactory(AppContext.geti().model).create()
+            glModel = GlModelFactory(AppContext.getInstance().model).create()
             glModel.location.select(LocationManager.HOME)
             soundManager = SoundManager(this@Wallpaper, "sound")
             surfaceView.setEGLContextClientVersion(2)
@@ -101,7 +101,7 @@ class Wallpaper : WallpaperService() {
         }
 
         private fun loadLandscape() {
-            val id = AppContext.geti().landscapeRepository.getLandscapeIdForLocation(LocationManager.HOME)
+            val id = AppContext.getInstance().landscapeRepository.getLandscapeIdForLocation(LocationManager.HOME)
             val task = LandscapeLoadTaskFactory.build(screenManager.landscapeController.landscapeContext, id)
             task.onFinishCallback = Task.OnFinishCallback {
                 if (task.isSuccess && !renderer.isDisposed) {

@@ -207,7 +207,7 @@ class GuideJobsTest {
         val info = LandscapeInfo("landscape.trial").apply { setTrialTimestamp(core.Clock.now() + 30 * 24 * 3600000L) }
         LandscapeInfoCollection.put(info)
         val location = run.app.glModel.location
-        val landscapes = k9.AppContext.get().landscapeRepository
+        val landscapes = k9.AppContext.getInstance().landscapeRepository
         landscapes.setLandscapeIdForLocation(location.id, "landscape.trial")
         LandscapeTrialDialog(fragment.guideController, "landscape.trial").activate()
         run.step()

@@ -94,7 +94,7 @@ class LandscapeOrganizerTest : ServerTest() {
     @Test
     fun organizerListsScrollsToTheLandscapeAndTheAppShowsTheChosenOne() {
         // Not the random landscape, which the server may pick as the coast by itself.
-        k9.AppContext.geti().landscapeRepository.setGlobalLandscapeId(host.LandscapeRepository.NATIVE_LANDSCAPE_ID)
+        k9.AppContext.getInstance().landscapeRepository.setGlobalLandscapeId(host.LandscapeRepository.NATIVE_LANDSCAPE_ID)
         startApp()
         val lastPhoto = File(AppContext.getContext().filesDir, "landscape/photo/p6").absolutePath
         open(Bundle().apply { putString("extra_scroll_to_landscape", lastPhoto) })
@@ -155,7 +155,7 @@ class LandscapeOrganizerTest : ServerTest() {
     @Test
     fun aPlaceInACityIsShownAsTheCity() {
         val place = """{"id":"p1","name":"Heathrow","timeZoneId":"Europe/London","cityId":"2643743"}"""
-        k9.AppContext.geti().model.locationManager.updateHomeLocation(location.LocationInfo(Json.parseToJsonElement(place).jsonObject))
+        k9.AppContext.getInstance().model.locationManager.updateHomeLocation(location.LocationInfo(Json.parseToJsonElement(place).jsonObject))
         startApp()
         open()
         list().scrollToPosition(0)

@@ -41,7 +41,7 @@ class AppRun(val controller: ActivityController<MainActivity> = Robolectric.buil
             if (latitude != null) put("latitude", kotlinx.serialization.json.JsonPrimitive(latitude.toString()))
             if (longitude != null) put("longitude", kotlinx.serialization.json.JsonPrimitive(longitude.toString()))
         }
-        val manager = k9.AppContext.geti().model.locationManager
+        val manager = k9.AppContext.getInstance().model.locationManager
         manager.updateHomeLocation(location.LocationInfo(json))
         manager.apply()
         return this

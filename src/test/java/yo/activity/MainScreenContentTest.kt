@@ -109,7 +109,7 @@ class MainScreenContentTest : ServerTest() {
     @Test
     fun aServerLandscapeOpensByItsShortIdAndAnUnknownOneFails() {
         // Not the random landscape, which the server may pick as the lake by itself.
-        AppContext.geti().landscapeRepository.setGlobalLandscapeId(LandscapeRepository.NATIVE_LANDSCAPE_ID)
+        AppContext.getInstance().landscapeRepository.setGlobalLandscapeId(LandscapeRepository.NATIVE_LANDSCAPE_ID)
         start("2643743", "London", "Europe/London")
         NotificationIntentHandler(run.activity.getMainFragment())
             .handleIntent(Intent().putExtra("title", "Lake").putExtra("landscape", LandscapeIds.fromShortId("lake")))

@@ -34,7 +34,7 @@ class PreloadTest : ServerTest() {
     @Test
     fun startsOnTheStoredLocation() {
         val run = AppRun().home("2643743", "London", "Europe/London").also { run = it }
-        AppContext.geti().model.locationManager.setStoredLocationId("5128581")
+        AppContext.getInstance().model.locationManager.setStoredLocationId("5128581")
         run.start()
         assertTrue(run.runUntil(20000) { run.isStarted() })
         assertEquals("5128581", run.app.model.location.id)

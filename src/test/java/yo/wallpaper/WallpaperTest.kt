@@ -130,7 +130,7 @@ class WallpaperTest : ServerTest() {
         File(dir, "landscape.ywlj").writeText("""{"name":"Pivot","orientations":{"portrait":{"pivot":{"x":"50"}}}}""")
         val photo = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)
         File(dir, "photo.jpg").outputStream().use { photo.compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        AppContext.geti().landscapeRepository.setLandscapeIdForLocation(LocationManager.HOME, dir.path)
+        AppContext.getInstance().landscapeRepository.setLandscapeIdForLocation(LocationManager.HOME, dir.path)
         Preferences.putBoolean("wallpaper.parallax", false)
         start()
         assertEquals(0.25f, pan(0f), 0.001f)

@@ -124,7 +124,7 @@ public class ForecastWidgetController extends WidgetController implements Remote
 	public ForecastWidgetController(Context context, WidgetInstance info) {
 		super(context,  info, "ForecastWidgetController");
 		widgets = new ArrayList<ForecastWidgetView>();
-		AppContext.get().addOrientationListener(orientationListener);
+		AppContext.getInstance().addOrientationListener(orientationListener);
 		forecastEnabled = true;
 	}
 
@@ -135,10 +135,10 @@ public class ForecastWidgetController extends WidgetController implements Remote
 			location.events.detach(stateListener);
 		}
 		widgetState.getMomentModel().deltaSignal.detach(weatherListener);
-		AppContext.get().getForecastSelection().changeEvent.removeListener(locationIdListener);
-		AppContext.get().removeOrientationListener(orientationListener);
+		AppContext.getInstance().getForecastSelection().changeEvent.removeListener(locationIdListener);
+		AppContext.getInstance().removeOrientationListener(orientationListener);
 		dispatcher.cancel();
-		AppContext.get().getPreferences().changes.removeListener(lightingListener);
+		AppContext.getInstance().getPreferences().changes.removeListener(lightingListener);
 		clearViews();
 	}
 
@@ -151,11 +151,11 @@ public class ForecastWidgetController extends WidgetController implements Remote
 		}
 		LocationSettings locationSettings = location.locationSettings;
 		location.events.addListener(stateListener);
-		Preferences preferences = AppContext.get().getPreferences();
+		Preferences preferences = AppContext.getInstance().getPreferences();
 		// Analytics and forecast appearance setup are skipped while debug logging is on.
 		if (!DebugLog.enabled) {
 			if (NetworkUtils.connected) {
-				AppContext.get().getAnalytics().getTracker().trackScreen(location.getId(), "forecast");
+				AppContext.getInstance().getAnalytics().getTracker().trackScreen(location.getId(), "forecast");
 			}
 			WeatherSettings weatherRepository = locationSettings.weatherRepository;
 			AppearanceSettings appearanceMedia = weatherRepository.getAppearance();
@@ -167,7 +167,7 @@ public class ForecastWidgetController extends WidgetController implements Remote
 		// The first update runs before the moment and selection listeners are attached.
 		updateIfIdle();
 		widgetState.getMomentModel().deltaSignal.addListener(weatherListener);
-		AppContext.get().getForecastSelection().changeEvent.addListener(locationIdListener);
+		AppContext.getInstance().getForecastSelection().changeEvent.addListener(locationIdListener);
 	}
 
 	public void onDetached() {
@@ -255,7 +255,7 @@ public class ForecastWidgetController extends WidgetController implements Remote
 		}
 		int selectedDay = 0;
 		if (visible) {
-			ForecastSelection selection = AppContext.get().getForecastSelection();
+			ForecastSelection selection = AppContext.getInstance().getForecastSelection();
 			if (selection == null) {
 				return null;
 			}
@@ -321,7 +321,7 @@ public class ForecastWidgetController extends WidgetController implements Remote
 		if (!stateEvent.ready) return;
 		if (DebugLog.enabled || !NetworkUtils.connected) return;
 		Location location = widgetState.getLocation();
-		AppContext.get().getAnalytics().getTracker().trackScreen(location.getId(), "forecast");
+		AppContext.getInstance().getAnalytics().getTracker().trackScreen(location.getId(), "forecast");
 	}
 
 	private void onOrientationChanged(boolean orientationPortrait) {
@@ -344,7 +344,7 @@ public class ForecastWidgetController extends WidgetController implements Remote
 
 
 	private void onLightingChanged(Event e) {
-		Preferences preferences = AppContext.get().getPreferences();
+		Preferences preferences = AppContext.getInstance().getPreferences();
 		boolean weatherEnabled = preferences.isEnabled();
 		WeatherSettings weatherRepository = widgetState.getLocation().locationSettings.weatherRepository;
 		weatherRepository.setEnabled(weatherEnabled);
@@ -471,7 +471,7 @@ public class ForecastWidgetController extends WidgetController implements Remote
 
 	@Override
 	protected void onDelayedRefresh() {
-		Preferences preferences = AppContext.get().getPreferences();
+		Preferences preferences = AppContext.getInstance().getPreferences();
 		Location location = widgetState.getLocation();
 		WeatherSettings weatherRepository = location.locationSettings.weatherRepository;
 		// In a limited update mode, weather updates are delayed by the stored preference.
@@ -482,7 +482,7 @@ public class ForecastWidgetController extends WidgetController implements Remote
 
 	@Override
 	protected void onDataChanged() {
-		Preferences preferences = AppContext.get().getPreferences();
+		Preferences preferences = AppContext.getInstance().getPreferences();
 		Location location = widgetState.getLocation();
 		WeatherSettings weatherRepository = location.locationSettings.weatherRepository;
 		// The delay is cleared, and further updates are blocked when the mode is limited.

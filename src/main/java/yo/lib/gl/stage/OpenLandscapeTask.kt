@@ -27,7 +27,7 @@ class OpenLandscapeTask(private val host: LandscapeHost, val landscapeId: String
         get() = loadTask.landscape
 
     override fun doInit() {
-        val id = AppContext.geti().landscapeRepository.getLandscapeId(landscapeId)
+        val id = AppContext.getInstance().landscapeRepository.getLandscapeId(landscapeId)
         val missing = if (LandscapeIdUtils.isServerId(landscapeId)) SERVER_FILES.filter { !File(id, it).isFile } else emptyList()
         if (missing.isEmpty()) {
             addLoadTask(id)
