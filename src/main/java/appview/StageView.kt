@@ -68,9 +68,6 @@ class StageView(val app: AppController) {
     val landscapeHost
         get() = landscapeEnvironment.host
 
-    val landscapeView
-        get() = landscapeHost
-
     fun setStageController(controller: StageAppController) {
         stageController = controller
         controller.start(this)

@@ -669,7 +669,7 @@ abstract class AppController(val context: Context, val clientItem: String) {
         // A select task is still running for this location, so the landscape is left for it to
         // settle.
         if (selectTask != null) return
-        var openedLandscapeId = view.landscapeView.landscape.info?.id
+        var openedLandscapeId = view.landscapeHost.landscape.info?.id
         val landscapeTask = openTask
         // A landscape that is already opening counts as the open one, so the same id is not opened
         // twice.
@@ -898,7 +898,7 @@ abstract class AppController(val context: Context, val clientItem: String) {
                         // leave the surface paused.
                         if (isDisposing() || !stopped) return
                         view.surfaceView.onPause()
-                        (view.landscapeView.requireStage().renderer as GlSurfaceRenderer).setPaused(true)
+                        (view.landscapeHost.requireStage().renderer as GlSurfaceRenderer).setPaused(true)
                     }
                 })
             }
@@ -953,7 +953,7 @@ abstract class AppController(val context: Context, val clientItem: String) {
         threadController.post(object : Callback {
             override fun run() {
                 if (isDisposing()) return
-                view.landscapeView.invalidate()
+                view.landscapeHost.invalidate()
             }
         })
     }
@@ -969,7 +969,7 @@ abstract class AppController(val context: Context, val clientItem: String) {
         accelerometerController.setActive(true)
         stopResetToLiveTimer()
         stopResetToHomeTimer()
-        (view.landscapeView.requireStage().renderer as GlSurfaceRenderer).setPaused(false)
+        (view.landscapeHost.requireStage().renderer as GlSurfaceRenderer).setPaused(false)
         view.surfaceView.onResume()
         threadController.post(object : Callback {
             override fun run() {

@@ -269,7 +269,7 @@ class LandscapeOrganizerController(host: MainFragment) {
 				if (threadController.isCancelled) {
 					return@onComplete
 				}
-				requireHost().appController.view.landscapeView.landscape.specialEvent(result.surpriseId)
+				requireHost().appController.view.landscapeHost.landscape.specialEvent(result.surpriseId)
 			}
 		}
 		val selectedLandscapeId = intent.getStringExtra("selectedLandscapeId")
@@ -318,7 +318,7 @@ class LandscapeOrganizerController(host: MainFragment) {
 			val controller = requireHost().appController
 			controller.threadController.whenDone {
 				if (controller.isDisposing()) return@whenDone
-				val info = controller.view.landscapeView.landscape.info
+				val info = controller.view.landscapeHost.landscape.info
 					?: throw IllegalStateException("Required value was null.")
 				// If the chosen landscape is already current and unmodified, no wait screen is
 				// shown.
