@@ -30,7 +30,6 @@ public class LandscapeStore {
     public final SoundManager soundManager;
     public final EventDispatcher<DeltaEvent> onChange = new EventDispatcher<>();
     public final EventDispatcher<DeltaEvent> deltaSignal = onChange;
-    public final EventDispatcher<DeltaEvent> landscapeContextChanged = onChange;
     public final EventDispatcher<Event> onPlayChange = new EventDispatcher<>();
     public final EventDispatcher<ContextEvent> onContextChange = new EventDispatcher<>();
     public final Ticker ticker = new Ticker();

@@ -83,7 +83,7 @@ class Ghost(landscapeView: LandscapeView, container: DisplayObject, name: String
 		faceOb = this.container.getChildByNameOrNull("face")!!
 		bodyOb.setAlpha(0.6f)
 
-		landscapeView.getContext().landscapeContextChanged.add(onLandscapeContextChange)
+		landscapeView.getContext().onChange.add(onLandscapeContextChange)
 		updateLight()
 		// Starts invisible; tick fades toward targetAlpha once start() makes the ghost active.
 		setAlpha(0f)
@@ -128,7 +128,7 @@ class Ghost(landscapeView: LandscapeView, container: DisplayObject, name: String
 	}
 
 	public override fun doDispose() {
-		landscapeView.getContext().landscapeContextChanged.remove(onLandscapeContextChange)
+		landscapeView.getContext().onChange.remove(onLandscapeContextChange)
 		tapListener.dispose()
 		super.doDispose()
 	}

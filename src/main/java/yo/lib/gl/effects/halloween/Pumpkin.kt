@@ -77,7 +77,7 @@ class Pumpkin(landscapeView: LandscapeView) : LandscapeActor(landscapeView, Disp
 		nightInnerGlowOb = nightOb.getChildByNameOrNull("innerGlow")!!
 		tapListener.add(this, handleTap)
 
-		landscapeView.getContext().landscapeContextChanged.add(onLandscapeContextChange)
+		landscapeView.getContext().onChange.add(onLandscapeContextChange)
 	}
 
 
@@ -146,7 +146,7 @@ class Pumpkin(landscapeView: LandscapeView) : LandscapeActor(landscapeView, Disp
 	}
 
 	public override fun doDispose() {
-		landscapeView.getContext().landscapeContextChanged.remove(onLandscapeContextChange)
+		landscapeView.getContext().onChange.remove(onLandscapeContextChange)
 		tapListener.dispose()
 
 		super.doDispose()
