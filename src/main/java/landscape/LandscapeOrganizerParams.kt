@@ -44,7 +44,7 @@ class LandscapeOrganizerParams {
             LocationLookup.byId(knownLocationId)
         } else {
             SessionStore.settings().let { settings ->
-                val selectedLocationId = settings.selectedLocationId()
+                val selectedLocationId = settings.selectedId
                 val resolvedLocationId = settings.resolveLocationId(selectedLocationId)
                 Logger.setValue("selectedLocationId", selectedLocationId)
                 Logger.setValue("resolvedLocationId", resolvedLocationId)
@@ -98,11 +98,11 @@ class LandscapeOrganizerParams {
             // In selection mode homeSelected stays false, so the geo check below never runs.
             if (params.landscapeSelectionMode.not()) {
                 params.homeSelected =
-                    "#home" == settings.selectedLocationId() && settings.isGeoEnabled()
+                    "#home" == settings.selectedId && settings.isHomeLocationEnabled
             }
 
             if (params.homeSelected) {
-                val geoLocationId = settings.geoLocationState().geoLocationId()
+                val geoLocationId = settings.homeId
                 val geoCityId =
                     geoLocationId?.let { settings.cityIdForGeo(it) }
                 val lastCityId = SessionStore.geoState().lastCityId()

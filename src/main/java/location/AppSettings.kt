@@ -57,8 +57,6 @@ open class AppSettings(context: Context) : GeneralSettingsController() {
         selectedId = if (isHome) HOME else LocationIds.normalize(id)
     }
 
-    fun selectLocation(id: String, isHome: Boolean) = select(id, isHome)
-
     /**
      * Keeps the selection and tells the listeners.
      */
@@ -91,8 +89,6 @@ open class AppSettings(context: Context) : GeneralSettingsController() {
 
     fun getResolvedLocationId(): String? = resolveLocationId(selectedId)
 
-    fun isGeoLocationEnabled(): Boolean = isHomeLocationEnabled
-
     /**
      * Where the home location is, null while it is not known.
      */
@@ -109,17 +105,6 @@ open class AppSettings(context: Context) : GeneralSettingsController() {
      * known.
      */
     fun resolveLocationId(id: String?): String? = if (id == HOME) homeId else LocationIds.normalize(id)
-
-    fun selectedLocationId(): String? = selectedId
-
-    fun isGeoEnabled(): Boolean = isHomeLocationEnabled
-
-    /**
-     * The state of the location the device's position gives, the home location.
-     */
-    fun geoLocationState(): AppSettings = this
-
-    fun geoLocationId(): String? = homeId
 
     /**
      * The city of a geo location: the one its info names, else the location itself.
@@ -141,8 +126,6 @@ open class AppSettings(context: Context) : GeneralSettingsController() {
      * Writes the location infos changed in place at once.
      */
     fun flush() = LocationLookup.flush()
-
-    fun getCurrentLandscape(): String? = resolveLocationId(selectedId)
 
     fun isLocationKnown(): Boolean = homeId != null
 
@@ -169,8 +152,6 @@ open class AppSettings(context: Context) : GeneralSettingsController() {
         val id = resolveLocationId(locationId) ?: return
         WeatherDownloadTask(WeatherRequest(id, requestId)).start()
     }
-
-    fun createWeatherRequest(locationId: String, requestId: String): WeatherRequest = getRequest(locationId, requestId)
 
     /**
      * The cached weather of the home location, null while home or its weather is not known.

@@ -7,8 +7,6 @@ import location.AppSettings
  * The app's location settings, as the model's parts name them.
  */
 class LocationManager(context: Context) : AppSettings(context) {
-    fun getLocationSettings(): AppSettings = this
-
     companion object {
         const val HOME = "#home"
     }

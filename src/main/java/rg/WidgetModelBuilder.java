@@ -152,7 +152,7 @@ public class WidgetModelBuilder {
 		if (!AppContext.getInstance().isReady()) return false;
 		ForecastSelection selection = AppContext.getInstance().getForecastSelection();
 		Moment selectedMoment = this.momentModel.moment;
-		AppSettings settings = AppContext.getInstance().getLocationManager().getLocationSettings();
+		AppSettings settings = AppContext.getInstance().getLocationManager();
 		String prev = selection.getLocationId();
 		String current = settings.resolveLocationId(prev);
 		// Already selected means the same moment and a location id that matches either the raw or

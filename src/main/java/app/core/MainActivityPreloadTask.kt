@@ -337,12 +337,12 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
         }
 
         if (app.orientation == 2) {
-            settings.selectLocation("#home", true)
+            settings.select("#home", true)
         }
         val locationId = settings.getStoredLocationId()
         // "#home" with no current landscape means the home location must be detected before any
         // landscape can load.
-        if ("#home" == locationId && settings.getCurrentLandscape() == null) {
+        if ("#home" == locationId && settings.getResolvedLocationId() == null) {
             handleMissingLocation()
             return
         }
@@ -354,7 +354,7 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
         // landscape for the stored location has already been requested above. A zero timestamp
         // skips this.
         if (timestamp != 0L && DateFormatter.now() - timestamp > 120000L) {
-            settings.selectLocation("#home", true)
+            settings.select("#home", true)
             settings.reset()
         }
     }
@@ -397,7 +397,7 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
     private fun resolveStoredLocation(locationId: String) {
         val settings = AppContext.getInstance().model.locationManager
         val resolvedId = checkNotNull(settings.resolveLocationId(locationId))
-        settings.selectLocation(locationId, "#home" == locationId)
+        settings.select(locationId, "#home" == locationId)
         settings.reset()
         val info = LocationLookup.find(resolvedId)
         if (info != null) {
@@ -694,11 +694,11 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
 
         Analytics.logEvent("on_first_location_known", null)
         Analytics.logEvent(
-            if (settings.getCurrentLandscape() != null) "geo_location_found" else "geo_location_not_found",
+            if (settings.getResolvedLocationId() != null) "geo_location_found" else "geo_location_not_found",
             null
         )
         val resultParams = HashMap<String, String>()
-        resultParams["found"] = BooleanFormatter.format(settings.getCurrentLandscape() != null)
+        resultParams["found"] = BooleanFormatter.format(settings.getResolvedLocationId() != null)
         Analytics.logEvent("geo_location_result", resultParams)
 
         val context = app.context

@@ -105,6 +105,6 @@ public class BackgroundLocationGuide extends DelayedLaunchGuide {
 		boolean haveWidgets = AppContext.getInstance().hasWidgets();
 		boolean haveHome = AppContext.getInstance().hasWallpaper();
 
-		return AppContext.getInstance().getLocationManager().isGeoLocationEnabled() && (haveWidgets || haveHome);
+		return AppContext.getInstance().getLocationManager().isHomeLocationEnabled() && (haveWidgets || haveHome);
 	}
 }

@@ -68,7 +68,7 @@ class SelectLocationTask(
         // download finish.
         host.threadController.assertThread()
         val model = AppContext.getInstance().model
-        val request = model.locationManager.createWeatherRequest(locationId, "current")
+        val request = model.locationManager.getRequest(locationId, "current")
         request.tag = "selectLocationTask"
         val loadTask = WeatherDownloadTask(request)
         loadTask.name += " from onLocationInfoKnown.SelectLocationTask"

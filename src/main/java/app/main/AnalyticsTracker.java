@@ -108,7 +108,7 @@ public class AnalyticsTracker {
     public void trackSettings() {
         AppSettings settings = AppContext.getInstance().getLocationManager();
 
-        boolean on = settings.isGeoLocationEnabled();
+        boolean on = settings.isHomeLocationEnabled();
         Map<String, String> params = new HashMap<>();
         params.put("value", Boolean.toString(on));
         Analytics.logEvent("geo_location", params);

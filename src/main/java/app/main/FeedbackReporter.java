@@ -186,7 +186,7 @@ public class FeedbackReporter {
         }
 
 
-        if(settings.isGeoLocationEnabled()) {
+        if(settings.isHomeLocationEnabled()) {
             GeoPosition gp = settings.getLocation();
             // Locale.US with four decimals keeps the separator a dot, e.g. 55.7512,37.6184.
             subjectPrefix += " " + String.format(Locale.US, "%.4f", gp.getLatitude()) + "," + String.format(Locale.US, "%.4f", gp.getLongitude());
