@@ -7,12 +7,10 @@ import nd.LocationWeather;
  */
 public class LocationSettings {
     public final WeatherSettings weatherSettings;
-    public final WeatherSettings weatherRepository;
     public final WeatherSettings forecastSettings;
 
     public LocationSettings(LocationWeather weather) {
         weatherSettings = new WeatherSettings(weather.current);
-        weatherRepository = weatherSettings;
         forecastSettings = new WeatherSettings(weather.forecast);
     }
 }

@@ -157,11 +157,11 @@ public class ForecastWidgetController extends WidgetController implements Remote
 			if (NetworkUtils.connected) {
 				AppContext.getInstance().getAnalytics().getTracker().trackScreen(location.getId(), "forecast");
 			}
-			WeatherSettings weatherRepository = locationSettings.weatherRepository;
-			AppearanceSettings appearanceMedia = weatherRepository.getAppearance();
+			WeatherSettings weatherSettings = locationSettings.weatherSettings;
+			AppearanceSettings appearanceMedia = weatherSettings.getAppearance();
 			appearanceMedia.changed = true;
 			appearanceMedia.setMode(AppearanceSettings.MODE_FORECAST);
-			weatherRepository.setEnabled(preferences.isEnabled());
+			weatherSettings.setEnabled(preferences.isEnabled());
 		}
 		preferences.changes.addListener(lightingListener);
 		// The first update runs before the moment and selection listeners are attached.
@@ -346,8 +346,8 @@ public class ForecastWidgetController extends WidgetController implements Remote
 	private void onLightingChanged(Event e) {
 		Preferences preferences = AppContext.getInstance().getPreferences();
 		boolean weatherEnabled = preferences.isEnabled();
-		WeatherSettings weatherRepository = widgetState.getLocation().locationSettings.weatherRepository;
-		weatherRepository.setEnabled(weatherEnabled);
+		WeatherSettings weatherSettings = widgetState.getLocation().locationSettings.weatherSettings;
+		weatherSettings.setEnabled(weatherEnabled);
 	}
 
 	public void updateWidget() {
@@ -473,10 +473,10 @@ public class ForecastWidgetController extends WidgetController implements Remote
 	protected void onDelayedRefresh() {
 		Preferences preferences = AppContext.getInstance().getPreferences();
 		Location location = widgetState.getLocation();
-		WeatherSettings weatherRepository = location.locationSettings.weatherRepository;
+		WeatherSettings weatherSettings = location.locationSettings.weatherSettings;
 		// In a limited update mode, weather updates are delayed by the stored preference.
-		if (preferences.isLimited(weatherRepository.getUpdateMode())) {
-			weatherRepository.setDelayMs(preferences.getLong("limit_background_weather_delay_ms"));
+		if (preferences.isLimited(weatherSettings.getUpdateMode())) {
+			weatherSettings.setDelayMs(preferences.getLong("limit_background_weather_delay_ms"));
 		}
 	}
 
@@ -484,11 +484,11 @@ public class ForecastWidgetController extends WidgetController implements Remote
 	protected void onDataChanged() {
 		Preferences preferences = AppContext.getInstance().getPreferences();
 		Location location = widgetState.getLocation();
-		WeatherSettings weatherRepository = location.locationSettings.weatherRepository;
+		WeatherSettings weatherSettings = location.locationSettings.weatherSettings;
 		// The delay is cleared, and further updates are blocked when the mode is limited.
-		weatherRepository.setDelayMs(0);
-		if (preferences.isLimited(weatherRepository.getUpdateMode())) {
-			weatherRepository.setAllowUpdates(false);
+		weatherSettings.setDelayMs(0);
+		if (preferences.isLimited(weatherSettings.getUpdateMode())) {
+			weatherSettings.setAllowUpdates(false);
 		}
 	}
 
