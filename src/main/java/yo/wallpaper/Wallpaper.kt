@@ -95,7 +95,7 @@ class Wallpaper : WallpaperService() {
             val wait = screenManager.waitScreenController
             renderer.stage.addChild(wait.screen)
             wait.start()
-            val textures = (renderer.stage as CoreGlStage).coreTexturesRepo.load(renderer)
+            val textures = (renderer.stage as CoreGlStage).coreTexturesRepo.loadTextures(renderer)
             textures.onFinishSignal.add { _: Event? -> loadLandscape() }
             textures.start()
         }

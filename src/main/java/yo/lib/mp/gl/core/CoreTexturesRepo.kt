@@ -21,8 +21,6 @@ class CoreTexturesRepo {
     lateinit var waveTextureTask: TextureLoadTask
     lateinit var aircraftsTask: RenderTask
 
-    fun load(renderer: StageRenderer): TaskGroup = loadTextures(renderer)
-
     fun loadTextures(renderer: StageRenderer): TaskGroup {
         // Only one load at a time: calling again throws until dispose clears loadTask.
         if (loadTask != null) throw IllegalStateException("loadTask is not null")
