@@ -29,7 +29,6 @@ public class LandscapeStore {
     public final MomentModel momentModel;
     public final SoundManager soundManager;
     public final EventDispatcher<DeltaEvent> onChange = new EventDispatcher<>();
-    public final EventDispatcher<DeltaEvent> deltaSignal = onChange;
     public final EventDispatcher<Event> onPlayChange = new EventDispatcher<>();
     public final EventDispatcher<ContextEvent> onContextChange = new EventDispatcher<>();
     public final Ticker ticker = new Ticker();

@@ -88,14 +88,14 @@ class Airplane(landscapeView: LandscapeView, mc: DisplayObjectContainer) : Lands
 
     protected override fun doAdded() {
         super.doAdded()
-        landscapeView.context.deltaSignal.add(onLandscapeContextChange)
+        landscapeView.context.onChange.add(onLandscapeContextChange)
         tapListener.listen(this, handleTap)
         updateLight()
     }
 
 
     protected override fun doRemoved() {
-        landscapeView.context.deltaSignal.remove(onLandscapeContextChange)
+        landscapeView.context.onChange.remove(onLandscapeContextChange)
         tapListener.stop()
         super.doRemoved()
     }
