@@ -28,8 +28,6 @@ open class AppSettings(context: Context) : GeneralSettingsController() {
     @JvmField
     val onChange = Signal<Any>()
     @JvmField
-    val locationManager: AppSettings = this
-    @JvmField
     val geoLocator = GeoLocator(context)
     var ipLocationInfo: LocationInfo? = null
     var ipLocationTask: Task? = null

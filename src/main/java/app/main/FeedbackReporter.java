@@ -238,7 +238,7 @@ public class FeedbackReporter {
 
         // The location manager dump, the location list and the options JSON follow the log
         // directly.
-        other += "LocationManager...\n" + settings.locationManager.dump();
+        other += "LocationManager...\n" + settings.dump();
         other += "Locations...\n" + LocationLookup.locations.toString();
         other += JsonUtils.toText(Options.getRead().getJson());
         Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
