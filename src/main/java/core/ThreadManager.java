@@ -42,29 +42,9 @@ public class ThreadManager {
         return mainThreadController;
     }
 
-    public ThreadController getMainThread() {
-        return getMainThreadController();
-    }
-
     /** The location settings, the home location's among them. */
     public nd.LocationManager getSettings() {
         return k9.AppContext.getInstance().getLocationManager();
-    }
-
-    public ThreadController mainThread() {
-        return getMainThreadController();
-    }
-
-    public ThreadController getUiThread() {
-        return getMainThreadController();
-    }
-
-    public ThreadController getUiQueue() {
-        return getMainThreadController();
-    }
-
-    public ThreadController getThreadController() {
-        return getMainThreadController();
     }
 
     public synchronized Handler getHandler() {

@@ -518,7 +518,7 @@ public class GuideController {
                 if (isTutorialBlocked()) return;
                 TutorialInspectorTouchController c = getAppState().getController().getInspector();
                 c.onFinished.remove(this);
-                ThreadManager.get().getUiThread().enqueue(()->checkAndFinish());
+                ThreadManager.get().getMainThreadController().enqueue(()->checkAndFinish());
             }
 
             private Unit checkAndFinish() {

@@ -82,7 +82,7 @@ public class TutorialInspectorTouchController {
      */
     private void finish() {
         Analytics.logEvent("tut_inspector_touch_done", null);
-        ThreadManager.getInstance().getMainThread().post(() -> onTouchDone());
+        ThreadManager.getInstance().getMainThreadController().post(() -> onTouchDone());
         cleanup();
     }
 

@@ -332,7 +332,7 @@ class LandscapeOrganizerController(host: MainFragment) {
 				// done() is posted to the main thread and runs only after the thread controller's
 				// next completion. It finishes this call's task, even when a later applyResult has
 				// replaced waitScreenTask meanwhile.
-				ThreadManager.get().mainThread().post {
+				ThreadManager.get().mainThreadController.post {
 					controller.threadController.whenDone {
 						if (controller.isDisposing()) return@whenDone
 						task.done()

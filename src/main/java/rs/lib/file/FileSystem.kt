@@ -17,7 +17,7 @@ object FileSystem {
         val now = System.currentTimeMillis()
         if (now - lastPurgeMs < DAY_MS) return null
         lastPurgeMs = now
-        return ThreadTask(ThreadManager.instance.threadController) {
+        return ThreadTask(ThreadManager.instance.mainThreadController) {
             YoRepository.INSTANCE.getAppDataRepository().purgeExpired()
         }
     }

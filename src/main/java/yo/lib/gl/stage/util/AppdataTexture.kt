@@ -34,7 +34,7 @@ class AppdataTexture(public val stage: Stage, public val serverPath: String, fil
     private fun markFileUsage() {
         // The repository call is posted to the thread controller rather than run inside the tick
         // handler.
-        ThreadManager.instance.getThreadController().postRunnable {
+        ThreadManager.instance.mainThreadController.postRunnable {
             YoRepository.INSTANCE.getAppDataRepository().markFileUsage(serverPath, expirationAgeMs)
         }
     }

@@ -71,7 +71,7 @@ class AppdataTextureDownloadTask private constructor(
             }
         }
 
-        val mainTask = BuilderTask(ThreadManager.instance.getThreadController(), object : TaskBuilder {
+        val mainTask = BuilderTask(ThreadManager.instance.mainThreadController, object : TaskBuilder {
             override fun build(): Task {
                 val group = TaskGroup()
                 group.setName("AppdataTextureDownloadTask.c")

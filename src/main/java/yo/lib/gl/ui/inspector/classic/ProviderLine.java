@@ -42,7 +42,7 @@ public class ProviderLine extends TabletInspectorLine {
 		String url = link.getUrl();
 		// The url is read into a local before posting, so the queued task does not read the model
 		// again.
-		ThreadManager.getInstance().getUiQueue().post(() -> {
+		ThreadManager.getInstance().getMainThreadController().post(() -> {
 			if (url == null) {
 				DebugLog.warn("url missing");
 				return null;
