@@ -42,11 +42,6 @@ public class ThreadManager {
         return mainThreadController;
     }
 
-    /** The location settings, the home location's among them. */
-    public nd.LocationManager getSettings() {
-        return k9.AppContext.getInstance().getLocationManager();
-    }
-
     public synchronized Handler getHandler() {
         if (handler == null) {
             handler = new Handler(Looper.getMainLooper());

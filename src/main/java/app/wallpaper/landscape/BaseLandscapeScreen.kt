@@ -2,7 +2,7 @@ package app.wallpaper.landscape
 
 import animation.Tween
 import astro.SunsetCalculator
-import core.ThreadManager
+import k9.AppContext
 import controller.ContextController
 import landscape.LandscapePanel
 import layout.HostLayout
@@ -120,7 +120,7 @@ abstract class BaseLandscapeScreen(
 
         val clock = Clock.getThreadController()
         clock.schedule { this.isDisposed }
-        sunsetHour = SunsetCalculator.computeHour(ThreadManager.instance.settings)
+        sunsetHour = SunsetCalculator.computeHour(AppContext.getInstance().locationManager)
 
         val host = landscapeHost
         root.addChild(host)
