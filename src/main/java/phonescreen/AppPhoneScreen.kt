@@ -429,7 +429,7 @@ class AppPhoneScreen(app: AppController): LandscapeScreen(app) {
     if (showHudMenuButton) {
       if (mb == null) {
         mb = Button()
-        val atlas = CoreGlStage.instance.uiAtlas
+        val atlas = CoreGlStage.getThreadInstance().uiAtlas
         val button = mb
         button.onAction.add(settingsListener)
         hud.addChild(mb)

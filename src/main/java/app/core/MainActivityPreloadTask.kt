@@ -174,7 +174,7 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
             glPreloadTask.add(glLocationKnownTask)
             glLocationKnownTask.start()
 
-            val coreTexturesTask = CoreGlStage.instance.coreTexturesRepo.loadTextures(app.view.glRenderer)
+            val coreTexturesTask = CoreGlStage.getThreadInstance().coreTexturesRepo.loadTextures(app.view.glRenderer)
             glPreloadTask.add(coreTexturesTask)
 
             // The computed scale is also stored in Config.uiScale before the UI atlas task is
@@ -590,7 +590,7 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
         }
 
         val atlas = checkNotNull(uiPreloadTask.atlas)
-        CoreGlStage.instance.setUiAtlas(atlas)
+        CoreGlStage.getThreadInstance().setUiAtlas(atlas)
 
         val stage = view.stage
         stage.fontManager.setAtlas(atlas)

@@ -464,7 +464,7 @@ abstract class LandscapeScreen(val app: AppController) : GlSizedObject() {
         result.setY(y)
         result.setWidth(width)
         result.setHeight(height)
-        val coreTexturesRepo = CoreGlStage.get().getCoreTexturesRepo()
+        val coreTexturesRepo = CoreGlStage.getThreadInstance().getCoreTexturesRepo()
         val shareTask = coreTexturesRepo.landscapeShareTask
         val spriteTree = shareTask.spriteTree ?: throw IllegalStateException("Required value was null.")
         val sprite = spriteTree.buildTreeByKey(result.symbol) as Sprite

@@ -76,7 +76,7 @@ class RestoreViewButton(private val host: LandscapeScreen) {
             init()
             textField.setStyle((uiManager.fontStyles ?: error("Required value was null.")).smallFontStyle)
             setHudReadConflict(host.hudReadConflict)
-            val sprite = CoreGlStage.instance.uiAtlas.get("undo")
+            val sprite = CoreGlStage.getThreadInstance().uiAtlas.get("undo")
             setType(Button.TYPE_UNDO)
             setIcon(sprite)
             onAction.add(::resetTransform)

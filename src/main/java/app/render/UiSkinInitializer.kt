@@ -112,7 +112,7 @@ class UiSkinInitializer(val uiManager: UiManager) : Theme() {
 
         // Regions are looked up once and reused by every control. A missing region behind `!!` or
         // checkNotNull throws while the theme is being built, not when a control is first drawn.
-        val uiAtlas = CoreGlStage.instance.uiAtlas
+        val uiAtlas = CoreGlStage.getThreadInstance().uiAtlas
         val liveButtonUp = uiAtlas.lookupRegion("live-button-up")
         liveButtonFrame = ThreePartSlice(
             liveButtonUp!!,
@@ -351,7 +351,7 @@ class UiSkinInitializer(val uiManager: UiManager) : Theme() {
             val button = control as Button
             // Mirrored sprites are flipped with setScaleX(-1) in right-to-left layouts.
             button.supportsRtl = true
-            val uiAtlas = CoreGlStage.instance.uiAtlas
+            val uiAtlas = CoreGlStage.getThreadInstance().uiAtlas
             val upIcon = ThreePartSprite(liveButtonFrame)
             // Mirrored for right-to-left layouts
             if (Localizer.isRtl) {
@@ -482,7 +482,7 @@ class UiSkinInitializer(val uiManager: UiManager) : Theme() {
         override fun init(control: Control) {
             val button = control as Button
             // Holds the stage. Regions come from its uiAtlas.
-            val stage = CoreGlStage.instance
+            val stage = CoreGlStage.getThreadInstance()
             val dot = stage.uiAtlas.requireRegion("small-circle")
             val skin = Skin(dot)
             skin.setAlphaKey("backgroundAlpha")
@@ -497,7 +497,7 @@ class UiSkinInitializer(val uiManager: UiManager) : Theme() {
     private inner class TooltipInit : Theme.Initializer() {
         override fun init(control: Control) {
             val tooltip = control as Tooltip
-            val pointerRegion = CoreGlStage.instance.uiAtlas.lookupRegion("tooltip-pointer")
+            val pointerRegion = CoreGlStage.getThreadInstance().uiAtlas.lookupRegion("tooltip-pointer")
             val pointer = Sprite(pointerRegion)
             // The pivot sits at half the width, so the pointer's x position marks its centre.
             pointer.pivotX = pointer.width / 2f
@@ -577,7 +577,7 @@ class UiSkinInitializer(val uiManager: UiManager) : Theme() {
     private inner class SpinnerInit : Theme.Initializer() {
         override fun init(control: Control) {
             val button = control as RefreshButton
-            val uiAtlas = CoreGlStage.instance.uiAtlas
+            val uiAtlas = CoreGlStage.getThreadInstance().uiAtlas
             button.circleIcon = Sprite(uiAtlas.lookupRegion("ic_circle_container_24dp"))
             button.refreshIcon = Sprite(uiAtlas.lookupRegion("ic_refresh_white_24dp"))
         }
@@ -586,7 +586,7 @@ class UiSkinInitializer(val uiManager: UiManager) : Theme() {
     private inner class CrumbBarInit : Theme.Initializer() {
         override fun init(control: Control) {
             val crumbBar = control as CrumbBar
-            val uiAtlas = CoreGlStage.instance.uiAtlas
+            val uiAtlas = CoreGlStage.getThreadInstance().uiAtlas
             crumbBar.setSelectedCrumbTexture(uiAtlas.lookupRegion("android-crumb-selected"))
             crumbBar.setCrumbTexture(uiAtlas.lookupRegion("android-crumb"))
         }

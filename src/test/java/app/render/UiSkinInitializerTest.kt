@@ -24,7 +24,7 @@ class UiSkinInitializerTest {
         })
         val atlas = host.loadAtlas("ui/ui")
         host.onGl {
-            val stage = CoreGlStage.instance
+            val stage = CoreGlStage.getThreadInstance()
             stage.uiAtlas = atlas
             stage.uiManager.setSkin(UiSkinInitializer(stage.uiManager))
             val density = stage.uiManager.density

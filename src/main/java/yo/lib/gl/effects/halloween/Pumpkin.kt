@@ -56,7 +56,7 @@ class Pumpkin(landscapeView: LandscapeView) : LandscapeActor(landscapeView, Disp
 		name = "pumpkin"
 		isInteractive = true
 
-		val core = checkNotNull(CoreGlStage.instance().getCoreTexturesRepo().landscapeShareTask.spriteTree)
+		val core = checkNotNull(CoreGlStage.getThreadInstance().getCoreTexturesRepo().landscapeShareTask.spriteTree)
 		dayOb = core.buildTreeByKey("PumpkinDay") as Sprite
 		dayOb.name = "day"
 		container.addChild(dayOb)

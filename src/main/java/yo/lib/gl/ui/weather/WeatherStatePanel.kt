@@ -186,7 +186,7 @@ class WeatherStatePanel(
         // doInit needs the panel to be on a stage for the UI manager and theme.
         val uiManager = stage?.uiManager ?: throw NullPointerException("stage is null")
         val fontStyles = uiManager.getTheme() as Theme
-        val atlas = CoreGlStage.getInstance().uiAtlas ?: error("Required value was null.")
+        val atlas = CoreGlStage.getThreadInstance().uiAtlas ?: error("Required value was null.")
 
         pencilIcon = atlas.createSprite("pencil").also {
             it.scaleX = 1f

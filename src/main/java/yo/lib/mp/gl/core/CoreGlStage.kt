@@ -14,16 +14,6 @@ open class CoreGlStage public constructor(renderer: StageRenderer) : Stage(rende
             // Throws ClassCastException if this thread's stage is not a CoreGlStage.
             return Stage.getThreadInstance() as CoreGlStage
         }
-
-        val instance: CoreGlStage
-            @JvmName("requireInstance")
-            get() = getThreadInstance()
-
-        fun getInstance(): CoreGlStage = getThreadInstance()
-
-        fun instance(): CoreGlStage = getThreadInstance()
-
-        fun get(): CoreGlStage = getThreadInstance()
     }
 
     @JvmField

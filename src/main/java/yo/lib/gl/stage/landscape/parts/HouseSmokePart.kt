@@ -144,7 +144,7 @@ class HouseSmokePart @JvmOverloads constructor(distance: Float, name: String? = 
         fireMonitor.setEvents(events)
         fireMonitor.setTime(context.environment.time)
 
-        val coreTexturesRepo = CoreGlStage.getInstance().coreTexturesRepo
+        val coreTexturesRepo = CoreGlStage.getThreadInstance().coreTexturesRepo
         // Throws if the core texture render task has no result yet.
         val texture = checkNotNull(coreTexturesRepo.landscapeShareTask.result)
         smoke = HouseSmoke(texture.getTexturesForKey("Puff2"))
