@@ -90,10 +90,6 @@ public class LandscapeRepository {
         return resolve(locationId == null ? LocationManager.HOME : locationId);
     }
 
-    public String lookupId(String locationId) {
-        return findLandscapeIdForLocation(locationId);
-    }
-
     /**
      * The landscape to load for an id: "#random" gives the random landscape (the native one while
      * there is none), a server landscape gives the folder it is downloaded to.
@@ -110,14 +106,6 @@ public class LandscapeRepository {
             return LandscapeIdUtils.getLandscapeDir(LandscapeIdUtils.toShortId(id));
         }
         return id;
-    }
-
-    public String resolveLandscapeId(String landscapeId) {
-        return getLandscapeId(landscapeId);
-    }
-
-    public String lookupLandscape(String landscapeId) {
-        return getLandscapeId(landscapeId);
     }
 
     public String getLandscapeIdForLocation(String locationId) {

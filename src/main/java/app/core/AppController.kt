@@ -289,7 +289,7 @@ abstract class AppController(val context: Context, val clientItem: String) {
         } else if (previousEnabled) {
             randomController.onChange.remove(randomLandscapeListener)
         }
-        val nextLandscapeId = landscapeRepository.resolveLandscapeId(resolvedLandscapeId)
+        val nextLandscapeId = landscapeRepository.getLandscapeId(resolvedLandscapeId)
         val info = LandscapeInfoCollection.get(nextLandscapeId)
         val reloadPending = info != null && info.isReloadPending
         // The pending-reload flag is consumed here, so a given reload request is applied at most

@@ -288,7 +288,7 @@ class LandscapeOrganizerController(host: MainFragment) {
 		if (notFullLandscapeId == null) {
 			val locationId = location.id
 			if (locationId != null) {
-				notFullLandscapeId = AppContext.getInstance().getLandscapeRepository().lookupId(locationId)
+				notFullLandscapeId = AppContext.getInstance().getLandscapeRepository().findLandscapeIdForLocation(locationId)
 			}
 		}
 		var resolvedLocationId = settings.resolveLocationId(location.id)
@@ -309,7 +309,7 @@ class LandscapeOrganizerController(host: MainFragment) {
 		settings.flush()
 
 		if (notFullLandscapeId != null) {
-			val landscapeId = AppContext.getInstance().getLandscapeRepository().lookupLandscape(notFullLandscapeId)
+			val landscapeId = AppContext.getInstance().getLandscapeRepository().getLandscapeId(notFullLandscapeId)
 			LandscapeCache.ensureLoaded()
 
 			if (extraLandscapeModified) {
@@ -414,7 +414,7 @@ class LandscapeOrganizerController(host: MainFragment) {
 		resultCallback = callback
 		Analytics.logEvent("open_landscape_organizer", null)
 		val settings = AppContext.getInstance().locationManager
-		val id = AppContext.getInstance().getLandscapeRepository().lookupId(settings.defaultLandscapeId)
+		val id = AppContext.getInstance().getLandscapeRepository().findLandscapeIdForLocation(settings.defaultLandscapeId)
 		val args = Bundle()
 		args.putString("selectedLandscapeId", id)
 		// The caller's bundle is added last, so its "selectedLandscapeId" overrides the default
