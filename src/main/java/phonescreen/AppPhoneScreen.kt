@@ -424,7 +424,7 @@ class AppPhoneScreen(app: AppController): LandscapeScreen(app) {
     }
 
     // The menu button exists only in landscape, with layoutMode other than 2 and hudMode 0.
-    val showHudMenuButton = !stage.isPortraitOrientation && app.layoutMode != 2 && hudMode == 0
+    val showHudMenuButton = !stage.isPortraitOrientation && app.role != 2 && hudMode == 0
     var mb = this.menuButton
     if (showHudMenuButton) {
       if (mb == null) {

@@ -202,18 +202,6 @@ abstract class AppController(val context: Context, val clientItem: String) {
     fun isPreloaded(): Boolean = ::glModel.isInitialized
 
     /**
-     * The role, as the preload reads it.
-     */
-    val orientation: Int
-        get() = role
-
-    /**
-     * The role, as the phone screen's layout reads it.
-     */
-    val layoutMode: Int
-        get() = role
-
-    /**
      * The tutorials' atlas, which the preload loads; disposed with the app.
      */
     var tutorialAtlas: TextureAtlas?

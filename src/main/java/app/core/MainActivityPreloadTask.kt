@@ -267,7 +267,7 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
             !RuntimeFlags.testMode && !RuntimeFlags.screenshotMode &&
             !Model.offlineMode && !Config.simpleMode
         ) {
-            if (app.orientation == 1 &&
+            if (app.role == 1 &&
                 remoteConfig.isPsiEnabled() &&
                 !Preferences.isPsiSuppressed() &&
                 startupState.enabled
@@ -336,7 +336,7 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
             return
         }
 
-        if (app.orientation == 2) {
+        if (app.role == 2) {
             settings.select("#home", true)
         }
         val locationId = settings.getStoredLocationId()
@@ -489,7 +489,7 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
             return createAutoDetectTask()
         }
 
-        if (app.orientation == 3) {
+        if (app.role == 3) {
             return createIpLocationTask()
         }
 
@@ -537,14 +537,14 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
 
         val landscapeContext = view.landscapeHost.context
         val requester = landscapeContext.interaction
-        val orientation = app.orientation
-        // Interaction is enabled only for a ready landscape with flag 4, outside orientations 2
-        // and 3, and outside test and screenshot modes.
+        val role = app.role
+        // Interaction is enabled only for a ready landscape with flag 4, outside roles 2 and 3,
+        // and outside test and screenshot modes.
         requester.setEnabled(
             landscapeContext.model.getInfo()?.hasFlag(4) == true &&
                 landscapeContext.isReady() &&
-                orientation != 3 &&
-                orientation != 2 &&
+                role != 3 &&
+                role != 2 &&
                 !RuntimeFlags.testMode &&
                 !RuntimeFlags.screenshotMode
         )
