@@ -46,10 +46,6 @@ public class InspectorFolderController {
         return folder.getTemperatureIndicator();
     }
 
-    public TemperatureIndicator getFolderButton() {
-        return folder.getTemperatureIndicator();
-    }
-
     public float getPhase() {
         return phase;
     }

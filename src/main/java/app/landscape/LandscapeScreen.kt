@@ -543,7 +543,7 @@ abstract class LandscapeScreen(val app: AppController) : GlSizedObject() {
         dragAllowed = dragAllowed && (inspectorFolderController.folder.isOpen() != forceDrag)
         parallaxDragging = dragAllowed
         if (dragAllowed) {
-            if (!forceDrag) inspectorFolderController.folderButton.setExpandable(false)
+            if (!forceDrag) inspectorFolderController.temperatureIndicator.setExpandable(false)
             parallaxStartLevel = if (inspectorFolderController.folder.isOpen()) 1f else 0f
             // A folder already moving continues from its current phase instead of jumping to 0 or
             // 1.
