@@ -28,7 +28,7 @@ class BirdsPart(distance: Float, name: String, tag: String) : LandscapePart(name
     private fun spawn() {
         spawnTimer.delay = RandomUtils.randomInt(20000, 90000).toLong()
         if (bird != null || context.environment.isNight()) return
-        val tree = CoreGlStage.getThreadInstance().coreTexturesRepo.landscapeShareTask.resource ?: return
+        val tree = CoreGlStage.getThreadInstance().coreTexturesRepo.landscapeShareTask.spriteTree ?: return
         val dob = tree.buildTreeByKey(kind.replaceFirstChar { it.uppercase() }) ?: return
         val leftToRight = Math.random() < 0.5
         speed = (if (leftToRight) 0.1f else -0.1f) * vectorScale

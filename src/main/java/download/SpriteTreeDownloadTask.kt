@@ -58,7 +58,7 @@ class SpriteTreeDownloadTask(
 
     override fun doFinish(e: TaskEvent) {
         super.doFinish(e)
-        if (isSuccess) resource = SpriteTree(textureTask.texture, dobTask.result as FbDob)
+        if (isSuccess) spriteTree = SpriteTree(textureTask.texture, dobTask.result as FbDob)
     }
 
     private class FileLocator(private val file: File) : ResourceLocator {

@@ -11,7 +11,7 @@ import yo.lib.mp.gl.landscape.core.LandscapePart
 class PlanesPart(private val path: String) : LandscapePart("planes") {
     private var loadTask: SpriteTreeDiskLoadTask? = null
 
-    fun getSpriteTree(): SpriteTree? = loadTask?.resource
+    fun getSpriteTree(): SpriteTree? = loadTask?.spriteTree
 
     override fun doCreatePreloadTask(): Task {
         val task = SpriteTreeDiskLoadTask(renderer, path, 4)

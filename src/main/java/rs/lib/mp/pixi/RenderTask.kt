@@ -4,22 +4,16 @@ import rs.lib.mp.task.Task
 
 open class RenderTask(@JvmField protected var renderer: StageRenderer) : Task() {
     @JvmField
-    var resource: SpriteTree? = null
-    val spriteTree: SpriteTree?
-        get() = resource
-    val result: SpriteTree?
-        get() = resource
-    val dobTree: SpriteTree?
-        get() = resource
+    var spriteTree: SpriteTree? = null
 
     /**
      * Clearing the reference keeps a repeated doDispose from disposing the resource twice.
      */
     protected override fun doDispose() {
-        if (resource != null) {
-            resource!!.dispose()
+        if (spriteTree != null) {
+            spriteTree!!.dispose()
         }
-        resource = null
+        spriteTree = null
         super.doDispose()
     }
 }

@@ -29,7 +29,7 @@ class SpriteTreeDiskLoadTask(renderer: StageRenderer, private val path: String, 
         val texture = textureLoadTask.texture
         texture.name = path
         // The tree now owns the texture and disposes it in its own dispose().
-        resource = SpriteTree(texture, dob)
+        spriteTree = SpriteTree(texture, dob)
     }
 
     override fun doInit() {

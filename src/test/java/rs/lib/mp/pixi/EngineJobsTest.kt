@@ -52,7 +52,7 @@ class EngineJobsTest {
         assertEquals("cursor-dot", atlas.findRegion("cursor-dot")!!.name)
         val task = host.onGl { SpriteTreeDiskLoadTask(host.renderer, "landscape/share/landscape_share", 4).also { it.start() } }
         host.settle()
-        val tree = checkNotNull(task.resource)
+        val tree = checkNotNull(task.spriteTree)
         host.onGl {
             assertTrue(tree.buildTreeByKey("PumpkinDay") is Sprite)
             val night = tree.buildTreeByKey("PumpkinNight") as DisplayObjectContainer

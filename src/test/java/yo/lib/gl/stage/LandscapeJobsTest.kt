@@ -217,7 +217,7 @@ class LandscapeJobsTest {
             ghost.worldY < -10 * view.vectorScale
         }
         assertTrue(risen)
-        val smoke = h.onGl { HouseSmoke(CoreGlStage.getThreadInstance().coreTexturesRepo.landscapeShareTask.result!!.getTexturesForKey("Puff2")).apply { smoothStart() } }
+        val smoke = h.onGl { HouseSmoke(CoreGlStage.getThreadInstance().coreTexturesRepo.landscapeShareTask.spriteTree!!.getTexturesForKey("Puff2")).apply { smoothStart() } }
         h.play(320)
         h.onGl { smoke.smoothStop() }
         h.play(1000)

@@ -146,7 +146,7 @@ class HouseSmokePart @JvmOverloads constructor(distance: Float, name: String? = 
 
         val coreTexturesRepo = CoreGlStage.getThreadInstance().coreTexturesRepo
         // Throws if the core texture render task has no result yet.
-        val texture = checkNotNull(coreTexturesRepo.landscapeShareTask.result)
+        val texture = checkNotNull(coreTexturesRepo.landscapeShareTask.spriteTree)
         smoke = HouseSmoke(texture.getTexturesForKey("Puff2"))
 
         smoke.rotationEnabled = false

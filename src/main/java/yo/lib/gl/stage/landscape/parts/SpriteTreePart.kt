@@ -39,7 +39,7 @@ abstract class SpriteTreePart constructor(private val filePath: String, name: St
     }
 
     protected val spriteTree: SpriteTree
-        get() = checkNotNull(_preloadTask.resource)
+        get() = checkNotNull(_preloadTask.spriteTree)
 
     protected abstract fun doCreateContent(spriteTree: SpriteTree): DisplayObjectContainer?
 
@@ -114,7 +114,7 @@ abstract class SpriteTreePart constructor(private val filePath: String, name: St
         require(content == null)
 
         val task = _preloadTask
-        val spriteTree = checkNotNull(task.resource)
+        val spriteTree = checkNotNull(task.spriteTree)
         require(doNeedContent())
 
         val content: DisplayObjectContainer? = doCreateContent(spriteTree)

@@ -105,7 +105,7 @@ class AirplanesPart : LandscapePart() {
 
     fun spawn() {
         val y = RandomUtils.randomFromRange(yRange) * vectorScale
-        val treeStore = CoreGlStage.getThreadInstance().coreTexturesRepo.aircraftsTask.dobTree
+        val treeStore = CoreGlStage.getThreadInstance().coreTexturesRepo.aircraftsTask.spriteTree
             ?: throw IllegalStateException("Required value was null.")
         val mc = treeStore.buildTreeByKey("AirplaneMc") as DisplayObjectContainer
         val plane = Airplane(view, mc)

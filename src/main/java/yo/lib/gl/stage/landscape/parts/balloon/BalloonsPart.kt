@@ -26,7 +26,7 @@ class BalloonsPart(name: String, tag: String) : LandscapePart(name, tag) {
     private fun spawn() {
         spawnTimer.delay = RandomUtils.randomInt(60000, 300000).toLong()
         if (context.environment.isNight() || context.cloudCover > 0.5f || balloons.size > 1) return
-        val tree = CoreGlStage.getThreadInstance().coreTexturesRepo.aircraftsTask.resource ?: return
+        val tree = CoreGlStage.getThreadInstance().coreTexturesRepo.aircraftsTask.spriteTree ?: return
         val balloon = tree.buildTreeByKey(SYMBOL) ?: return
         balloon.x = RandomUtils.randomFloat(0.2f, 0.8f) * view.width
         balloon.y = groundLevel
