@@ -36,14 +36,6 @@ class Location(@JvmField val manager: LocationManager, @JvmField val name: Strin
     private var delta: StateEvent? = null
     private var selectCallback: Callback? = null
 
-    @JvmField
-    val changeSignal: EventDispatcher<Event> = onChange
-    @JvmField
-    val events: EventDispatcher<Event> = onChange
-
-    val weatherController: LocationWeather
-        get() = weather
-
     /**
      * LocationLookup tells on the thread that put the info; the location takes it on its own.
      */
@@ -58,12 +50,7 @@ class Location(@JvmField val manager: LocationManager, @JvmField val name: Strin
 
     fun getInfoId(): String? = resolvedId
 
-    fun getLocationInfo(): LocationInfo? = info
-
     fun isGeoLocation(): Boolean = id == LocationManager.HOME
-
-    val isGeoBased: Boolean
-        get() = isGeoLocation()
 
     fun settings(): LocationManager = manager
 

@@ -279,7 +279,7 @@ class LandscapeOrganizerController(host: MainFragment) {
 		val isInterstitialHidden = intent.getBooleanExtra("extra_landscape_unlocked", false)
 		val location = requireHost().appController.glModel.currentLocation()
 		val settings = location.settings()
-		val isLocationGeobased = location.isGeoBased
+		val isLocationGeobased = location.isGeoLocation()
 		val selectThisLocationToGlobal = isLocationGeobased && intent.getBooleanExtra(
 			"extra_select_to_geo_location", false)
 		// If the intent carries no selected id, the id is looked up from the current location's

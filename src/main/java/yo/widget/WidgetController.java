@@ -349,7 +349,7 @@ public abstract class WidgetController {
         }
         started = true;
         Location location = widgetState.getLocation();
-        location.changeSignal.add(locationChangeListener);
+        location.onChange.add(locationChangeListener);
 
         LocationSettings locationSettings = location.locationSettings;
         Preferences preferences = AppContext.getInstance().getPreferences();
@@ -478,8 +478,8 @@ public abstract class WidgetController {
 
         Location location = widgetState.getLocation();
 
-        if (location.changeSignal.contains(locationChangeListener)) {
-            location.changeSignal.remove(locationChangeListener);
+        if (location.onChange.contains(locationChangeListener)) {
+            location.onChange.remove(locationChangeListener);
         }
         AppContext.getInstance().getPreferences().changeSignal.remove(dayNightListener);
         AppContext.getInstance().weatherSignal.remove(weatherRefreshListener);

@@ -131,8 +131,8 @@ public class ForecastWidgetController extends WidgetController implements Remote
 	@Override
 	protected void onDispose() {
 		Location location = widgetState.getLocation();
-		if (location.events.hasListener(stateListener)) {
-			location.events.detach(stateListener);
+		if (location.onChange.hasListener(stateListener)) {
+			location.onChange.detach(stateListener);
 		}
 		widgetState.getMomentModel().deltaSignal.detach(weatherListener);
 		AppContext.getInstance().getForecastSelection().changeEvent.removeListener(locationIdListener);
@@ -150,7 +150,7 @@ public class ForecastWidgetController extends WidgetController implements Remote
 			throw new IllegalStateException("location.getId() is null");
 		}
 		LocationSettings locationSettings = location.locationSettings;
-		location.events.addListener(stateListener);
+		location.onChange.addListener(stateListener);
 		Preferences preferences = AppContext.getInstance().getPreferences();
 		// Analytics and forecast appearance setup are skipped while debug logging is on.
 		if (!DebugLog.enabled) {

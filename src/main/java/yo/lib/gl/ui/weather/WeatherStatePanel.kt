@@ -87,7 +87,7 @@ class WeatherStatePanel(
 
     private val onReloadAction = EventListener<Event> {
         Clock.getThreadController().execute {
-            myMomentModel.location.weatherController.reload(true)
+            myMomentModel.location.weather.reload(true)
         }
     }
 
@@ -300,7 +300,7 @@ class WeatherStatePanel(
         val myMomentModel = myMomentModel
 
         myMomentModel.deltaSignal.add(onMomentModelChange)
-        myMomentModel.location.weatherController.taskLaunchSignal.add(onWeatherTaskLaunch)
+        myMomentModel.location.weather.taskLaunchSignal.add(onWeatherTaskLaunch)
 
         // Runs on the Clock thread, where task and connection subscriptions live. The panel may be
         // disposed before this queued block runs, so it does nothing in that case. The final
@@ -311,7 +311,7 @@ class WeatherStatePanel(
                 isConnected = monitor.isConnected()
                 monitor.getOnChange().add(onConnectionChange)
 
-                val t = myMomentModel.location.weatherController.getCurrentTask()
+                val t = myMomentModel.location.weather.getCurrentTask()
                 currentWeatherTask = t
 
                 if (t != null) {
@@ -344,7 +344,7 @@ class WeatherStatePanel(
             }
         }
         myMomentModel.deltaSignal.remove(onMomentModelChange)
-        myMomentModel.location.weatherController.taskLaunchSignal.remove(onWeatherTaskLaunch)
+        myMomentModel.location.weather.taskLaunchSignal.remove(onWeatherTaskLaunch)
 
         notificationTimer.onTick.remove(tickNotification)
         onMotion.remove(handleMotion)

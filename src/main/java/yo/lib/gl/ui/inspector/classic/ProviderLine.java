@@ -120,7 +120,7 @@ public class ProviderLine extends TabletInspectorLine {
 	public void update() {
 		MomentModel model = myHost.getMomentModel();
 		MomentWeather weather = model.weather;
-		WeatherProvider provider = model.location.getLocationInfo().getProvider();
+		WeatherProvider provider = model.location.getInfo().getProvider();
 
 		// Hidden when weather is unavailable or offline; while hidden the previous name stays in
 		// place.
