@@ -213,7 +213,7 @@ public class FeedbackReporter {
 
         Calendar c = Calendar.getInstance(Locale.getDefault());
         c.get(Calendar.DST_OFFSET);
-        TimeFormatter dtf = TimeFormats.getParser();
+        TimeFormatter dtf = TimeFormats.current();
         long moment = DateFormatter.now();
         String zoneId = homeInfo.getTimeZoneId();
         DateFormatter.setZone(moment, zoneId);

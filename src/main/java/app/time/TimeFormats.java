@@ -16,16 +16,4 @@ public class TimeFormats {
     public static TimeFormatter current() {
         return new TimeFormatter(DateFormat.is24HourFormat(app.platform.AppContext.getContext()));
     }
-
-    public static TimeFormatter getParser() {
-        return current();
-    }
-
-    public static TimeFormatter timeFormatter() {
-        return current();
-    }
-
-    public static TimeFormatter getInstance() {
-        return current();
-    }
 }

@@ -134,7 +134,7 @@ class ClockWidgetController(model: WidgetModel) : BaseWidgetController() {
 
     private fun updateClockViews(views: RemoteViews) {
         val moment = widgetModel.state().moment
-        val formatter = TimeFormats.timeFormatter()
+        val formatter = TimeFormats.current()
         val now = moment.getLocalTime()
         val clockText = formatter.formatTime(now, false, false) ?: ""
         views.setTextViewText(yo.app.R.id.clock, clockText)

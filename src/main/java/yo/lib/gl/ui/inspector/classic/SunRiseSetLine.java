@@ -88,11 +88,11 @@ public class SunRiseSetLine extends TabletInspectorLine {
 		// A value of 0 is treated as no sunrise and shows "Absent", lowercased in the default
 		// locale.
 		long sunrise = myHost.getMomentModel().day.getSun().getSunrise();
-		String text = (sunrise == 0) ? Localizer.translate("Absent").toLowerCase(Locale.getDefault()) : TimeFormats.getInstance().formatTime(sunrise, false, true);
+		String text = (sunrise == 0) ? Localizer.translate("Absent").toLowerCase(Locale.getDefault()) : TimeFormats.current().formatTime(sunrise, false, true);
 		mySunriseLabel.setText(text);
 
 		long sunset = myHost.getMomentModel().day.getSun().getSunset();
-		String text1 = (sunset == 0) ? Localizer.translate("Absent").toLowerCase(Locale.getDefault()) : TimeFormats.getInstance().formatTime(sunset, false, true);
+		String text1 = (sunset == 0) ? Localizer.translate("Absent").toLowerCase(Locale.getDefault()) : TimeFormats.current().formatTime(sunset, false, true);
 		mySunsetLabel.setText(text1);
 		// Invalidated after the text changes so the container lays out again.
 		myContainer.invalidate();
