@@ -51,12 +51,6 @@ class StageView(val app: AppController) {
         glSurface.setRenderer(glRenderer)
     }
 
-    val glView: AppGlSurfaceView
-        get() = glSurface
-
-    val surfaceView: AppGlSurfaceView
-        get() = glSurface
-
     val stage: AndroidYoStage
         get() = glRenderer.stage as AndroidYoStage
 

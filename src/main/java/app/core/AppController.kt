@@ -298,7 +298,7 @@ abstract class AppController(val context: Context, val clientItem: String) {
      * Reads the lateinit view, so this must not be used before startPreload() has run.
      */
     val threadController: ThreadController
-        get() = view.surfaceView.threadController
+        get() = view.glSurface.threadController
 
     fun resume() {
         if (debugLogging) DebugLog.log("App.resume(), myIsPreloadig=" + preloading)
@@ -408,7 +408,7 @@ abstract class AppController(val context: Context, val clientItem: String) {
     fun isSurfaceReady(): Boolean {
         // Checked first because view is lateinit until startPreload() runs.
         if (!preloadStarted) return false
-        return view.surfaceView.isSurfaceCreated
+        return view.glSurface.isSurfaceCreated
     }
 
     fun isPaused(): Boolean = paused
@@ -885,7 +885,7 @@ abstract class AppController(val context: Context, val clientItem: String) {
                         // Skipped if onStart() ran in between, so a quick stop and start does not
                         // leave the surface paused.
                         if (isDisposing() || !stopped) return
-                        view.surfaceView.onPause()
+                        view.glSurface.onPause()
                         (view.landscapeHost.requireStage().renderer as GlSurfaceRenderer).setPaused(true)
                     }
                 })
@@ -958,7 +958,7 @@ abstract class AppController(val context: Context, val clientItem: String) {
         stopResetToLiveTimer()
         stopResetToHomeTimer()
         (view.landscapeHost.requireStage().renderer as GlSurfaceRenderer).setPaused(false)
-        view.surfaceView.onResume()
+        view.glSurface.onResume()
         threadController.post(object : Callback {
             override fun run() {
                 if (isDisposing()) return
@@ -1107,7 +1107,7 @@ abstract class AppController(val context: Context, val clientItem: String) {
         if (!preloadStarted) return
         if (isSurfaceReady()) {
             // The GL thread is stopped before the objects its callbacks use are disposed.
-            view.surfaceView.threadController.stop(true)
+            view.glSurface.threadController.stop(true)
         }
         preloadTask?.cancel()
         preloadTask = null

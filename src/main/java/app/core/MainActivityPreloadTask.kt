@@ -148,7 +148,7 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
             app.model = GlModelFactory(app.dataRepository).create()
 
             val view = app.view
-            view.glView.onSurfaceCreated.remove(this)
+            view.glSurface.onSurfaceCreated.remove(this)
 
             val stage = view.stage
             stage.name = "App stage"
@@ -310,7 +310,7 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
             layoutParams.height = height
         }
 
-        val glSurfaceView = app.view.glView
+        val glSurfaceView = app.view.glSurface
         if (RuntimeFlags.debug) {
             glSurfaceView.renderer.setDebugMode(app.renderer)
             glSurfaceView.setDebugFlags(GLSurfaceView.DEBUG_CHECK_GL_ERROR or GLSurfaceView.DEBUG_LOG_GL_CALLS)
@@ -719,7 +719,7 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
 
     override fun doFinish(e: TaskEvent) {
         super.doFinish(e)
-        val glSurfaceView = app.view.glView
+        val glSurfaceView = app.view.glSurface
         // Detaches the listener when the surface was never created before the preload finished.
         if (glSurfaceView.onSurfaceCreated.has(surfaceCreatedListener)) {
             glSurfaceView.onSurfaceCreated.remove(surfaceCreatedListener)
