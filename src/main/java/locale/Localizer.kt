@@ -65,12 +65,6 @@ object Localizer {
     fun locale(): Locale = Locale.getDefault()
 
     @JvmStatic
-    fun getLocale(): Locale? = locale()
-
-    @JvmStatic
-    fun currentLocale(): Locale = locale()
-
-    @JvmStatic
     fun localeName(locale: Locale): String = locale.toLanguageTag()
 
     @JvmStatic

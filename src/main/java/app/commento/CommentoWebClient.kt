@@ -151,7 +151,7 @@ class CommentoWebClient {
         val request = PostCommentRequest()
         // A locale is required. Without one this throws before any request is made, and the author
         // field carries its language code.
-        val locale = Localizer.getLocale() ?: throw IllegalStateException("Required value was null.")
+        val locale = Localizer.locale()
         request.setAuthor(Localizer.toLanguageCode(locale))
         request.setToken(token)
         request.setPath(path)

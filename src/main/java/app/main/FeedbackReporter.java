@@ -267,7 +267,7 @@ public class FeedbackReporter {
         String text = Localizer.translate("YoWindow Weather");
         text += "\n";
         text += Localizer.translate("What exactly went wrong?") + " " + Localizer.translate("We need a maximum of details.") + "\n";
-        String language = Localizer.languageOf(Localizer.currentLocale());
+        String language = Localizer.languageOf(Localizer.locale());
         // Users of any other language get an untranslated note.
         if (!ObjectUtils.equal(language, "en") && !ObjectUtils.equal(language, "ru")) {
             text += "We speak English and Russian.\n";
