@@ -210,18 +210,6 @@ abstract class AppController(val context: Context, val clientItem: String) {
             textureAtlas = value
         }
 
-    /**
-     * The view the GL surface is added to.
-     */
-    val activityView: ViewGroup
-        get() = container
-
-    /**
-     * The GL thread, where the preload loads the landscape.
-     */
-    val backgroundScheduler: ThreadController
-        get() = threadController
-
     val renderer: GlSurfaceRenderer
         get() = view.glRenderer
 

@@ -315,7 +315,7 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
             glSurfaceView.renderer.setDebugMode(app.renderer)
             glSurfaceView.setDebugFlags(GLSurfaceView.DEBUG_CHECK_GL_ERROR or GLSurfaceView.DEBUG_LOG_GL_CALLS)
         }
-        app.activityView.addView(glSurfaceView, layoutParams)
+        app.container.addView(glSurfaceView, layoutParams)
 
         // This child is started empty and only completed by the surface-created listener, so the
         // composite cannot finish before the GL surface exists.
@@ -383,7 +383,7 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
         // When the app is not preloaded, nothing is scheduled here; the surface-created listener
         // makes the call once the GL objects exist.
         if (app.isPreloaded()) {
-            app.backgroundScheduler.run(object : core.Callback {
+            app.threadController.run(object : core.Callback {
                 override fun run() {
                     if (isFinished) {
                         return
@@ -643,7 +643,7 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
     }
 
     fun loadLandscape(landscapeId: String, waitingForLand: Boolean) {
-        app.backgroundScheduler.assertThread()
+        app.threadController.assertThread()
         val landscapeContext = app.view.landscapeHost.context
         val task = LandscapeLoadTaskFactory.build(landscapeContext, landscapeId)
         task.onFinishCallback = object : Task.OnFinishCallback {
