@@ -45,9 +45,6 @@ class RandomLandscapeController(private val context: Context) {
             onChange.dispatch(Event.change())
         }
 
-    val currentId: String
-        get() = currentLandscapeId
-
     fun history(): List<String> = history
 
     fun randomizeCounter(): Int = store.getInt("counter", 0)

@@ -807,7 +807,7 @@ abstract class AppController(val context: Context, val clientItem: String) {
 
     private val randomLandscapeListener = object : EventListener<Event> {
         override fun onEvent(e: Event?) {
-            DebugLog.log("onRandomLandscapeChange(), currentId=" + AppContext.getInstance().landscapeRepository.randomController.currentId)
+            DebugLog.log("onRandomLandscapeChange(), currentId=" + AppContext.getInstance().landscapeRepository.randomController.currentLandscapeId)
             this@AppController.refreshLandscape(false)
         }
     }
