@@ -68,8 +68,4 @@ public class WeatherSettings {
         }
         return loader.getTask();
     }
-
-    public WeatherDownloadTask getForecastTask(boolean start) {
-        return getWeatherTask(start);
-    }
 }

@@ -545,7 +545,7 @@ public abstract class WidgetController {
         }
         DebugLog.debug(this.tag, "onRefreshWeather: currentWeatherReloadTask=%s, finished=%b", task, Boolean.valueOf(finished));
         if (this.forecastEnabled) {
-            WeatherDownloadTask forecastTask = widgetState.getData().location.locationSettings.forecastSettings.getForecastTask(true);
+            WeatherDownloadTask forecastTask = widgetState.getData().location.locationSettings.forecastSettings.getWeatherTask(true);
             boolean forecastFinished = forecastTask == null || forecastTask.isFinished();
             if (forecastTask == null) {
                 if (RuntimeFlags.debug) {
