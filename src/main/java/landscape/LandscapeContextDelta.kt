@@ -31,11 +31,6 @@ class LandscapeContextDelta {
     @JvmField
     var weatherDelta: WeatherDelta? = null
 
-    val full: Boolean
-        get() = all
-    val weatherChanged: Boolean
-        get() = weather
-
     fun affectsParallax(): Boolean = all || parallax
 
     /**

@@ -125,7 +125,7 @@ class HouseSmokePart @JvmOverloads constructor(distance: Float, name: String? = 
     }
 
     override fun doLandscapeContextChange(delta: LandscapeContextDelta) {
-        if (delta.full || delta.weather) {
+        if (delta.all || delta.weather) {
             update()
         } else if (delta.light) {
             updateLight()

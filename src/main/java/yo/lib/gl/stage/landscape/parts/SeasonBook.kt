@@ -37,7 +37,7 @@ abstract class SeasonBook @JvmOverloads constructor(name: String?, tag: String? 
             Log.i("SeasonBook, model change event when not attached")
             return
         }
-        if (delta.full || delta.climate) {
+        if (delta.all || delta.climate) {
             onPossibleSeasonChange()
         }
     }

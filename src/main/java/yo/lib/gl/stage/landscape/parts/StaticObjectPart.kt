@@ -50,7 +50,7 @@ open class StaticObjectPart(contentId: String, distance0: Float) : LandscapePart
     }
 
     protected override fun doLandscapeContextChange(delta: LandscapeContextDelta) {
-        if (delta.seasonChanged || delta.weatherChanged) {
+        if (delta.seasonChanged || delta.weather) {
             doUpdate()
         }
     }

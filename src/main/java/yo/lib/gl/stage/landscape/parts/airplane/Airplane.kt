@@ -65,7 +65,7 @@ class Airplane(landscapeView: LandscapeView, mc: DisplayObjectContainer) : Lands
             // Context changes can still arrive after disposal and are ignored then.
             if (isDisposed) return
             val delta = event.delta as LandscapeContextDelta
-            if (delta.seasonChanged || delta.weatherChanged) {
+            if (delta.seasonChanged || delta.weather) {
                 updateLight()
             }
         }
