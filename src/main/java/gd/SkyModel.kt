@@ -94,8 +94,6 @@ class SkyModel(private val view: LandscapeView) {
         return place(sun.azimuth, sun.elevation, p)
     }
 
-    fun getGlowPoint(p: Point): Point = getSunPoint(p)
-
     fun getMoonPoint(p: Point): Point {
         val moon = landscapeContext.getAstro().moon
         return place(moon.azimuth, moon.elevation, p)

@@ -53,7 +53,7 @@ class SunGlow(private val landscapeView: LandscapeView) : DisplayObjectContainer
             glowSprite.visible = false
             return
         }
-        model.getGlowPoint(sunPoint)
+        model.getSunPoint(sunPoint)
         // The occlusion test works in global coordinates, so both the point and the radius are
         // converted, and the point is converted back afterwards.
         landscapeView.container.localToGlobal(sunPoint, sunPoint)
