@@ -110,7 +110,7 @@ public class TutorialTimeSwipeController {
             // The finger is hidden while the user drags and shown again at swipe end.
             fingerSprite.setVisible(false);
             Moment moment = host.getModel().getMomentModel().moment;
-            lastTime = moment.getLocalTimeMs();
+            lastTime = moment.getLocalTime();
         }
     };
 
@@ -121,7 +121,7 @@ public class TutorialTimeSwipeController {
 
             fingerSprite.setVisible(true);
             Moment moment = host.getModel().getMomentModel().moment;
-            long currentTime = moment.getLocalTimeMs();
+            long currentTime = moment.getLocalTime();
             // Integer division gives whole hours, so only a forward move of at least 2 hours
             // counts; 7,199,999 ms gives 1 and is ignored, and any backward swipe gives 0 or less.
             if ((currentTime - lastTime) / 3600000 < 2) return;

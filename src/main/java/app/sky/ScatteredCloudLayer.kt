@@ -100,7 +100,7 @@ class ScatteredCloudLayer(sky: Sky, private val atlas: TextureAtlas) : SkyCompon
             return
         }
         if (cloudOffset.isNaN()) {
-            val timeMs = landscapeContext.weather.getMoment().getTimeMs()
+            val timeMs = landscapeContext.weather.getMoment().getTime()
             // Derived from the moment's time, so the same moment always gives the same offset and
             // the same layout.
             cloudOffset = (RandomUtils.seededFloat(timeMs, 15f) + ((DateFormatter.toLocalTime(timeMs) % 1000) / 1000)) / 2

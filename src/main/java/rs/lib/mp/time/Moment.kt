@@ -44,11 +44,7 @@ class Moment {
      */
     fun getTime(): Long = fixedTime ?: DateFormatter.now()
 
-    fun getTimeMs(): Long = getTime()
-
     fun getLocalTime(): Long = DateFormatter.inZone(getTime(), timeZone)
-
-    fun getLocalTimeMs(): Long = getLocalTime()
 
     fun setTime(time: Long) {
         if (fixedTime == time) return
