@@ -140,8 +140,8 @@ abstract class AppController(val context: Context, val clientItem: String) {
                     return
                 }
                 if (RuntimeFlags.skipLaunchStuckReport) return
-                Logger.setInt("activity session count", GeneralOptions.activitySessionCount())
-                Logger.reportException(IllegalStateException("Launch stuck"))
+                Logger.setValue("activity session count", GeneralOptions.activitySessionCount())
+                Logger.report(IllegalStateException("Launch stuck"))
             }
         })
         start()
@@ -441,7 +441,7 @@ abstract class AppController(val context: Context, val clientItem: String) {
         // Only valid when no native window is open, because it overwrites the counter rather than
         // adding to it.
         check(nativeWindowCounter == 0) {
-            Logger.setInt("myNativeWindowCounter", nativeWindowCounter)
+            Logger.setValue("myNativeWindowCounter", nativeWindowCounter)
             "myNativeWindowCounter is not 0"
         }
         nativeWindowCounter = count
@@ -560,8 +560,8 @@ abstract class AppController(val context: Context, val clientItem: String) {
         // goes negative.
         nativeWindowCounter -= 1
         if (nativeWindowCounter < 0) {
-            Logger.logInt("nativeWindowCounter", nativeWindowCounter)
-            Logger.reportException(IllegalStateException("nativeWindowCounter < 0"))
+            Logger.setValue("nativeWindowCounter", nativeWindowCounter)
+            Logger.report(IllegalStateException("nativeWindowCounter < 0"))
             nativeWindowCounter = 0
         }
         nativeWindowClosedSignal.dispatch(null)
@@ -817,7 +817,7 @@ abstract class AppController(val context: Context, val clientItem: String) {
         // A second call is reported and ignored, so the lateinit fields and the preload task are
         // created only once.
         if (preloadStarted) {
-            Logger.reportException(IllegalStateException("startPreload() started for the second time, skipped"))
+            Logger.report(IllegalStateException("startPreload() started for the second time, skipped"))
             return
         }
         preloadStarted = true
@@ -1141,12 +1141,12 @@ abstract class AppController(val context: Context, val clientItem: String) {
             if (RuntimeFlags.checkLeaksOnDispose && !AppContext.getInstance().hasActiveApps()) {
                 if (BitmapManager.hasItems()) {
                     DebugLog.log(("\n    BitmapManager...\n    " + BitmapManager.dump() + "\n    ").trimIndent())
-                    Logger.setString("items", BitmapManager.dump())
+                    Logger.setValue("items", BitmapManager.dump())
                     DebugLog.warn("App.dispose() Items left in BitmapManager")
                 }
                 if (RsBitmap.liveCount > 0L) {
                     DebugLog.log(("\n    RsBitmap.keys...\n    " + RsBitmap.keys() + "\n    ").trimIndent())
-                    Logger.setString("buffers", RsBitmap.keys())
+                    Logger.setValue("buffers", RsBitmap.keys())
                     DebugLog.warn("App.dispose() Pixel buffers left in memory.")
                 }
             }

@@ -563,7 +563,7 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
         // A second call is logged and ignored, so the location is selected and the landscape
         // loaded at most once.
         if (glLocationKnownCalled) {
-            Logger.logError(IllegalStateException("glOnLocationKnown() is already called"))
+            Logger.report(IllegalStateException("glOnLocationKnown() is already called"))
             return
         }
         glLocationKnownCalled = true

@@ -120,7 +120,7 @@ public class NewLandscapesGuide extends DelayedLaunchGuide {
         DebugLog.debug("NewLandscapesGuide, dialog.onShow()");
         // If the activity is already destroyed, no view-model listeners are attached.
         if (host.getHost().isDestroyed()) {
-            Logger.logException(new IllegalStateException("dialog.onShow() called after parent Activity destroyed"));
+            Logger.report(new IllegalStateException("dialog.onShow() called after parent Activity destroyed"));
             return;
         }
         FragmentManager fm = host.getHost().getFragmentManager();

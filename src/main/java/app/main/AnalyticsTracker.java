@@ -95,8 +95,8 @@ public class AnalyticsTracker {
             } catch (IllegalArgumentException e) {
                 // The rejected referrer is attached as a key before recording, so the report shows
                 // which uri failed.
-                Logger.setKey("url", uri.toString());
-                Logger.recordException(e);
+                Logger.setValue("url", uri.toString());
+                Logger.report(e);
             }
         }
     }

@@ -139,8 +139,8 @@ class LandscapeOrganizerController(host: MainFragment) {
 				fragmentCount--
 				check(!(fragmentCount != 0 && RuntimeFlags.checkInvariants))
 				if (fragmentCount > 0) {
-					Logger.setExtra("fragmentCounter", fragmentCount)
-					Logger.captureException(IllegalStateException("More than one fragment attached to the model"))
+					Logger.setValue("fragmentCounter", fragmentCount)
+					Logger.report(IllegalStateException("More than one fragment attached to the model"))
 				}
 			}
 			fragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)

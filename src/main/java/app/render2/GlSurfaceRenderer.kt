@@ -91,7 +91,7 @@ open class GlSurfaceRenderer(name: String, val glSurfaceView: GLSurfaceView, pri
         // A non-null context here means an earlier one was never cleared; it is logged, then
         // replaced.
         if (this.glContext != null) {
-            Logger.error(IllegalStateException("glContext lost"))
+            Logger.report(IllegalStateException("glContext lost"))
         }
         this.glContext = gl
         // The thread controller is made once and survives surface recreation.

@@ -119,7 +119,7 @@ class TextureManager(renderer: StageRenderer): TextureRegistry(renderer) {
                 val error = GLES20.glGetError()
                 if (error != GLES20.GL_NO_ERROR) {
                     if (!errorReported) {
-                        Logger.error(IllegalStateException("glTexSubImage2D, GLES20 error=" + error))
+                        Logger.report(IllegalStateException("glTexSubImage2D, GLES20 error=" + error))
                         errorReported = true
                     }
                 }

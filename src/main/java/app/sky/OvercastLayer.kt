@@ -101,7 +101,7 @@ class OvercastLayer(sky: Sky, overcastTexture: Texture) : SkyComponent(sky) {
             // Covers the strip between the horizon and the ground
             val extraHeight = ((skyModel.getGroundY() - skyModel.getHorizonY()) * skyModel.getScale()).toInt().toFloat()
             if (extraHeight < 0) {
-                Logger.instance.reportException(IllegalStateException("extraHeight < 0"))
+                Logger.instance.report(IllegalStateException("extraHeight < 0"))
             } else {
                 overlayRect.color = landscapeContext.atmosphere.color
                 overlayRect.x = 0f

@@ -94,7 +94,7 @@ class CloudFader(private val cloud: Cloud, val clipSet: AnimatedSubTexture) : Di
             } else {
                 // Restores the sprite fully before disposing, so the cloud does not vanish.
                 cloud.sprite.alpha = 1f
-                Logger.debug("disposed", this.isDisposed)
+                Logger.setValue("disposed", this.isDisposed)
                 if (!isDisposed) {
                     dispose()
                 }

@@ -102,7 +102,7 @@ class DownloadRandomLandscapeWorker(context: Context, params: WorkerParameters) 
             try {
                 compositeTask.start()
             } catch (e: Exception) {
-                Logger.exception(e)
+                Logger.report(e)
                 completer.set(Result.retry())
             }
 

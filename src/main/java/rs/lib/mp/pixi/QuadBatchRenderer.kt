@@ -370,21 +370,21 @@ class QuadBatchRenderer(private val renderer: StageRenderer) {
     // Logs the sprite and its parent, then throws. A null parent throws before the parent is
     // logged.
     if (batchQuadCount > 50000) {
-      Logger.logInt("vIndex", vIndex)
-      Logger.logString("sprite.name", sprite.name)
-      Logger.logString("sprite", sprite.toString())
+      Logger.setValue("vIndex", vIndex)
+      Logger.setValue("sprite.name", sprite.name)
+      Logger.setValue("sprite", sprite.toString())
       val parent = sprite.parent ?: error("Required value was null.")
-      Logger.logString("parent.name", parent.name)
-      Logger.logString("parent", sprite.parent.toString())
+      Logger.setValue("parent.name", parent.name)
+      Logger.setValue("parent", sprite.parent.toString())
       error("too many myQuadCounts=$batchQuadCount")
     }
     if (vIndex > 100000) {
-      Logger.logInt("vIndex", vIndex)
-      Logger.logString("sprite.name", sprite.name)
-      Logger.logString("sprite", sprite.toString())
+      Logger.setValue("vIndex", vIndex)
+      Logger.setValue("sprite.name", sprite.name)
+      Logger.setValue("sprite", sprite.toString())
       val parent = sprite.parent ?: error("Required value was null.")
-      Logger.logString("parent.name", parent.name)
-      Logger.logString("parent", sprite.parent.toString())
+      Logger.setValue("parent.name", parent.name)
+      Logger.setValue("parent", sprite.parent.toString())
       error("The index is too big")
     }
 

@@ -143,11 +143,11 @@ class SpriteTree(private val texture: Texture, private val dobTree: FbDob) {
     fun buildTreeByKey(key: String): DisplayObject? {
         val dob = dobsByName.get(key)
         if (dob == null) {
-            Logger.setString("key", key)
+            Logger.setValue("key", key)
             // After dispose() the index is empty and every lookup fails; the flag tells that case
             // apart from an unknown key.
-            Logger.setBoolean("SpriteTree.isDisposed", disposed)
-            Logger.logException(IllegalStateException("SpriteTree, dob not found"))
+            Logger.setValue("SpriteTree.isDisposed", disposed)
+            Logger.report(IllegalStateException("SpriteTree, dob not found"))
             return null
         }
         return buildTree(dob)

@@ -130,7 +130,7 @@ class Pumpkin(landscapeView: LandscapeView) : LandscapeActor(landscapeView, Disp
 			// Falls back to a distance of 1000 when neither a distance nor a projector is
 			// available.
 			if (distance.isNaN()) {
-				Logger.error(IllegalStateException("distance is NaN"))
+				Logger.report(IllegalStateException("distance is NaN"))
 				distance = 1000f
 			}
 		}

@@ -102,7 +102,7 @@ class WeatherStatePanel(
     private val onWeatherTaskLaunch = EventListener<Event> { event ->
         Clock.getThreadController().checkThread()
         if (currentWeatherTask != null) {
-            Logger.error(IllegalStateException("myCurrentWeatherTask is not null"))
+            Logger.report(IllegalStateException("myCurrentWeatherTask is not null"))
         }
         val task = (event as TaskEvent).getTask() as TaskGroup
         // An already finished task is not tracked, so currentWeatherTask stays null and

@@ -52,7 +52,7 @@ open class SpriteTreeSeasonBook : SeasonBook {
             // The flag is set before the disposed check, so onFinish does not log a missing start
             // for this task.
             if (this@SpriteTreeSeasonBook.isDisposed) {
-                Logger.logException(IllegalStateException("SpriteTreeSeasonBook LoadTask.onStartSignal(), but part disposed"))
+                Logger.report(IllegalStateException("SpriteTreeSeasonBook LoadTask.onStartSignal(), but part disposed"))
                 return
             }
             landscape.notifyOnSeasonLoadStart()
@@ -184,8 +184,8 @@ open class SpriteTreeSeasonBook : SeasonBook {
         // Only the text after the last slash, the season id, is checked.
         val s = filePath.substring(i + 1)
         if (!Seasons.ALL.contains(s)) {
-            Logger.setKey("season", s)
-            Logger.setKey("filePath", filePath)
+            Logger.setValue("season", s)
+            Logger.setValue("filePath", filePath)
             throw IllegalStateException("File name is not a season")
         }
         var maxAgeMs = AppdataRepository.LANDSCAPE_EXPIRATION_AGE_MS
@@ -487,7 +487,7 @@ open class SpriteTreeSeasonBook : SeasonBook {
             this.seasonAlpha = 0f
             this.reflectSeasonAlpha()
             if (this.seasonFadeInTimer != null) {
-                Logger.logException(IllegalStateException("seasonFadeInTimer != null"))
+                Logger.report(IllegalStateException("seasonFadeInTimer != null"))
             }
             val timer = DelayTimer(16)
             timer.onTick.add(this.onFadeTick)
