@@ -64,10 +64,6 @@ public class WeatherFormatter {
         return formatDegrees(w.temperature, withUnit, withSign);
     }
 
-    public static String temperature(MomentWeather w, boolean withUnit, boolean withSign) {
-        return formatTemperature(w, withUnit, withSign);
-    }
-
     private static String formatDegrees(FloatEntity e, boolean withUnit, boolean withSign) {
         if (!e.isProvided()) {
             return "?";
@@ -81,10 +77,6 @@ public class WeatherFormatter {
         return w.wind.speed.isProvided() ? UnitFormatter.format("wind_speed", w.wind.speed.getValue(), true) : "?";
     }
 
-    public static String speed(MomentWeather w) {
-        return formatWindSpeed(w);
-    }
-
     /**
      * Where the wind blows from, such as "NW"; "" when not given.
      */
@@ -93,10 +85,6 @@ public class WeatherFormatter {
             return Localizer.get("Variable");
         }
         return w.wind.direction.isProvided() ? formatDirection(w.wind.direction.getValue(), true, false) : "";
-    }
-
-    public static String direction(MomentWeather w) {
-        return formatWindDirection(w);
     }
 
     /**

@@ -328,7 +328,7 @@ class ClockWidgetController(model: WidgetModel) : BaseWidgetController() {
         RemoteViewUtils.setVisibleFlag(views, locationViewId, true)
         setTextAndColor(views, locationViewId, locationName)
         val weather = widgetModel.state().weather
-        val temperature = WeatherFormatter.temperature(weather, false, false)
+        val temperature = WeatherFormatter.formatTemperature(weather, false, false)
         // The string "?" marks a missing temperature. It hides the weather icon and replaces the
         // wind text with "?".
         val hasTemperature = '?'.toString() != temperature
@@ -340,8 +340,8 @@ class ClockWidgetController(model: WidgetModel) : BaseWidgetController() {
             widgetModel.state()
         )
         RemoteViewUtils.setVisibleFlag(views, R.id.weather_icon, hasTemperature)
-        val speed = WeatherFormatter.speed(weather)
-        val direction = WeatherFormatter.direction(weather)
+        val speed = WeatherFormatter.formatWindSpeed(weather)
+        val direction = WeatherFormatter.formatWindDirection(weather)
         // The wind reads "speed direction", or just the speed when there is no direction.
         val windData = if (!TextUtils.isEmpty(direction)) speed + ' '.toString() + direction else speed
         setTextAndColor(views, R.id.wind, if (hasTemperature) windData else '?'.toString())
