@@ -10,12 +10,7 @@ import rs.lib.mp.event.Signal
  * does not rise or set that day).
  */
 class DayModel(private val model: MomentModel) {
-    class SunTimes(val sunriseTime: Long, val sunsetTime: Long) {
-        val sunrise: Long
-            get() = sunriseTime
-        val sunset: Long
-            get() = sunsetTime
-    }
+    class SunTimes(val sunriseTime: Long, val sunsetTime: Long)
 
     @JvmField
     val onChange = Signal<Event>()

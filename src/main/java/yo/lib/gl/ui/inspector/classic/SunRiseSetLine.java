@@ -87,11 +87,11 @@ public class SunRiseSetLine extends TabletInspectorLine {
 	public void update() {
 		// A value of 0 is treated as no sunrise and shows "Absent", lowercased in the default
 		// locale.
-		long sunrise = myHost.getMomentModel().day.getSun().getSunrise();
+		long sunrise = myHost.getMomentModel().day.getSun().getSunriseTime();
 		String text = (sunrise == 0) ? Localizer.translate("Absent").toLowerCase(Locale.getDefault()) : TimeFormats.current().formatTime(sunrise, false, true);
 		mySunriseLabel.setText(text);
 
-		long sunset = myHost.getMomentModel().day.getSun().getSunset();
+		long sunset = myHost.getMomentModel().day.getSun().getSunsetTime();
 		String text1 = (sunset == 0) ? Localizer.translate("Absent").toLowerCase(Locale.getDefault()) : TimeFormats.current().formatTime(sunset, false, true);
 		mySunsetLabel.setText(text1);
 		// Invalidated after the text changes so the container lays out again.
