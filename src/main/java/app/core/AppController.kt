@@ -504,7 +504,7 @@ abstract class AppController(val context: Context, val clientItem: String) {
         fadeOutWait()
         // The loaded state and signal are set on the main thread. isFirstFrameReady() stays false
         // until then.
-        ThreadManager.instance().mainThreadController.postAction { onLandscapeLoaded() }
+        ThreadManager.instance().mainThreadController.post { onLandscapeLoaded() }
     }
 
     private fun onPreloadFinished() {
@@ -598,10 +598,10 @@ abstract class AppController(val context: Context, val clientItem: String) {
         // Set immediately, so lifecycle calls made before startPreload() runs already skip
         // content start and stop.
         preloading = true
-        ThreadManager.instance().mainThreadController.postAction {
-            ThreadManager.instance().mainThreadController.postAction {
+        ThreadManager.instance().mainThreadController.post {
+            ThreadManager.instance().mainThreadController.post {
                 // startPreload() runs only after three nested main-thread posts.
-                ThreadManager.instance().mainThreadController.postAction { startPreload(container) }
+                ThreadManager.instance().mainThreadController.post { startPreload(container) }
             }
         }
     }
@@ -1072,8 +1072,8 @@ abstract class AppController(val context: Context, val clientItem: String) {
     }
 
     private fun notifyWindowReady() {
-        ThreadManager.instance().mainThreadController.postAction {
-            if (isDisposing()) return@postAction
+        ThreadManager.instance().mainThreadController.post {
+            if (isDisposing()) return@post
             this.windowReadySignal.dispatch(null)
         }
     }
@@ -1136,7 +1136,7 @@ abstract class AppController(val context: Context, val clientItem: String) {
         textureAtlas?.dispose()
         textureAtlas = null
         // Reports bitmaps and pixel buffers that were not released
-        ThreadManager.instance().mainThreadController.postAction {
+        ThreadManager.instance().mainThreadController.post {
             // Runs only when the flag is set and no other app instance is still active.
             if (RuntimeFlags.checkLeaksOnDispose && !AppContext.getInstance().hasActiveApps()) {
                 if (BitmapManager.hasItems()) {

@@ -518,7 +518,7 @@ public class GuideController {
                 if (isTutorialBlocked()) return;
                 TutorialInspectorTouchController c = getAppState().getController().getInspector();
                 c.onFinished.remove(this);
-                ThreadManager.get().getMainThreadController().enqueue(()->checkAndFinish());
+                ThreadManager.get().getMainThreadController().post(()->checkAndFinish());
             }
 
             private Unit checkAndFinish() {
@@ -540,7 +540,7 @@ public class GuideController {
         @Override
         protected void launch() {
             // The inspector is started on the app's thread controller, not the calling thread.
-            getAppState().getThreadController().enqueue(()->startInspector());
+            getAppState().getThreadController().post(()->startInspector());
         }
 
         private Unit startInspector() {

@@ -24,7 +24,7 @@ public class LocationSetupGuide extends DelayedLaunchGuide {
         public void onEvent(Object e) {
             // The listener removes itself so it acts once. The finish step runs on the UI thread.
             controller.listeners.remove(this);
-            ThreadManager.get().getMainThreadController().enqueue(()->checkAndFinish());
+            ThreadManager.get().getMainThreadController().post(()->checkAndFinish());
         }
 
         private Unit checkAndFinish() {
@@ -71,7 +71,7 @@ public class LocationSetupGuide extends DelayedLaunchGuide {
         super.onDispose();
         // The controller is stopped on the same thread controller that started it. The static
         // field is cleared at once.
-        getAppState().getThreadController().postFunction(new Function0<Unit>() {
+        getAppState().getThreadController().post(new Function0<Unit>() {
             @Override
             public Unit invoke() {
                 if (controller != null) {

@@ -55,7 +55,7 @@ public class ReportWeatherGuide extends DelayedLaunchGuide {
 			// tooltip was shown. A set flag stops future launches in launch().
 			boolean isForce = tooltip.closeReason == Tooltip.REASON_ACCEPT || (tooltip.closeReason == Tooltip.REASON_DISMISS && interacted);
 			// Deactivation runs on the UI thread rather than inside the close callback.
-			ThreadManager.getInstance().getMainThreadController().invokeLater(() -> onClick(isForce));
+			ThreadManager.getInstance().getMainThreadController().post(() -> onClick(isForce));
 		}
 	};
 
@@ -155,7 +155,7 @@ public class ReportWeatherGuide extends DelayedLaunchGuide {
 			return;
 		}
 
-		getAppState().getThreadController().invokeLater(this::showButton);
+		getAppState().getThreadController().post(this::showButton);
 	}
 
 	private void showButton() {
@@ -170,6 +170,6 @@ public class ReportWeatherGuide extends DelayedLaunchGuide {
 	protected void doFinish() {
 		super.doFinish();
 		// Removal runs on the render thread, the same thread showButton used to add it.
-		getAppState().getThreadController().invokeLater(this::onGuideStopped);
+		getAppState().getThreadController().post(this::onGuideStopped);
 	}
 }

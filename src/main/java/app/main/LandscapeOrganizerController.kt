@@ -265,9 +265,9 @@ class LandscapeOrganizerController(host: MainFragment) {
 		}
 		if (landscapeIndex == 14) {
 			val threadController = requireHost().appController.threadController
-			threadController.onComplete {
+			threadController.post {
 				if (threadController.isCancelled) {
-					return@onComplete
+					return@post
 				}
 				requireHost().appController.view.landscapeHost.landscape.specialEvent(result.surpriseId)
 			}
@@ -316,14 +316,14 @@ class LandscapeOrganizerController(host: MainFragment) {
 				LandscapeInfoCollection.get(landscapeId)?.isReloadPending = true
 			}
 			val controller = requireHost().appController
-			controller.threadController.whenDone {
-				if (controller.isDisposing()) return@whenDone
+			controller.threadController.post {
+				if (controller.isDisposing()) return@post
 				val info = controller.view.landscapeHost.landscape.info
 					?: throw IllegalStateException("Required value was null.")
 				// If the chosen landscape is already current and unmodified, no wait screen is
 				// shown.
 				if (info.id == landscapeId && !extraLandscapeModified) {
-					return@whenDone
+					return@post
 				}
 
 				val task = ParallelTask()
@@ -333,8 +333,8 @@ class LandscapeOrganizerController(host: MainFragment) {
 				// next completion. It finishes this call's task, even when a later applyResult has
 				// replaced waitScreenTask meanwhile.
 				ThreadManager.get().mainThreadController.post {
-					controller.threadController.whenDone {
-						if (controller.isDisposing()) return@whenDone
+					controller.threadController.post {
+						if (controller.isDisposing()) return@post
 						task.done()
 					}
 				}

@@ -119,7 +119,7 @@ abstract class BaseLandscapeScreen(
         this.contextController = ContextController(context)
 
         val clock = Clock.getThreadController()
-        clock.schedule { this.isDisposed }
+        clock.post { this.isDisposed }
         sunsetHour = SunsetCalculator.computeHour(AppContext.getInstance().locationManager)
 
         val host = landscapeHost

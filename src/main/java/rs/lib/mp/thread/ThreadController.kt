@@ -61,41 +61,13 @@ abstract class ThreadController {
 
     fun postDelayed(action: () -> Unit, delayMs: Long) = postDelayed(Callback(action), delayMs)
 
-    fun postAction(action: () -> Unit) = post(action)
-
-    fun postRunnable(action: () -> Unit) = post(action)
-
-    fun postFunction(action: () -> Unit) = post(action)
-
     fun queue(action: () -> Unit) = queue.add(action)
-
-    fun queueEvent(action: () -> Unit) = post(action)
-
-    fun execute(action: () -> Unit) = post(action)
-
-    fun schedule(action: () -> Unit) = post(action)
-
-    fun enqueue(callback: Callback) = post(callback)
-
-    fun enqueue(action: () -> Unit) = post(action)
-
-    fun invokeLater(callback: Callback) = post(callback)
 
     fun apply(callback: Callback) = post(callback)
 
     fun run(action: () -> Unit) = post(action)
 
     fun run(callback: Callback) = post(callback)
-
-    /**
-     * Runs the action after what was posted before it.
-     */
-    fun whenDone(action: () -> Unit) = post(action)
-
-    fun invokeLater(action: () -> Unit) = post(action)
-
-    /** Runs the action after the work queued before it, as whenDone does. */
-    fun onComplete(action: () -> Unit) = whenDone(action)
 
     /** True once the controller was disposed. */
     val isCancelled: Boolean

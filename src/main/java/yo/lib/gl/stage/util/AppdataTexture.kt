@@ -34,7 +34,7 @@ class AppdataTexture(public val stage: Stage, public val serverPath: String, fil
     private fun markFileUsage() {
         // The repository call is posted to the thread controller rather than run inside the tick
         // handler.
-        ThreadManager.instance.mainThreadController.postRunnable {
+        ThreadManager.instance.mainThreadController.post {
             YoRepository.INSTANCE.getAppDataRepository().markFileUsage(serverPath, expirationAgeMs)
         }
     }

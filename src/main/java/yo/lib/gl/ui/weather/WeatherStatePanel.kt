@@ -79,14 +79,14 @@ class WeatherStatePanel(
      */
     private val onConnectionChange = EventListener<Any> {
         val connected = ConnectionMonitor.isConnected()
-        threadController.queueEvent {
+        threadController.post {
             isConnected = connected
             update()
         }
     }
 
     private val onReloadAction = EventListener<Event> {
-        Clock.getThreadController().execute {
+        Clock.getThreadController().post {
             myMomentModel.location.weather.reload(true)
         }
     }
@@ -323,7 +323,7 @@ class WeatherStatePanel(
                 }
             }
         }
-        Clock.getThreadController().queueEvent(done)
+        Clock.getThreadController().post(done)
 
         // Immediate update from what is known now; connection state and the running task arrive
         // later through the queued block.
@@ -333,7 +333,7 @@ class WeatherStatePanel(
     override fun doStageRemoved() {
         // Unsubscribes on the Clock thread, the same thread that subscribed in doStageAdded and
         // onWeatherTaskLaunch.
-        Clock.getThreadController().queueEvent {
+        Clock.getThreadController().post {
             val monitor = ConnectionMonitor
             monitor.getOnChange().remove(onConnectionChange)
             val t = currentWeatherTask
