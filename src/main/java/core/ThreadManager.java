@@ -9,8 +9,8 @@ import rs.lib.mp.thread.MainThreadController;
 import rs.lib.mp.thread.ThreadController;
 
 /**
- * The app's threads: the main thread controller, under each name its callers use, and the
- * application context that the app's start hands in.
+ * The app's threads: the main thread controller, and the application context that the app's
+ * start hands in.
  */
 public class ThreadManager {
     public static final ThreadManager instance = new ThreadManager();
@@ -18,22 +18,6 @@ public class ThreadManager {
     private MainThreadController mainThreadController;
     private Handler handler;
     private Context context;
-
-    public static ThreadManager instance() {
-        return instance;
-    }
-
-    public static ThreadManager get() {
-        return instance;
-    }
-
-    public static ThreadManager getInstance() {
-        return instance;
-    }
-
-    public ThreadManager current() {
-        return this;
-    }
 
     public synchronized ThreadController getMainThreadController() {
         if (mainThreadController == null) {

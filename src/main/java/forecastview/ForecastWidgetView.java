@@ -42,7 +42,7 @@ public class ForecastWidgetView {
      */
     public final Signal<Event> events = new Signal<>();
     private final MomentModel momentModel;
-    private final Context context = ThreadManager.getInstance().getContext();
+    private final Context context = ThreadManager.instance.getContext();
     private final Moment moment = new Moment();
     private pg.WidgetStyle binding;
     private ForecastStyle style = new ForecastStyle();

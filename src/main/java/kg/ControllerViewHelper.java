@@ -14,7 +14,7 @@ public class ControllerViewHelper {
     private static final long UPDATE_DELAY_MS = 60000;
 
     private final WidgetController controller;
-    private final Handler handler = ThreadManager.getInstance().getHandler();
+    private final Handler handler = ThreadManager.instance.getHandler();
     private final Runnable updateRunnable = this::onUpdateDue;
     private boolean resumed;
 

@@ -9,7 +9,7 @@ import core.ThreadManager;
  * What a small widget shows, built into RemoteViews by its subclass.
  */
 public abstract class WidgetModel {
-    public Context context = ThreadManager.getInstance().getContext();
+    public Context context = ThreadManager.instance.getContext();
     public int layoutId;
     public int backgroundResId;
     public float backgroundAlpha;

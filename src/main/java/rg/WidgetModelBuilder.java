@@ -48,7 +48,7 @@ public class WidgetModelBuilder {
 	public int textColor;
 	public float backgroundAlpha;
 	private boolean forceRefresh;
-	private Context context = ThreadManager.getInstance().getContext();
+	private Context context = ThreadManager.instance.getContext();
 	private final Location location;
 	private final MomentModel momentModel;
 

@@ -504,7 +504,7 @@ abstract class AppController(val context: Context, val clientItem: String) {
         fadeOutWait()
         // The loaded state and signal are set on the main thread. isFirstFrameReady() stays false
         // until then.
-        ThreadManager.instance().mainThreadController.post { onLandscapeLoaded() }
+        ThreadManager.instance.mainThreadController.post { onLandscapeLoaded() }
     }
 
     private fun onPreloadFinished() {
@@ -555,7 +555,7 @@ abstract class AppController(val context: Context, val clientItem: String) {
     @JvmOverloads
     fun afterNativeWindowClosed(resumeContent: Boolean = true) {
         if (debugLogging) DebugLog.log("App.afterNativeWindowClosed(), nativeWindowCounter=$nativeWindowCounter")
-        ThreadManager.instance().mainThreadController.checkThread()
+        ThreadManager.instance.mainThreadController.checkThread()
         // An unmatched close is reported and the counter is clamped to 0, so the counter never
         // goes negative.
         nativeWindowCounter -= 1
@@ -579,7 +579,7 @@ abstract class AppController(val context: Context, val clientItem: String) {
     @JvmOverloads
     fun beforeNativeWindowOpen(pauseContent: Boolean = true) {
         if (debugLogging) DebugLog.log("App.beforeNativeWindowOpen(), myNativeWindowCounter=$nativeWindowCounter")
-        ThreadManager.instance().mainThreadController.checkThread()
+        ThreadManager.instance.mainThreadController.checkThread()
         // Pairs with afterNativeWindowClosed(). The counter must be decremented once per window
         // opened here.
         nativeWindowCounter += 1
@@ -598,10 +598,10 @@ abstract class AppController(val context: Context, val clientItem: String) {
         // Set immediately, so lifecycle calls made before startPreload() runs already skip
         // content start and stop.
         preloading = true
-        ThreadManager.instance().mainThreadController.post {
-            ThreadManager.instance().mainThreadController.post {
+        ThreadManager.instance.mainThreadController.post {
+            ThreadManager.instance.mainThreadController.post {
                 // startPreload() runs only after three nested main-thread posts.
-                ThreadManager.instance().mainThreadController.post { startPreload(container) }
+                ThreadManager.instance.mainThreadController.post { startPreload(container) }
             }
         }
     }
@@ -713,7 +713,7 @@ abstract class AppController(val context: Context, val clientItem: String) {
         page.resetLocation()
         // The progress page's location is set on the main thread, after the page has been reset
         // here.
-        ThreadManager.instance().mainThreadController.queue {
+        ThreadManager.instance.mainThreadController.queue {
             if (isDisposing()) return@queue
             page.selectLocation(locationId)
         }
@@ -739,7 +739,7 @@ abstract class AppController(val context: Context, val clientItem: String) {
             // Ignored while a select task runs, because locationFinishListener commits that
             // selection itself.
             if ((delta.all || delta.idChanged) && selectTask == null) {
-                ThreadManager.instance().mainThreadController.post(object : Callback {
+                ThreadManager.instance.mainThreadController.post(object : Callback {
                     override fun run() {
                         if (isDisposing()) return
                         refreshLandscape(false)
@@ -786,7 +786,7 @@ abstract class AppController(val context: Context, val clientItem: String) {
             if (!task.isCancelled() && task.error == null) {
                 threadController.frameRequester.request()
                 val locationId = LocationIds.resolve(task.locationId)
-                ThreadManager.instance().mainThreadController.queue {
+                ThreadManager.instance.mainThreadController.queue {
                     val locationManager = AppContext.getInstance().model.locationManager
                     // A resolved "#home" id is selected with the home flag set.
                     val isHome = "#home" == locationId
@@ -868,7 +868,7 @@ abstract class AppController(val context: Context, val clientItem: String) {
                 if (debugLogging) DebugLog.log("App.stopContent(), before requestPause()")
                 view.screen.requestPause()
                 glModel.setPlay(false)
-                ThreadManager.instance().mainThreadController.post(object : Callback {
+                ThreadManager.instance.mainThreadController.post(object : Callback {
                     override fun run() {
                         // Skipped if onStart() ran in between, so a quick stop and start does not
                         // leave the surface paused.
@@ -1072,7 +1072,7 @@ abstract class AppController(val context: Context, val clientItem: String) {
     }
 
     private fun notifyWindowReady() {
-        ThreadManager.instance().mainThreadController.post {
+        ThreadManager.instance.mainThreadController.post {
             if (isDisposing()) return@post
             this.windowReadySignal.dispatch(null)
         }
@@ -1136,7 +1136,7 @@ abstract class AppController(val context: Context, val clientItem: String) {
         textureAtlas?.dispose()
         textureAtlas = null
         // Reports bitmaps and pixel buffers that were not released
-        ThreadManager.instance().mainThreadController.post {
+        ThreadManager.instance.mainThreadController.post {
             // Runs only when the flag is set and no other app instance is still active.
             if (RuntimeFlags.checkLeaksOnDispose && !AppContext.getInstance().hasActiveApps()) {
                 if (BitmapManager.hasItems()) {

@@ -196,7 +196,7 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
 
             // Completion is posted to the main thread. The null check turns a repeated surface
             // creation into a warning, and a cancelled preload leaves the task open.
-            ThreadManager.instance().mainThreadController.post {
+            ThreadManager.instance.mainThreadController.post {
                 if (surfaceCreatedTask == null) {
                     DebugLog.warn("App.onGLSurfaceCreated() called for the second time")
                     return@post
@@ -362,7 +362,7 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
     private fun loadLandscapeForLocation(locationId: String) {
         // Must run on the main thread. Each call replaces mainLoadLandscapeTask with a new
         // watcher, which stays open until loadLandscape's finish callback marks it done.
-        ThreadManager.instance().mainThreadController.checkThread()
+        ThreadManager.instance.mainThreadController.checkThread()
         this.locationId = locationId
         mainLandscapeStarted = true
 
@@ -615,7 +615,7 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
         // if the app was destroyed.
         view.glRenderer.runOnNextFrame(object : core.Callback {
             override fun run() {
-                ThreadManager.instance().mainThreadController.post {
+                ThreadManager.instance.mainThreadController.post {
                     if (!app.isDestroyed()) {
                         app.onWaitScreenShown.dispatch(null)
                     }
@@ -654,7 +654,7 @@ class MainActivityPreloadTask(val app: AppController) : CompositeTask() {
                 landscapeContext.landscapeReady = waitingForLand && success
                 // The watcher is completed on the platform thread, and not at all once this
                 // preload has finished.
-                ThreadManager.instance().mainThreadController.post {
+                ThreadManager.instance.mainThreadController.post {
                     if (isFinished) {
                         return@post
                     }

@@ -18,7 +18,7 @@ class HeaderViewHolder(
         fun onHeaderInflated(view: View)
     }
 
-    private val context = ThreadManager.get().context
+    private val context = ThreadManager.instance.context
 
     /**
      * Tablets and TV always get the portrait layout, whatever the orientation.

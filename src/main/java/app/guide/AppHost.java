@@ -20,7 +20,7 @@ public class AppHost {
     }
 
     public Context getContext() {
-        return ThreadManager.getInstance().getContext();
+        return ThreadManager.instance.getContext();
     }
 
     /**

@@ -315,7 +315,7 @@ public class GuideController {
      * go once they have.
      */
     void removeGuide(TutorialGuide guide) {
-        ThreadManager.get().getMainThreadController().post(() -> {
+        ThreadManager.instance.getMainThreadController().post(() -> {
             onGuideFinished(guide);
             return Unit.INSTANCE;
         });
@@ -518,7 +518,7 @@ public class GuideController {
                 if (isTutorialBlocked()) return;
                 TutorialInspectorTouchController c = getAppState().getController().getInspector();
                 c.onFinished.remove(this);
-                ThreadManager.get().getMainThreadController().post(()->checkAndFinish());
+                ThreadManager.instance.getMainThreadController().post(()->checkAndFinish());
             }
 
             private Unit checkAndFinish() {

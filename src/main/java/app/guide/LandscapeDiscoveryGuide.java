@@ -47,7 +47,7 @@ public class LandscapeDiscoveryGuide extends DelayedLaunchGuide {
 			}
 			// Deactivation is posted to the main thread instead of running inside the loader's
 			// callback.
-			ThreadManager.get().getMainThreadController().post(() -> deactivateIfNeeded());
+			ThreadManager.instance.getMainThreadController().post(() -> deactivateIfNeeded());
 		}
 		
 		private Unit deactivateIfNeeded() {
@@ -117,7 +117,7 @@ public class LandscapeDiscoveryGuide extends DelayedLaunchGuide {
 		LandscapeLoader loader = new LandscapeLoader(collection, new Runnable() {
 			@Override
 			public void run() {
-				ThreadManager.get().getMainThreadController().post(() -> resolveAfterLoad());
+				ThreadManager.instance.getMainThreadController().post(() -> resolveAfterLoad());
 			}
 
 			// Runs on the main thread. A tutorial block or shutdown ends the guide without opening

@@ -24,7 +24,7 @@ public class LocationSetupGuide extends DelayedLaunchGuide {
         public void onEvent(Object e) {
             // The listener removes itself so it acts once. The finish step runs on the UI thread.
             controller.listeners.remove(this);
-            ThreadManager.get().getMainThreadController().post(()->checkAndFinish());
+            ThreadManager.instance.getMainThreadController().post(()->checkAndFinish());
         }
 
         private Unit checkAndFinish() {

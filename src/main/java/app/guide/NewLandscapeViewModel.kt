@@ -180,7 +180,7 @@ class NewLandscapeViewModel : ViewModel() {
 
     fun onGuideFinish(cancelled: Boolean) {
         DebugLog.log("NewLandscapeViewModel", "onGuideFinish: cancelled=%b", cancelled)
-        ThreadManager.getInstance().release()
+        ThreadManager.instance.release()
         // On cancel nothing is marked and the pending option stays set, so the same items can be
         // offered again.
         if (cancelled) return

@@ -55,7 +55,7 @@ public class ReportWeatherGuide extends DelayedLaunchGuide {
 			// tooltip was shown. A set flag stops future launches in launch().
 			boolean isForce = tooltip.closeReason == Tooltip.REASON_ACCEPT || (tooltip.closeReason == Tooltip.REASON_DISMISS && interacted);
 			// Deactivation runs on the UI thread rather than inside the close callback.
-			ThreadManager.getInstance().getMainThreadController().post(() -> onClick(isForce));
+			ThreadManager.instance.getMainThreadController().post(() -> onClick(isForce));
 		}
 	};
 

@@ -57,7 +57,7 @@ public class TimeSwipeTutorial extends TutorialGuide {
 			return;
 		}
 		// The completion flag is written and applied on the main thread.
-		ThreadManager.getInstance().getMainThreadController().post(()-> markTutorialSeen());
+		ThreadManager.instance.getMainThreadController().post(()-> markTutorialSeen());
 	}
 
 	private Unit completeSwipeStep() {

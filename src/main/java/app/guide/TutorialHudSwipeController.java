@@ -136,7 +136,7 @@ public class TutorialHudSwipeController {
 			else if (phase == PHASE_SECOND_SWIPE) {
 				if (hudController.isExpanded()) {
 					// The flag is persisted on the main thread.
-					ThreadManager.getInstance().getMainThreadController().run(new Function0<Unit>() {
+					ThreadManager.instance.getMainThreadController().run(new Function0<Unit>() {
 						@Override
 						public Unit invoke() {
 							TutorialOptions.setHudSwipeDownDone(true);
@@ -196,7 +196,7 @@ public class TutorialHudSwipeController {
 				// Clears the drag offset that animateFinger applies during the first phase.
 				hudController.getSwipeController().setDragOffset(0);
 			}
-            ThreadManager.getInstance().getMainThreadController().run(new Function0<Unit>() {
+            ThreadManager.instance.getMainThreadController().run(new Function0<Unit>() {
                 @Override
                 public Unit invoke() {
                     TutorialOptions.setHudSwipeClosed(true);

@@ -82,7 +82,7 @@ public class TutorialInspectorTouchController {
      */
     private void finish() {
         Analytics.logEvent("tut_inspector_touch_done", null);
-        ThreadManager.getInstance().getMainThreadController().post(() -> onTouchDone());
+        ThreadManager.instance.getMainThreadController().post(() -> onTouchDone());
         cleanup();
     }
 

@@ -120,7 +120,7 @@ public class BallHintView extends BaseHintView {
                 // Only a tap on the tooltip starts the game; a timeout or dispose just forgets the
                 // tooltip.
                 if (tipPopup.closeReason == Tooltip.CLOSE_BY_TAP) {
-                    ThreadManager.getInstance().getMainThreadController().post(BallHintView::runPendingTask);
+                    ThreadManager.instance.getMainThreadController().post(BallHintView::runPendingTask);
                 }
                 tipPopup = null;
             }
@@ -187,7 +187,7 @@ public class BallHintView extends BaseHintView {
             mainController.setScreen(new BallScreen(controller));
         }
 
-        ThreadManager.getInstance().getMainThreadController().post(BallHintView::runPendingTask);
+        ThreadManager.instance.getMainThreadController().post(BallHintView::runPendingTask);
     }
 
     private void onBallTouched(PixiEvent event) {

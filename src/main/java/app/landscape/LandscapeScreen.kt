@@ -73,7 +73,7 @@ abstract class LandscapeScreen(val app: AppController) : GlSizedObject() {
 
     protected val deferredRefreshListener = object : EventListener<Event> {
         override fun onEvent(event: Event) {
-            val thread = ThreadManager.get().mainThreadController
+            val thread = ThreadManager.instance.mainThreadController
             // Runs on the main thread later, so the screen may be disposed by then; hence the
             // check.
             thread.post {

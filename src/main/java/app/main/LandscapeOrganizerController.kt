@@ -332,7 +332,7 @@ class LandscapeOrganizerController(host: MainFragment) {
 				// done() is posted to the main thread and runs only after the thread controller's
 				// next completion. It finishes this call's task, even when a later applyResult has
 				// replaced waitScreenTask meanwhile.
-				ThreadManager.get().mainThreadController.post {
+				ThreadManager.instance.mainThreadController.post {
 					controller.threadController.post {
 						if (controller.isDisposing()) return@post
 						task.done()

@@ -417,7 +417,7 @@ class ClockWidgetController(model: WidgetModel) : BaseWidgetController() {
 
     init {
         widgetModel = model
-        this.context = ThreadManager.instance.current().context
+        this.context = ThreadManager.instance.context
         this.clockViewParamsBuilder = ClockViewParamsBuilder(context)
         emptyViews = RemoteViews(context.packageName, R.layout.empty_layout)
         // Below API 17, clock and date text are written directly and refreshed by the timers.

@@ -28,7 +28,7 @@ class TickTimer {
     }
 
     init {
-        ThreadManager.instance.current().context
+        ThreadManager.instance.context
     }
 
     fun cancel() {

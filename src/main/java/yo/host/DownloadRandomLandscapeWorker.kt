@@ -238,7 +238,7 @@ class DownloadRandomLandscapeWorker(context: Context, params: WorkerParameters) 
         if (view.depthInfo != null) requests.add(createFileDownloadRequest("depth_map.jpg"))
         if (view.parallaxInfo != null) requests.add(createFileDownloadRequest("parallax_map.jpg"))
 
-        WorkManager.getInstance(ThreadManager.getInstance().context).beginWith(requests).enqueue()
+        WorkManager.getInstance(ThreadManager.instance.context).beginWith(requests).enqueue()
         Log.info("enqueue landscape file downloads, landscapeId=$landscapeShortId, requests.size=${requests.size}")
     }
 

@@ -168,7 +168,7 @@ public abstract class WidgetController {
             long delay = ONE_SECOND_MS - mod;
             logDebug(tag, "onLoadFinish: delaying because of animation %d", delay);
             // The delayed call forces, so it cannot postpone itself again.
-            ThreadManager.getInstance().getHandler().postDelayed(this::onDelayElapsed, delay);
+            ThreadManager.instance.getHandler().postDelayed(this::onDelayElapsed, delay);
             return;
         }
         DebugLog.log(tag, "onLoadFinish: all tasks finished");

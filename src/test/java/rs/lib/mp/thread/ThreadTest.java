@@ -39,7 +39,7 @@ public class ThreadTest {
 
     @Test
     public void jobRunsOnceOnItsThreadAfterStart() {
-        ThreadController main = ThreadManager.getInstance().getMainThreadController();
+        ThreadController main = ThreadManager.instance.getMainThreadController();
         assertSame(main, Clock.currentThreadController());
         ThreadJob job = new ThreadJob(() -> {
             main.checkThread();
@@ -56,7 +56,7 @@ public class ThreadTest {
 
     @Test
     public void queuedActionsRunOnceInOrderAtFlushOrOnTheirThread() {
-        ThreadController main = ThreadManager.getInstance().getMainThreadController();
+        ThreadController main = ThreadManager.instance.getMainThreadController();
         StringBuilder order = new StringBuilder();
         main.queue(() -> {
             order.append('a');

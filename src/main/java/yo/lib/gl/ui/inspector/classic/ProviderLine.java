@@ -42,7 +42,7 @@ public class ProviderLine extends TabletInspectorLine {
 		String url = link.getUrl();
 		// The url is read into a local before posting, so the queued task does not read the model
 		// again.
-		ThreadManager.getInstance().getMainThreadController().post(() -> {
+		ThreadManager.instance.getMainThreadController().post(() -> {
 			if (url == null) {
 				DebugLog.warn("url missing");
 				return null;
@@ -51,7 +51,7 @@ public class ProviderLine extends TabletInspectorLine {
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.setData(Uri.parse(url));
 
-			ThreadManager.getInstance().getContext().startActivity(intent);
+			ThreadManager.instance.getContext().startActivity(intent);
 			return null;
 		});
 	};
