@@ -115,6 +115,17 @@ public class AppContext {
         return instance;
     }
 
+    /**
+     * The names that the trial, sale and purchase-offer code reads the host by.
+     */
+    public static AppContext get() {
+        return getInstance();
+    }
+
+    public static AppContext geti() {
+        return getInstance();
+    }
+
     public Context getContext() {
         return context;
     }

@@ -118,7 +118,7 @@ open class AppSettings(context: Context) : GeneralSettingsController() {
     /**
      * Where the landscape of locations that show the global one is kept.
      */
-    fun trialPrefs(): LandscapeRepository = AppContext.getInstance().landscapeRepository
+    fun trialPrefs(): LandscapeRepository = AppContext.geti().landscapeRepository
 
     /**
      * Writes the location infos changed in place at once.

@@ -622,7 +622,7 @@ abstract class AppController(val context: Context, val clientItem: String) {
         // after that time.
         if (!(AppServices.billing.get() as BillingModel).isSupported()) {
             val buyUnlimitedTime = InterstitialStats.buyUnlimitedTime()
-            val timeoutSec = AppContext.getInstance().remoteConfig.getLong("psi_buy_unlimited_timeout_sec")
+            val timeoutSec = AppContext.geti().remoteConfig.getLong("psi_buy_unlimited_timeout_sec")
             if (!DateFormatter.isUnset(buyUnlimitedTime) && DateFormatter.now() < buyUnlimitedTime + timeoutSec * 1000L) {
                 return true
             }

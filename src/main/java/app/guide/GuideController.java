@@ -212,7 +212,7 @@ public class GuideController {
                 }
             }
 
-            long saleDiscount = AppContext.getInstance().getPrefs().getValue();
+            long saleDiscount = AppContext.get().getPrefs().getValue();
             boolean isSaleOffer = saleDiscount > 0 && LandscapeSupport.manager.get().hasAny();
 
             if (isSaleOffer) {

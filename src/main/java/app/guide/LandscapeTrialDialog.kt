@@ -34,13 +34,13 @@ class LandscapeTrialDialog(host: GuideController, private val landscapeId: Strin
             info.setRewardedTrial(false)
         }
 
-        val settings = AppContext.getInstance().model.locationManager
+        val settings = AppContext.get().model.locationManager
         // checkNotNull throws IllegalStateException when there is no current location info.
         val locationInfo = checkNotNull(appState.glModel.location.info)
         val editor = appState.glModel.location
         // The location is changed on its own thread.
         editor.threadController.post {
-            if (AppContext.getInstance().landscapeRepository.findLandscapeIdForLocation(editor.id) == landscapeId) {
+            if (AppContext.get().landscapeRepository.findLandscapeIdForLocation(editor.id) == landscapeId) {
                 editor.setLandscapeId("com.yowindow.village")
                 editor.apply()
                 // The rewarded flag on the location is set only together with the switch to the
@@ -50,7 +50,7 @@ class LandscapeTrialDialog(host: GuideController, private val landscapeId: Strin
             }
         }
 
-        val prefs = AppContext.getInstance().landscapeRepository
+        val prefs = AppContext.get().landscapeRepository
 
         if (prefs.getGlobalLandscapeId() == landscapeId) {
             prefs.setGlobalLandscapeId("com.yowindow.village")

@@ -89,7 +89,7 @@ public class SaleGuide extends DelayedLaunchGuide {
         KeyValueStorage.setTime("sale", -1);
         LayoutInflater inflater = LayoutInflater.from(getMainActivity());
         View rootView = inflater.inflate(R.layout.sale_dialog_layout, null);
-        long preferenceSalePercent = AppContext.getInstance().getPreferences().getSalePercent();
+        long preferenceSalePercent = AppContext.get().getPreferences().getSalePercent();
         TextView nameView = rootView.findViewById(R.id.name);
         nameView.setText("Skyview - " + Localizer.localize("Full Version"));
 

@@ -298,9 +298,9 @@ class LandscapeOrganizerController(host: MainFragment) {
 		if (!selectThisLocationToGlobal) {
 			locationDoc.landscapeId = notFullLandscapeId
 		} else {
-			val landscapeRepository = settings.trialPrefs()
+			val trialPrefs = settings.trialPrefs()
 			locationDoc.landscapeId = "#global"
-			landscapeRepository.globalLandscapeId = notFullLandscapeId
+			trialPrefs.globalLandscapeId = notFullLandscapeId
 		}
 		// The location document is applied before the settings are saved and flushed, so the
 		// flushed settings include the new landscape id.
